@@ -19,9 +19,11 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] colorTable;
+    private static int animTick;
     private static int frameCounter;
     private static int frameCount;
     private static int imageHeight;
+    private static boolean paused;
     private static byte[] chunkIhdr = "IHDR".getBytes();
     private static byte[] chunkPlte = "PLTE".getBytes();
     private static byte[] chunkTrns = "tRNS".getBytes();
@@ -33,10 +35,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] tileData = new byte[11589];
     private static int index;
     private static int colorType;
+    private static boolean pngHasAlpha;
     private static int lineHeight;
     private static int angleStep;
     private static byte[] imageBytes = new byte[11589];
     private static Image[] images = new Image[358];
+    private static int frameTypes[] = new int[358];
     private static boolean[] soundBankLoaded;
     private static int currentSound;
     private static byte[][] soundData;
@@ -74,9 +78,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[] dataTable;
     private static int[] angleTable;
     private static boolean loadFailed;
+    private static byte collisionFlag;
     private static boolean loadingRequested;
     private static int cursorIndex;
     private static DataInputStream dataIn;
+    private static boolean firstRun = true;
     private static String[] labels = new String[166];
     private static int[] counters = new int[20];
     private static boolean[] flags2 = new boolean[111];
@@ -88,24 +94,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Graphics graphics2;
     private static boolean isRunning = false;
     private static boolean frameReady;
+    private static boolean sessionLoaded;
     private static boolean active;
     private static boolean flash;
     public static boolean debug;
     private static boolean firstFrame;
     private static boolean clearScreen;
     private static AppMidlet midlet;
+    public static Thread gameThread;
     private static GameScreen instance;
     private static int currentLevel;
     private static Object keyLock = new Object();
+    private static boolean playRequested;
     private static boolean gameOver2;
     private static boolean endingFlag;
+    private static boolean introStarted;
+    private static boolean initialized;
     private static int promptItem;
+    private static String currentText;
+    private static int menuStack[] = new int[5];
+    private static int menuItems[] = new int[11];
     private static int activeMenu;
     private static int menuCursor;
     private static int menuItemCount;
+    private static int autoMode;
     private static int menuTitle;
     private static int menuSelection;
+    private static int returnMenuId;
+    private static int textScroll;
+    private static int visibleRows;
     private static int menuHighlightY;
+    private static int promptPage;
     private static int scoreListId;
     private static int[] highScores;
     private static int textLineCount;
@@ -137,6 +156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean inputCancelled;
     private static int[] cameraTable;
     private static int animPhase;
+    private static int stagePhase;
     private static boolean stageActive;
     private static int holdTicks;
     private static int bossState;
@@ -185,12 +205,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int exitMode;
     private static int goalTimer;
     private static int penaltyTimer;
+    private static short[] animFrames;
+    private static short animDelays[];
+    private static int animFrame2;
+    private static int animCounter;
+    private static int pointAx;
+    private static int dragX2;
+    private static int dragY3;
+    private static int dragging;
+    private static short cardAttrs[];
+    private static short cardIndex[];
     private static int currentTrack;
+    private static int combo;
+    private static int difficulty2;
+    private static int deathTimer;
     private static int deckSize;
     private static short[] costs;
     private static boolean[] flipFlags;
     private static int roundIndex;
     private static int totalRounds;
+    private static int pathStep;
+    private static int pathCost[];
+    private static int cardValue;
+    private static boolean hasNext;
+    private static int firstTrack;
+    private static int lastTrack;
+    private static boolean fadeOut;
+    private static boolean found;
+    private static boolean blocked;
+    private static int flashIndex;
+    private static int flashPos;
+    private static boolean isFlashDone;
     private static int baseScore;
     private static int currentLevelNumber;
     private static int challengeLevel;
@@ -224,9 +269,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int pendingDelay;
     private static int buttonX;
     private static int buttonY;
+    private static int actionMode;
+    private static boolean confirmed;
     private static int choiceCursor;
+    private static boolean cameraDirty;
     private static int nextTimingCheck;
+    private static byte cachedData[];
     private static boolean errorShown;
+    private static boolean titleHidden;
 
     /**
      * Offsets come from anchor bits applied to the transformed size, then the pre-transformed
@@ -2433,6 +2483,955 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         catch (Exception ex) {
             return false;
+        }
+    }
+
+    public static void stopGame()
+    {
+        gameThread = null;
+        stopSound();
+        saveOptions();
+    }
+
+    private static void exitApp()
+    {
+        midlet.destroyApp(false);
+    }
+
+    private static void restartGame()
+    {
+        stopSound();
+        active = false;
+        clearScreen = true;
+        startGame();
+    }
+
+    private static void startGame()
+    {
+        // After a game over, start-up loads the separate resources and goes straight to item 8.
+        if (gameOver2)
+        {
+            loadSprites(3);
+            loadStrings(2);
+            loadSoundBank(2);
+            settings[0] = 0;
+            activateItem(8);
+            return;
+        }
+        // Number of whole text lines of font 0 that fit in a 157-pixel area; for example, a 13-pixel
+        // font gives 12 lines.
+        visibleRows = 157 / getFontHeight(0);
+        playRequested = false;
+        activeMenu = -1;
+        if (sessionLoaded)
+        {
+            // A remembered return menu is reopened once; otherwise menu 2 is opened.
+            if (returnMenuId != -1)
+            {
+                pushMenu(returnMenuId);
+                returnMenuId = -1;
+            }
+            else
+            {
+                pushMenu(2);
+            }
+            stopSound();
+            return;
+        }
+        loadSprites(1);
+        loadStrings(0);
+        loadSoundBank(0);
+        if (!initialized)
+        {
+            try
+            {
+                String url;
+                // A missing or empty property, or any exception while reading it, sets the same value 2.
+                if ((url = midlet.getAppProperty("X-Mrg-GMG-URL")) == null || url.equals(""))
+                {
+                    dataTable[612] = 2;
+                }
+            }
+            catch (Exception e)
+            {
+                dataTable[612] = 2;
+            }
+            // shift the entries of the looked-up list up and insert item 16 at the found position
+            int menuId = 3;
+            int newItem = 16;
+            int rootMenu = 0;
+            int itemPos = findItemIndex(rootMenu, menuId);
+            // Each entry of the 527 table is the offset of a menu's list inside the 445 table, and that
+            // list starts with its length at offset + 2.
+            short base = dataTable[527];
+            short subMenu = dataTable[445 + (base + 4 + itemPos)];
+            int insertPos = findItemIndex(rootMenu, subMenu);
+            int value = newItem;
+            short listBase = dataTable[rootMenu + 527];
+            // Shifts the list entries after insertPos down by one slot, working from the end backwards
+            // so that each entry is copied before its slot is overwritten. The entry count at listBase +
+            // 2 is not changed, so the last entry is overwritten.
+            for (int pos = dataTable[445 + (listBase + 2)] - 1; pos > insertPos; pos--)
+            {
+                dataTable[445 + (listBase + pos + 3)] = dataTable[445 + (listBase + pos + 2)];
+            }
+
+            // The new item takes the slot just freed at insertPos; entries of the list start at offset
+            // listBase + 3.
+            dataTable[445 + (listBase + insertPos + 3)] = (short)value;
+            if (!initialized)
+            {
+                titleHidden = false;
+                stopSoundIfPlaying(2);
+                loadSprites(0);
+                buttonY = 0;
+                actionMode = 0;
+                confirmed = false;
+                found = false;
+                blocked = false;
+                cameraDirty = false;
+                cachedData = readByteBlock(0, 2672, 666, null);
+                boolean flag = false;
+                if (settings[9] == 1)
+                {
+                    flag = true;
+                }
+                initSave(flag);
+                if (settings[22] >= 90)
+                {
+                    dataTable[676] = 0;
+                }
+                // Setting 5 marks that defaults were written. On the first start the fixed default values
+                // are stored and saved once.
+                if (settings[5] == 0)
+                {
+                    settings[14] = 1;
+                    settings[20] = 1;
+                    settings[15] = 0;
+                    settings[16] = 12;
+                    settings[10] = 3;
+                    settings[11] = 40;
+                    settings[12] = 40;
+                    settings[13] = 40;
+                    settings[5] = 1;
+                    saveOptions();
+                }
+                initialized = true;
+            }
+        }
+        pushMenu(0);
+        // A menu requested before start-up is opened on top of the root menu and then forgotten.
+        if (menuSelection != -1)
+        {
+            pushMenu(menuSelection);
+            menuSelection = -1;
+        }
+    }
+
+    private static boolean activateItem(int index)
+    {
+        // The target field being 1 marks an item that needs confirmation first. The prompt is shown
+        // once, and the item index is kept in cursorX so that item 14 can replay it.
+        short item = dataTable[546 + ((index << 2) + 1)];
+        if (!endingFlag && item == 1)
+        {
+            endingFlag = true;
+            promptItem = index;
+            // Fills argument 1 of the prompt with the item's own label, taken from field 3 of its
+            // record.
+            currentText = replaceArg(labels[42], labels[dataTable[546 + ((index << 2) + 3)]], 1);
+            wrapLines(0, currentText, 166, 157, false);
+            promptPage = 0;
+            return false;
+        }
+        return true;
+    }
+
+    private static void dispatchAction(int index, int flag)
+    {
+        short option = dataTable[546 + (index << 2)];
+        short target = dataTable[546 + ((index << 2) + 1)];
+        if (flag == 1 && index == 16)
+        {
+            checkRemoteUrl();
+        }
+        if (option == 1 && flag == 1)
+        {
+            pushMenu(target);
+        }
+        if (option == 4 && flag == 1)
+        {
+            // Option kind 4 is a 0/1 toggle of the setting selected by the target.
+            settings[target] = (byte)(1 - settings[target]);
+            saveOptions();
+            if (target == 0)
+            {
+                stopSound();
+            }
+            if (target == 1 && settings[1] != 0)
+            {
+                vibrate(150);
+            }
+            if (target == 2)
+            {
+                int lightsOn = 0;
+                // The lights are only switched on when firstRun is set and setting 2 is on.
+                if (firstRun && settings[2] != 0)
+                {
+                    lightsOn = 1;
+                }
+                try
+                {
+                    // Any exception from the lights call is ignored, so the toggle still works on devices
+                    // that reject it.
+                    DeviceControl.setLights(0, (lightsOn != 0 ? 100 : 0));
+                }
+                catch (Exception e)
+                {
+                }
+            }
+        }
+        if (option == 5)
+        {
+            // Mode 1 (fire) passes 100, and modes 2 and 3 step the volume by +1 and -1.
+            if (flag == 1)
+            {
+                adjustVolume(target, 100);
+            }
+            if (flag == 2)
+            {
+                adjustVolume(target, 1);
+            }
+            if (flag == 3)
+            {
+                adjustVolume(target, -1);
+            }
+            // A volume of 0 for target 0 also stops playback.
+            if (target == 0 && settings[target] == 0)
+            {
+                stopSound();
+            }
+            saveOptions();
+        }
+        if (option == 2 && flag == 1 && activateItem(index))
+        {
+            int action = index;
+            if (index == 11)
+            {
+                playRequested = true;
+            }
+            if (action == 4)
+            {
+                exitApp();
+            }
+            if (action == 13)
+            {
+                popMenu();
+            }
+            if (action == 14)
+            {
+                // Replays the item that asked for confirmation. endingFlag is still set at this point, so
+                // activateItem lets it through instead of prompting again.
+                dispatchAction(promptItem, 1);
+                endingFlag = false;
+            }
+            if (action == 15)
+            {
+                endingFlag = false;
+            }
+            if (action == 6)
+            {
+                // listTop is restored because resetting the records may change it.
+                int savedTop = scoreListId;
+                for (int record = 0; record < 2; record++)
+                {
+                    resetRecords(record);
+                }
+
+                scoreListId = savedTop;
+            }
+            if (action == 8)
+            {
+                // A collisionFlag of 0 falls back to a volume of 64.
+                settings[3] = collisionFlag;
+                if (settings[3] == 0)
+                {
+                    settings[3] = 64;
+                }
+                settings[0] = 1;
+                setVolume(settings[3]);
+            }
+        }
+        if (option == 3 && flag == 1 && activateItem(index))
+        {
+            handleMenuAction(index);
+        }
+    }
+
+    private static void handleKey2(int scanCode)
+    {
+        if (endingFlag)
+        {
+            if (matchesKey(scanCode, 196612))
+            {
+                playSound(5, 1);
+                dispatchAction(14, 1);
+            }
+            if (matchesKey(scanCode, 43))
+            {
+                playSound(5, 1);
+                dispatchAction(15, 1);
+            }
+            // bonus2 stays between 0 and helpPage - 1.
+            if (matchesKey(scanCode, 131072) && --promptPage < 0)
+            {
+                promptPage = 0;
+            }
+            if (matchesKey(scanCode, 131074) && ++promptPage >= textPageCount - 1)
+            {
+                promptPage = textPageCount - 1;
+            }
+            return;
+        }
+        if (gameOver2)
+        {
+            if (introStarted && matchesKey(scanCode, 262151))
+            {
+                gameOver2 = false;
+                stopSoundIfPlaying(2);
+                startGame();
+                resetKeys();
+            }
+            return;
+        }
+        switch (autoMode)
+        {
+        case 0:
+            int step = 0;
+            if (matchesKey(scanCode, 131072))
+            {
+                step = -1;
+                playSound(6, 1);
+            }
+            if (matchesKey(scanCode, 131074))
+            {
+                step = 1;
+                playSound(6, 1);
+            }
+            // Moves the menu cursor with wrap-around and keeps stepping past items whose flag field
+            // (offset 2) is nonzero. If every item is flagged, this never ends.
+            while (step != 0)
+            {
+                arrowsVisible = true;
+                pendingEvent = rowCounter;
+                if ((menuCursor += step) < 0)
+                {
+                    menuCursor = menuItemCount - 1;
+                }
+                if (menuCursor >= menuItemCount)
+                {
+                    menuCursor = 0;
+                }
+                // Item records are 4 shorts at 546 + index * 4: the option kind, the target, the flag, and
+                // the label index.
+                if (dataTable[546 + ((menuItems[menuCursor] << 2) + 2)] == 0)
+                {
+                    step = 0;
+                }
+            }
+            int item = menuItems[menuCursor];
+            if (matchesKey(scanCode, 196612) || matchesKey(scanCode, 131083) || matchesKey(scanCode, 131085))
+            {
+                int mode = 1;
+                if (matchesKey(scanCode, 196612))
+                {
+                    playSound(5, 1);
+                }
+                else
+                if (matchesKey(scanCode, 131083))
+                {
+                    mode = 2;
+                }
+                else
+                if (matchesKey(scanCode, 131085))
+                {
+                    mode = 3;
+                }
+                dispatchAction(item, mode);
+            }
+            break;
+
+        case 1:
+            int sliderType = menuStack[activeMenu];
+            boolean handled;
+            // Only slider type 5 has its own keys; every other type uses the generic slider below.
+            if (sliderType == 5)
+            {
+                if (matchesKey(scanCode, 131074))
+                {
+                    if (barPosition < textScrollMax)
+                    {
+                        stepSelection(2);
+                    }
+                }
+                else
+                if (matchesKey(scanCode, 131072))
+                {
+                    if (barPosition > 0)
+                    {
+                        stepSelection(4);
+                    }
+                }
+                else
+                if (matchesKey(scanCode, 43))
+                {
+                    popMenu();
+                }
+                else
+                if (matchesKey(scanCode, 196612))
+                {
+                    if (sliderType == 5)
+                    {
+                        checkRemoteUrl();
+                    }
+                    else
+                    {
+                        exitApp();
+                    }
+                }
+                handled = true;
+            }
+            else
+            {
+                handled = false;
+            }
+            if (handled)
+            {
+                return;
+            }
+            if (matchesKey(scanCode, 131074))
+            {
+                textScroll += textLineCount;
+                playSound(6, 1);
+            }
+            if (matchesKey(scanCode, 131072))
+            {
+                textScroll -= textLineCount;
+                playSound(6, 1);
+            }
+            // sliderValue is clamped to the range 0 to deadlineTime after each step.
+            if (textScroll > textScrollMax)
+            {
+                textScroll = textScrollMax;
+            }
+            if (textScroll < 0)
+            {
+                textScroll = 0;
+            }
+            break;
+
+        case 2:
+            int itemType = menuStack[activeMenu];
+            boolean prevPressed = matchesKey(scanCode, 131072);
+            boolean nextPressed = matchesKey(scanCode, 131074);
+            boolean leftPressed = matchesKey(scanCode, 131087);
+            boolean rightPressed = matchesKey(scanCode, 131089);
+            // Type 10 plays its own sounds or none, so it gets no navigation click here.
+            if (itemType != 10 && (prevPressed || nextPressed || leftPressed || rightPressed))
+            {
+                playSound(6, 1);
+            }
+            screenKeys:
+            {
+                if (itemType == 10)
+                {
+                    boolean firePressed = matchesKey(scanCode, 196612);
+                    boolean backPressed = matchesKey(scanCode, 43);
+                    boolean leftKey = matchesKey(scanCode, 131087);
+                    boolean rightKey = matchesKey(scanCode, 131089);
+                    boolean rowPrevPressed = matchesKey(scanCode, 131101);
+                    boolean rowNextPressed = matchesKey(scanCode, 131103);
+                    if (combo == 18 && matchesKey(scanCode, 196612))
+                    {
+                        stopSound();
+                        dispatchAction(13, 1);
+                    }
+                    else
+                    {
+                        if (combo == 16 || combo == 1 || combo == 13 || combo == 14)
+                        {
+                            if (rowPrevPressed)
+                            {
+                                stepSelectionByRow(3);
+                            }
+                            if (rowNextPressed)
+                            {
+                                stepSelectionByRow(1);
+                            }
+                        }
+                        if (combo == 16)
+                        {
+                            if (firePressed)
+                            {
+                                // Deleting the save also clears settings[30], so the next pick of a track is not
+                                // treated as a resume.
+                                deleteRecord("komplex");
+                                settings[30] = 0;
+                                saveOptions();
+                                selectCard(cardIndex[currentTrack]);
+                            }
+                            else
+                            if (backPressed)
+                            {
+                                combo = 2;
+                            }
+                        }
+                        else
+                        if (combo == 12)
+                        {
+                            if (leftKey)
+                            {
+                                if (pathCost[pathStep] > 0)
+                                {
+                                    pathCost[pathStep]--;
+                                    cardValue++;
+                                }
+                            }
+                            else
+                            if (rightKey)
+                            {
+                                if (cardValue > 0)
+                                {
+                                    // Each point in pathCost adds 2 to the matching stat. A point is only accepted
+                                    // while the stat would stay at or below 100; for example, a stat of 96 plus 2
+                                    // points (4) allows one more point.
+                                    int stat = 0;
+                                    if (pathStep == 0)
+                                    {
+                                        stat = settings[13] + (pathCost[0] << 1);
+                                    }
+                                    else
+                                    if (pathStep == 1)
+                                    {
+                                        stat = settings[11] + (pathCost[1] << 1);
+                                    }
+                                    else
+                                    if (pathStep == 2)
+                                    {
+                                        stat = settings[12] + (pathCost[2] << 1);
+                                    }
+                                    // The stat plus its pending points may not pass 100 after this point is added.
+                                    if (stat + 2 <= 100)
+                                    {
+                                        pathCost[pathStep]++;
+                                        cardValue--;
+                                    }
+                                }
+                            }
+                            else
+                            if (rowPrevPressed)
+                            {
+                                if (--pathStep < 0)
+                                {
+                                    pathStep = 0;
+                                }
+                            }
+                            else
+                            if (rowNextPressed)
+                            {
+                                if (++pathStep > 2)
+                                {
+                                    pathStep = 2;
+                                }
+                            }
+                            else
+                            if (firePressed && cardValue == 0)
+                            {
+                                // Pending points are committed at 2 per point and stored back as bytes. This is
+                                // only reached once every free point is spent (cardValue is 0).
+                                settings[13] = (byte)(settings[13] + (pathCost[0] << 1));
+                                settings[11] = (byte)(settings[11] + (pathCost[1] << 1));
+                                settings[12] = (byte)(settings[12] + (pathCost[2] << 1));
+                                settings[23] = 0;
+                                saveOptions();
+                                // A progress of 90 or more turns into the ending sequence instead of the usual
+                                // next state.
+                                if (settings[22] >= 90)
+                                {
+                                    dataTable[676] = 0;
+                                    wrapLines(0, (new StringBuffer()).append(labels[31]).append(labels[2]).toString(), 165, 250, true);
+                                    flashIndex = 0;
+                                    flashPos = -4128768;
+                                    isFlashDone = false;
+                                    combo = 18;
+                                }
+                                else
+                                {
+                                    if (hasNext)
+                                    {
+                                        combo = 14;
+                                        hasNext = false;
+                                        drawMessage(labels[32]);
+                                        playSound(12, 1);
+                                    }
+                                    else
+                                    if (fadeOut)
+                                    {
+                                        deathTimer = -1;
+                                        animFrame2 = 0;
+                                        animCounter = 0;
+                                        combo = 1;
+                                    }
+                                    else
+                                    {
+                                        combo = 2;
+                                        stopSound();
+                                        playSound(0, 0);
+                                    }
+                                    fadeOut = false;
+                                }
+                            }
+                        }
+                        else
+                        if (combo == 7)
+                        {
+                            handleMenuKeys(scanCode);
+                        }
+                        else
+                        if (combo == 13 || combo == 14)
+                        {
+                            if (firePressed)
+                            {
+                                combo = 2;
+                            }
+                        }
+                        else
+                        if (combo == 1)
+                        {
+                            if (backPressed)
+                            {
+                                found = false;
+                                cardAttrs = null;
+                                cardIndex = null;
+                                costs = null;
+                                flipFlags = null;
+                                animFrames = null;
+                                animDelays = null;
+                                pathCost = null;
+                                stopSound();
+                                if (cameraDirty)
+                                {
+                                    popMenu();
+                                }
+                                cameraDirty = false;
+                                popMenu();
+                            }
+                            else
+                            if (leftKey)
+                            {
+                                // difficulty2 cycles through 1 to 3 in both directions; stepping left from 1 gives
+                                // 3 and stepping right from 3 gives 1.
+                                if (--difficulty2 == 0)
+                                {
+                                    difficulty2 = 3;
+                                }
+                                onDifficultyChanged();
+                            }
+                            else
+                            if (rightKey)
+                            {
+                                if (++difficulty2 == 4)
+                                {
+                                    difficulty2 = 1;
+                                }
+                                onDifficultyChanged();
+                            }
+                            else
+                            if (firePressed)
+                            {
+                                byte progress = settings[22];
+                                // Difficulty 2 needs progress of at least 10 and difficulty 3 needs at least 30;
+                                // difficulty 1 is always open.
+                                if ((difficulty2 != 2 || progress >= 10) && (difficulty2 != 3 || progress >= 30))
+                                {
+                                    // Scans down from track 32 for the last track of this difficulty. Both scans
+                                    // assume at least one track has it; otherwise the index runs out of the array.
+                                    currentTrack = 32;
+                                    while (cardAttrs[cardIndex[currentTrack] + 2] != difficulty2)
+                                    {
+                                        currentTrack--;
+                                    }
+                                    lastTrack = currentTrack;
+                                    currentTrack = 0;
+                                    while (cardAttrs[cardIndex[currentTrack] + 2] != difficulty2)
+                                    {
+                                        currentTrack++;
+                                    }
+                                    firstTrack = currentTrack;
+                                    // resume at the saved track, or at the first track whose save bit is clear
+                                    pickTrack:
+                                    {
+                                        byte saved;
+                                        // settings[30] holds a saved track plus one, with 0 meaning none. The saved
+                                        // track is mapped to a difficulty: below 8 gives 0, 8 to 10 gives 1, and
+                                        // anything else gives 2. The saved track is only resumed when this matches
+                                        // difficulty2.
+                                        if (settings[30] == 0 || difficulty2 != ((saved = settings[30]) < 8 ? 0 : saved < 11 ? 1 : 2))
+                                        {
+                                            // Takes the first track from firstIndex, up to but not including heapCap,
+                                            // whose save bit is clear. If every bit is set, it falls back to firstIndex.
+                                            do
+                                            {
+                                                if (!isSaveBitSet(currentTrack))
+                                                {
+                                                    break pickTrack;
+                                                }
+                                            }
+                                            while (++currentTrack != lastTrack);
+                                            currentTrack = firstTrack;
+                                        }
+                                        else
+                                        {
+                                            currentTrack = settings[30] - 1;
+                                        }
+                                    }
+                                    advanceCard(0);
+                                    combo = 5;
+                                    deathTimer = rowCounter;
+                                    pointAx = 0;
+                                    dragX2 = 0;
+                                }
+                            }
+                        }
+                        else
+                        if (combo == 2)
+                        {
+                            if (leftKey)
+                            {
+                                // Stepping left from the first track of the range jumps to the last one;
+                                // advanceCard takes a relative step, so the jump is heapCap - firstIndex.
+                                if (currentTrack != firstTrack)
+                                {
+                                    advanceCard(-1);
+                                }
+                                else
+                                {
+                                    advanceCard(lastTrack - firstTrack);
+                                }
+                            }
+                            else
+                            if (rightKey)
+                            {
+                                // Stepping right from the last track wraps to firstIndex by a negative relative
+                                // step.
+                                if (currentTrack != lastTrack)
+                                {
+                                    advanceCard(1);
+                                }
+                                else
+                                {
+                                    advanceCard(firstTrack - lastTrack);
+                                }
+                            }
+                            else
+                            if (firePressed)
+                            {
+                                short card = cardIndex[currentTrack];
+                                // A card can only be picked directly when nothing is saved or it is the saved
+                                // track; otherwise state 16 asks before the save is deleted.
+                                if (settings[30] == 0 || settings[30] - 1 == currentTrack)
+                                {
+                                    selectCard(card);
+                                }
+                                else
+                                {
+                                    combo = 16;
+                                    drawMessage(labels[34]);
+                                }
+                            }
+                            else
+                            if (backPressed)
+                            {
+                                stopSound();
+                                playSound(0, 0);
+                                advanceCard(0);
+                                dragY3 = 0;
+                                dragging = 0;
+                                deathTimer = rowCounter;
+                                combo = 6;
+                            }
+                        }
+                        else
+                        if (combo == 9 || combo == 10 || combo == 11)
+                        {
+                            if (firePressed)
+                            {
+                                if (combo == 9)
+                                {
+                                    gameMode = 6;
+                                }
+                                if (combo == 10)
+                                {
+                                    gameMode = 5;
+                                }
+                                if (combo == 11)
+                                {
+                                    gameMode = 7;
+                                }
+                                playRequested = true;
+                            }
+                            else
+                            if (backPressed)
+                            {
+                                stopSound();
+                                playSound(0, 0);
+                                combo = 2;
+                            }
+                        }
+                        else
+                        if (combo == 8)
+                        {
+                            if (firePressed)
+                            {
+                                gameMode = 9;
+                                found = true;
+                                playRequested = true;
+                            }
+                            else
+                            if (backPressed)
+                            {
+                                combo = 2;
+                            }
+                        }
+                        else
+                        if (combo == 4)
+                        {
+                            if (firePressed)
+                            {
+                                gameMode = 8;
+                                found = true;
+                                playRequested = true;
+                            }
+                            else
+                            if (backPressed)
+                            {
+                                if (roundIndex > 1)
+                                {
+                                    resetClearedCards();
+                                }
+                                combo = 2;
+                            }
+                        }
+                    }
+                }
+                else
+                if (itemType == 4 && confirmed)
+                {
+                    if (matchesKey(scanCode, 196612))
+                    {
+                        confirmed = false;
+                        dispatchAction(13, 1);
+                    }
+                }
+                else
+                if (matchesKey(scanCode, 43) && menuStack[activeMenu] != 8)
+                {
+                    playSound(4, 1);
+                    dispatchAction(13, 1);
+                    break screenKeys;
+                }
+                if (itemType == 18 || itemType == 17)
+                {
+                    if (prevPressed)
+                    {
+                        stepSelectionByRow(3);
+                    }
+                    if (nextPressed)
+                    {
+                        stepSelectionByRow(1);
+                    }
+                    if (matchesKey(scanCode, 196612))
+                    {
+                        playSound(5, 1);
+                        // Fire advances a page until the last page is reached, and there it marks the screen
+                        // as seen and runs its command.
+                        if (barPosition < textScrollMax)
+                        {
+                            stepSelectionByRow(1);
+                        }
+                        else
+                        {
+                            if (itemType == 18)
+                            {
+                                settings[7] = 1;
+                                handleMenuAction(22);
+                            }
+                            if (itemType == 17)
+                            {
+                                settings[6] = 1;
+                                handleMenuAction(19);
+                            }
+                            saveOptions();
+                        }
+                    }
+                }
+                if (itemType == 16)
+                {
+                    handleInput(scanCode);
+                }
+                if (itemType == 9 || itemType == 13)
+                {
+                    handleTeamSelectKeys(scanCode);
+                }
+                if (itemType == 8)
+                {
+                    handleLineupKeys(scanCode);
+                }
+                if (itemType == 4)
+                {
+                    if (leftPressed || rightPressed)
+                    {
+                        actionMode = 1 - actionMode;
+                        drawStatsTable();
+                    }
+                    if (prevPressed)
+                    {
+                        stepSelectionByRow(3);
+                    }
+                    if (nextPressed)
+                    {
+                        stepSelectionByRow(1);
+                    }
+                }
+            }
+            if (matchesKey(scanCode, 131072) || matchesKey(scanCode, 131074))
+            {
+                arrowsVisible = true;
+                pendingEvent = rowCounter;
+            }
+            return;
+
+        default:
+            break;
+        }
+        if (matchesKey(scanCode, 43))
+        {
+            playSound(4, 1);
+            // Back on the root menu exits the app, unless fading is set; in that case it runs item 11
+            // instead.
+            if (activeMenu == 0)
+            {
+                if (!sessionLoaded)
+                {
+                    dispatchAction(4, 1);
+                    return;
+                }
+                dispatchAction(11, 1);
+            }
+            else
+            {
+                dispatchAction(13, 1);
+            }
         }
     }
 }
