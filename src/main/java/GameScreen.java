@@ -163,6 +163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int panelWidth;
     private static int panelHeight;
     private static int anchorX2;
+    private static int menuTop;
     private static int anchorY;
     private static int contentWidth;
     private static int textFont;
@@ -9083,5 +9084,638 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
+    }
+
+    private static void fillScene()
+    {
+        if(keyState == 2)
+        {
+            // Snow slowly tints the depth bands toward 13948116 as the match clock runs; the fade
+            // weight is capped at 204.
+            int fade = gameTicks >> 18;
+            if(fade > 204)
+                fade = 204;
+            for(int band = 0; band < bodyCount; band++)
+                cameraTable[band + band + 1] = blendColor(health[band + band + 1], 13948116, fade);
+        }
+
+        fillDepthColumns(laneStartY, cameraTable);
+        fillGradientBackground();
+        drawTrack();
+
+        for(int fx = 0; fx < 100; fx++)
+            if(laneTimer[fx] != 0)
+            {
+                laneState[fx] += frameDelta;
+                int spr = 0;
+                if(laneTimer[fx] == 1)
+                {
+                    // Type 1 runs four frames over 552 time units (138 each), then the effect is
+                    // skipped; types 2 and 3 run two frames over 400 and 600.
+                    spr = (laneState[fx] << 2) / 552;
+                    if(spr >= 4)
+                        continue;
+                    spr += 123;
+                }
+                if(laneTimer[fx] == 2)
+                {
+                    spr = (laneState[fx] << 1) / 400;
+                    if(spr >= 2)
+                        continue;
+                    spr += 127;
+                }
+                if(laneTimer[fx] == 3)
+                {
+                    spr = (laneState[fx] << 1) / 600;
+                    if(spr >= 2)
+                        continue;
+                    spr += 125;
+                }
+                projectPoint(laneWidths[fx], laneWidth[fx], laneSpeed[fx]);
+                drawSprite(spr, screenX, screenY, 3, 0);
+            }
+
+        // pick animation frames for all players
+        for(int j = 0; j < 14; j++)
+        {
+            AI player = actors[j];
+            int unit = actors[j].unitIndex;
+
+            // Indices 0 and 7 take goalkeeper frames; the other twelve take outfield frames chosen
+            // by octant.
+            if(j % 7 == 0)
+            {
+                int mir = 0;
+                // Two-frame idle cycle: step is 0 for the first 250 units of each 500 and 1 for
+                // the rest.
+                int step = (player.angle % 500 << 1) / 500;
+                if(activeTarget == j)
+                    player.frame = (player.posZ > 0 ? 274 : 276) + step;
+                else
+                    player.frame = (player.posZ > 0 ? 270 : 272) + step;
+
+                if(player.state == 7)
+                    player.frame = unit + 280;
+                else if(player.state == 2 || player.state == 4)
+                {
+                    player.frame = unit + 278;
+                    int ballSide = ballZ > 0 ? 1 : 0;
+                    int mirSign = player.velX < 0 ? 1 : 0;
+                    // Mirror the dive sprite when the ball's side of the pitch matches the
+                    // horizontal direction of motion.
+                    if(ballSide == mirSign)
+                        mir = 4;
+                }
+                else if(player.state == 5)
+                {
+                    player.frame = unit + 284;
+                    int ballSide = ballZ > 0 ? 1 : 0;
+                    int mirSign = player.velX < 0 ? 1 : 0;
+                    if(ballSide == mirSign)
+                        mir = 4;
+                }
+                else if(player.stunTimer > 0)
+                    player.frame = unit + 282;
+                player.flipState = mir;
+            }
+            else
+            {
+                int heading = player.heading;
+                // Maps the heading to one of 8 octants (bits 22..24) after a half-octant shift of
+                // 0x200000, so each octant is centred on its direction; the negation makes the
+                // index run the other way round.
+                int dir = -(heading - 0x200000) >> 22 & 7;
+                int turn = dir - player.quadrant & 7;
+                // only switch facing once the heading has moved clearly past the neighbouring octant
+                int cDiff = heading - player.prevHeading;
+                // Switch facing when the heading jumps by more than 0x200000, or unless it has
+                // moved only one octant and stays within the hysteresis band. A one-octant step
+                // clockwise (turn 1) with cDiff at or above 0x1F80000, or counter-clockwise (turn
+                // 7) with cDiff at or below 0x80000, keeps the old quadrant, so the sprite does
+                // not flicker at an octant border.
+                if(abs(cDiff) > 0x200000 || (turn != 1 || cDiff < 0x1F80000) && (turn != 7 || cDiff > 0x80000))
+                {
+                    player.quadrant = dir;
+                    player.prevHeading = heading;
+                }
+
+                int son = player.quadrant;
+                if(difficulty3 == 1 && j == phase)
+                    player.frame = 210;
+                // Action playing overrides locomotion
+                else if(player.attackTimer >= 0)
+                    player.frame = son + 186;
+                else if(player.guardTimer >= 0)
+                    player.frame = son + 194;
+                else if(player.stunTimer >= 0)
+                    player.frame = son + 202;
+                else if(player.deadTimer >= 0)
+                    player.frame = 211;
+                else
+                    player.frame = son + 154 + ((player.angle % 800 << 2) / 800 << 3);
+            }
+        }
+
+        // Draws scenery for the far side before the sorted sprites, and for the near side after
+        // them, so players overlap the correct edge.
+        drawRoadScene(-3276800);
+
+        // goal posts
+        int cs = (rowCounter >> 4) % 3;
+        graphics2.setColor(0);
+        projectPoint(-2293760, 0, -3276800);
+        int sx1 = screenX, sy1 = screenY;
+        projectPoint(-2293760, 420000, -3276800);
+        graphics2.drawLine(sx1, sy1, sx1, screenY);
+        drawSprite(cs + 143, sx1, screenY, 20, 0);
+        projectPoint(2293760, 0, -3276800);
+        int sx2 = screenX, sy2 = screenY;
+        projectPoint(2293760, 420000, -3276800);
+        graphics2.drawLine(sx2, sy2, sx2, screenY);
+        drawSprite(cs + 143, sx2, screenY, 20, 0);
+        projectPoint(2293760, 0, 3276800);
+        int sx3 = screenX, sy3 = screenY;
+        projectPoint(2293760, 420000, 3276800);
+        graphics2.drawLine(sx3, sy3, sx3, screenY);
+        drawSprite(cs + 143, sx3, screenY, 20, 0);
+        projectPoint(-2293760, 0, 3276800);
+        int sx4 = screenX, sy4 = screenY;
+        projectPoint(-2293760, 420000, 3276800);
+        graphics2.drawLine(sx4, sy4, sx4, screenY);
+        drawSprite(cs + 143, sx4, screenY, 20, 0);
+
+        // shot indicator arrow
+        if(activeTarget >= 0 && activeTarget < 7 && (difficulty3 == 2 || difficulty3 == 3) && aiKickTime < 0)
+        {
+            int tx = dragX;
+            int lift = 0;
+            int tz = dragZ;
+            // Aim beyond a goal line is drawn as a crosshair on the goal plane; the overshoot past
+            // the line becomes the height on the goal.
+            if(abs(dragZ) > 3276800)
+            {
+                int goalZ;
+                int ar;
+                if(dragZ < -3276800)
+                {
+                    goalZ = -3276800;
+                    ar = -dragZ - 3276800;
+                }
+                else
+                {
+                    goalZ = 3276800;
+                    ar = dragZ - 3276800;
+                }
+                int nxD = 0, nzD = 0, nxS = 0, nzS = 0;
+                projectPoint(tx, ar, goalZ);
+                int cx = screenX, cy = screenY;
+                drawSprite(294, cx, cy, 3, 0);
+                drawSprite(292, cx, cy - 17, 3, 0);
+                drawSprite(292, cx - 17, cy, 3, 3);
+                drawSprite(292, cx, cy + 17, 3, 2);
+                drawSprite(292, cx + 17, cy, 3, 1);
+            }
+            else
+            {
+                // Ring radius grows with the kick distance, one eighth of it, but never below
+                // 131072.
+                int radius = max(131072, approxDistance(dragX - actors[currentSprite].posX, dragZ - actors[currentSprite].posZ) >> 3);
+                projectPoint(dragX, 0, dragZ);
+                int cx = screenX, cy = screenY;
+                drawSprite(293, cx, cy, 3, 0);
+                projectPoint(tx + radius, 0, tz);
+                int nxD = screenX - cx, nzD = screenY - cy;
+                // Depth axis uses two-thirds of the radius so the ring looks flattened in
+                // perspective.
+                projectPoint(tx, 0, tz + (radius << 1) / 3);
+                int nxS = screenX - cx, nzS = screenY - cy;
+                drawSprite(289, cx - nxS, cy - nzS, 3, 0);
+                drawSprite(290, cx - nxD, cy - nzD, 3, 4);
+                drawSprite(291, cx + nxS, cy + nzS, 3, 0);
+                drawSprite(290, cx + nxD, cy + nzD, 3, 0);
+            }
+        }
+
+        // z-sort: shell sort of the draw order by depth (-1 is the ball)
+        int[] gaps = {7, 3, 1};
+        // Gaps 7, 3, 1 end with a plain insertion sort, so the 16 entries always end fully ordered
+        // by depth, far to near.
+        for(int gi = 0; gi < 3; gi++)
+        {
+            int gap = gaps[gi];
+            for(int p = gap; p < 16; p++)
+            {
+                int q = p;
+                int entry = drawOrder[p];
+                int entryZ = entry >= 0 ? actors[entry].posZ : entry == -1 ? ballZ : 0;
+                int other;
+                // Insertion step of the shell sort: shift deeper entries up by gap until one is
+                // not deeper than entryZ. Entries below -1 sort at depth 0 on the first read, but
+                // the loop update reads ballZ for any negative entry.
+                for(int otherZ = (other = drawOrder[q - gap]) >= 0 ? actors[other].posZ : other == -1 ? ballZ : 0; q >= gap && otherZ > entryZ; otherZ = (other = drawOrder[q - gap]) >= 0 ? actors[other].posZ : ballZ)
+                {
+                    drawOrder[q] = other;
+                    // Stop before q - gap would index below zero; entry is then stored at the
+                    // current q.
+                    if((q -= gap) < gap)
+                        break;
+                }
+                drawOrder[q] = entry;
+            }
+        }
+
+        for(int p = 0; p < 16; p++)
+        {
+            int entry = drawOrder[p];
+            if(entry >= 0)
+            {
+                int j = entry;
+                if(actors[j].visible)
+                {
+                    projectPoint(actors[j].posX, 0, actors[j].posZ);
+                    int sx = actors[j].prevScreenX = screenX;
+                    int sy = actors[j].prevScreenY = screenY;
+
+                    projectPoint(actors[j].posX, actors[j].posY, actors[j].posZ);
+                    actors[j].screenX = screenX;
+                    actors[j].screenY = screenY;
+
+                    if(gameMode == 4 && keyCode < 500 && (j < 1 || j > 2))
+                    {
+                        drawSprite(98, sx, sy + 4, 33, 0);
+                    }
+                    else if(j % 7 == 0)
+                    {
+                        drawPlayerIcon(sx, sy);
+                        if(j == activeActor)
+                            drawTargetArrow(sx, sy);
+                        drawSprite(actors[j].frame, actors[j].screenX, actors[j].screenY, 33, actors[j].flipState);
+                    }
+                    else
+                    {
+                        // Each number style owns a block of 8 sprites starting at 212.
+                        int numberBase = (j < 7 ? homeNumbers << 3 : awayNumbers << 3) + 212;
+                        int shirtColor = j < 7 ? homeShirt : awayShirt;
+                        int stripeColor = j < 7 ? homeStripe : awayStripe;
+                        int frameIndex = actors[j].frame - 154;
+                        int flipping = 0;
+                        int baseFrame = 154 + (frameIndex & 7);
+                        int halfWidth = getFrameWidth(baseFrame) >> 1;
+                        int spriteX = ambientData[frameIndex << 1] + actors[j].screenX - halfWidth;
+                        int spriteY = ambientData[(frameIndex << 1) + 1] + actors[j].screenY - getFrameHeight(baseFrame);
+                        int shirtX = glyphMetrics[frameIndex << 2] + spriteX;
+                        byte shirtW = glyphMetrics[(frameIndex << 2) + 2];
+                        int numberX = spriteX + glyphOffsets[(frameIndex << 1) + 1];
+                        int numberFrame = frameIndex;
+                        // Frames 56 and up are mirrored when the ball is on the positive X side,
+                        // so the sprite, shirt and number offsets are reflected about the anchor.
+                        if(frameIndex >= 56 && ballX > 0)
+                        {
+                            spriteX = actors[j].screenX + halfWidth - ambientData[frameIndex << 1];
+                            numberX = spriteX - glyphOffsets[(frameIndex << 1) + 1];
+                            shirtX = spriteX - glyphMetrics[frameIndex << 2] - shirtW;
+                            // frameIndex is at least 56 in this branch, so numberFrame is always 4
+                            // here.
+                            numberFrame = frameIndex >= 56 ? 4 : 0;
+                            flipping = 4;
+                        }
+                        else if(frameIndex > 56 && ballX <= 0)
+                        {
+                            numberFrame--;
+                        }
+                        drawPlayerIcon(sx, sy);
+                        if(j == activeActor)
+                            drawTargetArrow(sx, sy);
+
+                        // shirt body, then the stripe in the other colour
+                        int swapColors = 0;
+                        // Octant 4 swaps shirt and stripe colours.
+                        if((frameIndex & 7) == 4)
+                            swapColors = 1;
+                        graphics2.setColor(swapColors != 0 ? stripeColor : shirtColor);
+                        graphics2.fillRect(shirtX, glyphMetrics[(frameIndex << 2) + 1] + spriteY, shirtW, glyphMetrics[(frameIndex << 2) + 3]);
+                        int stripeOffset = 0;
+                        // Stripe width and offset depend on the frame's view angle: odd frames
+                        // give three-quarters of the shirt width, others give half.
+                        int stripeW = (frameIndex & 1) == 1 ? shirtW * 3 >> 2 : shirtW >> 1;
+                        if((frameIndex & 3) >> 1 == 1)
+                            stripeOffset = shirtW >> 2;
+                        else if((frameIndex & 3) == 0)
+                            stripeOffset = shirtW >> 1;
+                        graphics2.setColor(swapColors != 0 ? shirtColor : stripeColor);
+                        graphics2.fillRect(shirtX + stripeOffset, glyphMetrics[(frameIndex << 2) + 1] + spriteY, stripeW, glyphMetrics[(frameIndex << 2) + 3]);
+                        drawSprite(actors[j].frame, spriteX, spriteY, flipping == 0 ? 20 : 24, flipping);
+                        // With settings[29] equal to 1 the numbers cycle over time, each player
+                        // offset by two; otherwise they follow the body frame.
+                        drawSprite(((settings[29] == 1 ? (gameTime >> 7) + (j << 1) : numberFrame) & 7) + numberBase,
+                                   numberX, spriteY + glyphOffsets[frameIndex << 1], 33, 0);
+                    }
+                }
+            }
+            else if(entry == -1)
+            {
+                if(difficulty3 == 0 && (activeTarget == 7 || activeTarget == 0))
+                {
+                    // ball held by the goalkeeper
+                    int dx2 = 0;
+                    // The held ball sits at mid-height of the keeper sprite, at the hands during a
+                    // dive, or at the top when state is 7.
+                    int dy2 = -getFrameHeight(actors[7].frame) >> 1;
+                    int anchor = 17;
+                    if(actors[7].state != 2 && actors[7].state != 4)
+                    {
+                        if(actors[7].state == 7)
+                        {
+                            dy2 = -getFrameHeight(actors[7].frame);
+                            anchor = 17;
+                        }
+                    }
+                    else if(actors[7].velX < 0)
+                    {
+                        dx2 = -getFrameWidth(actors[7].frame) >> 1;
+                        anchor = 6;
+                    }
+                    else
+                    {
+                        dx2 = getFrameWidth(actors[7].frame) >> 1;
+                        anchor = 10;
+                    }
+                    drawDirectionalSprite(actors[7].screenX + dx2, actors[7].screenY + dy2, anchor);
+                }
+                else if(difficulty3 != 0 || activeTarget != 0)
+                {
+                    if(difficulty3 != 5 || aimIndex != 1)
+                    {
+                        // ball shadow, then the ball
+                        projectPoint(ballX, 0, ballZ);
+                        drawSprite(122, screenX, screenY, 3, 0);
+                        projectPoint(ballX, ballY, ballZ);
+                        drawDirectionalSprite(screenX, screenY, 33);
+                    }
+                    // Side arrows at the ball's screen row are drawn only while a restart for unit
+                    // 0 waits to begin.
+                    if(activeTarget == -1 && boostTime >= 0 && actors[focusAltId].unitIndex == 0 && accelX == 0 && accelY == 0 && (difficulty3 == 0 || gameMode == 4))
+                    {
+                        drawSprite(94, 10, screenY, 6, 0);
+                        drawSprite(95, 166, screenY, 10, 0);
+                    }
+                }
+            }
+            else if(difficulty3 == 11)
+            {
+                // Intro walker uses the same 4-frame, 800-unit run cycle as outfield players.
+                int animStep = (bossSpeed % 800 << 2) / 800 << 3;
+                int frame = bossTimer + animStep;
+                projectPoint(holdTicks, 0, 0);
+                int sx = screenX;
+                int sy = screenY;
+                int frameIndex = frame - 154;
+                int baseFrame = 154 + (frameIndex & 7);
+                int spriteX = ambientData[frameIndex << 1] + screenX - (getFrameWidth(baseFrame) >> 1);
+                int spriteY = ambientData[(frameIndex << 1) + 1] + screenY - getFrameHeight(baseFrame);
+                drawPlayerIcon(sx, sy);
+                int shirtX = glyphMetrics[frameIndex << 2] + spriteX;
+                byte shirtW = glyphMetrics[(frameIndex << 2) + 2];
+                graphics2.setColor(0xFFFFFF);
+                graphics2.fillRect(shirtX, glyphMetrics[(frameIndex << 2) + 1] + spriteY, shirtW, glyphMetrics[(frameIndex << 2) + 3]);
+                graphics2.setColor(0);
+                graphics2.fillRect(shirtX + 2, glyphMetrics[(frameIndex << 2) + 1] + spriteY, shirtW - 4, glyphMetrics[(frameIndex << 2) + 3]);
+                drawSprite(frame, spriteX, spriteY, 20, 0);
+                int numberFrame = (frameIndex & 7) / 4;
+                drawSprite(numberFrame + 268, spriteX + glyphOffsets[(frameIndex << 1) + 1], spriteY + glyphOffsets[frameIndex << 1], 33, 0);
+            }
+        }
+
+        drawRoadScene(3276800);
+
+        // rain (1) or snow (2)
+        if(keyState == 1 || keyState == 2)
+        {
+            int change = frameDelta;
+            int si, sj;
+            int fall;
+            if(keyState == 1)
+            {
+                si = 13948116;
+                sj = 12505301;
+                fall = change << 12;
+            }
+            else
+            {
+                si = 0xFFFFFF;
+                sj = 13948116;
+                fall = change << 10;
+            }
+
+            for(int k = 0; k < 105; k++)
+            {
+                // Rain falls four times faster than snow (shift by 12 against 10); a particle
+                // reaching the ground respawns at the top at a random X and Z.
+                frameIndices[k] -= fall;
+                if(frameIndices[k] <= 0)
+                {
+                    particleX[k] = -2580480 + nextRandom() % 5160960;
+                    frameIndices[k] = 1680000;
+                    frameDelays[k] = -3686400 + nextRandom() % 7372800;
+                }
+                // Colour blend by fallen distance: height lost in 65536 units, times 256, divided
+                // by 25 to form the weight.
+                int depth = 1680000 - frameIndices[k] >> 16 << 8;
+                graphics2.setColor(blendColor(si, sj, depth / 25));
+                projectPoint(particleX[k], frameIndices[k], frameDelays[k]);
+                if(keyState == 1)
+                {
+                    graphics2.fillRect(screenX, screenY, 1, 6);
+                }
+                else
+                {
+                    drawHLine(screenX - 1, screenY, screenX + 2);
+                    graphics2.drawLine(screenX, screenY - 1, screenX, screenY + 1);
+                }
+            }
+        }
+
+        if(settings[14] == 1 && difficulty3 != 8 && difficulty3 != 5 && difficulty3 != 10 && difficulty3 != 9 && difficulty3 != 13
+                && (difficulty3 != 11 || bossState >= 2 && chargeTimer < 0)
+                && (difficulty3 != 0 || pendingState != 10))
+        {
+            if(gameMode != 4 || !dialogOpen)
+            {
+                // match clock
+                if(gameMode != 6 && gameMode != 4 && (fouls >= 2 || gameTicks < 45000000 || arrowsVisible))
+                {
+                    int timePos = gameTicks;
+                    // After the second period starts, the clock shows time since 54000000, except
+                    // in sub-state 9 of period 2.
+                    if(fouls >= 2 && (fouls != 2 || pendingState != 9))
+                        timePos -= 54000000;
+                    // 600000 units per minute and 10000 per second, so 45000000 is 75 minutes.
+                    int minutes = timePos / 600000;
+                    int seconds = timePos / 10000 % 60;
+                    String clock = new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).append(':')
+                            .append(seconds < 10 ? "0" : "").append(seconds).toString();
+                    drawAlignedText(clock, 176 - measureText(clock) - 4, 4, 20);
+                }
+
+                // Points are shown once they pass a third of the target; the counter keeps 8
+                // fractional bits.
+                if(gameMode == 1 && (comboMultiplier >> 8 > pointsStart / 3 || arrowsVisible))
+                    drawAlignedText(new StringBuffer().append(comboMultiplier >> 8).toString(), 172, 15, 24);
+
+                // score with both badges
+                if(gameMode != 4)
+                {
+                    drawSprite(homeTeamId, 4, 4, 20, 0);
+                    String score = new StringBuffer().append(goalsA).append(" - ").append(goalsB).toString();
+                    int scoreWidth = measureText(score);
+                    drawAlignedText(score, 22, 4, 20);
+                    drawSprite(awayTeamId, scoreWidth + 20 + 4, 4, 20, 0);
+                }
+
+                // gauge bar
+                if(gameMode != 4 || keyCode >= 200)
+                {
+                    graphics2.setColor(0);
+                    graphics2.fillRect(4, 207, 30, 9);
+                    int red = 0;
+                    int green = 255;
+                    if(unitTypes[0].gauge < 1024)
+                    {
+                        // Below 1024 the bar colour goes from dark yellow toward yellow; at 1024
+                        // and above it is green.
+                        red = 128 + (unitTypes[0].gauge >> 3);
+                        green = 128 + (unitTypes[0].gauge >> 3);
+                    }
+                    graphics2.setColor(red << 16 | green << 8);
+                    // Fill width is 29 px scaled by gauge/1024; a gauge of 0 gives a negative
+                    // width.
+                    graphics2.fillRect(5, 208, 29 * (unitTypes[0].gauge - 1) >> 10, 7);
+                }
+                if(gameMode != 4)
+                {
+                    drawSelectedName();
+                }
+
+                // minimap
+                graphics2.setColor(0xFFFFFF);
+                graphics2.drawRect(142, 172, 30, 44);
+                graphics2.drawLine(142, 194, 171, 194);
+                for(int j = 0; j < 14; j++)
+                    if(actors[j].visible && (gameMode != 4 || j >= 1 && j <= 2 || keyCode >= 500 && j == 8) && j != activeActor)
+                    {
+                        graphics2.setColor(j < 7 ? 0xFF0000 : 0x99);
+                        graphics2.fillRect(142 + mapToRowHeight(actors[j].posX) - 1, 172 + mapToColumnWidth(actors[j].posZ) - 1, 2, 2);
+                    }
+                // Index 0 fails this test, so selecting player 0 draws no cross.
+                if(activeActor > 0)
+                {
+                    graphics2.setColor(0xFFFF00);
+                    graphics2.fillRect(142 + mapToRowHeight(actors[activeActor].posX) - 1 - 1, 172 + mapToColumnWidth(actors[activeActor].posZ) - 1, 4, 2);
+                    graphics2.fillRect(142 + mapToRowHeight(actors[activeActor].posX) - 1, 172 + mapToColumnWidth(actors[activeActor].posZ) - 1 - 1, 2, 4);
+                }
+
+                graphics2.setColor(0xFFFFFF);
+                graphics2.fillRect(142 + mapToRowHeight(ballX) - 1, 172 + mapToColumnWidth(ballZ) - 1, 2, 2);
+                if((difficulty3 == 3 || difficulty3 == 2) && activeTarget >= 0 && activeTarget < 7)
+                {
+                    graphics2.setColor(16709227);
+                    graphics2.drawLine(142 + mapToRowHeight(ballX), 172 + mapToColumnWidth(ballZ), 142 + mapToRowHeight(dragX), 172 + mapToColumnWidth(dragZ));
+                }
+
+                // marker at the screen edge for a selected player who is off screen
+                if(activeActor != activeTarget && activeActor % 7 != 0)
+                {
+                    int target = activeActor;
+                    // Adding 128 to the 512-entry sine table gives the cosine, a quarter turn
+                    // ahead.
+                    int offX = sinTable[(actors[target].heading >> 16) + 128 & 0x1ff] << 3;
+                    int offZ = sinTable[actors[target].heading >> 16 & 0x1ff] << 3;
+                    projectPoint(actors[target].posX + offX, 0, actors[target].posZ + offZ);
+                    int edgeX = clamp(screenX, 10, 166);
+                    int edgeY = clamp(screenY, 10, 210);
+                    // The marker is drawn only when the projected point falls off screen, clamped
+                    // 10 px inside the edges; the black copy 3 px lower acts as a shadow.
+                    if(screenX < 10 || screenX > 166 || screenY < 10 || screenY > 210)
+                    {
+                        // Scales the player's box down to marker size.
+                        int markW = (actors[target].boxW << 6) / 249660;
+                        int markH = (actors[target].boxH << 6) / 249660;
+                        int left = edgeX - (markW >> 1);
+                        int top = edgeY - (markH >> 1);
+
+                        graphics2.setColor(0);
+                        drawTriangle2(left, top + 3, markW, markH);
+
+                        graphics2.setColor(16709227);
+                        drawTriangle2(left, top, markW, markH);
+                    }
+                }
+            }
+        }
+        else if(difficulty3 == 0 && pendingState == 10)
+            drawSelectedName();
+        if(gameMode != 4 || keyCode == 302)
+            drawPointer();
+    }
+
+    /**
+     * Draws an arrow at the pointer target, clamped to the screen. It shows only for 500 units
+     * after pointerShownAt, or indefinitely while that is negative.
+     */
+    private static void drawPointer()
+    {
+        if(aimAngle >= 0 && activeTarget >= 0 && activeTarget < 7 && (cursorAnim < 0 || gameTime - cursorAnim < 500))
+        {
+            int dir = 0;
+            int dx = actors[aimAngle].screenX - actors[activeTarget].screenX;
+            int dy = actors[aimAngle].screenY - actors[activeTarget].screenY;
+            if(!isInsideRect(actors[aimAngle].screenX, actors[aimAngle].screenY, 4, 4, 167, 211))
+            {
+                // The edge is chosen by comparing the offset slope with the 176x220 screen aspect.
+                if(abs(dx) * 220 > abs(dy) * 176)
+                {
+                    if(dx < 0) dir = 3;
+                    else dir = 1;
+                }
+                else if(dy > 0)
+                    dir = 2;
+            }
+
+            int px = clamp(actors[aimAngle].screenX, 4, 171);
+            int py = clamp(actors[aimAngle].screenY, 4, 215);
+
+            if(difficulty3 == 2 || difficulty3 == 3)
+            {
+                drawSprite(136, px, py, 3, dir);
+            }
+            else
+            {
+                // Sprite 137 marks a target that canMove rejects for the controlled unit's slot.
+                if(canMove(aimAngle, unitTypes[actors[activeTarget].unitIndex].slot) == 0)
+                    drawSprite(136, px, py, 3, dir);
+                else
+                    drawSprite(137, px, py, 3, dir);
+            }
+        }
+    }
+
+    /**
+     * Draws the name centred at the bottom with its team badge; in states 5 and 0/10 it names the
+     * focus player instead of the selection.
+     */
+    private static void drawSelectedName()
+    {
+        int index;
+        if(difficulty3 != 5 && (difficulty3 != 0 || pendingState != 10))
+            index = activeActor;
+        else
+            index = focusAltId;
+        String str = actors[index].name;
+        if(actors[index].marked == 1)
+            str = new StringBuffer().append(str).append(" *").toString();
+        // Centres the text, a 16 px badge and a 6 px gap on the 88 px screen midline.
+        int x2 = 88 - (measureText(str) + 6 + 16) / 2;
+        drawSprite(index < 7 ? homeTeamId : awayTeamId, x2, 216, 36, 0);
+        drawAlignedText(str, x2 + 16 + 3, 216, 36);
     }
 }
