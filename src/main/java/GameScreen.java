@@ -142,6 +142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int textScroll;
     private static int s_iScreenSizeCY;
     private static int visibleRows;
+    private static int[] colorTable2;
     private static int s_iSpawnCountdown;
     private static int menuHighlightY;
     private static int s_iSelectedMenu;
@@ -207,6 +208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int          stageJitterTime;
     private static boolean stageActive;
     private static int holdTicks;
+    private static int walkOnTime;
     private static int bossState;
     private static int bossTimer;
     private static int bossSpeed;
@@ -230,6 +232,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int accelY;
     private static int dragY2;
     private static int alarmTime;
+    private static int keeperTarget;
+    private static int inputHold;
+    private static int stateSubstep;
     private static int goalsA;
     private static int goalsB;
     private static boolean bodyAlive;
@@ -274,6 +279,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int awayNumbers;
     private static int matchLength;
     private static int pointsStart;
+    private static int chargeTime;
+    private static int tutorialStep;
+    private static int tutorialSteps;
     private static int boardX;
     private static int boardY;
     private static int dragX;
@@ -324,6 +332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int animTimer;
     private static int goalTimer;
     private static int penaltyTimer;
+    private static int aimPower;
     private static int pauseTimer;
     private static short[] animFrames;
     private static short animDelays[];
@@ -394,6 +403,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int kickPower;
     private static int difficulty;
     private static int angle;
+    private static int keeperAimY;
+    private static int keeperKickTime;
+    private static int shotStage;
     private static int currentSprite;
     private static int aimX;
     private static int aimY;
@@ -407,10 +419,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int messageTimer;
     private static int lineupIndex;
     private static int lineupCount;
+    private static boolean lineupDone;
     private static int introTime;
+    private static int celebrationStart;
     private static int difficulty3;
     private static int pendingState;
     private static int pendingDelay;
+    private static int stateStartTime;
     private static boolean stateLocked;
     private static int playTime;
     private static int recordWins;
@@ -12931,5 +12946,815 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         setMatchState(3);
+    }
+
+    private static void finishMatch() {
+        resetKeys();
+        if (gameMode == 1 || gameMode == 3) {
+            if (goalsA < goalsB) {
+                gameStage = 4;
+            } else {
+                gameStage = 3;
+                countdown = 0;
+            }
+        }
+        if (gameMode == 2) {
+            switch (choiceCursor) {
+                case 1:
+                    {
+                        int screen = 9;
+                        menuSelection = 9;
+                        break;
+                    }
+                case 2:
+                    startMatch();
+                    return;
+                default:
+                    break;
+            }
+            errorShown = true;
+            return;
+        }
+        if (choiceLocked) {
+            startMatch();
+        }
+    }
+
+    // Players of the scoring team run in a circle and jump
+    private static void updateCelebration(int index) {
+        // Each player gets an evenly spaced starting phase: (index - firstPlayer - 1) steps of
+        // 33554432 / 6, so six outfield players are spread one sixth of the full circle apart. The
+        // mask 0x1ffffff keeps the phase inside one 25-bit turn as currentTime advances.
+        int dancePhase = (index - unitTypes[actors[index].team].firstPlayer - 1) * 33554432 / 6 + gameTime * 3900 & 0x1ffffff;
+        // The top 9 bits of the phase index a 512-entry sine table. Adding 128, a quarter of 512,
+        // turns the sine into a cosine, so danceX and danceY trace a circle.
+        int danceX = (sinTable[(dancePhase >> 16) + 128 & 0x1ff] << 2) * 10;
+        int danceY = (sinTable[dancePhase >> 16 & 0x1ff] << 2) * 10;
+        int jump;
+        // The jump uses a scrambled phase per player, so the jumps are out of step with each
+        // other. Negative sine values are cut to zero, so a player only rises from the ground and
+        // never sinks below it.
+        if ((jump = (sinTable[(dancePhase + index * 2190979 << 3) + index * 1782174 >> 16 & 0x1ff] << 2) * 3) < 0) {
+            jump = 0;
+        }
+        switch (actors[index].state) {
+            case 0:
+                moveActor(index, danceX, danceY);
+                // A player who is still running to the circle switches to dancing once within
+                // 65536 of the spot on each axis, a 131072-wide square around the target.
+                if (isInsideRect(actors[index].x, actors[index].y, danceX - 65536, danceY - 65536, 131072, 131072)) {
+                    actors[index].state = 1;
+                }
+                return;
+            case 1:
+                updatePlayer(index);
+                // The animation frame is advanced by hand here because x and y are set directly
+                // below rather than walked to.
+                actors[index].animFrame += unitTypes[actors[index].team].animSpeed >> 8;
+                actors[index].x = danceX;
+                actors[index].height = jump;
+                actors[index].y = danceY;
+                // 8388608 is a quarter of the 33554432 full turn, so the player faces along the
+                // circle.
+                actors[index].angle = dancePhase + 8388608;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void updateBall() {
+        // The simulation runs at a fixed 30 ms step however long the frame took. For example, a 75
+        // ms frame runs two steps and keeps 15 ms for the next frame.
+        frameAccum += frameDelta;
+        while (frameAccum >= 30) {
+            frameAccum -= 30;
+            ballX += velocityX;
+            // ball crossed a goal line
+            if (abs(ballZ += headingZ) > 3276800) {
+                // When the line is not open to the ball and no goal sequence is running, the ball
+                // stops at the line and comes back at one eighth of its speed. goalState becomes
+                // -1 so this bounce happens once per approach.
+                if (!flipNext && aimIndex >= 0) {
+                    ballZ = clamp(ballZ, -3276800, 3276800);
+                    headingZ = -headingZ >> 3;
+                    aimIndex = -1;
+                } else {
+                    // A goal counts only when goalState has reached 3 or more and the penalty
+                    // state (10) is not about to begin. The ball's side picks the conceding team:
+                    // ballY > 0 means team 0 conceded.
+                    if (pendingState != 10 && aimIndex >= 3) {
+                        aimIndex = -1;
+                        int side = 0;
+                        if (ballZ > 0) {
+                            side = 1;
+                        }
+                        int team = 1 - side;
+                        int conceding = team;
+                        difficulty = team;
+                        if (team == 1) {
+                            goalsA++;
+                            recordGoalsScored++;
+                            stopSound();
+                            playSound(26, 1);
+                        } else {
+                            goalsB++;
+                            recordGoalsConceded++;
+                            stopSound();
+                            playSound(27, 1);
+                        }
+                        // Modes 1, 3 and 6 end the match on the first goal through state 8 after
+                        // one second. All other modes go to the goal celebration (13).
+                        if (gameMode != 6 && gameMode != 1 && gameMode != 3) {
+                            setMatchState(13);
+                            return;
+                        }
+                        schedulePendingState(8, 1000);
+                        return;
+                    }
+                    aimIndex = -1;
+                    // A ball far out of the pitch is pulled back inside the bounds and stopped
+                    // dead, so it can never drift off forever.
+                    if (ballX < -600310 || ballX > 600310 || abs(ballZ) > 3407872) {
+                        ballX = clamp(ballX, -534774, 534774);
+                        ballZ = clamp(ballZ, -3407872, 3407872);
+                        headingZ = 0;
+                        offsetX = 0;
+                        velocityX = 0;
+                    }
+                }
+            }
+            if (ballY != 0 || offsetX != 0) {
+                // Gravity acts only while the ball is in the air or moving up or down. On landing
+                // it bounces back with half its vertical speed, and the height is capped at
+                // 560000.
+                offsetX -= 3200;
+                if ((ballY += offsetX) < 0) {
+                    ballY = 0;
+                    offsetX = -offsetX >> 1;
+                }
+                if (ballY > 560000) {
+                    ballY = 560000;
+                    offsetX = 0;
+                }
+            }
+            // Each step keeps 63/64 of the ground speed, about 1.6% friction per 30 ms.
+            velocityX = velocityX * 63 >> 6;
+            headingZ = headingZ * 63 >> 6;
+            l1: {
+                if (pendingState != 10 && aimIndex < 3) {
+                    if (difficulty3 == 13) {
+                        // Every seventh index (0 and 7) is a goalkeeper. During the celebration
+                        // the keepers stand still, the conceding team plays on as normal, and the
+                        // scoring team runs the dance.
+                        for (int index = 0; index < 14; index++) {
+                            int team = actors[index].team;
+                            if (index % 7 == 0) {
+                                Player player = actors[index];
+                                actors[index].velY = 0;
+                                player.velX = 0;
+                            } else if (team == difficulty) {
+                                updatePlayer(index);
+                            } else {
+                                updateCelebration(index);
+                            }
+                        }
+                        updateGoalkeepers();
+                    }
+                } else {
+                    // goalkeeper dive
+                    int diver = bossActorId;
+                    // State 2 is a dive in flight with its own stronger gravity. On touching the
+                    // ground the keeper keeps 1/256 of his sideways speed and lies down (state 5)
+                    // for 1000 ms before standing up again (state 1).
+                    if (actors[diver].state == 2) {
+                        if (actors[diver].height != 0 || actors[diver].velHeight != 0) {
+                            actors[diver].velHeight -= 5000;
+                        }
+                        actors[diver].x += actors[diver].velX;
+                        actors[diver].height += actors[diver].velHeight;
+                        actors[diver].y += actors[diver].velY;
+                        if (actors[diver].height < 0) {
+                            actors[diver].height = 0;
+                            actors[diver].velHeight = 0;
+                            actors[diver].velX = actors[diver].velX >> 8;
+                            actors[diver].state = 5;
+                            actors[diver].timer = 1000;
+                            break l1;
+                        }
+                    }
+                    if (actors[diver].state == 5) {
+                        actors[diver].timer -= 30;
+                        if (actors[diver].timer < 0) {
+                            actors[diver].state = 1;
+                        }
+                    }
+                }
+            }
+            // updatePlayers is called once per fixed step so that player and ball movement stay in
+            // step.
+            updatePlayers(30);
+        }
+        updateCharge();
+    }
+
+    private static void resetPlayState() {
+        audioReady = false;
+        boardY = 0;
+        boardX = 0;
+        aimPower = 0;
+        chargeTime = 0;
+        inputHold = 0;
+        // -1 means no state is pending, which lets schedulePendingState accept the next request.
+        pendingState = -1;
+        pendingDelay = -1;
+        stateLocked = false;
+    }
+
+    private static void startMatch() {
+        difficulty3 = -1;
+        aimIndex = -1;
+        int offset = 0;
+        // settings[8] chooses between the two intro states, 15 and 16.
+        if (settings[8] == 0) {
+            offset = 1;
+        }
+        int introState = offset + 15;
+        if (gameMode == 2) {
+            // The match length comes from the settings: (settings[17] + 2) minutes. For example, a
+            // value of 1 gives 180000 ms.
+            initGame((settings[17] + 2) * 60000, 0);
+            setMatchState(introState);
+        }
+        if (gameMode == 5 || gameMode == 9) {
+            startIntro();
+        }
+        if (gameMode == 8) {
+            if (combo == 7) {
+                setMatchState(14);
+            } else {
+                startIntro();
+            }
+        }
+        if (gameMode == 6) {
+            initGame(60000, 0);
+            setMatchState(introState);
+        }
+        if (gameMode == 1) {
+            resetMatchStats();
+            initGame(60000, 5000);
+            setMatchState(12);
+        }
+        if (gameMode == 3) {
+            resetMatchStats();
+            initGame(60000, 0);
+            startCupMatch();
+        }
+        if (gameMode == 7) {
+            bitMode = 0;
+            kickPower = 0;
+            kickX = 0;
+            cpuDie = 0;
+            initGame(60000, 0);
+            setMatchState(10);
+        }
+        if (gameMode == 4) {
+            tutorialStep = 0;
+            tutorialSteps = 4;
+            initGame(60000, 0);
+            setMatchState(0);
+            resetPlayerStates();
+            // The tutorial places both teams by formation first and then overrides the positions
+            // by hand. The goalkeepers (0 and 7) are switched off, and player 1 starts with the
+            // ball near the home goal.
+            applyFormation(0, unitTypes[0].formation, 100, 100, 20);
+            applyFormation(1, unitTypes[1].formation, 100, 100, 20);
+            actors[0].active = false;
+            actors[7].active = false;
+            actors[3].x = 0;
+            actors[3].y = 2228224;
+            actors[4].x = -131072;
+            actors[4].y = 1966080;
+            actors[5].x = 131072;
+            actors[5].y = 1966080;
+            actors[6].x = -262144;
+            actors[6].y = 1703936;
+            actors[8].x = 262144;
+            actors[8].y = 1703936;
+            actors[9].x = -393216;
+            actors[9].y = 1441792;
+            actors[10].x = 393216;
+            actors[10].y = 1441792;
+            for (int index = 11; index < 14; index++) {
+                // Indices 11 to 13 stand side by side at x = -196608, 0 and 196608.
+                actors[index].x = (index - 12) * 196608;
+                actors[index].y = -1310720;
+            }
+            focusAltId = 1;
+            activeTarget = 1;
+            activeActor = 1;
+            actors[1].x = 0;
+            actors[1].y = 3014656;
+            actors[1].angle = 25165824;
+            actors[2].x = 0;
+            actors[2].y = -819200;
+            actors[2].angle = 4194304;
+            resetPan(0, 2858000);
+            setScene(101);
+            return;
+        }
+    }
+
+    private static void schedulePendingState(int state, int delay) {
+        // Only the first request is kept. Later requests are ignored until setMatchState clears
+        // pendingState, so a goal and a timeout in the same frame cannot overwrite each other.
+        if (pendingState < 0) {
+            pendingState = state;
+            pendingDelay = delay;
+        }
+    }
+
+    private static void setMatchState(int newState) {
+        // The first switch runs the exit work for the old state, and the second switch runs the
+        // entry work for the new one. matchState has to be changed between the two.
+        stateStartTime = gameTime;
+        switch (difficulty3) {
+            case 8:
+                finishMatch();
+                break;
+            case 10:
+                {
+                    headingZ = 0;
+                    ballY = 0;
+                    offsetX = 0;
+                    velocityX = 0;
+                    ballX = 0;
+                    // Even penalty turns shoot at the positive end and odd turns at the negative
+                    // end.
+                    if ((kickPower & 1) == 0) {
+                        ballZ = 2555904;
+                    } else {
+                        ballZ = -2555904;
+                    }
+                    boolean towardPositive = false;
+                    if (ballZ >= 0) {
+                        towardPositive = true;
+                    }
+                    arrangePieces(towardPositive);
+                    break;
+                }
+            case 11:
+                // The lineup state turns the goalkeepers off, so leaving it must turn them back
+                // on.
+                actors[0].active = true;
+                actors[7].active = true;
+                break;
+            case 13:
+                stopSoundIfPlaying(26);
+                stopSoundIfPlaying(27);
+                break;
+            default:
+                break;
+        }
+        difficulty3 = newState;
+        pendingState = -1;
+        stateSubstep = -1;
+        switch (difficulty3) {
+            case 1:
+                {
+                    throwStartTime = gameTime;
+                    // The throw-in happens 1000 to 3047 ms after the state starts, with a random
+                    // delay.
+                    throwTime = gameTime + 1000 + (nextRandom() & 0x7ff);
+                    resetPlayerStates();
+                    // The throw-in goes to the team that did not touch the ball last.
+                    int teamIndex = 1 - actors[focusAltId].team;
+                    Team team;
+                    phase = (team = unitTypes[teamIndex]).firstPlayer + team.throwerOffset + 1;
+                    // This steps through the team until it finds an active player for the throw.
+                    // It relies on at least one such player existing, since the loop has no other
+                    // exit.
+                    while (!actors[phase].active) {
+                        if (++phase >= team.endPlayer) {
+                            phase = team.endPlayer + 1;
+                        }
+                    }
+                    activeTarget = focusAltId = phase;
+                    for (int index = 0; index < 14; index++) {
+                        if (index % 7 != 0) {
+                            resetPlayer(index);
+                            setUnitPosition(index, actors[index].homeX, actors[index].homeY);
+                            rotateActor(index, boardX, boardY);
+                        }
+                    }
+                    setUnitPosition(phase, boardX, boardY);
+                    lockTarget = findNearest(teamIndex, phase, boardX, boardY);
+                    int deltaX = actors[lockTarget].x - actors[phase].x;
+                    int deltaY = actors[lockTarget].y - actors[phase].y;
+                    int dist;
+                    // A receiver more than 12 units away (786432 in 16.16) is moved to 12 units
+                    // from the throw spot along the same direction.
+                    if ((dist = approxDistance(deltaX, deltaY)) > 786432) {
+                        int distUnits = dist >> 16;
+                        setUnitPosition(lockTarget, boardX + deltaX * 12 / distUnits, boardY + deltaY * 12 / distUnits);
+                    }
+                    // Indices below 7 are the home team. If the home side has the ball, the user
+                    // controls the thrower; otherwise control goes to the home player nearest the
+                    // ball.
+                    if (activeTarget < 7) {
+                        activeActor = activeTarget;
+                    } else {
+                        sortByDistance();
+                        activeActor = findNearestTo(0);
+                    }
+                    playSound(25, 1);
+                    break;
+                }
+            case 2:
+                {
+                    offsetX = 0;
+                    ballY = 0;
+                    // The corner is taken from the corner flag on the attacking end, on the same
+                    // side of the pitch as the ball.
+                    ballZ = startY = attackingPositive ? 3276800 : -3276800;
+                    ballX = startX = ballX < 0 ? -2293760 : 2293760;
+                    foulerIndex = attackingPositive ? 0 : 7;
+                    spreadPieces(true);
+                    aimY = 0;
+                    aimX = 0;
+                    aiKickTime = -1;
+                    aimAngle = -1;
+                    nextRandom();
+                    focusAltId = activeTarget;
+                    if (actors[currentSprite].team == 1) {
+                        // When team 1 takes the kick, it aims at a random spot in front of the
+                        // goal and kicks after 2 s.
+                        dragX = -1321205 + nextRandom() % 2642411;
+                        dragZ = 3276800 - nextRandom() % 1081344;
+                        aiKickTime = gameTime + 2000;
+                        activeActor = findNearest(0, 0, dragX, dragZ);
+                    } else {
+                        dragX = ballX * 30 / 35;
+                        dragZ = ballZ;
+                        activeActor = activeTarget;
+                    }
+                    setUnitPosition(currentSprite, ballX, ballZ);
+                    rotateActor(currentSprite, dragX, dragZ);
+                    // The kicker is stepped back behind the ball along the direction he faces, so
+                    // his run-up reaches the ball.
+                    actors[currentSprite].x -= actors[currentSprite].dirX >> 8 << 9;
+                    actors[currentSprite].y -= actors[currentSprite].dirY >> 8 << 9;
+                    break;
+                }
+            case 3:
+                dragX = startX;
+                dragZ = startY;
+                shotStage = -1;
+                aiKickTime = -1;
+                aimY = 0;
+                aimX = 0;
+                playSound(25, 1);
+                ballX = startX;
+                ballY = 0;
+                ballZ = startY;
+                spreadPieces(false);
+                dragX += actors[currentSprite].dirX * 3;
+                dragZ += actors[currentSprite].dirY * 3;
+                if (actors[currentSprite].team == 1) {
+                    // A team 1 free kick close to the home goal and inside the two diagonals is
+                    // shot straight at the goal mouth.
+                    if (approxDistance(ballX, ballZ - 3276800) < 1638400 && ballX < 3877110 - ballZ && ballX > ballZ - 3877110) {
+                        dragX = -600310 + nextRandom() % 1200620;
+                        dragZ = 3276800;
+                    } else if (ballZ > 0) {
+                        dragX = -1321205 + nextRandom() % 2642411;
+                        dragZ = 3276800 - nextRandom() % 1081344;
+                    } else {
+                        int receiver;
+                        // This picks a random receiver from 8 to 13 who is not the kicker.
+                        while ((receiver = 8 + nextRandom() % 6) == currentSprite) {}
+                        dragX = actors[receiver].x;
+                        dragZ = actors[receiver].y;
+                    }
+                    aiKickTime = gameTime + 2000;
+                    setUnitPosition(currentSprite, ballX, ballZ);
+                    rotateActor(currentSprite, dragX, dragZ);
+                    actors[currentSprite].x -= actors[currentSprite].dirX >> 8 << 9;
+                    actors[currentSprite].y -= actors[currentSprite].dirY >> 8 << 9;
+                    activeActor = findNearest(0, 0, dragX, dragZ);
+                } else {
+                    activeActor = activeTarget;
+                }
+                focusAltId = activeTarget;
+                break;
+            case 4:
+                // The goal kick is placed at the corner of the box on the ball's side and end.
+                ballX = ballX < 0 ? -600309 : 600309;
+                offsetX = 0;
+                ballY = 0;
+                ballZ = ballZ < 0 ? -2916352 : 2916352;
+                headingZ = 0;
+                velocityX = 0;
+                keeperTarget = -1;
+                actors[0].state = 1;
+                actors[7].state = 1;
+                resetPlayerStates();
+                if (ballZ < 0) {
+                    activeTarget = 7;
+                    focusAltId = 7;
+                    // Both aim components get the same random value within ±5376.
+                    keeperAimY = angle = -5376 + nextRandom() % 10752;
+                    sortByDistance();
+                    activeActor = findNearestTo(0);
+                } else {
+                    activeTarget = 0;
+                    activeActor = 0;
+                    focusAltId = activeTarget;
+                    angle = 65536;
+                    keeperAimY = 65536;
+                }
+                keeperKickTime = gameTime;
+                playSound(25, 1);
+                break;
+            case 5:
+                {
+                    aimIndex = 0;
+                    int odd = 0;
+                    if ((kickPower & 1) == 1) {
+                        odd = 1;
+                    }
+                    int soundId = 15 - odd;
+                    // The message box and the sound change with whose penalty turn it is: an odd
+                    // turn plays sound 14 and an even turn plays sound 15.
+                    drawTextBox(0, (kickPower & 1) == 1 ? labels[133] : labels[134], 5, 36, 166, 157, 5, 5, 15, true);
+                    stopSound();
+                    playSound(soundId, 1);
+                    bonusFlagA = false;
+                    boolean keeperRight = false;
+                    if (nextRandom() % 1000 > 500) {
+                        keeperRight = true;
+                    }
+                    bonusFlagB = keeperRight;
+                    boolean shooterRight = false;
+                    if (nextRandom() % 1000 > 500) {
+                        shooterRight = true;
+                    }
+                    bonusFlagC = shooterRight;
+                    // On even turns the keeper always dives the wrong way and the shot is allowed
+                    // over the line.
+                    if ((kickPower & 1) == 0) {
+                        bonusFlagB = !bonusFlagC;
+                        flipNext = true;
+                    }
+                    break;
+                }
+            case 6:
+                {
+                    int severity = 1;
+                    if (cardPending) {
+                        cardPending = false;
+                        actors[foulerIndex].bookings++;
+                        // The first booking is a yellow card. The second is a red card, and the
+                        // player is made inactive.
+                        if (actors[foulerIndex].bookings == 1) {
+                            recordYellowCards++;
+                            severity = 2;
+                        }
+                        if (actors[foulerIndex].bookings == 2) {
+                            recordRedCards++;
+                            severity = 3;
+                            actors[foulerIndex].active = false;
+                            int team = actors[foulerIndex].team;
+                            int sentOff = 0;
+                            for (int member = unitTypes[team].firstPlayer; member < unitTypes[team].endPlayer; member++) {
+                                if (!actors[member].active) {
+                                    sentOff++;
+                                }
+                            }
+                            // too many players sent off: the match is lost 5:0
+                            if (sentOff >= 3) {
+                                if (team == 0) {
+                                    goalsA = 0;
+                                    goalsB = 5;
+                                } else {
+                                    goalsA = 5;
+                                    goalsB = 0;
+                                }
+                                setMatchState(8);
+                            }
+                        }
+                    }
+                    openPanel(severity);
+                    break;
+                }
+            case 7:
+                layoutZones(difficulty);
+                placeBall(0, 0);
+                stopSound();
+                break;
+            case 8:
+                choiceLocked = false;
+                resetKeys();
+                dragX3 = 0;
+                choiceCursor = 0;
+                if (gameMode != 6 && gameMode != 7 && (fouls != 1 || settings[21] != 0) && fouls != 4) {
+                    openPanel(6);
+                } else {
+                    openPanel(8);
+                }
+                matchLost = 0;
+                matchWon = 0;
+                // The season totals are added once per match end, on entering state 8.
+                recordGoalsScored += goalsA;
+                recordGoalsConceded += goalsB;
+                if (goalsA > goalsB) {
+                    matchWon = 1;
+                    stopSound();
+                    playSound(22, 0);
+                    recordWins++;
+                } else if (goalsB > goalsA) {
+                    matchLost = 1;
+                    playSound(23, 1);
+                    losses++;
+                } else {
+                    playSound(24, 1);
+                    draws++;
+                }
+                if (gameMode == 1 || gameMode == 3) {
+                    int notLost = 0;
+                    if (goalsA >= goalsB) {
+                        notLost = 1;
+                    }
+                    gameStage = 4 - notLost;
+                }
+                for (int index = 0; index < 14; index++) {
+                    if (index % 7 != 0) {
+                        actors[index].state = 0;
+                    }
+                }
+                penaltyTimer = 0;
+                // A drawn match keeps the outro going for a very long time by using a large delay.
+                if (goalsA == goalsB) {
+                    goalTimer = 2000000;
+                } else {
+                    goalTimer = 0;
+                }
+                frameAccum = 0;
+                messageTimer = -1;
+                // The values stored in menuOptions are indexes into labels. Mode-specific entries
+                // replace the default three options.
+                menuOptions[0] = 154;
+                menuOptions[1] = 153;
+                menuOptions[2] = 152;
+                if (gameMode >= 5 && gameMode <= 7) {
+                    if (matchWon == 1 && !isFinalRound(currentTrack)) {
+                        menuOptions[0] = 126;
+                    } else {
+                        menuOptions[0] = 128;
+                        menuOptions[1] = 127;
+                    }
+                } else if (gameMode == 8) {
+                    if (roundIndex < totalRounds) {
+                        menuOptions[0] = 129;
+                    } else {
+                        menuOptions[0] = 89;
+                    }
+                } else if (gameMode == 9) {
+                    if (matchWon == 1) {
+                        int[] options;
+                        int slot;
+                        int textId;
+                        if (roundIndex < totalRounds) {
+                            options = menuOptions;
+                            slot = 0;
+                            textId = 129;
+                        } else {
+                            options = menuOptions;
+                            slot = 0;
+                            textId = isFinalRound(currentTrack) ? 128 : 126;
+                        }
+                        options[slot] = textId;
+                    } else {
+                        menuOptions[0] = 128;
+                    }
+                }
+                if (gameMode >= 5 && gameMode <= 7) {
+                    if (matchWon == 1) {
+                        choiceType = 1;
+                    } else {
+                        choiceType = 2;
+                    }
+                } else if (gameMode == 8) {
+                    // fixtureTeams[0] and fixtureTeams[fixtureCount - 1] are taken as the two
+                    // teams of this match. This needs fixtureCount of 1 or more.
+                    adjustCardScores(costs[0], costs[deckSize - 1], goalsA, goalsB);
+                    choiceType = 1;
+                } else if (gameMode == 9) {
+                    choiceType = 1;
+                } else {
+                    choiceType = 3;
+                }
+                // competition finished: drop the saved progress
+                if ((gameMode == 9 || gameMode == 8) && roundIndex == totalRounds) {
+                    deleteRecord("komplex");
+                    settings[30] = 0;
+                    saveOptions();
+                }
+                choiceCursor = 0;
+                break;
+            case 9:
+                {
+                    int panel = 5;
+                    if (fouls == 2 || fouls == 4) {
+                        panel = 6;
+                    }
+                    openPanel(panel);
+                    playSound(21, 0);
+                    for (int index = 0; index < 14; index++) {
+                        if (index % 7 != 0) {
+                            actors[index].state = 0;
+                        }
+                    }
+                    frameAccum = 0;
+                    goalTimer = 2000000;
+                    penaltyTimer = 0;
+                    messageTimer = -1;
+                    choiceType = 2;
+                    menuOptions[0] = 151;
+                    menuOptions[1] = 69;
+                    if (fouls == 2) {
+                        menuOptions[0] = 102;
+                    }
+                    if (fouls == 4) {
+                        menuOptions[0] = 98;
+                    }
+                    dragX3 = 0;
+                    choiceCursor = 0;
+                    break;
+                }
+            case 11:
+                stopSound();
+                playSound(20, 1);
+                layoutZones(difficulty);
+                for (int index = 0; index < 14; index++) {
+                    if (index % 7 != 0) {
+                        actors[index].x = 2818048;
+                        actors[index].y = index < 7 ? 262144 : -262144;
+                        actors[index].angle = 16777216;
+                        actors[index].state = 0;
+                    }
+                }
+                // All outfield players line up off the pitch at x = 2818048, home players on one
+                // side and away players on the other, all facing the same way. The ball is placed
+                // just ahead of them.
+                holdTicks = 2949120;
+                walkOnTime = 0;
+                bossState = 0;
+                bossSpeed = 0;
+                bossTimer = 158;
+                activeTarget = -1;
+                ballX = holdTicks - 131072;
+                ballY = 0;
+                ballZ = 0;
+                lineupCount = 0;
+                // Only active outfield players are counted for the lineup walk.
+                for (int index = 0; index < 14; index++) {
+                    if (index % 7 != 0 && actors[index].active) {
+                        lineupCount++;
+                    }
+                }
+                lineupDone = false;
+                frameAccum = 0;
+                lineupIndex = 0;
+                resetPan(2000000, 0);
+                actors[0].active = false;
+                actors[7].active = false;
+                startCharge(1000000000);
+                break;
+            case 13:
+                frameAccum = 0;
+                for (int index = 0; index < 14; index++) {
+                    actors[index].state = 0;
+                }
+                celebrationStart = gameTime;
+                startCharge(2048);
+                break;
+            case 16:
+                drawTextBox(0, labels[120], 5, 36, 166, 157, 0, 0, 0, true);
+                break;
+            default:
+                break;
+        }
+        resetKeys();
+    }
+
+    private static void startIntro() {
+        initGame(120000, 0);
+        int offset = 0;
+        if (settings[8] == 0) {
+            offset = 1;
+        }
+        // Intro state 15 or 16, picked by settings[8] in the same way as in startMatch.
+        setMatchState(offset + 15);
     }
 }
