@@ -1351,7 +1351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         case 2:
                         {
-                            if (GameScreen.actors[GameScreen.currentSprite].teamIndex == 0)
+                            if (GameScreen.actors[GameScreen.currentSprite].team == 0)
                             {
                                 if (matchesKey(j, 131091))
                                 {
@@ -1366,7 +1366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         case 3:
                         {
-                            if (GameScreen.actors[GameScreen.currentSprite].teamIndex == 0)
+                            if (GameScreen.actors[GameScreen.currentSprite].team == 0)
                             {
                                 // The first press opens a 2000-tick kick deadline. The other key
                                 // sets the deadline one tick in the past, so it expires at once
@@ -1757,11 +1757,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     {
                                         setStateOnly(GameScreen.activeActor, 1);
                                     }
-                                    else if (GameScreen.actors[GameScreen.activeActor].dashTimer >= 0)
+                                    else if (GameScreen.actors[GameScreen.activeActor].tackleTimer >= 0)
                                     {
                                         setActorState(GameScreen.activeActor, 7);
                                     }
-                                    else if (GameScreen.actors[GameScreen.activeActor].tackleTimer >= 0)
+                                    else if (GameScreen.actors[GameScreen.activeActor].stunTimer >= 0)
                                     {
                                         setActorState(GameScreen.activeActor, 8);
                                     }
@@ -1779,7 +1779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 {
                                     GameScreen.audioReady = true;
                                 }
-                                if (GameScreen.actors[GameScreen.activeActor].dashTimer < 0 && GameScreen.actors[GameScreen.activeActor].tackleTimer < 0)
+                                if (GameScreen.actors[GameScreen.activeActor].tackleTimer < 0 && GameScreen.actors[GameScreen.activeActor].stunTimer < 0)
                                 {
                                     if (!GameScreen.audioReady)
                                     {
@@ -1789,7 +1789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (matchesKey(j, 131099) && GameScreen.unitTypes[0].power >= 1024 && GameScreen.actors[GameScreen.activeActor].boostTimer < 0)
                                         {
                                             GameScreen.actors[GameScreen.activeActor].boostTimer = 1024;
-                                            GameScreen.actors[GameScreen.activeActor].exertion += 18000;
+                                            GameScreen.actors[GameScreen.activeActor].speed += 18000;
                                             GameScreen.unitTypes[0].power -= 1024;
                                             playSound(35, 1);
                                             GameScreen.bodyAlive = false;
@@ -1807,15 +1807,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (matchesKey(j, 131097) && GameScreen.activeActor != GameScreen.activeTarget && !GameScreen.audioReady)
                                         {
                                             playSound(31, 1);
-                                            GameScreen.actors[GameScreen.activeActor].dashTimer = 1600;
-                                            GameScreen.actors[GameScreen.activeActor].exertion += 18000;
+                                            GameScreen.actors[GameScreen.activeActor].tackleTimer = 1600;
+                                            GameScreen.actors[GameScreen.activeActor].speed += 18000;
                                             GameScreen.cursorAnim = 0;
                                         }
                                         final boolean b3 = matchesKey(j, 131087);
                                         final boolean b4 = matchesKey(j, 131089);
                                         if ((b3 || b4) && GameScreen.dragTarget < 0 && GameScreen.dragMode < 0)
                                         {
-                                            if (GameScreen.boostTime < 0 || GameScreen.actors[GameScreen.focusAltId].teamIndex != 0)
+                                            if (GameScreen.boostTime < 0 || GameScreen.actors[GameScreen.focusAltId].team != 0)
                                             {
                                                 GameScreen.cursorAnim = GameScreen.gameTime;
                                             }
@@ -1824,7 +1824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // Accuracy is a percentage scaled to 0 to 256, so 50
                                                 // gives 128. The deflection weight 255 - n6 shrinks
                                                 // as accuracy rises.
-                                                final int n6 = (unitTypes[actors[focusAltId].teamIndex].accuracy << 8) / 100;
+                                                final int n6 = (unitTypes[actors[focusAltId].team].attack << 8) / 100;
                                                 // Velocity and heading are rescaled by 360 >> 13
                                                 // before use. The two steer keys use opposite signs
                                                 // of the same pair to curve left or right.
@@ -2127,22 +2127,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             goalTimer = ballX;
                             penaltyTimer = ballZ;
                             if (gameMode == 4) {
-                                penaltyTimer += actors[activeTarget].dirY << 2;
+                                penaltyTimer += actors[activeTarget].dirZ << 2;
                             }
                         } else {
                             int scale = 1792;
-                            if (actors[activeActor].elevation >= 0) {
+                            if (actors[activeActor].boostTimer >= 0) {
                                 // Scale grows linearly with elevation in 1/1024 units: 0 gives
                                 // 1792, 1024 gives 1792 + 3584 = 5376. Negative elevation keeps
                                 // the base 1792.
-                                scale = 1792 + 3584 * actors[activeActor].elevation / 1024;
+                                scale = 1792 + 3584 * actors[activeActor].boostTimer / 1024;
                             }
                             // stepY adds 12/256 of the scale, e.g. 1792 + 84 = 1876.
                             int stepY = scale + scale * 12 / 256;
                             goalTimer = ballX + (actors[activeActor].dirX * 1280 >> 8);
                             // The final value is shifted down by 65536, one whole unit in 16.16
                             // fixed point.
-                            penaltyTimer = (penaltyTimer = ballZ + (actors[activeActor].dirY * stepY >> 8)) - 65536;
+                            penaltyTimer = (penaltyTimer = ballZ + (actors[activeActor].dirZ * stepY >> 8)) - 65536;
                         }
                     } else {
                         // With no active target the camera looks 20 velocity or heading steps
@@ -4679,7 +4679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                        // A human-controlled actor only takes input while both its
                                        // action and stun timers have run out, which means both are
                                        // negative.
-                                       if (actors[activeActor].actionTimer < 0 && actors[activeActor].stunTimer < 0) {
+                                       if (actors[activeActor].tackleTimer < 0 && actors[activeActor].stunTimer < 0) {
                                           // Slot 0 of each team of 7 is the goalkeeper. Under
                                           // manual control it only moves sideways along the goal
                                           // line.
@@ -4689,9 +4689,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 boolean rightHeld = isKeyHeld(131089);
                                                 // The keeper's depth velocity is forced to zero, so
                                                 // input can only change vx.
-                                                actors[activeActor].vz = 0;
-                                                int speedX = actors[activeActor].vx;
-                                                int maxSpeed = unitTypes[actors[activeActor].team].maxSideSpeed;
+                                                actors[activeActor].velZ = 0;
+                                                int speedX = actors[activeActor].velX;
+                                                int maxSpeed = unitTypes[actors[activeActor].team].dribbleSpeed;
                                                 int acceleration = unitTypes[actors[activeActor].team].acceleration;
                                                 int deceleration = unitTypes[actors[activeActor].team].deceleration;
                                                 // Holding one direction accelerates up to ±maxSpeed.
@@ -4719,13 +4719,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // Sideways limit of ±1190133, in 16.16 units (about
                                                 // 18.2). Only motion further outward is cancelled,
                                                 // so the keeper can always move back in.
-                                                if (speedX < 0 && actors[activeActor].x < -1190133) {
+                                                if (speedX < 0 && actors[activeActor].posX < -1190133) {
                                                    speedX = 0;
                                                 }
-                                                if (speedX > 0 && actors[activeActor].x > 1190133) {
+                                                if (speedX > 0 && actors[activeActor].posX > 1190133) {
                                                    speedX = 0;
                                                 }
-                                                actors[activeActor].vx = speedX;
+                                                actors[activeActor].velX = speedX;
                                                 // The facing is fixed toward negative z while the
                                                 // keeper is steered by hand.
                                                 actors[activeActor].heading = 25165824;
@@ -4735,30 +4735,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                           } else if (!hasSelection) {
                                              int steering = 0;
                                              if (dragTarget < 0 && dragMode < 0) {
-                                                int maxSpin = unitTypes[actors[activeActor].team].maxSpin;
+                                                int maxSpin = unitTypes[actors[activeActor].team].turnLimit;
                                                 if (isKeyHeld(131087)) {
                                                    // Above a speed of 18000 the spin changes at half
                                                    // the rate, which makes turning less sharp at speed.
                                                    if (actors[activeActor].speed > 18000) {
-                                                      actors[activeActor].spin -= 110000;
+                                                      actors[activeActor].angularVel -= 110000;
                                                    } else {
-                                                      actors[activeActor].spin -= 220000;
+                                                      actors[activeActor].angularVel -= 220000;
                                                    }
                                                    // Spin is clamped to ±maxSpin of the actor's unit
                                                    // type after each change.
-                                                   if (actors[activeActor].spin < -maxSpin) {
-                                                      actors[activeActor].spin = -maxSpin;
+                                                   if (actors[activeActor].angularVel < -maxSpin) {
+                                                      actors[activeActor].angularVel = -maxSpin;
                                                    }
                                                    steering = 1;
                                                 }
                                                 if (isKeyHeld(131089)) {
                                                    if (actors[activeActor].speed > 18000) {
-                                                      actors[activeActor].spin += 110000;
+                                                      actors[activeActor].angularVel += 110000;
                                                    } else {
-                                                      actors[activeActor].spin += 220000;
+                                                      actors[activeActor].angularVel += 220000;
                                                    }
-                                                   if (actors[activeActor].spin > maxSpin) {
-                                                      actors[activeActor].spin = maxSpin;
+                                                   if (actors[activeActor].angularVel > maxSpin) {
+                                                      actors[activeActor].angularVel = maxSpin;
                                                    }
                                                    steering = 1;
                                                 }
@@ -4817,12 +4817,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // motion.
                                                 if (index == activeTarget && !ballInBox) {
                                                    activeTarget = -1;
-                                                   velocityX = actors[index].vx;
-                                                   offsetX = actors[index].vy;
-                                                   headingZ = actors[index].vz;
-                                                   ballX = actors[index].x;
-                                                   ballY = actors[index].y;
-                                                   ballZ = actors[index].z;
+                                                   velocityX = actors[index].velX;
+                                                   offsetX = actors[index].velY;
+                                                   headingZ = actors[index].velZ;
+                                                   ballX = actors[index].posX;
+                                                   ballY = actors[index].posY;
+                                                   ballZ = actors[index].posZ;
                                                    if (actor.state == 1 || actor.state == 4) {
                                                       if (velocityX < 0) {
                                                          ballX -= 262144;
@@ -4855,7 +4855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                ballMoving = 1;
                                                             }
                                                             int ballIncoming = 0;
-                                                            if (team == 0 && ballZ < actor.z || team == 1 && ballZ > actor.z) {
+                                                            if (team == 0 && ballZ < actor.posZ || team == 1 && ballZ > actor.posZ) {
                                                                ballIncoming = 1;
                                                             }
                                                             // A shot counts as a threat only when all of these
@@ -4865,19 +4865,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             // the ball's depth velocity heads toward the
                                                             // keeper's side.
                                                             if ((ballMoving & ballIncoming) != 0 && elapsedMs - lastHitTime > unitTypes[team].reactionTime
-                                                                  && (actor.z >> 16) * headingZ > 0) {
+                                                                  && (actor.posZ >> 16) * headingZ > 0) {
                                                                // Ticks until the ball reaches the keeper's depth.
                                                                // The crossing point adds half the sideways
                                                                // acceleration times ticks squared. Example: ballX
                                                                // 0, vx 1000, accelX 0, 20 ticks gives crossX 20000.
-                                                               int ticks = (actor.z - ballZ) / headingZ;
+                                                               int ticks = (actor.posZ - ballZ) / headingZ;
                                                                int crossX;
                                                                int gap = abs((crossX = ballX + ticks * velocityX
-                                                                     + ticks * ticks * accelX / 2) - actor.x);
+                                                                     + ticks * ticks * accelX / 2) - actor.posX);
                                                                // A sideways distance the keeper can cover per tick:
                                                                // half of its current speed plus its maximum keeper
                                                                // speed.
-                                                               int reach = abs(actor.vx) + unitTypes[actors[index].team].maxKeeperSpeed >> 1;
+                                                               int reach = abs(actor.velX) + unitTypes[actors[index].team].sprintSpeed >> 1;
                                                                // Only shots crossing within ±1200620 (about 18.3
                                                                // units) of the goal centre get a save attempt.
                                                                if (crossX < 1200620 && crossX > -1200620) {
@@ -4887,14 +4887,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                   // A dive happens when arrival is 1..23 ticks away
                                                                   // and the gap exceeds reach·arrival plus one unit.
                                                                   // In that case walking would not get there in time.
-                                                                  if ((arrival = countSteps(travel = approxDistance(crossX - ballX, actor.z - ballZ),
+                                                                  if ((arrival = countSteps(travel = approxDistance(crossX - ballX, actor.posZ - ballZ),
                                                                         ballSpeed)) > 0 && arrival < 24
                                                                         && gap > reach * arrival + 65536) {
                                                                      actor.targetX = crossX;
-                                                                     actor.targetZ = actor.z;
-                                                                     actor.vx = (crossX - actor.x) / arrival;
-                                                                     actor.vx = clamp(actor.vx, -unitTypes[actors[index].team].maxKeeperSpeed,
-                                                                           unitTypes[actors[index].team].maxKeeperSpeed);
+                                                                     actor.targetZ = actor.posZ;
+                                                                     actor.velX = (crossX - actor.posX) / arrival;
+                                                                     actor.velX = clamp(actor.velX, -unitTypes[actors[index].team].sprintSpeed,
+                                                                           unitTypes[actors[index].team].sprintSpeed);
                                                                      int height;
                                                                      int jumpHeight;
                                                                      // Ball height on arrival uses gravity 3200 per
@@ -4907,9 +4907,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                      }
                                                                      // Launch speed is chosen so the keeper gains the
                                                                      // needed height by arrival. It is capped at 80000.
-                                                                     actor.vy = jumpHeight / arrival + arrival * 3200 / 2;
-                                                                     if (actor.vy > 80000) {
-                                                                        actor.vy = 80000;
+                                                                     actor.velY = jumpHeight / arrival + arrival * 3200 / 2;
+                                                                     if (actor.velY > 80000) {
+                                                                        actor.velY = 80000;
                                                                      }
                                                                      setStateOnly(index, 2);
                                                                      break;
@@ -4932,13 +4932,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                      if (arrival == 0) {
                                                                         arrival = 1;
                                                                      }
-                                                                     actor.vx = (crossX - actor.x) / arrival;
-                                                                     actor.vx = clamp(actor.vx, -unitTypes[actors[index].team].maxKeeperSpeed,
-                                                                           unitTypes[actors[index].team].maxKeeperSpeed);
-                                                                     actor.vz = 0;
-                                                                     actor.vy = riseTicks * 3200;
-                                                                     if (actor.vy > 80000) {
-                                                                        actor.vy = 80000;
+                                                                     actor.velX = (crossX - actor.posX) / arrival;
+                                                                     actor.velX = clamp(actor.velX, -unitTypes[actors[index].team].sprintSpeed,
+                                                                           unitTypes[actors[index].team].sprintSpeed);
+                                                                     actor.velZ = 0;
+                                                                     actor.velY = riseTicks * 3200;
+                                                                     if (actor.velY > 80000) {
+                                                                        actor.velY = 80000;
                                                                      }
                                                                      setStateOnly(index, 7);
                                                                      break;
@@ -4952,8 +4952,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                       // The keeper tracks an opposing player when
                                                       // audioTimer points to one, and the ball otherwise.
                                                       if (audioTimer >= 0 && actors[audioTimer].team != team) {
-                                                         trackX = actors[audioTimer].x;
-                                                         trackZ = actors[audioTimer].z;
+                                                         trackX = actors[audioTimer].posX;
+                                                         trackZ = actors[audioTimer].posZ;
                                                       } else {
                                                          trackX = ballX;
                                                          trackZ = ballZ;
@@ -5000,8 +5000,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                / (toLeftX - scaledRightX >> 8) << 8);
                                                       }
                                                       int wantedX = clamp(coverX, -600310, 600310);
-                                                      int actorX = actor.x;
-                                                      int actorZ = actor.z;
+                                                      int actorX = actor.posX;
+                                                      int actorZ = actor.posZ;
                                                       // Team 1 defends the other end. Mirroring both axes
                                                       // lets one set of comparisons handle both keepers.
                                                       if (team == 1) {
@@ -5017,7 +5017,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                       } else if (wantedX - 65536 > actorX) {
                                                          steerRight(index);
                                                       } else {
-                                                         actor.vx = 0;
+                                                         actor.velX = 0;
                                                       }
                                                       if (guardZ + 65536 < actorZ) {
                                                          int keeper = index;
@@ -5025,33 +5025,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                          // velocity in the opposite direction is zeroed first
                                                          // so the turn is immediate.
                                                          if (actors[keeper].team == 0) {
-                                                            if (actors[keeper].vz > 0) {
-                                                               actors[keeper].vz = 0;
+                                                            if (actors[keeper].velZ > 0) {
+                                                               actors[keeper].velZ = 0;
                                                             }
-                                                            actors[keeper].vz -= unitTypes[actors[keeper].team].acceleration;
+                                                            actors[keeper].velZ -= unitTypes[actors[keeper].team].acceleration;
                                                          } else {
-                                                            if (actors[keeper].vz < 0) {
-                                                               actors[keeper].vz = 0;
+                                                            if (actors[keeper].velZ < 0) {
+                                                               actors[keeper].velZ = 0;
                                                             }
-                                                            actors[keeper].vz += unitTypes[actors[keeper].team].acceleration;
+                                                            actors[keeper].velZ += unitTypes[actors[keeper].team].acceleration;
                                                          }
                                                          updateHeading(keeper);
                                                       } else if (guardZ - 65536 > actorZ) {
                                                          int keeper = index;
                                                          if (actors[keeper].team == 0) {
-                                                            if (actors[keeper].vz < 0) {
-                                                               actors[keeper].vz = 0;
+                                                            if (actors[keeper].velZ < 0) {
+                                                               actors[keeper].velZ = 0;
                                                             }
-                                                            actors[keeper].vz += unitTypes[actors[keeper].team].acceleration;
+                                                            actors[keeper].velZ += unitTypes[actors[keeper].team].acceleration;
                                                          } else {
-                                                            if (actors[keeper].vz > 0) {
-                                                               actors[keeper].vz = 0;
+                                                            if (actors[keeper].velZ > 0) {
+                                                               actors[keeper].velZ = 0;
                                                             }
-                                                            actors[keeper].vz -= unitTypes[actors[keeper].team].acceleration;
+                                                            actors[keeper].velZ -= unitTypes[actors[keeper].team].acceleration;
                                                          }
                                                          updateHeading(keeper);
                                                       } else {
-                                                         actor.vz = 0;
+                                                         actor.velZ = 0;
                                                       }
                                                       actor.dirX = 0;
                                                       actor.dirZ = team == 0 ? -65536 : 65536;
@@ -5060,7 +5060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                    case 2:
                                                       // A dive or jump ends when the keeper is back on the
                                                       // ground with no vertical speed.
-                                                      if (actor.vy == 0 && actor.y == 0) {
+                                                      if (actor.velY == 0 && actor.posY == 0) {
                                                          setStateOnly(index, 4);
                                                       }
                                                       break;
@@ -5077,8 +5077,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                       int targetZ = ballZ;
                                                       int aimX = targetX;
                                                       int keeper = index;
-                                                      int deltaX = aimX - actors[keeper].x;
-                                                      int deltaZ = targetZ - actors[keeper].z;
+                                                      int deltaX = aimX - actors[keeper].posX;
+                                                      int deltaZ = targetZ - actors[keeper].posZ;
                                                       int deltaZCopy = deltaZ;
                                                       int distanceSquared = dotProduct(deltaX, deltaZCopy, deltaX, deltaZCopy);
                                                       int runSpeed;
@@ -5089,8 +5089,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                       if (distanceSquared < ((runSpeed = unitTypes[actors[keeper].team].runSpeed) >> 8)
                                                             * (runSpeed >> 8)) {
                                                          actors[keeper].speed = 0;
-                                                         actors[keeper].vx = 0;
-                                                         actors[keeper].vz = 0;
+                                                         actors[keeper].velX = 0;
+                                                         actors[keeper].velZ = 0;
                                                          actors[keeper].dirX = 0;
                                                          if (actors[keeper].team == 0) {
                                                             actors[keeper].heading = 25165824;
@@ -5108,9 +5108,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                       // length on that scale.
                                                       actors[keeper].dirX = (deltaX << 8) / distance;
                                                       actors[keeper].dirZ = (deltaZ << 8) / distance;
-                                                      actors[keeper].vx = (actors[keeper].dirX >> 8)
+                                                      actors[keeper].velX = (actors[keeper].dirX >> 8)
                                                             * (actors[keeper].speed >> 8);
-                                                      actors[keeper].vz = (actors[keeper].dirZ >> 8)
+                                                      actors[keeper].velZ = (actors[keeper].dirZ >> 8)
                                                             * (actors[keeper].speed >> 8);
                                                       if (actors[keeper].team == 0) {
                                                          actors[keeper].heading = 25165824;
@@ -5120,24 +5120,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                       break;
                                                    }
                                                    case 4:
-                                                      actor.vz = 0;
-                                                      if (actor.vx < 0) {
-                                                         if ((actor.vx += unitTypes[actors[index].team].deceleration) > 0) {
-                                                            actor.vx = 0;
+                                                      actor.velZ = 0;
+                                                      if (actor.velX < 0) {
+                                                         if ((actor.velX += unitTypes[actors[index].team].deceleration) > 0) {
+                                                            actor.velX = 0;
                                                          }
-                                                      } else if (actor.vx > 0
-                                                            && (actor.vx -= unitTypes[actors[index].team].deceleration) < 0) {
-                                                         actor.vx = 0;
+                                                      } else if (actor.velX > 0
+                                                            && (actor.velX -= unitTypes[actors[index].team].deceleration) < 0) {
+                                                         actor.velX = 0;
                                                       }
                                                       // Recovery time after landing is (120 − rating)·10
                                                       // ms. Example: rating 80 gives 400 ms.
-                                                      if (actor.stateTime > (120 - unitTypes[actor.team].rating) * 10) {
+                                                      if (actor.stateTime > (120 - unitTypes[actor.team].defense) * 10) {
                                                          setStateOnly(index, 5);
                                                       }
                                                       break;
                                                    case 5:
-                                                      actor.vz = 0;
-                                                      actor.vx = 0;
+                                                      actor.velZ = 0;
+                                                      actor.velX = 0;
                                                       if (actor.stateTime > 400) {
                                                          setStateOnly(index, 1);
                                                       }
@@ -5147,7 +5147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                          setStateOnly(index, 1);
                                                          break;
                                                       }
-                                                      actor.vz = 0;
+                                                      actor.velZ = 0;
                                                       actor.dirX = 0;
                                                       if (team == 0) {
                                                          actor.dirZ = -65536;
@@ -5160,21 +5160,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                       // nearby opposing striker, where nearby means within
                                                       // 5 units across and 10 units deep.
                                                       int striker = noteLens[1 - team];
-                                                      int gapX = abs(actors[striker].x - actor.x);
-                                                      int gapZ = abs(actors[striker].z - actor.z);
+                                                      int gapX = abs(actors[striker].posX - actor.posX);
+                                                      int gapZ = abs(actors[striker].posZ - actor.posZ);
                                                       int pressed = 0;
                                                       if (gapX < 327680 && gapZ < 655360) {
                                                          pressed = 1;
                                                       }
                                                       int underPressure = pressed;
                                                       if (pressed != 0) {
-                                                         if (actors[striker].x < 0) {
+                                                         if (actors[striker].posX < 0) {
                                                             steerLeft(index);
                                                          } else {
                                                             steerRight(index);
                                                          }
                                                       } else {
-                                                         actor.vx = 0;
+                                                         actor.velX = 0;
                                                       }
                                                       // A CPU keeper (team 1) with the ball acts only
                                                       // after 400 ms. It passes if it is not pressed;
@@ -5192,7 +5192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                       break;
                                                    }
                                                    case 7:
-                                                      if (actor.vy == 0 && actor.y == 0) {
+                                                      if (actor.velY == 0 && actor.posY == 0) {
                                                          setStateOnly(index, 1);
                                                       }
                                                       break;
@@ -5223,22 +5223,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             // CPU intercept: no attempt until (100 − rating)·10
                                                             // ms in state. The holder must be an opposing
                                                             // non-keeper, within the type's intercept range.
-                                                            if (actors[player].stateTime < (100 - unitTypes[playerTeam].rating) * 10) {
+                                                            if (actors[player].stateTime < (100 - unitTypes[playerTeam].defense) * 10) {
                                                                intercepting = 0;
                                                             } else if (activeTarget >= 0 && actors[activeTarget].team != playerTeam
                                                                   && activeTarget % 7 != 0) {
                                                                int distance;
-                                                               if ((distance = distances[player]) > unitTypes[actors[player].team].interceptRange) {
+                                                               if ((distance = distances[player]) > unitTypes[actors[player].team].tackleRange) {
                                                                   intercepting = 0;
                                                                } else if (dotProduct(actors[player].dirX, actors[player].dirZ,
                                                                      actors[activeTarget].dirX, actors[activeTarget].dirZ)
-                                                                     > (100 - unitTypes[actors[player].team].rating) * 300) {
+                                                                     > (100 - unitTypes[actors[player].team].defense) * 300) {
                                                                   intercepting = 0;
                                                                } else {
                                                                   setActorState(player, 7);
                                                                   // The intercept locks the player into state 7 for
                                                                   // 1600 ms.
-                                                                  actors[player].actionTimer = 1600;
+                                                                  actors[player].tackleTimer = 1600;
                                                                   intercepting = 1;
                                                                }
                                                             } else {
@@ -5252,11 +5252,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                          // Lead time is distance over run speed in ticks, and
                                                          // the target is the ball extrapolated by that many
                                                          // ticks.
-                                                         int leadTicks = (distance = approxDistance(actor.x - ballX, actor.z - ballZ))
+                                                         int leadTicks = (distance = approxDistance(actor.posX - ballX, actor.posZ - ballZ))
                                                                / unitTypes[actors[index].team].runSpeed;
                                                          if (activeTarget >= 0) {
-                                                            actor.targetX = ballX + actors[activeTarget].vx * leadTicks;
-                                                            actor.targetZ = ballZ + actors[activeTarget].vz * leadTicks;
+                                                            actor.targetX = ballX + actors[activeTarget].velX * leadTicks;
+                                                            actor.targetZ = ballZ + actors[activeTarget].velZ * leadTicks;
                                                          } else {
                                                             actor.targetX = ballX + velocityX * leadTicks;
                                                             actor.targetZ = ballZ + headingZ * leadTicks;
@@ -5274,11 +5274,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                          int threatened = 0;
                                                          int opponent = keepers[1 - team];
                                                          int opponentDistance;
-                                                         if ((opponentDistance = approxDistance(actor.x - actors[opponent].x,
-                                                               actor.z - actors[opponent].z)) < 524288) {
+                                                         if ((opponentDistance = approxDistance(actor.posX - actors[opponent].posX,
+                                                               actor.posZ - actors[opponent].posZ)) < 524288) {
                                                             int facing = 0;
-                                                            if (dotProduct(actor.dirX, actor.dirZ, actors[opponent].x - actor.x,
-                                                                  actors[opponent].z - actor.z) > -opponentDistance * 181 / 256) {
+                                                            if (dotProduct(actor.dirX, actor.dirZ, actors[opponent].posX - actor.posX,
+                                                                  actors[opponent].posZ - actor.posZ) > -opponentDistance * 181 / 256) {
                                                                facing = 1;
                                                             }
                                                             threatened = facing;
@@ -5286,10 +5286,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                          // A decision to shoot is taken when touchTime is
                                                          // more than 100 ahead of elapsedMs, or on a random
                                                          // roll against shotSkill out of 100.
-                                                         if (actor.touchTime - elapsedMs > 100 || nextRandom() % 100 < unitTypes[team].shotSkill) {
+                                                         if (actor.touchTime - elapsedMs > 100 || nextRandom() % 100 < unitTypes[team].attack) {
                                                             int player = index;
                                                             boolean pressed = false;
-                                                            if (threatened != 0 || actor.pressured) {
+                                                            if (threatened != 0 || actor.turning) {
                                                                pressed = true;
                                                             }
                                                             boolean hurried = pressed;
@@ -5298,7 +5298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             // style picks the priority: 1 only shoots, 2 shoots
                                                             // then passes then clears from the corner, 3 passes
                                                             // then shoots then clears.
-                                                            switch (actors[shooter].style) {
+                                                            switch (actors[shooter].role) {
                                                                case 1:
                                                                   if (tryAssign(shooter, hurried)) {
                                                                      acted = 1;
@@ -5320,8 +5320,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                   // ±1321205. Style 2 then clears on 10 of 32 rolls.
                                                                   // Style 3 clears whenever pressed, but otherwise its
                                                                   // roll above 30 succeeds only 1 time in 32.
-                                                                  if (actors[shooter].z > 2195456 - (hurried ? 393216 : 0)
-                                                                        && abs(actors[shooter].x) > 1321205
+                                                                  if (actors[shooter].posZ > 2195456 - (hurried ? 393216 : 0)
+                                                                        && abs(actors[shooter].posX) > 1321205
                                                                         && (nextRandom() & 0x1f) > 21) {
                                                                      relocateActor(shooter);
                                                                      acted = 1;
@@ -5338,8 +5338,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                      acted = 1;
                                                                      break;
                                                                   }
-                                                                  if (actors[shooter].z > 2195456 - (hurried ? 393216 : 0)
-                                                                        && abs(actors[shooter].x) > 1321205
+                                                                  if (actors[shooter].posZ > 2195456 - (hurried ? 393216 : 0)
+                                                                        && abs(actors[shooter].posX) > 1321205
                                                                         && (hurried || (nextRandom() & 0x1f) > 30)) {
                                                                      relocateActor(shooter);
                                                                      acted = 1;
@@ -5371,19 +5371,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                          break;
                                                       }
                                                       int opponent = keepers[1 - team];
-                                                      int opponentX = actors[opponent].x;
-                                                      int opponentZ = actors[opponent].z;
+                                                      int opponentX = actors[opponent].posX;
+                                                      int opponentZ = actors[opponent].posZ;
                                                       int awayFromX = opponentX;
                                                       int player = index;
                                                       // Shielding steers toward the point mirrored away
                                                       // from the opponent, which is 2·position − opponent.
-                                                      int awayX = (actors[player].x << 1) - awayFromX;
-                                                      int awayZ = (actors[player].z << 1) - opponentZ;
+                                                      int awayX = (actors[player].posX << 1) - awayFromX;
+                                                      int awayZ = (actors[player].posZ << 1) - opponentZ;
                                                       // Look 6 ticks ahead. If that point leaves the pitch
                                                       // (±35 by ±50 units), the holder keeps advancing
                                                       // instead of stopping.
-                                                      int aheadX = actors[player].x + 6 * actors[player].dirX;
-                                                      int aheadZ = actors[player].z + 6 * actors[player].dirZ;
+                                                      int aheadX = actors[player].posX + 6 * actors[player].dirX;
+                                                      int aheadZ = actors[player].posZ + 6 * actors[player].dirZ;
                                                       int leavingPitch = 0;
                                                       if (player == activeTarget && (aheadX < -2293760 || aheadX > 2293760
                                                             || aheadZ < -3276800 || aheadZ > 3276800)) {
@@ -5407,7 +5407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             setActorState(index, 1);
                                                             break;
                                                          }
-                                                         if (!isInsideRect(actor.x, actor.z, actor.homeX - actor.zoneHalfWidth,
+                                                         if (!isInsideRect(actor.posX, actor.posZ, actor.homeX - actor.zoneHalfWidth,
                                                                actor.homeZ - actor.zoneHalfDepth, actor.zoneHalfWidth << 1,
                                                                actor.zoneHalfDepth << 1)) {
                                                             setActorState(index, 6);
@@ -5455,8 +5455,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                      // home position.
                                                                      score = (goalCloseness = 6553600 - approxDistance(pointX,
                                                                            (scorerTeam == 0 ? -3276800 : 3276800) - pointZ))
-                                                                           - abs(approxDistance(actors[activeTarget].x - pointX,
-                                                                           actors[activeTarget].z - pointZ) - 1310720);
+                                                                           - abs(approxDistance(actors[activeTarget].posX - pointX,
+                                                                           actors[activeTarget].posZ - pointZ) - 1310720);
                                                                      int scoreCopy = score;
                                                                   }
                                                                   int candidateScore = score;
@@ -5475,8 +5475,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             actors[player].targetZ = bestZ;
                                                          }
                                                       }
-                                                      int deltaX = actor.x - actor.targetX;
-                                                      int deltaZ = actor.z - actor.targetZ;
+                                                      int deltaX = actor.posX - actor.targetX;
+                                                      int deltaZ = actor.posZ - actor.targetZ;
                                                       // Away from the target the actor steers toward it.
                                                       // Close enough, it holds position, faces the ball
                                                       // and keeps drifting.
@@ -5497,8 +5497,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                          setActorState(index, 6);
                                                          break;
                                                       }
-                                                      int offsetFromBallX = actor.x - ballX;
-                                                      int offsetFromBallZ = actor.z - ballZ;
+                                                      int offsetFromBallX = actor.posX - ballX;
+                                                      int offsetFromBallZ = actor.posZ - ballZ;
                                                       int ballSpeed;
                                                       // A ball slower than 20000 is simply chased.
                                                       if ((ballSpeed = approxDistance(velocityX, headingZ)) < 20000) {
@@ -5532,7 +5532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                       }
                                                       // Once on the ball's path within one unit, the actor
                                                       // stops there and faces the opponent goal.
-                                                      if (approxDistance(actor.x - actor.targetX, actor.z - actor.targetZ) < 65536) {
+                                                      if (approxDistance(actor.posX - actor.targetX, actor.posZ - actor.targetZ) < 65536) {
                                                          decelerate(index);
                                                          int aimZ;
                                                          if (actors[index].team == 0) {
@@ -5556,8 +5556,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             setActorState(index, 1);
                                                             break;
                                                          }
-                                                         int homeDeltaX = actor.x - actor.homeX;
-                                                         int homeDeltaZ = actor.z - actor.homeZ;
+                                                         int homeDeltaX = actor.posX - actor.homeX;
+                                                         int homeDeltaZ = actor.posZ - actor.homeZ;
                                                          if (dotProduct(homeDeltaX, homeDeltaZ, homeDeltaX, homeDeltaZ) < 1638400) {
                                                             setActorState(index, 4);
                                                             break;
@@ -5566,7 +5566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                       moveActor(index, actor.homeX, actor.homeZ);
                                                       break;
                                                    case 7:
-                                                      if (actor.actionTimer < 0) {
+                                                      if (actor.tackleTimer < 0) {
                                                          setActorState(index, 6);
                                                       }
                                                       break;
@@ -5694,9 +5694,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                        // The marker type is 2 when keyState is 1, and 3 otherwise.
                                        int markerType = 3 - markerFlag;
                                        for (int index = 0; index < 14; index++) {
-                                          if (actors[index].tackleTimer > 0 || actors[index].actionTimer > 0 || actors[index].speed > 0
+                                          if (actors[index].boostTimer > 0 || actors[index].tackleTimer > 0 || actors[index].speed > 0
                                                 && (keyState == 1 || keyCode2 == 2 && keyState == 0)) {
-                                             enqueueEvent(actors[index].x, 0, actors[index].z, markerType);
+                                             enqueueEvent(actors[index].posX, 0, actors[index].posZ, markerType);
                                           }
                                        }
                                     }
@@ -5719,7 +5719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  goalTimer = ballX * 9 / 10;
                                  penaltyTimer = ballZ;
                                  if (phase >= 7 && gameTime > throwTime) {
-                                    rotateActor(phase, actors[lockTarget].x, actors[lockTarget].z);
+                                    rotateActor(phase, actors[lockTarget].posX, actors[lockTarget].posZ);
                                     aimAngle2 = 65536 + (actors[phase].heading >> 8);
                                     placePiece();
                                  }
@@ -5805,8 +5805,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  actors[activeTarget].dirZ = sinTable[actors[activeTarget].heading + 128 & 0x1ff] << 2;
                                  // The taker stands 8 units behind the ball along the aim
                                  // direction.
-                                 actors[activeTarget].x = ballX - 512 * (actors[activeTarget].dirX >> 8);
-                                 actors[activeTarget].z = ballZ - 512 * (actors[activeTarget].dirZ >> 8);
+                                 actors[activeTarget].posX = ballX - 512 * (actors[activeTarget].dirX >> 8);
+                                 actors[activeTarget].posZ = ballZ - 512 * (actors[activeTarget].dirZ >> 8);
                                  break;
                               case 5:
                                  switch (aimIndex) {
@@ -5824,16 +5824,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                              oddKick = 1;
                                           }
                                           int homeKick = oddKick;
-                                          actors[bossActorId].vx = bonusFlagB ? -24012 : 24012;
-                                          actors[bossActorId].vy = 46666;
+                                          actors[bossActorId].velX = bonusFlagB ? -24012 : 24012;
+                                          actors[bossActorId].velY = 46666;
                                           if (homeKick != 0 || bonusFlagA) {
                                              actors[bossActorId].state = 2;
                                           }
                                           if (homeKick == 0) {
                                              kickX = -kickX;
-                                             actors[bossActorId].vx = -actors[bossActorId].vx;
+                                             actors[bossActorId].velX = -actors[bossActorId].velX;
                                           }
-                                          int kickZ = 20000 + unitTypes[1 - (kickPower & 1)].shotSkill * 400;
+                                          int kickZ = 20000 + unitTypes[1 - (kickPower & 1)].attack * 400;
                                           if (ballZ < 0) {
                                              kickZ = -kickZ;
                                           }
@@ -5848,8 +5848,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                        // to the hold time and the frame step. The divide by 30
                                        // normalises to a 30 ms tick.
                                        int push = ((holdTimer >> 2) * 18000 >> 8) * frameDelta / 30;
-                                       actors[previousSlot].z += ballZ < 0 ? -push : push;
-                                       actors[previousSlot].stride += push >> 8;
+                                       actors[previousSlot].posZ += ballZ < 0 ? -push : push;
+                                       actors[previousSlot].stepCount += push >> 8;
                                        break;
                                     }
                                     case 3:
@@ -5874,7 +5874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  penaltyTimer = ballZ;
                                  penaltyTimer += ballZ <= 0 ? -540672 : 540672;
                                  renderScene2Step(frameDelta);
-                                 actors[bossActorId].z = ballZ < 0 ? -3276800 : 3276800;
+                                 actors[bossActorId].posZ = ballZ < 0 ? -3276800 : 3276800;
                                  holdTimer += frameDelta;
                                  break;
                               case 6:
@@ -5897,16 +5897,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                        int team = actors[index].team;
                                        if (index % 7 == 0) {
                                           Actor keeper = actors[index];
-                                          actors[index].vz = 0;
-                                          keeper.vx = 0;
+                                          actors[index].velZ = 0;
+                                          keeper.velX = 0;
                                        } else if (team == 0 && matchWon == 0 || team == 1 && matchLost == 0) {
                                           if (index % 7 != 0) {
                                              int laneZ = team == 0 ? 262144 : -262144;
                                              switch (actors[index].state) {
                                                 case 0:
                                                    moveActor(index, 2293760, laneZ);
-                                                   if (abs(actors[index].z - laneZ) < 65536
-                                                         && actors[index].x > 2162688) {
+                                                   if (abs(actors[index].posZ - laneZ) < 65536
+                                                         && actors[index].posX > 2162688) {
                                                       actors[index].state = 1;
                                                    }
                                                    break;
@@ -5914,7 +5914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                    moveActor(index, 9175040, laneZ);
                                                    // Players past 4587520 (70 units) are off-screen and
                                                    // change to their final state.
-                                                   if (actors[index].x > 4587520) {
+                                                   if (actors[index].posX > 4587520) {
                                                       actors[index].state = 2;
                                                    }
                                                    break;
@@ -5941,21 +5941,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                        int team = actors[index].team;
                                        if (index % 7 == 0) {
                                           Actor keeper = actors[index];
-                                          actors[index].vz = 0;
-                                          keeper.vx = 0;
+                                          actors[index].velZ = 0;
+                                          keeper.velX = 0;
                                        } else {
                                           int laneZ = team == 0 ? 262144 : -262144;
                                           switch (actors[index].state) {
                                              case 0:
                                                 moveActor(index, 2293760, laneZ);
-                                                if (abs(actors[index].z - laneZ) < 65536
-                                                      && actors[index].x > 2162688) {
+                                                if (abs(actors[index].posZ - laneZ) < 65536
+                                                      && actors[index].posX > 2162688) {
                                                    actors[index].state = 1;
                                                 }
                                                 break;
                                              case 1:
                                                 moveActor(index, 9175040, laneZ);
-                                                if (actors[index].x > 4587520) {
+                                                if (actors[index].posX > 4587520) {
                                                    actors[index].state = 2;
                                                 }
                                                 break;
@@ -6042,13 +6042,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                              }
                                              case 1:
                                                 moveActor(index, 0, team == 0 ? 262144 : -262144);
-                                                if (actors[index].x < 2293760) {
+                                                if (actors[index].posX < 2293760) {
                                                    actors[index].state = 2;
                                                 }
                                                 break;
                                              case 2:
                                                 moveActor(index, actors[index].targetX, actors[index].targetZ);
-                                                if (isInsideRect(actors[index].x, actors[index].z, actors[index].targetX - 131072,
+                                                if (isInsideRect(actors[index].posX, actors[index].posZ, actors[index].targetX - 131072,
                                                       actors[index].targetZ - 131072, 262144, 262144)) {
                                                    actors[index].state = 3;
                                                    // Each player reaching its spot decrements
@@ -6100,13 +6100,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               }
                               switch (keyCode) {
                                  case 102:
-                                    if (actors[1].z < 1507328) {
+                                    if (actors[1].posZ < 1507328) {
                                        setScene(201);
                                     }
                                     break;
                                  case 202:
                                  case 203:
-                                    if (actors[1].z < 0) {
+                                    if (actors[1].posZ < 0) {
                                        setScene(301);
                                     }
                                     break;
@@ -6125,18 +6125,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     decelerate(1);
                                     break;
                                  case 502:
-                                    moveActor(8, actors[8].x, actors[8].z + 655360);
-                                    moveActor(1, actors[1].x, actors[1].z - 655360);
-                                    moveActor(2, actors[2].x, actors[2].z - 655360);
-                                    if (actors[8].z > actors[2].z - 1310720) {
+                                    moveActor(8, actors[8].posX, actors[8].posZ + 655360);
+                                    moveActor(1, actors[1].posX, actors[1].posZ - 655360);
+                                    moveActor(2, actors[2].posX, actors[2].posZ - 655360);
+                                    if (actors[8].posZ > actors[2].posZ - 1310720) {
                                        setScene(601);
                                     }
                                     break;
                                  case 602:
-                                    moveActor(8, actors[8].x, actors[8].z + 655360);
-                                    moveActor(1, actors[1].x, actors[1].z - 655360);
-                                    moveActor(2, actors[2].x, actors[2].z - 655360);
-                                    if (actors[8].z > actors[2].z) {
+                                    moveActor(8, actors[8].posX, actors[8].posZ + 655360);
+                                    moveActor(1, actors[1].posX, actors[1].posZ - 655360);
+                                    moveActor(2, actors[2].posX, actors[2].posZ - 655360);
+                                    if (actors[8].posZ > actors[2].posZ) {
                                        setScene(601);
                                        enterScene();
                                     }
@@ -6144,7 +6144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  case 702:
                                     decelerate(1);
                                     moveActor(8, actors[8].targetX, actors[8].targetZ);
-                                    if (isInsideRect(actors[8].x, actors[8].z, actors[8].targetX - 196608, actors[8].targetZ - 196608,
+                                    if (isInsideRect(actors[8].posX, actors[8].posZ, actors[8].targetX - 196608, actors[8].targetZ - 196608,
                                           393216, 393216)) {
                                        if (keyCode == 502) {
                                           setScene(601);
@@ -6155,7 +6155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     break;
                                  case 802:
-                                    if (actors[activeActor].z < 0) {
+                                    if (actors[activeActor].posZ < 0) {
                                        setScene(901);
                                     }
                                     break;
@@ -6594,7 +6594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    public GameScreen(GameMidlet midlet) {
+    public GameScreen(AppMidlet midlet) {
 
         super(false);
 
@@ -7337,10 +7337,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
     private static boolean isLeftOfEdge(int actorId, int px, int py)
 	{
-		int ax = actors[actorId].frameCounter;
-		int ay = actors[actorId].posY;
-		int bx = actors[actorId].frameCounter + actors[actorId].velX;
-		int by = actors[actorId].posY + actors[actorId].tickIndex;
+		int ax = actors[actorId].posX;
+		int ay = actors[actorId].posZ;
+		int bx = actors[actorId].posX + actors[actorId].dirX;
+		int by = actors[actorId].posZ + actors[actorId].dirZ;
 
 		int edgeX = (bx - ax) >> 8;
 		int edgeY = (by - ay) >> 8;
@@ -7541,12 +7541,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		for (i = 0; i < unitCount; i++)
 		{
-			actors[i].prevState = 0;
-			actors[i].dirY = 0;
-			actors[i].dirX = 0;
-			actors[i].tickIndex = 0;
+			actors[i].velZ = 0;
+			actors[i].velY = 0;
 			actors[i].velX = 0;
-			actors[i].frameDelta = 0;
+			actors[i].dirZ = 0;
+			actors[i].dirX = 0;
+			actors[i].speed = 0;
 			actors[i].stepCount = 0;
 
 			// Units 0 to 6 and 7 to 13 form two teams with opposite headings, different row
@@ -7556,43 +7556,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				actors[i].heading = 3 * 8 << 20;
 
-				actors[i].rowCounter = 156;
+				actors[i].frame = 156;
 
-				actors[i].turnRate = 2;
+				actors[i].quadrant = 2;
 			}
 			else
 			{
 				actors[i].heading = 1 * 8 << 20;
 
-				actors[i].rowCounter = 160;
+				actors[i].frame = 160;
 
-				actors[i].turnRate = 6;
+				actors[i].quadrant = 6;
 			}
 
-			actors[i].facing = actors[i].heading;
+			actors[i].prevHeading = actors[i].heading;
 			// 朝向的X分量
-			actors[i].velX = sinTable[((actors[i].heading >> 16) + 128) & 0x1ff] << 2;
+			actors[i].dirX = sinTable[((actors[i].heading >> 16) + 128) & 0x1ff] << 2;
 			// 朝向的Y分量
-			actors[i].tickIndex = sinTable[(actors[i].heading >> 16) & 0x1ff] << 2;
+			actors[i].dirZ = sinTable[(actors[i].heading >> 16) & 0x1ff] << 2;
 
-			actors[i].steer = 0;
+			actors[i].angularVel = 0;
 
-			actors[i].frameCounter = actors[i].x;
+			actors[i].posX = actors[i].formationX;
 			// 角色单元的X坐标
-			actors[i].offsetX = 0;
+			actors[i].posY = 0;
 
-			actors[i].posY = actors[i].y;// 角色单元的Y坐标
+			actors[i].posZ = actors[i].formationZ;// 角色单元的Y坐标
 			actors[i].lapCount = 0;
-			actors[i].waypoint1 = -1;// waypoint1
-			actors[i].waypoint2 = -1;// waypoint2
-			actors[i].waypoint3 = -1;// waypoint3
-			actors[i].waypoint4 = -1;// waypoint4
-			actors[i].waypoint5 = -1;// waypoint5
+			actors[i].boostTimer = -1;// waypoint1
+			actors[i].tackleTimer = -1;// waypoint2
+			actors[i].stunTimer = -1;// waypoint3
+			actors[i].spinTimer = -1;// waypoint4
+			actors[i].kickTimer = -1;// waypoint5
 
 			if (i % 7 == 0)
-				actors[i].pendingEvent = 1;
+				actors[i].state = 1;
 			else
-				actors[i].pendingEvent = 6;
+				actors[i].state = 6;
 
 			actors[i].drift = 0; 
 
@@ -7601,9 +7601,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				team = 1;
 			}
-			actors[i].typeIndex = 1 - team;
+			actors[i].team = 1 - team;
 			actors[i].animFrame = 0;
-			actors[i].sectorId = -1;
+			actors[i].cellKey = -1;
 		}
 		aimAngle = -1;
 		hasSelection = false;
@@ -7611,17 +7611,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		dragTarget = -1;
 		UnitType pTemp = unitTypes[0];
-		pTemp.speed = 1024;
+		pTemp.power = 1024;
 		pTemp = unitTypes[0 + 1];
-		pTemp.speed = 1024;
+		pTemp.power = 1024;
 		boostTime = -1;
 	}
 
     private static void setUnitPosition(int actor, int x, int y)
 	{
-		actors[actor].frameCounter = x;
-		actors[actor].offsetX = 0;
-		actors[actor].posY = y;
+		actors[actor].posX = x;
+		actors[actor].posY = 0;
+		actors[actor].posZ = y;
 	}
 
     private static void findNearestTarget()
@@ -7633,20 +7633,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (activeTarget < 0)
 			return;
 
-		unitType = actors[activeTarget].typeIndex;
+		unitType = actors[activeTarget].team;
 
-		for (i = unitTypes[unitType].firstIndex; i < unitTypes[unitType].endIndex; i++)
+		for (i = unitTypes[unitType].firstActor; i < unitTypes[unitType].endActor; i++)
 		{
 			targetIndex = i;
 			if (targetIndex == activeTarget)
 				continue;
-			delX = actors[targetIndex].frameCounter - actors[activeActor].frameCounter;
-			delY = actors[targetIndex].posY - actors[activeActor].posY;
+			delX = actors[targetIndex].posX - actors[activeActor].posX;
+			delY = actors[targetIndex].posZ - actors[activeActor].posZ;
 			distance = approxDistance(delX, delY);
 			delX >>= 8;
 			delY >>= 8;
 
-			int velXDotVelX = delX * (actors[activeActor].velX>>8) + delY*(actors[activeActor].tickIndex>>8);
+			int velXDotVelX = delX * (actors[activeActor].dirX>>8) + delY*(actors[activeActor].dirZ>>8);
 
 			// Distances under 65536 score 0, so targets that close are never picked and the
 			// division by distance >> 8 can never be by zero. Otherwise the score is the
@@ -7673,9 +7673,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (target >= 0)
 		{
-			speed = unitTypes[actors[actor].typeIndex].baseSpeed;
-			int delX = actors[actor].frameCounter - actors[target].frameCounter;
-			int delY = actors[actor].posY - actors[target].posY;
+			speed = unitTypes[actors[actor].team].passSpeed;
+			int delX = actors[actor].posX - actors[target].posX;
+			int delY = actors[actor].posZ - actors[target].posZ;
 			distance = approxDistance(delX, delY);
 
 			if (distance < (64 << 14))
@@ -7691,8 +7691,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			steerActor(
 					actor,
 
-					(actors[target].frameCounter + (actors[target].dirX * multiplier)),
-					(actors[target].posY + (actors[target].prevState * multiplier)), speed);
+					(actors[target].posX + (actors[target].velX * multiplier)),
+					(actors[target].posZ + (actors[target].velZ * multiplier)), speed);
 
 			// Every index that is a multiple of 7 (0 and 7) is left out of this state change.
 			// These are also the units that initUnits gives pendingEvent 1.
@@ -7703,7 +7703,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			int angle, targetX, targetY;
 
-			speed = unitTypes[actors[actor].typeIndex].baseSpeed;
+			speed = unitTypes[actors[actor].team].passSpeed;
 			angle = actors[actor].heading;
 			kickAngle = angle;
 			targetX = sinTable[((angle >> 16) + 128) & 0x1ff] << 2;
@@ -7717,7 +7717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void relocateActor(int actorIndex) {
         int ballXLocal = ballX;
         int ballZLocal = ballZ;
-        int angle = actors[actorIndex].angle;
+        int angle = actors[actorIndex].heading;
         // The second team works in mirrored coordinates.
         if (actors[actorIndex].team == 1) {
             ballXLocal = -ballXLocal;
@@ -7748,11 +7748,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Team-relative member: the team's first index plus 1..6, so the keeper slot at
                 // firstIndex is never picked; the pick must also differ from the mover and lie
                 // inside the deep rectangle.
-                if ((index = unitTypes[teamIndex].firstIndex + 1 + (nextRandom() % 6)) != actorIndex
-                        && isInsideRect(actors[index].x, actors[index].z, -1321205, -3276800, 2642411, 1081344)) {
+                if ((index = unitTypes[teamIndex].firstActor + 1 + (nextRandom() % 6)) != actorIndex
+                        && isInsideRect(actors[index].posX, actors[index].posZ, -1321205, -3276800, 2642411, 1081344)) {
                     flag = true;
-                    touchTargetX = actors[index].x;
-                    touchTargetY = actors[index].z;
+                    touchTargetX = actors[index].posX;
+                    touchTargetY = actors[index].posZ;
                 }
 
             }
@@ -7799,7 +7799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int dzNorm = (dz << 8) / l;
         // A kick stronger than half the team's maximum power plays the heavier sound 30; weaker
         // kicks play 29.
-        if (l > unitTypes[actors[actorIndex].team].maxPower >> 1) {
+        if (l > unitTypes[actors[actorIndex].team].kickSpeed >> 1) {
             playSound(30, 1);
         } else {
             playSound(29, 1);
@@ -7807,10 +7807,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actors[actorIndex].kickTimer = 300;
         // Place the ball 768 fixed units ahead of the kicker along the normalised direction, plus
         // one step of velocity, so it starts clear of the kicker.
-        ballX = actors[actorIndex].x + (dxNorm >> 8) * 768 + velocityX;
-        ballY = actors[actorIndex].y + (dyNorm >> 8) * 768 + offsetX;
-        ballZ = actors[actorIndex].z + (dzNorm >> 8) * 768 + headingZ;
-        kickAngle = actors[actorIndex].angle;
+        ballX = actors[actorIndex].posX + (dxNorm >> 8) * 768 + velocityX;
+        ballY = actors[actorIndex].posY + (dyNorm >> 8) * 768 + offsetX;
+        ballZ = actors[actorIndex].posZ + (dzNorm >> 8) * 768 + headingZ;
+        kickAngle = actors[actorIndex].heading;
         lastHitTime = elapsedMs;
         setPieceShot = false;
     }
@@ -7818,8 +7818,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void moveTowards(
             int unitIndex, int length, int targetX, int targetY) {
         int halfLen = length >> 1;
-        int dx = targetX - actors[unitIndex].x;
-        int dy = targetY - actors[unitIndex].z;
+        int dx = targetX - actors[unitIndex].posX;
+        int dy = targetY - actors[unitIndex].posZ;
         int lift = isqrt((halfLen >> 8) * 25 >> 8) << 8;
         int distToTarget;
         // Floor the distance at 0x50000 so very short passes still get a usable launch power and
@@ -7840,7 +7840,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int ux = (dx >> 8) * (driveFactor >> 8) / (distToTarget >> 8 >> 8);
         int uy = (dy >> 8) * (driveFactor >> 8) / (distToTarget >> 8 >> 8);
         int speed = approxDistance(ux, uy) >> 8;
-        int maxSpeed = unitTypes[actors[unitIndex].team].maxPower >> 8;
+        int maxSpeed = unitTypes[actors[unitIndex].team].kickSpeed >> 8;
         // Scale both components by the same ratio so the direction is kept while the speed is
         // capped at the team's maximum power.
         if (speed > maxSpeed) {
@@ -7862,7 +7862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (flag) {
                 // For team 0 with flag set, the sign flips when the actor is far left, or when
                 // actor 7 is on the right and this actor is not far right.
-                if (actors[toTeamIndex].x < -600310 || (actors[7].x > 0 && actors[toTeamIndex].x < 600310)) {
+                if (actors[toTeamIndex].posX < -600310 || (actors[7].posX > 0 && actors[toTeamIndex].posX < 600310)) {
                     angleAdjustment = -angleAdjustment;
                 }
             } else if (!isLeftOfEdge(toTeamIndex, 0, targetX)) {
@@ -7871,7 +7871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             targetX = 3276800;
             if (flag) {
-                if (actors[toTeamIndex].x < -600310 || (actors[0].x > 0 && actors[toTeamIndex].x < 600310)) {
+                if (actors[toTeamIndex].posX < -600310 || (actors[0].posX > 0 && actors[toTeamIndex].posX < 600310)) {
                     angleAdjustment = -angleAdjustment;
                 }
             } else if (isLeftOfEdge(toTeamIndex, 0, targetX)) {
@@ -7880,8 +7880,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The random spread widens as accuracy drops: range (130 - accuracy) << 10, shifted down
         // by 66560 to centre it roughly on zero.
-        angleAdjustment = angleAdjustment + (nextRandom() % (130 - unitTypes[actors[toTeamIndex].team].accuracy << 10) - 66560);
-        int dampener = unitTypes[actors[toTeamIndex].team].maxPower;
+        angleAdjustment = angleAdjustment + (nextRandom() % (130 - unitTypes[actors[toTeamIndex].team].attack << 10) - 66560);
+        int dampener = unitTypes[actors[toTeamIndex].team].kickSpeed;
         int distance = approxDistance(ballX, targetX - ballZ);
         int dot = dotProduct(actors[toTeamIndex].dirX, actors[toTeamIndex].dirZ, angleAdjustment - ballX, targetX - ballZ);
         // Floor the distance at 0x10000 so the division producing factor cannot blow up or divide
@@ -7922,7 +7922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int closestDist = 0x7FFFFFFF;
         for (int i = minStart; i < maxEnd; i++) {
             int currentDist;
-            if (actors[i].active && i != from && i % 7 != 0 && (currentDist = approxDistance(actors[i].x - targetX, actors[i].z - targetZ)) < closestDist) {
+            if (actors[i].active && i != from && i % 7 != 0 && (currentDist = approxDistance(actors[i].posX - targetX, actors[i].posZ - targetZ)) < closestDist) {
                 closest = i;
                 closestDist = currentDist;
             }
@@ -7951,12 +7951,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // order: (angle>>1) + ((rand % angle) >> 1).
         offsetX = (angle >> 1) + nextRandom() % angle >> 1;
         actors[actorIndex].kickTimer = 300;
-        kickAngle = actors[actorIndex].angle;
-        ballX = actors[actorIndex].x + (dx >> 8) * 768 + velocityX;
-        ballY = actors[actorIndex].y + offsetX;
-        ballZ = actors[actorIndex].z + (dz >> 8) * 768 + headingZ;
+        kickAngle = actors[actorIndex].heading;
+        ballX = actors[actorIndex].posX + (dx >> 8) * 768 + velocityX;
+        ballY = actors[actorIndex].posY + offsetX;
+        ballZ = actors[actorIndex].posZ + (dz >> 8) * 768 + headingZ;
         setTarget(-1);
-        if (angle > unitTypes[actors[actorIndex].team].maxPower >> 1) {
+        if (angle > unitTypes[actors[actorIndex].team].kickSpeed >> 1) {
             playSound(30, 1);
         } else {
             playSound(29, 1);
@@ -7967,14 +7967,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void steerActor(int actorIndex, int targetX, int targetZ, int speed) {
-        int dx = targetX - actors[actorIndex].x;
-        int dz = targetZ - actors[actorIndex].z;
+        int dx = targetX - actors[actorIndex].posX;
+        int dz = targetZ - actors[actorIndex].posZ;
         int remaining;
         // Nothing happens when the target is within 256 fixed units, which also keeps the
         // normalisation divisor nonzero.
         if ((remaining = lengthFixed(dx, dz)) > 256) {
             startMoveTo(actorIndex, (dx << 8) / (remaining >> 8), (dz << 8) / (remaining >> 8), speed);
-            kickAngle = actors[actorIndex].angle;
+            kickAngle = actors[actorIndex].heading;
         }
 
     }
@@ -8002,8 +8002,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Both teams return to the default scale of 1024.
         UnitType firstType = unitTypes[0];
-        unitTypes[1].scale = 1024;
-        firstType.scale = 1024;
+        unitTypes[1].power = 1024;
+        firstType.power = 1024;
 
         dragY2 = 0;
         accelY = 0;
@@ -8109,7 +8109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gameTicks = 0;
         frameAccum = 0;
         for (i = 0; i < 14; i++) {
-            actors[i].tally = 0;
+            actors[i].bookings = 0;
             actors[i].active = true;
         }
 
@@ -8273,10 +8273,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (activeActor % 7 == 0) {
             setStateOnly(activeActor, 1);
         } else {
-            if (actors[activeActor].attachedIndex >= 0) {
+            if (actors[activeActor].tackleTimer >= 0) {
                 setActorState(activeActor, 7);
             } else {
-                if (actors[activeActor].followIndex >= 0) {
+                if (actors[activeActor].stunTimer >= 0) {
                     setActorState(activeActor, 8);
                 } else {
                     setActorState(activeActor, 6);
@@ -8308,11 +8308,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Prefer a teammate on the opposite side of the opponent's facing line from the
             // current actor.
             if (activeTarget >= 7) {
-                boolean left1 = dotProduct(actors[activeActor].x - actors[activeTarget].x, actors[activeActor].z - actors[activeTarget].z, actors[activeTarget].dirX, actors[activeTarget].dirZ) < 0;
+                boolean left1 = dotProduct(actors[activeActor].posX - actors[activeTarget].posX, actors[activeActor].posZ - actors[activeTarget].posZ, actors[activeTarget].dirX, actors[activeTarget].dirZ) < 0;
                 for (int n = 0; n < 14 / 2; n++) {
                     int k = noteLens[n];
                     if (activeTarget >= 7 && k != activeActor && k != 0 &&
-                            (left1 != (dotProduct(actors[k].x - actors[activeTarget].x, actors[k].z - actors[activeTarget].z, actors[k].dirX, actors[activeTarget].dirZ) < 0))) {
+                            (left1 != (dotProduct(actors[k].posX - actors[activeTarget].posX, actors[k].posZ - actors[activeTarget].posZ, actors[k].dirX, actors[activeTarget].dirZ) < 0))) {
                         nextActor = k;
                         foundExclusiveWinner = true;
                         break;
@@ -8336,7 +8336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int ROTATION_STEP = 1 << 18;
         int step = -ROTATION_STEP;
         boolean wasLeft = true;
-        int currentAngle = actors[actorIndex].angle;
+        int currentAngle = actors[actorIndex].heading;
         // Turn one way until the side test flips, then back the other way.
         for (int m = 0; m < 2; m++) {
             // The loop stops once the side test changes, so a target that is never crossed would
@@ -8352,7 +8352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             wasLeft = false;
         }
 
-        actors[actorIndex].angle = currentAngle;
+        actors[actorIndex].heading = currentAngle;
         actors[actorIndex].velX = (actors[actorIndex].dirX >> 8) * (actors[actorIndex].speed >> 8);
         actors[actorIndex].velZ = (actors[actorIndex].dirZ >> 8) * (actors[actorIndex].speed >> 8);
     }
@@ -8369,7 +8369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     int bX = -2162688;
                     actors[actorIndex].targetX = bX + (nextRandom() % 655360);
-                    if (actors[actorIndex].x > 0) {
+                    if (actors[actorIndex].posX > 0) {
                         actors[actorIndex].targetX = -actors[actorIndex].targetX;
                     }
                 }
@@ -8391,16 +8391,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Only states 2 and 3 keep the moving flag.
         if (state != 2 && state != 3) {
-            actors[actorIndex].moving = false;
+            actors[actorIndex].turning = false;
         }
         actors[actorIndex].state = state;
-        actors[actorIndex].stateTimer = 0;
+        actors[actorIndex].stateTime = 0;
         actors[actorIndex].stateStep = 0;
     }
 
     private static void setStateOnly(int actorIndex, int state) {
         actors[actorIndex].state = state;
-        actors[actorIndex].stateTimer = 0;
+        actors[actorIndex].stateTime = 0;
         actors[actorIndex].stateStep = 0;
     }
 
@@ -8413,7 +8413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             offset = 7;
         }
         // A free ball held by a teammate or an opposing keeper never blocks this actor.
-        if (activeTarget >= 0 && actors[activeTarget].followIndex < 0 && actors[activeTarget].attachedIndex < 0) {
+        if (activeTarget >= 0 && actors[activeTarget].stunTimer < 0 && actors[activeTarget].tackleTimer < 0) {
             if (actors[activeTarget].team == myTeam) {
                 return false;
             }
@@ -8435,11 +8435,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 on0 = true;
             }
             boolean left = false;
-            if (actors[enemy].z < ballZ) {
+            if (actors[enemy].posZ < ballZ) {
                 left = true;
             }
 
-            if (on0 == left || actors[enemy].attachedIndex >= 0 || actors[enemy].followIndex >= 0) {
+            if (on0 == left || actors[enemy].tackleTimer >= 0 || actors[enemy].stunTimer >= 0) {
                 return true;
             }
         }
@@ -8450,18 +8450,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void applySteer(int index, int targetX, int targetZ) {
-        int turnLimit = unitTypes[actors[index].typeIndex].turnLimit;
+        int turnLimit = unitTypes[actors[index].team].turnLimit;
         if (isLeftOfEdge(index, targetX, targetZ)) {
             // The steer changes by 220000 per call and is clamped to ±turnLimit of the actor's
             // unit type.
-            actors[index].steer -= 220000;
-            if (actors[index].steer < -turnLimit) {
-                actors[index].steer = -turnLimit;
+            actors[index].angularVel -= 220000;
+            if (actors[index].angularVel < -turnLimit) {
+                actors[index].angularVel = -turnLimit;
             }
         } else {
-            actors[index].steer += 220000;
-            if (actors[index].steer > turnLimit) {
-                actors[index].steer = turnLimit;
+            actors[index].angularVel += 220000;
+            if (actors[index].angularVel > turnLimit) {
+                actors[index].angularVel = turnLimit;
             }
         }
     }
@@ -8486,14 +8486,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // heading out of the field bounds: turn back towards the middle
             if (futureX < -2293760 || futureX > 2293760 || futureZ < -3276800
                     || futureZ > 3276800) {
-                actors[index].turnRate = 0;
+                actors[index].targetX = 0;
                 if (futureZ < actors[index].posZ) {
                     // The turn target is halfway between the actor's Z and the goal line it is
                     // heading towards. For example, with posZ = 3000000 heading +Z, the target is
                     // (3000000+3276800)>>1 = 3138400.
-                    actors[index].turnTarget = (actors[index].posZ - 3276800) >> 1;
+                    actors[index].targetZ = (actors[index].posZ - 3276800) >> 1;
                 } else {
-                    actors[index].turnTarget = (actors[index].posZ + 3276800) >> 1;
+                    actors[index].targetZ = (actors[index].posZ + 3276800) >> 1;
                 }
                 actors[index].turning = true;
                 turning = true;
@@ -8538,20 +8538,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             decelerate(index);
             return;
         }
-        int maxSpeed = unitTypes[actors[index].typeIndex].maxSpeed;
-        if (actors[index].boost >= 0) {
+        int maxSpeed = unitTypes[actors[index].team].runSpeed;
+        if (actors[index].boostTimer >= 0) {
             // A non-negative boost raises the top speed by boost*18000/1024. For example, a boost
             // of 512 adds 9000.
-            maxSpeed += (actors[index].boost * (18000)) / 1024;
+            maxSpeed += (actors[index].boostTimer * (18000)) / 1024;
         }
-        actors[index].speed += unitTypes[actors[index].typeIndex].accel;
+        actors[index].speed += unitTypes[actors[index].team].acceleration;
         if (actors[index].speed > maxSpeed) {
             actors[index].speed = maxSpeed;
         }
     }
 
     private static void decelerate(int index) {
-        actors[index].speed -= unitTypes[actors[index].typeIndex].decel;
+        actors[index].speed -= unitTypes[actors[index].team].deceleration;
         if (actors[index].speed < 0) {
             actors[index].speed = 0;
         }
@@ -8576,39 +8576,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // For type 0, steering is mirrored: left lowers velX and right raises it, and the reverse
         // holds for the other type. A velocity still pointing the opposite way is zeroed first, so
         // the turn takes effect at once.
-        if (actors[index].typeIndex == 0) {
+        if (actors[index].team == 0) {
             if (actors[index].velX > 0) {
                 actors[index].velX = 0;
             }
-            actors[index].velX -= unitTypes[actors[index].typeIndex].accel;
+            actors[index].velX -= unitTypes[actors[index].team].acceleration;
         } else {
             if (actors[index].velX < 0) {
                 actors[index].velX = 0;
             }
-            actors[index].velX += unitTypes[actors[index].typeIndex].accel;
+            actors[index].velX += unitTypes[actors[index].team].acceleration;
         }
         updateHeading(index);
     }
 
     private static void steerRight(int index) {
-        if (actors[index].typeIndex == 0) {
+        if (actors[index].team == 0) {
             if (actors[index].velX < 0) {
                 actors[index].velX = 0;
             }
-            actors[index].velX += unitTypes[actors[index].typeIndex].accel;
+            actors[index].velX += unitTypes[actors[index].team].acceleration;
         } else {
             if (actors[index].velX > 0) {
                 actors[index].velX = 0;
             }
-            actors[index].velX -= unitTypes[actors[index].typeIndex].accel;
+            actors[index].velX -= unitTypes[actors[index].team].acceleration;
         }
         updateHeading(index);
     }
 
     private static void updateHeading(int index) {
-        int type = actors[index].typeIndex;
+        int type = actors[index].team;
         int dist = approxDistance(actors[index].velX, actors[index].velZ);
-        int maxDist = unitTypes[actors[index].typeIndex].maxRange;
+        int maxDist = unitTypes[actors[index].team].dribbleSpeed;
         // A near-zero velocity resets the actor to rest, facing its default direction for its
         // type: type 0 faces -Z and the other type faces +Z.
         if (dist < 256) {
@@ -8641,7 +8641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Counts opposing actors that could cut off a pass from the ball to this actor.
     private static int countBlockers(int index, int range) {
         int first, last;
-        int type = actors[index].typeIndex;
+        int type = actors[index].team;
         if (type == 0) {
             first = 7;
             last = 14;
@@ -8662,7 +8662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean canReach(int index, int originX, int originZ, int targetX, int targetZ, int reach) {
-        if (!actors[index].alive) {
+        if (!actors[index].active) {
             return true;
         }
         int dx = targetX - originX;
@@ -8706,7 +8706,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // weighted by the mean of reach and the root term, is smaller than its distance along the
         // line times its maximum speed. Both sides are scaled down by 256 so the products stay
         // within int range.
-        if ((perpDist >> 8) * ((rootVal + reach) >> 1) < (dot >> 8) * unitTypes[actors[index].typeIndex].maxSpeed) {
+        if ((perpDist >> 8) * ((rootVal + reach) >> 1) < (dot >> 8) * unitTypes[actors[index].team].runSpeed) {
             return false;
         }
         return true;
@@ -8745,7 +8745,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int best = Integer.MAX_VALUE;
         int bestIndex = -1;
         for (int j = first; j < last; j++) {
-            if (actors[j].alive) {
+            if (actors[j].active) {
                 int dx = actors[j].posX - x;
                 int dz = actors[j].posZ - z;
                 int dist = dotProduct(dx, dz, dx, dz);
@@ -8766,12 +8766,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean tryIntercept(int index, boolean preferForward) {
-        int reach = unitTypes[actors[index].typeIndex].reach;
+        int reach = unitTypes[actors[index].team].kickSpeed;
         nextRandom();
         // The first nextRandom call discards a value, which keeps the random sequence aligned. The
         // threshold falls between 800001 and 1000000 only if nextRandom is non-negative.
         int threshold = 1000000 - nextRandom() % 200000;
-        int type = actors[index].typeIndex;
+        int type = actors[index].team;
         int ownGoalZ = type == 0 ? -3276800 : 3276800;
         // The score starts higher the closer the actor is to ownGoalZ. Each opponent that could
         // cut the shot off costs 1500000, which in practice rules the shot out.
@@ -8803,12 +8803,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Picks the best-placed teammate to pass to, if any scores high enough.
     private static boolean tryAssign(int index, boolean preferForward) {
-        int type = actors[index].typeIndex;
+        int type = actors[index].team;
         int base = type == 0 ? 0 : 7;
         int end = base + 7;
         // Index 0 and index 7, which hold index % 7 == 0, skip the per-type cooldown. Every other
         // actor must wait unitTypes[type].cooldown ms since lastTime.
-        if (index % 7 != 0 && elapsedMs - actors[index].lastTime < unitTypes[type].cooldown) {
+        if (index % 7 != 0 && elapsedMs - actors[index].touchTime < unitTypes[type].passDelay) {
             return false;
         }
         int bestIndex = -1;
@@ -8829,12 +8829,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dist = 256;
             }
             score = (dot << 8) / (dist >> 8);
-            boolean ownSide = actors[index].typeIndex == 0;
+            boolean ownSide = actors[index].team == 0;
             boolean otherSide = actors[k].posZ < actors[index].posZ;
             if (ownSide == otherSide) {
                 score += 50000;
             }
-            if (countBlockers(k, unitTypes[actors[index].typeIndex].sight) > 0) {
+            if (countBlockers(k, unitTypes[actors[index].team].passSpeed) > 0) {
                 score -= 60000;
             }
             if (needBoost) {
@@ -8869,7 +8869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Squared distances to the ball come from dotProduct(dx, dz, dx, dz). Large offsets can
         // overflow int.
         for (int actor = 0; actor < 14; actor++) {
-            if (actors[actor].alive) {
+            if (actors[actor].active) {
                 int dx = actors[actor].posX - ballX;
                 int dz = actors[actor].posZ - ballZ;
                 distances[actor] = dotProduct(dx, dz, dx, dz);
@@ -8918,32 +8918,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // altDelay when their type equals ambientPos, and spawnDelay otherwise.
         if (index % 7 == 0) {
             delay = 0;
-        } else if (actors[index].typeIndex == ambientPos) {
-            delay = unitTypes[actors[index].typeIndex].altDelay;
+        } else if (actors[index].team == ambientPos) {
+            delay = unitTypes[actors[index].team].attackDelay;
         } else {
-            delay = unitTypes[actors[index].typeIndex].spawnDelay;
+            delay = unitTypes[actors[index].team].defenseDelay;
         }
         actors[index].nextTime = gameTime + delay;
         return true;
     }
 
     private static void updateTarget(int index) {
-        int type = actors[index].typeIndex;
+        int type = actors[index].team;
         int targetIndex = activeTarget;
         if (targetIndex >= 0) {
-            if (actors[targetIndex].typeIndex != type || targetIndex % 7 == 0) {
+            if (actors[targetIndex].team != type || targetIndex % 7 == 0) {
                 targetIndex = -1;
             }
         }
         if (targetIndex < 0) {
             if (difficulty3 == 0 && type == ambientPos) {
                 // Operator precedence makes this (x + cornerX) >> 1, the midpoint.
-                actors[index].drawX = actors[index].x + actors[index].cornerX >> 1;
-                actors[index].drawY = actors[index].y + actors[index].cornerY >> 1;
+                actors[index].homeX = actors[index].formationX + actors[index].attackX >> 1;
+                actors[index].homeZ = actors[index].formationZ + actors[index].attackZ >> 1;
             } else {
                 int offsetY = 0;
-                int leftY1 = actors[1].y;
-                int leftY2 = actors[6].y;
+                int leftY1 = actors[1].formationZ;
+                int leftY2 = actors[6].formationZ;
                 if (type == 0) {
                     if (ballZ > leftY1) {
                         offsetY = ballZ - leftY1;
@@ -8954,8 +8954,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         offsetY = ballZ + (512 << 11) - leftY2;
                     }
                 }
-                int rightY1 = actors[8].y;
-                int rightY2 = actors[13].y;
+                int rightY1 = actors[8].formationZ;
+                int rightY2 = actors[13].formationZ;
                 if (type == 1) {
                     if (ballZ < rightY1) {
                         offsetY = ballZ - rightY1;
@@ -8966,22 +8966,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         offsetY = ballZ - (512 << 11) - rightY2;
                     }
                 }
-                actors[index].drawX = actors[index].x;
-                actors[index].drawY = actors[index].y + offsetY;
-                if (actors[index].variant == 1 && unitTypes[type].category == 2) {
-                    actors[index].drawX >>= 1;
+                actors[index].homeX = actors[index].formationX;
+                actors[index].homeZ = actors[index].formationZ + offsetY;
+                if (actors[index].role == 1 && unitTypes[type].defenderCount == 2) {
+                    actors[index].homeX >>= 1;
                 }
             }
             // Scales drawX by 30/32. For example, 1000000 becomes 937500. drawY is kept within
             // ±3080192.
-            actors[index].drawX = actors[index].drawX * 30 >> 5;
-            actors[index].drawY = clamp(actors[index].drawY, -3080192, 3080192);
+            actors[index].homeX = actors[index].homeX * 30 >> 5;
+            actors[index].homeZ = clamp(actors[index].homeZ, -3080192, 3080192);
         } else {
             // The target's progress between y and cornerY is scaled to 0..256 after a shift of 64.
             // The result is clamped, and then used to place this actor the same fraction along its
             // own x→corner line. A cornerY - y smaller than 256 would divide by zero.
-            int offset = (actors[targetIndex].posZ - actors[targetIndex].y)
-                    / (actors[targetIndex].cornerY - actors[targetIndex].y >> 8);
+            int offset = (actors[targetIndex].posZ - actors[targetIndex].formationZ)
+                    / (actors[targetIndex].attackZ - actors[targetIndex].formationZ >> 8);
             offset += 64;
             if (offset < 0) {
                 offset = 0;
@@ -8989,9 +8989,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (offset > 256) {
                 offset = 256;
             }
-            actors[index].drawX = actors[index].x + (offset * (actors[index].cornerX - actors[index].x) >> 8);
-            actors[index].drawY = actors[index].y + (offset * (actors[index].cornerY - actors[index].y) >> 8);
-            actors[index].drawY += type == 0 ? -200000 : 200000;
+            actors[index].homeX = actors[index].formationX + (offset * (actors[index].attackX - actors[index].formationX) >> 8);
+            actors[index].homeZ = actors[index].formationZ + (offset * (actors[index].attackZ - actors[index].formationZ) >> 8);
+            actors[index].homeZ += type == 0 ? -200000 : 200000;
         }
     }
 
@@ -9193,8 +9193,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // pick animation frames for all players
         for(int j = 0; j < 14; j++)
         {
-            AI player = actors[j];
-            int unit = actors[j].unitIndex;
+            Actor player = actors[j];
+            int unit = actors[j].team;
 
             // Indices 0 and 7 take goalkeeper frames; the other twelve take outfield frames chosen
             // by octant.
@@ -9203,7 +9203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int mir = 0;
                 // Two-frame idle cycle: step is 0 for the first 250 units of each 500 and 1 for
                 // the rest.
-                int step = (player.angle % 500 << 1) / 500;
+                int step = (player.stepCount % 500 << 1) / 500;
                 if(activeTarget == j)
                     player.frame = (player.posZ > 0 ? 274 : 276) + step;
                 else
@@ -9229,7 +9229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if(ballSide == mirSign)
                         mir = 4;
                 }
-                else if(player.stunTimer > 0)
+                else if(player.kickTimer > 0)
                     player.frame = unit + 282;
                 player.flipState = mir;
             }
@@ -9258,16 +9258,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(difficulty3 == 1 && j == phase)
                     player.frame = 210;
                 // Action playing overrides locomotion
-                else if(player.attackTimer >= 0)
+                else if(player.tackleTimer >= 0)
                     player.frame = son + 186;
-                else if(player.guardTimer >= 0)
+                else if(player.boostTimer >= 0)
                     player.frame = son + 194;
-                else if(player.stunTimer >= 0)
+                else if(player.kickTimer >= 0)
                     player.frame = son + 202;
-                else if(player.deadTimer >= 0)
+                else if(player.stunTimer >= 0)
                     player.frame = 211;
                 else
-                    player.frame = son + 154 + ((player.angle % 800 << 2) / 800 << 3);
+                    player.frame = son + 154 + ((player.stepCount % 800 << 2) / 800 << 3);
             }
         }
 
@@ -9385,11 +9385,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(entry >= 0)
             {
                 int j = entry;
-                if(actors[j].visible)
+                if(actors[j].active)
                 {
                     projectPoint(actors[j].posX, 0, actors[j].posZ);
-                    int sx = actors[j].prevScreenX = screenX;
-                    int sy = actors[j].prevScreenY = screenY;
+                    int sx = actors[j].markerX = screenX;
+                    int sy = actors[j].markerY = screenY;
 
                     projectPoint(actors[j].posX, actors[j].posY, actors[j].posZ);
                     actors[j].screenX = screenX;
@@ -9509,7 +9509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // Side arrows at the ball's screen row are drawn only while a restart for unit
                     // 0 waits to begin.
-                    if(activeTarget == -1 && boostTime >= 0 && actors[focusAltId].unitIndex == 0 && accelX == 0 && accelY == 0 && (difficulty3 == 0 || gameMode == 4))
+                    if(activeTarget == -1 && boostTime >= 0 && actors[focusAltId].team == 0 && accelX == 0 && accelY == 0 && (difficulty3 == 0 || gameMode == 4))
                     {
                         drawSprite(94, 10, screenY, 6, 0);
                         drawSprite(95, 166, screenY, 10, 0);
@@ -9634,17 +9634,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics2.fillRect(4, 207, 30, 9);
                     int red = 0;
                     int green = 255;
-                    if(unitTypes[0].gauge < 1024)
+                    if(unitTypes[0].power < 1024)
                     {
                         // Below 1024 the bar colour goes from dark yellow toward yellow; at 1024
                         // and above it is green.
-                        red = 128 + (unitTypes[0].gauge >> 3);
-                        green = 128 + (unitTypes[0].gauge >> 3);
+                        red = 128 + (unitTypes[0].power >> 3);
+                        green = 128 + (unitTypes[0].power >> 3);
                     }
                     graphics2.setColor(red << 16 | green << 8);
                     // Fill width is 29 px scaled by gauge/1024; a gauge of 0 gives a negative
                     // width.
-                    graphics2.fillRect(5, 208, 29 * (unitTypes[0].gauge - 1) >> 10, 7);
+                    graphics2.fillRect(5, 208, 29 * (unitTypes[0].power - 1) >> 10, 7);
                 }
                 if(gameMode != 4)
                 {
@@ -9656,7 +9656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics2.drawRect(142, 172, 30, 44);
                 graphics2.drawLine(142, 194, 171, 194);
                 for(int j = 0; j < 14; j++)
-                    if(actors[j].visible && (gameMode != 4 || j >= 1 && j <= 2 || keyCode >= 500 && j == 8) && j != activeActor)
+                    if(actors[j].active && (gameMode != 4 || j >= 1 && j <= 2 || keyCode >= 500 && j == 8) && j != activeActor)
                     {
                         graphics2.setColor(j < 7 ? 0xFF0000 : 0x99);
                         graphics2.fillRect(142 + mapToRowHeight(actors[j].posX) - 1, 172 + mapToColumnWidth(actors[j].posZ) - 1, 2, 2);
@@ -9693,8 +9693,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if(screenX < 10 || screenX > 166 || screenY < 10 || screenY > 210)
                     {
                         // Scales the player's box down to marker size.
-                        int markW = (actors[target].boxW << 6) / 249660;
-                        int markH = (actors[target].boxH << 6) / 249660;
+                        int markW = (actors[target].dirX << 6) / 249660;
+                        int markH = (actors[target].dirZ << 6) / 249660;
                         int left = edgeX - (markW >> 1);
                         int top = edgeY - (markH >> 1);
 
@@ -9746,7 +9746,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else
             {
                 // Sprite 137 marks a target that canMove rejects for the controlled unit's slot.
-                if(canMove(aimAngle, unitTypes[actors[activeTarget].unitIndex].slot) == 0)
+                if(canMove(aimAngle, unitTypes[actors[activeTarget].team].passSpeed) == 0)
                     drawSprite(136, px, py, 3, dir);
                 else
                     drawSprite(137, px, py, 3, dir);
@@ -9766,7 +9766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else
             index = focusAltId;
         String str = actors[index].name;
-        if(actors[index].marked == 1)
+        if(actors[index].bookings == 1)
             str = new StringBuffer().append(str).append(" *").toString();
         // Centres the text, a 16 px badge and a 6 px gap on the 88 px screen midline.
         int x2 = 88 - (measureText(str) + 6 + 16) / 2;
@@ -10033,10 +10033,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // tip sits 1.5 direction lengths ahead, and the base is half a length wide.
         if (activeActor != activeTarget) {
             int index = activeActor;
-            int baseX = actors[index].frameCounter;
-            int baseZ = actors[index].posY;
-            int dirX = actors[index].width << 1;
-            int dirZ = actors[index].height << 1;
+            int baseX = actors[index].posX;
+            int baseZ = actors[index].posZ;
+            int dirX = actors[index].dirX << 1;
+            int dirZ = actors[index].dirZ << 1;
             baseX += dirX * 3 / 4;
             baseZ += dirZ * 3 / 4;
             graphics2.setColor(0xeff3ad);
@@ -10115,33 +10115,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateSprites() {
         for (int idx = 0; idx < 14; idx++) {
             if (actors[idx].active) {
-                if (actors[idx].stunTimer >= 0)
-                    actors[idx].stunTimer -= 30;
-                if (actors[idx].cooldown >= 0) {
+                if (actors[idx].boostTimer >= 0)
+                    actors[idx].boostTimer -= 30;
+                if (actors[idx].tackleTimer >= 0) {
                     // The cooldown threshold grows with colorB. With colorB = 0 it is 1600 * 192
                     // >> 9 = 600, and with colorB = 64 it is 1600 * 256 >> 9 = 800. Above the
                     // threshold the actor keeps bouncing; below it the actor is released while the
                     // cooldown still runs down.
-                    if (actors[idx].cooldown >= (1600 * (128 + 32 + 32 + colorB)) >> 9) {
+                    if (actors[idx].tackleTimer >= (1600 * (128 + 32 + 32 + colorB)) >> 9) {
                         applyUnitBounce(idx, unitTypes[actors[idx].team].reach);
                     } else
                         releaseActor(idx);
-                    actors[idx].cooldown -= 30;
+                    actors[idx].tackleTimer -= 30;
                 }
-                if (actors[idx].lockTimer >= 0) {
+                if (actors[idx].stunTimer >= 0) {
                     // releaseActor is called on every tick while lockTimer is non-negative, so a
                     // locked actor keeps being released until the timer drops below zero.
                     releaseActor(idx);
-                    actors[idx].lockTimer -= 30;
+                    actors[idx].stunTimer -= 30;
                 }
                 if (actors[idx].spinTimer >= 0)
                     actors[idx].spinTimer -= 30;
-                if (actors[idx].flashTimer >= 0)
-                    actors[idx].flashTimer -= 30;
+                if (actors[idx].kickTimer >= 0)
+                    actors[idx].kickTimer -= 30;
                 // Indices 0 and 7 skip steering, so their velocity is left as set elsewhere. Only
                 // their travelled distance is counted, taken from the current velocity.
                 if (idx % 7 != 0) {
-                    actors[idx].angle += actors[idx].angularVel;
+                    actors[idx].heading += actors[idx].angularVel;
                     if (actors[idx].angularVel > 0) {
                         // Spin decays toward zero by 100000 per tick and is clamped at zero, so
                         // the sign never flips from the decay alone.
@@ -10154,13 +10154,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             actors[idx].angularVel = 0;
                     }
                     if (actors[idx].spinTimer >= 0)
-                        actors[idx].angle = (kickAngle * 3 + actors[idx].angle * 5) >> 3;
+                        actors[idx].heading = (kickAngle * 3 + actors[idx].heading * 5) >> 3;
                     // The angle's high 16 bits index a 512-entry sine table. Adding 128, a quarter
                     // turn, gives the cosine, and "& 511" wraps negative and overflowing angles.
                     // The addition binds tighter than "&", so the offset is applied before
                     // masking.
-                    actors[idx].dirX = sinTable[(actors[idx].angle >> 16) + 128 & 511] << 2;
-                    actors[idx].dirZ = sinTable[(actors[idx].angle >> 16) & 511] << 2;
+                    actors[idx].dirX = sinTable[(actors[idx].heading >> 16) + 128 & 511] << 2;
+                    actors[idx].dirZ = sinTable[(actors[idx].heading >> 16) & 511] << 2;
                     // Both factors are shifted down by 8 before multiplying to keep the product
                     // within int range.
                     actors[idx].velX = (actors[idx].dirX >> 8) * (actors[idx].speed >> 8);
@@ -10511,10 +10511,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // The tackler is the one with a running cooldown against a
                                         // player who is not locked. If neither qualifies, the pair
                                         // is just pushed apart.
-                                        if (actors[idx].cooldown >= 0 && actors[other].lockTimer < 0) {
+                                        if (actors[idx].tackleTimer >= 0 && actors[other].stunTimer < 0) {
                                             first = idx;
                                             second = other;
-                                        } else if (actors[other].cooldown >= 0 && actors[idx].lockTimer < 0) {
+                                        } else if (actors[other].tackleTimer >= 0 && actors[idx].stunTimer < 0) {
                                             first = other;
                                             second = idx;
                                         }
@@ -10524,8 +10524,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             if (gameMode == 4) {
                                                 if (second == 8) {
                                                     setActorState(8, 8);
-                                                    actors[8].lockTimer = 2400;
-                                                    actors[first].cooldown >>= 1;
+                                                    actors[8].stunTimer = 2400;
+                                                    actors[first].tackleTimer >>= 1;
                                                     activeTarget = activeActor;
                                                     startTransition(801, 1000, false);
                                                 }
@@ -10541,7 +10541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 int sameSide = wA ^ wB;
                                                 int needHit = 0;
                                                 if (sameSide != 0 && ((gameMode != 2 || settings[20] == 1)
-                                                        && actors[first].cooldown > 800) && first != activeTarget
+                                                        && actors[first].tackleTimer > 800) && first != activeTarget
                                                         && (activeTarget < 0 || activeTarget == second
                                                         || actors[second].team != actors[activeTarget].team)) {
                                                     if (second != activeTarget)
@@ -10563,7 +10563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         // * 100 gives a chance of a foul of about excess /
                                                         // 65536. The chance of choiceDone is about a quarter
                                                         // of that.
-                                                        if (dotScaled >= 0 && (excess = dotScaled - unitTypes[actors[first].team].strength * 100) > 0) {
+                                                        if (dotScaled >= 0 && (excess = dotScaled - unitTypes[actors[first].team].defense * 100) > 0) {
                                                             int rnd1 = nextRandom() & (char) -1;
                                                             int rnd2 = nextRandom() & (char) -1;
                                                             if (rnd1 > 65536 - excess)
@@ -10584,7 +10584,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // Indices 0 and 7 are never knocked down.
                                                 if (second % 7 != 0) {
                                                     setActorState(second, 8);
-                                                    actors[second].lockTimer = 2400;
+                                                    actors[second].stunTimer = 2400;
                                                 }
                                                 if (needHit != 0) {
                                                     alarmTime = gameTime + 2000;
@@ -10598,7 +10598,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                                 // A tackle that is not a foul halves the tackler's
                                                 // cooldown.
-                                                actors[first].cooldown >>= 1;
+                                                actors[first].tackleTimer >>= 1;
                                                 if (actors[first].team == 0)
                                                     playSound(32, 1);
                                             }
@@ -10644,7 +10644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         int dist;
                         if (activeTarget != idx && (actors[idx].hitMask & shadowMask) != 0L) {
-                            if (idx % 7 == 0 || actors[idx].lockTimer < 0) {
+                            if (idx % 7 == 0 || actors[idx].stunTimer < 0) {
                                 // The ball must be vertically within the player's reach, from
                                 // 65536 below the feet to 0xA0000 above.
                                 if ((ballY - 65536) < (actors[idx].posY + 0x80000 + 0x20000)
@@ -10660,12 +10660,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             focusAltId = idx;
                                             hasSelection = false;
                                             int limitY = team == 0 ? 2195456 : -3276800;
-                                            actors[idx].glow = elapsedMs;
+                                            actors[idx].touchTime = elapsedMs;
                                             // Keepers of kind 2 or 4 parry the ball instead of
                                             // catching it, either by random chance or when the
                                             // ball is outside the catch box in front of their
                                             // goal.
-                                            if ((actors[idx].kind == 2 || actors[idx].kind == 4)
+                                            if ((actors[idx].state == 2 || actors[idx].state == 4)
                                                     && ((nextRandom() / 2817057 & 7) >= 5
                                                     || !isInsideRect(ballX, ballZ, -600310, limitY, 1200620, 1081344))) {
                                                 ballX -= velocityX;
@@ -10726,7 +10726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             } else {
                                                 setTarget(idx);
                                                 focusAltId = idx;
-                                                actors[idx].glow = elapsedMs;
+                                                actors[idx].touchTime = elapsedMs;
                                                 if (activeTarget < 7)
                                                     activeActor = activeTarget;
                                                 // When audioReady is set for this player, the ball
@@ -10875,12 +10875,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		unit.runSpeed = 18000 * (level + 50) / 150;
 		unit.acceleration = 1600 * (level + 156) >> 8;
 		unit.deceleration = 1200 * (level + 156) >> 8;
-		unit.shotPower = 800000 * (level + 156) >> 8;
+		unit.turnLimit = 800000 * (level + 156) >> 8;
 		unit.kickSpeed = 100000 * (attack + 412) >> 9;
 		unit.passSpeed = 60000 * (attack + 412) >> 9;
-		unit.turnSpeed = 6 * (level + 156) >> 8;
+		unit.powerRegen = 6 * (level + 156) >> 8;
 		unit.tackleRange = 3211264 - (1638400 * (defense + 156) >> 8);
-		unit.shotDelay = (110 - attack) * 40;
+		unit.passDelay = (110 - attack) * 40;
 		unit.dribbleSpeed = 18000 * (level + 156) >> 8;
 		// Shifting left by 2 and right by 9 halves the dribble value, so sprint speed equals half
 		// of dribbleSpeed.
@@ -10937,12 +10937,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (planet == 1) {
 				p2 = -p2; q2 = -q2; p1 = -p1; q1 = -q1;
 			}
-			actors[baseIndex + seg].homeX = p2;
-			actors[baseIndex + seg].homeZ = q2;
+			actors[baseIndex + seg].formationX = p2;
+			actors[baseIndex + seg].formationZ = q2;
 			actors[baseIndex + seg].attackX = p1;
 			actors[baseIndex + seg].attackZ = q1;
-			actors[baseIndex + seg].zoneWidth = size;
-			actors[baseIndex + seg].zoneDepth = weight;
+			actors[baseIndex + seg].zoneHalfWidth = size;
+			actors[baseIndex + seg].zoneHalfDepth = weight;
 			actors[baseIndex + seg].role = kind;
 		}
 	}
@@ -10978,10 +10978,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		if ((keyCode == 202 || keyCode == 402 || keyCode == 702 || keyCode == 802 || keyCode == 902)
-				&& matchesKey(keys, 131099) && unitTypes[0].energy >= 1024 && actors[activeActor].boostTimer < 0) {
+				&& matchesKey(keys, 131099) && unitTypes[0].power >= 1024 && actors[activeActor].boostTimer < 0) {
 			actors[activeActor].boostTimer = 1024;
 			actors[activeActor].speed += 18000;
-			unitTypes[0].energy -= 1024;
+			unitTypes[0].power -= 1024;
 			playSound(35, 1);
 			bodyAlive = false;
 		}
@@ -11042,7 +11042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (keyCode == 702 && matchesKey(keys, 131097)) {
 			setActorState(activeActor, 7);
-			actors[activeActor].actionTimer = 1600;
+			actors[activeActor].tackleTimer = 1600;
 			actors[activeActor].speed += 18000;
 		}
 	}
@@ -11160,8 +11160,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			actors[2].posX = 0;
 			actors[2].posZ = 0;
 			actors[2].heading = 25165824;
-			actors[2].velocityX = 0;
-			actors[2].velocityZ = -65536;
+			actors[2].dirX = 0;
+			actors[2].dirZ = -65536;
 			ballX = 0;
 			ballZ = -131072;
 			activeTarget = 2;
@@ -12424,7 +12424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // which gives the cosine for the X push.
         int pushX = -sinFixed((aimAngle2 << 8) + 8388608) << 2;
         int pushY = -sinFixed(aimAngle2 << 8) << 2;
-        startMoveTo(phase, pushX, pushY, (unitTypes[actors[phase].typeIndex].threshold * 3) >> 3);
+        startMoveTo(phase, pushX, pushY, (unitTypes[actors[phase].team].kickSpeed * 3) >> 3);
         playSound(33, 1);
         // Indices divisible by 7 (0 and 7) are the two boss slots, so their state is left as it
         // is.
@@ -12434,8 +12434,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         audioTimer = lockTarget;
         hasSelection = true;
         setMatchState(0);
-        actors[phase].hitTimer = 300;
-        actors[phase].hitId = -1;
+        actors[phase].kickTimer = 300;
+        actors[phase].spinTimer = -1;
     }
 
     private static void arrangePieces(boolean firstSide) {
@@ -12501,11 +12501,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setUnitPosition(index, posX, posY);
                     slot += 2;
                 }
-                actors[index].mass = mass;
+                actors[index].heading = mass;
             }
             index++;
         }
-        actors[activeTarget].mass = mass;
+        actors[activeTarget].heading = mass;
         refreshActors();
         if (sideIndex == 0) {
             activeActor = activeTarget;
@@ -12620,51 +12620,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
         UnitType type2 = unitTypes[1 - typeIndex];
         int topZoneStart;
         int bottomZoneEnd;
-        if (type.length > 1) {
-            topZoneStart = (type.stop - 1) - ((type.length + 1) >> 1);
+        if (type.forwardCount > 1) {
+            topZoneStart = (type.endActor - 1) - ((type.forwardCount + 1) >> 1);
             bottomZoneEnd = topZoneStart + 1;
         } else {
-            bottomZoneEnd = type.stop - 1;
-            topZoneStart = (type.stop - type.length) - ((type.pad + 1) >> 1);
+            bottomZoneEnd = type.endActor - 1;
+            topZoneStart = (type.endActor - type.forwardCount) - ((type.midfielderCount + 1) >> 1);
         }
         while (!actors[bottomZoneEnd].active || bottomZoneEnd == topZoneStart) {
             // Steps forward through the side's six slots with wrap-around until it reaches an
             // active actor that differs from the other zone slot.
-            bottomZoneEnd = (bottomZoneEnd - type.start - 1 + 1) % 6 + type.start + 1;
+            bottomZoneEnd = (bottomZoneEnd - type.firstActor - 1 + 1) % 6 + type.firstActor + 1;
         }
         while (!actors[topZoneStart].active || topZoneStart == bottomZoneEnd) {
             // The same as above, stepping backward. The +6 keeps the modulus non-negative.
-            topZoneStart = (topZoneStart - type.start - 1 - 1 + 6) % 6 + type.start + 1;
+            topZoneStart = (topZoneStart - type.firstActor - 1 - 1 + 6) % 6 + type.firstActor + 1;
         }
         setUnitPosition(bottomZoneEnd, 65536, 131072);
-        actors[bottomZoneEnd].mass = 20971520;
+        actors[bottomZoneEnd].heading = 20971520;
         setUnitPosition(topZoneStart, -393216, 0);
-        actors[topZoneStart].mass = -4194304;
+        actors[topZoneStart].heading = -4194304;
         if (typeIndex == 1) {
             // The second type mirrors both placements through the origin and offsets the mass by
             // 16777216.
-            setUnitPosition(bottomZoneEnd, -actors[bottomZoneEnd].posX, -actors[bottomZoneEnd].posY);
-            actors[bottomZoneEnd].mass += 16777216;
-            setUnitPosition(topZoneStart, -actors[topZoneStart].posX, -actors[topZoneStart].posY);
-            actors[topZoneStart].mass += 16777216;
+            setUnitPosition(bottomZoneEnd, -actors[bottomZoneEnd].posX, -actors[bottomZoneEnd].posZ);
+            actors[bottomZoneEnd].heading += 16777216;
+            setUnitPosition(topZoneStart, -actors[topZoneStart].posX, -actors[topZoneStart].posZ);
+            actors[topZoneStart].heading += 16777216;
         }
         cursorX2 = bottomZoneEnd;
         cursorY = topZoneStart;
-        if ((type2.length & 1) == 1) {
-            int middle = type2.stop - 1 - (type2.length >> 1);
-            actors[middle].posY = 655360;
+        if ((type2.forwardCount & 1) == 1) {
+            int middle = type2.endActor - 1 - (type2.forwardCount >> 1);
+            actors[middle].posZ = 655360;
             if (typeIndex == 0) {
-                actors[middle].posY = -actors[middle].posY;
+                actors[middle].posZ = -actors[middle].posZ;
             }
         } else {
-            int middle = type2.stop - 1 - (type2.length >> 1);
+            int middle = type2.endActor - 1 - (type2.forwardCount >> 1);
             actors[typeIndex + middle].posX = 655360;
             actors[(middle + 1) - typeIndex].posX = -655360;
         }
         // Copies positions into the previous fields so no movement is seen on the first frame.
         for (int index = 0; index < 14; index++) {
-            actors[index].prevX = actors[index].posX;
-            actors[index].prevY = actors[index].posY;
+            actors[index].targetX = actors[index].posX;
+            actors[index].targetZ = actors[index].posZ;
         }
         refreshActors();
         activeTarget = cursorX2;
@@ -12682,12 +12682,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int actualX = sinX << 3;
         int actualY = cosY << 3;
         int distance = approxDistance(actualX, actualY);
-        moveTowards(activeTarget, distance / 2, actors[activeTarget].posX + actualX, actors[activeTarget].posY + actualY);
+        moveTowards(activeTarget, distance / 2, actors[activeTarget].posX + actualX, actors[activeTarget].posZ + actualY);
     }
 
     private static void spreadPieces(boolean noWall) {
         initUnits();
-        int side = 1 - actors[foulerIndex].typeIndex;
+        int side = 1 - actors[foulerIndex].team;
         boolean firstTeam = false;
         if (side == 0) {
             firstTeam = true;
@@ -12695,11 +12695,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean isFirstTeam = firstTeam;
         UnitType unitType = unitTypes[side];
         UnitType unitType2 = unitTypes[1 - side];
-        currentSprite = unitType.start + unitType.gap + 1;
+        currentSprite = unitType.firstActor + unitType.defenderCount + 1;
         // Skips inactive actors. Past the stop index, it jumps to stop + 1.
         while (!actors[currentSprite].active) {
-            if (++currentSprite >= unitType.stop) {
-                currentSprite = unitType.stop + 1;
+            if (++currentSprite >= unitType.endActor) {
+                currentSprite = unitType.endActor + 1;
             }
         }
         activeTarget = currentSprite;
@@ -12708,21 +12708,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int index = 0; index < 14; index++) {
             if (index % 7 != 0) {
                 prepareActor(index);
-                setUnitPosition(index, actors[index].homeX, actors[index].homeY);
+                setUnitPosition(index, actors[index].homeX, actors[index].homeZ);
             }
         }
-        for (int index = unitType.start + 1; index < unitType.stop; index++) {
+        for (int index = unitType.firstActor + 1; index < unitType.endActor; index++) {
             actors[index].posX >>= 1;
             // Team pieces are halved in X, shifted toward one end, and clamped to a slightly
             // tighter band than the opponents.
-            actors[index].posY = clamp(actors[index].posY + (isFirstTeam ? -983040 : 983040), -2686976, 2686976);
+            actors[index].posZ = clamp(actors[index].posZ + (isFirstTeam ? -983040 : 983040), -2686976, 2686976);
         }
-        for (int index = unitType2.start + 1; index < unitType2.stop; index++) {
+        for (int index = unitType2.firstActor + 1; index < unitType2.endActor; index++) {
             actors[index].posX >>= 1;
-            actors[index].posY = clamp(actors[index].posY + (isFirstTeam ? -983040 : 983040), -3014656, 3014656);
+            actors[index].posZ = clamp(actors[index].posZ + (isFirstTeam ? -983040 : 983040), -3014656, 3014656);
         }
-        actors[0].posY = 3276800;
-        actors[7].posY = -3276800;
+        actors[0].posZ = 3276800;
+        actors[7].posZ = -3276800;
         if (!noWall) {
             int referenceY = isFirstTeam ? -3276800 : 3276800;
             int distance = approxDistance(startX, referenceY - startY);
@@ -12735,16 +12735,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int endIndex;
             if (distance > 3276800) {
-                endIndex = unitType2.start + 1 + unitType2.gap;
+                endIndex = unitType2.firstActor + 1 + unitType2.defenderCount;
             } else if (distance > 1966080 && stepY == 0) {
-                endIndex = unitType2.stop - unitType2.length;
+                endIndex = unitType2.endActor - unitType2.forwardCount;
             } else {
-                endIndex = unitType2.stop;
+                endIndex = unitType2.endActor;
             }
             // Divides by distance in whole units. A distance under 65536 gives a division by zero.
             int centerX = startX + (wallX - startX) * 10 / (distance >> 16);
             int centerY = startY + (referenceY - startY) * 10 / (distance >> 16);
-            int index = unitType2.start + 1 + unitType2.gap;
+            int index = unitType2.firstActor + 1 + unitType2.defenderCount;
             int count = 0;
             while (index < endIndex) {
                 setUnitPosition(index, centerX + (count * stepX), centerY + (count * stepY));
@@ -12757,7 +12757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void moveFocusPiece() {
         int team;
-        int minY = (team = actors[currentSprite].typeIndex) == 0 ? -3276800 : 2228224;
+        int minY = (team = actors[currentSprite].team) == 0 ? -3276800 : 2228224;
         int audioX = dragX;
         int audioY = dragZ;
         int ballDeltaX = dragX - ballX;
@@ -12787,7 +12787,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (difficulty3 == 2) {
             // In mode 2 the ball follows the actor's offset from the nearest corner reference.
             int deltaX = actors[currentSprite].posX - (ballX > 0 ? 2293760 : -2293760);
-            int deltaY = actors[currentSprite].posY - (ballZ > 0 ? 3276800 : -3276800);
+            int deltaY = actors[currentSprite].posZ - (ballZ > 0 ? 3276800 : -3276800);
             ballX -= deltaX;
             ballZ -= deltaY;
         }
@@ -12890,11 +12890,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         goalTimer = dragX;
         penaltyTimer = dragZ;
         actors[currentSprite].posX = ballX;
-        actors[currentSprite].posY = ballZ;
+        actors[currentSprite].posZ = ballZ;
         rotateActor(currentSprite, dragX, dragZ);
         // Pulls the actor back from the ball along its move vector, scaled by 2.
-        actors[currentSprite].posX -= (actors[currentSprite].moveX >> 8) << 9;
-        actors[currentSprite].posY -= (actors[currentSprite].moveY >> 8) << 9;
+        actors[currentSprite].posX -= (actors[currentSprite].dirX >> 8) << 9;
+        actors[currentSprite].posZ -= (actors[currentSprite].dirZ >> 8) << 9;
         updatePanCamera(frameDelta);
     }
 
@@ -12992,7 +12992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Each player gets an evenly spaced starting phase: (index - firstPlayer - 1) steps of
         // 33554432 / 6, so six outfield players are spread one sixth of the full circle apart. The
         // mask 0x1ffffff keeps the phase inside one 25-bit turn as currentTime advances.
-        int dancePhase = (index - unitTypes[actors[index].team].firstPlayer - 1) * 33554432 / 6 + gameTime * 3900 & 0x1ffffff;
+        int dancePhase = (index - unitTypes[actors[index].team].firstActor - 1) * 33554432 / 6 + gameTime * 3900 & 0x1ffffff;
         // The top 9 bits of the phase index a 512-entry sine table. Adding 128, a quarter of 512,
         // turns the sine into a cosine, so danceX and danceY trace a circle.
         int danceX = (sinTable[(dancePhase >> 16) + 128 & 0x1ff] << 2) * 10;
@@ -13009,7 +13009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 moveActor(index, danceX, danceY);
                 // A player who is still running to the circle switches to dancing once within
                 // 65536 of the spot on each axis, a 131072-wide square around the target.
-                if (isInsideRect(actors[index].x, actors[index].y, danceX - 65536, danceY - 65536, 131072, 131072)) {
+                if (isInsideRect(actors[index].posX, actors[index].posZ, danceX - 65536, danceY - 65536, 131072, 131072)) {
                     actors[index].state = 1;
                 }
                 return;
@@ -13017,13 +13017,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updatePlayer(index);
                 // The animation frame is advanced by hand here because x and y are set directly
                 // below rather than walked to.
-                actors[index].animFrame += unitTypes[actors[index].team].animSpeed >> 8;
-                actors[index].x = danceX;
-                actors[index].height = jump;
-                actors[index].y = danceY;
+                actors[index].stepCount += unitTypes[actors[index].team].runSpeed >> 8;
+                actors[index].posX = danceX;
+                actors[index].posY = jump;
+                actors[index].posZ = danceY;
                 // 8388608 is a quarter of the 33554432 full turn, so the player faces along the
                 // circle.
-                actors[index].angle = dancePhase + 8388608;
+                actors[index].heading = dancePhase + 8388608;
                 break;
             default:
                 break;
@@ -13117,8 +13117,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         for (int index = 0; index < 14; index++) {
                             int team = actors[index].team;
                             if (index % 7 == 0) {
-                                Player player = actors[index];
-                                actors[index].velY = 0;
+                                Actor player = actors[index];
+                                actors[index].velZ = 0;
                                 player.velX = 0;
                             } else if (team == difficulty) {
                                 updatePlayer(index);
@@ -13135,15 +13135,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // ground the keeper keeps 1/256 of his sideways speed and lies down (state 5)
                     // for 1000 ms before standing up again (state 1).
                     if (actors[diver].state == 2) {
-                        if (actors[diver].height != 0 || actors[diver].velHeight != 0) {
-                            actors[diver].velHeight -= 5000;
+                        if (actors[diver].posY != 0 || actors[diver].velY != 0) {
+                            actors[diver].velY -= 5000;
                         }
-                        actors[diver].x += actors[diver].velX;
-                        actors[diver].height += actors[diver].velHeight;
-                        actors[diver].y += actors[diver].velY;
-                        if (actors[diver].height < 0) {
-                            actors[diver].height = 0;
-                            actors[diver].velHeight = 0;
+                        actors[diver].posX += actors[diver].velX;
+                        actors[diver].posY += actors[diver].velY;
+                        actors[diver].posZ += actors[diver].velZ;
+                        if (actors[diver].posY < 0) {
+                            actors[diver].posY = 0;
+                            actors[diver].velY = 0;
                             actors[diver].velX = actors[diver].velX >> 8;
                             actors[diver].state = 5;
                             actors[diver].timer = 1000;
@@ -13238,34 +13238,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             applyFormation(1, unitTypes[1].formation, 100, 100, 20);
             actors[0].active = false;
             actors[7].active = false;
-            actors[3].x = 0;
-            actors[3].y = 2228224;
-            actors[4].x = -131072;
-            actors[4].y = 1966080;
-            actors[5].x = 131072;
-            actors[5].y = 1966080;
-            actors[6].x = -262144;
-            actors[6].y = 1703936;
-            actors[8].x = 262144;
-            actors[8].y = 1703936;
-            actors[9].x = -393216;
-            actors[9].y = 1441792;
-            actors[10].x = 393216;
-            actors[10].y = 1441792;
+            actors[3].posX = 0;
+            actors[3].posZ = 2228224;
+            actors[4].posX = -131072;
+            actors[4].posZ = 1966080;
+            actors[5].posX = 131072;
+            actors[5].posZ = 1966080;
+            actors[6].posX = -262144;
+            actors[6].posZ = 1703936;
+            actors[8].posX = 262144;
+            actors[8].posZ = 1703936;
+            actors[9].posX = -393216;
+            actors[9].posZ = 1441792;
+            actors[10].posX = 393216;
+            actors[10].posZ = 1441792;
             for (int index = 11; index < 14; index++) {
                 // Indices 11 to 13 stand side by side at x = -196608, 0 and 196608.
-                actors[index].x = (index - 12) * 196608;
-                actors[index].y = -1310720;
+                actors[index].posX = (index - 12) * 196608;
+                actors[index].posZ = -1310720;
             }
             focusAltId = 1;
             activeTarget = 1;
             activeActor = 1;
-            actors[1].x = 0;
-            actors[1].y = 3014656;
-            actors[1].angle = 25165824;
-            actors[2].x = 0;
-            actors[2].y = -819200;
-            actors[2].angle = 4194304;
+            actors[1].posX = 0;
+            actors[1].posZ = 3014656;
+            actors[1].heading = 25165824;
+            actors[2].posX = 0;
+            actors[2].posZ = -819200;
+            actors[2].heading = 4194304;
             resetPan(0, 2858000);
             setScene(101);
             return;
@@ -13336,28 +13336,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resetPlayerStates();
                     // The throw-in goes to the team that did not touch the ball last.
                     int teamIndex = 1 - actors[focusAltId].team;
-                    Team team;
-                    phase = (team = unitTypes[teamIndex]).firstPlayer + team.throwerOffset + 1;
+                    UnitType team;
+                    phase = (team = unitTypes[teamIndex]).firstPlayer + team.defenderCount + 1;
                     // This steps through the team until it finds an active player for the throw.
                     // It relies on at least one such player existing, since the loop has no other
                     // exit.
                     while (!actors[phase].active) {
-                        if (++phase >= team.endPlayer) {
-                            phase = team.endPlayer + 1;
+                        if (++phase >= team.endActor) {
+                            phase = team.endActor + 1;
                         }
                     }
                     activeTarget = focusAltId = phase;
                     for (int index = 0; index < 14; index++) {
                         if (index % 7 != 0) {
                             resetPlayer(index);
-                            setUnitPosition(index, actors[index].homeX, actors[index].homeY);
+                            setUnitPosition(index, actors[index].homeX, actors[index].homeZ);
                             rotateActor(index, boardX, boardY);
                         }
                     }
                     setUnitPosition(phase, boardX, boardY);
                     lockTarget = findNearest(teamIndex, phase, boardX, boardY);
-                    int deltaX = actors[lockTarget].x - actors[phase].x;
-                    int deltaY = actors[lockTarget].y - actors[phase].y;
+                    int deltaX = actors[lockTarget].posX - actors[phase].posX;
+                    int deltaY = actors[lockTarget].posZ - actors[phase].posZ;
                     int dist;
                     // A receiver more than 12 units away (786432 in 16.16) is moved to 12 units
                     // from the throw spot along the same direction.
@@ -13409,8 +13409,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     rotateActor(currentSprite, dragX, dragZ);
                     // The kicker is stepped back behind the ball along the direction he faces, so
                     // his run-up reaches the ball.
-                    actors[currentSprite].x -= actors[currentSprite].dirX >> 8 << 9;
-                    actors[currentSprite].y -= actors[currentSprite].dirY >> 8 << 9;
+                    actors[currentSprite].posX -= actors[currentSprite].dirX >> 8 << 9;
+                    actors[currentSprite].posZ -= actors[currentSprite].dirZ >> 8 << 9;
                     break;
                 }
             case 3:
@@ -13426,7 +13426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ballZ = startY;
                 spreadPieces(false);
                 dragX += actors[currentSprite].dirX * 3;
-                dragZ += actors[currentSprite].dirY * 3;
+                dragZ += actors[currentSprite].dirZ * 3;
                 if (actors[currentSprite].team == 1) {
                     // A team 1 free kick close to the home goal and inside the two diagonals is
                     // shot straight at the goal mouth.
@@ -13440,14 +13440,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int receiver;
                         // This picks a random receiver from 8 to 13 who is not the kicker.
                         while ((receiver = 8 + nextRandom() % 6) == currentSprite) {}
-                        dragX = actors[receiver].x;
-                        dragZ = actors[receiver].y;
+                        dragX = actors[receiver].posX;
+                        dragZ = actors[receiver].posZ;
                     }
                     aiKickTime = gameTime + 2000;
                     setUnitPosition(currentSprite, ballX, ballZ);
                     rotateActor(currentSprite, dragX, dragZ);
-                    actors[currentSprite].x -= actors[currentSprite].dirX >> 8 << 9;
-                    actors[currentSprite].y -= actors[currentSprite].dirY >> 8 << 9;
+                    actors[currentSprite].posX -= actors[currentSprite].dirX >> 8 << 9;
+                    actors[currentSprite].posZ -= actors[currentSprite].dirZ >> 8 << 9;
                     activeActor = findNearest(0, 0, dragX, dragZ);
                 } else {
                     activeActor = activeTarget;
@@ -13533,7 +13533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             actors[foulerIndex].active = false;
                             int team = actors[foulerIndex].team;
                             int sentOff = 0;
-                            for (int member = unitTypes[team].firstPlayer; member < unitTypes[team].endPlayer; member++) {
+                            for (int member = unitTypes[team].firstActor; member < unitTypes[team].endActor; member++) {
                                 if (!actors[member].active) {
                                     sentOff++;
                                 }
@@ -13705,9 +13705,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 layoutZones(difficulty);
                 for (int index = 0; index < 14; index++) {
                     if (index % 7 != 0) {
-                        actors[index].x = 2818048;
-                        actors[index].y = index < 7 ? 262144 : -262144;
-                        actors[index].angle = 16777216;
+                        actors[index].posX = 2818048;
+                        actors[index].posZ = index < 7 ? 262144 : -262144;
+                        actors[index].heading = 16777216;
                         actors[index].state = 0;
                     }
                 }
@@ -14479,7 +14479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int player = 1;
 
       for(int i = 0; i < defenders; ++i) {
-         drawSprite((actors[player].selected ? 1 : 0) + 102, x, 135, 3, 0);
+         drawSprite((actors[player].active ? 1 : 0) + 102, x, 135, 3, 0);
          x += spacing;
          ++player;
       }
@@ -14488,7 +14488,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       x = 47 + spacing / 2;
 
       for(int i = 0; i < midfielders; ++i) {
-         drawSprite(actors[player].selected ? 104 : 102, x, 104, 3, 0);
+         drawSprite(actors[player].active ? 104 : 102, x, 104, 3, 0);
          x += spacing;
          ++player;
       }
@@ -14497,7 +14497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       x = 47 + spacing / 2;
 
       for(int i = 0; i < forwards; ++i) {
-         drawSprite(actors[player].selected ? 105 : 102, x, 73, 3, 0);
+         drawSprite(actors[player].active ? 105 : 102, x, 73, 3, 0);
          x += spacing;
          ++player;
       }
@@ -14545,4 +14545,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
    }
+
+    /**
+     * Releases a sound player that has come to the end of its media by itself, as stopSound does,
+     * so that currentSound no longer names a sound that has ended. A looping player posts
+     * END_OF_MEDIA at every pass while it is still started, so only a stopped one is released.
+     */
+    private static final class PlayerEventHandler implements PlayerListener {
+        public void playerUpdate(Player source, String event, Object data) {
+            if (PlayerListener.END_OF_MEDIA.equals(event) && source == player
+                    && source.getState() != Player.STARTED) {
+                stopSound();
+            }
+        }
+    }
 }
