@@ -1002,6 +1002,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
+    /**
+     * Lets readResource pass on whatever read throws: an unchecked throwable as it is, any other
+     * wrapped in a RuntimeException.
+     */
+    private static RuntimeException rethrow$(Throwable thrown) {
+        if (thrown instanceof Error) {
+            throw (Error) thrown;
+        }
+        if (thrown instanceof RuntimeException) {
+            return (RuntimeException) thrown;
+        }
+        return new RuntimeException(thrown.toString());
+    }
+
     private static void openBlock(int blockIndex) {
         openResource(new StringBuffer("b").append(dataTable[blockIndex + 391]).toString(),
                 angleTable[blockIndex + 82]);
@@ -4364,7 +4378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((!sessionLoaded || !active && sessionLoaded) && (int)(System.currentTimeMillis() - lastRefresh) > 250) {
                 loadingRequested = true;
 
-                refreshDisplay();
+                instance.refreshScreen();
 
                 lastRefresh = (int)System.currentTimeMillis();
             }
@@ -6302,7 +6316,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // After a full frame the thread yields until the painter reports it is ready and
                // nothing new was marked dirty.
                if (firstFrame) {
-                  instance.screenFlush();
+                  instance.refreshScreen();
                   do {
                      dirty2 = false;
                      try {
@@ -9746,7 +9760,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else
             {
                 // Sprite 137 marks a target that canMove rejects for the controlled unit's slot.
-                if(canMove(aimAngle, unitTypes[actors[activeTarget].team].passSpeed) == 0)
+                if(countBlockers(aimAngle, unitTypes[actors[activeTarget].team].passSpeed) == 0)
                     drawSprite(136, px, py, 3, dir);
                 else
                     drawSprite(137, px, py, 3, dir);
@@ -13337,7 +13351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The throw-in goes to the team that did not touch the ball last.
                     int teamIndex = 1 - actors[focusAltId].team;
                     UnitType team;
-                    phase = (team = unitTypes[teamIndex]).firstPlayer + team.defenderCount + 1;
+                    phase = (team = unitTypes[teamIndex]).firstActor + team.defenderCount + 1;
                     // This steps through the team until it finds an active player for the throw.
                     // It relies on at least one such player existing, since the loop has no other
                     // exit.
@@ -13551,7 +13565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     }
-                    openPanel(severity);
+                    startStage(severity);
                     break;
                 }
             case 7:
@@ -13565,9 +13579,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dragX3 = 0;
                 choiceCursor = 0;
                 if (gameMode != 6 && gameMode != 7 && (fouls != 1 || settings[21] != 0) && fouls != 4) {
-                    openPanel(6);
+                    startStage(6);
                 } else {
-                    openPanel(8);
+                    startStage(8);
                 }
                 matchLost = 0;
                 matchWon = 0;
@@ -13675,7 +13689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (fouls == 2 || fouls == 4) {
                         panel = 6;
                     }
-                    openPanel(panel);
+                    startStage(panel);
                     playSound(21, 0);
                     for (int index = 0; index < 14; index++) {
                         if (index % 7 != 0) {
