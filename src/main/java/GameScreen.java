@@ -1318,7 +1318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (roundIndex > 1)
                         {
                             saveTrack();
-                            updateStandings();
+                            saveAccession();
                         }
                         exitMode = 2;
                         GameScreen.menuSelection = 10;
@@ -1456,7 +1456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 if (gameStage == 2)
                                 {
-                                    finishRound();
+                                    finishMatch();
                                 }
                                 else
                                 {
@@ -1491,7 +1491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             if (choiceCursor != 0)
                                             {
                                                 choiceLocked = true;
-                                                finishRound();
+                                                finishMatch();
                                                 break selection;
                                             }
                                             if (GameScreen.goalsA > GameScreen.goalsB)
@@ -1500,7 +1500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             else
                                             {
-                                                tallyRound();
+                                                revealCard();
                                             }
                                             b = true;
                                         }
@@ -1529,8 +1529,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             else
                                             {
-                                                tallyRound();
-                                                updateStandings();
+                                                revealCard();
+                                                saveAccession();
                                                 freeHitBuffers();
                                                 b = true;
                                             }
@@ -1559,7 +1559,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     else
                                     {
-                                        finishRound();
+                                        finishMatch();
                                     }
                                 }
                                 handleDrag(j);
@@ -3327,7 +3327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 {
                                     difficulty2 = 3;
                                 }
-                                onDifficultyChanged();
+                                offerHint();
                             }
                             else
                             if (rightKey)
@@ -3336,7 +3336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 {
                                     difficulty2 = 1;
                                 }
-                                onDifficultyChanged();
+                                offerHint();
                             }
                             else
                             if (firePressed)
@@ -3509,7 +3509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 if (roundIndex > 1)
                                 {
-                                    resetClearedCards();
+                                    saveTrack();
                                 }
                                 combo = 2;
                             }
@@ -4671,14 +4671,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               // scene 0 ends the turn at once, and this frame's scene update is
                               // skipped.
                               if ((gameMode == 7 || gameMode == 3 || fouls == 4) && pendingState == 10 && difficulty3 == 0) {
-                                 finishTurn();
+                                 updateBall();
                                  break sceneUpdate;
                               }
                            }
                            sceneSwitch: switch (difficulty3) {
                               case 0:
                                  if (aimIndex >= 3) {
-                                    finishTurn();
+                                    updateBall();
                                     break;
                                  }
                                  if (!dialogOpen) {
@@ -5673,7 +5673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                              schedulePendingState(9, 1000);
                                           }
                                        }
-                                       renderScene2Step(30);
+                                       updatePanCamera(30);
                                        // boostTime is a countdown in ms. While it runs and nobody
                                        // holds the ball, a trail event is queued each tick. When
                                        // it ends, the extra accelerations are cleared.
@@ -5719,7 +5719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (dragTarget >= 0 && activeActor != activeTarget) {
                                        dragTarget = -1;
                                     }
-                                    updateActorsAll();
+                                    findNearestTarget();
                                  }
                                  break;
                               case 1:
@@ -5737,13 +5737,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     aimAngle2 = 65536 + (actors[phase].heading >> 8);
                                     placePiece();
                                  }
-                                 renderScene2Step(frameDelta);
+                                 updatePanCamera(frameDelta);
                                  break;
                               case 2:
-                                 renderScene2Step(frameDelta);
+                                 updatePanCamera(frameDelta);
                                  if (aiKickTime > 0) {
                                     if (gameTime > aiKickTime) {
-                                       closeSetPiece();
+                                       moveFocusPiece();
                                        setMatchState(0);
                                        break;
                                     }
@@ -5757,18 +5757,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  if ((aimPower -= frameDelta << 1) < 0) {
                                     aimPower = 2048;
                                  }
-                                 aimAngle = loadSoundForActor(currentSprite / 7, currentSprite, dragX, dragZ);
+                                 aimAngle = findNearest(currentSprite / 7, currentSprite, dragX, dragZ);
                                  break;
                               case 3:
                                  if (aiKickTime > 0) {
                                     if (gameTime > aiKickTime) {
-                                       closeSetPiece();
+                                       moveFocusPiece();
                                        setMatchState(0);
                                        break;
                                     }
                                     goalTimer = ballX;
                                     penaltyTimer = ballZ;
-                                    renderScene2Step(frameDelta);
+                                    updatePanCamera(frameDelta);
                                     break;
                                  }
                                  applyTilt();
@@ -5776,16 +5776,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               case 4:
                                  goalTimer = ballX;
                                  penaltyTimer = ballZ;
-                                 renderScene2Step(frameDelta);
-                                 updateActorsAll();
+                                 updatePanCamera(frameDelta);
+                                 findNearestTarget();
                                  if (ballZ < 0) {
                                     // The CPU side waits 2 s, then resolves its attempt. One roll
                                     // in five goes to guardAction and the rest to resolveShot.
                                     if (gameTime - keeperKickTime > 2000) {
                                        if (nextRandom() % 5 == 0) {
-                                          guardAction(activeTarget, aimAngle);
+                                          moveUnitTowards(activeTarget, aimAngle);
                                        } else {
-                                          resolveShot();
+                                          dragPiece();
                                        }
                                        setMatchState(0);
                                        break;
@@ -5875,7 +5875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                              schedulePendingState(10, 5000);
                                           }
                                        }
-                                       finishTurn();
+                                       updateBall();
                                        break;
                                     default:
                                        break;
@@ -5887,19 +5887,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  goalTimer = ballX;
                                  penaltyTimer = ballZ;
                                  penaltyTimer += ballZ <= 0 ? -540672 : 540672;
-                                 renderScene2Step(frameDelta);
+                                 updatePanCamera(frameDelta);
                                  actors[bossActorId].posZ = ballZ < 0 ? -3276800 : 3276800;
                                  holdTimer += frameDelta;
                                  break;
                               case 6:
                                  if (!stageActive) {
-                                    dropBall();
+                                    beginTurn();
                                  }
                                  break;
                               case 7:
-                                 renderScene2Step(frameDelta);
+                                 updatePanCamera(frameDelta);
                                  if (difficulty == 1 && gameTime - stateStartTime > 2000) {
-                                    guardAction(cursorX2, cursorY);
+                                    moveUnitTowards(cursorX2, cursorY);
                                     setMatchState(0);
                                  }
                                  break;
@@ -5941,7 +5941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                        }
                                     }
                                     updateSprites();
-                                    renderScene2Step(30);
+                                    updatePanCamera(30);
                                     if (messageTimer >= 0) {
                                        messageTimer -= 30;
                                     }
@@ -5982,7 +5982,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                        }
                                     }
                                     updateSprites();
-                                    renderScene2Step(30);
+                                    updatePanCamera(30);
                                     if (messageTimer >= 0) {
                                        messageTimer -= 30;
                                     }
@@ -5991,7 +5991,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               case 10:
                                  if (!stateLocked) {
                                     updatePanView(0, 0);
-                                    renderScene2Step(frameDelta);
+                                    updatePanCamera(frameDelta);
                                  }
                                  break;
                               case 11:
@@ -6080,7 +6080,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                        }
                                     }
                                     updateSprites();
-                                    renderScene2Step(30);
+                                    updatePanCamera(30);
                                     // exitFlag leaves the whole scene switch immediately, so no
                                     // further ticks of this frame run.
                                     if (lineupDone) {
@@ -6090,7 +6090,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  if (bossState < 2) {
                                     goalTimer = ballX = holdTicks - 131072;
                                  }
-                                 finishRound();
+                                 updateCharge();
                                  break;
                               case 13:
                                  if (gameTime - celebrationStart > 2000) {
@@ -6100,7 +6100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     goalTimer = ballX;
                                     penaltyTimer = ballZ;
                                  }
-                                 finishTurn();
+                                 updateBall();
                                  break;
                               default:
                                  break;
@@ -6227,7 +6227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         laneState = null;
                         laneTimer = null;
                      }
-                     setupBoard();
+                     saveAccession();
                      dataTable[672] = 0;
                      resetTimer();
                      sessionLoaded = false;
@@ -6301,7 +6301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         errorShown = false;
                         clearScreen = true;
                         needsRedraw = false;
-                        setupBoard2();
+                        startMatch();
                         menuOptions = new int[3];
                         hintTimer = 3;
                      } else if (errorText != null) {
@@ -7122,7 +7122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				flag = true;
 			boolean wasSpace = flag;
 			if (c >= '0' && c <= '9')
-				i += getFrameWidth(48 + (c - 48));
+				i += imageWidth(48 + (c - 48));
 			else if (c == '.')
 				i += 3;
 			else if (c == ':')
@@ -7134,7 +7134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			else if (c == '*')
 				i += 6;
 			else if (c >= 'a' && c <= 'z')
-				i += getFrameWidth(63 + (c - 97));
+				i += imageWidth(63 + (c - 97));
 			else if (wasSpace)
 				i += 3;
 			// Glyphs overlap by one pixel, so 1 is subtracted after every glyph except spaces and
@@ -7177,12 +7177,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (c >= '0' && c <= '9')
 			{
 				k = 48 + (c - 48);
-				i = getFrameWidth(k);
+				i = imageWidth(k);
 			}
 			else if (c >= 'a' && c <= 'z')
 			{
 				k = 63 + (c - 97);
-				i = getFrameWidth(k);
+				i = imageWidth(k);
 			}
 			else if (c == ' ')
 			{
@@ -8008,7 +8008,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         initUnits();
         ambientPos = -1;
         ambientLen = 0;
-        resetPositions();
+        resetPlayState();
         dragTarget = -1;
         dragMode = -1;
         boostTime = -1;
@@ -9429,9 +9429,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int frameIndex = actors[j].frame - 154;
                         int flipping = 0;
                         int baseFrame = 154 + (frameIndex & 7);
-                        int halfWidth = getFrameWidth(baseFrame) >> 1;
+                        int halfWidth = imageWidth(baseFrame) >> 1;
                         int spriteX = ambientData[frameIndex << 1] + actors[j].screenX - halfWidth;
-                        int spriteY = ambientData[(frameIndex << 1) + 1] + actors[j].screenY - getFrameHeight(baseFrame);
+                        int spriteY = ambientData[(frameIndex << 1) + 1] + actors[j].screenY - imageHeight(baseFrame);
                         int shirtX = glyphMetrics[frameIndex << 2] + spriteX;
                         byte shirtW = glyphMetrics[(frameIndex << 2) + 2];
                         int numberX = spriteX + glyphOffsets[(frameIndex << 1) + 1];
@@ -9489,24 +9489,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int dx2 = 0;
                     // The held ball sits at mid-height of the keeper sprite, at the hands during a
                     // dive, or at the top when state is 7.
-                    int dy2 = -getFrameHeight(actors[7].frame) >> 1;
+                    int dy2 = -imageHeight(actors[7].frame) >> 1;
                     int anchor = 17;
                     if(actors[7].state != 2 && actors[7].state != 4)
                     {
                         if(actors[7].state == 7)
                         {
-                            dy2 = -getFrameHeight(actors[7].frame);
+                            dy2 = -imageHeight(actors[7].frame);
                             anchor = 17;
                         }
                     }
                     else if(actors[7].velX < 0)
                     {
-                        dx2 = -getFrameWidth(actors[7].frame) >> 1;
+                        dx2 = -imageWidth(actors[7].frame) >> 1;
                         anchor = 6;
                     }
                     else
                     {
-                        dx2 = getFrameWidth(actors[7].frame) >> 1;
+                        dx2 = imageWidth(actors[7].frame) >> 1;
                         anchor = 10;
                     }
                     drawDirectionalSprite(actors[7].screenX + dx2, actors[7].screenY + dy2, anchor);
@@ -9540,8 +9540,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int sy = screenY;
                 int frameIndex = frame - 154;
                 int baseFrame = 154 + (frameIndex & 7);
-                int spriteX = ambientData[frameIndex << 1] + screenX - (getFrameWidth(baseFrame) >> 1);
-                int spriteY = ambientData[(frameIndex << 1) + 1] + screenY - getFrameHeight(baseFrame);
+                int spriteX = ambientData[frameIndex << 1] + screenX - (imageWidth(baseFrame) >> 1);
+                int spriteY = ambientData[(frameIndex << 1) + 1] + screenY - imageHeight(baseFrame);
                 drawPlayerIcon(sx, sy);
                 int shirtX = glyphMetrics[frameIndex << 2] + spriteX;
                 byte shirtW = glyphMetrics[(frameIndex << 2) + 2];
@@ -10018,8 +10018,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawTiledLayer(int spriteId, int x, int y, int width, int height, int phase, int flip) {
         setClipRect(x, y, width, height);
-        int fw = getFrameWidth(spriteId);
-        int fh = getFrameHeight(spriteId);
+        int fw = imageWidth(spriteId);
+        int fh = imageHeight(spriteId);
         // Tiling starts one frame before the origin so that a non-zero phase still covers the left
         // and top edges. The clip trims the overflow.
         for (int dy = y - fh; dy < y + height; dy += fh) {
@@ -10137,15 +10137,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // threshold the actor keeps bouncing; below it the actor is released while the
                     // cooldown still runs down.
                     if (actors[idx].tackleTimer >= (1600 * (128 + 32 + 32 + colorB)) >> 9) {
-                        applyUnitBounce(idx, unitTypes[actors[idx].team].reach);
+                        clampSpeed(idx, unitTypes[actors[idx].team].reach);
                     } else
-                        releaseActor(idx);
+                        decelerate(idx);
                     actors[idx].tackleTimer -= 30;
                 }
                 if (actors[idx].stunTimer >= 0) {
                     // releaseActor is called on every tick while lockTimer is non-negative, so a
                     // locked actor keeps being released until the timer drops below zero.
-                    releaseActor(idx);
+                    decelerate(idx);
                     actors[idx].stunTimer -= 30;
                 }
                 if (actors[idx].spinTimer >= 0)
@@ -12421,7 +12421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (gridG[0] == 0) {
                     placeCard();
                 } else {
-                    resolveTurn();
+                    revealCard();
                 }
                 freeHitBuffers();
                 menuSelection = 10;
@@ -12721,7 +12721,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setUnitPosition(currentSprite, startX, startY);
         for (int index = 0; index < 14; index++) {
             if (index % 7 != 0) {
-                prepareActor(index);
+                updateTarget(index);
                 setUnitPosition(index, actors[index].homeX, actors[index].homeZ);
             }
         }
@@ -13028,7 +13028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 return;
             case 1:
-                updatePlayer(index);
+                decelerate(index);
                 // The animation frame is advanced by hand here because x and y are set directly
                 // below rather than walked to.
                 actors[index].stepCount += unitTypes[actors[index].team].runSpeed >> 8;
@@ -13135,7 +13135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 actors[index].velZ = 0;
                                 player.velX = 0;
                             } else if (team == difficulty) {
-                                updatePlayer(index);
+                                decelerate(index);
                             } else {
                                 updateCelebration(index);
                             }
@@ -13222,14 +13222,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setMatchState(introState);
         }
         if (gameMode == 1) {
-            resetMatchStats();
+            initRound();
             initGame(60000, 5000);
             setMatchState(12);
         }
         if (gameMode == 3) {
-            resetMatchStats();
+            initRound();
             initGame(60000, 0);
-            startCupMatch();
+            resetGame();
         }
         if (gameMode == 7) {
             bitMode = 0;
@@ -13248,8 +13248,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The tutorial places both teams by formation first and then overrides the positions
             // by hand. The goalkeepers (0 and 7) are switched off, and player 1 starts with the
             // ball near the home goal.
-            applyFormation(0, unitTypes[0].formation, 100, 100, 20);
-            applyFormation(1, unitTypes[1].formation, 100, 100, 20);
+            initPlanet(0, unitTypes[0].formation, 100, 100, 20);
+            initPlanet(1, unitTypes[1].formation, 100, 100, 20);
             actors[0].active = false;
             actors[7].active = false;
             actors[3].posX = 0;
@@ -13363,7 +13363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     activeTarget = focusAltId = phase;
                     for (int index = 0; index < 14; index++) {
                         if (index % 7 != 0) {
-                            resetPlayer(index);
+                            updateTarget(index);
                             setUnitPosition(index, actors[index].homeX, actors[index].homeZ);
                             rotateActor(index, boardX, boardY);
                         }
@@ -13628,7 +13628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 menuOptions[1] = 153;
                 menuOptions[2] = 152;
                 if (gameMode >= 5 && gameMode <= 7) {
-                    if (matchWon == 1 && !isFinalRound(currentTrack)) {
+                    if (matchWon == 1 && !isSaveBitSet(currentTrack)) {
                         menuOptions[0] = 126;
                     } else {
                         menuOptions[0] = 128;
@@ -13652,7 +13652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             options = menuOptions;
                             slot = 0;
-                            textId = isFinalRound(currentTrack) ? 128 : 126;
+                            textId = isSaveBitSet(currentTrack) ? 128 : 126;
                         }
                         options[slot] = textId;
                     } else {
@@ -14295,7 +14295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleMenuAction(int opcode) {
       if (opcode == 12) {
          playRequested = true;
-         startNextMatch();
+         startMatch();
       }
 
       if (opcode == 18) {
@@ -14543,7 +14543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       if (matchesKey(keys, 196612)) {
          // The formation is applied before leaving so the next state sees the chosen lineup.
-         applyFormation(0, formationIndex);
+         buildPlanetSegments(0, formationIndex);
          if (sessionLoaded && (active || !sessionLoaded)) {
             if (fouls != 0) {
                setMatchState(9);
@@ -14559,6 +14559,242 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
    }
+
+    /**
+     * dataTable[44 + image] holds an image's size as width << 8 | height.
+     */
+    private static int imageWidth(int image) {
+        return dataTable[image + 44] >> 8 & 0xff;
+    }
+
+    private static int imageHeight(int image) {
+        return dataTable[image + 44] & 0xff;
+    }
+
+    /**
+     * frameTypes holds image << 3 | transform for each slot (see initTables). Without a listed
+     * copy the image itself is returned and drawn untransformed.
+     */
+    private static int transformedImageIndex(int image, int transform) {
+        if (transform != 0) {
+            for (int slot = dataTable[43]; slot < 358; slot++) {
+                if (frameTypes[slot] == (image << 3 | transform)) {
+                    return slot;
+                }
+            }
+        }
+        return image;
+    }
+
+    /**
+     * Sets up frameTypes, the content of each slot of images as image << 3 | transform. Slots
+     * below dataTable[43] (the image count) hold the images themselves; the slots after them hold
+     * the transformed copies listed from angleTable[136] on, where an entry with transform 0
+     * leaves its slot unused (-1).
+     */
+    private static void initTables() {
+        int count = dataTable[43];
+        for (int slot = 0; slot < 358; slot++) {
+            int entry = slot < count ? slot << 3 : angleTable[slot - count + 136];
+            frameTypes[slot] = slot >= count && (entry & 7) == 0 ? -1 : entry;
+        }
+    }
+
+    /**
+     * Sprite group g is images dataTable[38 + g] up to dataTable[39 + g]. The art is not in the
+     * resources, so each image is a transparent placeholder of its size; its transformed copies
+     * are made with it. Filled slots are kept, so a loaded group is skipped.
+     */
+    private static void loadSprites(int group) {
+        int first = dataTable[group + 38];
+        int end = dataTable[group + 39];
+        for (int slot = 0; slot < 358; slot++) {
+            int image = frameTypes[slot] >> 3;
+            if (image < first || image >= end || images[slot] != null) {
+                continue;
+            }
+            int width = imageWidth(image);
+            int height = imageHeight(image);
+            if (width == 0 || height == 0) {
+                continue;
+            }
+            int transform = frameTypes[slot] & 7;
+            if (transform == 0) {
+                images[slot] = Image.createRGBImage(new int[width * height], width, height, true);
+            } else if (images[image] != null) {
+                // transform t turns the image clockwise by t * 90 degrees, from 4 on after a
+                // left-right mirror; the array gives the matching Sprite.TRANS_ value
+                images[slot] = Image.createImage(images[image], 0, 0, width, height,
+                        new int[] {0, 5, 3, 6, 2, 1, 7, 4}[transform]);
+            }
+        }
+    }
+
+    /**
+     * Releases the sound bank that loading level `level` brought in (a match loads bank 3, the
+     * menus bank 0), to be loaded again on next use. Strings and sprites stay loaded, since the
+     * pause menu draws the menu labels without loading them again.
+     */
+    private static void drawHeaderFrame(int level) {
+        stopBankSound(level);
+        if (soundInitialized && soundBankLoaded[level]) {
+            int first = dataTable[level + 348];
+            for (int sound = first; sound < first + dataTable[level + 344]; sound++) {
+                // only these types were given a slot by loadSoundBank
+                if (blockTypes[sound] == 1 || blockTypes[sound] == 11) {
+                    soundData[dataTable[sound + 352]] = null;
+                }
+            }
+            soundBankLoaded[level] = false;
+        }
+    }
+
+    /**
+     * Called by drawBackground with the board row's start in s_iHorizonX and its foot in
+     * s_iHorizonY. Advances the crowd animation and draws the advertising boards (63 by 20) below
+     * the stand.
+     */
+    private static void prepareBackground() {
+        // drawBackground swaps the crowd frame each time s_iCityLoops >> 20 passes another 104,
+        // here every 416 ms; the remainder keeps it in range
+        s_iCityLoops = (s_iCityLoops + (frameDelta << 18)) % (208 << 20);
+        // the boards change every 3 s, as in drawHorizonLine
+        int board = rowCounter / 3000;
+        for (int x = s_iHorizonX; x < 176; x += 63) {
+            drawSprite(132 + board++ % 3, x, s_iHorizonY, 36, 0);
+        }
+    }
+
+    private static void updatePlayers(int step) {
+        for (int index = 0; index < 14; index++) {
+            Actor actor = actors[index];
+            if (!actor.active) {
+                continue;
+            }
+            if (actor.boostTimer >= 0) {
+                actor.boostTimer -= step;
+            }
+            if (actor.tackleTimer >= 0) {
+                actor.tackleTimer -= step;
+            }
+            if (actor.stunTimer >= 0) {
+                actor.stunTimer -= step;
+            }
+            if (actor.spinTimer >= 0) {
+                actor.spinTimer -= step;
+            }
+            if (actor.kickTimer >= 0) {
+                actor.kickTimer -= step;
+            }
+            // The keepers are not moved here: updateBall flies the diving keeper itself and
+            // updateGoalkeepers holds them during the celebration.
+            if (index % 7 == 0) {
+                continue;
+            }
+            // One movement step, as in updateSprites: the spin turns the heading and decays by
+            // 100000 towards zero, and the velocity follows the heading at the current speed.
+            actor.heading += actor.angularVel;
+            if (actor.angularVel > 0) {
+                actor.angularVel -= 100000;
+                if (actor.angularVel < 0) {
+                    actor.angularVel = 0;
+                }
+            } else if (actor.angularVel < 0) {
+                actor.angularVel += 100000;
+                if (actor.angularVel > 0) {
+                    actor.angularVel = 0;
+                }
+            }
+            actor.dirX = sinTable[(actor.heading >> 16) + 128 & 511] << 2;
+            actor.dirZ = sinTable[(actor.heading >> 16) & 511] << 2;
+            actor.velX = (actor.dirX >> 8) * (actor.speed >> 8);
+            actor.velZ = (actor.dirZ >> 8) * (actor.speed >> 8);
+            actor.stepCount += actor.speed >> 8;
+            if (actor.posY != 0 || actor.velY != 0) {
+                actor.velY -= 5000;
+            }
+            actor.posX += actor.velX;
+            actor.posY += actor.velY;
+            actor.posZ += actor.velZ;
+            if (actor.posY < 0) {
+                actor.posY = 0;
+                actor.velY = 0;
+            }
+        }
+    }
+
+    private static void updateGoalkeepers() {
+        // The caller has stopped the keepers' sideways and depth motion; a keeper caught in a
+        // jump or dive when the goal went in still has to come back down to the ground.
+        for (int index = 0; index < 14; index += 7) {
+            Actor keeper = actors[index];
+            if (keeper.posY != 0 || keeper.velY != 0) {
+                keeper.velY -= 5000;
+                keeper.posY += keeper.velY;
+                if (keeper.posY < 0) {
+                    keeper.posY = 0;
+                    keeper.velY = 0;
+                }
+            }
+        }
+    }
+
+    private static void refreshActors() {
+        // The callers set positions and headings by hand: the direction and velocity are made to
+        // follow the new headings, and each team's order by distance to the ball (noteLens) is
+        // rebuilt for the new positions.
+        for (int index = 0; index < 14; index++) {
+            Actor actor = actors[index];
+            actor.dirX = sinTable[(actor.heading >> 16) + 128 & 511] << 2;
+            actor.dirZ = sinTable[(actor.heading >> 16) & 511] << 2;
+            actor.velX = (actor.dirX >> 8) * (actor.speed >> 8);
+            actor.velZ = (actor.dirZ >> 8) * (actor.speed >> 8);
+        }
+        sortByDistance();
+    }
+
+    // Stops every outfield player and clears his timers, so a restart begins from standing players
+    // that head back to their spots (state 6). The keepers are left to the caller.
+    private static void resetPlayerStates() {
+        for (int index = 0; index < 14; index++) {
+            if (index % 7 != 0) {
+                Actor actor = actors[index];
+                actor.speed = 0;
+                actor.angularVel = 0;
+                actor.velX = 0;
+                actor.velY = 0;
+                actor.velZ = 0;
+                actor.boostTimer = -1;
+                actor.tackleTimer = -1;
+                actor.stunTimer = -1;
+                actor.spinTimer = -1;
+                actor.kickTimer = -1;
+                setActorState(index, 6);
+            }
+        }
+    }
+
+    // Puts the ball still on the ground at (x, z).
+    private static void placeBall(int x, int z) {
+        ballX = x;
+        ballY = 0;
+        ballZ = z;
+        velocityX = 0;
+        offsetX = 0;
+        headingZ = 0;
+    }
+
+    // Leaving the league table: the next table opens at the top, with the points column marked.
+    private static void clearShots() {
+        closedCount = 0;
+        columnIndex = 0;
+    }
+
+    private static void prepareMatch() {
+        // Competition matches last 120000 ms, as in startIntro. initGame also loads both teams,
+        // which the resumed league (combo 7) has not done yet in this session.
+        initGame(120000, 0);
+    }
 
     /**
      * Releases a sound player that has come to the end of its media by itself, as stopSound does,
