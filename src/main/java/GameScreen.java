@@ -114,7 +114,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static AppMidlet midlet;
     public static Thread gameThread;
     private static GameScreen instance;
-    private static boolean s_bOptionsDone;
     private static int s_iScreenSizeX;
     private static int currentLevel;
     private static Object keyLock = new Object();
@@ -6459,7 +6458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Activating row 0 saves the options and ends the menu before any value is changed.
         if (choiceCursor == 0 && action) {
             saveOptions();
-            s_bOptionsDone = true;
+            playRequested = true;
             return;
         }
         if (left) {
@@ -6531,7 +6530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int b1 = 10;
             menuSelection = 10;
             exitMode = 2;
-            choiceLocked = true;
+            blocked = true;
             if (gameMode >= 8 && roundIndex > 1) {
                 saveTrack();
             }
