@@ -3,16 +3,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.app.Headless;
 
 /**
  * Starts AppMidlet in MicroEmulator's headless mode, as the host does, and drives the game with key
- * events through GameScreen's keyPressed/keyReleased.
+ * events through GameScreen's keyPressed/keyReleased. The tests share the one running game, in order.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
 
     private static final int UP = -1;
@@ -40,7 +44,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void mainMenuShowsItsItemsAndKeysOpenSubmenusAndBack() {
+    public void a_mainMenuShowsItsItemsAndKeysOpenSubmenusAndBack() {
         assertArrayEquals(new String[] {"Training", "Records", "Teams", "Options", "Help", "About",
                 "Exit game"}, itemLabels());
 
@@ -64,6 +68,42 @@ public class MainMenuTest {
         waitFor(() -> menuId() == 0);
         press(UP);
         waitFor(() -> (Integer) get("menuCursor") == 3);
+    }
+
+    @Test
+    public void b_optionToggleIsSavedToTheRecordStore() throws Exception {
+        // from the main menu's Options (cursor 3) to Vibration, the second item of menu 6
+        press(FIRE);
+        waitFor(() -> menuId() == 6);
+        press(DOWN);
+        waitFor(() -> (Integer) get("menuCursor") == 1);
+        byte before = ((byte[]) get("settings"))[1];
+        press(FIRE);
+        waitFor(() -> ((byte[]) get("settings"))[1] != before);
+        Method loadRecord = GameScreen.class.getDeclaredMethod("loadRecord", String.class);
+        loadRecord.setAccessible(true);
+        assertEquals(1 - before, ((byte[]) loadRecord.invoke(null, "ropt"))[1]);
+        press(RIGHT_SOFT);
+        waitFor(() -> menuId() == 0);
+    }
+
+    @Test
+    public void c_trainingStartsAMatchThatRunsAndPausesToThePauseMenu() {
+        press(UP);
+        press(UP);
+        press(UP);
+        waitFor(() -> (Integer) get("menuCursor") == 0);
+        press(FIRE);
+        waitFor(() -> (Boolean) get("active"));
+        assertEquals(4, get("gameMode"));
+        int time = (Integer) get("gameTime");
+        waitFor(() -> (Integer) get("gameTime") > time + 500);
+
+        press(RIGHT_SOFT);
+        waitFor(() -> menuId() == 2);
+        assertArrayEquals(new String[] {"Resume", "Options", "Help", "Restart match"}, itemLabels());
+        press(FIRE);
+        waitFor(() -> (Boolean) get("active"));
     }
 
     private static void press(int key) {
