@@ -88,9 +88,28 @@ public class MainMenuTest {
     }
 
     @Test
+    public void b_recordsShowTheStatisticsPage() {
+        // from the main menu's Options (cursor 3) up to Records
+        press(UP);
+        press(UP);
+        waitFor(() -> (Integer) get("menuCursor") == 1);
+        press(FIRE);
+        waitFor(() -> menuId() == 11);
+        assertArrayEquals(new String[] {"High scores", "Statistics", "Reset high scores"}, itemLabels());
+        press(DOWN);
+        waitFor(() -> (Integer) get("menuCursor") == 1);
+        press(FIRE);
+        waitFor(() -> menuId() == 15);
+        String[] lines = (String[]) get("itemNames");
+        assertEquals("Time played: 0:00:00", lines[0]);
+        press(RIGHT_SOFT);
+        waitFor(() -> menuId() == 11);
+        press(RIGHT_SOFT);
+        waitFor(() -> menuId() == 0);
+    }
+
+    @Test
     public void c_trainingStartsAMatchThatRunsAndPausesToThePauseMenu() {
-        press(UP);
-        press(UP);
         press(UP);
         waitFor(() -> (Integer) get("menuCursor") == 0);
         press(FIRE);
