@@ -1,46 +1,21 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.Headless;
 
 /**
- * Starts AppMidlet in MicroEmulator's headless mode, as the host does, and drives the game with key
- * events through GameScreen's keyPressed/keyReleased. The tests share the one running game, in order.
+ * The start-up to the main menu, its submenus, an option saved, the statistics page and a Training
+ * match that pauses. The tests share the one running game, in order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MainMenuTest {
-
-    private static final int UP = -1;
-    private static final int DOWN = -2;
-    private static final int FIRE = -5;
-    private static final int LEFT_SOFT = -6;
-    private static final int RIGHT_SOFT = -7;
-
-    private static GameScreen screen;
+public class MainMenuTest extends GameDriver {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
-        // the system class loader, so that this test sees the same GameScreen class as the host
-        Headless.main(new String[] {"--usesystemclassloader", "AppMidlet"});
-        waitFor(() -> get("instance") != null);
-        screen = (GameScreen) get("instance");
-        // answers the start-up sound question and passes the intro with the left soft key
-        waitFor(() -> {
-            if (menuId() == 0 && menuItemCount() > 0) {
-                return true;
-            }
-            press(LEFT_SOFT);
-            return false;
-        });
+        start();
     }
 
     @Test
@@ -80,9 +55,7 @@ public class MainMenuTest {
         byte before = ((byte[]) get("settings"))[1];
         press(FIRE);
         waitFor(() -> ((byte[]) get("settings"))[1] != before);
-        Method loadRecord = GameScreen.class.getDeclaredMethod("loadRecord", String.class);
-        loadRecord.setAccessible(true);
-        assertEquals(1 - before, ((byte[]) loadRecord.invoke(null, "ropt"))[1]);
+        assertEquals(1 - before, loadRecord("ropt")[1]);
         press(RIGHT_SOFT);
         waitFor(() -> menuId() == 0);
     }
@@ -123,58 +96,5 @@ public class MainMenuTest {
         assertArrayEquals(new String[] {"Resume", "Options", "Help", "Restart match"}, itemLabels());
         press(FIRE);
         waitFor(() -> (Boolean) get("active"));
-    }
-
-    private static void press(int key) {
-        screen.keyPressed(key);
-        screen.keyReleased(key);
-        sleep(150);
-    }
-
-    private static int menuId() {
-        int[] stack = (int[]) get("menuStack");
-        int active = (Integer) get("activeMenu");
-        return active < 0 || stack == null ? -1 : stack[active];
-    }
-
-    private static int menuItemCount() {
-        return (Integer) get("menuItemCount");
-    }
-
-    private static String[] itemLabels() {
-        short[] data = (short[]) get("dataTable");
-        String[] labels = (String[]) get("labels");
-        int[] items = (int[]) get("menuItems");
-        String[] result = new String[menuItemCount()];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = labels[data[546 + items[i] * 4 + 3]];
-        }
-        return result;
-    }
-
-    private static Object get(String name) {
-        try {
-            Field field = GameScreen.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            sleep(100);
-        }
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 }

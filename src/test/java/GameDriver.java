@@ -1,0 +1,175 @@
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts AppMidlet in MicroEmulator's headless mode as the host starts it (its own MIDlet class
+ * loader, record stores in files under a new home folder of this JVM), and drives the running game
+ * with key events through GameScreen's keyPressed/keyReleased. Each test class runs in a fresh JVM
+ * (Surefire's reuseForks=false), so it starts from a fresh install.
+ */
+abstract class GameDriver {
+
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int STAR = '*';
+    static final int POUND = '#';
+
+    private static Class<?> game;
+
+    /** Starts the MIDlet on a fresh install and answers the start-up questions up to the main menu. */
+    static void start() throws Exception {
+        if (game == null) {
+            System.setProperty("user.home", Files.createTempDirectory("football-home").toString());
+        }
+        Headless.main(new String[] {"--rms", "file", "--appclasspath",
+                new File("target/classes").getAbsolutePath(), "AppMidlet"});
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("AppMidlet"));
+        game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameScreen");
+        waitFor(() -> get("instance") != null);
+        // answers the start-up sound question and passes the intro with the left soft key
+        waitFor(() -> {
+            if (menuId() == 0 && menuItemCount() > 0) {
+                return true;
+            }
+            press(LEFT_SOFT);
+            return false;
+        });
+    }
+
+    /** Ends the running MIDlet as the host does and starts it again: its classes load anew. */
+    static void restart() throws Exception {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
+        start();
+    }
+
+    static void press(int key) {
+        hold(key, 0);
+        sleep(150);
+    }
+
+    /** Presses a key for ms milliseconds, through the display as the host hands on key events. */
+    static void hold(int key, long ms) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        sleep(ms);
+        display.keyReleased(key);
+    }
+
+    static int menuId() {
+        int[] stack = (int[]) get("menuStack");
+        int active = (Integer) get("activeMenu");
+        return active < 0 || stack == null ? -1 : stack[active];
+    }
+
+    static int menuItemCount() {
+        return (Integer) get("menuItemCount");
+    }
+
+    static String[] itemLabels() {
+        short[] data = (short[]) get("dataTable");
+        String[] labels = (String[]) get("labels");
+        int[] items = (int[]) get("menuItems");
+        String[] result = new String[menuItemCount()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = labels[data[546 + items[i] * 4 + 3]];
+        }
+        return result;
+    }
+
+    /** Opens the item with this label in the menu shown, from wherever its cursor stands. */
+    static void choose(String label) {
+        String[] items = itemLabels();
+        int target = java.util.Arrays.asList(items).indexOf(label);
+        assertTrue(label + " not in " + java.util.Arrays.toString(items), target >= 0);
+        int menu = menuId();
+        while ((Integer) get("menuCursor") != target) {
+            press((Integer) get("menuCursor") < target ? DOWN : UP);
+        }
+        press(FIRE);
+        waitFor(() -> menuId() != menu || (Boolean) get("active"));
+    }
+
+    static Object get(String name) {
+        try {
+            Field field = game.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int getInt(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    /** Sets a static field of the game, or one element of an array field. */
+    static void set(String name, Object value) {
+        try {
+            Field field = game.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(String name, int index, Object value) {
+        Array.set(get(name), index, value);
+    }
+
+    /** Calls a static method of the game, as its own code calls it. */
+    static Object call(String name, Class<?>[] types, Object... args) {
+        try {
+            Method method = game.getDeclaredMethod(name, types);
+            method.setAccessible(true);
+            return method.invoke(null, args);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static byte[] loadRecord(String name) {
+        return (byte[]) call("loadRecord", new Class<?>[] {String.class}, name);
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        waitFor(30000, condition);
+    }
+
+    static void waitFor(long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            sleep(100);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
