@@ -2811,6 +2811,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         pushMenu(0);
+        // The menu stack is built anew, so no tour intro stands under the map.
+        cameraDirty = false;
         // A menu requested before start-up is opened on top of the root menu and then forgotten.
         if (menuSelection != -1)
         {
@@ -3364,10 +3366,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     {
                                         byte saved;
                                         // settings[30] holds a saved track plus one, with 0 meaning none. The saved
-                                        // track is mapped to a difficulty: below 8 gives 0, 8 to 10 gives 1, and
-                                        // anything else gives 2. The saved track is only resumed when this matches
-                                        // difficulty2.
-                                        if (settings[30] == 0 || difficulty2 != ((saved = settings[30]) < 8 ? 0 : saved < 11 ? 1 : 2))
+                                        // track is mapped to the difficulty whose range holds it: tracks 0 to 7 give
+                                        // 1, 8 to 18 give 2, and 19 to 32 give 3. The saved track is only resumed
+                                        // when this matches difficulty2.
+                                        if (settings[30] == 0 || difficulty2 != ((saved = settings[30]) < 9 ? 1 : saved < 20 ? 2 : 3))
                                         {
                                             // Takes the first track from firstIndex, up to but not including heapCap,
                                             // whose save bit is clear. If every bit is set, it falls back to firstIndex.
@@ -5811,11 +5813,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // steps at this >> 8 scale.
                                     angle = clamp(angle, keeperAimY - 10752, keeperAimY + 10752);
                                  }
-                                 actors[activeTarget].heading = angle >> 8;
+                                 // The aim (angle >> 8, a table index) turned into a 16.16 heading:
+                                 // a quarter turn less the index, so that the heading's cosine
+                                 // and sine are the aim's sine and cosine.
+                                 actors[activeTarget].heading = 128 - (angle >> 8) << 16;
                                  // The table peak 16384 shifted left by 2 gives 65536, a 16.16
                                  // unit vector. The +128 index gives the cosine.
-                                 actors[activeTarget].dirX = sinTable[actors[activeTarget].heading & 0x1ff] << 2;
-                                 actors[activeTarget].dirZ = sinTable[actors[activeTarget].heading + 128 & 0x1ff] << 2;
+                                 actors[activeTarget].dirX = sinTable[(actors[activeTarget].heading >> 16) + 128 & 0x1ff] << 2;
+                                 actors[activeTarget].dirZ = sinTable[actors[activeTarget].heading >> 16 & 0x1ff] << 2;
                                  // The taker stands 8 units behind the ball along the aim
                                  // direction.
                                  actors[activeTarget].posX = ballX - 512 * (actors[activeTarget].dirX >> 8);
@@ -10320,12 +10325,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // into goalsA. Serving goes to the side that conceded.
                                     if ((winner = 1 - side) == 0) {
                                         goalsA++;
-                                        recordGoalsScored++;
                                         stopSound();
                                         playSound(26, 1);
                                     } else {
                                         goalsB++;
-                                        recordGoalsConceded++;
                                         playSound(27, 1);
                                     }
                                     aimIndex = -1;
@@ -10913,7 +10916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (planet == 0) {
 			// Choosing a line-up for side 0 also stores it in settings byte 10 and saves the
 			// options at once.
-			currentPlanet = code;
+			formationIndex = code;
 			settings[10] = (byte)code;
 			saveOptions();
 		}
@@ -12236,7 +12239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         saveRecords();
                     }
 
-                    returnMenuId = 4;
+                    menuSelection = 4;
                     actionMode = table;
                     cameraDirty = true;
                 }
@@ -13074,12 +13077,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         difficulty = team;
                         if (team == 1) {
                             goalsA++;
-                            recordGoalsScored++;
                             stopSound();
                             playSound(26, 1);
                         } else {
                             goalsB++;
-                            recordGoalsConceded++;
                             stopSound();
                             playSound(27, 1);
                         }
@@ -13201,9 +13202,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int introState = offset + 15;
         if (gameMode == 2) {
-            // The match length comes from the settings: (settings[17] + 2) minutes. For example, a
-            // value of 1 gives 180000 ms.
-            initGame((settings[17] + 2) * 60000, 0);
+            // The match length is the one the settings screen shows: settings[17] 0, 1 or 2 gives 2, 3
+            // or 5 minutes. For example, a value of 1 gives 180000 ms.
+            initGame(new int[] {2, 3, 5}[settings[17]] * 60000, 0);
             setMatchState(introState);
         }
         if (gameMode == 5 || gameMode == 9) {
