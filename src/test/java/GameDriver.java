@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -29,7 +30,6 @@ abstract class GameDriver {
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
     static final int STAR = '*';
-    static final int POUND = '#';
 
     private static Class<?> game;
 
@@ -62,9 +62,72 @@ abstract class GameDriver {
         start();
     }
 
+    /** Opens World Tour, Friendly and Arcade through the game's own unlock, as Training's end does. */
+    static void unlockModes() {
+        call("initSave", new Class<?>[] {boolean.class}, true);
+        // the main menu is rebuilt when it is shown again
+        choose("Options");
+        press(RIGHT_SOFT);
+        waitFor(() -> menuId() == 0);
+    }
+
+    /** Main menu > Friendly with the teams and match settings as they stand, to the match's first screen. */
+    static void startFriendly() {
+        choose("Friendly");
+        pressUntil(FIRE, () -> menuId() == 16);
+        pressUntil(FIRE, () -> (Boolean) get("active"));
+    }
+
+    /** Fire through the pre-match screens (tally, formation help and screen, walk-on) to the kick-off. */
+    static void kickOff() {
+        while (!((Boolean) get("active") && getInt("difficulty3") == 0)) {
+            boolean wasActive = (Boolean) get("active");
+            int state = getInt("difficulty3");
+            pressUntil(FIRE, () -> (Boolean) get("active") != wasActive || getInt("difficulty3") != state);
+        }
+    }
+
+    /**
+     * Puts the free ball just behind the goal line at the end of this sign (-1 theirs, 1 ours),
+     * moving outward, until the game's own goal check counts the goal.
+     */
+    static void putBallInGoal(int end) {
+        int goals = getInt("goalsA") + getInt("goalsB");
+        waitFor(() -> {
+            if (getInt("goalsA") + getInt("goalsB") > goals) {
+                return true;
+            }
+            set("activeTarget", -1);
+            set("ballX", 0);
+            set("ballY", 0);
+            set("offsetX", 0);
+            set("velocityX", 0);
+            set("ballZ", end * 3300000);
+            set("headingZ", end * 20000);
+            return false;
+        });
+    }
+
     static void press(int key) {
         hold(key, 0);
         sleep(150);
+    }
+
+    /**
+     * Presses the key, again after a second while the condition does not hold: a key pressed while a
+     * screen loads or the match changes state (setMatchState ends with resetKeys) can be dropped.
+     */
+    static void pressUntil(int key, BooleanSupplier condition) {
+        waitFor(() -> {
+            press(key);
+            for (int i = 0; i < 10; i++) {
+                if (condition.getAsBoolean()) {
+                    return true;
+                }
+                sleep(100);
+            }
+            return false;
+        });
     }
 
     /** Presses a key for ms milliseconds, through the display as the host hands on key events. */
@@ -96,15 +159,28 @@ abstract class GameDriver {
         return result;
     }
 
-    /** Opens the item with this label in the menu shown, from wherever its cursor stands. */
-    static void choose(String label) {
+    /** Moves the menu cursor to the item with this label without opening it. */
+    static void select(String label) {
         String[] items = itemLabels();
         int target = java.util.Arrays.asList(items).indexOf(label);
         assertTrue(label + " not in " + java.util.Arrays.toString(items), target >= 0);
-        int menu = menuId();
-        while ((Integer) get("menuCursor") != target) {
-            press((Integer) get("menuCursor") < target ? DOWN : UP);
+        while (getInt("menuCursor") != target) {
+            press(getInt("menuCursor") < target ? DOWN : UP);
         }
+    }
+
+    /** Opens an item that asks first: the question, its label with "?", shows. */
+    static void openPrompt(String label) {
+        select(label);
+        press(FIRE);
+        waitFor(() -> (Boolean) get("endingFlag"));
+        assertEquals(label + "?", get("currentText"));
+    }
+
+    /** Opens the item with this label in the menu shown, from wherever its cursor stands. */
+    static void choose(String label) {
+        int menu = menuId();
+        select(label);
         press(FIRE);
         waitFor(() -> menuId() != menu || (Boolean) get("active"));
     }

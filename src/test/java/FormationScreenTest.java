@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The formation screen before a Friendly's kick-off opens on the team's formation; Ready keeps it. */
+public class FormationScreenTest extends GameDriver {
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        start();
+    }
+
+    @Test
+    public void theFormationScreenOpensOnTheTeamsFormationAndReadyKeepsIt() {
+        byte formation = ((byte[]) get("settings"))[10];
+        assertEquals(3, formation); // 2-2-2, stored at the first start
+        unlockModes();
+        startFriendly();
+        // the formation help, shown the first time
+        pressUntil(FIRE, () -> getInt("difficulty3") == 15);
+        assertEquals(formation, getInt("formationIndex"));
+
+        pressUntil(LEFT_SOFT, () -> getInt("difficulty3") != 15); // Ready
+        assertEquals(formation, ((byte[]) get("settings"))[10]);
+        assertEquals(formation, loadRecord("ropt")[10]);
+    }
+}

@@ -1,0 +1,132 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A Friendly: teams and a match setting chosen, the match played to full time, and each choice of
+ * the result panel (Rematch, Change teams, Main menu); the match length played is the one shown,
+ * and the statistics page counts the matches and each goal once. The tests share the one running
+ * game, in order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FriendlyTest extends GameDriver {
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        start();
+    }
+
+    @Test
+    public void a_teamsAndASettingChosenTheMatchIsPlayedToItsResultPanel() {
+        unlockModes();
+        choose("Friendly");
+        assertEquals(9, menuId());
+        pressUntil('3', () -> getInt("homeTeamId") == 1);
+        pressUntil(LEFT, () -> getInt("awayTeamId") == 11);
+        byte[] settings = (byte[]) get("settings");
+        assertEquals(1, settings[15]);
+        assertEquals(11, settings[16]);
+        press(FIRE);
+        waitFor(() -> menuId() == 16);
+        assertEquals(1, loadRecord("ropt")[15]);
+        assertEquals(11, loadRecord("ropt")[16]);
+
+        // Match length, the second row of the settings screen: 2 minutes to 3
+        pressUntil(DOWN, () -> getInt("choiceCursor") == 1);
+        pressUntil(RIGHT, () -> ((byte[]) get("settings"))[17] == 1);
+        pressUntil(UP, () -> getInt("choiceCursor") == 0);
+        press(FIRE);
+        // the formation help is shown before the first Friendly only
+        waitFor(() -> (Boolean) get("active") && getInt("difficulty3") == 16);
+        assertEquals(1, loadRecord("ropt")[17]);
+        assertEquals(2, getInt("gameMode"));
+        assertEquals(180000, getInt("matchLength"));
+        assertEquals(1, getInt("homeTeamId"));
+        assertEquals(11, getInt("awayTeamId"));
+        while (getInt("difficulty3") == 16) {
+            int row = getInt("barPosition");
+            pressUntil(FIRE, () -> getInt("difficulty3") != 16 || getInt("barPosition") != row);
+        }
+        playToResultPanel();
+        String[] labels = (String[]) get("labels");
+        int[] options = (int[]) get("menuOptions");
+        assertArrayEquals(new String[] {"Main menu", "Change teams", "Rematch"},
+                new String[] {labels[options[0]], labels[options[1]], labels[options[2]]});
+    }
+
+    @Test
+    public void b_rematchPlaysTheSameTeamsAgain() {
+        chooseResult(2);
+        waitFor(() -> getInt("difficulty3") == 15);
+        assertTrue((Boolean) get("active"));
+        assertEquals(0, getInt("goalsA"));
+        assertEquals(0, getInt("gameTicks"));
+        assertEquals(1, getInt("homeTeamId"));
+        assertEquals(11, getInt("awayTeamId"));
+        playToResultPanel();
+
+    }
+
+    @Test
+    public void c_changeTeamsGoesBackToTheTeamsAndAFiveMinuteMatchPlaysFiveMinutes() {
+        chooseResult(1);
+        waitFor(() -> !(Boolean) get("active") && menuId() == 9);
+        assertEquals(1, getInt("activeMenu"));
+        assertEquals(1, getInt("homeTeamId"));
+        assertEquals(11, getInt("awayTeamId"));
+        press(FIRE);
+        waitFor(() -> menuId() == 16);
+        // Match length: 3 minutes to 5
+        pressUntil(DOWN, () -> getInt("choiceCursor") == 1);
+        pressUntil(RIGHT, () -> ((byte[]) get("settings"))[17] == 2);
+        pressUntil(UP, () -> getInt("choiceCursor") == 0);
+        press(FIRE);
+        waitFor(() -> (Boolean) get("active") && getInt("difficulty3") == 15);
+        assertEquals(300000, getInt("matchLength"));
+        playToResultPanel();
+    }
+
+    @Test
+    public void d_mainMenuAndTheStatisticsCountTheMatchesAndEachGoalOnce() {
+        chooseResult(0);
+        waitFor(() -> !(Boolean) get("active") && menuId() == 0);
+        choose("Records");
+        choose("Statistics");
+        assertEquals(15, menuId());
+        String[] lines = (String[]) get("itemNames");
+        assertEquals("Matches: 3", lines[1]);
+        assertEquals("Won: 3", lines[2]);
+        assertEquals("Goals scored: 3", lines[5]);
+        assertEquals("Goals conceded: 0", lines[6]);
+    }
+
+    /** From the formation screen before kick-off: Ready, Skip the walk-on, kick off, a goal, full time. */
+    private static void playToResultPanel() {
+        waitFor(() -> getInt("difficulty3") == 15);
+        kickOff();
+        putBallInGoal(-1);
+        kickOff();
+        // the first half over (fouls counts the periods) and the clock near full time
+        set("fouls", 1);
+        set("gameTicks", 53900000);
+        waitFor(() -> getInt("difficulty3") == 8);
+        // any key closes the full time banner ('1' does nothing on the choices that follow)
+        pressUntil('1', () -> !(Boolean) get("stageActive"));
+        waitFor(() -> getInt("messageTimer") < 0);
+        assertEquals(3, getInt("choiceType"));
+    }
+
+    private static void chooseResult(int choice) {
+        while (getInt("choiceCursor") != choice) {
+            int cursor = getInt("choiceCursor");
+            press(DOWN);
+            waitFor(() -> getInt("choiceCursor") != cursor);
+        }
+        press(FIRE);
+    }
+}

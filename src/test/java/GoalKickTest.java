@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Our goal kick with no team-mate to receive it goes where the keeper aims. */
+public class GoalKickTest extends GameDriver {
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        start();
+    }
+
+    @Test
+    public void aGoalKickWithNoReceiverGoesWhereTheTakerAims() throws Exception {
+        unlockModes();
+        startFriendly();
+        kickOff();
+        // the loose ball, last touched by their player 10, rolls over our end line beside the goal
+        set("focusAltId", 10);
+        set("ballX", 1500000);
+        set("ballZ", 3100000);
+        set("ballY", 0);
+        set("offsetX", 0);
+        set("velocityX", 0);
+        set("headingZ", 200000);
+        set("activeTarget", -1);
+        waitFor(() -> getInt("difficulty3") == 4);
+        int start = getInt("angle");
+        hold(LEFT, 600);
+        waitFor(() -> getInt("angle") != start);
+        // our outfield players stand behind our goal line, so that no one can receive the kick
+        Object[] actors = (Object[]) get("actors");
+        for (int i = 1; i < 7; i++) {
+            actors[i].getClass().getField("posZ").setInt(actors[i], 3600000);
+        }
+        waitFor(() -> getInt("aimAngle") == -1);
+        int aim = getInt("angle") >> 8;
+        press('5');
+
+        waitFor(() -> getInt("difficulty3") == 0 && getInt("activeTarget") == -1);
+        assertEquals(-1, getInt("audioTimer")); // the kick went to no receiver
+        short[] sin = (short[]) get("sinTable");
+        long x = getInt("velocityX");
+        long z = getInt("headingZ");
+        // the ball's direction is the aim's: (sin, cos) of the table index
+        long along = x * sin[aim & 511] + z * sin[aim + 128 & 511];
+        long across = x * sin[aim + 128 & 511] - z * sin[aim & 511];
+        assertTrue("along " + along + " across " + across, along > 0 && Math.abs(across) < along / 20);
+    }
+}

@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Main menu > Teams browses the 37 teams with left and right (arrows, 4 and 6), wrapping at both ends. */
+public class TeamsTest extends GameDriver {
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        start();
+    }
+
+    @Test
+    public void leftAndRightBrowseTheTeamsAndWrap() {
+        choose("Teams");
+        assertEquals(13, menuId());
+        assertTeam(0, "Walker");
+
+        press(LEFT);
+        assertTeam(36, "Essomba");
+        press('6');
+        assertTeam(0, "Walker");
+        press(RIGHT);
+        assertTeam(1, "Harris");
+        press('4');
+        assertTeam(0, "Walker");
+    }
+
+    /** The team the screen draws (homeTeamId) and the first of the squad it lists, the keeper. */
+    private static void assertTeam(int team, String keeper) {
+        waitFor(5000, () -> getInt("homeTeamId") == team);
+        waitFor(5000, () -> keeper.equals(((String[]) get("playerNames"))[0]));
+    }
+}
