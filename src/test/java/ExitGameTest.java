@@ -1,17 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Exit game asks "Exit game?"; No keeps the main menu, Yes destroys the MIDlet and stops the game thread. */
 public class ExitGameTest extends GameDriver {
-
-    @BeforeClass
-    public static void startMidlet() throws Exception {
-        start();
-    }
 
     @Test
     public void exitGameAsksAndYesEndsTheMidlet() {

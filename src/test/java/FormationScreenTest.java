@@ -1,15 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The formation screen before a Friendly's kick-off opens on the team's formation; Ready keeps it. */
 public class FormationScreenTest extends GameDriver {
-
-    @BeforeClass
-    public static void startMidlet() throws Exception {
-        start();
-    }
 
     @Test
     public void theFormationScreenOpensOnTheTeamsFormationAndReadyKeepsIt() {

@@ -10,6 +10,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -18,9 +19,10 @@ import org.microemu.app.Headless;
  * Starts AppMidlet in MicroEmulator's headless mode as the host starts it (its own MIDlet class
  * loader, record stores in files under a new home folder of this JVM), and drives the running game
  * with key events through GameScreen's keyPressed/keyReleased. Each test class runs in a fresh JVM
- * (Surefire's reuseForks=false), so it starts from a fresh install.
+ * (Surefire's reuseForks=false), so it starts from a fresh install; test classes extend it, and the
+ * MIDlet starts before their tests.
  */
-abstract class GameDriver {
+public abstract class GameDriver {
 
     static final int UP = -1;
     static final int DOWN = -2;
@@ -32,6 +34,11 @@ abstract class GameDriver {
     static final int STAR = '*';
 
     private static Class<?> game;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        start();
+    }
 
     /** Starts the MIDlet on a fresh install and answers the start-up questions up to the main menu. */
     static void start() throws Exception {

@@ -1,16 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Our goal kick with no team-mate to receive it goes where the keeper aims. */
 public class GoalKickTest extends GameDriver {
-
-    @BeforeClass
-    public static void startMidlet() throws Exception {
-        start();
-    }
 
     @Test
     public void aGoalKickWithNoReceiverGoesWhereTheTakerAims() throws Exception {

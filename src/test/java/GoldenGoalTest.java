@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -10,11 +9,6 @@ import org.junit.Test;
  * the next level is the next opponent, and a goal conceded ends the run with "Game over".
  */
 public class GoldenGoalTest extends GameDriver {
-
-    @BeforeClass
-    public static void startMidlet() throws Exception {
-        start();
-    }
 
     @Test
     public void goalScoredWinsTheLevelAndGoalConcededEndsTheRun() throws Exception {

@@ -1,15 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Help > Controls, Help > Game modes and About open their text pages; down and up scroll them. */
 public class HelpTest extends GameDriver {
-
-    @BeforeClass
-    public static void startMidlet() throws Exception {
-        start();
-    }
 
     @Test
     public void helpAndAboutOpenTextPagesThatScroll() {

@@ -4,16 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** An Arcade run that makes the high-score table ends on that table, with the name entered. */
 public class HighScoreEntryTest extends GameDriver {
-
-    @BeforeClass
-    public static void startMidlet() throws Exception {
-        start();
-    }
 
     @Test
     public void aRunThatMakesTheTableEndsOnItsHighScoresPage() {

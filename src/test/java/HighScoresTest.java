@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -14,11 +13,6 @@ import org.junit.Test;
  * scores asks first: No keeps a saved row, Yes restores the default rows.
  */
 public class HighScoresTest extends GameDriver {
-
-    @BeforeClass
-    public static void startMidlet() throws Exception {
-        start();
-    }
 
     @Test
     public void highScoresShowBothTablesAndResetRestoresTheDefaultRows() throws Exception {

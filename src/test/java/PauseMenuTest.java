@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -10,11 +9,6 @@ import org.junit.Test;
  * match with its No and Yes.
  */
 public class PauseMenuTest extends GameDriver {
-
-    @BeforeClass
-    public static void startMidlet() throws Exception {
-        start();
-    }
 
     @Test
     public void pauseMenuResumesChangesTheFormationAndRestartsTheMatch() throws Exception {

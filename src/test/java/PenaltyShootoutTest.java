@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -9,11 +8,6 @@ import org.junit.Test;
  * diving to the shot's side, the shootout decided 1-0 and its points added for the next level.
  */
 public class PenaltyShootoutTest extends GameDriver {
-
-    @BeforeClass
-    public static void startMidlet() throws Exception {
-        start();
-    }
 
     @Test
     public void penaltyScoredAndPenaltySavedWinTheShootout() throws Exception {

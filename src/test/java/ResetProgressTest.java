@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -9,11 +8,6 @@ import org.junit.Test;
  * record store `ropt`, and World Tour, Friendly and Arcade leave the main menu.
  */
 public class ResetProgressTest extends GameDriver {
-
-    @BeforeClass
-    public static void startMidlet() throws Exception {
-        start();
-    }
 
     @Test
     public void resetAllProgressAsksThenClearsTheProgressAndHidesTheModes() throws Exception {

@@ -1,15 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Main menu > Teams browses the 37 teams with left and right (arrows, 4 and 6), wrapping at both ends. */
 public class TeamsTest extends GameDriver {
-
-    @BeforeClass
-    public static void startMidlet() throws Exception {
-        start();
-    }
 
     @Test
     public void leftAndRightBrowseTheTeamsAndWrap() {

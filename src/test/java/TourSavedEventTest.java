@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** A saved World Tour event resumes on its own track in the region that holds it, and in no other. */
@@ -8,11 +7,6 @@ public class TourSavedEventTest extends GameDriver {
 
     // the first track of each region: Amateur 0-7, Professional 8-18, World Class 19-32
     private static final int[] FIRST = {0, 8, 19};
-
-    @BeforeClass
-    public static void startMidlet() throws Exception {
-        start();
-    }
 
     @Test
     public void aSavedEventResumesInItsOwnRegion() {

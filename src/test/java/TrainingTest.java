@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -16,11 +15,6 @@ public class TrainingTest extends GameDriver {
         "Exit game"};
     private static final String[] OPEN_MENU = {"World Tour", "Friendly", "Arcade", "Training", "Records",
         "Teams", "Options", "Help", "About", "Exit game"};
-
-    @BeforeClass
-    public static void startMidlet() throws Exception {
-        start();
-    }
 
     @Test
     public void trainingPlayedToItsEndOpensWorldTourFriendlyAndArcade() throws Exception {
