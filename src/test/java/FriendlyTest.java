@@ -31,10 +31,7 @@ public class FriendlyTest extends GameDriver {
         assertEquals(11, loadRecord("ropt")[16]);
 
         // Match length, the second row of the settings screen: 2 minutes to 3
-        pressUntil(DOWN, () -> getInt("choiceCursor") == 1);
-        pressUntil(RIGHT, () -> ((byte[]) get("settings"))[17] == 1);
-        pressUntil(UP, () -> getInt("choiceCursor") == 0);
-        press(FIRE);
+        startWithMatchLength(1);
         // the formation help is shown before the first Friendly only
         waitFor(() -> (Boolean) get("active") && getInt("difficulty3") == 16);
         assertEquals(1, loadRecord("ropt")[17]);
@@ -63,7 +60,6 @@ public class FriendlyTest extends GameDriver {
         assertEquals(1, getInt("homeTeamId"));
         assertEquals(11, getInt("awayTeamId"));
         playToResultPanel();
-
     }
 
     @Test
@@ -76,10 +72,7 @@ public class FriendlyTest extends GameDriver {
         press(FIRE);
         waitFor(() -> menuId() == 16);
         // Match length: 3 minutes to 5
-        pressUntil(DOWN, () -> getInt("choiceCursor") == 1);
-        pressUntil(RIGHT, () -> ((byte[]) get("settings"))[17] == 2);
-        pressUntil(UP, () -> getInt("choiceCursor") == 0);
-        press(FIRE);
+        startWithMatchLength(2);
         waitFor(() -> (Boolean) get("active") && getInt("difficulty3") == 15);
         assertEquals(300000, getInt("matchLength"));
         playToResultPanel();
@@ -97,6 +90,14 @@ public class FriendlyTest extends GameDriver {
         assertEquals("Won: 3", lines[2]);
         assertEquals("Goals scored: 3", lines[5]);
         assertEquals("Goals conceded: 0", lines[6]);
+    }
+
+    /** On the settings screen: one step right on Match length (its second row) to this setting, then Start. */
+    private static void startWithMatchLength(int setting) {
+        pressUntil(DOWN, () -> getInt("choiceCursor") == 1);
+        pressUntil(RIGHT, () -> ((byte[]) get("settings"))[17] == setting);
+        pressUntil(UP, () -> getInt("choiceCursor") == 0);
+        press(FIRE);
     }
 
     /** From the formation screen before kick-off: Ready, Skip the walk-on, kick off, a goal, full time. */
