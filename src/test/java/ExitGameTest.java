@@ -11,8 +11,7 @@ public class ExitGameTest extends GameDriver {
     public void exitGameAsksAndYesEndsTheMidlet() {
         Thread gameThread = (Thread) get("gameThread");
         openPrompt("Exit game");
-        press(RIGHT_SOFT);
-        waitFor(() -> !(Boolean) get("endingFlag"));
+        pressUntil(RIGHT_SOFT, () -> !(Boolean) get("endingFlag"));
         assertEquals(0, menuId());
         assertTrue(gameThread.isAlive());
 

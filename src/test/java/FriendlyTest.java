@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -25,8 +27,7 @@ public class FriendlyTest extends GameDriver {
         byte[] settings = (byte[]) get("settings");
         assertEquals(1, settings[15]);
         assertEquals(11, settings[16]);
-        press(FIRE);
-        waitFor(() -> menuId() == 16);
+        pressUntil(FIRE, () -> menuId() == 16);
         assertEquals(1, loadRecord("ropt")[15]);
         assertEquals(11, loadRecord("ropt")[16]);
 
@@ -52,8 +53,7 @@ public class FriendlyTest extends GameDriver {
 
     @Test
     public void b_rematchPlaysTheSameTeamsAgain() {
-        chooseResult(2);
-        waitFor(() -> getInt("difficulty3") == 15);
+        chooseResult(2, () -> getInt("difficulty3") == 15);
         assertTrue((Boolean) get("active"));
         assertEquals(0, getInt("goalsA"));
         assertEquals(0, getInt("gameTicks"));
@@ -64,13 +64,11 @@ public class FriendlyTest extends GameDriver {
 
     @Test
     public void c_changeTeamsGoesBackToTheTeamsAndAFiveMinuteMatchPlaysFiveMinutes() {
-        chooseResult(1);
-        waitFor(() -> !(Boolean) get("active") && menuId() == 9);
+        chooseResult(1, () -> !(Boolean) get("active") && menuId() == 9);
         assertEquals(1, getInt("activeMenu"));
         assertEquals(1, getInt("homeTeamId"));
         assertEquals(11, getInt("awayTeamId"));
-        press(FIRE);
-        waitFor(() -> menuId() == 16);
+        pressUntil(FIRE, () -> menuId() == 16);
         // Match length: 3 minutes to 5
         startWithMatchLength(2);
         waitFor(() -> (Boolean) get("active") && getInt("difficulty3") == 15);
@@ -80,8 +78,7 @@ public class FriendlyTest extends GameDriver {
 
     @Test
     public void d_mainMenuAndTheStatisticsCountTheMatchesAndEachGoalOnce() {
-        chooseResult(0);
-        waitFor(() -> !(Boolean) get("active") && menuId() == 0);
+        chooseResult(0, () -> !(Boolean) get("active") && menuId() == 0);
         choose("Records");
         choose("Statistics");
         assertEquals(15, menuId());
@@ -97,7 +94,7 @@ public class FriendlyTest extends GameDriver {
         pressUntil(DOWN, () -> getInt("choiceCursor") == 1);
         pressUntil(RIGHT, () -> ((byte[]) get("settings"))[17] == setting);
         pressUntil(UP, () -> getInt("choiceCursor") == 0);
-        press(FIRE);
+        pressUntil(FIRE, () -> (Boolean) get("active"));
     }
 
     /** From the formation screen before kick-off: Ready, Skip the walk-on, kick off, a goal, full time. */
@@ -116,12 +113,12 @@ public class FriendlyTest extends GameDriver {
         assertEquals(3, getInt("choiceType"));
     }
 
-    private static void chooseResult(int choice) {
+    /** Moves to the result panel's choice and takes it, until the game shows what follows. */
+    private static void chooseResult(int choice, BooleanSupplier then) {
         while (getInt("choiceCursor") != choice) {
             int cursor = getInt("choiceCursor");
-            press(DOWN);
-            waitFor(() -> getInt("choiceCursor") != cursor);
+            pressUntil(DOWN, () -> getInt("choiceCursor") != cursor);
         }
-        press(FIRE);
+        pressUntil(FIRE, then);
     }
 }

@@ -74,8 +74,7 @@ public abstract class GameDriver {
         call("initSave", new Class<?>[] {boolean.class}, true);
         // the main menu is rebuilt when it is shown again
         choose("Options");
-        press(RIGHT_SOFT);
-        waitFor(() -> menuId() == 0);
+        pressUntil(RIGHT_SOFT, () -> menuId() == 0);
     }
 
     /** Main menu > Friendly with the teams and match settings as they stand, to the match's first screen. */
@@ -122,7 +121,8 @@ public abstract class GameDriver {
 
     /**
      * Presses the key, again after a second while the condition does not hold: a key pressed while a
-     * screen loads or the match changes state (setMatchState ends with resetKeys) can be dropped.
+     * screen loads or the match changes state (setMatchState ends with resetKeys) can be dropped, and
+     * so can one that lands while handleKeys empties its queue.
      */
     static void pressUntil(int key, BooleanSupplier condition) {
         waitFor(() -> {
@@ -179,8 +179,7 @@ public abstract class GameDriver {
     /** Opens an item that asks first: the question, its label with "?", shows. */
     static void openPrompt(String label) {
         select(label);
-        press(FIRE);
-        waitFor(() -> (Boolean) get("endingFlag"));
+        pressUntil(FIRE, () -> (Boolean) get("endingFlag"));
         assertEquals(label + "?", get("currentText"));
     }
 
@@ -188,8 +187,7 @@ public abstract class GameDriver {
     static void choose(String label) {
         int menu = menuId();
         select(label);
-        press(FIRE);
-        waitFor(() -> menuId() != menu || (Boolean) get("active"));
+        pressUntil(FIRE, () -> menuId() != menu || (Boolean) get("active"));
     }
 
     static Object get(String name) {

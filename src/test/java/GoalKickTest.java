@@ -31,9 +31,7 @@ public class GoalKickTest extends GameDriver {
         }
         waitFor(() -> getInt("aimAngle") == -1);
         int aim = getInt("angle") >> 8;
-        press('5');
-
-        waitFor(() -> getInt("difficulty3") == 0 && getInt("activeTarget") == -1);
+        pressUntil('5', () -> getInt("difficulty3") == 0 && getInt("activeTarget") == -1);
         assertEquals(-1, getInt("audioTimer")); // the kick went to no receiver
         short[] sin = (short[]) get("sinTable");
         long x = getInt("velocityX");

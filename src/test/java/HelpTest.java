@@ -12,8 +12,7 @@ public class HelpTest extends GameDriver {
         assertPageScrolls(12, "Run: your player always runs");
         choose("Game modes");
         assertPageScrolls(14, "Training: learn the controls");
-        press(RIGHT_SOFT);
-        waitFor(() -> menuId() == 0);
+        pressUntil(RIGHT_SOFT, () -> menuId() == 0);
 
         // About (with the credits appended) fits on one page, so down leaves it where it is
         choose("About");
@@ -23,8 +22,7 @@ public class HelpTest extends GameDriver {
         press(DOWN);
         waitFor(5000, () -> getInt("scoreOffset") == 0);
         assertEquals(0, get("textScroll"));
-        press(RIGHT_SOFT);
-        waitFor(() -> menuId() == 0);
+        pressUntil(RIGHT_SOFT, () -> menuId() == 0);
     }
 
     private static void assertPageShown(int menu, String start) {
@@ -36,11 +34,8 @@ public class HelpTest extends GameDriver {
     /** The page shows this text at the top; down scrolls it on, up back. */
     private static void assertPageScrolls(int menu, String start) {
         assertPageShown(menu, start);
-        press(DOWN);
-        waitFor(5000, () -> getInt("textScroll") > 0);
-        press(UP);
-        waitFor(5000, () -> getInt("textScroll") == 0);
-        press(RIGHT_SOFT);
-        waitFor(() -> menuId() == 7);
+        pressUntil(DOWN, () -> getInt("textScroll") > 0);
+        pressUntil(UP, () -> getInt("textScroll") == 0);
+        pressUntil(RIGHT_SOFT, () -> menuId() == 7);
     }
 }

@@ -20,16 +20,12 @@ public class HighScoreEntryTest extends GameDriver {
         set("baseScore", 9000000);
         putBallInGoal(1);
         waitFor(() -> getInt("gameStage") == 4);
-        press(LEFT_SOFT);
-        waitFor(() -> (Boolean) get("textEntryActive"));
+        pressUntil(LEFT_SOFT, () -> (Boolean) get("textEntryActive"));
         press('2');
         press('2');
         sleep(1200);
-        press('3');
-        waitFor(() -> "BD".equals(get("playerName")));
-        press(LEFT_SOFT);
-
-        waitFor(() -> menuId() == 4);
+        pressUntil('3', () -> "BD".equals(get("playerName")));
+        pressUntil(LEFT_SOFT, () -> menuId() == 4);
         assertEquals(0, getInt("actionMode"));
         String table = new String(loadRecord("4200"), StandardCharsets.ISO_8859_1);
         assertTrue(table, table.contains("BD"));
@@ -42,8 +38,7 @@ public class HighScoreEntryTest extends GameDriver {
         waitFor(() -> (Boolean) get("active"));
         int time = getInt("gameTime");
         waitFor(() -> getInt("gameTime") > time + 500);
-        press(RIGHT_SOFT);
-        waitFor(() -> menuId() == 2);
+        pressUntil(RIGHT_SOFT, () -> menuId() == 2);
         assertArrayEquals(new String[] {"Resume", "Options", "Help", "Restart match"}, itemLabels());
     }
 }

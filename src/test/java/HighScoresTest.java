@@ -25,20 +25,17 @@ public class HighScoresTest extends GameDriver {
         assertEquals("1. Ace  200000  Lv 30", row(0));
         assertDefaultNames();
         assertEquals("Ace 200000", firstRow("4200"));
-        press(RIGHT);
+        pressUntil(RIGHT, () -> getInt("actionMode") == 1);
         // the Penalty table (record 4201)
         waitFor(5000, () -> "10. Ace  15000  Lv 5".equals(row(9)));
         assertEquals(1, getInt("actionMode"));
         assertEquals("1. Ace  150000  Lv 32", row(0));
         assertDefaultNames();
         assertEquals("Ace 150000", firstRow("4201"));
-        press(LEFT);
-        waitFor(5000, () -> "1. Ace  200000  Lv 30".equals(row(0)));
+        pressUntil(LEFT, () -> "1. Ace  200000  Lv 30".equals(row(0)));
         assertEquals(0, getInt("actionMode"));
-        press(RIGHT);
-        waitFor(5000, () -> getInt("actionMode") == 1);
-        press(RIGHT_SOFT);
-        waitFor(() -> menuId() == 11);
+        pressUntil(RIGHT, () -> getInt("actionMode") == 1);
+        pressUntil(RIGHT_SOFT, () -> menuId() == 11);
 
         // a first row "Zed" with 160000 is saved into the Penalty record by the game's own table code
         call("loadRecords", new Class<?>[] {int.class}, 1);
@@ -47,20 +44,17 @@ public class HighScoresTest extends GameDriver {
         call("saveRecords", new Class<?>[0]);
         choose("High scores");
         waitFor(5000, () -> "1. Zed  160000  Lv 32".equals(row(0)));
-        press(RIGHT_SOFT);
-        waitFor(() -> menuId() == 11);
+        pressUntil(RIGHT_SOFT, () -> menuId() == 11);
 
         // Reset high scores asks first; No keeps the tables
         openPrompt("Reset high scores");
-        press(RIGHT_SOFT);
-        waitFor(() -> !(Boolean) get("endingFlag"));
+        pressUntil(RIGHT_SOFT, () -> !(Boolean) get("endingFlag"));
         assertEquals(11, menuId());
         assertEquals("Zed 160000", firstRow("4201"));
 
         // Yes restores the default rows of both tables
         openPrompt("Reset high scores");
-        press(LEFT_SOFT);
-        waitFor(() -> !(Boolean) get("endingFlag"));
+        pressUntil(LEFT_SOFT, () -> !(Boolean) get("endingFlag"));
         assertEquals("Ace 150000", firstRow("4201"));
         assertEquals("Ace 200000", firstRow("4200"));
         choose("High scores");

@@ -19,8 +19,7 @@ public class PauseMenuTest extends GameDriver {
         // a goal, to see Restart match clear it
         set("goalsA", 1);
 
-        press(RIGHT_SOFT);
-        waitFor(() -> menuId() == 2 && !(Boolean) get("active"));
+        pressUntil(RIGHT_SOFT, () -> menuId() == 2 && !(Boolean) get("active"));
         assertArrayEquals(new String[] {"Resume", "Formation", "Options", "Help", "Restart match"},
                 itemLabels());
         int ticks = getInt("gameTicks");
@@ -29,17 +28,14 @@ public class PauseMenuTest extends GameDriver {
         choose("Resume");
         waitFor(() -> getInt("gameTicks") > ticks);
 
-        press(RIGHT_SOFT);
-        waitFor(() -> menuId() == 2);
+        pressUntil(RIGHT_SOFT, () -> menuId() == 2);
         choose("Formation");
         assertEquals(8, menuId());
         int from = getInt("formationIndex");
         assertEquals(from, field(team(), "formation"));
-        press(RIGHT);
         int to = (from + 1) % 10;
-        waitFor(() -> getInt("formationIndex") == to);
-        press(FIRE);
-        waitFor(() -> menuId() == 2);
+        pressUntil(RIGHT, () -> getInt("formationIndex") == to);
+        pressUntil(FIRE, () -> menuId() == 2);
         assertEquals(to, ((byte[]) get("settings"))[10]);
         assertEquals(to, loadRecord("ropt")[10]);
         choose("Resume");
@@ -65,18 +61,14 @@ public class PauseMenuTest extends GameDriver {
         }
         assertArrayEquals(roles, played);
 
-        press(RIGHT_SOFT);
-        waitFor(() -> menuId() == 2);
+        pressUntil(RIGHT_SOFT, () -> menuId() == 2);
         openPrompt("Restart match");
-        press(RIGHT_SOFT);
-        waitFor(() -> !(Boolean) get("endingFlag"));
+        pressUntil(RIGHT_SOFT, () -> !(Boolean) get("endingFlag"));
         assertEquals(2, menuId());
         assertFalse((Boolean) get("active"));
         assertEquals(1, getInt("goalsA"));
-        press(FIRE);
-        waitFor(() -> (Boolean) get("endingFlag"));
-        press(FIRE);
-        waitFor(() -> (Boolean) get("active") && getInt("difficulty3") == 15);
+        pressUntil(FIRE, () -> (Boolean) get("endingFlag"));
+        pressUntil(FIRE, () -> (Boolean) get("active") && getInt("difficulty3") == 15);
         assertEquals(0, getInt("goalsA"));
         assertEquals(0, getInt("gameTicks"));
         assertEquals(to, field(team(), "formation"));

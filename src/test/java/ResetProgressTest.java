@@ -18,8 +18,7 @@ public class ResetProgressTest extends GameDriver {
         set("settings", 24, (byte) 5);
         choose("Options");
         select("Vibration");
-        press(FIRE);
-        waitFor(() -> loadRecord("ropt") != null && loadRecord("ropt")[22] == 12);
+        pressUntil(FIRE, () -> loadRecord("ropt") != null && loadRecord("ropt")[22] == 12);
         // the game reads the progress back at start-up
         restart();
         assertArrayEquals(new String[] {"World Tour", "Friendly", "Arcade", "Training", "Records", "Teams",
@@ -27,19 +26,16 @@ public class ResetProgressTest extends GameDriver {
         choose("Options");
 
         openPrompt("Reset all progress");
-        press(RIGHT_SOFT);
-        waitFor(() -> !(Boolean) get("endingFlag"));
+        pressUntil(RIGHT_SOFT, () -> !(Boolean) get("endingFlag"));
         assertProgress(1, 12, 5, (byte[]) get("settings"));
         assertProgress(1, 12, 5, loadRecord("ropt"));
 
         openPrompt("Reset all progress");
-        press(LEFT_SOFT);
-        waitFor(() -> !(Boolean) get("endingFlag"));
+        pressUntil(LEFT_SOFT, () -> !(Boolean) get("endingFlag"));
         assertProgress(0, 0, 0, (byte[]) get("settings"));
         assertProgress(0, 0, 0, loadRecord("ropt"));
         assertEquals(6, menuId());
-        press(RIGHT_SOFT);
-        waitFor(() -> menuId() == 0);
+        pressUntil(RIGHT_SOFT, () -> menuId() == 0);
         assertArrayEquals(new String[] {"Training", "Records", "Teams", "Options", "Help", "About",
                 "Exit game"}, itemLabels());
     }

@@ -11,14 +11,15 @@ public class TeamsTest extends GameDriver {
         assertEquals(13, menuId());
         assertTeam(0, "Walker");
 
-        press(LEFT);
-        assertTeam(36, "Essomba");
-        press('6');
-        assertTeam(0, "Walker");
-        press(RIGHT);
-        assertTeam(1, "Harris");
-        press('4');
-        assertTeam(0, "Walker");
+        assertKeyShowsTeam(LEFT, 36, "Essomba");
+        assertKeyShowsTeam('6', 0, "Walker");
+        assertKeyShowsTeam(RIGHT, 1, "Harris");
+        assertKeyShowsTeam('4', 0, "Walker");
+    }
+
+    private static void assertKeyShowsTeam(int key, int team, String keeper) {
+        pressUntil(key, () -> getInt("homeTeamId") == team);
+        assertTeam(team, keeper);
     }
 
     /** The team the screen draws (homeTeamId) and the first of the squad it lists, the keeper. */

@@ -63,8 +63,7 @@ public class TrainingTest extends GameDriver {
         assertTrue((String) get("errorText"), ((String) get("errorText")).startsWith("Training complete!"));
         assertEquals(1, ((byte[]) get("settings"))[9]);
         assertEquals(1, loadRecord("ropt")[9]);
-        press(LEFT_SOFT);
-        waitFor(() -> !(Boolean) get("active") && menuId() == 0);
+        pressUntil(LEFT_SOFT, () -> !(Boolean) get("active") && menuId() == 0);
         assertArrayEquals(OPEN_MENU, itemLabels());
 
         restart();
