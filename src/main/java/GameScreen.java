@@ -6366,10 +6366,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
+    // The Friendly's match lengths in minutes, for settings[17]: drawMenu shows them, startMatch plays them.
+    private static final int ITEM_VALUE[] = { 2, 3, 5, };
+
     private static void drawMenu() {
         final int ITEMS[] = {92, 8, 14, 9, 18, 102};
-        
-        final int ITEM_VALUE[] = { 2, 3, 5, };
 
         drawHeader(true, null);
         
@@ -13204,7 +13205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameMode == 2) {
             // The match length is the one the settings screen shows: settings[17] 0, 1 or 2 gives 2, 3
             // or 5 minutes. For example, a value of 1 gives 180000 ms.
-            initGame(new int[] {2, 3, 5}[settings[17]] * 60000, 0);
+            initGame(ITEM_VALUE[settings[17]] * 60000, 0);
             setMatchState(introState);
         }
         if (gameMode == 5 || gameMode == 9) {
