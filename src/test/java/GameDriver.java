@@ -230,6 +230,15 @@ public abstract class GameDriver {
         }
     }
 
+    /** An int field of a game object (Actor, UnitType). */
+    static int field(Object object, String name) {
+        try {
+            return object.getClass().getField(name).getInt(object);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static byte[] loadRecord(String name) {
         return (byte[]) call("loadRecord", new Class<?>[] {String.class}, name);
     }

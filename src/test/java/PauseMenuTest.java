@@ -79,9 +79,4 @@ public class PauseMenuTest extends GameDriver {
     private static Object team() {
         return ((Object[]) get("unitTypes"))[0];
     }
-
-    /** An int field of a game object (Actor, UnitType). */
-    private static int field(Object object, String name) throws ReflectiveOperationException {
-        return object.getClass().getField(name).getInt(object);
-    }
 }

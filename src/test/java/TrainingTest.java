@@ -113,11 +113,6 @@ public class TrainingTest extends GameDriver {
     }
 
     private static int actor(int index, String field) {
-        Object actor = ((Object[]) get("actors"))[index];
-        try {
-            return actor.getClass().getField(field).getInt(actor);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return field(((Object[]) get("actors"))[index], field);
     }
 }
