@@ -802,7 +802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // smooth the frame time over the last few samples
-        averageDelta = (lastEvent - padding[4 - cursorX4]) / cursorX4;
+        averageDelta = cursorX4 > 1 ? (lastEvent - padding[4 - cursorX4]) / (cursorX4 - 1) : 0;
         frameDelta = rowCounter;
         rowCounter += averageDelta;
         // Pulls the predicted clock a quarter of the way toward the real time, e.g. predicted 100
@@ -2934,7 +2934,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (action == 6)
             {
-                // listTop is restored because resetting the records may change it.
+                // listTop is restored because resetting the records may change it. The rows in
+                // memory are those of the last table reset, so they are dropped, as drawStatsTable
+                // drops them, and the next reader loads its own table.
                 int savedTop = scoreListId;
                 for (int record = 0; record < 2; record++)
                 {
@@ -2942,6 +2944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 scoreListId = savedTop;
+                clearRecords();
             }
             if (action == 8)
             {
@@ -4312,7 +4315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         String result = "";
 
-        if (scoreListId != listId) {
+        if (scoreListId != listId || highScores == null) {
             loadRecords(listId);
         }
         StringBuffer recordText = new StringBuffer();
@@ -5174,7 +5177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                       // The keeper holding the ball sidesteps away from a
                                                       // nearby opposing striker, where nearby means within
                                                       // 5 units across and 10 units deep.
-                                                      int striker = noteLens[1 - team];
+                                                      int striker = noteLens[(1 - team) * 7];
                                                       int gapX = abs(actors[striker].posX - actor.posX);
                                                       int gapZ = abs(actors[striker].posZ - actor.posZ);
                                                       int pressed = 0;
@@ -5553,7 +5556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                          if (actors[index].team == 0) {
                                                             aimZ = -3276800;
                                                          } else {
-                                                            aimZ = 2293760;
+                                                            aimZ = 3276800;
                                                          }
                                                          applySteer(index, 0, aimZ);
                                                          break;
@@ -5615,7 +5618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 bodyAlive = true;
                                              }
                                           }
-                                          if ((unitTypes[1].power += unitTypes[actors[1].team].powerRegen) > 1024) {
+                                          if ((unitTypes[1].power += unitTypes[actors[7].team].powerRegen) > 1024) {
                                              unitTypes[1].power = 1024;
                                           }
                                           // If player 0 holds the ball for over 5 s, the ball is
@@ -7106,7 +7109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// The red and blue channels are blended together in one multiply using the 0xff00ff mask,
 		// and green is blended separately, so no channel spills into its neighbour. The final >> 8
 		// divides by 256. A ratio of 0 returns from, and 256 returns to.
-		return ((((from & 0xff00ff) * (256 - ratio) + (to & 0xff00ff) * ratio) & 0xff00ff00) | (((from & 0x00ff00) * (256 - ratio) + (to & 0x00ff00) * ratio) & 0x00ff0000)) >> 8;
+		return ((((from & 0xff00ff) * (256 - ratio) + (to & 0xff00ff) * ratio) & 0xff00ff00) | (((from & 0x00ff00) * (256 - ratio) + (to & 0x00ff00) * ratio) & 0x00ff0000)) >>> 8;
 	}
 
 	/**
@@ -7817,8 +7820,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int dyNorm = (dy << 8) / l;
         int dzNorm = (dz << 8) / l;
         // A kick stronger than half the team's maximum power plays the heavier sound 30; weaker
-        // kicks play 29.
-        if (l > unitTypes[actors[actorIndex].team].kickSpeed >> 1) {
+        // kicks play 29. l is the speed shifted down by 8, so half the power is kickSpeed >> 9.
+        if (l > unitTypes[actors[actorIndex].team].kickSpeed >> 9) {
             playSound(30, 1);
         } else {
             playSound(29, 1);
@@ -8331,7 +8334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int n = 0; n < 14 / 2; n++) {
                     int k = noteLens[n];
                     if (activeTarget >= 7 && k != activeActor && k != 0 &&
-                            (left1 != (dotProduct(actors[k].posX - actors[activeTarget].posX, actors[k].posZ - actors[activeTarget].posZ, actors[k].dirX, actors[activeTarget].dirZ) < 0))) {
+                            (left1 != (dotProduct(actors[k].posX - actors[activeTarget].posX, actors[k].posZ - actors[activeTarget].posZ, actors[activeTarget].dirX, actors[activeTarget].dirZ) < 0))) {
                         nextActor = k;
                         foundExclusiveWinner = true;
                         break;
@@ -9026,7 +9029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The charge state moves from -1 to 0 to 1 to 2 each time chargeTimer runs out. Level 0
         // lasts sfxId ms and level 1 lasts 2048 ms. At 2 it stops, and drawCharge hides the bar.
-        if (chargeLevel < 2 && chargeTimer < 0) {
+        if (chargeLevel < 2 && chargeTimer <= 0) {
             if (++chargeLevel == 0) {
                 chargeTimer = chargeHold;
             } else if (chargeLevel == 1) {
@@ -9911,15 +9914,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int tx = screenX - 63;
         int j = i;
         // Sign tiles are 63 pixels wide. The first loop fills rightward from the horizon point,
-        // and the second fills leftward, counting the tile index down so neighbouring signs keep
-        // cycling through sprites 132 to 134.
+        // and the second fills leftward, stepping the tile index back one place in its cycle of
+        // three (it stays non-negative) so neighbouring signs keep cycling through sprites 132 to 134.
         for (int x = screenX; x < 176 + 63; x += 63) {
             drawSprite(132 + (j % 3), x, screenY, 40, 0);
             if (rowCounter % 3000 > 2500) drawSignTile(j, x, screenY);
             j++;
         }
         for (; tx > 0; tx -= 63) {
-            i--;
+            i = (i + 2) % 3;
             drawSprite(132 + (i % 3), tx, screenY, 40, 0);
             if (rowCounter % 3000 > 2500) drawSignTile(i, tx, screenY);
         }
@@ -10686,7 +10689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     && ((nextRandom() / 2817057 & 7) >= 5
                                                     || !isInsideRect(ballX, ballZ, -600310, limitY, 1200620, 1081344))) {
                                                 ballX -= velocityX;
-                                                ballY -= headingZ;
+                                                ballY -= offsetX;
                                                 ballZ -= headingZ;
                                                 velocityX = abs(headingZ) >> 1;
                                                 if (actors[idx].velX < 0)
@@ -10733,7 +10736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     actors[target].velY = 60000;
                                                 } else {
                                                     ballX -= velocityX;
-                                                    ballY -= headingZ;
+                                                    ballY -= offsetX;
                                                     ballZ -= headingZ;
                                                     velocityX = -velocityX >> 3;
                                                     if (offsetX > 0)
@@ -11781,9 +11784,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (respawnTimer > 800) {
                             // The zoom dips along a half sine during travel, and it dips deeper on
                             // trips over 800 ticks.
-                            animFrame2 = lerp(880, 498, (sinTable[ratio / 4 & 511] >> 5) + 512);
+                            animFrame2 = lerp(880, 498, sinTable[ratio / 4 & 511] >> 4);
                         } else {
-                            animFrame2 = lerp(880, 752, (sinTable[ratio / 4 & 511] >> 5) + 512);
+                            animFrame2 = lerp(880, 752, sinTable[ratio / 4 & 511] >> 4);
                         }
                     }
                 } else if (combo == 5) {
@@ -12481,10 +12484,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } while (!actors[activeTarget].active || lastSlot == activeTarget);
         }
         if (firstSide) {
-            rightSlot = previousSlot;
+            rightSlot = activeTarget;
             bossActorId = 0;
         } else {
-            leftSlot = previousSlot;
+            leftSlot = activeTarget;
             bossActorId = 7;
         }
         int target = activeTarget;
@@ -12865,7 +12868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int moveY = frameDelta * aimY >> 5;
         // Splits a large move into steps of at most about one unit, so the ring clamp is applied
         // along the way.
-        int steps = 1 + (abs(max(moveX, moveY)) >> 16);
+        int steps = 1 + (max(abs(moveX), abs(moveY)) >> 16);
         int stepX = moveX / steps;
         int stepY = moveY / steps;
         for (int step = 0; step < steps; step++) {

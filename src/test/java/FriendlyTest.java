@@ -10,7 +10,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * A Friendly: teams and a match setting chosen, the match played to full time, and each choice of
- * the result panel (Rematch, Change teams, Main menu); the match length played is the one shown,
+ * the result panel (Rematch, Change teams, Main menu); each team's power fills at its own rate, the
+ * goal's panel moves on however its timer runs out; the match length played is the one shown,
  * and the statistics page counts the matches and each goal once. The tests share the one running
  * game, in order.
  */
@@ -52,14 +53,31 @@ public class FriendlyTest extends GameDriver {
     }
 
     @Test
-    public void b_rematchPlaysTheSameTeamsAgain() {
+    public void b_rematchPlaysTheSameTeamsAgainEachFillingItsPowerAtItsOwnRate() {
         chooseResult(2, () -> getInt("difficulty3") == 15);
         assertTrue((Boolean) get("active"));
         assertEquals(0, getInt("goalsA"));
         assertEquals(0, getInt("gameTicks"));
         assertEquals(1, getInt("homeTeamId"));
         assertEquals(11, getInt("awayTeamId"));
-        playToResultPanel();
+        kickOff();
+        // both power bars emptied (set, as after a sprint each) fill by their own team's rate
+        Object[] teams = (Object[]) get("unitTypes");
+        int homeRate = field(teams[0], "powerRegen");
+        int awayRate = field(teams[1], "powerRegen");
+        assertTrue(homeRate != awayRate);
+        setField(teams[0], "power", 0);
+        setField(teams[1], "power", 0);
+        waitFor(() -> field(teams[0], "power") > 500);
+        int homeTicks = field(teams[0], "power") / homeRate;
+        int awayTicks = field(teams[1], "power") / awayRate;
+        assertTrue(homeTicks + " ticks, " + awayTicks, Math.abs(homeTicks - awayTicks) <= 2);
+        putBallInGoal(-1);
+        // the goal's panel, held in, moves on when its timer lands exactly on zero (set so here)
+        waitFor(() -> getInt("difficulty3") == 13 && getInt("chargeLevel") == 0);
+        set("chargeTimer", 0);
+        waitFor(1000, () -> getInt("chargeLevel") == 1);
+        playOnToResultPanel();
     }
 
     @Test
@@ -102,6 +120,11 @@ public class FriendlyTest extends GameDriver {
         waitFor(() -> getInt("difficulty3") == 15);
         kickOff();
         putBallInGoal(-1);
+        playOnToResultPanel();
+    }
+
+    /** After the goal: kick off again and play to full time, to the result panel. */
+    private static void playOnToResultPanel() {
         kickOff();
         // the first half over (fouls counts the periods) and the clock near full time
         set("fouls", 1);

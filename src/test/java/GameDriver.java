@@ -239,6 +239,15 @@ public abstract class GameDriver {
         }
     }
 
+    /** Sets an int field of a game object. */
+    static void setField(Object object, String name, int value) {
+        try {
+            object.getClass().getField(name).setInt(object, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static byte[] loadRecord(String name) {
         return (byte[]) call("loadRecord", new Class<?>[] {String.class}, name);
     }

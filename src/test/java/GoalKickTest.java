@@ -27,7 +27,7 @@ public class GoalKickTest extends GameDriver {
         // our outfield players stand behind our goal line, so that no one can receive the kick
         Object[] actors = (Object[]) get("actors");
         for (int i = 1; i < 7; i++) {
-            actors[i].getClass().getField("posZ").setInt(actors[i], 3600000);
+            setField(actors[i], "posZ", 3600000);
         }
         waitFor(() -> getInt("aimAngle") == -1);
         int aim = getInt("angle") >> 8;

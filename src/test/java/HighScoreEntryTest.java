@@ -6,21 +6,32 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** An Arcade run that makes the high-score table ends on that table, with the name entered. */
+/**
+ * An Arcade run that makes the high-score table ends on that table, with the name entered in its
+ * place; after Reset high scores the run is ranked against its own table's rows.
+ */
 public class HighScoreEntryTest extends GameDriver {
 
     @Test
     public void aRunThatMakesTheTableEndsOnItsHighScoresPage() {
         unlockModes();
+        choose("Records");
+        choose("High scores");
+        pressUntil(RIGHT_SOFT, () -> menuId() == 11);
+        openPrompt("Reset high scores");
+        pressUntil(LEFT_SOFT, () -> !(Boolean) get("endingFlag"));
+        pressUntil(RIGHT_SOFT, () -> menuId() == 0);
         choose("Arcade");
         choose("Golden Goal");
         press(LEFT_SOFT); // the Golden Goal intro, shown the first time
         kickOff();
-        // a score above every default row, set to reach the table quickly
-        set("baseScore", 9000000);
+        // a score between the Golden Goal table's first two rows (200000, 179500), set to reach the
+        // table quickly
+        set("baseScore", 190000);
         putBallInGoal(1);
         waitFor(() -> getInt("gameStage") == 4);
         pressUntil(LEFT_SOFT, () -> (Boolean) get("textEntryActive"));
+        assertEquals(2, getInt("currentLevelNumber"));
         press('2');
         press('2');
         sleep(1200);
@@ -29,6 +40,9 @@ public class HighScoreEntryTest extends GameDriver {
         assertEquals(0, getInt("actionMode"));
         String table = new String(loadRecord("4200"), StandardCharsets.ISO_8859_1);
         assertTrue(table, table.contains("BD"));
+        String[] rows = (String[]) get("itemNames");
+        assertEquals("1. Ace  200000  Lv 30", rows[0]);
+        assertEquals("2. BD  190000  Lv 0", rows[1]);
         pressUntil(RIGHT_SOFT, () -> menuId() != 4);
         assertEquals(0, menuId());
         assertEquals(0, getInt("activeMenu"));

@@ -11,7 +11,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * World Tour in the Amateur region: the Golden Goal of track 0 won gives its star, saved in `ropt`;
- * Back from the map after that match returns to the main menu; the league of track 1 left at its table after round 1 is saved in `komplex` and resumes at that
+ * Back from the map after that match returns to the main menu; the trip to track 1 zooms out from
+ * the map's zoom; the league of track 1 left at its table after round 1 is saved in `komplex` and resumes at that
  * table after a restart of the MIDlet. The tests share the one running game, in order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -64,8 +65,15 @@ public class WorldTourTest extends GameDriver {
 
     @Test
     public void c_leagueLeftAtItsTableResumesThereAfterRestart() throws Exception {
-        // right walks to track 1, the Amateur league of 4 teams
+        // right walks to track 1, the Amateur league of 4 teams; the trip's zoom starts from the
+        // map's (880), seen with the trip held at its start (its length set long, then restored)
         pressUntil(RIGHT, () -> getInt("currentTrack") == 1);
+        int trip = getInt("respawnTimer");
+        set("respawnTimer", 100000000);
+        sleep(300);
+        assertEquals(3, getInt("combo"));
+        assertEquals(880, getInt("animFrame2"));
+        set("respawnTimer", trip);
         waitFor(() -> getInt("combo") == 2);
         pressUntil(FIRE, () -> getInt("combo") == 4);
         kickOff();
