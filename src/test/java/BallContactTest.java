@@ -39,13 +39,7 @@ public class BallContactTest extends GameDriver {
         int[] seen = new int[1];
         waitFor(() -> {
             prepare.run();
-            set("activeTarget", -1);
-            set("velocityX", 0);
-            set("offsetX", 0);
-            set("headingZ", speed);
-            set("ballX", field(player, "posX"));
-            set("ballY", height);
-            set("ballZ", field(player, "posZ") - speed * 2);
+            putBall(field(player, "posX"), height, field(player, "posZ") - speed * 2, speed);
             for (int i = 0; i < 300; i++) {
                 if (cameOff.test(getInt("headingZ"))) {
                     seen[0] = getInt("ballY");

@@ -103,15 +103,20 @@ public abstract class GameDriver {
             if (getInt("goalsA") + getInt("goalsB") > goals) {
                 return true;
             }
-            set("activeTarget", -1);
-            set("ballX", 0);
-            set("ballY", 0);
-            set("offsetX", 0);
-            set("velocityX", 0);
-            set("ballZ", end * 3300000);
-            set("headingZ", end * 20000);
+            putBall(0, 0, end * 3300000, end * 20000);
             return false;
         });
+    }
+
+    /** Puts the free ball (fields set) at x, y, z, moving along z at this speed and not rising. */
+    static void putBall(int x, int y, int z, int speed) {
+        set("activeTarget", -1);
+        set("ballX", x);
+        set("ballY", y);
+        set("offsetX", 0);
+        set("velocityX", 0);
+        set("ballZ", z);
+        set("headingZ", speed);
     }
 
     static void press(int key) {

@@ -13,13 +13,7 @@ public class GoalKickTest extends GameDriver {
         kickOff();
         // the loose ball, last touched by their player 10, rolls over our end line beside the goal
         set("focusAltId", 10);
-        set("ballX", 1500000);
-        set("ballZ", 3100000);
-        set("ballY", 0);
-        set("offsetX", 0);
-        set("velocityX", 0);
-        set("headingZ", 200000);
-        set("activeTarget", -1);
+        putBall(1500000, 0, 3100000, 200000);
         waitFor(() -> getInt("difficulty3") == 4);
         int start = getInt("angle");
         hold(LEFT, 600);
