@@ -60,22 +60,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int count;
     private static int selectedIndex = -1;
     private static int hoverIndex = -1;
-    private static Graphics graphics = null;
+    private static Graphics lastFontGraphics = null;
     private static int scrollOffset = 0;
     private static int clipY = 0;
     private static int screenWidth = 176;
     private static int screenHeight = 220;
-    private static int cursorX3;
+    private static int frameNumber;
     private static int rowCounter;
     private static int gameTime;
     private static int frameDelta;
     private static boolean arrowsVisible;
     private static int pendingEvent;
-    private static int s_iCityLoops;
+    private static int crowdPhase;
     private static boolean gameOver;
     private static int lastEvent;
-    private static int lives;
-    private static int cursorX4;
+    private static int prevClock;
+    private static int timerSamples;
     private static int averageDelta;
     private static int flashTimer;
     private static int[] padding = new int[4];
@@ -91,13 +91,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean firstRun = true;
     private static String[] labels = new String[166];
     private static int[] counters = new int[20];
-    private static boolean[] flags2 = new boolean[111];
+    private static boolean[] keysHeld = new boolean[111];
     private static boolean[] achieved = new boolean[20];
     private static int scoreOffset = 0;
     private static Image backBuffer;
-    private static boolean dirty2;
+    private static boolean keyEventPending;
     private static Graphics backGraphics;
-    private static Graphics graphics2;
+    private static Graphics drawGraphics;
     private static ByteArrayOutputStream recordBuffer;
     private static DataOutputStream recordWriter;
     private static ByteArrayInputStream recordInput;
@@ -119,7 +119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Object keyLock = new Object();
     private static boolean idleAllowed;
     private static boolean playRequested;
-    private static boolean gameOver2;
+    private static boolean introActive;
     private static boolean endingFlag;
     private static boolean introStarted;
     private static boolean initialized;
@@ -164,9 +164,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int panelY;
     private static int panelWidth;
     private static int panelHeight;
-    private static int anchorX2;
+    private static int textOriginX;
     private static int menuTop;
-    private static int anchorY;
+    private static int textOriginY;
     private static int anchorX;
     private static int contentWidth;
     private static int textFont;
@@ -190,16 +190,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean inputCancelled;
     private static Random random;
     private static int[] cameraTable;
-    private static int          bodyCount;                                              // 渐变分段数
-    private static int[] laneWidths;
-    private static int[] laneWidth;
-    private static int[] laneSpeed;
-    private static int[] laneState;
-    private static int[] laneTimer;
+    private static int          stripeCount;                                              // 渐变分段数
+    private static int[] effectX;
+    private static int[] effectY;
+    private static int[] effectZ;
+    private static int[] effectAge;
+    private static int[] effectType;
     private static int animPhase;
     private static int[] particleX;
-    private static int[] frameIndices;
-    private static int[] frameDelays;
+    private static int[] particleY;
+    private static int[] particleZ;
     private static int stageNumber;
     private static int          stageElapsed;
     private static int stagePhase;
@@ -209,35 +209,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean stageActive;
     private static int holdTicks;
     private static int walkOnTime;
-    private static int bossState;
-    private static int bossTimer;
-    private static int bossSpeed;
+    private static int walkOnStage;
+    private static int walkerBaseFrame;
+    private static int walkerDistance;
     private static Actor[] actors;
     private static int activeActor;
-    private static int aimAngle;
+    private static int passTarget;
     private static int frameAccum;
-    private static int autoFireFlag;
+    private static int clockRunning;
     private static int gameTicks;
-    private static int fouls;
-    private static int dialogX;
+    private static int matchPeriod;
+    private static int clockRate;
     private static int gameMode;
     private static int          kickAngle;
     private static boolean dialogOpen;
-    private static int cursorAnim;
+    private static int pointerShownAt;
     private static int dragTarget;
     private static int dragMode;
     private static int fxTimer;
     private static int boostTime;
     private static int accelX;
     private static int accelY;
-    private static int dragY2;
+    private static int dipAccel;
     private static int alarmTime;
     private static int keeperTarget;
     private static int inputHold;
     private static int stateSubstep;
     private static int goalsA;
     private static int goalsB;
-    private static boolean bodyAlive;
+    private static boolean boostReadyAnnounced;
     private static int lastHitTime;
     private static boolean setPieceShot;
     private static int foulerIndex;
@@ -245,30 +245,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int startY;
     private static boolean hasSelection;
     private static boolean effectsOn;
-    private static int comboTimer;
-    private static int comboMultiplier;
-    private static int comboStep;
-    private static int colorR;
-    private static int colorG;
-    private static int colorB;
+    private static int bonusTimeLeft;
+    private static int goalBonus;
+    private static int goalBonusStep;
+    private static int groundBounce;
+    private static int groundFriction;
+    private static int groundSlide;
     private static int elapsedMs;
-    private static byte keyCode2;
-    private static byte keyState;
-    private static int[] posX;
-    private static int[] posY;
+    private static byte groundType;
+    private static byte weather;
+    private static int[] markingPoints;
+    private static int[] markingScreen;
     private static byte[] spriteData;
-    private static int[] frameIndices2;
-    private static int cursorX2;
-    private static int cursorY;
-    private static int[] laneStartY;
-    private static int[] health;
+    private static int[] pitchArcs;
+    private static int kickoffTaker;
+    private static int kickoffReceiver;
+    private static int[] stripeZ;
+    private static int[] baseStripeColors;
     private static byte[] formationCodes;
     private static int[] drawOrder;
-    private static int[] noteLens;
+    private static int[] distanceOrder;
     private static int[] distances;
     private static byte[] glyphMetrics;
     private static byte[] glyphOffsets;
-    private static byte[] ambientData;
+    private static byte[] frameAnchors;
     private static int homeTeamId;
     private static int awayTeamId;
     private static int homeStripe;
@@ -282,15 +282,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int chargeTime;
     private static int tutorialStep;
     private static int tutorialSteps;
-    private static int boardX;
-    private static int boardY;
-    private static int dragX;
-    private static int dragZ;
-    private static boolean audioReady;
-    private static int audioTimer;
-    private static boolean audioMuted;
-    private static int ambientPos;
-    private static int ambientLen;
+    private static int throwInX;
+    private static int throwInZ;
+    private static int kickTargetX;
+    private static int kickTargetZ;
+    private static boolean oneTouchQueued;
+    private static int passReceiver;
+    private static boolean matchDataLoaded;
+    private static int possessionTeam;
+    private static int aiTickCount;
     private static int hintTimer;
     private static int chargeTimer;
     private static int chargeHold;
@@ -303,106 +303,106 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int offsetX;
     private static int headingZ;
     private static int activeTarget;
-    private static int focusAltId;
-    private static int dropTimer;
+    private static int lastTouchActor;
+    private static int ballRollPhase;
     private static int cameraOffsetX;
     private static int cameraPitch;
     private static int cameraOffsetY;
     private static int cameraYaw;
     private static int cosYaw;
-    private static int cosYaw2;
+    private static int sinYaw;
     private static int screenX;
     private static int screenY;
     private static int prevBallX;
     private static int prevBallY;
     private static int prevBallZ;
-    private static int pendingSelect;
-    private static long shadowMask;
+    private static int ballCellKey;
+    private static long ballHitMask;
     private static UnitType[] unitTypes;
-    private static int keyCode;
+    private static int trainingScene;
     private static int nextLevel;
     private static int nextLevelTime;
     private static boolean hasPendingScene;
     private static int idleTimer;
-    private static int s_iHorizonX;
-    private static int s_iHorizonY;
+    private static int adBoardX;
+    private static int adBoardY;
     private static int exitMode;
     private static boolean hintShown;
-    private static int animFrame;
-    private static int animTimer;
-    private static int goalTimer;
-    private static int penaltyTimer;
+    private static int panX;
+    private static int panZ;
+    private static int panTargetX;
+    private static int panTargetZ;
     private static int aimPower;
     private static int pauseTimer;
     private static short[] animFrames;
     private static short animDelays[];
-    private static int animFrame2;
+    private static int mapZoom;
     private static int projScale;
     private static int animCounter;
-    private static int pointAx;
-    private static int dragX2;
-    private static int dragY3;
-    private static int dragging;
-    private static short cardAttrs[];
-    private static short cardIndex[];
+    private static int travelFromX;
+    private static int travelFromY;
+    private static int travelToX;
+    private static int travelToY;
+    private static short tourEventData[];
+    private static short tourEventOffsets[];
     private static int currentTrack;
     private static int formationIndex;
-    private static int combo;
-    private static int difficulty2;
-    private static int deathTimer;
-    private static int respawnTimer;
-    private static int deckSize;
-    private static short[] costs;
-    private static boolean[] flipFlags;
+    private static int tourScreen;
+    private static int tourTier;
+    private static int travelStartTime;
+    private static int travelDuration;
+    private static int entrantCount;
+    private static short[] entrantTeams;
+    private static boolean[] tieWinners;
     private static int roundIndex;
     private static int totalRounds;
-    private static int pathStep;
-    private static int pathCost[];
-    private static int cardValue;
-    private static boolean hasNext;
-    private static boolean dirty;
+    private static int statCursor;
+    private static int pendingStatPoints[];
+    private static int unspentStars;
+    private static boolean regionUnlocked;
+    private static boolean pointsHintShown;
     private static int firstTrack;
     private static int lastTrack;
-    private static byte[] heapData;
+    private static byte[] eventSaveData;
     private static boolean fadeOut;
     private static boolean found;
     private static boolean blocked;
-    private static int flashIndex;
-    private static int flashPos;
-    private static int currentNode;
-    private static boolean isFlashDone;
+    private static int endingLine;
+    private static int endingScrollY;
+    private static int endingDoneTime;
+    private static boolean endingDone;
     private static int baseScore;
-    private static int currentLevelNumber;
+    private static int highScorePlace;
     private static int challengeLevel;
     private static int gameStage;
-    private static int countdown;
+    private static int tallyTime;
     private static int throwStartTime;
     private static int throwTime;
-    private static byte[] gridData;
-    private static int[] cardIds;
-    private static int[] cardScores;
-    private static int[] gridG;
-    private static int cardCount;
-    private static int columnIndex;
-    private static int closedCount;
-    private static int aimAngle2;
+    private static byte[] challengeOpponents;
+    private static int[] tableTeamIds;
+    private static int[] tableRecords;
+    private static int[] tableOrder;
+    private static int tableTeamCount;
+    private static int tableColumn;
+    private static int tableScroll;
+    private static int throwAngle;
     private static int phase;
-    private static int lockTarget;
+    private static int throwInReceiver;
     private static int aimIndex;
-    private static int bossActorId;
+    private static int penaltyKeeperId;
     private static int previousSlot;
     private static int holdTimer;
     private static int leftSlot;
     private static int rightSlot;
-    private static boolean flipNext;
-    private static boolean bonusFlagA;
-    private static boolean bonusFlagB;
-    private static boolean bonusFlagC;
-    private static int bitMode;
-    private static byte kickX;
-    private static byte cpuDie;
+    private static boolean penaltyGoal;
+    private static boolean diveChosen;
+    private static boolean keeperDivesRight;
+    private static boolean shotTargetRight;
+    private static int shootoutPhase;
+    private static byte homeShootoutBits;
+    private static byte awayShootoutBits;
     private static int kickPower;
-    private static int difficulty;
+    private static int kickoffTeam;
     private static int angle;
     private static int keeperAimY;
     private static int keeperKickTime;
@@ -413,7 +413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean attackingPositive;
     private static int aiKickTime;
     private static byte choiceType;
-    private static boolean cardPending;
+    private static boolean bookingPending;
     private static boolean choiceLocked;
     private static int matchWon;
     private static int matchLost;
@@ -423,7 +423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean lineupDone;
     private static int introTime;
     private static int celebrationStart;
-    private static int difficulty3;
+    private static int matchState;
     private static int pendingState;
     private static int pendingDelay;
     private static int stateStartTime;
@@ -444,10 +444,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int buttonY;
     private static int actionMode;
     private static boolean confirmed;
-    private static int dragX3;
+    private static int choiceScrollTop;
     private static int choiceCursor;
-    private static boolean cameraDirty;
-    private static int nextTimingCheck;
+    private static boolean extraMenuPushed;
+    private static int lastProgressTime;
     private static int[] menuOptions;
     private static short[]      sinTable; // 正弦查找表
     private static byte cachedData[];
@@ -471,7 +471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int left = x - anchorOffsetX(anchor, width);
         int top = y - anchorOffsetY(anchor, height);
         int slot = transformedImageIndex(image, transform);
-        graphics2.drawImage(images[slot], left, top, 0);
+        drawGraphics.drawImage(images[slot], left, top, 0);
     }
 
     /**
@@ -662,30 +662,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * before the text is drawn in the current colour.
      */
     private static void drawText(int font, String text, int x, int y, int anchor) {
-        Graphics target = graphics2;
+        Graphics target = drawGraphics;
         int fontIndex = font & 0x7F;
         int fontKey = fontIndex & 0x7F;
 
         // setFont is skipped when the target, font and frame are unchanged since the last call.
-        if (graphics != target || selectedIndex != fontKey || hoverIndex != cursorX3) {
-            graphics = target;
+        if (lastFontGraphics != target || selectedIndex != fontKey || hoverIndex != frameNumber) {
+            lastFontGraphics = target;
             selectedIndex = fontKey;
-            hoverIndex = cursorX3;
+            hoverIndex = frameNumber;
             target.setFont(getFont(fontKey));
         }
 
-        int color = graphics2.getColor();
-        graphics2.setColor(0);
+        int color = drawGraphics.getColor();
+        drawGraphics.setColor(0);
 
         if ((font & 0x400) != 0) {
-            graphics2.drawString(text, x - 1, y, anchor);
-            graphics2.drawString(text, x, y - 1, anchor);
-            graphics2.drawString(text, x + 1, y, anchor);
-            graphics2.drawString(text, x, y + 1, anchor);
+            drawGraphics.drawString(text, x - 1, y, anchor);
+            drawGraphics.drawString(text, x, y - 1, anchor);
+            drawGraphics.drawString(text, x + 1, y, anchor);
+            drawGraphics.drawString(text, x, y + 1, anchor);
         }
 
-        graphics2.setColor(color);
-        graphics2.drawString(text, x, y, anchor);
+        drawGraphics.setColor(color);
+        drawGraphics.drawString(text, x, y, anchor);
     }
 
     private static int textWidth(int font, String text) {
@@ -738,7 +738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void applyClip() {
-        graphics2.setClip(scrollOffset, clipY, screenWidth, screenHeight);
+        drawGraphics.setClip(scrollOffset, clipY, screenWidth, screenHeight);
     }
 
     /**
@@ -750,7 +750,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             x1 = x2;
             x2 = tmp;
         }
-        graphics2.fillRect(x1, y, x2 - x1, 1);
+        drawGraphics.fillRect(x1, y, x2 - x1, 1);
     }
 
     private static void drawVLine(int x, int y1, int y2) {
@@ -759,7 +759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             y1 = y2;
             y2 = tmp;
         }
-        graphics2.fillRect(x, y1, 1, y2 - y1);
+        drawGraphics.fillRect(x, y1, 1, y2 - y1);
     }
 
     /**
@@ -767,8 +767,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * so both work on the same base.
      */
     private static void resetTimer() {
-        cursorX3 = 0;
-        cursorX4 = 0;
+        frameNumber = 0;
+        timerSamples = 0;
         frameDelta = 0;
         gameTime = 0;
         gameOver = false;
@@ -787,22 +787,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * mean step over up to four samples, e.g. samples 0,16,33,50 give (50-0)/3 = 16.
      */
     private static void updateTimer() {
-        cursorX3++;
-        lives = rowCounter;
+        frameNumber++;
+        prevClock = rowCounter;
         lastEvent = (int) System.currentTimeMillis() - flashTimer;
-        int delta = lastEvent - lives;
+        int delta = lastEvent - prevClock;
 
         for (int i = 0; i < 3; i++) {
             padding[i] = padding[i + 1];
         }
 
         padding[3] = lastEvent;
-        if (cursorX4 < 4) {
-            cursorX4++;
+        if (timerSamples < 4) {
+            timerSamples++;
         }
 
         // smooth the frame time over the last few samples
-        averageDelta = cursorX4 > 1 ? (lastEvent - padding[4 - cursorX4]) / (cursorX4 - 1) : 0;
+        averageDelta = timerSamples > 1 ? (lastEvent - padding[4 - timerSamples]) / (timerSamples - 1) : 0;
         frameDelta = rowCounter;
         rowCounter += averageDelta;
         // Pulls the predicted clock a quarter of the way toward the real time, e.g. predicted 100
@@ -848,13 +848,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateTimer();
         // If the smoothed clock went backwards past the last check, the mark is moved 1000 ms
         // earlier so the next call passes the 100 ms test at once.
-        if (nextTimingCheck > rowCounter) {
-            nextTimingCheck = rowCounter - 1000;
+        if (lastProgressTime > rowCounter) {
+            lastProgressTime = rowCounter - 1000;
         }
 
-        if (rowCounter - nextTimingCheck > 100) {
+        if (rowCounter - lastProgressTime > 100) {
             waitForFrame();
-            nextTimingCheck = rowCounter;
+            lastProgressTime = rowCounter;
         }
 
         clearScreen = true;
@@ -865,7 +865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * restarted.
      */
     public final void hideNotify() {
-        if (gameOver2 && !endingFlag) {
+        if (introActive && !endingFlag) {
             instance.keyPressed(dataTable[4] - 50);
         }
 
@@ -885,7 +885,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetKeys();
         clearScreen = true;
         firstFrame = true;
-        if (gameOver2 && !endingFlag) {
+        if (introActive && !endingFlag) {
             instance.keyPressed(dataTable[4] - 50);
         }
 
@@ -1147,7 +1147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scoreOffset = 0;
 
         for (int i1 = 0; i1 < 111; i1++) {
-            flags2[i1] = false;
+            keysHeld[i1] = false;
         }
     }
 
@@ -1177,7 +1177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        dirty2 = true;
+        keyEventPending = true;
         if (scoreOffset >= 19) {
             resetKeys();
         }
@@ -1206,7 +1206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        dirty2 = true;
+        keyEventPending = true;
         if (scoreOffset >= 19) {
             resetKeys();
         }
@@ -1220,16 +1220,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleKeys()
     {
         // This drains the queued key events: counters holds the key code and achieved tells a
-        // press from a release. Codes index flags2, which has 111 slots, so they must stay below
+        // press from a release. Codes index keysHeld, which has 111 slots, so they must stay below
         // 111. The queue is emptied after the loop by resetting anchorX.
         for (int i = 0; i < GameScreen.scoreOffset; ++i)
         {
             int j = GameScreen.counters[i];
             if (GameScreen.achieved[i])
             {
-                // flags2 records held keys. A release is acted on only if the key was marked held
+                // keysHeld records held keys. A release is acted on only if the key was marked held
                 // here, so a release without a prior press is ignored.
-                GameScreen.flags2[j] = true;
+                GameScreen.keysHeld[j] = true;
                 if (GameScreen.textEntryActive)
                 {
                     // multi-tap text entry on the digit keys
@@ -1307,12 +1307,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     handleKey2(j);
                 }
-                else if ((difficulty3 == 12 || difficulty3 == 14) && gameMode != 1 && gameMode != 3 && matchesKey(j, 43))
+                else if ((matchState == 12 || matchState == 14) && gameMode != 1 && gameMode != 3 && matchesKey(j, 43))
                 {
                     // On the final table screen, leaving is allowed only while playedRounds is at
                     // most totalRounds. Standings are saved only after at least one round was
                     // played.
-                    if (difficulty3 != 14 || roundIndex <= totalRounds)
+                    if (matchState != 14 || roundIndex <= totalRounds)
                     {
                         if (roundIndex > 1)
                         {
@@ -1328,10 +1328,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     // dataTable[648] is written before restarting so the restart sees the chosen
                     // value: 2 for mode 4 or states 15 and 16, else 0.
-                    dataTable[648] = (short)((gameMode == 4 || difficulty3 == 15 || difficulty3 == 16) ? 2 : 0);
+                    dataTable[648] = (short)((gameMode == 4 || matchState == 15 || matchState == 16) ? 2 : 0);
                     restartGame();
                 }
-                else if (difficulty3 == 0 && pendingState == 10 && matchesKey(j, 196612))
+                else if (matchState == 0 && pendingState == 10 && matchesKey(j, 196612))
                 {
                     recordFlag();
                     pendingDelay = -1;
@@ -1344,7 +1344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 else
                 {
                     label490:
-                    switch (difficulty3)
+                    switch (matchState)
                     {
                         case 1:
                         {
@@ -1353,7 +1353,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (matchesKey(j, 131095) || matchesKey(j, 131091))
                                 {
                                     placePiece();
-                                    GameScreen.activeActor = GameScreen.lockTarget;
+                                    GameScreen.activeActor = GameScreen.throwInReceiver;
                                 }
                             }
                             else if (matchesKey(j, 131093))
@@ -1435,11 +1435,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         case 7:
                         {
-                            if (GameScreen.difficulty == 0)
+                            if (GameScreen.kickoffTeam == 0)
                             {
                                 if (matchesKey(j, 131095) || matchesKey(j, 131091))
                                 {
-                                    moveUnitTowards(GameScreen.cursorX2, GameScreen.cursorY);
+                                    moveUnitTowards(GameScreen.kickoffTaker, GameScreen.kickoffReceiver);
                                     setMatchState(0);
                                 }
                             }
@@ -1507,13 +1507,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         {
                                             if (GameScreen.goalsA > GameScreen.goalsB)
                                             {
-                                                adjustCardScores(costs[0], costs[GameScreen.deckSize - 1], 1, 0);
-                                                flipFlags[0] = true;
-                                                flipFlags[GameScreen.deckSize - 1] = false;
+                                                adjustCardScores(entrantTeams[0], entrantTeams[GameScreen.entrantCount - 1], 1, 0);
+                                                tieWinners[0] = true;
+                                                tieWinners[GameScreen.entrantCount - 1] = false;
                                                 // With two teams left, this win ends the knockout.
                                                 // Otherwise the sequence is reordered and the next
                                                 // pairing is set from the last team in teamOrder.
-                                                if (GameScreen.deckSize == 2)
+                                                if (GameScreen.entrantCount == 2)
                                                 {
                                                     freeHitBuffers();
                                                     placeCard();
@@ -1523,7 +1523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 {
                                                     reverseSequence();
                                                     resolveMatches();
-                                                    setTeams(0, costs[GameScreen.deckSize - 1], 3);
+                                                    setTeams(0, entrantTeams[GameScreen.entrantCount - 1], 3);
                                                 }
                                             }
                                             else
@@ -1581,14 +1581,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (GameScreen.choiceCursor == 0)
                                 {
                                     // The low bit of matchType decides which side the human plays.
-                                    GameScreen.difficulty = GameScreen.fouls & 1;
+                                    GameScreen.kickoffTeam = GameScreen.matchPeriod & 1;
                                     stopSoundIfPlaying(21);
-                                    if (GameScreen.fouls >= 2)
+                                    if (GameScreen.matchPeriod >= 2)
                                     {
                                         // Match length grows in steps of 9000000 from matchType 2:
                                         // 2 gives 54000000, 3 gives 63000000 and 4 gives 72000000.
                                         // Types 0 and 1 get 27000000.
-                                        GameScreen.gameTicks = 54000000 + (GameScreen.fouls - 2) * 9000000;
+                                        GameScreen.gameTicks = 54000000 + (GameScreen.matchPeriod - 2) * 9000000;
                                     }
                                     else
                                     {
@@ -1597,12 +1597,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // matchType 4 goes straight to the shootout scene with all
                                     // shootout counters cleared. Every other type goes to the
                                     // pre-match scene.
-                                    if (GameScreen.fouls == 4)
+                                    if (GameScreen.matchPeriod == 4)
                                     {
-                                        GameScreen.bitMode = 0;
+                                        GameScreen.shootoutPhase = 0;
                                         GameScreen.kickPower = 0;
-                                        GameScreen.kickX = 0;
-                                        GameScreen.cpuDie = 0;
+                                        GameScreen.homeShootoutBits = 0;
+                                        GameScreen.awayShootoutBits = 0;
                                         setMatchState(10);
                                     }
                                     else
@@ -1621,22 +1621,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             if (matchesKey(j, 262151))
                             {
-                                if (GameScreen.bitMode == 0)
+                                if (GameScreen.shootoutPhase == 0)
                                 {
-                                    GameScreen.bitMode = 1;
+                                    GameScreen.shootoutPhase = 1;
                                 }
                                 boolean b2;
                                 // This is the sudden-death rule, used after the first five
                                 // (penaltyMode 2) and always in gameMode 3. It is checked only
                                 // after an even round, when both sides have kicked the same number
                                 // of times, and ends only if their scores differ.
-                                if (GameScreen.bitMode == 2 || gameMode == 3)
+                                if (GameScreen.shootoutPhase == 2 || gameMode == 3)
                                 {
                                     if ((GameScreen.kickPower & 1) == 1)
                                     {
                                         b2 = false;
                                     }
-                                    else if (countBits(GameScreen.kickX, GameScreen.kickPower >> 1) != countBits(GameScreen.cpuDie, GameScreen.kickPower >> 1))
+                                    else if (countBits(GameScreen.homeShootoutBits, GameScreen.kickPower >> 1) != countBits(GameScreen.awayShootoutBits, GameScreen.kickPower >> 1))
                                     {
                                         b2 = true;
                                     }
@@ -1650,8 +1650,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // decided once one side can no longer catch up within five kicks
                                     int k4 = (GameScreen.kickPower >> 1) + (GameScreen.kickPower & 1);
                                     int l = GameScreen.kickPower >> 1;
-                                    int n = countBits(GameScreen.kickX, k4);
-                                    int n2 = countBits(GameScreen.cpuDie, l);
+                                    int n = countBits(GameScreen.homeShootoutBits, k4);
+                                    int n2 = countBits(GameScreen.awayShootoutBits, l);
                                     // Home has taken k4 kicks and away has taken l kicks, since
                                     // home kicks on even rounds. The tie is decided early once the
                                     // trailing side could not draw level even by scoring every
@@ -1664,7 +1664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 {
                                     // Equal scores count as a home win here, so a decided shootout
                                     // never leaves goalsA and cpuWins both unchanged.
-                                    if (countBits(GameScreen.kickX, GameScreen.kickPower >> 1) >= countBits(GameScreen.cpuDie, GameScreen.kickPower >> 1))
+                                    if (countBits(GameScreen.homeShootoutBits, GameScreen.kickPower >> 1) >= countBits(GameScreen.awayShootoutBits, GameScreen.kickPower >> 1))
                                     {
                                         ++GameScreen.goalsA;
                                     }
@@ -1759,7 +1759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 handleTurnInput(j);
                             }
-                            else if (!GameScreen.dialogOpen && GameScreen.fouls != 4 && gameMode != 3 && gameMode != 7)
+                            else if (!GameScreen.dialogOpen && GameScreen.matchPeriod != 4 && gameMode != 3 && gameMode != 7)
                             {
                                 // Switching away is refused while the controlled actor holds the
                                 // ball. The actor left behind gets a state matching its running
@@ -1783,18 +1783,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         setActorState(GameScreen.activeActor, 6);
                                     }
                                     selectNextActor();
-                                    GameScreen.audioReady = false;
+                                    GameScreen.oneTouchQueued = false;
                                 }
-                                // This is a short input window: only while audioTimer is 0 to 6.
+                                // This is a short input window: only while passReceiver is 0 to 6.
                                 // Once set, the boost, kick and dash keys below are blocked until
                                 // a switch clears it.
-                                if (matchesKey(j, 131095) && GameScreen.audioTimer >= 0 && GameScreen.audioTimer < 7)
+                                if (matchesKey(j, 131095) && GameScreen.passReceiver >= 0 && GameScreen.passReceiver < 7)
                                 {
-                                    GameScreen.audioReady = true;
+                                    GameScreen.oneTouchQueued = true;
                                 }
                                 if (GameScreen.actors[GameScreen.activeActor].tackleTimer < 0 && GameScreen.actors[GameScreen.activeActor].stunTimer < 0)
                                 {
-                                    if (!GameScreen.audioReady)
+                                    if (!GameScreen.oneTouchQueued)
                                     {
                                         // A boost needs 1024 power in unitTypes[0], costs exactly
                                         // that much, and cannot restart while boostTimer is still
@@ -1805,7 +1805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             GameScreen.actors[GameScreen.activeActor].speed += 18000;
                                             GameScreen.unitTypes[0].power -= 1024;
                                             playSound(35, 1);
-                                            GameScreen.bodyAlive = false;
+                                            GameScreen.boostReadyAnnounced = false;
                                         }
                                         if (matchesKey(j, 131091) && GameScreen.activeActor == GameScreen.activeTarget)
                                         {
@@ -1817,27 +1817,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         // A dash is only for an actor without the ball. It adds
                                         // the same 18000 exertion as a boost.
-                                        if (matchesKey(j, 131097) && GameScreen.activeActor != GameScreen.activeTarget && !GameScreen.audioReady)
+                                        if (matchesKey(j, 131097) && GameScreen.activeActor != GameScreen.activeTarget && !GameScreen.oneTouchQueued)
                                         {
                                             playSound(31, 1);
                                             GameScreen.actors[GameScreen.activeActor].tackleTimer = 1600;
                                             GameScreen.actors[GameScreen.activeActor].speed += 18000;
-                                            GameScreen.cursorAnim = 0;
+                                            GameScreen.pointerShownAt = 0;
                                         }
                                         final boolean b3 = matchesKey(j, 131087);
                                         final boolean b4 = matchesKey(j, 131089);
                                         if ((b3 || b4) && GameScreen.dragTarget < 0 && GameScreen.dragMode < 0)
                                         {
-                                            if (GameScreen.boostTime < 0 || GameScreen.actors[GameScreen.focusAltId].team != 0)
+                                            if (GameScreen.boostTime < 0 || GameScreen.actors[GameScreen.lastTouchActor].team != 0)
                                             {
-                                                GameScreen.cursorAnim = GameScreen.gameTime;
+                                                GameScreen.pointerShownAt = GameScreen.gameTime;
                                             }
                                             else
                                             {
                                                 // Accuracy is a percentage scaled to 0 to 256, so 50
                                                 // gives 128. The deflection weight 255 - n6 shrinks
                                                 // as accuracy rises.
-                                                final int n6 = (unitTypes[actors[focusAltId].team].attack << 8) / 100;
+                                                final int n6 = (unitTypes[actors[lastTouchActor].team].attack << 8) / 100;
                                                 // Velocity and heading are rescaled by 360 >> 13
                                                 // before use. The two steer keys use opposite signs
                                                 // of the same pair to curve left or right.
@@ -1845,7 +1845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 final int n8 = GameScreen.headingZ * 360 >> 13;
                                                 if (setPieceShot)
                                                 {
-                                                    dragY2 = lerpByte(0, -4000, 255 - n6);
+                                                    dipAccel = lerpByte(0, -4000, 255 - n6);
                                                 }
                                                 if (b4)
                                                 {
@@ -1868,9 +1868,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            else if (GameScreen.flags2[j])
+            else if (GameScreen.keysHeld[j])
             {
-                GameScreen.flags2[j] = false;
+                GameScreen.keysHeld[j] = false;
                 if (!GameScreen.textEntryActive && GameScreen.active)
                 {
                     if (gameMode == 4)
@@ -1879,7 +1879,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     else
                     {
-                        switch (difficulty3)
+                        switch (matchState)
                         {
                             case 0:
                             {
@@ -1887,7 +1887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 {
                                     if (matchesKey(j, 131087) || matchesKey(j, 131089))
                                     {
-                                        GameScreen.cursorAnim = 0;
+                                        GameScreen.pointerShownAt = 0;
                                     }
                                     if (matchesKey(j, 131095) && GameScreen.dragMode >= 0 && GameScreen.activeActor == GameScreen.activeTarget)
                                     {
@@ -1934,7 +1934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // the aim target and a long one relocates the actor.
                                         if (GameScreen.gameTime - GameScreen.dragTarget < 500)
                                         {
-                                            moveUnitTowards(GameScreen.activeActor, GameScreen.aimAngle);
+                                            moveUnitTowards(GameScreen.activeActor, GameScreen.passTarget);
                                         }
                                         else
                                         {
@@ -1966,7 +1966,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // and the scene always returns to 0.
                                         if (b5 && GameScreen.gameTime - GameScreen.dragTarget < 500)
                                         {
-                                            moveUnitTowards(GameScreen.activeTarget, GameScreen.aimAngle);
+                                            moveUnitTowards(GameScreen.activeTarget, GameScreen.passTarget);
                                         }
                                         else if (b6 && GameScreen.gameTime - GameScreen.dragMode < 500)
                                         {
@@ -1994,10 +1994,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // mirror the held game-action keys into the key table
         final int keyStates = GameScreen.instance.getKeyStates();
-        GameScreen.flags2[46] = ((keyStates & 0x20) != 0x0);
-        GameScreen.flags2[47] = ((keyStates & 0x4) != 0x0);
-        GameScreen.flags2[49] = ((keyStates & 0x2) != 0x0);
-        GameScreen.flags2[48] = ((keyStates & 0x40) != 0x0);
+        GameScreen.keysHeld[46] = ((keyStates & 0x20) != 0x0);
+        GameScreen.keysHeld[47] = ((keyStates & 0x4) != 0x0);
+        GameScreen.keysHeld[49] = ((keyStates & 0x2) != 0x0);
+        GameScreen.keysHeld[48] = ((keyStates & 0x40) != 0x0);
         GameScreen.scoreOffset = 0;
     }
 
@@ -2006,15 +2006,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (n >= 65536) {
             for (int i = 0; i < n >> 16; ++i) {
                 final short n2;
-                // Group entries of 111 or more are skipped because flags2 has no slot for them.
-                if ((n2 = dataTable[(n & '\uffff') + i]) < 111 && flags2[n2]) {
+                // Group entries of 111 or more are skipped because keysHeld has no slot for them.
+                if ((n2 = dataTable[(n & '\uffff') + i]) < 111 && keysHeld[n2]) {
                     return true;
                 }
             }
             return false;
         }
         if (n < 111) {
-            return flags2[n];
+            return keysHeld[n];
         }
         return false;
     }
@@ -2070,7 +2070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The direct-graphics wrapper is fetched for the back buffer but its result is not kept;
         // all drawing below goes through drawGraphics, which is the back buffer's Graphics.
         DirectUtils.getDirectGraphics(backGraphics);
-        graphics2 = backGraphics;
+        drawGraphics = backGraphics;
         if (flash) {
             if (loadingRequested) {
                 // Message box with 1 to 3 animated dots
@@ -2090,14 +2090,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Box is two text lines tall and vertically centred on y 110 of the 176x220
                 // screen.
                 int boxY = 110 - (height >> 1) - height;
-                graphics2.setColor(0);
+                drawGraphics.setColor(0);
                 // The black rectangle is offset one pixel left and two down from the grey box,
                 // giving a drop shadow.
-                graphics2.fillRect(88 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
-                graphics2.setColor(7829367);
-                graphics2.fillRect(88 - (boxWidth >> 1), boxY, boxWidth, height << 1);
-                graphics2.setColor(16777215);
-                graphics2.drawRect(88 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+                drawGraphics.fillRect(88 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
+                drawGraphics.setColor(7829367);
+                drawGraphics.fillRect(88 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+                drawGraphics.setColor(16777215);
+                drawGraphics.drawRect(88 - (boxWidth >> 1), boxY, boxWidth, height << 1);
                 // The text is left-aligned at the left edge of the three-dot width, so adding dots
                 // grows it to the right without shifting its start.
                 drawText(0, message, 88 - (textWidth(0, new StringBuffer().append(labels[57]).append("...").toString()) >> 1), 110, 36);
@@ -2111,16 +2111,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (clearScreen) {
                 fillScene();
             }
-            graphics2.setColor(16777215);
-            graphics2.fillRect(0, 60, 176, 77);
-            graphics2.setColor(11739431);
-            graphics2.fillRect(0, 59, 176, 2);
-            graphics2.fillRect(0, 136, 176, 2);
+            drawGraphics.setColor(16777215);
+            drawGraphics.fillRect(0, 60, 176, 77);
+            drawGraphics.setColor(11739431);
+            drawGraphics.fillRect(0, 59, 176, 2);
+            drawGraphics.fillRect(0, 136, 176, 2);
             drawText(0, errorText, 88, 66, 17);
-            graphics2.setColor(0);
-            drawText(0, replaceArg(labels[146], new StringBuffer().append(currentLevelNumber).toString(), 1), 88, 82, 17);
+            drawGraphics.setColor(0);
+            drawText(0, replaceArg(labels[146], new StringBuffer().append(highScorePlace).toString(), 1), 88, 82, 17);
             drawText(0, labels[147], 88, 98, 17);
-            graphics2.drawRect(5, 113, 165, 16);
+            drawGraphics.drawRect(5, 113, 165, 16);
             String displayName = playerName;
             // The underscore cursor shows while blinkCursor is on, and always once more than 1000
             // ticks have passed since bulletVx was stored.
@@ -2132,15 +2132,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (!active) {
             drawFrame();
         } else {
-            switch (difficulty3) {
+            switch (matchState) {
                 case 0:
                 case 7:
-                    if (activeTarget != -1 && difficulty3 != 7) {
+                    if (activeTarget != -1 && matchState != 7) {
                         if (activeTarget >= 7) {
-                            goalTimer = ballX;
-                            penaltyTimer = ballZ;
+                            panTargetX = ballX;
+                            panTargetZ = ballZ;
                             if (gameMode == 4) {
-                                penaltyTimer += actors[activeTarget].dirZ << 2;
+                                panTargetZ += actors[activeTarget].dirZ << 2;
                             }
                         } else {
                             int scale = 1792;
@@ -2152,43 +2152,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             // stepY adds 12/256 of the scale, e.g. 1792 + 84 = 1876.
                             int stepY = scale + scale * 12 / 256;
-                            goalTimer = ballX + (actors[activeActor].dirX * 1280 >> 8);
+                            panTargetX = ballX + (actors[activeActor].dirX * 1280 >> 8);
                             // The final value is shifted down by 65536, one whole unit in 16.16
                             // fixed point.
-                            penaltyTimer = (penaltyTimer = ballZ + (actors[activeActor].dirZ * stepY >> 8)) - 65536;
+                            panTargetZ = (panTargetZ = ballZ + (actors[activeActor].dirZ * stepY >> 8)) - 65536;
                         }
                     } else {
                         // With no active target the camera looks 20 velocity or heading steps
                         // ahead of the ball.
-                        goalTimer = ballX + velocityX * 20;
-                        penaltyTimer = ballZ + headingZ * 20;
+                        panTargetX = ballX + velocityX * 20;
+                        panTargetZ = ballZ + headingZ * 20;
                     }
                     fillScene();
                     break;
                 case 1:
-                    goalTimer = ballX;
-                    penaltyTimer = ballZ;
+                    panTargetX = ballX;
+                    panTargetZ = ballZ;
                     fillScene();
                     if (phase < 7) {
-                        projectPoint(boardX, 0, boardY);
+                        projectPoint(throwInX, 0, throwInZ);
                         int tipX = screenX;
                         int tipY = screenY;
                         // The sine angle is shifted into the upper bits; adding 8388608 offsets
                         // the phase so this reads as the cosine partner of dy.
-                        int dx = sinFixed((aimAngle2 << 8) + 8388608) << 6 >> 6;
-                        int dy = sinFixed(aimAngle2 << 8) << 6 >> 6;
+                        int dx = sinFixed((throwAngle << 8) + 8388608) << 6 >> 6;
+                        int dy = sinFixed(throwAngle << 8) << 6 >> 6;
                         int tx = -dx << 1;
                         int ty = -dy << 1;
                         // (px, py) is the aim direction rotated a quarter turn and cut to one
                         // sixth, giving the half-width of the triangle base.
                         int px = dy / 6;
                         int py = -dx / 6;
-                        graphics2.setColor(16709227);
+                        drawGraphics.setColor(16709227);
                         // Direction marker
-                        DirectUtils.getDirectGraphics(graphics2)
+                        DirectUtils.getDirectGraphics(drawGraphics)
                                 .drawTriangle(tipX + (tx - px) / 1024, tipY + (ty - py) / 1024, tipX + (tx + px) / 1024,
                                 tipY + (ty + py) / 1024, tipX + tx / 768, tipY + ty / 768,
-                                graphics2.getColor() & 0xffffff | 0xff000000);
+                                drawGraphics.getColor() & 0xffffff | 0xff000000);
                         drawPointer();
                     }
                     break;
@@ -2210,18 +2210,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // one-third chance by the roll range.
                             if (gameTime - holdTimer >= 350) {
                                 if ((roll = nextRandom() % 3000) < 1000) {
-                                    bonusFlagB = !bonusFlagB;
-                                    bonusFlagC = !bonusFlagC;
+                                    keeperDivesRight = !keeperDivesRight;
+                                    shotTargetRight = !shotTargetRight;
                                 } else if (roll < 2000) {
-                                    bonusFlagB = !bonusFlagB;
+                                    keeperDivesRight = !keeperDivesRight;
                                 } else {
-                                    bonusFlagC = !bonusFlagC;
+                                    shotTargetRight = !shotTargetRight;
                                 }
                                 holdTimer = gameTime;
                             }
-                            graphics2.setColor(199778);
-                            graphics2.fillRect(0, 0, 176, 220);
-                            fillDepthColumns(laneStartY, cameraTable);
+                            drawGraphics.setColor(199778);
+                            drawGraphics.fillRect(0, 0, 176, 220);
+                            fillDepthColumns(stripeZ, cameraTable);
                             fillGradientBackground();
                             drawTrack();
                             drawBackground(0, cameraTable[0] >> 16, 2);
@@ -2233,32 +2233,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int bottom = screenY;
                             drawTiledLayer(153, left, top, right - left, (bottom - top) * 6 / 7, 0, 0);
                             int lineY = top + (bottom - top) * 6 / 7;
-                            graphics2.setColor(13355979);
-                            graphics2.drawLine(left, lineY, right, lineY);
-                            graphics2.setColor(10526880);
-                            graphics2.drawLine(left, top, left, bottom);
-                            graphics2.drawLine(left, top, right, top);
-                            graphics2.drawLine(right, top, right, bottom);
+                            drawGraphics.setColor(13355979);
+                            drawGraphics.drawLine(left, lineY, right, lineY);
+                            drawGraphics.setColor(10526880);
+                            drawGraphics.drawLine(left, top, left, bottom);
+                            drawGraphics.drawLine(left, top, right, top);
+                            drawGraphics.drawLine(right, top, right, bottom);
                             // The frame is drawn three times, each one pixel further in and down,
                             // to give a bevelled edge in three shades.
                             left--;
                             right--;
                             top++;
-                            graphics2.setColor(14147056);
-                            graphics2.drawLine(left, top, left, bottom);
-                            graphics2.drawLine(left, top, right, top);
-                            graphics2.drawLine(right, top, right, bottom);
+                            drawGraphics.setColor(14147056);
+                            drawGraphics.drawLine(left, top, left, bottom);
+                            drawGraphics.drawLine(left, top, right, top);
+                            drawGraphics.drawLine(right, top, right, bottom);
                             left--;
                             right--;
                             top++;
-                            graphics2.setColor(16777215);
-                            graphics2.drawLine(left, top, left, bottom);
-                            graphics2.drawLine(left, top, right, top);
-                            graphics2.drawLine(right, top, right, bottom);
-                            projectPoint(bonusFlagB ? -200103 : 200103, 0, -3276800);
+                            drawGraphics.setColor(16777215);
+                            drawGraphics.drawLine(left, top, left, bottom);
+                            drawGraphics.drawLine(left, top, right, top);
+                            drawGraphics.drawLine(right, top, right, bottom);
+                            projectPoint(keeperDivesRight ? -200103 : 200103, 0, -3276800);
                             drawPlayerIcon(screenX, screenY);
                             drawSprite(272, screenX, screenY, 33, 0);
-                            projectPoint(bonusFlagC ? -200103 : 200103, 0, -3276800);
+                            projectPoint(shotTargetRight ? -200103 : 200103, 0, -3276800);
                             drawSprite(142, screenX, screenY - 14, 33, 0);
                             // Z is forced negative so the ball is projected on the same side as
                             // the goal at -3276800 whichever half it came from.
@@ -2270,7 +2270,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 drawPanel();
                                 drawSoftKeys(148, -1);
                             }
-                            if ((aimIndex == 2 || aimIndex == 3) && (kickPower & 1) == 0 && !bonusFlagA) {
+                            if ((aimIndex == 2 || aimIndex == 3) && (kickPower & 1) == 0 && !diveChosen) {
                                 projectPoint(0, 0, ballZ > 0 ? 2555904 : -2555904);
                                 drawSprite(94, 10, screenY, 6, 0);
                                 drawSprite(95, 166, screenY, 10, 0);
@@ -2283,8 +2283,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 case 6:
                     {
-                        goalTimer = startX;
-                        penaltyTimer = startY;
+                        panTargetX = startX;
+                        panTargetZ = startY;
                         fillScene();
                         updateStageAnimation();
                         break;
@@ -2299,18 +2299,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawSoftKeys(89, -1);
                         }
                         if (gameStage == 3 || gameStage == 4) {
-                            graphics2.setColor(16777215);
-                            graphics2.fillRect(0, 68, 176, 61);
-                            graphics2.setColor(11739431);
-                            graphics2.fillRect(0, 67, 176, 2);
-                            graphics2.fillRect(0, 128, 176, 2);
+                            drawGraphics.setColor(16777215);
+                            drawGraphics.fillRect(0, 68, 176, 61);
+                            drawGraphics.setColor(11739431);
+                            drawGraphics.fillRect(0, 67, 176, 2);
+                            drawGraphics.fillRect(0, 128, 176, 2);
                             drawText(0, gameStage == 3 ? labels[142] : labels[150], 88, 74, 17);
-                            graphics2.setColor(0);
+                            drawGraphics.setColor(0);
                             String label = labels[145];
-                            // In mode 1 the label steps with countdown: below 2000 one text, 2000
+                            // In mode 1 the label steps with tallyTime: below 2000 one text, 2000
                             // to 3999 another, from 4000 the default.
-                            if (gameMode == 1 && gameStage == 3 && countdown < 4000) {
-                                if (countdown >= 2000) {
+                            if (gameMode == 1 && gameStage == 3 && tallyTime < 4000) {
+                                if (tallyTime >= 2000) {
                                     label = labels[144];
                                 } else {
                                     label = labels[143];
@@ -2323,21 +2323,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int extra = 0;
                                 int pay;
                                 if (gameMode == 1) {
-                                    if (countdown > 4000) {
-                                        countdown = 4000;
+                                    if (tallyTime > 4000) {
+                                        tallyTime = 4000;
                                     }
-                                    if (countdown < 2000) {
+                                    if (tallyTime < 2000) {
                                         // Mode 1 payout rises 5000 over the first 2000 of
-                                        // countdown, then by comboMultiplier/256 over the next
-                                        // 2000; countdown is clamped at 4000. Example: countdown
+                                        // tallyTime, then by goalBonus/256 over the next
+                                        // 2000; tallyTime is clamped at 4000. Example: tallyTime
                                         // 1000 gives baseScore + 2500.
-                                        pay = baseScore + countdown * 5000 / 2000;
+                                        pay = baseScore + tallyTime * 5000 / 2000;
                                     } else {
-                                        pay = baseScore + 5000 + (countdown - 2000) * (comboMultiplier >> 8) / 2000;
+                                        pay = baseScore + 5000 + (tallyTime - 2000) * (goalBonus >> 8) / 2000;
                                     }
                                 } else {
-                                    if (countdown > 2000) {
-                                        countdown = 2000;
+                                    if (tallyTime > 2000) {
+                                        tallyTime = 2000;
                                     }
                                     int cap;
                                     // Other modes cap the rise by kickPower: kickPower 2 gives
@@ -2347,12 +2347,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         cap = 0;
                                     }
                                     cap += 1000;
-                                    pay = baseScore + countdown * cap / 2000;
+                                    pay = baseScore + tallyTime * cap / 2000;
                                 }
                                 text = new StringBuffer().append(prefix).append(pay).toString();
                                 // Each painted frame advances the counter, so the shown payout
                                 // animates upward until its clamp.
-                                countdown += frameDelta;
+                                tallyTime += frameDelta;
                             } else {
                                 text = new StringBuffer().append(prefix).append(baseScore).toString();
                             }
@@ -2372,7 +2372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Mode 8 only needs a cleared deck and a zero first card; modes 5 to 7 and
                         // 9 also need the track's save bit unset and hasKeyA, and mode 9 a cleared
                         // deck.
-                        if (gameMode >= 5 && !isSaveBitSet(currentTrack) && matchWon == 1 && (gameMode <= 7 || gameMode == 9 && roundIndex == totalRounds) || gameMode == 8 && roundIndex == totalRounds && cardIds[gridG[0]] == 0) {
+                        if (gameMode >= 5 && !isSaveBitSet(currentTrack) && matchWon == 1 && (gameMode <= 7 || gameMode == 9 && roundIndex == totalRounds) || gameMode == 8 && roundIndex == totalRounds && tableTeamIds[tableOrder[0]] == 0) {
                             special = true;
                         }
                         boolean isSpecial = special;
@@ -2400,9 +2400,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     fillScene();
                     if (!updateStageAnimation()) {
                         int textId;
-                        if (fouls == 1) {
+                        if (matchPeriod == 1) {
                             textId = 137;
-                        } else if (fouls == 2 || fouls == 3) {
+                        } else if (matchPeriod == 2 || matchPeriod == 3) {
                             textId = 102;
                         } else {
                             textId = 98;
@@ -2424,13 +2424,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 10:
                     fillScene();
-                    if (gameMode == 3 || gameMode == 7 || fouls == 4) {
+                    if (gameMode == 3 || gameMode == 7 || matchPeriod == 4) {
                         String label = labels[98];
                         if (gameMode == 3) {
                             label = replaceArg(labels[100], new StringBuffer().append(challengeLevel + 1).toString(), 1);
                         }
-                        if (bitMode != 0) {
-                            if (flipNext) {
+                        if (shootoutPhase != 0) {
+                            if (penaltyGoal) {
                                 label = labels[130];
                             } else if ((kickPower & 1) == 1) {
                                 label = labels[131];
@@ -2440,24 +2440,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         String text = label;
                         int titleY = 53;
-                        graphics2.setColor(16777215);
-                        graphics2.fillRect(0, 70, 176, 77);
-                        graphics2.setColor(11673638);
-                        graphics2.fillRect(0, 71, 176, 2);
-                        graphics2.fillRect(0, 144, 176, 2);
+                        drawGraphics.setColor(16777215);
+                        drawGraphics.fillRect(0, 70, 176, 77);
+                        drawGraphics.setColor(11673638);
+                        drawGraphics.fillRect(0, 71, 176, 2);
+                        drawGraphics.fillRect(0, 144, 176, 2);
                         drawText(0, text, 88, 76, 17);
                         int barY = 94;
                         drawPanel(25, barY, 126, 41);
                         int lanes;
                         // kickPower holds count in its upper bits and a side in bit 0; lanes
                         // rounds up for odd values. More than 5 lanes drops one round from both
-                        // the count and the kickX and cpuDie bitmasks.
+                        // the count and the homeShootoutBits and awayShootoutBits bitmasks.
                         if ((lanes = (kickPower & 1) == 1 ? (kickPower >> 1) + 1 : kickPower >> 1) > 5) {
                             lanes--;
                             kickPower -= 2;
-                            kickX >>= 1;
-                            cpuDie >>= 1;
-                            bitMode = 2;
+                            homeShootoutBits >>= 1;
+                            awayShootoutBits >>= 1;
+                            shootoutPhase = 2;
                         }
                         int blink = 0;
                         // Toggle flips every 256 ticks, blinking the newest mark of the side given
@@ -2488,17 +2488,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawSprite(homeTeamId, 25, barY, 6, 0);
                         // labels[66] is read as fixed three-character codes, one per index.
                         drawAlignedText(labels[66].substring(homeTeamId * 3, homeTeamId * 3 + 3), 43, barY, 6);
-                        drawCheckbox(73, barY, kickX, leftValue);
+                        drawCheckbox(73, barY, homeShootoutBits, leftValue);
                         barY += 19;
                         drawSprite(awayTeamId, 25, barY, 6, 0);
                         drawAlignedText(labels[66].substring(awayTeamId * 3, awayTeamId * 3 + 3), 43, barY, 6);
-                        drawCheckbox(73, barY, cpuDie, rightValue);
+                        drawCheckbox(73, barY, awayShootoutBits, rightValue);
                     }
                     drawSoftKeys(89, -1);
                     break;
                 case 11:
                     fillScene();
-                    if (bossState >= 2 && chargeTimer < 0) {
+                    if (walkOnStage >= 2 && chargeTimer < 0) {
                         break;
                     }
                     drawCharge(-55, 55);
@@ -2532,8 +2532,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 16:
                 {
                     drawHeader(true, labels[69]);
-                    graphics2.setColor(0);
-                    drawMenuItems(textFont, anchorX2, anchorY, barPosition);
+                    drawGraphics.setColor(0);
+                    drawMenuItems(textFont, textOriginX, textOriginY, barPosition);
                     boolean canScrollUp = false;
                     if (barPosition > 0) {
                         canScrollUp = true;
@@ -2555,17 +2555,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
             if (gameMode == 4) {
-                // Only keyCode values ending in 01 open the overlay menu in mode 4.
-                if (keyCode % 100 == 1) {
+                // Only trainingScene values ending in 01 open the overlay menu in mode 4.
+                if (trainingScene % 100 == 1) {
                     int px = panelX;
                     int py = panelY;
                     int pw = panelWidth;
                     int ph = panelHeight;
-                    graphics2.setColor(16777215);
-                    graphics2.fillRect(px, py, pw, ph);
-                    graphics2.setColor(0);
-                    graphics2.drawRect(px, py, pw, ph);
-                    drawMenuItems(textFont, anchorX2, anchorY, barPosition);
+                    drawGraphics.setColor(16777215);
+                    drawGraphics.fillRect(px, py, pw, ph);
+                    drawGraphics.setColor(0);
+                    drawGraphics.drawRect(px, py, pw, ph);
+                    drawMenuItems(textFont, textOriginX, textOriginY, barPosition);
                     boolean canScrollUp = false;
                     if (barPosition > 0) {
                         canScrollUp = true;
@@ -2584,9 +2584,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (activeTarget >= 0 && arrowsVisible) {
                     int flip = 0;
                     int icon = -1;
-                    // keyCode 102 shows left/right arrows; codes ending in 02 otherwise pick one
+                    // trainingScene 102 shows left/right arrows; codes ending in 02 otherwise pick one
                     // icon under the actor, clamped to the 220 px bottom.
-                    switch (keyCode) {
+                    switch (trainingScene) {
                         case 102:
                             flip = 1;
                             break;
@@ -2618,7 +2618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Mode 7 reads actors[activeTarget] with no -1 check, so activeTarget must be a valid
             // index whenever arrows are visible in that mode.
-            if (arrowsVisible && difficulty3 == 7 && actors[activeTarget].state == 0) {
+            if (arrowsVisible && matchState == 7 && actors[activeTarget].state == 0) {
                 drawSprite(100, actors[activeTarget].markerX, actors[activeTarget].markerY + 6, 17, 0);
             }
             // The full-redraw request is consumed only after a normal game frame has been drawn.
@@ -2700,7 +2700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void startGame()
     {
         // After a game over, start-up loads the separate resources and goes straight to item 8.
-        if (gameOver2)
+        if (introActive)
         {
             loadSprites(3);
             loadStrings(2);
@@ -2780,7 +2780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 confirmed = false;
                 found = false;
                 blocked = false;
-                cameraDirty = false;
+                extraMenuPushed = false;
                 cachedData = readByteBlock(0, 2672, 666, null);
                 boolean flag = false;
                 if (settings[9] == 1)
@@ -2812,7 +2812,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         pushMenu(0);
         // The menu stack is built anew, so no tour intro stands under the map.
-        cameraDirty = false;
+        extraMenuPushed = false;
         // A menu requested before start-up is opened on top of the root menu and then forgotten.
         if (menuSelection != -1)
         {
@@ -2989,11 +2989,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (gameOver2)
+        if (introActive)
         {
             if (introStarted && matchesKey(scanCode, 262151))
             {
-                gameOver2 = false;
+                introActive = false;
                 stopSoundIfPlaying(2);
                 startGame();
                 resetKeys();
@@ -3147,14 +3147,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     boolean rightKey = matchesKey(scanCode, 131089);
                     boolean rowPrevPressed = matchesKey(scanCode, 131101);
                     boolean rowNextPressed = matchesKey(scanCode, 131103);
-                    if (combo == 18 && matchesKey(scanCode, 196612))
+                    if (tourScreen == 18 && matchesKey(scanCode, 196612))
                     {
                         stopSound();
                         dispatchAction(13, 1);
                     }
                     else
                     {
-                        if (combo == 16 || combo == 1 || combo == 13 || combo == 14)
+                        if (tourScreen == 16 || tourScreen == 1 || tourScreen == 13 || tourScreen == 14)
                         {
                             if (rowPrevPressed)
                             {
@@ -3165,7 +3165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 stepSelectionByRow(1);
                             }
                         }
-                        if (combo == 16)
+                        if (tourScreen == 16)
                         {
                             if (firePressed)
                             {
@@ -3174,80 +3174,80 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 deleteRecord("komplex");
                                 settings[30] = 0;
                                 saveOptions();
-                                selectCard(cardIndex[currentTrack]);
+                                selectCard(tourEventOffsets[currentTrack]);
                             }
                             else
                             if (backPressed)
                             {
-                                combo = 2;
+                                tourScreen = 2;
                             }
                         }
                         else
-                        if (combo == 12)
+                        if (tourScreen == 12)
                         {
                             if (leftKey)
                             {
-                                if (pathCost[pathStep] > 0)
+                                if (pendingStatPoints[statCursor] > 0)
                                 {
-                                    pathCost[pathStep]--;
-                                    cardValue++;
+                                    pendingStatPoints[statCursor]--;
+                                    unspentStars++;
                                 }
                             }
                             else
                             if (rightKey)
                             {
-                                if (cardValue > 0)
+                                if (unspentStars > 0)
                                 {
-                                    // Each point in pathCost adds 2 to the matching stat. A point is only accepted
+                                    // Each point in pendingStatPoints adds 2 to the matching stat. A point is only accepted
                                     // while the stat would stay at or below 100; for example, a stat of 96 plus 2
                                     // points (4) allows one more point.
                                     int stat = 0;
-                                    if (pathStep == 0)
+                                    if (statCursor == 0)
                                     {
-                                        stat = settings[13] + (pathCost[0] << 1);
+                                        stat = settings[13] + (pendingStatPoints[0] << 1);
                                     }
                                     else
-                                    if (pathStep == 1)
+                                    if (statCursor == 1)
                                     {
-                                        stat = settings[11] + (pathCost[1] << 1);
+                                        stat = settings[11] + (pendingStatPoints[1] << 1);
                                     }
                                     else
-                                    if (pathStep == 2)
+                                    if (statCursor == 2)
                                     {
-                                        stat = settings[12] + (pathCost[2] << 1);
+                                        stat = settings[12] + (pendingStatPoints[2] << 1);
                                     }
                                     // The stat plus its pending points may not pass 100 after this point is added.
                                     if (stat + 2 <= 100)
                                     {
-                                        pathCost[pathStep]++;
-                                        cardValue--;
+                                        pendingStatPoints[statCursor]++;
+                                        unspentStars--;
                                     }
                                 }
                             }
                             else
                             if (rowPrevPressed)
                             {
-                                if (--pathStep < 0)
+                                if (--statCursor < 0)
                                 {
-                                    pathStep = 0;
+                                    statCursor = 0;
                                 }
                             }
                             else
                             if (rowNextPressed)
                             {
-                                if (++pathStep > 2)
+                                if (++statCursor > 2)
                                 {
-                                    pathStep = 2;
+                                    statCursor = 2;
                                 }
                             }
                             else
-                            if (firePressed && cardValue == 0)
+                            if (firePressed && unspentStars == 0)
                             {
                                 // Pending points are committed at 2 per point and stored back as bytes. This is
-                                // only reached once every free point is spent (cardValue is 0).
-                                settings[13] = (byte)(settings[13] + (pathCost[0] << 1));
-                                settings[11] = (byte)(settings[11] + (pathCost[1] << 1));
-                                settings[12] = (byte)(settings[12] + (pathCost[2] << 1));
+                                // only reached once every free point is spent (unspentStars is 0).
+                                settings[13] = (byte)(settings[13] + (pendingStatPoints[0] << 1));
+                                settings[11] = (byte)(settings[11] + (pendingStatPoints[1] << 1));
+                                settings[12] = (byte)(settings[12] + (pendingStatPoints[2] << 1));
                                 settings[23] = 0;
                                 saveOptions();
                                 // A progress of 90 or more turns into the ending sequence instead of the usual
@@ -3256,31 +3256,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 {
                                     dataTable[676] = 0;
                                     wrapLines(0, (new StringBuffer()).append(labels[31]).append(labels[2]).toString(), 165, 250, true);
-                                    flashIndex = 0;
-                                    flashPos = -4128768;
-                                    isFlashDone = false;
-                                    combo = 18;
+                                    endingLine = 0;
+                                    endingScrollY = -4128768;
+                                    endingDone = false;
+                                    tourScreen = 18;
                                 }
                                 else
                                 {
-                                    if (hasNext)
+                                    if (regionUnlocked)
                                     {
-                                        combo = 14;
-                                        hasNext = false;
+                                        tourScreen = 14;
+                                        regionUnlocked = false;
                                         drawMessage(labels[32]);
                                         playSound(12, 1);
                                     }
                                     else
                                     if (fadeOut)
                                     {
-                                        deathTimer = -1;
-                                        animFrame2 = 0;
+                                        travelStartTime = -1;
+                                        mapZoom = 0;
                                         animCounter = 0;
-                                        combo = 1;
+                                        tourScreen = 1;
                                     }
                                     else
                                     {
-                                        combo = 2;
+                                        tourScreen = 2;
                                         stopSound();
                                         playSound(0, 0);
                                     }
@@ -3289,56 +3289,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         else
-                        if (combo == 7)
+                        if (tourScreen == 7)
                         {
                             handleMenuKeys(scanCode);
                         }
                         else
-                        if (combo == 13 || combo == 14)
+                        if (tourScreen == 13 || tourScreen == 14)
                         {
                             if (firePressed)
                             {
-                                combo = 2;
+                                tourScreen = 2;
                             }
                         }
                         else
-                        if (combo == 1)
+                        if (tourScreen == 1)
                         {
                             if (backPressed)
                             {
                                 found = false;
-                                cardAttrs = null;
-                                cardIndex = null;
-                                costs = null;
-                                flipFlags = null;
+                                tourEventData = null;
+                                tourEventOffsets = null;
+                                entrantTeams = null;
+                                tieWinners = null;
                                 animFrames = null;
                                 animDelays = null;
-                                pathCost = null;
+                                pendingStatPoints = null;
                                 stopSound();
-                                if (cameraDirty)
+                                if (extraMenuPushed)
                                 {
                                     popMenu();
                                 }
-                                cameraDirty = false;
+                                extraMenuPushed = false;
                                 popMenu();
                             }
                             else
                             if (leftKey)
                             {
-                                // difficulty2 cycles through 1 to 3 in both directions; stepping left from 1 gives
+                                // tourTier cycles through 1 to 3 in both directions; stepping left from 1 gives
                                 // 3 and stepping right from 3 gives 1.
-                                if (--difficulty2 == 0)
+                                if (--tourTier == 0)
                                 {
-                                    difficulty2 = 3;
+                                    tourTier = 3;
                                 }
                                 offerHint();
                             }
                             else
                             if (rightKey)
                             {
-                                if (++difficulty2 == 4)
+                                if (++tourTier == 4)
                                 {
-                                    difficulty2 = 1;
+                                    tourTier = 1;
                                 }
                                 offerHint();
                             }
@@ -3346,20 +3346,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (firePressed)
                             {
                                 byte progress = settings[22];
-                                // Difficulty 2 needs progress of at least 10 and difficulty 3 needs at least 30;
-                                // difficulty 1 is always open.
-                                if ((difficulty2 != 2 || progress >= 10) && (difficulty2 != 3 || progress >= 30))
+                                // Tier 2 needs progress of at least 10 and tier 3 needs at least 30;
+                                // tier 1 is always open.
+                                if ((tourTier != 2 || progress >= 10) && (tourTier != 3 || progress >= 30))
                                 {
-                                    // Scans down from track 32 for the last track of this difficulty. Both scans
+                                    // Scans down from track 32 for the last track of this tier. Both scans
                                     // assume at least one track has it; otherwise the index runs out of the array.
                                     currentTrack = 32;
-                                    while (cardAttrs[cardIndex[currentTrack] + 2] != difficulty2)
+                                    while (tourEventData[tourEventOffsets[currentTrack] + 2] != tourTier)
                                     {
                                         currentTrack--;
                                     }
                                     lastTrack = currentTrack;
                                     currentTrack = 0;
-                                    while (cardAttrs[cardIndex[currentTrack] + 2] != difficulty2)
+                                    while (tourEventData[tourEventOffsets[currentTrack] + 2] != tourTier)
                                     {
                                         currentTrack++;
                                     }
@@ -3369,10 +3369,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     {
                                         byte saved;
                                         // settings[30] holds a saved track plus one, with 0 meaning none. The saved
-                                        // track is mapped to the difficulty whose range holds it: tracks 0 to 7 give
+                                        // track is mapped to the tier whose range holds it: tracks 0 to 7 give
                                         // 1, 8 to 18 give 2, and 19 to 32 give 3. The saved track is only resumed
-                                        // when this matches difficulty2.
-                                        if (settings[30] == 0 || difficulty2 != ((saved = settings[30]) < 9 ? 1 : saved < 20 ? 2 : 3))
+                                        // when this matches tourTier.
+                                        if (settings[30] == 0 || tourTier != ((saved = settings[30]) < 9 ? 1 : saved < 20 ? 2 : 3))
                                         {
                                             // Takes the first track from firstIndex, up to but not including heapCap,
                                             // whose save bit is clear. If every bit is set, it falls back to firstIndex.
@@ -3392,15 +3392,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                     }
                                     advanceCard(0);
-                                    combo = 5;
-                                    deathTimer = rowCounter;
-                                    pointAx = 0;
-                                    dragX2 = 0;
+                                    tourScreen = 5;
+                                    travelStartTime = rowCounter;
+                                    travelFromX = 0;
+                                    travelFromY = 0;
                                 }
                             }
                         }
                         else
-                        if (combo == 2)
+                        if (tourScreen == 2)
                         {
                             if (leftKey)
                             {
@@ -3432,7 +3432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             else
                             if (firePressed)
                             {
-                                short card = cardIndex[currentTrack];
+                                short card = tourEventOffsets[currentTrack];
                                 // A card can only be picked directly when nothing is saved or it is the saved
                                 // track; otherwise state 16 asks before the save is deleted.
                                 if (settings[30] == 0 || settings[30] - 1 == currentTrack)
@@ -3441,7 +3441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 else
                                 {
-                                    combo = 16;
+                                    tourScreen = 16;
                                     drawMessage(labels[34]);
                                 }
                             }
@@ -3451,26 +3451,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 stopSound();
                                 playSound(0, 0);
                                 advanceCard(0);
-                                dragY3 = 0;
-                                dragging = 0;
-                                deathTimer = rowCounter;
-                                combo = 6;
+                                travelToX = 0;
+                                travelToY = 0;
+                                travelStartTime = rowCounter;
+                                tourScreen = 6;
                             }
                         }
                         else
-                        if (combo == 9 || combo == 10 || combo == 11)
+                        if (tourScreen == 9 || tourScreen == 10 || tourScreen == 11)
                         {
                             if (firePressed)
                             {
-                                if (combo == 9)
+                                if (tourScreen == 9)
                                 {
                                     gameMode = 6;
                                 }
-                                if (combo == 10)
+                                if (tourScreen == 10)
                                 {
                                     gameMode = 5;
                                 }
-                                if (combo == 11)
+                                if (tourScreen == 11)
                                 {
                                     gameMode = 7;
                                 }
@@ -3481,11 +3481,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 stopSound();
                                 playSound(0, 0);
-                                combo = 2;
+                                tourScreen = 2;
                             }
                         }
                         else
-                        if (combo == 8)
+                        if (tourScreen == 8)
                         {
                             if (firePressed)
                             {
@@ -3496,11 +3496,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             else
                             if (backPressed)
                             {
-                                combo = 2;
+                                tourScreen = 2;
                             }
                         }
                         else
-                        if (combo == 4)
+                        if (tourScreen == 4)
                         {
                             if (firePressed)
                             {
@@ -3515,7 +3515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 {
                                     saveTrack();
                                 }
-                                combo = 2;
+                                tourScreen = 2;
                             }
                         }
                     }
@@ -3735,7 +3735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else if (autoMode == 2)
         {
             if (menuId == 16) {
-                dragX3 = (choiceCursor = 0);
+                choiceScrollTop = (choiceCursor = 0);
             }
 
             if (menuId == 10) {
@@ -3826,28 +3826,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int y = 219 - getFontHeight(1024) + (getFontHeight(0) >> 1);
 
         // dark shadow first, then the orange arrows one pixel up and right
-        graphics2.setColor(0);
+        drawGraphics.setColor(0);
 
         // The DirectGraphics colour is passed as ARGB with full alpha, taken from the current Graphics
         // colour.
         if (up == true) {
-            DirectUtils.getDirectGraphics(graphics2).fillTriangle(centerX - halfSize, y - 1, centerX, y - halfSize - 1, centerX + halfSize, y - 1, 0xFF000000 | 0xFFFFFF & graphics2.getColor());
+            DirectUtils.getDirectGraphics(drawGraphics).fillTriangle(centerX - halfSize, y - 1, centerX, y - halfSize - 1, centerX + halfSize, y - 1, 0xFF000000 | 0xFFFFFF & drawGraphics.getColor());
         }
         if (down == true) {
-            DirectUtils.getDirectGraphics(graphics2).fillTriangle(centerX - halfSize, y + 1, centerX, y + halfSize + 1, centerX + halfSize, y + 1, 0xFF000000 | 0xFFFFFF & graphics2.getColor());
+            DirectUtils.getDirectGraphics(drawGraphics).fillTriangle(centerX - halfSize, y + 1, centerX, y + halfSize + 1, centerX + halfSize, y + 1, 0xFF000000 | 0xFFFFFF & drawGraphics.getColor());
         }
 
         // The orange pass is shifted up one and right one from the shadow.
         y--;
 
-        graphics2.setColor(16745472);
+        drawGraphics.setColor(16745472);
 
         if (up == true) {
-            DirectUtils.getDirectGraphics(graphics2).fillTriangle(centerX - halfSize + 1, y - 1, centerX + 1, y - halfSize - 1, centerX + halfSize + 1, y - 1, 0xFF000000 | 0xFFFFFF & graphics2.getColor());
+            DirectUtils.getDirectGraphics(drawGraphics).fillTriangle(centerX - halfSize + 1, y - 1, centerX + 1, y - halfSize - 1, centerX + halfSize + 1, y - 1, 0xFF000000 | 0xFFFFFF & drawGraphics.getColor());
         }
 
         if (down == true)
-            DirectUtils.getDirectGraphics(graphics2).fillTriangle(centerX - halfSize + 1, y + 1, centerX + 1, y + halfSize + 1, centerX + halfSize + 1, y + 1, 0xFF000000 | 0xFFFFFF & graphics2.getColor());
+            DirectUtils.getDirectGraphics(drawGraphics).fillTriangle(centerX - halfSize + 1, y + 1, centerX + 1, y + halfSize + 1, centerX + halfSize + 1, y + 1, 0xFF000000 | 0xFFFFFF & drawGraphics.getColor());
     }
 
     private static void drawSoftKeys(int leftLabel, int rightLabel)
@@ -3857,7 +3857,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         count = 0;
-        graphics2.setColor(16777215);
+        drawGraphics.setColor(16777215);
 
         if (leftLabel != -1) {
             drawText(1024, labels[leftLabel], 2, 219 - getFontHeight(1024), 20);
@@ -3872,7 +3872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (endingFlag == true) {
             drawBackground();
-            graphics2.setColor(0);
+            drawGraphics.setColor(0);
             drawMenuItems(0, 5, 36, promptPage * textLineCount);
             drawScrollArrows((promptPage > 0 ? 1 : 0) != 0, (promptPage < textPageCount - 1 ? 1 : 0) != 0);
             drawSoftKeys(40, 41);
@@ -3880,9 +3880,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        if (gameOver2 == true) {
-            graphics2.setColor(10605605);
-            graphics2.fillRect(0, 0, 176, 220);
+        if (introActive == true) {
+            drawGraphics.setColor(10605605);
+            drawGraphics.fillRect(0, 0, 176, 220);
             if (introTime >= 1000) {
                 if (introTime < 3000) {
                     drawSprite(108, 88, 110, 3, 0);
@@ -3993,7 +3993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 count = 0;
-                graphics2.setColor(color);
+                drawGraphics.setColor(color);
                 drawText(0, label, textX, y, 17);
 
                 if (((type == 5) || (type == 6)) && (index == menuCursor))
@@ -4029,10 +4029,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // blinking phase.
                         if ((clamped == 0) || (arrowsVisible == true))
                         {
-                            graphics2.setColor(0);
-                            DirectUtils.getDirectGraphics(graphics2).fillTriangle(leftX - 1, centerY - halfHeight, leftX - arrowWidth, centerY, leftX - 1, centerY + halfHeight, 0xFF000000 | 0xFFFFFF & graphics2.getColor());
+                            drawGraphics.setColor(0);
+                            DirectUtils.getDirectGraphics(drawGraphics).fillTriangle(leftX - 1, centerY - halfHeight, leftX - arrowWidth, centerY, leftX - 1, centerY + halfHeight, 0xFF000000 | 0xFFFFFF & drawGraphics.getColor());
 
-                            DirectUtils.getDirectGraphics(graphics2).fillTriangle(rightX + 1, centerY - halfHeight, rightX + arrowWidth, centerY, rightX + 1, centerY + halfHeight, 0xFF000000 | 0xFFFFFF & graphics2.getColor());
+                            DirectUtils.getDirectGraphics(drawGraphics).fillTriangle(rightX + 1, centerY - halfHeight, rightX + arrowWidth, centerY, rightX + 1, centerY + halfHeight, 0xFF000000 | 0xFFFFFF & drawGraphics.getColor());
                         }
                     }
                 }
@@ -4049,7 +4049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSoftKeys(leftKey, rightKey);
             break;
         case 1:
-            graphics2.setColor(0);
+            drawGraphics.setColor(0);
             drawMenuItems(0, 5, 36, textScroll);
 
             if (textScroll > 0) {
@@ -4089,8 +4089,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 drawHeader(true, actionMode == 0 ? labels[87] : labels[98]);
 
-                graphics2.setColor(0);
-                drawMenuItems(textFont, anchorX2, anchorY, barPosition);
+                drawGraphics.setColor(0);
+                drawMenuItems(textFont, textOriginX, textOriginY, barPosition);
 
                 if (barPosition > 0) {
                     canScrollUp = true;
@@ -4116,8 +4116,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 drawHeader(true, null);
 
-                graphics2.setColor(0);
-                drawMenuItems(textFont, anchorX2, anchorY, barPosition);
+                drawGraphics.setColor(0);
+                drawMenuItems(textFont, textOriginX, textOriginY, barPosition);
 
                 if (barPosition > 0) {
                     canScrollUp = true;
@@ -4193,12 +4193,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int segment = 0; segment < segments; segment++) {
             // Level is 0..64; level*8/64 gives the filled segments, for example 40 gives 5.
             if ((level << 3 >> 6) > segment)
-                graphics2.setColor(0);
+                drawGraphics.setColor(0);
             else {
-                graphics2.setColor(13948116);
+                drawGraphics.setColor(13948116);
             }
 
-            graphics2.fillRect(x + segment * (segmentWidth >> 8), y + 1, (segmentWidth >> 8) - 1, height - 2);
+            drawGraphics.fillRect(x + segment * (segmentWidth >> 8), y + 1, (segmentWidth >> 8) - 1, height - 2);
         }
     }
 
@@ -4552,7 +4552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          flashTimer = (int) System.currentTimeMillis();
          rowCounter = 0;
          lastEvent = 0;
-         lives = 0;
+         prevClock = 0;
          resetTimer();
          // Stored options are only used when the record has exactly 31 bytes. Anything else,
          // including a missing record, is replaced by defaults with the first three entries set to
@@ -4572,7 +4572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          collisionFlag = settings[3];
          settings[3] = 0;
          loadSoundBank(1);
-         gameOver2 = true;
+         introActive = true;
          menuSelection = -1;
          introStarted = false;
          initialized = false;
@@ -4661,7 +4661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      // the same time in fixed 30 ms slices.
                      playTime += frameDelta;
                      sceneUpdate: {
-                        if (difficulty3 != 12 && difficulty3 != 15) {
+                        if (matchState != 12 && matchState != 15) {
                            if (pendingState >= 0) {
                               // requestedArg is a countdown in ms. The requested scene only
                               // switches once it goes below zero.
@@ -4674,12 +4674,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               // In these modes a pending switch to scene 10 while play is still in
                               // scene 0 ends the turn at once, and this frame's scene update is
                               // skipped.
-                              if ((gameMode == 7 || gameMode == 3 || fouls == 4) && pendingState == 10 && difficulty3 == 0) {
+                              if ((gameMode == 7 || gameMode == 3 || matchPeriod == 4) && pendingState == 10 && matchState == 0) {
                                  updateBall();
                                  break sceneUpdate;
                               }
                            }
-                           sceneSwitch: switch (difficulty3) {
+                           sceneSwitch: switch (matchState) {
                               case 0:
                                  if (aimIndex >= 3) {
                                     updateBall();
@@ -4780,9 +4780,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                    }
                                                    steering = 1;
                                                 }
-                                                // Steering is ignored for 200 ticks after cursorAnim
-                                                // is set. A zero cursorAnim disables this hold-off.
-                                                if (steering != 0 && cursorAnim != 0 && gameTime - cursorAnim < 200) {
+                                                // Steering is ignored for 200 ticks after pointerShownAt
+                                                // is set. A zero pointerShownAt disables this hold-off.
+                                                if (steering != 0 && pointerShownAt != 0 && gameTime - pointerShownAt < 200) {
                                                    steering = 0;
                                                 }
                                              }
@@ -4795,22 +4795,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                        }
                                        int thinkFlag = 0;
                                        // AI thinking runs only on every 8th fixed tick, counted by
-                                       // ambientLen. Movement still runs on every tick.
-                                       if ((ambientLen & 7) == 0) {
+                                       // aiTickCount. Movement still runs on every tick.
+                                       if ((aiTickCount & 7) == 0) {
                                           thinkFlag = 1;
                                        }
                                        int thinkTick = thinkFlag;
                                        if (thinkFlag != 0) {
                                           sortByDistance();
                                        }
-                                       // noteLens[0] and noteLens[7] are read here as the per-team
+                                       // distanceOrder[0] and distanceOrder[7] are read here as the per-team
                                        // player chosen for the keeper comparisons below, indexed
                                        // by team.
-                                       int[] keepers = {noteLens[0], noteLens[7]};
+                                       int[] keepers = {distanceOrder[0], distanceOrder[7]};
                                        if (activeTarget >= 0) {
                                           // Possession side: with 7 slots per team, an owner index
                                           // divided by 7 gives that owner's team.
-                                          ambientPos = activeTarget / 7;
+                                          possessionTeam = activeTarget / 7;
                                        }
                                        for (int index = 0; index < 14; index++) {
                                           Actor actor;
@@ -4968,10 +4968,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                       int trackX;
                                                       int trackZ;
                                                       // The keeper tracks an opposing player when
-                                                      // audioTimer points to one, and the ball otherwise.
-                                                      if (audioTimer >= 0 && actors[audioTimer].team != team) {
-                                                         trackX = actors[audioTimer].posX;
-                                                         trackZ = actors[audioTimer].posZ;
+                                                      // passReceiver points to one, and the ball otherwise.
+                                                      if (passReceiver >= 0 && actors[passReceiver].team != team) {
+                                                         trackX = actors[passReceiver].posX;
+                                                         trackZ = actors[passReceiver].posZ;
                                                       } else {
                                                          trackX = ballX;
                                                          trackZ = ballZ;
@@ -5177,7 +5177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                       // The keeper holding the ball sidesteps away from a
                                                       // nearby opposing striker, where nearby means within
                                                       // 5 units across and 10 units deep.
-                                                      int striker = noteLens[(1 - team) * 7];
+                                                      int striker = distanceOrder[(1 - team) * 7];
                                                       int gapX = abs(actors[striker].posX - actor.posX);
                                                       int gapZ = abs(actors[striker].posZ - actor.posZ);
                                                       int pressed = 0;
@@ -5217,10 +5217,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                    default:
                                                       break;
                                                 }
-                                             } else if ((index != activeActor || hasSelection) && (difficulty3 != 3 || currentSprite != index)) {
+                                             } else if ((index != activeActor || hasSelection) && (matchState != 3 || currentSprite != index)) {
                                                 // In mode 4 only slot 2 runs its AI, and only while
-                                                // keyCode is 302.
-                                                if (gameMode == 4 && (index != 2 || keyCode != 302)) {
+                                                // trainingScene is 302.
+                                                if (gameMode == 4 && (index != 2 || trainingScene != 302)) {
                                                    continue;
                                                 }
                                                 switch (actor.state) {
@@ -5434,7 +5434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                          // Support runs happen only while the team owns the
                                                          // ball and openSpaceAt reports room. Eight random
                                                          // points, one per cell of the home zone, are tried.
-                                                         if (ambientPos == team && activeTarget >= 0 && actors[activeTarget].team == team
+                                                         if (possessionTeam == team && activeTarget >= 0 && actors[activeTarget].team == team
                                                                && countBlockers(index, 60000) > 0) {
                                                             // try random points in a 4x2 grid of the home zone and keep the best one
                                                             int player = index;
@@ -5600,11 +5600,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                              actor.stateTime += 30;
                                           }
                                        }
-                                       ambientLen++;
+                                       aiTickCount++;
                                        updateSprites();
-                                       if (autoFireFlag == 1) {
+                                       if (clockRunning == 1) {
                                           if (pendingState < 0) {
-                                             gameTicks += dialogX * 30;
+                                             gameTicks += clockRate * 30;
                                           }
                                           // Team power fills by the regen of the team's unit type
                                           // and is capped at 1024. A sound plays once in scene 0
@@ -5613,9 +5613,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                              unitTypes[0].power += unitTypes[actors[0].team].powerRegen;
                                           } else {
                                              unitTypes[0].power = 1024;
-                                             if (difficulty3 == 0 && !bodyAlive) {
+                                             if (matchState == 0 && !boostReadyAnnounced) {
                                                 playSound(34, 1);
-                                                bodyAlive = true;
+                                                boostReadyAnnounced = true;
                                              }
                                           }
                                           if ((unitTypes[1].power += unitTypes[actors[7].team].powerRegen) > 1024) {
@@ -5630,50 +5630,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                        }
                                        if (gameMode != 2 && gameMode != 5 && gameMode != 9 && gameMode != 8) {
                                           if (gameMode == 1) {
-                                             if (autoFireFlag == 1) {
-                                                // The combo multiplier decays by comboStep per 30 ms
-                                                // tick while comboTimer lasts, then resets to 0.
-                                                if (comboTimer > 0) {
-                                                   comboMultiplier -= comboStep;
-                                                   comboTimer -= 30;
+                                             if (clockRunning == 1) {
+                                                // The goal bonus decays by goalBonusStep per 30 ms
+                                                // tick while bonusTimeLeft lasts, then resets to 0.
+                                                if (bonusTimeLeft > 0) {
+                                                   goalBonus -= goalBonusStep;
+                                                   bonusTimeLeft -= 30;
                                                 } else {
-                                                   comboMultiplier = 0;
+                                                   goalBonus = 0;
                                                 }
                                              }
-                                          } else if (gameMode == 6 && autoFireFlag == 1 && (goalsA != 0 || goalsB != 0)) {
+                                          } else if (gameMode == 6 && clockRunning == 1 && (goalsA != 0 || goalsB != 0)) {
                                              schedulePendingState(8, 1000);
                                           }
                                        } else {
                                           // Period boundaries are checked from the last stage
-                                          // down, so one tick advances at most one stage. fouls
+                                          // down, so one tick advances at most one stage. matchPeriod
                                           // counts the periods passed. A draw at a deciding
                                           // boundary schedules scene 9 to continue; otherwise
                                           // scene 8 follows.
-                                          if (fouls == 3 && shouldSwitchTurn(72000000)) {
+                                          if (matchPeriod == 3 && shouldSwitchTurn(72000000)) {
                                              if (goalsA == goalsB) {
-                                                fouls++;
+                                                matchPeriod++;
                                                 schedulePendingState(9, 1000);
                                              } else {
                                                 schedulePendingState(8, 1000);
                                              }
                                           }
-                                          if (fouls == 2 && shouldSwitchTurn(63000000)) {
-                                             fouls++;
+                                          if (matchPeriod == 2 && shouldSwitchTurn(63000000)) {
+                                             matchPeriod++;
                                              schedulePendingState(9, 1000);
                                           }
-                                          if (fouls == 1 && shouldSwitchTurn(54000000)) {
+                                          if (matchPeriod == 1 && shouldSwitchTurn(54000000)) {
                                              // After the first boundary a draw continues only in
                                              // modes 9 and 5, or in mode 2 when settings[21] is 1.
                                              if (goalsA == goalsB
                                                    && (gameMode == 9 || gameMode == 5 || gameMode == 2 && settings[21] == 1)) {
-                                                fouls++;
+                                                matchPeriod++;
                                                 schedulePendingState(9, 1000);
                                              } else {
                                                 schedulePendingState(8, 1000);
                                              }
                                           }
-                                          if (fouls == 0 && shouldSwitchTurn(27000000)) {
-                                             fouls++;
+                                          if (matchPeriod == 0 && shouldSwitchTurn(27000000)) {
+                                             matchPeriod++;
                                              schedulePendingState(9, 1000);
                                           }
                                        }
@@ -5687,7 +5687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                           }
                                           boostTime -= 30;
                                        } else {
-                                          dragY2 = 0;
+                                          dipAccel = 0;
                                           accelY = 0;
                                           accelX = 0;
                                        }
@@ -5698,22 +5698,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (alarmTime >= 0 && gameTime > alarmTime) {
                                        alarmTime = -1;
                                        int defendingTeam = 1 - actors[foulerIndex].team;
-                                       if ((activeTarget < 0 || actors[activeTarget].team != defendingTeam) && (activeTarget >= 0 || focusAltId < 0
-                                             || actors[focusAltId].team != defendingTeam || ballX <= -1321205 || ballX >= 1321205
+                                       if ((activeTarget < 0 || actors[activeTarget].team != defendingTeam) && (activeTarget >= 0 || lastTouchActor < 0
+                                             || actors[lastTouchActor].team != defendingTeam || ballX <= -1321205 || ballX >= 1321205
                                              || (defendingTeam != 0 || ballZ >= -1966080) && (defendingTeam != 1 || ballZ <= 1966080))) {
                                           setMatchState(6);
                                        }
                                     }
                                     if (arrowsVisible) {
                                        int markerFlag = 0;
-                                       if (keyState == 1) {
+                                       if (weather == 1) {
                                           markerFlag = 1;
                                        }
-                                       // The marker type is 2 when keyState is 1, and 3 otherwise.
+                                       // The marker type is 2 when weather is 1, and 3 otherwise.
                                        int markerType = 3 - markerFlag;
                                        for (int index = 0; index < 14; index++) {
                                           if (actors[index].boostTimer > 0 || actors[index].tackleTimer > 0 || actors[index].speed > 0
-                                                && (keyState == 1 || keyCode2 == 2 && keyState == 0)) {
+                                                && (weather == 1 || groundType == 2 && weather == 0)) {
                                              enqueueEvent(actors[index].posX, 0, actors[index].posZ, markerType);
                                           }
                                        }
@@ -5730,15 +5730,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  // The aim angle sways with the sine table over time. The >> 3
                                  // slows the sway, and boards at negative x get a half-turn
                                  // offset.
-                                 aimAngle2 = sinTable[throwStartTime - gameTime >> 3 & 0x1ff] * 256 / 160 + (boardX < 0 ? 65536 : 0);
-                                 ballX = boardX;
+                                 throwAngle = sinTable[throwStartTime - gameTime >> 3 & 0x1ff] * 256 / 160 + (throwInX < 0 ? 65536 : 0);
+                                 ballX = throwInX;
                                  ballY = 393216;
-                                 ballZ = boardY;
-                                 goalTimer = ballX * 9 / 10;
-                                 penaltyTimer = ballZ;
+                                 ballZ = throwInZ;
+                                 panTargetX = ballX * 9 / 10;
+                                 panTargetZ = ballZ;
                                  if (phase >= 7 && gameTime > throwTime) {
-                                    rotateActor(phase, actors[lockTarget].posX, actors[lockTarget].posZ);
-                                    aimAngle2 = 65536 + (actors[phase].heading >> 8);
+                                    rotateActor(phase, actors[throwInReceiver].posX, actors[throwInReceiver].posZ);
+                                    throwAngle = 65536 + (actors[phase].heading >> 8);
                                     placePiece();
                                  }
                                  updatePanCamera(frameDelta);
@@ -5751,8 +5751,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                        setMatchState(0);
                                        break;
                                     }
-                                    goalTimer = ballX;
-                                    penaltyTimer = ballZ;
+                                    panTargetX = ballX;
+                                    panTargetZ = ballZ;
                                     break;
                                  }
                                  applyTilt();
@@ -5761,7 +5761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  if ((aimPower -= frameDelta << 1) < 0) {
                                     aimPower = 2048;
                                  }
-                                 aimAngle = findNearest(currentSprite / 7, currentSprite, dragX, dragZ);
+                                 passTarget = findNearest(currentSprite / 7, currentSprite, kickTargetX, kickTargetZ);
                                  break;
                               case 3:
                                  if (aiKickTime > 0) {
@@ -5770,16 +5770,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                        setMatchState(0);
                                        break;
                                     }
-                                    goalTimer = ballX;
-                                    penaltyTimer = ballZ;
+                                    panTargetX = ballX;
+                                    panTargetZ = ballZ;
                                     updatePanCamera(frameDelta);
                                     break;
                                  }
                                  applyTilt();
                                  break;
                               case 4:
-                                 goalTimer = ballX;
-                                 penaltyTimer = ballZ;
+                                 panTargetX = ballX;
+                                 panTargetZ = ballZ;
                                  updatePanCamera(frameDelta);
                                  findNearestTarget();
                                  if (ballZ < 0) {
@@ -5787,7 +5787,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // in five goes to guardAction and the rest to resolveShot.
                                     if (gameTime - keeperKickTime > 2000) {
                                        if (nextRandom() % 5 == 0) {
-                                          moveUnitTowards(activeTarget, aimAngle);
+                                          moveUnitTowards(activeTarget, passTarget);
                                        } else {
                                           dragPiece();
                                        }
@@ -5838,29 +5838,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                        if (holdTimer > 1024) {
                                           stopSound();
                                           holdTimer = 0;
-                                          int kickX = bonusFlagC ? -17151 : 17151;
+                                          int kickX = shotTargetRight ? -17151 : 17151;
                                           int kickY = 35000;
                                           int oddKick = 0;
                                           if ((kickPower & 1) == 1) {
                                              oddKick = 1;
                                           }
                                           int homeKick = oddKick;
-                                          actors[bossActorId].velX = bonusFlagB ? -24012 : 24012;
-                                          actors[bossActorId].velY = 46666;
-                                          if (homeKick != 0 || bonusFlagA) {
-                                             actors[bossActorId].state = 2;
+                                          actors[penaltyKeeperId].velX = keeperDivesRight ? -24012 : 24012;
+                                          actors[penaltyKeeperId].velY = 46666;
+                                          if (homeKick != 0 || diveChosen) {
+                                             actors[penaltyKeeperId].state = 2;
                                           }
                                           if (homeKick == 0) {
                                              kickX = -kickX;
-                                             actors[bossActorId].velX = -actors[bossActorId].velX;
+                                             actors[penaltyKeeperId].velX = -actors[penaltyKeeperId].velX;
                                           }
                                           int kickZ = 20000 + unitTypes[1 - (kickPower & 1)].attack * 400;
                                           if (ballZ < 0) {
                                              kickZ = -kickZ;
                                           }
                                           beginMove(activeTarget, kickX, kickY, kickZ);
-                                          if (bonusFlagA) {
-                                             flipNext = bonusFlagB ^ bonusFlagC;
+                                          if (diveChosen) {
+                                             penaltyGoal = keeperDivesRight ^ shotTargetRight;
                                           }
                                           aimIndex = 3;
                                           break;
@@ -5878,7 +5878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                        // play resumes.
                                        if (gameTime > holdTimer + 1024) {
                                           setMatchState(0);
-                                          if (gameMode == 3 || fouls == 4 || gameMode == 7) {
+                                          if (gameMode == 3 || matchPeriod == 4 || gameMode == 7) {
                                              schedulePendingState(10, 5000);
                                           }
                                        }
@@ -5891,11 +5891,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     setView(0, 1507328, 1088338, 1759210);
                                     break;
                                  }
-                                 goalTimer = ballX;
-                                 penaltyTimer = ballZ;
-                                 penaltyTimer += ballZ <= 0 ? -540672 : 540672;
+                                 panTargetX = ballX;
+                                 panTargetZ = ballZ;
+                                 panTargetZ += ballZ <= 0 ? -540672 : 540672;
                                  updatePanCamera(frameDelta);
-                                 actors[bossActorId].posZ = ballZ < 0 ? -3276800 : 3276800;
+                                 actors[penaltyKeeperId].posZ = ballZ < 0 ? -3276800 : 3276800;
                                  holdTimer += frameDelta;
                                  break;
                               case 6:
@@ -5905,8 +5905,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  break;
                               case 7:
                                  updatePanCamera(frameDelta);
-                                 if (difficulty == 1 && gameTime - stateStartTime > 2000) {
-                                    moveUnitTowards(cursorX2, cursorY);
+                                 if (kickoffTeam == 1 && gameTime - stateStartTime > 2000) {
+                                    moveUnitTowards(kickoffTaker, kickoffReceiver);
                                     setMatchState(0);
                                  }
                                  break;
@@ -6006,40 +6006,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  while (frameAccum >= 30) {
                                     frameAccum -= 30;
                                     walkOnTime += 30;
-                                    switch (bossState) {
+                                    switch (walkOnStage) {
                                        case 0:
-                                          // The boss sequence runs in stages: wait 2400 ms, slide
-                                          // until health reaches its floor of 2 units, wait until
-                                          // deadCount reaches 0, then rise until it passes 35
+                                          // The walk-on runs in stages: wait 2400 ms, slide
+                                          // until holdTicks reaches its floor of 2 units, wait until
+                                          // lineupCount reaches 0, then rise until it passes 35
                                           // units.
                                           if (walkOnTime > 2400) {
-                                             bossState = 1;
+                                             walkOnStage = 1;
                                           }
                                           break;
                                        case 1:
                                           holdTicks -= 18000;
-                                          bossSpeed += 70;
-                                          dropTimer += 22;
+                                          walkerDistance += 70;
+                                          ballRollPhase += 22;
                                           if (holdTicks < 131072) {
                                              holdTicks = 131072;
-                                             bossState = 2;
+                                             walkOnStage = 2;
                                              chargeLevel = 1;
                                              chargeTimer = 2048;
-                                             bossTimer = 182;
-                                             bossSpeed = 0;
+                                             walkerBaseFrame = 182;
+                                             walkerDistance = 0;
                                              actors[0].active = true;
                                              actors[7].active = true;
                                           }
                                           break;
                                        case 2:
                                           if (lineupCount <= 0) {
-                                             bossState = 3;
-                                             bossTimer = 154;
+                                             walkOnStage = 3;
+                                             walkerBaseFrame = 154;
                                           }
                                           break;
                                        case 3:
                                           holdTicks += 18000;
-                                          bossSpeed += 70;
+                                          walkerDistance += 70;
                                           if (holdTicks > 2293760) {
                                              setMatchState(7);
                                              lineupDone = true;
@@ -6094,18 +6094,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                        break sceneSwitch;
                                     }
                                  }
-                                 if (bossState < 2) {
-                                    goalTimer = ballX = holdTicks - 131072;
+                                 if (walkOnStage < 2) {
+                                    panTargetX = ballX = holdTicks - 131072;
                                  }
                                  updateCharge();
                                  break;
                               case 13:
                                  if (gameTime - celebrationStart > 2000) {
-                                    penaltyTimer = 0;
-                                    goalTimer = 0;
+                                    panTargetZ = 0;
+                                    panTargetX = 0;
                                  } else {
-                                    goalTimer = ballX;
-                                    penaltyTimer = ballZ;
+                                    panTargetX = ballX;
+                                    panTargetZ = ballZ;
                                  }
                                  updateBall();
                                  break;
@@ -6119,7 +6119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     enterScene();
                                  }
                               }
-                              switch (keyCode) {
+                              switch (trainingScene) {
                                  case 102:
                                     if (actors[1].posZ < 1507328) {
                                        setScene(201);
@@ -6132,7 +6132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     break;
                                  case 302:
-                                    aimAngle = 2;
+                                    passTarget = 2;
                                     break;
                                  case 303:
                                     if (activeTarget == 1) {
@@ -6167,7 +6167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     moveActor(8, actors[8].targetX, actors[8].targetZ);
                                     if (isInsideRect(actors[8].posX, actors[8].posZ, actors[8].targetX - 196608, actors[8].targetZ - 196608,
                                           393216, 393216)) {
-                                       if (keyCode == 502) {
+                                       if (trainingScene == 502) {
                                           setScene(601);
                                           break;
                                        }
@@ -6191,9 +6191,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               }
                               // Idle hint: after 20 s without a pending level or shown hint, mode
                               // 4 jumps to the first sub-step of the current hundred. Example:
-                              // keyCode 503 becomes 501.
-                              if ((idleTimer += frameDelta) >= 20000 && nextLevel < 0 && !hintShown && keyCode % 100 != 1) {
-                                 startTransition(keyCode - keyCode % 100 + 1, 1000, true);
+                              // trainingScene 503 becomes 501.
+                              if ((idleTimer += frameDelta) >= 20000 && nextLevel < 0 && !hintShown && trainingScene % 100 != 1) {
+                                 startTransition(trainingScene - trainingScene % 100 + 1, 1000, true);
                               }
                            }
                         }
@@ -6207,32 +6207,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      }
                      drawHeaderFrame(3);
                      menuOptions = null;
-                     // The big per-match arrays are released only when audioMuted is set.
-                     if (audioMuted) {
-                        audioMuted = true;
-                        posX = null;
+                     // The big per-match arrays are released only when matchDataLoaded is set.
+                     if (matchDataLoaded) {
+                        matchDataLoaded = true;
+                        markingPoints = null;
                         spriteData = null;
-                        frameIndices2 = null;
-                        posY = null;
+                        pitchArcs = null;
+                        markingScreen = null;
                         actors = null;
                         unitTypes = null;
                         particleX = null;
-                        frameIndices = null;
-                        frameDelays = null;
-                        laneStartY = null;
+                        particleY = null;
+                        particleZ = null;
+                        stripeZ = null;
                         cameraTable = null;
-                        health = null;
+                        baseStripeColors = null;
                         drawOrder = null;
-                        noteLens = null;
+                        distanceOrder = null;
                         distances = null;
                         glyphMetrics = null;
                         glyphOffsets = null;
-                        ambientData = null;
-                        laneWidths = null;
-                        laneWidth = null;
-                        laneSpeed = null;
-                        laneState = null;
-                        laneTimer = null;
+                        frameAnchors = null;
+                        effectX = null;
+                        effectY = null;
+                        effectZ = null;
+                        effectAge = null;
+                        effectType = null;
                      }
                      saveAccession();
                      dataTable[672] = 0;
@@ -6246,7 +6246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                } else {
                   int menuIdle;
-                  if (gameOver2) {
+                  if (introActive) {
                      if (!introStarted && !endingFlag) {
                         loadSoundBank(2);
                         playSound(13, 1);
@@ -6321,16 +6321,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   return;
                }
                // After a full frame the thread yields until the painter reports it is ready and
-               // nothing new was marked dirty.
+               // no key event is pending.
                if (firstFrame) {
                   instance.refreshScreen();
                   do {
-                     dirty2 = false;
+                     keyEventPending = false;
                      try {
                         Thread.yield();
                      } catch (Exception e) {
                      }
-                  } while (!frameReady || dirty2);
+                  } while (!frameReady || keyEventPending);
                   firstFrame = false;
                } else {
                   if (gameThread == null) {
@@ -6377,7 +6377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         drawHeader(true, null);
         
-        int i = dragX3;
+        int i = choiceScrollTop;
         int p;
 
         // every item takes two rows: its title and, below it, its value
@@ -6387,14 +6387,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // value row instead.
             if (i == 0 && choiceCursor == i) {
                 // ( x, y, width, height )
-                graphics2.setColor( 0xFF8400 );
-                graphics2.fillRect( 0, p - 1, 176, 18 );
+                drawGraphics.setColor( 0xFF8400 );
+                drawGraphics.fillRect( 0, p - 1, 176, 18 );
             }
             if (i == 0) {
-                graphics2.setColor(choiceCursor == 0 ? 0xFFFFFF : 0x000000 );
+                drawGraphics.setColor(choiceCursor == 0 ? 0xFFFFFF : 0x000000 );
             }
             else {
-                graphics2.setColor(0x7A7A7A);
+                drawGraphics.setColor(0x7A7A7A);
             }
             drawText(0, labels[ITEMS[i]],  88, p , 17);
 
@@ -6403,12 +6403,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // title without its value.
             if (p > 220 - 43) break;
             if (i > 0 && choiceCursor == i) {
-                graphics2.setColor( 0xFF8400 );
-                graphics2.fillRect( 0, p - 1, 176, 18 );
+                drawGraphics.setColor( 0xFF8400 );
+                drawGraphics.fillRect( 0, p - 1, 176, 18 );
             }
             
             
-            graphics2.setColor(i == choiceCursor ? 0xFFFFFF : 0x000000);
+            drawGraphics.setColor(i == choiceCursor ? 0xFFFFFF : 0x000000);
 
             int b = -1;
             if (i == 1) {
@@ -6446,13 +6446,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         buttonY = 44;
 
         boolean b1 = false;
-        if (dragX3 > 0) {
+        if (choiceScrollTop > 0) {
             b1 = true;
         }
         boolean b2 = false;
         // The options list has six items and four visible rows, so the first visible row ranges over
         // 0..2.
-        if (dragX3 < 2) {
+        if (choiceScrollTop < 2) {
             b2 = true;
         }
         drawScrollArrows(b1, b2);
@@ -6526,11 +6526,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         choiceCursor %= 6;
         // keep the selected row inside the visible window of four rows
-        while (dragX3 > choiceCursor) {
-            dragX3--;
+        while (choiceScrollTop > choiceCursor) {
+            choiceScrollTop--;
         }
-        while (dragX3 + 4 <= choiceCursor) {
-            dragX3++;
+        while (choiceScrollTop + 4 <= choiceCursor) {
+            choiceScrollTop++;
         }
     }
 
@@ -6549,13 +6549,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawBackground(int x0, int ny, int ony) {
         int y = ny;
-        s_iHorizonX = -63;
-        s_iHorizonY = ny + 20;
+        adBoardX = -63;
+        adBoardY = ny + 20;
         prepareBackground();
         for(int t = 0; t < 2; t++) {
-            // Takes the scroll from s_iCityLoops and turns it into a tile count 104 pixels wide; only
+            // Takes the scroll from crowdPhase and turns it into a tile count 104 pixels wide; only
             // its parity picks between sprites 129 and 130.
-            int u = ((0 + (s_iCityLoops >> 4)) >> 16) / 104;
+            int u = ((0 + (crowdPhase >> 4)) >> 16) / 104;
             for(int x = -104; x < 176; x += 104) {
                 int i = u & 1;
                 if (gameOver) i = 1 - i;
@@ -6587,8 +6587,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 k3 <<= 8;
 
                 for (int i5 = (z << 8); i5 < ((z + f) << 8) && (i5 >> 8) < 220; i5 += decrease) {
-                    graphics2.setColor((k3 >> 8) & 0xFF);
-                    graphics2.fillRect(0, i5 >> 8, 176, yrc);
+                    drawGraphics.setColor((k3 >> 8) & 0xFF);
+                    drawGraphics.fillRect(0, i5 >> 8, 176, yrc);
                     // 816 is 3.1875 in 8.8, so across 32 bands the blue value falls from 255 to about 153.
                     k3 -= 816;
                 }
@@ -6698,15 +6698,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             panelHeight = h - (padY << 1);
 
-        anchorX2 = panelX;
+        textOriginX = panelX;
 
-        anchorY = panelY;
+        textOriginY = panelY;
 
         int totalHeight = wrapLineCount * getFontHeight(0);
 
         if (totalHeight < panelHeight)
 
-            anchorY += (panelHeight >> 1) - (totalHeight >> 1);
+            textOriginY += (panelHeight >> 1) - (totalHeight >> 1);
 
         if (align != 0)
         {
@@ -6731,9 +6731,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     else if ((align & 4) != 0)
                     {
 
-                        anchorY = panelY + panelHeight - totalHeight;
+                        textOriginY = panelY + panelHeight - totalHeight;
 
-                        panelY = anchorY;
+                        panelY = textOriginY;
 
                         panelHeight = totalHeight;
 
@@ -6742,7 +6742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     else if ((align & 8) != 0)
                     {
 
-                        anchorY = panelY;
+                        textOriginY = panelY;
 
                         panelHeight = totalHeight;
 
@@ -6937,7 +6937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 try
                 {
 
-                    dirty2 = false;
+                    keyEventPending = false;
 
                     Thread.yield();
 
@@ -6945,7 +6945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 catch (Exception ex) {}
 
-            while (!frameReady || dirty2);
+            while (!frameReady || keyEventPending);
 
             firstFrame = false;
 
@@ -7033,7 +7033,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int color2 = -1;
 		int y3 = y;
 		outer:
-		for (int i = 0; i < bodyCount; ++i)
+		for (int i = 0; i < stripeCount; ++i)
 		{
 			int prevY1 = y1;
 			y1 = cameraTable[i + i];
@@ -7073,8 +7073,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					{
 						if (color2 != -1)
 						{
-							graphics2.setColor(color2);
-							graphics2.fillRect(0, y3, 176, y - y3);
+							drawGraphics.setColor(color2);
+							drawGraphics.fillRect(0, y3, 176, y - y3);
 						}
 						y3 = y;
 						color2 = color;
@@ -7093,8 +7093,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		graphics2.setColor(color2);
-		graphics2.fillRect(0, y3, 176, y - y3);
+		drawGraphics.setColor(color2);
+		drawGraphics.fillRect(0, y3, 176, y - y3);
 	}
 
 	/**
@@ -7261,11 +7261,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void enqueueEvent(int position, int moveType, int action, int moveValue)
 	{
 
-		laneWidths[animPhase] = position;
-		laneWidth[animPhase] = moveType;
-		laneSpeed[animPhase] = action;
-		laneState[animPhase] = 0;
-		laneTimer[animPhase] = moveValue;
+		effectX[animPhase] = position;
+		effectY[animPhase] = moveType;
+		effectZ[animPhase] = action;
+		effectAge[animPhase] = 0;
+		effectType[animPhase] = moveValue;
 
 		animPhase++;
 		// Circular buffer of 100 slots: when full, the oldest event is overwritten without any
@@ -7475,15 +7475,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return true;
         }
 
-        graphics2.setColor(0xffffff);
-        graphics2.fillRect(0, panelY, 176, panelHeight);
+        drawGraphics.setColor(0xffffff);
+        drawGraphics.fillRect(0, panelY, 176, panelHeight);
 
-        graphics2.setColor(0xb32127);
+        drawGraphics.setColor(0xb32127);
         drawHLine(0, panelY, 176);
         drawHLine(0, panelY + panelHeight, 176);
 
         if ((stageNumber == 1 && stagePhase >= 7) || (stageNumber != 1 && stagePhase > 2))
-        	drawMenuItems(textFont, anchorX2, anchorY, barPosition);
+        	drawMenuItems(textFont, textOriginX, textOriginY, barPosition);
 
         boolean hasUp = (barPosition > 0);
 
@@ -7543,10 +7543,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             	y += (h2 * 35) / h3;
             }
 
-            graphics2.setColor(color1);
-            graphics2.fillRect(x - 15, y - 35, 14, 17);
-            graphics2.setColor(0x000000);
-            graphics2.drawRect(x - 15, y - 35, 14, 17);
+            drawGraphics.setColor(color1);
+            drawGraphics.fillRect(x - 15, y - 35, 14, 17);
+            drawGraphics.setColor(0x000000);
+            drawGraphics.drawRect(x - 15, y - 35, 14, 17);
             drawSprite(295, x, y, 40, 0);
             setClipRect(0, 0, 176, 220);
         }
@@ -7627,7 +7627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			actors[i].animFrame = 0;
 			actors[i].cellKey = -1;
 		}
-		aimAngle = -1;
+		passTarget = -1;
 		hasSelection = false;
 		dragMode = -1;
 
@@ -7649,7 +7649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void findNearestTarget()
 	{
 		int i, targetIndex, score, bestScore, distance, delX, delY, unitType;
-		aimAngle = -1;
+		passTarget = -1;
 		bestScore = 0;
 
 		if (activeTarget < 0)
@@ -7679,13 +7679,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (score > bestScore)
 			{
 				bestScore = score;
-				aimAngle = targetIndex;
+				passTarget = targetIndex;
 			}
 		}
-		// A best score below 1000 counts as no target, so aimAngle stays -1 unless some target is
+		// A best score below 1000 counts as no target, so passTarget stays -1 unless some target is
 		// clearly in front.
 		if (bestScore < 1000)
-			aimAngle = -1;
+			passTarget = -1;
 	}
 
 	// 让角色朝目标（无目标时沿当前朝向）移动
@@ -7733,7 +7733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			startMoveTo(actor, targetX, targetY, speed);
 		}
-		audioTimer = target;
+		passReceiver = target;
 	}
 
     private static void relocateActor(int actorIndex) {
@@ -7800,7 +7800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int nearest = findNearestActor(actorIndex, touchTargetX, touchTargetY);
         // Only the clearance branch sets flag, so only then is the receiver recorded in lastEvent.
         if (flag) {
-            audioTimer = nearest;
+            passReceiver = nearest;
         }
 
     }
@@ -8008,32 +8008,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ballZ = 0;
         ballY = 0;
         ballX = 0;
-        dropTimer = 0;
+        ballRollPhase = 0;
         activeTarget = -1;
-        focusAltId = -1;
-        pendingSelect = -1;
+        lastTouchActor = -1;
+        ballCellKey = -1;
         // Units are rebuilt before positions are reset, so resetPositions sees fresh unit data.
         initUnits();
-        ambientPos = -1;
-        ambientLen = 0;
+        possessionTeam = -1;
+        aiTickCount = 0;
         resetPlayState();
         dragTarget = -1;
         dragMode = -1;
         boostTime = -1;
-        cursorAnim = 0;
+        pointerShownAt = 0;
 
         // Both teams return to the default scale of 1024.
         UnitType firstType = unitTypes[0];
         unitTypes[1].power = 1024;
         firstType.power = 1024;
 
-        dragY2 = 0;
+        dipAccel = 0;
         accelY = 0;
         accelX = 0;
         dialogOpen = false;
         foulerIndex = -1;
-        audioReady = false;
-        audioTimer = -1;
+        oneTouchQueued = false;
+        passReceiver = -1;
         hasSelection = false;
         lastHitTime = -1;
         alarmTime = -1;
@@ -8111,22 +8111,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // resetState runs only after both teams' names and colours are loaded.
         resetState();
-        difficulty = 0;
+        kickoffTeam = 0;
 
         byte[] array = readByteBlock(0, 4310, 21, (byte[]) null);
         byte kitNumber = settings[18];
         byte size = settings[19];
-        colorR = array[kitNumber * 3];
-        colorG = array[kitNumber * 3 + 1];
-        colorB = array[kitNumber * 3 + 2];
+        groundBounce = array[kitNumber * 3];
+        groundFriction = array[kitNumber * 3 + 1];
+        groundSlide = array[kitNumber * 3 + 2];
         // The kit colour is offset by an entry three slots past size in the same table.
-        colorR += array[(size + 3) * 3];
-        colorG += array[(size + 3) * 3 + 1];
-        colorB += array[(size + 3) * 3 + 2];
+        groundBounce += array[(size + 3) * 3];
+        groundFriction += array[(size + 3) * 3 + 1];
+        groundSlide += array[(size + 3) * 3 + 2];
         goalsB = 0;
         goalsA = 0;
-        animFrame = 0;
-        animTimer = 0;
+        panX = 0;
+        panZ = 0;
 
         gameTicks = 0;
         frameAccum = 0;
@@ -8138,30 +8138,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int width = matchLength;
         int height = pointsStart;
 
-        // dialogX is inversely proportional to the board width; mode 1 overrides it with 300.
-        dialogX = 54000000 / width;
-        fouls = 0;
+        // clockRate is inversely proportional to the board width; mode 1 overrides it with 300.
+        clockRate = 54000000 / width;
+        matchPeriod = 0;
         if (gameMode == 1) {
-            dialogX = 300;
-            comboTimer = width;
-            comboMultiplier = height << 8;
-            // comboStep spreads thirty times the scaled height across the width, e.g. height 100
+            clockRate = 300;
+            bonusTimeLeft = width;
+            goalBonus = height << 8;
+            // goalBonusStep spreads thirty times the scaled height across the width, e.g. height 100
             // and width 200 give 25600*30/200 = 3840.
-            comboStep = comboMultiplier * 30 / width;
+            goalBonusStep = goalBonus * 30 / width;
         }
 
     }
 
     private static void initGame(final int width, final int height) {
-        audioMuted = true;
-        autoFireFlag = 1;
-        posX = readIntBlock(0, 3412, 216, (int[]) null);
+        matchDataLoaded = true;
+        clockRunning = 1;
+        markingPoints = readIntBlock(0, 3412, 216, (int[]) null);
         spriteData = readByteBlock(0, 3374, 38, (byte[]) null);
-        frameIndices2 = readIntBlock(0, 3628, 112, (int[]) null);
+        pitchArcs = readIntBlock(0, 3628, 112, (int[]) null);
         glyphMetrics = readByteBlock(0, 3846, 232, (byte[]) null);
         glyphOffsets = readByteBlock(0, 4078, 116, (byte[]) null);
-        ambientData = readByteBlock(0, 4194, 116, (byte[]) null);
-        posY = new int[posX.length];
+        frameAnchors = readByteBlock(0, 4194, 116, (byte[]) null);
+        markingScreen = new int[markingPoints.length];
         actors = new Actor[14];
         for (int i2 = 0; i2 < 14; i2++) {
             actors[i2] = new Actor();
@@ -8173,69 +8173,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int[] stripeSpacing = {16, 8, 4};
         int[] stripeColors = readIntBlock(0, 3750, 96, (int[]) null);
         if (gameMode == 2) {
-            keyCode2 = settings[18];
-            keyState = settings[19];
+            groundType = settings[18];
+            weather = settings[19];
         } else if (gameMode == 4) {
-            keyCode2 = 0;
-            keyState = 0;
+            groundType = 0;
+            weather = 0;
         } else {
             if (gameMode >= 5) {
                 byte[] trackData;
-                // Track data holds two bytes per track: keyCode2 then keyState.
-                keyCode2 = (trackData = readByteBlock(0, 2606, 66, (byte[]) null))[currentTrack << 1];
-                keyState = trackData[(currentTrack << 1) + 1];
+                // Track data holds two bytes per track: groundType then weather.
+                groundType = (trackData = readByteBlock(0, 2606, 66, (byte[]) null))[currentTrack << 1];
+                weather = trackData[(currentTrack << 1) + 1];
                 // Stored value 4 means random, choosing 0, 1 or 3; 2 is remapped to 3 so it is
                 // never selected here.
-                if (keyState == 4) {
+                if (weather == 4) {
 
-                    keyState = (byte) (nextRandom() % 3);
-                    if (keyState == 2) {
-                        keyState++;
+                    weather = (byte) (nextRandom() % 3);
+                    if (weather == 2) {
+                        weather++;
                     }
                 }
             } else {
-                keyCode2 = (byte) (nextRandom() % 3);
-                keyState = (byte) (nextRandom() % 4);
+                groundType = (byte) (nextRandom() % 3);
+                weather = (byte) (nextRandom() % 4);
             }
         }
-        // Each (keyCode2, keyState) pair picks two consecutive entries: keyState*2 + keyCode2*8.
-        int n = (keyState << 1) + (keyCode2 << 2 << 1);
+        // Each (groundType, weather) pair picks two consecutive entries: weather*2 + groundType*8.
+        int n = (weather << 1) + (groundType << 2 << 1);
         int k = stripeColors[n];
         int offset2 = stripeColors[n + 1];
-        int l = stripeSpacing[keyCode2];
+        int l = stripeSpacing[groundType];
         // Enough stripes to cover the visible strip plus two extra; spacing 16 gives 2 + 7 = 9
         // stripes.
-        bodyCount = 2 + 118 / l;
-        cameraTable = new int[bodyCount << 1];
-        laneStartY = new int[bodyCount];
-        health = new int[bodyCount << 1];
+        stripeCount = 2 + 118 / l;
+        cameraTable = new int[stripeCount << 1];
+        stripeZ = new int[stripeCount];
+        baseStripeColors = new int[stripeCount << 1];
         int j1 = -64;
         // Alternating stripes, each entry holding a position and a colour.
-        for (int i3 = 0; i3 < bodyCount; i3++) {
+        for (int i3 = 0; i3 < stripeCount; i3++) {
             cameraTable[i3 + i3] = j1 << 16;
             cameraTable[i3 + i3 + 1] = (i3 & 1) == 1 ? offset2 : k;
-            health[i3 + i3] = j1 << 16;
-            health[i3 + i3 + 1] = (i3 & 1) == 1 ? offset2 : k;
-            laneStartY[i3] = j1 << 16;
+            baseStripeColors[i3 + i3] = j1 << 16;
+            baseStripeColors[i3 + i3 + 1] = (i3 & 1) == 1 ? offset2 : k;
+            stripeZ[i3] = j1 << 16;
             j1 += l;
         }
 
-        laneWidths = new int[100];
-        laneWidth = new int[100];
-        laneSpeed = new int[100];
-        laneState = new int[100];
-        laneTimer = new int[100];
+        effectX = new int[100];
+        effectY = new int[100];
+        effectZ = new int[100];
+        effectAge = new int[100];
+        effectType = new int[100];
         animPhase = 0;
-        // Particle arrays exist only for keyState 1 and 2; other code must not touch them
+        // Particle arrays exist only for weather 1 and 2; other code must not touch them
         // otherwise.
-        if (keyState == 1 || keyState == 2) {
+        if (weather == 1 || weather == 2) {
             particleX = new int[105];
-            frameIndices = new int[105];
-            frameDelays = new int[105];
+            particleY = new int[105];
+            particleZ = new int[105];
             for (int i3 = 0; i3 < 105; i3++) {
                 particleX[i3] = -2580480 + nextRandom() % (2580480 * 2);
-                frameIndices[i3] = nextRandom() % 1680000;
-                frameDelays[i3] = -3686400 + nextRandom() % (3686400 * 2);
+                particleY[i3] = nextRandom() % 1680000;
+                particleZ[i3] = -3686400 + nextRandom() % (3686400 * 2);
             }
         }
 
@@ -8248,10 +8248,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // actors.
         drawOrder[14] = -1;
         drawOrder[15] = -2;
-        noteLens = new int[14];
+        distanceOrder = new int[14];
         distances = new int[14];
         for (int i3 = 0; i3 < 14; i3++) {
-            noteLens[i3] = i3;
+            distanceOrder[i3] = i3;
         }
         // The board size must be stored before loadLevel, which reads it.
         matchLength = width;
@@ -8262,7 +8262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean shouldSwitchTurn(int bodyIndex) {
         // Re-evaluate only when time has moved back past bodyIndex or auto fire is off; either way
         // the tick is recorded.
-        if (gameTicks > bodyIndex || autoFireFlag != 1) {
+        if (gameTicks > bodyIndex || clockRunning != 1) {
             gameTicks = bodyIndex;
             // Near the centre line the turn always switches; otherwise only when the ball is on
             // the side matching the focused actor's team.
@@ -8270,7 +8270,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return true;
             }
             boolean on0 = false;
-            if (actors[focusAltId].team == 0) {
+            if (actors[lastTouchActor].team == 0) {
                 on0 = true;
             }
             boolean ballOnLeft = false;
@@ -8286,7 +8286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setTarget(int targetIndex) {
         activeTarget = targetIndex;
-        cursorAnim = -1;
+        pointerShownAt = -1;
         dragMode = -1;
         dragTarget = -1;
     }
@@ -8305,22 +8305,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        audioReady = false;
+        oneTouchQueued = false;
         int nextActor = activeActor;
-        // In difficulty 2 and 3, distances are sorted from the drag point, so ball coordinates are
+        // In match states 2 and 3, distances are sorted from the drag point, so ball coordinates are
         // swapped in temporarily and restored after.
-        if (difficulty3 == 3 || difficulty3 == 2) {
+        if (matchState == 3 || matchState == 2) {
             int bx = ballX;
             int bz = ballZ;
-            ballX = dragX;
-            ballZ = dragZ;
+            ballX = kickTargetX;
+            ballZ = kickTargetZ;
             sortByDistance();
             int i = 0;
             int n2 = 0;
             // Skip the current actor and the keeper slot 0; this assumes the sorted list holds
             // another candidate.
             do {
-                n2 = noteLens[i++];
+                n2 = distanceOrder[i++];
             } while (n2 == activeActor || n2 == 0);
             nextActor = n2;
             ballX = bx;
@@ -8332,7 +8332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (activeTarget >= 7) {
                 boolean left1 = dotProduct(actors[activeActor].posX - actors[activeTarget].posX, actors[activeActor].posZ - actors[activeTarget].posZ, actors[activeTarget].dirX, actors[activeTarget].dirZ) < 0;
                 for (int n = 0; n < 14 / 2; n++) {
-                    int k = noteLens[n];
+                    int k = distanceOrder[n];
                     if (activeTarget >= 7 && k != activeActor && k != 0 &&
                             (left1 != (dotProduct(actors[k].posX - actors[activeTarget].posX, actors[k].posZ - actors[activeTarget].posZ, actors[activeTarget].dirX, actors[activeTarget].dirZ) < 0))) {
                         nextActor = k;
@@ -8343,7 +8343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (!foundExclusiveWinner) {
                 for (int n = 0; n < 14 / 2; n++) {
-                    int k = noteLens[n];
+                    int k = distanceOrder[n];
                     if (k != activeActor && k != 0 && k != activeActor && k != 0) {
                         nextActor = k;
                         break;
@@ -8447,10 +8447,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int enemy;
         // The nearest actor of the team is always blocked; the second only when it is on the ball
         // side or the nearest is engaged.
-        if ((enemy = noteLens[offset]) == actorIndex) {
+        if ((enemy = distanceOrder[offset]) == actorIndex) {
             return true;
         }
-        if (noteLens[offset + 1] == actorIndex) {
+        if (distanceOrder[offset + 1] == actorIndex) {
 
             boolean on0 = false;
             if (myTeam == 0) {
@@ -8531,7 +8531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void tryAccelerate(int index) {
         boolean trapped = false;
-        // In gameMode 4, some actors are held still, depending on their index and on keyCode. Any
+        // In gameMode 4, some actors are held still, depending on their index and on trainingScene. Any
         // actor outside 1, 2 and 8 is always held. Held actors decelerate instead of accelerating.
         if (gameMode == 4) {
             if (index < 1) {
@@ -8541,18 +8541,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 trapped = true;
             }
             if (index == 1) {
-                if (keyCode < 500) {
-                    if (keyCode >= 302) {
+                if (trainingScene < 500) {
+                    if (trainingScene >= 302) {
                         trapped = true;
                     }
                 } else if (activeActor != 1) {
                     trapped = true;
                 }
             }
-            if (index == 2 && keyCode < 303) {
+            if (index == 2 && trainingScene < 303) {
                 trapped = true;
             }
-            if (index == 8 && (keyCode < 500 || keyCode >= 800)) {
+            if (index == 8 && (trainingScene < 500 || trainingScene >= 800)) {
                 trapped = true;
             }
         }
@@ -8580,9 +8580,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clampSpeed(int index, int minSpeed) {
-        // In gameMode 4 with keyCode 302, the actor fully decelerates instead of easing towards
+        // In gameMode 4 with trainingScene 302, the actor fully decelerates instead of easing towards
         // minSpeed. Otherwise the speed drops by 1200 per call and never goes below minSpeed.
-        if (gameMode == 4 && keyCode == 302) {
+        if (gameMode == 4 && trainingScene == 302) {
             decelerate(index);
         } else {
             if (actors[index].speed > minSpeed) {
@@ -8905,27 +8905,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int gap = gaps[gapIndex];
                 for (int pos = gap; pos < 7; pos++) {
                     int cur = pos;
-                    // noteLens holds actor indices, seven per team: 0..6 for side 0 and 7..13 for
+                    // distanceOrder holds actor indices, seven per team: 0..6 for side 0 and 7..13 for
                     // side 1. Each gap pass is an insertion sort by distances. Dead actors sort
                     // last because their distance is Integer.MAX_VALUE.
-                    int item = noteLens[base + pos];
+                    int item = distanceOrder[base + pos];
                     int itemDist = distances[item];
                     while (true) {
-                        int prevIdx = noteLens[base + cur - gap];
+                        int prevIdx = distanceOrder[base + cur - gap];
                         int prevDist = distances[prevIdx];
-                        // The cur < gap test comes after reading noteLens[base + cur - gap], so
+                        // The cur < gap test comes after reading distanceOrder[base + cur - gap], so
                         // when pos >= gap the index is always in range. The second check below
                         // stops the walk before cur - gap goes negative.
                         if (cur < gap || prevDist <= itemDist) {
                             break;
                         }
-                        noteLens[base + cur] = prevIdx;
+                        distanceOrder[base + cur] = prevIdx;
                         cur -= gap;
                         if (cur < gap) {
                             break;
                         }
                     }
-                    noteLens[base + cur] = item;
+                    distanceOrder[base + cur] = item;
                 }
             }
         }
@@ -8937,10 +8937,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int delay;
         // Actors with index % 7 == 0 are always ready again on the next check. Other actors wait
-        // altDelay when their type equals ambientPos, and spawnDelay otherwise.
+        // altDelay when their type equals possessionTeam, and spawnDelay otherwise.
         if (index % 7 == 0) {
             delay = 0;
-        } else if (actors[index].team == ambientPos) {
+        } else if (actors[index].team == possessionTeam) {
             delay = unitTypes[actors[index].team].attackDelay;
         } else {
             delay = unitTypes[actors[index].team].defenseDelay;
@@ -8958,7 +8958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (targetIndex < 0) {
-            if (difficulty3 == 0 && type == ambientPos) {
+            if (matchState == 0 && type == possessionTeam) {
                 // Operator precedence makes this (x + cornerX) >> 1, the midpoint.
                 actors[index].homeX = actors[index].formationX + actors[index].attackX >> 1;
                 actors[index].homeZ = actors[index].formationZ + actors[index].attackZ >> 1;
@@ -9049,7 +9049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             barY = lerpByte(55, -55, chargeTimer >> 3);
         }
         boolean compact = false;
-        if (fouls != 0 || difficulty3 == 13) {
+        if (matchPeriod != 0 || matchState == 13) {
             compact = true;
         }
         drawMenuPanel(-1, true, compact, false, 0, barY);
@@ -9063,16 +9063,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             choiceCursor++;
         }
         // Wraps the selection within 0..choiceType-1. choiceType must not be zero, or the modulo
-        // throws. The window start dragX3 then moves just enough to keep dragY4 visible.
+        // throws. The window start choiceScrollTop then moves just enough to keep dragY4 visible.
         if (choiceCursor < 0) {
             choiceCursor += choiceType;
         }
         choiceCursor %= choiceType;
-        while (dragX3 > choiceCursor) {
-            dragX3--;
+        while (choiceScrollTop > choiceCursor) {
+            choiceScrollTop--;
         }
-        while (dragX3 + min(choiceType, hintTimer) <= choiceCursor) {
-            dragX3++;
+        while (choiceScrollTop + min(choiceType, hintTimer) <= choiceCursor) {
+            choiceScrollTop++;
         }
     }
 
@@ -9097,11 +9097,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hintTimer--;
         }
         int y = panelY - (height >> 1);
-        graphics2.setColor(0x00FFFFFF);
-        graphics2.fillRect(0, y - 3, 176, height + 6);
-        graphics2.setColor(0xB22026);
-        graphics2.fillRect(0, y - 2, 176, 2);
-        graphics2.fillRect(0, y - 3 + height + 3, 176, 2);
+        drawGraphics.setColor(0x00FFFFFF);
+        drawGraphics.fillRect(0, y - 3, 176, height + 6);
+        drawGraphics.setColor(0xB22026);
+        drawGraphics.fillRect(0, y - 2, 176, 2);
+        drawGraphics.fillRect(0, y - 3 + height + 3, 176, 2);
         y += 3;
         if (index >= 0) {
             drawText(0, labels[index], 88, y, 17);
@@ -9136,7 +9136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         y += 15 + 5;
         if (showExtra) {
             String cardText = new StringBuffer().append(
-                    cardAttrs[cardIndex[currentTrack] + 1]).toString();
+                    tourEventData[tourEventOffsets[currentTrack] + 1]).toString();
             int cardX = 88 - (measureText(cardText) + 3 + 11 >> 1);
             drawSprite(107, cardX, y + 4, 6, 0);
             cardX += 7 * 2;
@@ -9144,17 +9144,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             y += 12;
         }
         if (hintCount > 0) {
-            int rowEnd = dragX3 + min(hintTimer, hintCount);
-            for (int row = dragX3; row < rowEnd; row++) {
+            int rowEnd = choiceScrollTop + min(hintTimer, hintCount);
+            for (int row = choiceScrollTop; row < rowEnd; row++) {
                 if (row == choiceCursor) {
-                    graphics2.setColor(0xFF8400);
-                    graphics2.fillRect(0, y, 176, getFontHeight(0));
-                    graphics2.setColor((255) << 16 | (255) << 8 | 255);
+                    drawGraphics.setColor(0xFF8400);
+                    drawGraphics.fillRect(0, y, 176, getFontHeight(0));
+                    drawGraphics.setColor((255) << 16 | (255) << 8 | 255);
                     drawText(0, labels[menuOptions[row]], 88, y, 17);
                 } else {
-                    graphics2.setColor((255) << 16 | (255) << 8 | 255);
-                    graphics2.fillRect(0, y, 176, getFontHeight(0));
-                    graphics2.setColor(0x00000000);
+                    drawGraphics.setColor((255) << 16 | (255) << 8 | 255);
+                    drawGraphics.fillRect(0, y, 176, getFontHeight(0));
+                    drawGraphics.setColor(0x00000000);
                     drawText(0, labels[menuOptions[row]], 88, y, 17);
                 }
                 y += row == rowEnd - 1 ? getFontHeight(0) + 3 : getFontHeight(0);
@@ -9165,50 +9165,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void fillScene()
     {
-        if(keyState == 2)
+        if(weather == 2)
         {
             // Snow slowly tints the depth bands toward 13948116 as the match clock runs; the fade
             // weight is capped at 204.
             int fade = gameTicks >> 18;
             if(fade > 204)
                 fade = 204;
-            for(int band = 0; band < bodyCount; band++)
-                cameraTable[band + band + 1] = blendColor(health[band + band + 1], 13948116, fade);
+            for(int band = 0; band < stripeCount; band++)
+                cameraTable[band + band + 1] = blendColor(baseStripeColors[band + band + 1], 13948116, fade);
         }
 
-        fillDepthColumns(laneStartY, cameraTable);
+        fillDepthColumns(stripeZ, cameraTable);
         fillGradientBackground();
         drawTrack();
 
         for(int fx = 0; fx < 100; fx++)
-            if(laneTimer[fx] != 0)
+            if(effectType[fx] != 0)
             {
-                laneState[fx] += frameDelta;
+                effectAge[fx] += frameDelta;
                 int spr = 0;
-                if(laneTimer[fx] == 1)
+                if(effectType[fx] == 1)
                 {
                     // Type 1 runs four frames over 552 time units (138 each), then the effect is
                     // skipped; types 2 and 3 run two frames over 400 and 600.
-                    spr = (laneState[fx] << 2) / 552;
+                    spr = (effectAge[fx] << 2) / 552;
                     if(spr >= 4)
                         continue;
                     spr += 123;
                 }
-                if(laneTimer[fx] == 2)
+                if(effectType[fx] == 2)
                 {
-                    spr = (laneState[fx] << 1) / 400;
+                    spr = (effectAge[fx] << 1) / 400;
                     if(spr >= 2)
                         continue;
                     spr += 127;
                 }
-                if(laneTimer[fx] == 3)
+                if(effectType[fx] == 3)
                 {
-                    spr = (laneState[fx] << 1) / 600;
+                    spr = (effectAge[fx] << 1) / 600;
                     if(spr >= 2)
                         continue;
                     spr += 125;
                 }
-                projectPoint(laneWidths[fx], laneWidth[fx], laneSpeed[fx]);
+                projectPoint(effectX[fx], effectY[fx], effectZ[fx]);
                 drawSprite(spr, screenX, screenY, 3, 0);
             }
 
@@ -9277,7 +9277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 int son = player.quadrant;
-                if(difficulty3 == 1 && j == phase)
+                if(matchState == 1 && j == phase)
                     player.frame = 210;
                 // Action playing overrides locomotion
                 else if(player.tackleTimer >= 0)
@@ -9299,49 +9299,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // goal posts
         int cs = (rowCounter >> 4) % 3;
-        graphics2.setColor(0);
+        drawGraphics.setColor(0);
         projectPoint(-2293760, 0, -3276800);
         int sx1 = screenX, sy1 = screenY;
         projectPoint(-2293760, 420000, -3276800);
-        graphics2.drawLine(sx1, sy1, sx1, screenY);
+        drawGraphics.drawLine(sx1, sy1, sx1, screenY);
         drawSprite(cs + 143, sx1, screenY, 20, 0);
         projectPoint(2293760, 0, -3276800);
         int sx2 = screenX, sy2 = screenY;
         projectPoint(2293760, 420000, -3276800);
-        graphics2.drawLine(sx2, sy2, sx2, screenY);
+        drawGraphics.drawLine(sx2, sy2, sx2, screenY);
         drawSprite(cs + 143, sx2, screenY, 20, 0);
         projectPoint(2293760, 0, 3276800);
         int sx3 = screenX, sy3 = screenY;
         projectPoint(2293760, 420000, 3276800);
-        graphics2.drawLine(sx3, sy3, sx3, screenY);
+        drawGraphics.drawLine(sx3, sy3, sx3, screenY);
         drawSprite(cs + 143, sx3, screenY, 20, 0);
         projectPoint(-2293760, 0, 3276800);
         int sx4 = screenX, sy4 = screenY;
         projectPoint(-2293760, 420000, 3276800);
-        graphics2.drawLine(sx4, sy4, sx4, screenY);
+        drawGraphics.drawLine(sx4, sy4, sx4, screenY);
         drawSprite(cs + 143, sx4, screenY, 20, 0);
 
         // shot indicator arrow
-        if(activeTarget >= 0 && activeTarget < 7 && (difficulty3 == 2 || difficulty3 == 3) && aiKickTime < 0)
+        if(activeTarget >= 0 && activeTarget < 7 && (matchState == 2 || matchState == 3) && aiKickTime < 0)
         {
-            int tx = dragX;
+            int tx = kickTargetX;
             int lift = 0;
-            int tz = dragZ;
+            int tz = kickTargetZ;
             // Aim beyond a goal line is drawn as a crosshair on the goal plane; the overshoot past
             // the line becomes the height on the goal.
-            if(abs(dragZ) > 3276800)
+            if(abs(kickTargetZ) > 3276800)
             {
                 int goalZ;
                 int ar;
-                if(dragZ < -3276800)
+                if(kickTargetZ < -3276800)
                 {
                     goalZ = -3276800;
-                    ar = -dragZ - 3276800;
+                    ar = -kickTargetZ - 3276800;
                 }
                 else
                 {
                     goalZ = 3276800;
-                    ar = dragZ - 3276800;
+                    ar = kickTargetZ - 3276800;
                 }
                 int nxD = 0, nzD = 0, nxS = 0, nzS = 0;
                 projectPoint(tx, ar, goalZ);
@@ -9356,8 +9356,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 // Ring radius grows with the kick distance, one eighth of it, but never below
                 // 131072.
-                int radius = max(131072, approxDistance(dragX - actors[currentSprite].posX, dragZ - actors[currentSprite].posZ) >> 3);
-                projectPoint(dragX, 0, dragZ);
+                int radius = max(131072, approxDistance(kickTargetX - actors[currentSprite].posX, kickTargetZ - actors[currentSprite].posZ) >> 3);
+                projectPoint(kickTargetX, 0, kickTargetZ);
                 int cx = screenX, cy = screenY;
                 drawSprite(293, cx, cy, 3, 0);
                 projectPoint(tx + radius, 0, tz);
@@ -9417,7 +9417,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     actors[j].screenX = screenX;
                     actors[j].screenY = screenY;
 
-                    if(gameMode == 4 && keyCode < 500 && (j < 1 || j > 2))
+                    if(gameMode == 4 && trainingScene < 500 && (j < 1 || j > 2))
                     {
                         drawSprite(98, sx, sy + 4, 33, 0);
                     }
@@ -9438,8 +9438,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int flipping = 0;
                         int baseFrame = 154 + (frameIndex & 7);
                         int halfWidth = imageWidth(baseFrame) >> 1;
-                        int spriteX = ambientData[frameIndex << 1] + actors[j].screenX - halfWidth;
-                        int spriteY = ambientData[(frameIndex << 1) + 1] + actors[j].screenY - imageHeight(baseFrame);
+                        int spriteX = frameAnchors[frameIndex << 1] + actors[j].screenX - halfWidth;
+                        int spriteY = frameAnchors[(frameIndex << 1) + 1] + actors[j].screenY - imageHeight(baseFrame);
                         int shirtX = glyphMetrics[frameIndex << 2] + spriteX;
                         byte shirtW = glyphMetrics[(frameIndex << 2) + 2];
                         int numberX = spriteX + glyphOffsets[(frameIndex << 1) + 1];
@@ -9448,7 +9448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // so the sprite, shirt and number offsets are reflected about the anchor.
                         if(frameIndex >= 56 && ballX > 0)
                         {
-                            spriteX = actors[j].screenX + halfWidth - ambientData[frameIndex << 1];
+                            spriteX = actors[j].screenX + halfWidth - frameAnchors[frameIndex << 1];
                             numberX = spriteX - glyphOffsets[(frameIndex << 1) + 1];
                             shirtX = spriteX - glyphMetrics[frameIndex << 2] - shirtW;
                             // frameIndex is at least 56 in this branch, so numberFrame is always 4
@@ -9469,8 +9469,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Octant 4 swaps shirt and stripe colours.
                         if((frameIndex & 7) == 4)
                             swapColors = 1;
-                        graphics2.setColor(swapColors != 0 ? stripeColor : shirtColor);
-                        graphics2.fillRect(shirtX, glyphMetrics[(frameIndex << 2) + 1] + spriteY, shirtW, glyphMetrics[(frameIndex << 2) + 3]);
+                        drawGraphics.setColor(swapColors != 0 ? stripeColor : shirtColor);
+                        drawGraphics.fillRect(shirtX, glyphMetrics[(frameIndex << 2) + 1] + spriteY, shirtW, glyphMetrics[(frameIndex << 2) + 3]);
                         int stripeOffset = 0;
                         // Stripe width and offset depend on the frame's view angle: odd frames
                         // give three-quarters of the shirt width, others give half.
@@ -9479,8 +9479,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             stripeOffset = shirtW >> 2;
                         else if((frameIndex & 3) == 0)
                             stripeOffset = shirtW >> 1;
-                        graphics2.setColor(swapColors != 0 ? shirtColor : stripeColor);
-                        graphics2.fillRect(shirtX + stripeOffset, glyphMetrics[(frameIndex << 2) + 1] + spriteY, stripeW, glyphMetrics[(frameIndex << 2) + 3]);
+                        drawGraphics.setColor(swapColors != 0 ? shirtColor : stripeColor);
+                        drawGraphics.fillRect(shirtX + stripeOffset, glyphMetrics[(frameIndex << 2) + 1] + spriteY, stripeW, glyphMetrics[(frameIndex << 2) + 3]);
                         drawSprite(actors[j].frame, spriteX, spriteY, flipping == 0 ? 20 : 24, flipping);
                         // With settings[29] equal to 1 the numbers cycle over time, each player
                         // offset by two; otherwise they follow the body frame.
@@ -9491,7 +9491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             else if(entry == -1)
             {
-                if(difficulty3 == 0 && (activeTarget == 7 || activeTarget == 0))
+                if(matchState == 0 && (activeTarget == 7 || activeTarget == 0))
                 {
                     // ball held by the goalkeeper
                     int dx2 = 0;
@@ -9519,9 +9519,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     drawDirectionalSprite(actors[7].screenX + dx2, actors[7].screenY + dy2, anchor);
                 }
-                else if(difficulty3 != 0 || activeTarget != 0)
+                else if(matchState != 0 || activeTarget != 0)
                 {
-                    if(difficulty3 != 5 || aimIndex != 1)
+                    if(matchState != 5 || aimIndex != 1)
                     {
                         // ball shadow, then the ball
                         projectPoint(ballX, 0, ballZ);
@@ -9531,32 +9531,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // Side arrows at the ball's screen row are drawn only while a restart for unit
                     // 0 waits to begin.
-                    if(activeTarget == -1 && boostTime >= 0 && actors[focusAltId].team == 0 && accelX == 0 && accelY == 0 && (difficulty3 == 0 || gameMode == 4))
+                    if(activeTarget == -1 && boostTime >= 0 && actors[lastTouchActor].team == 0 && accelX == 0 && accelY == 0 && (matchState == 0 || gameMode == 4))
                     {
                         drawSprite(94, 10, screenY, 6, 0);
                         drawSprite(95, 166, screenY, 10, 0);
                     }
                 }
             }
-            else if(difficulty3 == 11)
+            else if(matchState == 11)
             {
                 // Intro walker uses the same 4-frame, 800-unit run cycle as outfield players.
-                int animStep = (bossSpeed % 800 << 2) / 800 << 3;
-                int frame = bossTimer + animStep;
+                int animStep = (walkerDistance % 800 << 2) / 800 << 3;
+                int frame = walkerBaseFrame + animStep;
                 projectPoint(holdTicks, 0, 0);
                 int sx = screenX;
                 int sy = screenY;
                 int frameIndex = frame - 154;
                 int baseFrame = 154 + (frameIndex & 7);
-                int spriteX = ambientData[frameIndex << 1] + screenX - (imageWidth(baseFrame) >> 1);
-                int spriteY = ambientData[(frameIndex << 1) + 1] + screenY - imageHeight(baseFrame);
+                int spriteX = frameAnchors[frameIndex << 1] + screenX - (imageWidth(baseFrame) >> 1);
+                int spriteY = frameAnchors[(frameIndex << 1) + 1] + screenY - imageHeight(baseFrame);
                 drawPlayerIcon(sx, sy);
                 int shirtX = glyphMetrics[frameIndex << 2] + spriteX;
                 byte shirtW = glyphMetrics[(frameIndex << 2) + 2];
-                graphics2.setColor(0xFFFFFF);
-                graphics2.fillRect(shirtX, glyphMetrics[(frameIndex << 2) + 1] + spriteY, shirtW, glyphMetrics[(frameIndex << 2) + 3]);
-                graphics2.setColor(0);
-                graphics2.fillRect(shirtX + 2, glyphMetrics[(frameIndex << 2) + 1] + spriteY, shirtW - 4, glyphMetrics[(frameIndex << 2) + 3]);
+                drawGraphics.setColor(0xFFFFFF);
+                drawGraphics.fillRect(shirtX, glyphMetrics[(frameIndex << 2) + 1] + spriteY, shirtW, glyphMetrics[(frameIndex << 2) + 3]);
+                drawGraphics.setColor(0);
+                drawGraphics.fillRect(shirtX + 2, glyphMetrics[(frameIndex << 2) + 1] + spriteY, shirtW - 4, glyphMetrics[(frameIndex << 2) + 3]);
                 drawSprite(frame, spriteX, spriteY, 20, 0);
                 int numberFrame = (frameIndex & 7) / 4;
                 drawSprite(numberFrame + 268, spriteX + glyphOffsets[(frameIndex << 1) + 1], spriteY + glyphOffsets[frameIndex << 1], 33, 0);
@@ -9566,12 +9566,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawRoadScene(3276800);
 
         // rain (1) or snow (2)
-        if(keyState == 1 || keyState == 2)
+        if(weather == 1 || weather == 2)
         {
             int change = frameDelta;
             int si, sj;
             int fall;
-            if(keyState == 1)
+            if(weather == 1)
             {
                 si = 13948116;
                 sj = 12505301;
@@ -9588,43 +9588,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 // Rain falls four times faster than snow (shift by 12 against 10); a particle
                 // reaching the ground respawns at the top at a random X and Z.
-                frameIndices[k] -= fall;
-                if(frameIndices[k] <= 0)
+                particleY[k] -= fall;
+                if(particleY[k] <= 0)
                 {
                     particleX[k] = -2580480 + nextRandom() % 5160960;
-                    frameIndices[k] = 1680000;
-                    frameDelays[k] = -3686400 + nextRandom() % 7372800;
+                    particleY[k] = 1680000;
+                    particleZ[k] = -3686400 + nextRandom() % 7372800;
                 }
                 // Colour blend by fallen distance: height lost in 65536 units, times 256, divided
                 // by 25 to form the weight.
-                int depth = 1680000 - frameIndices[k] >> 16 << 8;
-                graphics2.setColor(blendColor(si, sj, depth / 25));
-                projectPoint(particleX[k], frameIndices[k], frameDelays[k]);
-                if(keyState == 1)
+                int depth = 1680000 - particleY[k] >> 16 << 8;
+                drawGraphics.setColor(blendColor(si, sj, depth / 25));
+                projectPoint(particleX[k], particleY[k], particleZ[k]);
+                if(weather == 1)
                 {
-                    graphics2.fillRect(screenX, screenY, 1, 6);
+                    drawGraphics.fillRect(screenX, screenY, 1, 6);
                 }
                 else
                 {
                     drawHLine(screenX - 1, screenY, screenX + 2);
-                    graphics2.drawLine(screenX, screenY - 1, screenX, screenY + 1);
+                    drawGraphics.drawLine(screenX, screenY - 1, screenX, screenY + 1);
                 }
             }
         }
 
-        if(settings[14] == 1 && difficulty3 != 8 && difficulty3 != 5 && difficulty3 != 10 && difficulty3 != 9 && difficulty3 != 13
-                && (difficulty3 != 11 || bossState >= 2 && chargeTimer < 0)
-                && (difficulty3 != 0 || pendingState != 10))
+        if(settings[14] == 1 && matchState != 8 && matchState != 5 && matchState != 10 && matchState != 9 && matchState != 13
+                && (matchState != 11 || walkOnStage >= 2 && chargeTimer < 0)
+                && (matchState != 0 || pendingState != 10))
         {
             if(gameMode != 4 || !dialogOpen)
             {
                 // match clock
-                if(gameMode != 6 && gameMode != 4 && (fouls >= 2 || gameTicks < 45000000 || arrowsVisible))
+                if(gameMode != 6 && gameMode != 4 && (matchPeriod >= 2 || gameTicks < 45000000 || arrowsVisible))
                 {
                     int timePos = gameTicks;
                     // After the second period starts, the clock shows time since 54000000, except
                     // in sub-state 9 of period 2.
-                    if(fouls >= 2 && (fouls != 2 || pendingState != 9))
+                    if(matchPeriod >= 2 && (matchPeriod != 2 || pendingState != 9))
                         timePos -= 54000000;
                     // 600000 units per minute and 10000 per second, so 45000000 is 75 minutes.
                     int minutes = timePos / 600000;
@@ -9636,8 +9636,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Points are shown once they pass a third of the target; the counter keeps 8
                 // fractional bits.
-                if(gameMode == 1 && (comboMultiplier >> 8 > pointsStart / 3 || arrowsVisible))
-                    drawAlignedText(new StringBuffer().append(comboMultiplier >> 8).toString(), 172, 15, 24);
+                if(gameMode == 1 && (goalBonus >> 8 > pointsStart / 3 || arrowsVisible))
+                    drawAlignedText(new StringBuffer().append(goalBonus >> 8).toString(), 172, 15, 24);
 
                 // score with both badges
                 if(gameMode != 4)
@@ -9650,10 +9650,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // gauge bar
-                if(gameMode != 4 || keyCode >= 200)
+                if(gameMode != 4 || trainingScene >= 200)
                 {
-                    graphics2.setColor(0);
-                    graphics2.fillRect(4, 207, 30, 9);
+                    drawGraphics.setColor(0);
+                    drawGraphics.fillRect(4, 207, 30, 9);
                     int red = 0;
                     int green = 255;
                     if(unitTypes[0].power < 1024)
@@ -9663,10 +9663,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         red = 128 + (unitTypes[0].power >> 3);
                         green = 128 + (unitTypes[0].power >> 3);
                     }
-                    graphics2.setColor(red << 16 | green << 8);
+                    drawGraphics.setColor(red << 16 | green << 8);
                     // Fill width is 29 px scaled by gauge/1024; a gauge of 0 gives a negative
                     // width.
-                    graphics2.fillRect(5, 208, 29 * (unitTypes[0].power - 1) >> 10, 7);
+                    drawGraphics.fillRect(5, 208, 29 * (unitTypes[0].power - 1) >> 10, 7);
                 }
                 if(gameMode != 4)
                 {
@@ -9674,29 +9674,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // minimap
-                graphics2.setColor(0xFFFFFF);
-                graphics2.drawRect(142, 172, 30, 44);
-                graphics2.drawLine(142, 194, 171, 194);
+                drawGraphics.setColor(0xFFFFFF);
+                drawGraphics.drawRect(142, 172, 30, 44);
+                drawGraphics.drawLine(142, 194, 171, 194);
                 for(int j = 0; j < 14; j++)
-                    if(actors[j].active && (gameMode != 4 || j >= 1 && j <= 2 || keyCode >= 500 && j == 8) && j != activeActor)
+                    if(actors[j].active && (gameMode != 4 || j >= 1 && j <= 2 || trainingScene >= 500 && j == 8) && j != activeActor)
                     {
-                        graphics2.setColor(j < 7 ? 0xFF0000 : 0x99);
-                        graphics2.fillRect(142 + mapToRowHeight(actors[j].posX) - 1, 172 + mapToColumnWidth(actors[j].posZ) - 1, 2, 2);
+                        drawGraphics.setColor(j < 7 ? 0xFF0000 : 0x99);
+                        drawGraphics.fillRect(142 + mapToRowHeight(actors[j].posX) - 1, 172 + mapToColumnWidth(actors[j].posZ) - 1, 2, 2);
                     }
                 // Index 0 fails this test, so selecting player 0 draws no cross.
                 if(activeActor > 0)
                 {
-                    graphics2.setColor(0xFFFF00);
-                    graphics2.fillRect(142 + mapToRowHeight(actors[activeActor].posX) - 1 - 1, 172 + mapToColumnWidth(actors[activeActor].posZ) - 1, 4, 2);
-                    graphics2.fillRect(142 + mapToRowHeight(actors[activeActor].posX) - 1, 172 + mapToColumnWidth(actors[activeActor].posZ) - 1 - 1, 2, 4);
+                    drawGraphics.setColor(0xFFFF00);
+                    drawGraphics.fillRect(142 + mapToRowHeight(actors[activeActor].posX) - 1 - 1, 172 + mapToColumnWidth(actors[activeActor].posZ) - 1, 4, 2);
+                    drawGraphics.fillRect(142 + mapToRowHeight(actors[activeActor].posX) - 1, 172 + mapToColumnWidth(actors[activeActor].posZ) - 1 - 1, 2, 4);
                 }
 
-                graphics2.setColor(0xFFFFFF);
-                graphics2.fillRect(142 + mapToRowHeight(ballX) - 1, 172 + mapToColumnWidth(ballZ) - 1, 2, 2);
-                if((difficulty3 == 3 || difficulty3 == 2) && activeTarget >= 0 && activeTarget < 7)
+                drawGraphics.setColor(0xFFFFFF);
+                drawGraphics.fillRect(142 + mapToRowHeight(ballX) - 1, 172 + mapToColumnWidth(ballZ) - 1, 2, 2);
+                if((matchState == 3 || matchState == 2) && activeTarget >= 0 && activeTarget < 7)
                 {
-                    graphics2.setColor(16709227);
-                    graphics2.drawLine(142 + mapToRowHeight(ballX), 172 + mapToColumnWidth(ballZ), 142 + mapToRowHeight(dragX), 172 + mapToColumnWidth(dragZ));
+                    drawGraphics.setColor(16709227);
+                    drawGraphics.drawLine(142 + mapToRowHeight(ballX), 172 + mapToColumnWidth(ballZ), 142 + mapToRowHeight(kickTargetX), 172 + mapToColumnWidth(kickTargetZ));
                 }
 
                 // marker at the screen edge for a selected player who is off screen
@@ -9720,18 +9720,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int left = edgeX - (markW >> 1);
                         int top = edgeY - (markH >> 1);
 
-                        graphics2.setColor(0);
+                        drawGraphics.setColor(0);
                         drawTriangle2(left, top + 3, markW, markH);
 
-                        graphics2.setColor(16709227);
+                        drawGraphics.setColor(16709227);
                         drawTriangle2(left, top, markW, markH);
                     }
                 }
             }
         }
-        else if(difficulty3 == 0 && pendingState == 10)
+        else if(matchState == 0 && pendingState == 10)
             drawSelectedName();
-        if(gameMode != 4 || keyCode == 302)
+        if(gameMode != 4 || trainingScene == 302)
             drawPointer();
     }
 
@@ -9741,12 +9741,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawPointer()
     {
-        if(aimAngle >= 0 && activeTarget >= 0 && activeTarget < 7 && (cursorAnim < 0 || gameTime - cursorAnim < 500))
+        if(passTarget >= 0 && activeTarget >= 0 && activeTarget < 7 && (pointerShownAt < 0 || gameTime - pointerShownAt < 500))
         {
             int dir = 0;
-            int dx = actors[aimAngle].screenX - actors[activeTarget].screenX;
-            int dy = actors[aimAngle].screenY - actors[activeTarget].screenY;
-            if(!isInsideRect(actors[aimAngle].screenX, actors[aimAngle].screenY, 4, 4, 167, 211))
+            int dx = actors[passTarget].screenX - actors[activeTarget].screenX;
+            int dy = actors[passTarget].screenY - actors[activeTarget].screenY;
+            if(!isInsideRect(actors[passTarget].screenX, actors[passTarget].screenY, 4, 4, 167, 211))
             {
                 // The edge is chosen by comparing the offset slope with the 176x220 screen aspect.
                 if(abs(dx) * 220 > abs(dy) * 176)
@@ -9758,17 +9758,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     dir = 2;
             }
 
-            int px = clamp(actors[aimAngle].screenX, 4, 171);
-            int py = clamp(actors[aimAngle].screenY, 4, 215);
+            int px = clamp(actors[passTarget].screenX, 4, 171);
+            int py = clamp(actors[passTarget].screenY, 4, 215);
 
-            if(difficulty3 == 2 || difficulty3 == 3)
+            if(matchState == 2 || matchState == 3)
             {
                 drawSprite(136, px, py, 3, dir);
             }
             else
             {
                 // Sprite 137 marks a target that canMove rejects for the controlled unit's slot.
-                if(countBlockers(aimAngle, unitTypes[actors[activeTarget].team].passSpeed) == 0)
+                if(countBlockers(passTarget, unitTypes[actors[activeTarget].team].passSpeed) == 0)
                     drawSprite(136, px, py, 3, dir);
                 else
                     drawSprite(137, px, py, 3, dir);
@@ -9783,10 +9783,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawSelectedName()
     {
         int index;
-        if(difficulty3 != 5 && (difficulty3 != 0 || pendingState != 10))
+        if(matchState != 5 && (matchState != 0 || pendingState != 10))
             index = activeActor;
         else
-            index = focusAltId;
+            index = lastTouchActor;
         String str = actors[index].name;
         if(actors[index].bookings == 1)
             str = new StringBuffer().append(str).append(" *").toString();
@@ -9797,23 +9797,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawTrack() {
-        int[] mapX = posX;
-        int[] mapY = posY;
-        int trackCnt = posX.length / 2;
+        int[] mapX = markingPoints;
+        int[] mapY = markingScreen;
+        int trackCnt = markingPoints.length / 2;
         int height = -cameraPitch >> 8;
         // project every track point onto the screen; points behind the camera are marked with MIN_VALUE
         for (int seg = 0, tp = 0; seg < trackCnt; seg++, tp += 2) {
             int dx = mapX[tp] - cameraOffsetX;
-            // Track points are stored as x,z pairs in posX, and their projected screen x,y is
-            // written back into the same slot pair of posY. So posY must be at least as long as
-            // posX.
+            // Track points are stored as x,z pairs in markingPoints, and their projected screen x,y is
+            // written back into the same slot pair of markingScreen. So markingScreen must be at least as long as
+            // markingPoints.
             int dz = cameraOffsetY - mapX[tp + 1] >> 8;
-            int sy = height * cosYaw + dz * cosYaw2;
+            int sy = height * cosYaw + dz * sinYaw;
             int depth;
             // A depth below 1 means the point is behind the camera or too close to it. The
             // sentinel keeps the division from hitting zero, and later draw loops skip any point
             // that carries it.
-            if ((depth = dz * cosYaw - height * cosYaw2 >> 8) >= 1) {
+            if ((depth = dz * cosYaw - height * sinYaw >> 8) >= 1) {
                 // 88 and 110 are half of the 176 by 220 screen, so the projected point is centred
                 // there. The << 6 and >> 5 together scale by two before the divide by depth.
                 mapY[tp]     = 88 + (((dx << 6) / depth) >> 5);
@@ -9822,28 +9822,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 mapY[tp] = Integer.MIN_VALUE;
             }
         }
-        graphics2.setColor(0xFFFFFF);
+        drawGraphics.setColor(0xFFFFFF);
         for (int track = 0; track < spriteData.length; track += 2) {
             // spriteData holds pairs of track point indices, and each pair is one line segment. A
             // segment is drawn only when both of its ends were projected in front of the camera.
             if (mapY[spriteData[track] << 1] != Integer.MIN_VALUE &&
                 mapY[spriteData[track + 1] << 1] != Integer.MIN_VALUE) {
-                graphics2.drawLine(
+                drawGraphics.drawLine(
                     mapY[spriteData[track] << 1], mapY[(spriteData[track] << 1) + 1],
                     mapY[spriteData[track + 1] << 1], mapY[(spriteData[track + 1] << 1) + 1]
                 );
             }
         }
         // arcs: center point index, radius, start angle, end angle
-        for (int td = 0; td < frameIndices2.length; td += 4) {
+        for (int td = 0; td < pitchArcs.length; td += 4) {
             // Angles are stored in units of 1/512 turn and are shifted into 16.16 fixed point
             // here. The sine table uses the same 512 steps, and adding 128 (a quarter turn) gives
             // the cosine.
-            int start = frameIndices2[td + 2] << 16;
-            int stop  = frameIndices2[td + 3] << 16;
-            int cx    = posX[frameIndices2[td] << 1];
-            int cz    = posX[(frameIndices2[td] << 1) + 1];
-            int rad   = frameIndices2[td + 1];
+            int start = pitchArcs[td + 2] << 16;
+            int stop  = pitchArcs[td + 3] << 16;
+            int cx    = markingPoints[pitchArcs[td] << 1];
+            int cz    = markingPoints[(pitchArcs[td] << 1) + 1];
+            int rad   = pitchArcs[td + 1];
             // The segment count comes from the stop angle in steps of 10. For example, a stop of
             // 40 gives 4 points. A stop below 10 gives seg = 0, and exactly 10 gives seg = 1,
             // which makes the divisor on the next line zero.
@@ -9864,7 +9864,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // camera. The off-screen marker from projectPoint is the same MIN_VALUE sentinel
                 // used for track points.
                 if (screenX != Integer.MIN_VALUE && prevX != Integer.MIN_VALUE) {
-                    graphics2.drawLine(prevX, prevY, screenX, screenY);
+                    drawGraphics.drawLine(prevX, prevY, screenX, screenY);
                 }
                 prevX = screenX;
                 prevY = screenY;
@@ -9900,7 +9900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (clipBottom > screenHeight + clipY) {
                     clipBottom = screenHeight + clipY;
                 }
-                graphics2.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+                drawGraphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
                 drawSprite(spriteId, left, top - offset, 0, 0);
                 applyClip();
             }
@@ -9963,35 +9963,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawTiledLayer(150, (rx + 3) - 6, ly - height, 6, height - 16, 0, 0);
             drawTiledLayer(153, (lx - 2) + 6, ly - height, ((rx + 5) - lx) - 12, height - 16, phase, 0);
             drawTiledLayer(152, (lx - 2) + 6, (ly - height) - 16, ((rx + 5) - lx) - 12, 16, phase, 0);
-            graphics2.setColor(0xd7ddf0);
-            graphics2.drawLine((lx - 3) + 6, (ly - height) - 16, (rx + 3) - 6, (ly - height) - 16);
-            graphics2.setColor(0xa0a0a0);
-            graphics2.drawLine((lx - 3) + 6, ly - 16, (rx + 3) - 6, ly - 16);
+            drawGraphics.setColor(0xd7ddf0);
+            drawGraphics.drawLine((lx - 3) + 6, (ly - height) - 16, (rx + 3) - 6, (ly - height) - 16);
+            drawGraphics.setColor(0xa0a0a0);
+            drawGraphics.drawLine((lx - 3) + 6, ly - 16, (rx + 3) - 6, ly - 16);
         }
-        graphics2.setColor(0xa0a0a0);
-        graphics2.drawLine(lx, ly, lx, ly - height);
-        graphics2.drawLine(rx, ry, rx, ry - height);
-        graphics2.drawLine(lx, ly - height, rx, ry - height);
-        graphics2.setColor(0xd7ddf0);
-        graphics2.drawLine(lx - 1, ly, lx - 1, (ly - height) - 1);
-        graphics2.drawLine(rx + 1, ry, rx + 1, (ry - height) - 1);
-        graphics2.drawLine(lx - 1, (ly - height) - 1, rx + 1, (ry - height) - 1);
-        graphics2.setColor(0xffffff);
-        graphics2.drawLine(lx - 2, ly, lx - 2, (ly - height) - 2);
-        graphics2.drawLine(rx + 2, ry, rx + 2, (ry - height) - 2);
-        graphics2.drawLine(lx - 2, (ly - height) - 2, rx + 2, (ry - height) - 2);
+        drawGraphics.setColor(0xa0a0a0);
+        drawGraphics.drawLine(lx, ly, lx, ly - height);
+        drawGraphics.drawLine(rx, ry, rx, ry - height);
+        drawGraphics.drawLine(lx, ly - height, rx, ry - height);
+        drawGraphics.setColor(0xd7ddf0);
+        drawGraphics.drawLine(lx - 1, ly, lx - 1, (ly - height) - 1);
+        drawGraphics.drawLine(rx + 1, ry, rx + 1, (ry - height) - 1);
+        drawGraphics.drawLine(lx - 1, (ly - height) - 1, rx + 1, (ry - height) - 1);
+        drawGraphics.setColor(0xffffff);
+        drawGraphics.drawLine(lx - 2, ly, lx - 2, (ly - height) - 2);
+        drawGraphics.drawLine(rx + 2, ry, rx + 2, (ry - height) - 2);
+        drawGraphics.drawLine(lx - 2, (ly - height) - 2, rx + 2, (ry - height) - 2);
         // When z is below zero the gate is drawn from one side, and when it is above zero from the
         // other. Each branch draws its backdrop in the order that keeps near parts painted last.
         if (z > 0) {
             drawTiledLayer(152, lx - 1, ly - height, (rx - lx) + 3, 16, phase, 0);
             drawTiledLayer(153, lx - 1, (ly - height) + 16, (rx - lx) + 3, ((height + 16) - 16), phase, 0);
-            graphics2.setColor(0xd7ddf0);
-            graphics2.drawLine(lx - 1, (ly - height) + 16, rx + 1, (ly - height) + 16);
-            graphics2.setColor(0xa0a0a0);
-            graphics2.drawLine(lx - 1, ly + 16, rx + 1, ly + 16);
-            graphics2.setColor(0xd7ddf0);
-            graphics2.drawLine(lx - 1, (ly - height) - 1, lx - 1, ly + 16);
-            graphics2.drawLine(rx + 1, (ly - height) - 1, rx + 1, ly + 16);
+            drawGraphics.setColor(0xd7ddf0);
+            drawGraphics.drawLine(lx - 1, (ly - height) + 16, rx + 1, (ly - height) + 16);
+            drawGraphics.setColor(0xa0a0a0);
+            drawGraphics.drawLine(lx - 1, ly + 16, rx + 1, ly + 16);
+            drawGraphics.setColor(0xd7ddf0);
+            drawGraphics.drawLine(lx - 1, (ly - height) - 1, lx - 1, ly + 16);
+            drawGraphics.drawLine(rx + 1, (ly - height) - 1, rx + 1, ly + 16);
         }
         if (z > 0) {
             projectPoint(0, 0, z + 0x40000);
@@ -10016,11 +10016,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // sits at (x+w, y+h).
         int hw = -h >> 2;
         int hh = w >> 2;
-        DirectUtils.getDirectGraphics(graphics2).fillTriangle(
+        DirectUtils.getDirectGraphics(drawGraphics).fillTriangle(
             x - hw, y - hh,
             x + hw, y + hh,
             x + w,  y + h,
-            graphics2.getColor() & 0xffffff | 0xff000000
+            drawGraphics.getColor() & 0xffffff | 0xff000000
         );
     }
 
@@ -10040,14 +10040,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawTargetArrow(int x, int y) {
-        if (difficulty3 > 7) return;
+        if (matchState > 7) return;
         // A negative start time means no drag is in progress, and in that case the idle arrow
         // sprite 286 is shown.
         int startTime = max(dragTarget, dragMode);
         int spriteId = 286;
         if (startTime >= 0) {
             int elapsed = gameTime - startTime;
-            if (elapsed >= 500 && (gameMode != 4 || keyCode >= 500)) spriteId = 288;
+            if (elapsed >= 500 && (gameMode != 4 || trainingScene >= 500)) spriteId = 288;
             else spriteId = 287;
         }
         drawSprite(spriteId, x, y, 3, 0);
@@ -10061,7 +10061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int dirZ = actors[index].dirZ << 1;
             baseX += dirX * 3 / 4;
             baseZ += dirZ * 3 / 4;
-            graphics2.setColor(0xeff3ad);
+            drawGraphics.setColor(0xeff3ad);
             projectPoint(baseX - dirZ / 4, 0, baseZ + dirX / 4);
             int x1 = screenX;
             int y1 = screenY;
@@ -10069,12 +10069,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int x2 = screenX;
             int y2 = screenY;
             projectPoint(baseX + dirX * 3 / 4, 0, baseZ + dirZ * 3 / 4);
-            DirectUtils.getDirectGraphics(graphics2).fillTriangle(x1, y1, x2, y2, screenX, screenY, graphics2.getColor() & 0xffffff | 0xff000000);
+            DirectUtils.getDirectGraphics(drawGraphics).fillTriangle(x1, y1, x2, y2, screenX, screenY, drawGraphics.getColor() & 0xffffff | 0xff000000);
         }
     }
 
     private static void drawPlayerIcon(int x, int y) {
-        if (keyState == 3) {
+        if (weather == 3) {
             drawSprite(140, x - 5, y + 3, 36, 0);
             drawSprite(140, x + 5, y + 3, 40, 4);
             drawSprite(140, x - 5, y - 3, 20, 5);
@@ -10107,17 +10107,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (abs(rotX) > abs(rotZ)) {
             spriteId = 117;
         }
-        // The frame changes every 16 ticks of dropTimer and cycles through 5 frames.
-        int frame = (dropTimer >> 4) % 5;
+        // The frame changes every 16 ticks of ballRollPhase and cycles through 5 frames.
+        int frame = (ballRollPhase >> 4) % 5;
         drawSprite(spriteId + frame, x, y, anchor, flip);
     }
 
     private static void drawPanel(int panelX, int panelY, int width, int height) {
-        graphics2.setColor(0xe9e9e9);
-        graphics2.fillRect(panelX - 4, panelY, width + 8, height);
-        graphics2.fillRect(panelX, panelY - 4, width, 4);
-        graphics2.fillRect(panelX, panelY + height, width, 3);
-        graphics2.setColor(0x767676);
+        drawGraphics.setColor(0xe9e9e9);
+        drawGraphics.fillRect(panelX - 4, panelY, width + 8, height);
+        drawGraphics.fillRect(panelX, panelY - 4, width, 4);
+        drawGraphics.fillRect(panelX, panelY + height, width, 3);
+        drawGraphics.setColor(0x767676);
         drawHLine(panelX, panelY - 4, panelX + width);
         drawHLine(panelX, (panelY + height + 4) - 1, panelX + width);
         drawVLine(panelX - 4, panelY, panelY + height);
@@ -10140,11 +10140,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (actors[idx].boostTimer >= 0)
                     actors[idx].boostTimer -= 30;
                 if (actors[idx].tackleTimer >= 0) {
-                    // The cooldown threshold grows with colorB. With colorB = 0 it is 1600 * 192
-                    // >> 9 = 600, and with colorB = 64 it is 1600 * 256 >> 9 = 800. Above the
+                    // The cooldown threshold grows with groundSlide. With groundSlide = 0 it is 1600 * 192
+                    // >> 9 = 600, and with groundSlide = 64 it is 1600 * 256 >> 9 = 800. Above the
                     // threshold the actor keeps bouncing; below it the actor is released while the
                     // cooldown still runs down.
-                    if (actors[idx].tackleTimer >= (1600 * (128 + 32 + 32 + colorB)) >> 9) {
+                    if (actors[idx].tackleTimer >= (1600 * (128 + 32 + 32 + groundSlide)) >> 9) {
                         clampSpeed(idx, unitTypes[actors[idx].team].reach);
                     } else
                         decelerate(idx);
@@ -10199,13 +10199,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 actors[idx].posZ += actors[idx].velZ;
                 if (activeTarget == idx) {
                     int dist = approxDistance(actors[idx].velX, actors[idx].velZ);
-                    dropTimer += (dist / 800);
+                    ballRollPhase += (dist / 800);
                 }
                 if (actors[idx].posY < 0) {
                     actors[idx].posY = 0;
                     actors[idx].velY = 0;
                 }
-                if (difficulty3 == 0) {
+                if (matchState == 0) {
                     actors[idx].posX = clamp(actors[idx].posX, -2293760, 2293760);
                     actors[idx].posZ = clamp(actors[idx].posZ, -3276800, 3276800);
                     // coarse pitch cell, kept as a bit mask so distant pairs skip the collision test
@@ -10224,8 +10224,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         prevBallX = ballX;
         prevBallY = ballY;
         prevBallZ = ballZ;
-        // Ball physics and boundary resolution are skipped entirely when difficulty3 is 13 or 11.
-        if (difficulty3 != 13 && difficulty3 != 11) {
+        // Ball physics and boundary resolution are skipped entirely when matchState is 13 or 11.
+        if (matchState != 13 && matchState != 11) {
             if (activeTarget < 0) {
                 ballX += velocityX;
                 ballY += offsetX;
@@ -10234,9 +10234,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 headingZ += accelY;
                 int dist = approxDistance(velocityX, headingZ);
                 if (ballY == 0)
-                    dropTimer += (dist / 800);
+                    ballRollPhase += (dist / 800);
                 else
-                    dropTimer += (dist / 1200);
+                    ballRollPhase += (dist / 1200);
                 int oldX = velocityX;
                 int oldY = offsetX;
                 int oldZ = headingZ;
@@ -10257,7 +10257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (dist > 255) {
                     int residual = dist;
                     if (ballY == 0 && offsetX == 0)
-                        residual -= (400 * (128 + colorG)) >> 7;
+                        residual -= (400 * (128 + groundFriction)) >> 7;
                     int remain = residual - ((dot * 1000) >> 16);
                     if (remain < 256)
                         remain = 0;
@@ -10267,23 +10267,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else
                     velocityX = headingZ = 0;
                 if (ballY != 0 || offsetX != 0) {
-                    // Gravity is 3200 per tick, partly offset by dragY2.
+                    // Gravity is 3200 per tick, partly offset by dipAccel.
                     offsetX -= 3200;
-                    offsetX += dragY2;
+                    offsetX += dipAccel;
                     if (ballY < 0) {
                         hasSelection = false;
                         ballY = 0;
-                        // On landing the vertical speed is reversed and scaled by (128 + colorR) /
+                        // On landing the vertical speed is reversed and scaled by (128 + groundBounce) /
                         // 256. Bounces below 12800 are dropped to 0 so the ball settles instead of
                         // jittering. The horizontal speed keeps 7/8 of its value.
-                        offsetX = -(offsetX * (128 + colorR)) >> 8;
+                        offsetX = -(offsetX * (128 + groundBounce)) >> 8;
                         if (offsetX < 12800)
                             offsetX = 0;
                         velocityX = velocityX * 7 >> 3;
                         headingZ = headingZ * 7 >> 3;
-                        if (keyState == 1)
+                        if (weather == 1)
                             enqueueEvent(ballX, ballY, ballZ, 2);
-                        if (keyState == 0 && keyCode2 == 2)
+                        if (weather == 0 && groundType == 2)
                             enqueueEvent(ballX, ballY, ballZ, 3);
                     }
                 }
@@ -10302,19 +10302,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // ball outside the field bounds
                 if (!isInsideRect(ballX, ballZ, -2293760, -3276800, 4587520, 6553600)) {
                     // In mode 4 with no level pending, leaving the field starts a transition
-                    // picked from keyCode. The fallback rounds keyCode down to its hundred and
+                    // picked from trainingScene. The fallback rounds trainingScene down to its hundred and
                     // adds 1, so 402 becomes 401.
                     if (gameMode == 4 && nextLevel < 0) {
                         if (nextLevel < 0)
-                            if (keyCode == 1003)
+                            if (trainingScene == 1003)
                                 startTransition(1601, 1000, false);
-                            else if (keyCode == 1002)
+                            else if (trainingScene == 1002)
                                 startTransition(1001, 1000, true);
-                            else if (ballZ < -3276800 && ballX > -600310 && ballX < 600310 && ballY < 560000 && keyCode == 402 && hintShown)
+                            else if (ballZ < -3276800 && ballX > -600310 && ballX < 600310 && ballY < 560000 && trainingScene == 402 && hintShown)
                                 startTransition(501, 1000, true);
                             else
-                                startTransition(keyCode - keyCode % 100 + 1, 1000, true);
-                    } else if (pendingState < 0 && difficulty3 == 0 && !(gameMode == 4 && nextLevel >= 0)) {
+                                startTransition(trainingScene - trainingScene % 100 + 1, 1000, true);
+                    } else if (pendingState < 0 && matchState == 0 && !(gameMode == 4 && nextLevel >= 0)) {
                         // A goal or goal-line case needs the ball to be past an end line and still
                         // moving outward.
                         if (headingZ < 0 && ballZ < -3276800 || headingZ > 0 && ballZ > 3276800) {
@@ -10337,7 +10337,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     aimIndex = -1;
                                     int serveSide;
-                                    difficulty = serveSide = 1 - winner;
+                                    kickoffTeam = serveSide = 1 - winner;
                                     // Modes 6, 1 and 3 continue the match with phase 8; every
                                     // other mode leaves for scene 13.
                                     if (gameMode != 6 && gameMode != 1 && gameMode != 3) {
@@ -10406,13 +10406,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                             int focusOwner = 0;
-                            if (actors[focusAltId].team == 0)
+                            if (actors[lastTouchActor].team == 0)
                                 focusOwner = 1;
                             int sideZ = 0;
                             if (ballZ < 0)
                                 sideZ = 1;
                             // When the ball went over the end line, the value derived from
-                            // focusAltId's team is compared against the end the ball left by.
+                            // lastTouchActor's team is compared against the end the ball left by.
                             // Equal values start phase 4; otherwise phase 2 starts with the end
                             // stored in stateLocked.
                             if (focusOwner == sideZ) {
@@ -10426,10 +10426,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setTarget(-1);
                         } else if (ballX < -2293760 || ballX > 2293760) {
                             if (ballX < 0)
-                                boardX = -2293760;
+                                throwInX = -2293760;
                             else
-                                boardX = 2293760;
-                            boardY = ballZ;
+                                throwInX = 2293760;
+                            throwInZ = ballZ;
                             setTarget(-1);
                             schedulePendingState(1, 1000);
                         }
@@ -10487,13 +10487,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int colX = 1 + ballX * 6 / 4587521;
                     int colZ = 1 + ballZ * 6 / 6553601;
                     int newKey = (colZ << 3) + colX;
-                    if (newKey != pendingSelect) {
-                        shadowMask = 49 << ((colZ + colX) - 2);
-                        pendingSelect = newKey;
+                    if (newKey != ballCellKey) {
+                        ballHitMask = 49 << ((colZ + colX) - 2);
+                        ballCellKey = newKey;
                     }
                 }
             }
-            if (difficulty3 == 0) {
+            if (matchState == 0) {
                 for (int idx = 0; idx < 14; idx++) {
                     if (actors[idx].active) {
                         int team = actors[idx].team;
@@ -10539,7 +10539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             second = idx;
                                         }
                                         // a tackle: may knock the other player down or be called a foul
-                                        if (first >= 0 && alarmTime < 0 && fouls < 4) {
+                                        if (first >= 0 && alarmTime < 0 && matchPeriod < 4) {
                                             vibrate(150);
                                             if (gameMode == 4) {
                                                 if (second == 8) {
@@ -10568,7 +10568,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         needHit = 1;
                                                     if (second % 7 == 0) {
                                                         needHit = 1;
-                                                        cardPending = true;
+                                                        bookingPending = true;
                                                     }
                                                     int dotVal;
                                                     int dotScaled;
@@ -10576,7 +10576,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             actors[first].dirZ, actors[second].dirX, actors[second].dirZ)) + 65536) >> 1) > 63000) {
                                                         needHit = 1;
                                                         if ((nextRandom() & 31) > 8)
-                                                            cardPending = true;
+                                                            bookingPending = true;
                                                     } else {
                                                         int excess;
                                                         // A steeper angle beyond the tackler team's strength
@@ -10589,7 +10589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             if (rnd1 > 65536 - excess)
                                                                 needHit = 1;
                                                             if (needHit != 0 && (rnd2 > (65536 - (excess / 4))))
-                                                                cardPending = true;
+                                                                bookingPending = true;
                                                         }
                                                     }
                                                 }
@@ -10663,7 +10663,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         int dist;
-                        if (activeTarget != idx && (actors[idx].hitMask & shadowMask) != 0L) {
+                        if (activeTarget != idx && (actors[idx].hitMask & ballHitMask) != 0L) {
                             if (idx % 7 == 0 || actors[idx].stunTimer < 0) {
                                 // The ball must be vertically within the player's reach, from
                                 // 65536 below the feet to 0xA0000 above.
@@ -10677,7 +10677,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             if (activeTarget < 0 && ballY > 0)
                                                 vibrate(50);
                                             aimIndex = -1;
-                                            focusAltId = idx;
+                                            lastTouchActor = idx;
                                             hasSelection = false;
                                             int limitY = team == 0 ? 2195456 : -3276800;
                                             actors[idx].touchTime = elapsedMs;
@@ -10701,8 +10701,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 setTarget(idx);
                                                 if (activeTarget < 7)
                                                     activeActor = activeTarget;
-                                                audioTimer = -1;
-                                                audioReady = false;
+                                                passReceiver = -1;
+                                                oneTouchQueued = false;
                                             }
                                             // Ball-contact sounds are spaced at least 500 apart by
                                             // fxTimer.
@@ -10715,7 +10715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             continue;
                                         }
                                         if (activeTarget < 0) {
-                                            focusAltId = idx;
+                                            lastTouchActor = idx;
                                             if (ballY >= (actors[idx].posY + 262144) || (gameMode == 4 && idx != 1 && idx != 2)) {
                                                 // ball too high to take: header if the player can jump, else rebound
                                                 if (actors[idx].posY == 0 && actors[idx].velY == 0
@@ -10745,30 +10745,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                             } else {
                                                 setTarget(idx);
-                                                focusAltId = idx;
+                                                lastTouchActor = idx;
                                                 actors[idx].touchTime = elapsedMs;
                                                 if (activeTarget < 7)
                                                     activeActor = activeTarget;
-                                                // When audioReady is set for this player, the ball
+                                                // When oneTouchQueued is set for this player, the ball
                                                 // is played on at once instead of being trapped.
-                                                if (audioReady && audioTimer == idx) {
+                                                if (oneTouchQueued && passReceiver == idx) {
                                                     chooseDirection(idx, true);
                                                     vibrate(50);
                                                 } else if (gameTime - fxTimer > 500) {
                                                     fxTimer = gameTime;
                                                     if (team == 0)
                                                         playSound(37, 1);
-                                                    else if (team == 1 && focusAltId < 7)
+                                                    else if (team == 1 && lastTouchActor < 7)
                                                         playSound(38, 1);
                                                 }
-                                                audioTimer = -1;
-                                                audioReady = false;
+                                                passReceiver = -1;
+                                                oneTouchQueued = false;
                                             }
                                         } else if (gameMode != 4 && (activeTarget < 0
                                                 || (dist < 0x20000 && activeTarget % 7 != 0 && actors[activeTarget].team != actors[idx].team))) {
                                             // ball stolen from an opponent
                                             setTarget(idx);
-                                            focusAltId = idx;
+                                            lastTouchActor = idx;
                                             if (activeTarget < 7)
                                                 activeActor = activeTarget;
                                             ballX = actors[activeTarget].posX + ((actors[activeTarget].dirX >> 8) << 9);
@@ -10813,7 +10813,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		cameraPitch = pitch1;
 		cameraOffsetY = offsetY1;
 		// The interpolated trig values are recomputed only when the angle changes; a pure move
-		// keeps the cached cosYaw and cosYaw2.
+		// keeps the cached cosYaw and sinYaw.
 		if (cameraYaw != elapsed1) {
 			cameraYaw = elapsed1;
 			// The upper 16 bits select the table entry, so one full turn of the angle spans 512 <<
@@ -10826,7 +10826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// 512-entry table (mask 0x1ff) is a quarter turn, so this reads the cosine. Example:
 			// frac 32768 weights both entries by half.
 			cosYaw = (sinTable[angleIndex + 128 & 0x1ff] * (65536 - frac) + sinTable[angleIndex + 129 & 0x1ff] * frac) >> 22;
-			cosYaw2 = (sinTable[angleIndex & 0x1ff] * (65536 - frac) + sinTable[angleIndex + 1 & 0x1ff] * frac) >> 22;
+			sinYaw = (sinTable[angleIndex & 0x1ff] * (65536 - frac) + sinTable[angleIndex + 1 & 0x1ff] * frac) >> 22;
 		}
 	}
 
@@ -10838,8 +10838,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int dy = y1 - cameraPitch >> 8;
 		int dz = cameraOffsetY - z1 >> 8;
 		
-		int sum = dy * cosYaw + dz * cosYaw2;
-		int diff = dz * cosYaw - dy * cosYaw2 >> 8;
+		int sum = dy * cosYaw + dz * sinYaw;
+		int diff = dz * cosYaw - dy * sinYaw >> 8;
 		
 		// Points with depth below 1 lie at or behind the view plane; dividing by them would flip
 		// or blow up the result.
@@ -10861,10 +10861,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void fillDepthColumns(int[] heights, int[] depthColumns) {
 	    int pitchUnits = -cameraPitch >> 8;
 	    int baseY = pitchUnits * cosYaw;
-	    int baseZ = pitchUnits * cosYaw2;
-	    for (int k = 0; k < bodyCount; k++) {
+	    int baseZ = pitchUnits * sinYaw;
+	    for (int k = 0; k < stripeCount; k++) {
 	        int worldY = -heights[k] + cameraOffsetY >> 8;
-	        int px = baseY + worldY * cosYaw2;
+	        int px = baseY + worldY * sinYaw;
 	        int diff   = worldY * cosYaw - baseZ >> 8;
 	        if (diff < 1) {
 	            continue; // behind the camera, same rule as projectPoint
@@ -10975,17 +10975,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boolean held = matchesKey(keys, 131074);
 		boolean tapped = matchesKey(keys, 131072);
 		// Scene codes ending in 01 are text panels; any other code is an active scene.
-		if (keyCode % 100 == 1) {
+		if (trainingScene % 100 == 1) {
 			// The panel can only be left once barPosition reaches deadlineTime; before that the
 			// keys scroll the text.
 			if (pressed && barPosition >= textScrollMax) {
 				// Scene 1601 is the last one and ends in updateProgress instead of moving to the
 				// next scene.
-				if (keyCode == 1601) {
+				if (trainingScene == 1601) {
 					updateProgress();
 					return;
 				}
-				setScene(keyCode + 1);
+				setScene(trainingScene + 1);
 				return;
 			}
 			if (pressed || held) {
@@ -10997,31 +10997,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			return;
 		}
-		if ((keyCode == 202 || keyCode == 402 || keyCode == 702 || keyCode == 802 || keyCode == 902)
+		if ((trainingScene == 202 || trainingScene == 402 || trainingScene == 702 || trainingScene == 802 || trainingScene == 902)
 				&& matchesKey(keys, 131099) && unitTypes[0].power >= 1024 && actors[activeActor].boostTimer < 0) {
 			actors[activeActor].boostTimer = 1024;
 			actors[activeActor].speed += 18000;
 			unitTypes[0].power -= 1024;
 			playSound(35, 1);
-			bodyAlive = false;
+			boostReadyAnnounced = false;
 		}
-		if (keyCode == 302 && matchesKey(keys, 131091)) {
+		if (trainingScene == 302 && matchesKey(keys, 131091)) {
 			dragTarget = gameTime;
 		}
-		if ((keyCode == 402 || keyCode == 902) && activeTarget >= 0 && matchesKey(keys, 131095)) {
+		if ((trainingScene == 402 || trainingScene == 902) && activeTarget >= 0 && matchesKey(keys, 131095)) {
 			dragMode = gameTime;
 		}
-		if (keyCode == 602 && matchesKey(keys, 131093)) {
+		if (trainingScene == 602 && matchesKey(keys, 131093)) {
 			activeActor = 2;
 			setScene(701);
 		}
 		boolean leftKey = matchesKey(keys, 131087);
 		boolean rightKey = matchesKey(keys, 131089);
-		if (keyCode == 1002 && (leftKey || rightKey)) {
+		if (trainingScene == 1002 && (leftKey || rightKey)) {
 			int deltaX = velocityX * 360 >> 13;
 			int deltaY = headingZ * 360 >> 13;
 			// A higher attack rating gives a larger scale and therefore a smaller side push.
-			int scale = (unitTypes[actors[focusAltId].team].attack << 8) / 100;
+			int scale = (unitTypes[actors[lastTouchActor].team].attack << 8) / 100;
 			accelX = lerpByte(0, deltaY, 255 - scale);
 			accelY = lerpByte(0, -deltaX, 255 - scale);
 			// The right key reverses the perpendicular push that the left key gives.
@@ -11037,13 +11037,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Handles the key events that complete the actions of the current scene.
 	 */
     private static void updateSceneActions(int keys) {
-		if (keyCode == 302 && matchesKey(keys, 131091)) {
+		if (trainingScene == 302 && matchesKey(keys, 131091)) {
 			moveUnitTowards(1, 2);
 			dragTarget = -1;
 			setScene(303);
 		}
-		if ((keyCode == 402 || keyCode == 902) && activeTarget >= 0 && matchesKey(keys, 131095)) {
-			if (keyCode == 402) {
+		if ((trainingScene == 402 || trainingScene == 902) && activeTarget >= 0 && matchesKey(keys, 131095)) {
+			if (trainingScene == 402) {
 				rotateActor(activeTarget, 0, -3276800);
 				steerActor(activeTarget, 0, -3276800, unitTypes[actors[activeTarget].team].kickSpeed);
 				hintShown = true;
@@ -11060,7 +11060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			dragMode = -1;
 		}
-		if (keyCode == 702 && matchesKey(keys, 131097)) {
+		if (trainingScene == 702 && matchesKey(keys, 131097)) {
 			setActorState(activeActor, 7);
 			actors[activeActor].tackleTimer = 1600;
 			actors[activeActor].speed += 18000;
@@ -11082,7 +11082,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// one.
 		resetKeys();
 		idleTimer = 0;
-		keyCode = scene;
+		trainingScene = scene;
 		nextLevel = -1;
 		hintShown = false;
 		int label = -1;
@@ -11116,12 +11116,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
     private static void enterScene() {
 		// Scene codes below 500 place actor 1 on the centre line as the focus target.
-		if (keyCode < 500) {
+		if (trainingScene < 500) {
 			activeTarget = 1;
 			actors[1].posX = 0;
 			actors[1].heading = 25165824;
 		}
-		switch (keyCode) {
+		switch (trainingScene) {
 		case 101: actors[1].posZ = 3014656; break;
 		case 201: actors[1].posZ = 1507328; break;
 		case 301: actors[1].posZ = 0; break;
@@ -11156,7 +11156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			activeActor = 1;
 			activeTarget = 8;
 			// Scene 601 uses the same layout as 501, shifted by 655360 along z.
-			if (keyCode == 601) {
+			if (trainingScene == 601) {
 				actors[1].posZ -= 655360;
 				actors[2].posZ -= 655360;
 				actors[8].posZ += 655360;
@@ -11187,7 +11187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			activeTarget = 2;
 			// Scene 1001 jumps into 902 and replays its key handling; moving dragMode back 500
 			// makes the second press look late, so the long-move branch runs.
-			if (keyCode == 1001) {
+			if (trainingScene == 1001) {
 				setScene(902);
 				updateSceneInput(131095);
 				dragMode -= 500;
@@ -11212,18 +11212,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// ticks carry into the next call.
 		while (pauseTimer >= 30) {
 			int speed = 45;
-			if (difficulty3 == 2 || difficulty3 == 3) {
+			if (matchState == 2 || matchState == 3) {
 				speed = 50;
 			}
-			goalTimer = clamp(goalTimer, -2000000, 2000000);
-			penaltyTimer = clamp(penaltyTimer, -2816000, 2858000);
+			panTargetX = clamp(panTargetX, -2000000, 2000000);
+			panTargetZ = clamp(panTargetZ, -2816000, 2858000);
 			// With speed 45 the blend is 45 * 30 >> 6 = 21 of 255 per step.
 			int fade = min(speed * 30 >> 6, 255);
 			// Values are shifted right by 4 before the byte blend and back afterwards, which keeps
 			// the product in int range and drops the low 4 bits.
-			animFrame = lerpByte(animFrame >> 4, goalTimer >> 4, 255 - fade) << 4;
-			animTimer = lerpByte(animTimer >> 4, penaltyTimer >> 4, 255 - fade) << 4;
-			updatePanView(animFrame, animTimer);
+			panX = lerpByte(panX >> 4, panTargetX >> 4, 255 - fade) << 4;
+			panZ = lerpByte(panZ >> 4, panTargetZ >> 4, 255 - fade) << 4;
+			updatePanView(panX, panZ);
 			pauseTimer -= 30;
 		}
 	}
@@ -11233,8 +11233,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
     private static void resetPan(int goalX, int penaltyY) {
 		pauseTimer = 0;
-		goalTimer = goalX;
-		penaltyTimer = penaltyY;
+		panTargetX = goalX;
+		panTargetZ = penaltyY;
 		updatePanView(goalX, penaltyY);
 	}
 
@@ -11243,23 +11243,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
     private static void updatePanView(int frameX, int frameY) {
 		stateLocked = true;
-		animFrame = frameX;
-		animTimer = frameY;
+		panX = frameX;
+		panZ = frameY;
 		int frac;
 		if (frameY < -1638400) {
 			frac = 0;
-		} else if (animTimer > 1638400) {
+		} else if (panZ > 1638400) {
 			frac = 65536;
 		} else {
 			// The y position maps onto 0 to 65536 across -1638400 to 1638400, so the tilt follows
 			// how far the focus is along the field.
-			frac = (animTimer + 1638400) / 50;
+			frac = (panZ + 1638400) / 50;
 		}
 		int angle = 32768 + (sinFixed(8388608 - (frac << 8)) << 1);
 		int dist = 3407872 + angle * 13;
 		int dist2 = 5242880 + angle * 12;
 		int offset = (dist >> 8) * (sinFixed(dist2 + 8388608) >> 6) / (sinFixed(dist2) >> 6) << 8;
-		setView(animFrame, dist, animTimer + offset, dist2);
+		setView(panX, dist, panZ + offset, dist2);
 	}
 
 	/**
@@ -11267,13 +11267,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
     private static void rotateSequence() {
 		// Entry 0 stays fixed and entry 1 moves to the end.
-		short first = costs[1];
-		for (int i = 1; i < deckSize - 1; i++) {
-			costs[i] = costs[i + 1];
+		short first = entrantTeams[1];
+		for (int i = 1; i < entrantCount - 1; i++) {
+			entrantTeams[i] = entrantTeams[i + 1];
 		}
-		costs[deckSize - 1] = first;
+		entrantTeams[entrantCount - 1] = first;
 		roundIndex++;
-		setTeams(0, costs[deckSize - 1], 3);
+		setTeams(0, entrantTeams[entrantCount - 1], 3);
 	}
 
 	/**
@@ -11283,20 +11283,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void reverseSequence() {
 		roundIndex++;
 		found = true;
-		// Entries marked in flipFlags keep their place.
-		for (int i = 0; i < deckSize / 2; i++) {
-			if (!flipFlags[i]) {
-				short swap = costs[deckSize - i - 1];
-				costs[deckSize - i - 1] = costs[i];
-				costs[i] = swap;
+		// Entries marked in tieWinners keep their place.
+		for (int i = 0; i < entrantCount / 2; i++) {
+			if (!tieWinners[i]) {
+				short swap = entrantTeams[entrantCount - i - 1];
+				entrantTeams[entrantCount - i - 1] = entrantTeams[i];
+				entrantTeams[i] = swap;
 			}
 		}
 		// With an odd count the middle entry and the upper half are dropped.
-		deckSize /= 2;
+		entrantCount /= 2;
 		freeHitBuffers();
-		allocHitBuffers(deckSize);
-		for (int i = 0; i < deckSize; i++) {
-			addHit(costs[i]);
+		allocHitBuffers(entrantCount);
+		for (int i = 0; i < entrantCount; i++) {
+			addHit(entrantTeams[i]);
 		}
 	}
 
@@ -11305,11 +11305,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
     private static void resetTrack() {
 		setTeams(0, 0, 2);
-		combo = 12;
-		pathCost[0] = 0;
-		pathCost[1] = 0;
-		pathCost[2] = 0;
-		pathStep = 0;
+		tourScreen = 12;
+		pendingStatPoints[0] = 0;
+		pendingStatPoints[1] = 0;
+		pendingStatPoints[2] = 0;
+		statCursor = 0;
 	}
 
 	/**
@@ -11331,21 +11331,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		stopSound();
 		playSound(0, 0);
 		fadeOut = false;
-		cardAttrs = readShortBlock(0, 2026, 580, (short[]) null);
-		cardIndex = new short[33];
-		pathCost = new int[3];
+		tourEventData = readShortBlock(0, 2026, 580, (short[]) null);
+		tourEventOffsets = new short[33];
+		pendingStatPoints = new int[3];
 		short offset = 0;
 		int maxCount = 0;
 		int spare = 0;
 		for (int k = 0; k < 33; k++) {
-			cardIndex[k] = offset;
+			tourEventOffsets[k] = offset;
 			// Kinds 0 and 1 take 7 header shorts plus their data; every other kind takes 5 shorts.
-			if (cardAttrs[offset] == 1 || cardAttrs[offset] == 0) {
+			if (tourEventData[offset] == 1 || tourEventData[offset] == 0) {
 				int perEntry;
-				if ((perEntry = cardAttrs[offset + 6] / cardAttrs[offset + 5]) > maxCount) {
+				if ((perEntry = tourEventData[offset + 6] / tourEventData[offset + 5]) > maxCount) {
 					maxCount = perEntry;
 				}
-				offset += cardAttrs[offset + 6] + 7;
+				offset += tourEventData[offset + 6] + 7;
 			} else {
 				offset += 5;
 			}
@@ -11355,43 +11355,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		maxCount++;
 		animFrames = readShortBlock(0, 62, 1832, (short[]) null);
 		animDelays = readShortBlock(0, 1894, 132, (short[]) null);
-		if (combo == 12) {
+		if (tourScreen == 12) {
 			stopSound();
 			playSound(3, 0);
 		}
 		short kind;
 		if (found || blocked) {
-			if ((kind = cardAttrs[cardIndex[currentTrack]]) == 0 || kind == 1) {
+			if ((kind = tourEventData[tourEventOffsets[currentTrack]]) == 0 || kind == 1) {
 				loadTrack();
 			}
 		} else {
-			costs = new short[maxCount];
-			flipFlags = new boolean[maxCount];
+			entrantTeams = new short[maxCount];
+			tieWinners = new boolean[maxCount];
 			currentTrack = -1;
-			difficulty2 = 1;
-			combo = 1;
-			deathTimer = -1;
-			animFrame2 = 0;
+			tourTier = 1;
+			tourScreen = 1;
+			travelStartTime = -1;
+			mapZoom = 0;
 			animCounter = 0;
-			hasNext = false;
+			regionUnlocked = false;
 		}
 		if (settings[30] != 0) {
-			if ((heapData = loadRecord("komplex")) == null) {
+			if ((eventSaveData = loadRecord("komplex")) == null) {
 				settings[30] = 0;
 				saveOptions();
-			} else if (settings[30] - 1 != heapData[0]) {
+			} else if (settings[30] - 1 != eventSaveData[0]) {
 				settings[30] = 0;
 				saveOptions();
 			}
 		}
 		if (settings[23] > 0 && !found) {
 			fadeOut = true;
-			difficulty2 = 1;
+			tourTier = 1;
 			currentTrack = 0;
 			resetTrack();
-			cardValue = settings[23];
+			unspentStars = settings[23];
 		}
-		dirty = false;
+		pointsHintShown = false;
 		found = false;
 		blocked = false;
 	}
@@ -11403,50 +11403,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// settings[30] holds the saved track plus one, with 0 meaning none; a fresh track is dealt
 		// whenever it does not match.
 		if (settings[30] - 1 != currentTrack) {
-			short base = cardIndex[currentTrack];
-			short stride = cardAttrs[base + 5];
-			deckSize = cardAttrs[base + 6] / stride + 1;
-			costs[0] = 0;
+			short base = tourEventOffsets[currentTrack];
+			short stride = tourEventData[base + 5];
+			entrantCount = tourEventData[base + 6] / stride + 1;
+			entrantTeams[0] = 0;
 			int pos = base + 7;
-			for (int index = 1; index < deckSize; index++) {
+			for (int index = 1; index < entrantCount; index++) {
 				// Takes one random option from each stride-sized group.
 				int pick = nextRandom() % stride;
-				costs[index] = cardAttrs[pos + pick];
+				entrantTeams[index] = tourEventData[pos + pick];
 				pos += stride;
 			}
-			for (int index = 1; index < deckSize; index++) {
+			for (int index = 1; index < entrantCount; index++) {
 				// Shuffles only indices 1 and up; slot 0 stays 0.
-				int pick = nextRandom() % (deckSize - 1) + 1;
-				short swap = costs[index];
-				costs[index] = costs[pick];
-				costs[pick] = swap;
+				int pick = nextRandom() % (entrantCount - 1) + 1;
+				short swap = entrantTeams[index];
+				entrantTeams[index] = entrantTeams[pick];
+				entrantTeams[pick] = swap;
 			}
 			roundIndex = 1;
-			if (cardAttrs[base] == 1) {
+			if (tourEventData[base] == 1) {
 				int remaining;
 				totalRounds = 0;
 				// Counts the halvings until one entry remains, for example 8 entries give 3.
-				for (remaining = deckSize; remaining > 1; remaining >>= 1) {
+				for (remaining = entrantCount; remaining > 1; remaining >>= 1) {
 					totalRounds++;
 				}
 			}
 		} else {
 			byte value;
-			short base = cardIndex[currentTrack];
-			if (cardAttrs[base] == 0) {
+			short base = tourEventOffsets[currentTrack];
+			if (tourEventData[base] == 0) {
 				try {
-					recordInput = new ByteArrayInputStream(heapData);
+					recordInput = new ByteArrayInputStream(eventSaveData);
 					recordReader = new DataInputStream(recordInput);
 					recordReader.readByte();
 					roundIndex = recordReader.readByte();
 					totalRounds = recordReader.readByte();
-					allocHitBuffers(deckSize = recordReader.readByte());
-					cardCount = deckSize;
-					for (int index = 0; index < deckSize; index++) {
-						costs[index] = recordReader.readByte();
-						cardIds[index] = recordReader.readByte();
-						cardScores[index] = recordReader.readInt();
-						gridG[index] = recordReader.readByte();
+					allocHitBuffers(entrantCount = recordReader.readByte());
+					tableTeamCount = entrantCount;
+					for (int index = 0; index < entrantCount; index++) {
+						entrantTeams[index] = recordReader.readByte();
+						tableTeamIds[index] = recordReader.readByte();
+						tableRecords[index] = recordReader.readInt();
+						tableOrder[index] = recordReader.readByte();
 					}
 					recordInput = null;
 					recordReader = null;
@@ -11454,19 +11454,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} catch (Exception e) {
 					return;
 				}
-			} else if (cardAttrs[base] == 1) {
+			} else if (tourEventData[base] == 1) {
 				try {
-					recordInput = new ByteArrayInputStream(heapData);
+					recordInput = new ByteArrayInputStream(eventSaveData);
 					recordReader = new DataInputStream(recordInput);
 					recordReader.readByte();
 					roundIndex = recordReader.readByte();
 					totalRounds = recordReader.readByte();
-					// Kind 1 stores deckSize times 2 to the power clearedCount - 1 entries, for
+					// Kind 1 stores entrantCount times 2 to the power clearedCount - 1 entries, for
 					// example 8 entries with clearedCount 2 gives 16 bytes.
-					int total = (deckSize = recordReader.readByte()) * (1 << roundIndex - 1);
+					int total = (entrantCount = recordReader.readByte()) * (1 << roundIndex - 1);
 					for (int index = 0; index < total; index++) {
 						value = recordReader.readByte();
-						costs[index] = value;
+						entrantTeams[index] = value;
 					}
 					recordInput = null;
 					recordReader = null;
@@ -11485,35 +11485,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		try {
 			recordBuffer = new ByteArrayOutputStream();
 			recordWriter = new DataOutputStream(recordBuffer);
-			short base = cardIndex[currentTrack];
+			short base = tourEventOffsets[currentTrack];
 			short kind;
-			if ((kind = cardAttrs[base]) == 0) {
+			if ((kind = tourEventData[base]) == 0) {
 				// The first byte is the track index; loadTrack skips it when it reads the record
 				// back.
 				recordWriter.writeByte((byte)currentTrack);
 				recordWriter.writeByte((byte)roundIndex);
 				recordWriter.writeByte((byte)totalRounds);
-				recordWriter.writeByte((byte)deckSize);
-				for (int index = 0; index < deckSize; index++) {
-					recordWriter.writeByte((byte)costs[index]);
-					recordWriter.writeByte((byte)cardIds[index]);
-					recordWriter.writeInt(cardScores[index]);
-					recordWriter.writeByte((byte)gridG[index]);
+				recordWriter.writeByte((byte)entrantCount);
+				for (int index = 0; index < entrantCount; index++) {
+					recordWriter.writeByte((byte)entrantTeams[index]);
+					recordWriter.writeByte((byte)tableTeamIds[index]);
+					recordWriter.writeInt(tableRecords[index]);
+					recordWriter.writeByte((byte)tableOrder[index]);
 				}
 			} else if (kind == 1) {
 				recordWriter.writeByte((byte)currentTrack);
 				recordWriter.writeByte((byte)roundIndex);
 				recordWriter.writeByte((byte)totalRounds);
-				recordWriter.writeByte((byte)deckSize);
-				int total = deckSize << roundIndex - 1;
+				recordWriter.writeByte((byte)entrantCount);
+				int total = entrantCount << roundIndex - 1;
 				for (int index = 0; index < total; index++) {
-					recordWriter.writeByte((byte)costs[index]);
+					recordWriter.writeByte((byte)entrantTeams[index]);
 				}
 			}
-			heapData = recordBuffer.toByteArray();
+			eventSaveData = recordBuffer.toByteArray();
 			recordBuffer = null;
 			recordWriter = null;
-			saveRecord("komplex", heapData);
+			saveRecord("komplex", eventSaveData);
 			// Stored as track plus one so that 0 still means no saved track.
 			settings[30] = (byte)(currentTrack + 1);
 			saveOptions();
@@ -11523,7 +11523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void placeCard() {
         // Points are granted only on the first clear of a track; a repeat clear just returns to
-        // combo state 2.
+        // tourScreen state 2.
         if (!isSaveBitSet(currentTrack)) {
             found = true;
             // Save bits for tracks start at settings byte 24, one bit per track; e.g. track 10 is
@@ -11533,37 +11533,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int mask = 1 << currentTrack % 8;
             settings[offset] = (byte) (bits | mask);
             byte total = settings[22];
-            cardValue = cardAttrs[cardIndex[currentTrack] + 1];
-            // Crossing the 10 or the 30 point total in this step raises hasNext; a single card
+            unspentStars = tourEventData[tourEventOffsets[currentTrack] + 1];
+            // Crossing the 10 or the 30 point total in this step raises regionUnlocked; a single card
             // that jumps past both thresholds still sets it once.
-            if (total < 10 && total + cardValue >= 10 || total < 30 && total + cardValue >= 30) {
-                hasNext = true;
+            if (total < 10 && total + unspentStars >= 10 || total < 30 && total + unspentStars >= 30) {
+                regionUnlocked = true;
             }
 
-            int newTotal = total + cardValue;
+            int newTotal = total + unspentStars;
             // The running total is stored as a byte, so it wraps once it goes past 127.
             settings[22] = (byte) newTotal;
-            settings[23] = (byte) cardValue;
+            settings[23] = (byte) unspentStars;
             saveOptions();
             resetTrack();
         } else {
-            combo = 2;
+            tourScreen = 2;
         }
 
         short type;
         // Card types 0 and 1 also load their track after the save work is done.
-        if ((type = cardAttrs[cardIndex[currentTrack]]) == 0 || type == 1) {
+        if ((type = tourEventData[tourEventOffsets[currentTrack]]) == 0 || type == 1) {
             loadTrack();
         }
 
     }
 
     private static void resolveMatches() {
-        // Pairs slot i with its mirror slot deckSize-1-i; slot 0 and its mirror are skipped, and
+        // Pairs slot i with its mirror slot entrantCount-1-i; slot 0 and its mirror are skipped, and
         // an odd deck leaves its middle slot unpaired.
-        for (int i = 1; i < deckSize / 2; ++i) {
-            short home = costs[i];
-            short away = costs[deckSize - 1 - i];
+        for (int i = 1; i < entrantCount / 2; ++i) {
+            short home = entrantTeams[i];
+            short away = entrantTeams[entrantCount - 1 - i];
             // Each team record in cachedData is 18 bytes long; bytes 3, 4 and 5 are read here as
             // the stats that make up its strength.
             int homeBase = home * 18;
@@ -11597,8 +11597,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ++awayScore;
             }
 
-            // When combo is 8, a draw is never left standing; a coin flip adds the deciding goal.
-            if (combo == 8 && homeScore == awayScore) {
+            // When tourScreen is 8, a draw is never left standing; a coin flip adds the deciding goal.
+            if (tourScreen == 8 && homeScore == awayScore) {
                 if (nextRandom() % 1000 < 500) {
                     ++homeScore;
                 } else {
@@ -11608,11 +11608,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // A tied score that is left standing marks the away slot as the winner.
             if (homeScore > awayScore) {
-                flipFlags[i] = true;
-                flipFlags[deckSize - 1 - i] = false;
+                tieWinners[i] = true;
+                tieWinners[entrantCount - 1 - i] = false;
             } else {
-                flipFlags[i] = false;
-                flipFlags[deckSize - 1 - i] = true;
+                tieWinners[i] = false;
+                tieWinners[entrantCount - 1 - i] = true;
             }
 
             adjustCardScores(home, away, homeScore, awayScore);
@@ -11623,28 +11623,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void advanceCard(int step) {
         int previousTrack = currentTrack;
         currentTrack += step;
-        short fromNode = cardAttrs[cardIndex[previousTrack] + 3];
-        short toNode = cardAttrs[cardIndex[currentTrack] + 3];
-        pointAx = animDelays[fromNode << 1];
-        dragX2 = animDelays[(fromNode << 1) + 1];
-        dragY3 = animDelays[toNode << 1];
-        dragging = animDelays[(toNode << 1) + 1];
+        short fromNode = tourEventData[tourEventOffsets[previousTrack] + 3];
+        short toNode = tourEventData[tourEventOffsets[currentTrack] + 3];
+        travelFromX = animDelays[fromNode << 1];
+        travelFromY = animDelays[(fromNode << 1) + 1];
+        travelToX = animDelays[toNode << 1];
+        travelToY = animDelays[(toNode << 1) + 1];
         // The difference between node coordinates is shifted right by 8 before squaring, which
         // keeps the squared distance within int range.
         int dx = (animDelays[fromNode << 1] - animDelays[toNode << 1]) >> 8;
         int dy = (animDelays[(fromNode << 1) + 1] - animDelays[(toNode << 1) + 1]) >> 8;
-        respawnTimer = isqrt(dx * dx + dy * dy);
+        travelDuration = isqrt(dx * dx + dy * dy);
         // Short hops are made three times longer, so a travel time never falls between 501 and
         // 1500 unless it was already that long; e.g. a distance of 400 becomes 1200.
-        if (respawnTimer <= 500) {
-            respawnTimer *= 3;
+        if (travelDuration <= 500) {
+            travelDuration *= 3;
         }
 
-        combo = 3;
-        deathTimer = rowCounter;
-        short entry = cardIndex[currentTrack];
+        tourScreen = 3;
+        travelStartTime = rowCounter;
+        short entry = tourEventOffsets[currentTrack];
         short type;
-        if ((type = cardAttrs[entry]) == 0 || type == 1) {
+        if ((type = tourEventData[entry]) == 0 || type == 1) {
             loadTrack();
         }
 
@@ -11670,22 +11670,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getCardType() {
-        short entry = cardIndex[currentTrack];
-        return cardAttrs[entry];
+        short entry = tourEventOffsets[currentTrack];
+        return tourEventData[entry];
     }
 
     private static void drawCardStrip(int y) {
-        graphics2.setColor(8026746);
+        drawGraphics.setColor(8026746);
         drawHLine(0, 184, 176);
-        graphics2.setColor(13948116);
-        graphics2.fillRect(0, 185, 176, 12);
+        drawGraphics.setColor(13948116);
+        drawGraphics.fillRect(0, 185, 176, 12);
         // The strip scrolls one pixel per 32 ticks, and cells are 43 pixels wide; index starts at
         // the first cell that is partly visible.
         int offset = -(rowCounter >> 5);
         int index = -offset / 43;
         int x = offset % 43 - 43;
         while (x < 176) {
-            short team = costs[index % deckSize];
+            short team = entrantTeams[index % entrantCount];
             drawSprite(team, x, 186, 20, 0);
             // labels[66] packs three-character team codes end to end, indexed by team number.
             drawAlignedText(labels[66].substring(team * 3, team * 3 + 3), x + 19, 186, 20);
@@ -11696,13 +11696,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void renderScene2() {
         int[] typeLabels = new int[]{95, 96, 87, 98, 97};
-        if (combo == 0) {
+        if (tourScreen == 0) {
             return;
         }
-        if (combo == 18) {
+        if (tourScreen == 18) {
             idleAllowed = false;
-            graphics2.setColor(10605605);
-            graphics2.fillRect(0, 0, 176, 220);
+            drawGraphics.setColor(10605605);
+            drawGraphics.fillRect(0, 0, 176, 220);
             // Background rows are 18 pixels tall and scroll down one pixel per 16 ticks; starting
             // one row above the screen hides the gap at the top.
             int rowY = (rowCounter >> 4) % 18 - 18;
@@ -11723,105 +11723,105 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             int spriteY;
-            if ((spriteY = 220 - (flashPos >> 16) - 24) > -24) {
+            if ((spriteY = 220 - (endingScrollY >> 16) - 24) > -24) {
                 drawSprite(46, 88, spriteY, 33, 0);
             }
 
-            if (!isFlashDone) {
-                graphics2.setColor(16777215);
-                drawMenuItems(0, 5, 220 - (flashPos >> 16), flashIndex);
+            if (!endingDone) {
+                drawGraphics.setColor(16777215);
+                drawMenuItems(0, 5, 220 - (endingScrollY >> 16), endingLine);
             }
 
             drawSoftKeys(89, -1);
-            // flashPos is 16.16 fixed point; the top 16 bits give the scroll offset in pixels.
-            flashPos += frameDelta << 10;
+            // endingScrollY is 16.16 fixed point; the top 16 bits give the scroll offset in pixels.
+            endingScrollY += frameDelta << 10;
             // Once the list has scrolled 235 pixels, the next entry is shown and 15 pixels' worth
             // (983040 = 15 << 16) is taken back off.
-            if (!isFlashDone && (flashPos >> 16) >= 235) {
-                ++flashIndex;
-                if (flashIndex >= wrapLineCount) {
-                    isFlashDone = true;
-                    currentNode = rowCounter;
+            if (!endingDone && (endingScrollY >> 16) >= 235) {
+                ++endingLine;
+                if (endingLine >= wrapLineCount) {
+                    endingDone = true;
+                    endingDoneTime = rowCounter;
                 }
 
-                flashPos -= 983040;
+                endingScrollY -= 983040;
             }
 
             // Three seconds after the last entry, the scene moves on through dispatchAction.
-            if (isFlashDone && rowCounter - currentNode >= 3000) {
+            if (endingDone && rowCounter - endingDoneTime >= 3000) {
                 dispatchAction(13, 1);
             }
 
         } else {
-            if (combo != 4 && combo != 8) {
-                if (combo == 9 || combo == 11 || combo == 10) {
+            if (tourScreen != 4 && tourScreen != 8) {
+                if (tourScreen == 9 || tourScreen == 11 || tourScreen == 10) {
                     drawTeamSelect();
                     buttonX = 89;
                     buttonY = 44;
                     return;
                 }
 
-                if (combo == 7) {
+                if (tourScreen == 7) {
                     drawCardTable();
                     return;
                 }
 
-                if (combo == 12) {
+                if (tourScreen == 12) {
                     drawTeamSelect();
                     return;
                 }
 
-                if (combo == 3) {
-                    if (rowCounter > deathTimer + respawnTimer) {
-                        combo = 2;
-                        projScale = -dragY3;
-                        animCounter = -dragging;
-                        animFrame2 = 880;
+                if (tourScreen == 3) {
+                    if (rowCounter > travelStartTime + travelDuration) {
+                        tourScreen = 2;
+                        projScale = -travelToX;
+                        animCounter = -travelToY;
+                        mapZoom = 880;
                     } else {
-                        int ratio = computeRatio(deathTimer, respawnTimer);
-                        projScale = -lerp(pointAx, dragY3, ratio);
-                        animCounter = -lerp(dragX2, dragging, ratio);
-                        if (respawnTimer > 800) {
+                        int ratio = computeRatio(travelStartTime, travelDuration);
+                        projScale = -lerp(travelFromX, travelToX, ratio);
+                        animCounter = -lerp(travelFromY, travelToY, ratio);
+                        if (travelDuration > 800) {
                             // The zoom dips along a half sine during travel, and it dips deeper on
                             // trips over 800 ticks.
-                            animFrame2 = lerp(880, 498, sinTable[ratio / 4 & 511] >> 4);
+                            mapZoom = lerp(880, 498, sinTable[ratio / 4 & 511] >> 4);
                         } else {
-                            animFrame2 = lerp(880, 752, sinTable[ratio / 4 & 511] >> 4);
+                            mapZoom = lerp(880, 752, sinTable[ratio / 4 & 511] >> 4);
                         }
                     }
-                } else if (combo == 5) {
-                    if (rowCounter > deathTimer + 1000) {
-                        combo = 2;
-                        projScale = -dragY3;
-                        animCounter = -dragging;
-                        animFrame2 = 880;
+                } else if (tourScreen == 5) {
+                    if (rowCounter > travelStartTime + 1000) {
+                        tourScreen = 2;
+                        projScale = -travelToX;
+                        animCounter = -travelToY;
+                        mapZoom = 880;
                     } else {
-                        int ratio = computeRatio(deathTimer, 1000);
-                        projScale = -lerp(pointAx, dragY3, ratio);
-                        animCounter = -lerp(dragX2, dragging, ratio);
-                        animFrame2 = lerp(117, 880, ratio);
+                        int ratio = computeRatio(travelStartTime, 1000);
+                        projScale = -lerp(travelFromX, travelToX, ratio);
+                        animCounter = -lerp(travelFromY, travelToY, ratio);
+                        mapZoom = lerp(117, 880, ratio);
                     }
-                } else if (combo == 6) {
-                    if (rowCounter > deathTimer + 1000) {
-                        combo = 1;
-                        projScale = -dragY3;
-                        animCounter = -dragging;
-                        animFrame2 = 117;
+                } else if (tourScreen == 6) {
+                    if (rowCounter > travelStartTime + 1000) {
+                        tourScreen = 1;
+                        projScale = -travelToX;
+                        animCounter = -travelToY;
+                        mapZoom = 117;
                     } else {
-                        int ratio = computeRatio(deathTimer, 1000);
-                        projScale = -lerp(pointAx, dragY3, ratio);
-                        animCounter = -lerp(dragX2, dragging, ratio);
-                        animFrame2 = lerp(880, 117, (sinTable[ratio / 8] >> 5) << 1);
+                        int ratio = computeRatio(travelStartTime, 1000);
+                        projScale = -lerp(travelFromX, travelToX, ratio);
+                        animCounter = -lerp(travelFromY, travelToY, ratio);
+                        mapZoom = lerp(880, 117, (sinTable[ratio / 8] >> 5) << 1);
                     }
-                } else if (combo == 2) {
-                    animFrame2 = 880;
-                } else if (combo == 1) {
-                    animFrame2 = 117;
+                } else if (tourScreen == 2) {
+                    mapZoom = 880;
+                } else if (tourScreen == 1) {
+                    mapZoom = 117;
                 }
 
                 String header = null;
-                if (combo == 2 || combo == 3 || combo == 5 || combo == 6) {
-                    header = labels[19 + difficulty2 - 1];
+                if (tourScreen == 2 || tourScreen == 3 || tourScreen == 5 || tourScreen == 6) {
+                    header = labels[19 + tourTier - 1];
                 }
 
                 drawHeader(true, header);
@@ -11831,7 +11831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 short vertexCount = animFrames[0];
                 short triangleCount = animFrames[(vertexCount << 1) + 1];
                 int pos = (vertexCount << 1) + 2;
-                graphics2.setColor(15395562);
+                drawGraphics.setColor(15395562);
 
                 for (int i = 0; i < triangleCount; ++i) {
                     short vertex = animFrames[pos++];
@@ -11854,22 +11854,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (visible) {
                         // The color is forced fully opaque, since DirectGraphics reads the top
                         // byte as alpha.
-                        DirectUtils.getDirectGraphics(graphics2).fillTriangle(x1, y1, x2, y2, x3, y3, graphics2.getColor() & 16777215 | -16777216);
+                        DirectUtils.getDirectGraphics(drawGraphics).fillTriangle(x1, y1, x2, y2, x3, y3, drawGraphics.getColor() & 16777215 | -16777216);
                     }
                 }
 
                 for (int i = 0; i < 33; ++i) {
-                    short entry = cardIndex[i];
-                    short type = cardAttrs[entry];
-                    short region = cardAttrs[entry + 2];
-                    short node = cardAttrs[entry + 3];
-                    int x = 88 + ((animDelays[node << 1] + projScale) * animFrame2 >> 15);
+                    short entry = tourEventOffsets[i];
+                    short type = tourEventData[entry];
+                    short region = tourEventData[entry + 2];
+                    short node = tourEventData[entry + 3];
+                    int x = 88 + ((animDelays[node << 1] + projScale) * mapZoom >> 15);
                     // Positions are centred vertically inside the 166-pixel clip area below the
                     // header; the same offset is used in projectY so that markers line up with the
                     // mesh.
-                    int y = 196 - (166 - getFontHeight(0) - 24) / 2 + ((animDelays[(node << 1) + 1] + animCounter) * animFrame2 >> 15);
-                    if (region == difficulty2) {
-                        if (combo == 2 && currentTrack == i) {
+                    int y = 196 - (166 - getFontHeight(0) - 24) / 2 + ((animDelays[(node << 1) + 1] + animCounter) * mapZoom >> 15);
+                    if (region == tourTier) {
+                        if (tourScreen == 2 && currentTrack == i) {
                             int icon;
                             if (type != 0 && type != 1) {
                                 if (type == 3) {
@@ -11898,7 +11898,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
 
                             if (type > 1) {
-                                drawSprite(cardAttrs[entry + 4], x, y + 9 + 2, 17, 0);
+                                drawSprite(tourEventData[entry + 4], x, y + 9 + 2, 17, 0);
                             }
                         } else if (isSaveBitSet(i)) {
                             if (settings[30] - 1 != i || arrowsVisible) {
@@ -11911,20 +11911,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 String title = "";
-                if (combo == 1) {
+                if (tourScreen == 1) {
                     int[] targets = new int[]{19, 38, 33};
                     int[] ranges = new int[]{0, 8, 19, 33};
                     int points = 0;
 
-                    // ranges marks the first track of each difficulty, so difficulty2 must be 1 to
+                    // ranges marks the first track of each tier, so tourTier must be 1 to
                     // 3, matching the targets array.
-                    for (int i = ranges[difficulty2 - 1]; i < ranges[difficulty2]; ++i) {
+                    for (int i = ranges[tourTier - 1]; i < ranges[tourTier]; ++i) {
                         if (isSaveBitSet(i)) {
-                            points += cardAttrs[cardIndex[i] + 1];
+                            points += tourEventData[tourEventOffsets[i] + 1];
                         }
                     }
 
-                    String progress = (new StringBuffer()).append(points).append(" / ").append(targets[difficulty2 - 1]).toString();
+                    String progress = (new StringBuffer()).append(points).append(" / ").append(targets[tourTier - 1]).toString();
                     int x = 88 - (measureText(progress) + 3 + 11) / 2;
                     int iconOffset = 0;
                     if (points == 0) {
@@ -11934,51 +11934,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawSprite(107 - iconOffset, x, 57, 6, 0);
                     x += 14;
                     drawAlignedText(progress, x, 57, 6);
-                    title = labels[19 + difficulty2 - 1];
-                } else if (combo == 2) {
-                    short entry = cardIndex[currentTrack];
+                    title = labels[19 + tourTier - 1];
+                } else if (tourScreen == 2) {
+                    short entry = tourEventOffsets[currentTrack];
                     if (!isSaveBitSet(currentTrack)) {
                         drawSprite(106, 87, 57, 10, 0);
                     } else {
                         drawSprite(107, 87, 57, 10, 0);
                     }
 
-                    graphics2.setColor(16777215);
-                    drawAlignedText((new StringBuffer()).append(cardAttrs[entry + 1]).toString(), 89, 57, 6);
+                    drawGraphics.setColor(16777215);
+                    drawAlignedText((new StringBuffer()).append(tourEventData[entry + 1]).toString(), 89, 57, 6);
                     if (getCardType() == 1 || getCardType() == 0) {
                         drawCardStrip(184);
                     }
                 }
 
-                if (combo == 3 || combo == 2) {
-                    short entry = cardIndex[currentTrack];
-                    short labelIndex = cardAttrs[entry + 4];
-                    if (cardAttrs[entry] != 1 && cardAttrs[entry] != 0) {
-                        title = labels[typeLabels[cardAttrs[entry]]];
+                if (tourScreen == 3 || tourScreen == 2) {
+                    short entry = tourEventOffsets[currentTrack];
+                    short labelIndex = tourEventData[entry + 4];
+                    if (tourEventData[entry] != 1 && tourEventData[entry] != 0) {
+                        title = labels[typeLabels[tourEventData[entry]]];
                     } else {
                         title = labels[labelIndex];
                     }
                 }
 
-                graphics2.setColor(11739431);
-                if (combo == 2 || combo == 1) {
+                drawGraphics.setColor(11739431);
+                if (tourScreen == 2 || tourScreen == 1) {
                     drawText(0, replaceArg(labels[93], title, 1), 88, 51, 33);
                 }
 
                 setClipRect(0, 0, 176, 220);
-                if (combo == 16) {
+                if (tourScreen == 16) {
                     buttonX = 40;
                     buttonY = 41;
                     drawPanel();
-                } else if (combo == 1 && dirty || combo == 13 || combo == 14) {
+                } else if (tourScreen == 1 && pointsHintShown || tourScreen == 13 || tourScreen == 14) {
                     drawPanel();
                     buttonX = 89;
                     buttonY = -1;
-                    if (combo == 1 && dirty) {
+                    if (tourScreen == 1 && pointsHintShown) {
                         buttonX = -1;
                         buttonY = 44;
                     }
-                } else if (combo != 3) {
+                } else if (tourScreen != 3) {
                     buttonX = 43;
                     buttonY = 44;
                 }
@@ -11997,40 +11997,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int projectX(int index) {
-        return 88 + ((animFrames[(index << 1) + 1] + projScale) * animFrame2 >> 15);
+        return 88 + ((animFrames[(index << 1) + 1] + projScale) * mapZoom >> 15);
     }
 
     private static int projectY(int index) {
-        return 196 - (166 - getFontHeight(0) - 24) / 2 + ((animFrames[(index << 1) + 2] + animCounter) * animFrame2 >> 15);
+        return 196 - (166 - getFontHeight(0) - 24) / 2 + ((animFrames[(index << 1) + 2] + animCounter) * mapZoom >> 15);
     }
 
     private static void revealCard() {
         found = true;
         if (!isSaveBitSet(currentTrack)) {
-            combo = 13;
+            tourScreen = 13;
             drawMessage(labels[121]);
         } else {
-            combo = 2;
+            tourScreen = 2;
         }
 
     }
 
     private static void offerHint() {
-        dirty = false;
+        pointsHintShown = false;
         byte total = settings[22];
         int missing = 0;
-        if (difficulty2 == 2) {
+        if (tourTier == 2) {
             // At difficulties 2 and 3 the hint reports how many points are still missing to reach
-            // 10 or 30; at difficulty 1 no hint is shown.
+            // 10 or 30; at tier 1 no hint is shown.
             missing = 10 - total;
-        } else if (difficulty2 == 3) {
+        } else if (tourTier == 3) {
             missing = 30 - total;
         }
 
         if (missing > 0) {
             String message = replaceArg(labels[33], (new StringBuffer()).append(missing).toString(), 1);
             drawMessage(message);
-            dirty = true;
+            pointsHintShown = true;
         }
 
     }
@@ -12040,11 +12040,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int y = panelY;
         int width = panelWidth;
         int height = panelHeight;
-        graphics2.setColor(16777215);
-        graphics2.fillRect(x, y, width, height);
-        graphics2.setColor(0);
-        graphics2.drawRect(x, y, width, height);
-        drawMenuItems(textFont, anchorX2, anchorY, barPosition);
+        drawGraphics.setColor(16777215);
+        drawGraphics.fillRect(x, y, width, height);
+        drawGraphics.setColor(0);
+        drawGraphics.drawRect(x, y, width, height);
+        drawMenuItems(textFont, textOriginX, textOriginY, barPosition);
         boolean canScrollUp = false;
         if (barPosition > 0) {
             canScrollUp = true;
@@ -12058,56 +12058,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawScrollArrows(canScrollUp, canScrollDown);
     }
 
-    private static void selectCard(int cardIndex) {
-        short type = cardAttrs[cardIndex];
+    private static void selectCard(int eventOffset) {
+        short type = tourEventData[eventOffset];
         playSound(1, 1);
         if (type == 0) {
             // Type 0 deals a fresh hand unless this track is the blinking one, in which case it
             // goes straight to the card table.
             if (settings[30] - 1 != currentTrack) {
-                allocHitBuffers(deckSize);
+                allocHitBuffers(entrantCount);
 
-                for (int i = 0; i < deckSize; ++i) {
-                    addHit(costs[i]);
+                for (int i = 0; i < entrantCount; ++i) {
+                    addHit(entrantTeams[i]);
                 }
 
                 gameMode = 8;
-                combo = 4;
+                tourScreen = 4;
             } else {
-                combo = 7;
+                tourScreen = 7;
                 gameMode = 8;
                 playRequested = true;
             }
 
-            totalRounds = deckSize - 1;
-            setTeams(0, costs[deckSize - 1], 3);
+            totalRounds = entrantCount - 1;
+            setTeams(0, entrantTeams[entrantCount - 1], 3);
         } else if (type == 1) {
-            combo = 8;
+            tourScreen = 8;
             gameMode = 9;
-            allocHitBuffers(deckSize);
+            allocHitBuffers(entrantCount);
 
-            for (int i = 0; i < deckSize; ++i) {
-                addHit(costs[i]);
+            for (int i = 0; i < entrantCount; ++i) {
+                addHit(entrantTeams[i]);
             }
 
             resolveMatches();
-            setTeams(0, costs[deckSize - 1], 3);
+            setTeams(0, entrantTeams[entrantCount - 1], 3);
         } else if (type == 2) {
-            combo = 9;
+            tourScreen = 9;
             totalRounds = 0;
-            setTeams(0, cardAttrs[cardIndex + 4], 3);
+            setTeams(0, tourEventData[eventOffset + 4], 3);
         } else if (type == 3) {
-            combo = 11;
+            tourScreen = 11;
             totalRounds = 0;
-            setTeams(0, cardAttrs[cardIndex + 4], 3);
+            setTeams(0, tourEventData[eventOffset + 4], 3);
         } else if (type == 4) {
-            combo = 10;
+            tourScreen = 10;
             totalRounds = 0;
-            setTeams(0, cardAttrs[cardIndex + 4], 3);
+            setTeams(0, tourEventData[eventOffset + 4], 3);
         }
 
         stopSound();
-        playSound(9 + difficulty2 - 1, 0);
+        playSound(9 + tourTier - 1, 0);
     }
 
     private static void drawMessage(String message) {
@@ -12117,9 +12117,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initRound() {
         baseScore = 0;
         challengeLevel = 0;
-        gridData = readByteBlock(0, 3338, 36, (byte[]) null);
+        challengeOpponents = readByteBlock(0, 3338, 36, (byte[]) null);
         homeTeamId = 0;
-        awayTeamId = gridData[0];
+        awayTeamId = challengeOpponents[0];
         updateRound();
     }
 
@@ -12135,7 +12135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handleKey(int key) {
         if (matchesKey(key, 196612)) {
-            if (difficulty3 == 12) {
+            if (matchState == 12) {
                 stopSound();
                 if (gameMode == 1) {
                     setMatchState(11);
@@ -12147,10 +12147,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (gameStage == 3) {
                 if (gameMode == 1) {
-                    // Mode 1 adds 5000 plus comboMultiplier scaled down by 256; other modes give
+                    // Mode 1 adds 5000 plus goalBonus scaled down by 256; other modes give
                     // 1000 plus a bonus that falls by 1000 for each 2 points of kickPower, floored
                     // at zero.
-                    baseScore += 5000 + (comboMultiplier >> 8);
+                    baseScore += 5000 + (goalBonus >> 8);
                 } else {
                     int timeBonus;
                     if ((timeBonus = 5000 - (kickPower / 2 - 1) * 1000) < 0) {
@@ -12162,7 +12162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 ++challengeLevel;
                 // The next level is picked from the 36-entry grid cyclically.
-                awayTeamId = gridData[challengeLevel % 36];
+                awayTeamId = challengeOpponents[challengeLevel % 36];
                 loadLevel();
                 updateRound();
             }
@@ -12185,8 +12185,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                currentLevelNumber = rank + 1;
-                if (currentLevelNumber > 0) {
+                highScorePlace = rank + 1;
+                if (highScorePlace > 0) {
                     gameStage = 5;
                     String name = promptText(labels[142], (String) null, 148, 8);
                     int newScore = baseScore;
@@ -12245,7 +12245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     menuSelection = 4;
                     actionMode = table;
-                    cameraDirty = true;
+                    extraMenuPushed = true;
                 }
 
                 updateProgress();
@@ -12255,41 +12255,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void allocHitBuffers(int size) {
-        cardIds = new int[size];
-        cardScores = new int[size];
-        gridG = new int[size];
-        cardCount = 0;
-        columnIndex = 0;
-        closedCount = 0;
+        tableTeamIds = new int[size];
+        tableRecords = new int[size];
+        tableOrder = new int[size];
+        tableTeamCount = 0;
+        tableColumn = 0;
+        tableScroll = 0;
     }
 
     private static void freeHitBuffers() {
-        cardIds = null;
-        cardScores = null;
-        gridG = null;
+        tableTeamIds = null;
+        tableRecords = null;
+        tableOrder = null;
     }
 
     private static void addHit(int card) {
         // Throws once more cards are added than the size given to allocHitBuffers.
-        cardIds[cardCount] = card;
-        cardScores[cardCount] = 0;
-        ++cardCount;
+        tableTeamIds[tableTeamCount] = card;
+        tableRecords[tableTeamCount] = 0;
+        ++tableTeamCount;
         sortCards();
     }
 
     // Insertion sort by points (wins * 3 + draws); entry 0 moves behind others on a tie.
     private static void sortCards() {
-        for (int i = 0; i < cardCount; i++) {
-            // Each pass appends index i and then bubbles it upward, so gridG always holds a
-            // permutation of 0..cardCount-1 sorted by points.
-            gridG[i] = i;
+        for (int i = 0; i < tableTeamCount; i++) {
+            // Each pass appends index i and then bubbles it upward, so tableOrder always holds a
+            // permutation of 0..tableTeamCount-1 sorted by points.
+            tableOrder[i] = i;
             // Points are wins times 3 plus draws, read from the 3-bit fields at bits 13 and 8. The
             // second clause also moves entry 0 toward the back on a tie, so tied rows keep entry 0
             // behind the others.
-            for (int j = i; j > 0 && ((((cardScores[gridG[j - 1]] >> 13) & 7) * 3 + ((cardScores[gridG[j - 1]] >> 8) & 7) < ((cardScores[gridG[j]] >> 13) & 7) * 3 + ((cardScores[gridG[j]] >> 8) & 7)) || (gridG[j - 1] == 0 && (((cardScores[gridG[j - 1]] >> 13) & 7) * 3 + ((cardScores[gridG[j - 1]] >> 8) & 7)) == (((cardScores[gridG[j]] >> 13) & 7) * 3 + ((cardScores[gridG[j]] >> 8) & 7)))); j--) {
-                int g = gridG[j - 1];
-                gridG[j - 1] = gridG[j];
-                gridG[j] = g;
+            for (int j = i; j > 0 && ((((tableRecords[tableOrder[j - 1]] >> 13) & 7) * 3 + ((tableRecords[tableOrder[j - 1]] >> 8) & 7) < ((tableRecords[tableOrder[j]] >> 13) & 7) * 3 + ((tableRecords[tableOrder[j]] >> 8) & 7)) || (tableOrder[j - 1] == 0 && (((tableRecords[tableOrder[j - 1]] >> 13) & 7) * 3 + ((tableRecords[tableOrder[j - 1]] >> 8) & 7)) == (((tableRecords[tableOrder[j]] >> 13) & 7) * 3 + ((tableRecords[tableOrder[j]] >> 8) & 7)))); j--) {
+                int g = tableOrder[j - 1];
+                tableOrder[j - 1] = tableOrder[j];
+                tableOrder[j] = g;
             }
         }
     }
@@ -12303,11 +12303,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int g3 = 0;
         int g4 = 0;
         // If a card id is not found, its index stays 0 and entry 0 gets the points.
-        for (int i = 0; i < cardCount; i++) {
-            if (cardIds[i] == card1) {
+        for (int i = 0; i < tableTeamCount; i++) {
+            if (tableTeamIds[i] == card1) {
                 idx1 = i;
             }
-            if (cardIds[i] == card2) {
+            if (tableTeamIds[i] == card2) {
                 idx2 = i;
             }
         }
@@ -12330,8 +12330,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The first card gets g2 + g4: 8192 plus 3 on a win (one win and 3 in the low counter),
         // 256 plus 1 on a draw, and 32 on a loss. A fourth win would reach 32768 and a ninth draw
         // would carry into bit 11, since each field is only three bits wide.
-        cardScores[idx1] += g2 + g4;
-        cardScores[idx2] += g1 + g3;
+        tableRecords[idx1] += g2 + g4;
+        tableRecords[idx2] += g1 + g3;
         sortCards();
     }
 
@@ -12339,59 +12339,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int[] menuItemDefs = {106, 103, 104, 105};
         int[] offsets = {80, 104, 122, 140, 158};
         drawHeader(true, labels[95]);
-        graphics2.setColor(11739431);
-        drawText(0, replaceArg(labels[93], labels[menuItemDefs[columnIndex]], 1), 88, 36, 17);
+        drawGraphics.setColor(11739431);
+        drawText(0, replaceArg(labels[93], labels[menuItemDefs[tableColumn]], 1), 88, 36, 17);
         // Each row is 17 pixels tall. At most 8 rows are shown, so the table is at most 136 pixels
         // high.
-        int tableHeight = cardCount * 17;
-        if (cardCount > 8) {
+        int tableHeight = tableTeamCount * 17;
+        if (tableTeamCount > 8) {
             tableHeight = 136;
         }
         int cardHeight = 59;
         int textY = 59 + abs(0) / 2;
-        graphics2.setColor(13948116);
-        graphics2.drawRect(20, 55, 135, tableHeight);
+        drawGraphics.setColor(13948116);
+        drawGraphics.drawRect(20, 55, 135, tableHeight);
         for (int column = 0; column < 4; column++) {
             int lineX = offsets[column] - 3;
-            graphics2.drawLine(lineX, 55, lineX, 55 + tableHeight);
+            drawGraphics.drawLine(lineX, 55, lineX, 55 + tableHeight);
         }
-        graphics2.setColor(13948116);
-        // columnIndex runs from 0 to 3 and indexes offsets[columnIndex + 1], so offsets needs five
+        drawGraphics.setColor(13948116);
+        // tableColumn runs from 0 to 3 and indexes offsets[tableColumn + 1], so offsets needs five
         // entries.
-        graphics2.fillRect(offsets[columnIndex] - 3, 56, offsets[columnIndex + 1] - offsets[columnIndex], tableHeight - 1);
-        // closedCount is the scroll offset. It shows rows closedCount to closedCount+7 in sorted
+        drawGraphics.fillRect(offsets[tableColumn] - 3, 56, offsets[tableColumn + 1] - offsets[tableColumn], tableHeight - 1);
+        // tableScroll is the scroll offset. It shows rows tableScroll to tableScroll+7 in sorted
         // order.
-        for (int row = closedCount; row < cardCount && row < closedCount + 8; row++) {
-            int entry = gridG[row];
+        for (int row = tableScroll; row < tableTeamCount && row < tableScroll + 8; row++) {
+            int entry = tableOrder[row];
             // Card id 0 is drawn with a highlighted background.
-            if (cardIds[entry] == 0) {
-                graphics2.setColor(16756224);
-                graphics2.fillRect(20, cardHeight - 4, 136, 17);
-                graphics2.setColor(13369344);
-                graphics2.fillRect(offsets[columnIndex] - 3, cardHeight - 4, offsets[columnIndex + 1] - offsets[columnIndex] + 1, 17);
+            if (tableTeamIds[entry] == 0) {
+                drawGraphics.setColor(16756224);
+                drawGraphics.fillRect(20, cardHeight - 4, 136, 17);
+                drawGraphics.setColor(13369344);
+                drawGraphics.fillRect(offsets[tableColumn] - 3, cardHeight - 4, offsets[tableColumn + 1] - offsets[tableColumn] + 1, 17);
             }
             if (row > 0) {
-                graphics2.setColor(13948116);
+                drawGraphics.setColor(13948116);
                 drawHLine(20, cardHeight - 4, 155);
             }
             drawAlignedText(new StringBuffer().append(row + 1).toString(), 23, textY, 20);
-            drawSprite(cardIds[entry], 35, cardHeight, 20, 0);
+            drawSprite(tableTeamIds[entry], 35, cardHeight, 20, 0);
             // labels[66] holds one 3-character code per card id, so the slice starts at id * 3.
-            drawAlignedText(labels[66].substring(cardIds[entry] * 3, (cardIds[entry] * 3) + 3), 53, textY, 20);
-            drawAlignedText(new StringBuffer().append(((cardScores[entry] >> 13) & 7) * 3 + ((cardScores[entry] >> 8) & 7)).toString(), 89, textY, 17);
-            drawAlignedText(new StringBuffer().append((cardScores[entry] >> 13) & 7).toString(), 110, textY, 17);
-            drawAlignedText(new StringBuffer().append((cardScores[entry] >> 8) & 7).toString(), 128, textY, 17);
-            drawAlignedText(new StringBuffer().append((cardScores[entry] >> 5) & 7).toString(), 146, textY, 17);
+            drawAlignedText(labels[66].substring(tableTeamIds[entry] * 3, (tableTeamIds[entry] * 3) + 3), 53, textY, 20);
+            drawAlignedText(new StringBuffer().append(((tableRecords[entry] >> 13) & 7) * 3 + ((tableRecords[entry] >> 8) & 7)).toString(), 89, textY, 17);
+            drawAlignedText(new StringBuffer().append((tableRecords[entry] >> 13) & 7).toString(), 110, textY, 17);
+            drawAlignedText(new StringBuffer().append((tableRecords[entry] >> 8) & 7).toString(), 128, textY, 17);
+            drawAlignedText(new StringBuffer().append((tableRecords[entry] >> 5) & 7).toString(), 146, textY, 17);
             cardHeight += 17;
             textY += 17;
         }
-        if (cardCount > 8) {
+        if (tableTeamCount > 8) {
             boolean canScrollUp = false;
-            if (closedCount > 0) {
+            if (tableScroll > 0) {
                 canScrollUp = true;
             }
             boolean canScrollDown = false;
-            if (closedCount < cardCount - 8) {
+            if (tableScroll < tableTeamCount - 8) {
                 canScrollDown = true;
             }
             drawScrollArrows(canScrollUp, canScrollDown);
@@ -12402,29 +12402,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean oneShot = matchesKey(keys, 131087);
         boolean nextKey = matchesKey(keys, 131089);
         boolean pressed = matchesKey(keys, 196612);
-        if (cardCount > 8) {
+        if (tableTeamCount > 8) {
             // When the list is longer than 8 rows, up and down keys scroll the list and consume
             // the key press.
-            if (matchesKey(keys, 131072) && closedCount > 0) {
-                closedCount--;
+            if (matchesKey(keys, 131072) && tableScroll > 0) {
+                tableScroll--;
                 return;
-            } else if (matchesKey(keys, 131074) && closedCount < cardCount - 8) {
-                closedCount++;
+            } else if (matchesKey(keys, 131074) && tableScroll < tableTeamCount - 8) {
+                tableScroll++;
                 return;
             }
         }
-        // Left and right keys cycle columnIndex through 0..3 with wrap-around.
-        if (oneShot && --columnIndex < 0) {
-            columnIndex = 3;
+        // Left and right keys cycle tableColumn through 0..3 with wrap-around.
+        if (oneShot && --tableColumn < 0) {
+            tableColumn = 3;
         }
-        if (nextKey && ++columnIndex > 3) {
-            columnIndex = 0;
+        if (nextKey && ++tableColumn > 3) {
+            tableColumn = 0;
         }
         if (pressed) {
-            // On the final deal, gridG[0] == 0 means entry 0 is ranked first, and that chooses
+            // On the final deal, tableOrder[0] == 0 means entry 0 is ranked first, and that chooses
             // which path runs.
             if (roundIndex == totalRounds + 1) {
-                if (gridG[0] == 0) {
+                if (tableOrder[0] == 0) {
                     placeCard();
                 } else {
                     revealCard();
@@ -12442,16 +12442,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void placePiece() {
         // Adding 8388608 to the angle (shifted by 8) moves the sine lookup by a quarter turn,
         // which gives the cosine for the X push.
-        int pushX = -sinFixed((aimAngle2 << 8) + 8388608) << 2;
-        int pushY = -sinFixed(aimAngle2 << 8) << 2;
+        int pushX = -sinFixed((throwAngle << 8) + 8388608) << 2;
+        int pushY = -sinFixed(throwAngle << 8) << 2;
         startMoveTo(phase, pushX, pushY, (unitTypes[actors[phase].team].kickSpeed * 3) >> 3);
         playSound(33, 1);
         // Indices divisible by 7 (0 and 7) are the two boss slots, so their state is left as it
         // is.
-        if (lockTarget % 7 != 0) {
-            setActorState(lockTarget, 5);
+        if (throwInReceiver % 7 != 0) {
+            setActorState(throwInReceiver, 5);
         }
-        audioTimer = lockTarget;
+        passReceiver = throwInReceiver;
         hasSelection = true;
         setMatchState(0);
         actors[phase].kickTimer = 300;
@@ -12461,9 +12461,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void arrangePieces(boolean firstSide) {
         int sideIndex = firstSide ? 1 : 0;
         boolean spreadOut = false;
-        // Pieces spread into a row unless fouls is 4 or gameMode is 3 or 7. In those cases the
+        // Pieces spread into a row unless matchPeriod is 4 or gameMode is 3 or 7. In those cases the
         // kicker is picked at random.
-        if (!(fouls == 4 || gameMode == 3 || gameMode == 7)) {
+        if (!(matchPeriod == 4 || gameMode == 3 || gameMode == 7)) {
             spreadOut = true;
         }
         boolean spread = spreadOut;
@@ -12485,17 +12485,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (firstSide) {
             rightSlot = activeTarget;
-            bossActorId = 0;
+            penaltyKeeperId = 0;
         } else {
             leftSlot = activeTarget;
-            bossActorId = 7;
+            penaltyKeeperId = 7;
         }
         int target = activeTarget;
         previousSlot = target;
-        focusAltId = target;
+        lastTouchActor = target;
         initUnits();
         setUnitPosition(activeTarget, 0, firstSide ? 2195456 : -2195456);
-        setUnitPosition(bossActorId, 0, firstSide ? 3276800 : -3276800);
+        setUnitPosition(penaltyKeeperId, 0, firstSide ? 3276800 : -3276800);
         int slot = firstSide ? 0 : 1;
         int mass = firstSide ? 8388608 : -8388608;
         int rowY = firstSide ? 2129920 : -2129920;
@@ -12535,24 +12535,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void handleTurnInput(int keyCode) {
-        if ((aimIndex == 2 || aimIndex == 3) && !bonusFlagA && (matchesKey(keyCode, 131087) || matchesKey(keyCode, 131089))) {
+        if ((aimIndex == 2 || aimIndex == 3) && !diveChosen && (matchesKey(keyCode, 131087) || matchesKey(keyCode, 131089))) {
             // Only an even kickPower takes the direction here. A second press is blocked by
-            // bonusFlagA.
+            // diveChosen.
             if ((kickPower & 1) == 0) {
-                bonusFlagB = matchesKey(keyCode, 131089);
+                keeperDivesRight = matchesKey(keyCode, 131089);
                 if (aimIndex == 3) {
-                    actors[bossActorId].velX = bonusFlagB ? 24012 : -24012;
-                    actors[bossActorId].velY = 46666;
-                    actors[bossActorId].state = 2;
+                    actors[penaltyKeeperId].velX = keeperDivesRight ? 24012 : -24012;
+                    actors[penaltyKeeperId].velY = 46666;
+                    actors[penaltyKeeperId].state = 2;
                 }
-                flipNext = bonusFlagB ^ bonusFlagC;
+                penaltyGoal = keeperDivesRight ^ shotTargetRight;
             }
-            bonusFlagA = true;
+            diveChosen = true;
         }
         if (aimIndex == 1 && (matchesKey(keyCode, 131095) || matchesKey(keyCode, 131091))) {
             holdTimer = 0;
             aimIndex = 2;
-            flipNext = !(bonusFlagB) ^ !(bonusFlagC);
+            penaltyGoal = !(keeperDivesRight) ^ !(shotTargetRight);
             return;
         } else if (aimIndex == 0 && matchesKey(keyCode, 196612)) {
             holdTimer = gameTime;
@@ -12575,16 +12575,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bit = 1 << ((kickPower - 1) >> 1);
         int soundId = 7;
         // The sound differs depending on whether the flip result goes against the kicker's parity.
-        if ((((kickPower & 1) == 1) && !flipNext) || ((kickPower & 1) == 0 && flipNext)) {
+        if ((((kickPower & 1) == 1) && !penaltyGoal) || ((kickPower & 1) == 0 && penaltyGoal)) {
             soundId = 8;
         }
         playSound(soundId, 1);
-        if (flipNext) {
+        if (penaltyGoal) {
             if ((kickPower & 1) == 1) {
-                // Odd kickPower values set bits in kickX, and even values set bits in cpuDie.
-                kickX |= (byte) bit;
+                // Odd kickPower values set bits in homeShootoutBits, and even values set bits in awayShootoutBits.
+                homeShootoutBits |= (byte) bit;
             } else {
-                cpuDie |= (byte) bit;
+                awayShootoutBits |= (byte) bit;
             }
         }
         aimIndex = -1;
@@ -12592,10 +12592,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetGame() {
         stopSound();
-        bitMode = 0;
+        shootoutPhase = 0;
         kickPower = 0;
-        kickX = 0;
-        cpuDie = 0;
+        homeShootoutBits = 0;
+        awayShootoutBits = 0;
         leftSlot = -1;
         rightSlot = -1;
         setMatchState(10);
@@ -12603,13 +12603,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawCheckbox(int x, int y, byte value, int totalBits) {
-        graphics2.setColor(7763574);
-        graphics2.fillRect(65, y - 8, 81, 17);
-        graphics2.setColor(12961221);
+        drawGraphics.setColor(7763574);
+        drawGraphics.fillRect(65, y - 8, 81, 17);
+        drawGraphics.setColor(12961221);
         // Draws one 16-pixel box per bit, lowest bit first. It uses a byte mask, so totalBits
         // should stay at 7 or below.
         for (byte mask = 1; mask < 1 << totalBits; mask <<= 1) {
-            graphics2.fillRect(x - 8 + 1, y - 8 + 1, 15, 15);
+            drawGraphics.fillRect(x - 8 + 1, y - 8 + 1, 15, 15);
             if ((value & mask) == 0) {
                 drawSprite(61, x, y, 3, 0);
             } else {
@@ -12621,7 +12621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // In bit mode 2 the count is stored above the low four bits; otherwise set bits are counted.
     private static int countBits(int value, int totalBits) {
-        if (bitMode == 2) {
+        if (shootoutPhase == 2) {
             return value >> 4;
         }
         int total = 0;
@@ -12668,8 +12668,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setUnitPosition(topZoneStart, -actors[topZoneStart].posX, -actors[topZoneStart].posZ);
             actors[topZoneStart].heading += 16777216;
         }
-        cursorX2 = bottomZoneEnd;
-        cursorY = topZoneStart;
+        kickoffTaker = bottomZoneEnd;
+        kickoffReceiver = topZoneStart;
         if ((type2.forwardCount & 1) == 1) {
             int middle = type2.endActor - 1 - (type2.forwardCount >> 1);
             actors[middle].posZ = 655360;
@@ -12687,11 +12687,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             actors[index].targetZ = actors[index].posZ;
         }
         refreshActors();
-        activeTarget = cursorX2;
+        activeTarget = kickoffTaker;
         if (typeIndex == 0) {
-            activeActor = cursorX2;
+            activeActor = kickoffTaker;
         } else {
-            activeActor = noteLens[0];
+            activeActor = distanceOrder[0];
         }
     }
 
@@ -12723,7 +12723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         activeTarget = currentSprite;
-        focusAltId = currentSprite;
+        lastTouchActor = currentSprite;
         setUnitPosition(currentSprite, startX, startY);
         for (int index = 0; index < 14; index++) {
             if (index % 7 != 0) {
@@ -12778,11 +12778,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void moveFocusPiece() {
         int team;
         int minY = (team = actors[currentSprite].team) == 0 ? -3276800 : 2228224;
-        int audioX = dragX;
-        int audioY = dragZ;
-        int ballDeltaX = dragX - ballX;
-        int ballDeltaY = dragZ - ballZ;
-        if (difficulty3 == 2 && isInsideRect(dragX, dragZ, -1310720, minY, 2621440, 1048576)) {
+        int audioX = kickTargetX;
+        int audioY = kickTargetZ;
+        int ballDeltaX = kickTargetX - ballX;
+        int ballDeltaY = kickTargetZ - ballZ;
+        if (matchState == 2 && isInsideRect(kickTargetX, kickTargetZ, -1310720, minY, 2621440, 1048576)) {
             audioX += ballDeltaX >> 3;
             audioY += ballDeltaY >> 3;
         }
@@ -12804,24 +12804,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (team == 0) {
             vibrate(150);
         }
-        if (difficulty3 == 2) {
+        if (matchState == 2) {
             // In mode 2 the ball follows the actor's offset from the nearest corner reference.
             int deltaX = actors[currentSprite].posX - (ballX > 0 ? 2293760 : -2293760);
             int deltaY = actors[currentSprite].posZ - (ballZ > 0 ? 3276800 : -3276800);
             ballX -= deltaX;
             ballZ -= deltaY;
         }
-        if (aimAngle < 0) {
-            audioTimer = findNearestActor(currentSprite, dragX, dragZ);
+        if (passTarget < 0) {
+            passReceiver = findNearestActor(currentSprite, kickTargetX, kickTargetZ);
         } else {
-            if (aimAngle % 7 != 0) {
-                setActorState(aimAngle, 5);
+            if (passTarget % 7 != 0) {
+                setActorState(passTarget, 5);
             }
-            audioTimer = aimAngle;
+            passReceiver = passTarget;
         }
-        findNearestActor(team == 0 ? 7 : 0, dragX, dragZ);
+        findNearestActor(team == 0 ? 7 : 0, kickTargetX, kickTargetZ);
         if (team == 1) {
-            audioTimer = -1;
+            passReceiver = -1;
         }
         hasSelection = true;
     }
@@ -12872,11 +12872,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int stepX = moveX / steps;
         int stepY = moveY / steps;
         for (int step = 0; step < steps; step++) {
-            dragX += stepX;
-            dragZ += stepY;
-            int offX = dragX - ballX;
-            int offY = dragZ - ballZ;
-            int maxRadius = difficulty3 != 2 ? 40 : 60;
+            kickTargetX += stepX;
+            kickTargetZ += stepY;
+            int offX = kickTargetX - ballX;
+            int offY = kickTargetZ - ballZ;
+            int maxRadius = matchState != 2 ? 40 : 60;
             // Keep the cursor inside a ring around the ball, between 6 and maxRadius.
             int lengthSquared;
             // Values are in 16.16 fixed point. After the shift, lengthSquared is compared in
@@ -12885,33 +12885,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // isqrt of the squared length shifted by 8 gives the length in 8.8 form. Scaling
                 // back by 8 places the cursor on the ring edge.
                 int length = isqrt(dotProduct(offX, offY, offX, offY) >> 8);
-                dragX = ballX + (offX * maxRadius / length << 8);
-                dragZ = ballZ + (offY * maxRadius / length << 8);
+                kickTargetX = ballX + (offX * maxRadius / length << 8);
+                kickTargetZ = ballZ + (offY * maxRadius / length << 8);
             }
             // This uses the length from before the outer clamp. It is only true when the cursor
             // started inside the inner ring.
             if (lengthSquared >> 16 < 36) {
                 int length = isqrt(dotProduct(offX, offY, offX, offY) >> 8);
-                dragX = ballX + (offX * 6 / length << 8);
-                dragZ = ballZ + (offY * 6 / length << 8);
+                kickTargetX = ballX + (offX * 6 / length << 8);
+                kickTargetZ = ballZ + (offY * 6 / length << 8);
             }
         }
-        if (difficulty3 == 2) {
-            dragX = clamp(dragX, -2293760, 2293760);
+        if (matchState == 2) {
+            kickTargetX = clamp(kickTargetX, -2293760, 2293760);
             if (ballZ < 0) {
-                dragZ = clamp(dragZ, -3276800, 0);
+                kickTargetZ = clamp(kickTargetZ, -3276800, 0);
             } else {
-                dragZ = clamp(dragZ, 0, 3276800);
+                kickTargetZ = clamp(kickTargetZ, 0, 3276800);
             }
         } else {
-            dragX = clamp(dragX, -2293760, 2293760);
-            dragZ = clamp(dragZ, -3836800, 3836800);
+            kickTargetX = clamp(kickTargetX, -2293760, 2293760);
+            kickTargetZ = clamp(kickTargetZ, -3836800, 3836800);
         }
-        goalTimer = dragX;
-        penaltyTimer = dragZ;
+        panTargetX = kickTargetX;
+        panTargetZ = kickTargetZ;
         actors[currentSprite].posX = ballX;
         actors[currentSprite].posZ = ballZ;
-        rotateActor(currentSprite, dragX, dragZ);
+        rotateActor(currentSprite, kickTargetX, kickTargetZ);
         // Pulls the actor back from the ball along its move vector, scaled by 2.
         actors[currentSprite].posX -= (actors[currentSprite].dirX >> 8) << 9;
         actors[currentSprite].posZ -= (actors[currentSprite].dirZ >> 8) << 9;
@@ -12982,7 +12982,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 gameStage = 4;
             } else {
                 gameStage = 3;
-                countdown = 0;
+                tallyTime = 0;
             }
         }
         if (gameMode == 2) {
@@ -13062,7 +13062,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // When the line is not open to the ball and no goal sequence is running, the ball
                 // stops at the line and comes back at one eighth of its speed. goalState becomes
                 // -1 so this bounce happens once per approach.
-                if (!flipNext && aimIndex >= 0) {
+                if (!penaltyGoal && aimIndex >= 0) {
                     ballZ = clamp(ballZ, -3276800, 3276800);
                     headingZ = -headingZ >> 3;
                     aimIndex = -1;
@@ -13078,7 +13078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         int team = 1 - side;
                         int conceding = team;
-                        difficulty = team;
+                        kickoffTeam = team;
                         if (team == 1) {
                             goalsA++;
                             stopSound();
@@ -13128,7 +13128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             headingZ = headingZ * 63 >> 6;
             l1: {
                 if (pendingState != 10 && aimIndex < 3) {
-                    if (difficulty3 == 13) {
+                    if (matchState == 13) {
                         // Every seventh index (0 and 7) is a goalkeeper. During the celebration
                         // the keepers stand still, the conceding team plays on as normal, and the
                         // scoring team runs the dance.
@@ -13138,7 +13138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 Actor player = actors[index];
                                 actors[index].velZ = 0;
                                 player.velX = 0;
-                            } else if (team == difficulty) {
+                            } else if (team == kickoffTeam) {
                                 decelerate(index);
                             } else {
                                 updateCelebration(index);
@@ -13148,7 +13148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else {
                     // goalkeeper dive
-                    int diver = bossActorId;
+                    int diver = penaltyKeeperId;
                     // State 2 is a dive in flight with its own stronger gravity. On touching the
                     // ground the keeper keeps 1/256 of his sideways speed and lies down (state 5)
                     // for 1000 ms before standing up again (state 1).
@@ -13184,9 +13184,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetPlayState() {
-        audioReady = false;
-        boardY = 0;
-        boardX = 0;
+        oneTouchQueued = false;
+        throwInZ = 0;
+        throwInX = 0;
         aimPower = 0;
         chargeTime = 0;
         inputHold = 0;
@@ -13197,7 +13197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void startMatch() {
-        difficulty3 = -1;
+        matchState = -1;
         aimIndex = -1;
         int offset = 0;
         // settings[8] chooses between the two intro states, 15 and 16.
@@ -13215,7 +13215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             startIntro();
         }
         if (gameMode == 8) {
-            if (combo == 7) {
+            if (tourScreen == 7) {
                 setMatchState(14);
             } else {
                 startIntro();
@@ -13236,10 +13236,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetGame();
         }
         if (gameMode == 7) {
-            bitMode = 0;
+            shootoutPhase = 0;
             kickPower = 0;
-            kickX = 0;
-            cpuDie = 0;
+            homeShootoutBits = 0;
+            awayShootoutBits = 0;
             initGame(60000, 0);
             setMatchState(10);
         }
@@ -13275,7 +13275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 actors[index].posX = (index - 12) * 196608;
                 actors[index].posZ = -1310720;
             }
-            focusAltId = 1;
+            lastTouchActor = 1;
             activeTarget = 1;
             activeActor = 1;
             actors[1].posX = 0;
@@ -13303,7 +13303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The first switch runs the exit work for the old state, and the second switch runs the
         // entry work for the new one. matchState has to be changed between the two.
         stateStartTime = gameTime;
-        switch (difficulty3) {
+        switch (matchState) {
             case 8:
                 finishMatch();
                 break;
@@ -13341,10 +13341,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        difficulty3 = newState;
+        matchState = newState;
         pendingState = -1;
         stateSubstep = -1;
-        switch (difficulty3) {
+        switch (matchState) {
             case 1:
                 {
                     throwStartTime = gameTime;
@@ -13353,7 +13353,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     throwTime = gameTime + 1000 + (nextRandom() & 0x7ff);
                     resetPlayerStates();
                     // The throw-in goes to the team that did not touch the ball last.
-                    int teamIndex = 1 - actors[focusAltId].team;
+                    int teamIndex = 1 - actors[lastTouchActor].team;
                     UnitType team;
                     phase = (team = unitTypes[teamIndex]).firstActor + team.defenderCount + 1;
                     // This steps through the team until it finds an active player for the throw.
@@ -13364,24 +13364,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             phase = team.endActor + 1;
                         }
                     }
-                    activeTarget = focusAltId = phase;
+                    activeTarget = lastTouchActor = phase;
                     for (int index = 0; index < 14; index++) {
                         if (index % 7 != 0) {
                             updateTarget(index);
                             setUnitPosition(index, actors[index].homeX, actors[index].homeZ);
-                            rotateActor(index, boardX, boardY);
+                            rotateActor(index, throwInX, throwInZ);
                         }
                     }
-                    setUnitPosition(phase, boardX, boardY);
-                    lockTarget = findNearest(teamIndex, phase, boardX, boardY);
-                    int deltaX = actors[lockTarget].posX - actors[phase].posX;
-                    int deltaY = actors[lockTarget].posZ - actors[phase].posZ;
+                    setUnitPosition(phase, throwInX, throwInZ);
+                    throwInReceiver = findNearest(teamIndex, phase, throwInX, throwInZ);
+                    int deltaX = actors[throwInReceiver].posX - actors[phase].posX;
+                    int deltaY = actors[throwInReceiver].posZ - actors[phase].posZ;
                     int dist;
                     // A receiver more than 12 units away (786432 in 16.16) is moved to 12 units
                     // from the throw spot along the same direction.
                     if ((dist = approxDistance(deltaX, deltaY)) > 786432) {
                         int distUnits = dist >> 16;
-                        setUnitPosition(lockTarget, boardX + deltaX * 12 / distUnits, boardY + deltaY * 12 / distUnits);
+                        setUnitPosition(throwInReceiver, throwInX + deltaX * 12 / distUnits, throwInZ + deltaY * 12 / distUnits);
                     }
                     // Indices below 7 are the home team. If the home side has the ball, the user
                     // controls the thrower; otherwise control goes to the home player nearest the
@@ -13408,23 +13408,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     aimY = 0;
                     aimX = 0;
                     aiKickTime = -1;
-                    aimAngle = -1;
+                    passTarget = -1;
                     nextRandom();
-                    focusAltId = activeTarget;
+                    lastTouchActor = activeTarget;
                     if (actors[currentSprite].team == 1) {
                         // When team 1 takes the kick, it aims at a random spot in front of the
                         // goal and kicks after 2 s.
-                        dragX = -1321205 + nextRandom() % 2642411;
-                        dragZ = 3276800 - nextRandom() % 1081344;
+                        kickTargetX = -1321205 + nextRandom() % 2642411;
+                        kickTargetZ = 3276800 - nextRandom() % 1081344;
                         aiKickTime = gameTime + 2000;
-                        activeActor = findNearest(0, 0, dragX, dragZ);
+                        activeActor = findNearest(0, 0, kickTargetX, kickTargetZ);
                     } else {
-                        dragX = ballX * 30 / 35;
-                        dragZ = ballZ;
+                        kickTargetX = ballX * 30 / 35;
+                        kickTargetZ = ballZ;
                         activeActor = activeTarget;
                     }
                     setUnitPosition(currentSprite, ballX, ballZ);
-                    rotateActor(currentSprite, dragX, dragZ);
+                    rotateActor(currentSprite, kickTargetX, kickTargetZ);
                     // The kicker is stepped back behind the ball along the direction he faces, so
                     // his run-up reaches the ball.
                     actors[currentSprite].posX -= actors[currentSprite].dirX >> 8 << 9;
@@ -13432,8 +13432,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
             case 3:
-                dragX = startX;
-                dragZ = startY;
+                kickTargetX = startX;
+                kickTargetZ = startY;
                 shotStage = -1;
                 aiKickTime = -1;
                 aimY = 0;
@@ -13443,34 +13443,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ballY = 0;
                 ballZ = startY;
                 spreadPieces(false);
-                dragX += actors[currentSprite].dirX * 3;
-                dragZ += actors[currentSprite].dirZ * 3;
+                kickTargetX += actors[currentSprite].dirX * 3;
+                kickTargetZ += actors[currentSprite].dirZ * 3;
                 if (actors[currentSprite].team == 1) {
                     // A team 1 free kick close to the home goal and inside the two diagonals is
                     // shot straight at the goal mouth.
                     if (approxDistance(ballX, ballZ - 3276800) < 1638400 && ballX < 3877110 - ballZ && ballX > ballZ - 3877110) {
-                        dragX = -600310 + nextRandom() % 1200620;
-                        dragZ = 3276800;
+                        kickTargetX = -600310 + nextRandom() % 1200620;
+                        kickTargetZ = 3276800;
                     } else if (ballZ > 0) {
-                        dragX = -1321205 + nextRandom() % 2642411;
-                        dragZ = 3276800 - nextRandom() % 1081344;
+                        kickTargetX = -1321205 + nextRandom() % 2642411;
+                        kickTargetZ = 3276800 - nextRandom() % 1081344;
                     } else {
                         int receiver;
                         // This picks a random receiver from 8 to 13 who is not the kicker.
                         while ((receiver = 8 + nextRandom() % 6) == currentSprite) {}
-                        dragX = actors[receiver].posX;
-                        dragZ = actors[receiver].posZ;
+                        kickTargetX = actors[receiver].posX;
+                        kickTargetZ = actors[receiver].posZ;
                     }
                     aiKickTime = gameTime + 2000;
                     setUnitPosition(currentSprite, ballX, ballZ);
-                    rotateActor(currentSprite, dragX, dragZ);
+                    rotateActor(currentSprite, kickTargetX, kickTargetZ);
                     actors[currentSprite].posX -= actors[currentSprite].dirX >> 8 << 9;
                     actors[currentSprite].posZ -= actors[currentSprite].dirZ >> 8 << 9;
-                    activeActor = findNearest(0, 0, dragX, dragZ);
+                    activeActor = findNearest(0, 0, kickTargetX, kickTargetZ);
                 } else {
                     activeActor = activeTarget;
                 }
-                focusAltId = activeTarget;
+                lastTouchActor = activeTarget;
                 break;
             case 4:
                 // The goal kick is placed at the corner of the box on the ball's side and end.
@@ -13486,7 +13486,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetPlayerStates();
                 if (ballZ < 0) {
                     activeTarget = 7;
-                    focusAltId = 7;
+                    lastTouchActor = 7;
                     // Both aim components get the same random value within ±5376.
                     keeperAimY = angle = -5376 + nextRandom() % 10752;
                     sortByDistance();
@@ -13494,7 +13494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     activeTarget = 0;
                     activeActor = 0;
-                    focusAltId = activeTarget;
+                    lastTouchActor = activeTarget;
                     angle = 65536;
                     keeperAimY = 65536;
                 }
@@ -13514,30 +13514,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawTextBox(0, (kickPower & 1) == 1 ? labels[133] : labels[134], 5, 36, 166, 157, 5, 5, 15, true);
                     stopSound();
                     playSound(soundId, 1);
-                    bonusFlagA = false;
+                    diveChosen = false;
                     boolean keeperRight = false;
                     if (nextRandom() % 1000 > 500) {
                         keeperRight = true;
                     }
-                    bonusFlagB = keeperRight;
+                    keeperDivesRight = keeperRight;
                     boolean shooterRight = false;
                     if (nextRandom() % 1000 > 500) {
                         shooterRight = true;
                     }
-                    bonusFlagC = shooterRight;
+                    shotTargetRight = shooterRight;
                     // On even turns the keeper always dives the wrong way and the shot is allowed
                     // over the line.
                     if ((kickPower & 1) == 0) {
-                        bonusFlagB = !bonusFlagC;
-                        flipNext = true;
+                        keeperDivesRight = !shotTargetRight;
+                        penaltyGoal = true;
                     }
                     break;
                 }
             case 6:
                 {
                     int severity = 1;
-                    if (cardPending) {
-                        cardPending = false;
+                    if (bookingPending) {
+                        bookingPending = false;
                         actors[foulerIndex].bookings++;
                         // The first booking is a yellow card. The second is a red card, and the
                         // player is made inactive.
@@ -13573,16 +13573,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
             case 7:
-                layoutZones(difficulty);
+                layoutZones(kickoffTeam);
                 placeBall(0, 0);
                 stopSound();
                 break;
             case 8:
                 choiceLocked = false;
                 resetKeys();
-                dragX3 = 0;
+                choiceScrollTop = 0;
                 choiceCursor = 0;
-                if (gameMode != 6 && gameMode != 7 && (fouls != 1 || settings[21] != 0) && fouls != 4) {
+                if (gameMode != 6 && gameMode != 7 && (matchPeriod != 1 || settings[21] != 0) && matchPeriod != 4) {
                     startStage(6);
                 } else {
                     startStage(8);
@@ -13617,12 +13617,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         actors[index].state = 0;
                     }
                 }
-                penaltyTimer = 0;
+                panTargetZ = 0;
                 // A drawn match keeps the outro going for a very long time by using a large delay.
                 if (goalsA == goalsB) {
-                    goalTimer = 2000000;
+                    panTargetX = 2000000;
                 } else {
-                    goalTimer = 0;
+                    panTargetX = 0;
                 }
                 frameAccum = 0;
                 messageTimer = -1;
@@ -13672,7 +13672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (gameMode == 8) {
                     // fixtureTeams[0] and fixtureTeams[fixtureCount - 1] are taken as the two
                     // teams of this match. This needs fixtureCount of 1 or more.
-                    adjustCardScores(costs[0], costs[deckSize - 1], goalsA, goalsB);
+                    adjustCardScores(entrantTeams[0], entrantTeams[entrantCount - 1], goalsA, goalsB);
                     choiceType = 1;
                 } else if (gameMode == 9) {
                     choiceType = 1;
@@ -13690,7 +13690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 9:
                 {
                     int panel = 5;
-                    if (fouls == 2 || fouls == 4) {
+                    if (matchPeriod == 2 || matchPeriod == 4) {
                         panel = 6;
                     }
                     startStage(panel);
@@ -13701,26 +13701,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     frameAccum = 0;
-                    goalTimer = 2000000;
-                    penaltyTimer = 0;
+                    panTargetX = 2000000;
+                    panTargetZ = 0;
                     messageTimer = -1;
                     choiceType = 2;
                     menuOptions[0] = 151;
                     menuOptions[1] = 69;
-                    if (fouls == 2) {
+                    if (matchPeriod == 2) {
                         menuOptions[0] = 102;
                     }
-                    if (fouls == 4) {
+                    if (matchPeriod == 4) {
                         menuOptions[0] = 98;
                     }
-                    dragX3 = 0;
+                    choiceScrollTop = 0;
                     choiceCursor = 0;
                     break;
                 }
             case 11:
                 stopSound();
                 playSound(20, 1);
-                layoutZones(difficulty);
+                layoutZones(kickoffTeam);
                 for (int index = 0; index < 14; index++) {
                     if (index % 7 != 0) {
                         actors[index].posX = 2818048;
@@ -13734,9 +13734,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // just ahead of them.
                 holdTicks = 2949120;
                 walkOnTime = 0;
-                bossState = 0;
-                bossSpeed = 0;
-                bossTimer = 158;
+                walkOnStage = 0;
+                walkerDistance = 0;
+                walkerBaseFrame = 158;
                 activeTarget = -1;
                 ballX = holdTicks - 131072;
                 ballY = 0;
@@ -13784,8 +13784,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawBackground() {
-      graphics2.setColor(10605605);
-      graphics2.fillRect(0, 0, 176, 220);
+      drawGraphics.setColor(10605605);
+      drawGraphics.fillRect(0, 0, 176, 220);
       if (sineTableReady) {
          int phase = 0;
 
@@ -13798,8 +13798,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Maps a wave sample of about ±16384 to a blend weight of about 0..256, e.g. sample
             // 8192 gives 128 + 64 = 192, weighted toward the second colour.
             int blend = 128 + (sinTable[(rowCounter >> 2) + phase & 511] << 7 >> 14);
-            graphics2.setColor(blendColor(10605605, 16777215, blend));
-            graphics2.fillArc(x - (size >> 1), 110 - (size >> 1), size, size, 0, 360);
+            drawGraphics.setColor(blendColor(10605605, 16777215, blend));
+            drawGraphics.fillArc(x - (size >> 1), 110 - (size >> 1), size, size, 0, 360);
             phase += 32;
          }
       }
@@ -13882,27 +13882,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (sessionLoaded && (gameMode == 1 || gameMode == 3)) {
          title = replaceArg(labels[100], (new StringBuffer()).append(challengeLevel + 1).toString(), 1);
       } else if (menuStack[activeMenu] == 10 || sessionLoaded) {
-         if (combo == 8 || sessionLoaded && gameMode == 9) {
+         if (tourScreen == 8 || sessionLoaded && gameMode == 9) {
             title = labels[96];
          }
 
-         if (combo == 4 || combo == 7 || sessionLoaded && gameMode == 8) {
+         if (tourScreen == 4 || tourScreen == 7 || sessionLoaded && gameMode == 8) {
             title = labels[95];
          }
 
-         if (combo == 10) {
+         if (tourScreen == 10) {
             title = labels[97];
          }
 
-         if (combo == 9) {
+         if (tourScreen == 9) {
             title = labels[87];
          }
 
-         if (combo == 11) {
+         if (tourScreen == 11) {
             title = labels[98];
          }
 
-         if (combo == 12) {
+         if (tourScreen == 12) {
             title = labels[35];
          }
       }
@@ -13910,7 +13910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawHeader(true, title);
       int y = 73;
       if (teamScreenMode != 2 && teamScreenMode != 1) {
-         if ((teamScreenMode == 0 || teamScreenMode == 3) && ((combo == 4 || combo == 7) && gameMode == 8 || combo == 8 && gameMode == 9)) {
+         if ((teamScreenMode == 0 || teamScreenMode == 3) && ((tourScreen == 4 || tourScreen == 7) && gameMode == 8 || tourScreen == 8 && gameMode == 9)) {
             if (teamScreenMode == 3) {
                y = 62;
             }
@@ -13923,7 +13923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                info = labels[101];
             }
 
-            graphics2.setColor(0);
+            drawGraphics.setColor(0);
             drawText(0, info, 88, y, 17);
             y += 21;
          }
@@ -13968,8 +13968,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       y += 17;
       if (teamScreenMode == 2) {
          y += 4;
-         graphics2.setColor(16777215);
-         if (cardValue > 0) {
+         drawGraphics.setColor(16777215);
+         if (unspentStars > 0) {
             drawSprite(107, 87, y, 10, 0);
             buttonX = -1;
          } else {
@@ -13978,26 +13978,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          buttonY = -1;
-         drawAlignedText((new StringBuffer()).append(cardValue).toString(), 89, y, 6);
+         drawAlignedText((new StringBuffer()).append(unspentStars).toString(), 89, y, 6);
          y += 8;
-         String statName = labels[28 + pathStep];
-         graphics2.setColor(11739431);
+         String statName = labels[28 + statCursor];
+         drawGraphics.setColor(11739431);
          drawText(0, statName, 88, y, 17);
          y += 17;
       }
 
       if (teamScreenMode == 0 || teamScreenMode == 3 || teamScreenMode == 1) {
          int homeShirtX = teamScreenMode != 0 && teamScreenMode != 3 ? 70 : leftCenter;
-         graphics2.setColor(readColor(homeOffset + 9));
-         graphics2.fillRect(homeShirtX - 9 + 4, y + 1, 11, 13);
-         graphics2.setColor(readColor(homeOffset + 6));
-         graphics2.fillRect(homeShirtX - 9 + 4 + 3, y + 1, 4, 13);
+         drawGraphics.setColor(readColor(homeOffset + 9));
+         drawGraphics.fillRect(homeShirtX - 9 + 4, y + 1, 11, 13);
+         drawGraphics.setColor(readColor(homeOffset + 6));
+         drawGraphics.fillRect(homeShirtX - 9 + 4 + 3, y + 1, 4, 13);
          drawSprite(90, homeShirtX, y, 17, 0);
          int awayShirtX = teamScreenMode != 0 && teamScreenMode != 3 ? 106 : rightCenter;
-         graphics2.setColor(readColor(awayOffset + 15));
-         graphics2.fillRect(awayShirtX - 9 + 4, y + 1, 11, 13);
-         graphics2.setColor(readColor(awayOffset + 12));
-         graphics2.fillRect(awayShirtX - 9 + 4 + 3, y + 1, 4, 13);
+         drawGraphics.setColor(readColor(awayOffset + 15));
+         drawGraphics.fillRect(awayShirtX - 9 + 4, y + 1, 11, 13);
+         drawGraphics.setColor(readColor(awayOffset + 12));
+         drawGraphics.fillRect(awayShirtX - 9 + 4 + 3, y + 1, 4, 13);
          drawSprite(90, awayShirtX, y, 17, 0);
          if (teamScreenMode == 0) {
             drawSprite(96, leftX, y, 20, 0);
@@ -14058,45 +14058,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for(int stat = 0; stat < 3; ++stat) {
          if (teamScreenMode != 2 && teamScreenMode != 1) {
             drawSprite(stat + 91, 88, y, 17, 0);
-            graphics2.setColor(2517510);
+            drawGraphics.setColor(2517510);
             // Stats are out of 100 and the bar box is 62 wide, so 100 maps to 63 and fills the
             // interior; the home bar is right-aligned so both bars grow outward from the centre.
             int homeBar = homeStats[stat] * 63 / 100;
-            graphics2.fillRect(leftX + 1 + (62 - homeBar), y + 1, homeBar, 10);
-            graphics2.setColor(8026746);
-            graphics2.drawRect(leftX, y, 62, 10);
+            drawGraphics.fillRect(leftX + 1 + (62 - homeBar), y + 1, homeBar, 10);
+            drawGraphics.setColor(8026746);
+            drawGraphics.drawRect(leftX, y, 62, 10);
             int awayBar = awayStats[stat] * 63 / 100;
-            graphics2.setColor(2517510);
-            graphics2.fillRect(rightX, y + 1, awayBar, 10);
-            graphics2.setColor(8026746);
-            graphics2.drawRect(rightX, y, 62, 10);
+            drawGraphics.setColor(2517510);
+            drawGraphics.fillRect(rightX, y + 1, awayBar, 10);
+            drawGraphics.setColor(8026746);
+            drawGraphics.drawRect(rightX, y, 62, 10);
          } else {
             int bar = homeStats[stat] * 109 / 100;
             if (teamScreenMode == 2) {
-               if (stat == pathStep) {
-                  graphics2.setColor(16745472);
-                  graphics2.fillRect(0, y - 1, 176, 13);
-                  graphics2.setColor(16777215);
+               if (stat == statCursor) {
+                  drawGraphics.setColor(16745472);
+                  drawGraphics.fillRect(0, y - 1, 176, 13);
+                  drawGraphics.setColor(16777215);
                   drawText(0, "<", 23, y - 1 - 1, 24);
                   drawText(0, ">", 153, y - 1 - 1, 20);
                }
 
-               graphics2.setColor(11776807);
+               drawGraphics.setColor(11776807);
                // Bonus points count double on the bar, e.g. a bonus of 5 adds 10% of the 109-pixel
                // width, about 10 pixels.
-               int bonusBar = (pathCost[stat] * 109 << 1) / 100;
-               graphics2.fillRect(leftX + bar, y + 1, bonusBar, 10);
-               graphics2.setColor(16777215);
+               int bonusBar = (pendingStatPoints[stat] * 109 << 1) / 100;
+               drawGraphics.fillRect(leftX + bar, y + 1, bonusBar, 10);
+               drawGraphics.setColor(16777215);
                // The remainder up to the 108-pixel frame is painted white so an earlier, longer
                // bar does not show through.
-               graphics2.fillRect(leftX + bar + bonusBar, y + 1, 108 - bar - bonusBar, 10);
+               drawGraphics.fillRect(leftX + bar + bonusBar, y + 1, 108 - bar - bonusBar, 10);
             }
 
             drawSprite(stat + 91, leftX - 3, y, 24, 0);
-            graphics2.setColor(2517510);
-            graphics2.fillRect(leftX, y + 1, bar, 10);
-            graphics2.setColor(8026746);
-            graphics2.drawRect(leftX, y, 108, 10);
+            drawGraphics.setColor(2517510);
+            drawGraphics.fillRect(leftX, y + 1, bar, 10);
+            drawGraphics.setColor(8026746);
+            drawGraphics.drawRect(leftX, y, 108, 10);
          }
 
          y += 13;
@@ -14131,7 +14131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       if (teamScreenMode == 3) {
          buttonX = 89;
-         if (sessionLoaded && roundIndex > 1 && difficulty3 == 12) {
+         if (sessionLoaded && roundIndex > 1 && matchState == 12) {
             buttonY = 94;
          }
       }
@@ -14145,10 +14145,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // score, or prepares a normal match.
          if (matchesKey(keys, 196612)) {
             if (gameMode == 3) {
-               bitMode = 0;
+               shootoutPhase = 0;
                kickPower = 0;
-               kickX = 0;
-               cpuDie = 0;
+               homeShootoutBits = 0;
+               awayShootoutBits = 0;
                initGame(60000, 0);
                setMatchState(10);
                return;
@@ -14309,7 +14309,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       if (opcode == 19) {
          if (settings[6] == 0) {
-            cameraDirty = true;
+            extraMenuPushed = true;
             pushMenu(17);
          } else {
             pushMenu(10);
@@ -14383,9 +14383,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          headerScroll = 0;
       }
 
-      graphics2.setColor(10605605);
-      graphics2.fillRect(0, 0, 176, 30);
-      graphics2.fillRect(0, 196, 176, 24);
+      drawGraphics.setColor(10605605);
+      drawGraphics.fillRect(0, 0, 176, 30);
+      drawGraphics.fillRect(0, 196, 176, 24);
       int offset;
       // Tile index starts from how many 56-pixel tiles have scrolled past, so the three-tile
       // pattern stays fixed to the world rather than the screen.
@@ -14419,14 +14419,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
          ++tile;
       }
 
-      graphics2.setColor(11739431);
-      graphics2.fillRect(0, 28, 176, 2);
-      graphics2.fillRect(0, 197, 176, 2);
-      graphics2.setColor(16777215);
+      drawGraphics.setColor(11739431);
+      drawGraphics.fillRect(0, 28, 176, 2);
+      drawGraphics.fillRect(0, 197, 176, 2);
+      drawGraphics.setColor(16777215);
       drawHLine(0, 27, 176);
       drawHLine(0, 199, 176);
       drawHLine(0, 196, 176);
-      graphics2.fillRect(0, 30, 176, 166);
+      drawGraphics.fillRect(0, 30, 176, 166);
       if (menuStack[activeMenu] != 0 && !titleHidden) {
          String text = null;
          if (message != null) {
@@ -14436,7 +14436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          if (text != null) {
-            graphics2.setColor(16777215);
+            drawGraphics.setColor(16777215);
             count = 0;
             drawText(1024, text, 88, 7, 17);
          }
@@ -14445,9 +14445,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       if ((!sessionLoaded || !active && sessionLoaded) && !endingFlag && autoMode == 0) {
-         graphics2.setColor(16745472);
+         drawGraphics.setColor(16745472);
          // The height works out to the font height; highlightY cancels out.
-         graphics2.fillRect(0, menuHighlightY, 176, menuHighlightY + getFontHeight(0) - menuHighlightY);
+         drawGraphics.fillRect(0, menuHighlightY, 176, menuHighlightY + getFontHeight(0) - menuHighlightY);
       }
    }
 
@@ -14472,14 +14472,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       drawHeader(false, title);
-      graphics2.setColor(13948116);
-      graphics2.fillRect(46, 41, 84, 127);
-      graphics2.setColor(16777215);
-      graphics2.drawRect(47, 42, 81, 124);
+      drawGraphics.setColor(13948116);
+      drawGraphics.fillRect(46, 41, 84, 127);
+      drawGraphics.setColor(16777215);
+      drawGraphics.drawRect(47, 42, 81, 124);
       drawHLine(47, 104, 128);
-      graphics2.drawRect(67, 42, 40, 19);
-      graphics2.drawRect(67, 147, 40, 19);
-      graphics2.drawArc(67, 84, 41, 41, 0, 360);
+      drawGraphics.drawRect(67, 42, 40, 19);
+      drawGraphics.drawRect(67, 147, 40, 19);
+      drawGraphics.drawArc(67, 84, 41, 41, 0, 360);
       // each two-bit field of the code holds the player count of one line, minus one
       byte code;
       // A code of 0x25 gives 1+1 = 2 defenders, 1+1 = 2 midfielders and 2+1 = 3 forwards; each
@@ -14487,7 +14487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int defenders = ((code = formationCodes[formationIndex]) & 3) + 1;
       int midfielders = (code >> 2 & 3) + 1;
       int forwards = (code >> 4 & 3) + 1;
-      graphics2.setColor(153);
+      drawGraphics.setColor(153);
       // The pitch interior is 81 pixels wide; players sit at the centres of equal slots, e.g.
       // three defenders use 27-pixel slots at x 60, 87, 114.
       int spacing = 81 / defenders;
@@ -14521,7 +14521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       drawSprite(103, 88, 163, 3, 0);
-      graphics2.setColor(11739431);
+      drawGraphics.setColor(11739431);
       drawText(0, (new StringBuffer("< ")).append(labels[107 + formationIndex]).append(" >").toString(), 88, 190, 33);
       buttonX = 148;
       buttonY = -1;
@@ -14549,7 +14549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // The formation is applied before leaving so the next state sees the chosen lineup.
          buildPlanetSegments(0, formationIndex);
          if (sessionLoaded && (active || !sessionLoaded)) {
-            if (fouls != 0) {
+            if (matchPeriod != 0) {
                setMatchState(9);
                stageActive = false;
                return;
@@ -14654,18 +14654,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Called by drawBackground with the board row's start in s_iHorizonX and its foot in
-     * s_iHorizonY. Advances the crowd animation and draws the advertising boards (63 by 20) below
+     * Called by drawBackground with the board row's start in adBoardX and its foot in
+     * adBoardY. Advances the crowd animation and draws the advertising boards (63 by 20) below
      * the stand.
      */
     private static void prepareBackground() {
-        // drawBackground swaps the crowd frame each time s_iCityLoops >> 20 passes another 104,
+        // drawBackground swaps the crowd frame each time crowdPhase >> 20 passes another 104,
         // here every 416 ms; the remainder keeps it in range
-        s_iCityLoops = (s_iCityLoops + (frameDelta << 18)) % (208 << 20);
+        crowdPhase = (crowdPhase + (frameDelta << 18)) % (208 << 20);
         // the boards change every 3 s, as in drawHorizonLine
         int board = rowCounter / 3000;
-        for (int x = s_iHorizonX; x < 176; x += 63) {
-            drawSprite(132 + board++ % 3, x, s_iHorizonY, 36, 0);
+        for (int x = adBoardX; x < 176; x += 63) {
+            drawSprite(132 + board++ % 3, x, adBoardY, 36, 0);
         }
     }
 
@@ -14745,7 +14745,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void refreshActors() {
         // The callers set positions and headings by hand: the direction and velocity are made to
-        // follow the new headings, and each team's order by distance to the ball (noteLens) is
+        // follow the new headings, and each team's order by distance to the ball (distanceOrder) is
         // rebuilt for the new positions.
         for (int index = 0; index < 14; index++) {
             Actor actor = actors[index];
@@ -14790,13 +14790,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Leaving the league table: the next table opens at the top, with the points column marked.
     private static void clearShots() {
-        closedCount = 0;
-        columnIndex = 0;
+        tableScroll = 0;
+        tableColumn = 0;
     }
 
     private static void prepareMatch() {
         // Competition matches last 120000 ms, as in startIntro. initGame also loads both teams,
-        // which the resumed league (combo 7) has not done yet in this session.
+        // which the resumed league (tourScreen 7) has not done yet in this session.
         initGame(120000, 0);
     }
 

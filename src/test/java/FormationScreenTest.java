@@ -12,10 +12,10 @@ public class FormationScreenTest extends GameDriver {
         unlockModes();
         startFriendly();
         // the formation help, shown the first time
-        pressUntil(FIRE, () -> getInt("difficulty3") == 15);
+        pressUntil(FIRE, () -> getInt("matchState") == 15);
         assertEquals(formation, getInt("formationIndex"));
 
-        pressUntil(LEFT_SOFT, () -> getInt("difficulty3") != 15); // Ready
+        pressUntil(LEFT_SOFT, () -> getInt("matchState") != 15); // Ready
         assertEquals(formation, ((byte[]) get("settings"))[10]);
         assertEquals(formation, loadRecord("ropt")[10]);
     }

@@ -35,15 +35,15 @@ public class FriendlyTest extends GameDriver {
         // Match length, the second row of the settings screen: 2 minutes to 3
         startWithMatchLength(1);
         // the formation help is shown before the first Friendly only
-        waitFor(() -> (Boolean) get("active") && getInt("difficulty3") == 16);
+        waitFor(() -> (Boolean) get("active") && getInt("matchState") == 16);
         assertEquals(1, loadRecord("ropt")[17]);
         assertEquals(2, getInt("gameMode"));
         assertEquals(180000, getInt("matchLength"));
         assertEquals(1, getInt("homeTeamId"));
         assertEquals(11, getInt("awayTeamId"));
-        while (getInt("difficulty3") == 16) {
+        while (getInt("matchState") == 16) {
             int row = getInt("barPosition");
-            pressUntil(FIRE, () -> getInt("difficulty3") != 16 || getInt("barPosition") != row);
+            pressUntil(FIRE, () -> getInt("matchState") != 16 || getInt("barPosition") != row);
         }
         playToResultPanel();
         String[] labels = (String[]) get("labels");
@@ -54,7 +54,7 @@ public class FriendlyTest extends GameDriver {
 
     @Test
     public void b_rematchPlaysTheSameTeamsAgainEachFillingItsPowerAtItsOwnRate() {
-        chooseResult(2, () -> getInt("difficulty3") == 15);
+        chooseResult(2, () -> getInt("matchState") == 15);
         assertTrue((Boolean) get("active"));
         assertEquals(0, getInt("goalsA"));
         assertEquals(0, getInt("gameTicks"));
@@ -74,7 +74,7 @@ public class FriendlyTest extends GameDriver {
         assertTrue(homeTicks + " ticks, " + awayTicks, Math.abs(homeTicks - awayTicks) <= 2);
         putBallInGoal(-1);
         // the goal's panel, held in, moves on when its timer lands exactly on zero (set so here)
-        waitFor(() -> getInt("difficulty3") == 13 && getInt("chargeLevel") == 0);
+        waitFor(() -> getInt("matchState") == 13 && getInt("chargeLevel") == 0);
         set("chargeTimer", 0);
         waitFor(1000, () -> getInt("chargeLevel") == 1);
         playOnToResultPanel();
@@ -89,7 +89,7 @@ public class FriendlyTest extends GameDriver {
         pressUntil(FIRE, () -> menuId() == 16);
         // Match length: 3 minutes to 5
         startWithMatchLength(2);
-        waitFor(() -> (Boolean) get("active") && getInt("difficulty3") == 15);
+        waitFor(() -> (Boolean) get("active") && getInt("matchState") == 15);
         assertEquals(300000, getInt("matchLength"));
         playToResultPanel();
     }
@@ -117,7 +117,7 @@ public class FriendlyTest extends GameDriver {
 
     /** From the formation screen before kick-off: Ready, Skip the walk-on, kick off, a goal, full time. */
     private static void playToResultPanel() {
-        waitFor(() -> getInt("difficulty3") == 15);
+        waitFor(() -> getInt("matchState") == 15);
         kickOff();
         putBallInGoal(-1);
         playOnToResultPanel();
@@ -126,10 +126,10 @@ public class FriendlyTest extends GameDriver {
     /** After the goal: kick off again and play to full time, to the result panel. */
     private static void playOnToResultPanel() {
         kickOff();
-        // the first half over (fouls counts the periods) and the clock near full time
-        set("fouls", 1);
+        // the first half over (matchPeriod counts the periods) and the clock near full time
+        set("matchPeriod", 1);
         set("gameTicks", 53900000);
-        waitFor(() -> getInt("difficulty3") == 8);
+        waitFor(() -> getInt("matchState") == 8);
         // any key closes the full time banner ('1' does nothing on the choices that follow)
         pressUntil('1', () -> !(Boolean) get("stageActive"));
         waitFor(() -> getInt("messageTimer") < 0);

@@ -86,10 +86,10 @@ public abstract class GameDriver {
 
     /** Fire through the pre-match screens (tally, formation help and screen, walk-on) to the kick-off. */
     static void kickOff() {
-        while (!((Boolean) get("active") && getInt("difficulty3") == 0)) {
+        while (!((Boolean) get("active") && getInt("matchState") == 0)) {
             boolean wasActive = (Boolean) get("active");
-            int state = getInt("difficulty3");
-            pressUntil(FIRE, () -> (Boolean) get("active") != wasActive || getInt("difficulty3") != state);
+            int state = getInt("matchState");
+            pressUntil(FIRE, () -> (Boolean) get("active") != wasActive || getInt("matchState") != state);
         }
     }
 

@@ -12,9 +12,9 @@ public class GoalKickTest extends GameDriver {
         startFriendly();
         kickOff();
         // the loose ball, last touched by their player 10, rolls over our end line beside the goal
-        set("focusAltId", 10);
+        set("lastTouchActor", 10);
         putBall(1500000, 0, 3100000, 200000);
-        waitFor(() -> getInt("difficulty3") == 4);
+        waitFor(() -> getInt("matchState") == 4);
         int start = getInt("angle");
         hold(LEFT, 600);
         waitFor(() -> getInt("angle") != start);
@@ -23,10 +23,10 @@ public class GoalKickTest extends GameDriver {
         for (int i = 1; i < 7; i++) {
             setField(actors[i], "posZ", 3600000);
         }
-        waitFor(() -> getInt("aimAngle") == -1);
+        waitFor(() -> getInt("passTarget") == -1);
         int aim = getInt("angle") >> 8;
-        pressUntil('5', () -> getInt("difficulty3") == 0 && getInt("activeTarget") == -1);
-        assertEquals(-1, getInt("audioTimer")); // the kick went to no receiver
+        pressUntil('5', () -> getInt("matchState") == 0 && getInt("activeTarget") == -1);
+        assertEquals(-1, getInt("passReceiver")); // the kick went to no receiver
         short[] sin = (short[]) get("sinTable");
         long x = getInt("velocityX");
         long z = getInt("headingZ");

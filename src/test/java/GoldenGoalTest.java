@@ -20,9 +20,9 @@ public class GoldenGoalTest extends GameDriver {
         pressUntil(FIRE, () -> (Boolean) get("active"));
         assertEquals(1, ((byte[]) get("settings"))[7]);
         assertEquals(1, getInt("gameMode"));
-        byte[] grid = (byte[]) get("gridData");
+        byte[] grid = (byte[]) get("challengeOpponents");
         // level 1: the tally of the first opponent
-        waitFor(() -> getInt("difficulty3") == 12 && getInt("gameStage") == 1);
+        waitFor(() -> getInt("matchState") == 12 && getInt("gameStage") == 1);
         assertEquals(0, getInt("challengeLevel"));
         assertEquals(grid[0], getInt("awayTeamId"));
 
@@ -31,15 +31,15 @@ public class GoldenGoalTest extends GameDriver {
         // game's own ball code counts the goal and ends the match
         putBallInGoal(-1);
         waitFor(() -> getInt("goalsA") == 1);
-        waitFor(() -> getInt("difficulty3") == 8 && getInt("gameStage") != 2);
+        waitFor(() -> getInt("matchState") == 8 && getInt("gameStage") != 2);
         assertEquals(0, getInt("goalsB"));
         assertEquals(3, getInt("gameStage"));
         // "Well done!": the points left on the goal clock stay as they were at the goal
-        int bonus = getInt("comboMultiplier") >> 8;
+        int bonus = getInt("goalBonus") >> 8;
         assertTrue(bonus > 0 && bonus < 5000);
-        pressUntil(FIRE, () -> getInt("difficulty3") != 8);
+        pressUntil(FIRE, () -> getInt("matchState") != 8);
         // level 2: the tally of the next opponent
-        waitFor(() -> getInt("difficulty3") == 12 && getInt("gameStage") == 1);
+        waitFor(() -> getInt("matchState") == 12 && getInt("gameStage") == 1);
         assertEquals(1, getInt("challengeLevel"));
         assertEquals(5000 + bonus, getInt("baseScore"));
         assertEquals(grid[1], getInt("awayTeamId"));
@@ -48,7 +48,7 @@ public class GoldenGoalTest extends GameDriver {
         // the ball is put behind our own goal line the same way
         putBallInGoal(1);
         waitFor(() -> getInt("goalsB") == 1);
-        waitFor(() -> getInt("difficulty3") == 8 && getInt("gameStage") != 2);
+        waitFor(() -> getInt("matchState") == 8 && getInt("gameStage") != 2);
         // "Game over"
         assertEquals(4, getInt("gameStage"));
         assertEquals(5000 + bonus, getInt("baseScore"));

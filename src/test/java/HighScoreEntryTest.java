@@ -31,7 +31,7 @@ public class HighScoreEntryTest extends GameDriver {
         putBallInGoal(1);
         waitFor(() -> getInt("gameStage") == 4);
         pressUntil(LEFT_SOFT, () -> (Boolean) get("textEntryActive"));
-        assertEquals(2, getInt("currentLevelNumber"));
+        assertEquals(2, getInt("highScorePlace"));
         press('2');
         press('2');
         sleep(1200);

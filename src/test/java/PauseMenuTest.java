@@ -68,7 +68,7 @@ public class PauseMenuTest extends GameDriver {
         assertFalse((Boolean) get("active"));
         assertEquals(1, getInt("goalsA"));
         pressUntil(FIRE, () -> (Boolean) get("endingFlag"));
-        pressUntil(FIRE, () -> (Boolean) get("active") && getInt("difficulty3") == 15);
+        pressUntil(FIRE, () -> (Boolean) get("active") && getInt("matchState") == 15);
         assertEquals(0, getInt("goalsA"));
         assertEquals(0, getInt("gameTicks"));
         assertEquals(to, field(team(), "formation"));

@@ -24,16 +24,16 @@ public class TourSavedEventTest extends GameDriver {
             while (getInt("currentTrack") != track) {
                 int from = getInt("currentTrack");
                 pressUntil(from < track ? RIGHT : LEFT, () -> getInt("currentTrack") != from);
-                waitFor(() -> getInt("combo") == 2);
+                waitFor(() -> getInt("tourScreen") == 2);
             }
             // fire opens the league (after the question whether to drop another saved event)
-            pressUntil(FIRE, () -> getInt("combo") == 4 || getInt("combo") == 16);
-            if (getInt("combo") == 16) {
-                pressUntil(FIRE, () -> getInt("combo") == 4);
+            pressUntil(FIRE, () -> getInt("tourScreen") == 4 || getInt("tourScreen") == 16);
+            if (getInt("tourScreen") == 16) {
+                pressUntil(FIRE, () -> getInt("tourScreen") == 4);
             }
             // the second round, as after a round played; Back then saves the league
             set("roundIndex", 2);
-            pressUntil(RIGHT_SOFT, () -> getInt("combo") == 2);
+            pressUntil(RIGHT_SOFT, () -> getInt("tourScreen") == 2);
             assertEquals(track + 1, ((byte[]) get("settings"))[30]);
             leaveRegion();
             for (int other = 1; other <= 3; other++) {
@@ -47,17 +47,17 @@ public class TourSavedEventTest extends GameDriver {
 
     /** Walks the map to the region and zooms in with fire. */
     private static void enterRegion(int region) {
-        waitFor(() -> getInt("combo") == 1);
-        while (getInt("difficulty2") != region) {
-            int now = getInt("difficulty2");
-            pressUntil(RIGHT, () -> getInt("difficulty2") != now);
+        waitFor(() -> getInt("tourScreen") == 1);
+        while (getInt("tourTier") != region) {
+            int now = getInt("tourTier");
+            pressUntil(RIGHT, () -> getInt("tourTier") != now);
         }
-        pressUntil(FIRE, () -> getInt("combo") != 1);
-        waitFor(() -> getInt("combo") == 2);
+        pressUntil(FIRE, () -> getInt("tourScreen") != 1);
+        waitFor(() -> getInt("tourScreen") == 2);
     }
 
     private static void leaveRegion() {
-        pressUntil(RIGHT_SOFT, () -> getInt("combo") != 2);
-        waitFor(() -> getInt("combo") == 1);
+        pressUntil(RIGHT_SOFT, () -> getInt("tourScreen") != 2);
+        waitFor(() -> getInt("tourScreen") == 1);
     }
 }

@@ -51,7 +51,7 @@ public class TrainingTest extends GameDriver {
         step(801, 901, () -> steerTowards(0, -300000));
         // a lob needs 0 held longer than a tap
         step(901, 1001, () -> {
-            if (getInt("keyCode") == 902 && getInt("activeTarget") == getInt("activeActor")) {
+            if (getInt("trainingScene") == 902 && getInt("activeTarget") == getInt("activeActor")) {
                 hold('0', 900);
             }
             sleep(100);
@@ -75,25 +75,25 @@ public class TrainingTest extends GameDriver {
      * the next step shows. A failed try shows the step's own panel again, which is closed again.
      */
     private static void step(int panel, int next, Runnable action) {
-        waitFor(() -> getInt("keyCode") == panel && (Boolean) get("dialogOpen"));
+        waitFor(() -> getInt("trainingScene") == panel && (Boolean) get("dialogOpen"));
         long end = System.currentTimeMillis() + 30000;
-        while (getInt("keyCode") / 100 == panel / 100) {
+        while (getInt("trainingScene") / 100 == panel / 100) {
             assertTrue("training step " + panel + " did not end", System.currentTimeMillis() < end);
-            if (getInt("keyCode") == panel) {
+            if (getInt("trainingScene") == panel) {
                 press(FIRE);
                 long shown = System.currentTimeMillis() + 1000;
-                while (getInt("keyCode") == panel && System.currentTimeMillis() < shown) {
+                while (getInt("trainingScene") == panel && System.currentTimeMillis() < shown) {
                     sleep(50);
                 }
             } else {
                 action.run();
             }
         }
-        assertEquals(next, getInt("keyCode"));
+        assertEquals(next, getInt("trainingScene"));
     }
 
     private static void pressIn(int scene, int key) {
-        if (getInt("keyCode") == scene) {
+        if (getInt("trainingScene") == scene) {
             press(key);
         }
         sleep(100);

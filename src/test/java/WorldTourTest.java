@@ -24,17 +24,17 @@ public class WorldTourTest extends GameDriver {
         choose("World Tour");
         assertEquals(17, menuId());
         pressUntil(FIRE, () -> menuId() == 10);
-        waitFor(() -> getInt("combo") == 1);
+        waitFor(() -> getInt("tourScreen") == 1);
 
         // fire on the Amateur region zooms in at its first event, track 0 (Golden Goal, 1 star)
-        pressUntil(FIRE, () -> getInt("combo") != 1);
-        waitFor(() -> getInt("combo") == 2);
+        pressUntil(FIRE, () -> getInt("tourScreen") != 1);
+        waitFor(() -> getInt("tourScreen") == 2);
         assertEquals(0, getInt("currentTrack"));
-        pressUntil(FIRE, () -> getInt("combo") == 9);
+        pressUntil(FIRE, () -> getInt("tourScreen") == 9);
         kickOff();
         assertEquals(6, getInt("gameMode"));
         set("goalsA", 1); // our goal, which ends a Golden Goal match
-        waitFor(() -> getInt("difficulty3") == 8);
+        waitFor(() -> getInt("matchState") == 8);
         pressUntil(FIRE, () -> !(Boolean) get("active"));
 
         byte[] settings = (byte[]) get("settings");
@@ -42,25 +42,25 @@ public class WorldTourTest extends GameDriver {
         assertEquals(1, settings[24] & 1);
         assertEquals(1, loadRecord("ropt")[22]);
         // the skill points screen: the one point spent, OK goes back to the region's events
-        assertEquals(12, getInt("combo"));
-        pressUntil(RIGHT, () -> getInt("cardValue") == 0);
-        pressUntil(FIRE, () -> getInt("combo") == 2);
+        assertEquals(12, getInt("tourScreen"));
+        pressUntil(RIGHT, () -> getInt("unspentStars") == 0);
+        pressUntil(FIRE, () -> getInt("tourScreen") == 2);
     }
 
     @Test
     public void b_backFromTheMapAfterATourMatchReturnsToTheMainMenu() {
         // the map came after the intro pages, and then a match: Back leaves the region, then the map
-        pressUntil(RIGHT_SOFT, () -> getInt("combo") != 2);
-        waitFor(() -> getInt("combo") == 1);
+        pressUntil(RIGHT_SOFT, () -> getInt("tourScreen") != 2);
+        waitFor(() -> getInt("tourScreen") == 1);
         pressUntil(RIGHT_SOFT, () -> menuId() != 10);
         assertEquals(0, menuId());
         assertEquals(0, getInt("activeMenu"));
         // the game still answers keys: World Tour opens the map again, at the region's next event
         choose("World Tour");
         assertEquals(10, menuId());
-        waitFor(() -> getInt("combo") == 1);
-        pressUntil(FIRE, () -> getInt("combo") != 1);
-        waitFor(() -> getInt("combo") == 2);
+        waitFor(() -> getInt("tourScreen") == 1);
+        pressUntil(FIRE, () -> getInt("tourScreen") != 1);
+        waitFor(() -> getInt("tourScreen") == 2);
     }
 
     @Test
@@ -68,27 +68,27 @@ public class WorldTourTest extends GameDriver {
         // right walks to track 1, the Amateur league of 4 teams; the trip's zoom starts from the
         // map's (880), seen with the trip held at its start (its length set long, then restored)
         pressUntil(RIGHT, () -> getInt("currentTrack") == 1);
-        int trip = getInt("respawnTimer");
-        set("respawnTimer", 100000000);
+        int trip = getInt("travelDuration");
+        set("travelDuration", 100000000);
         sleep(300);
-        assertEquals(3, getInt("combo"));
-        assertEquals(880, getInt("animFrame2"));
-        set("respawnTimer", trip);
-        waitFor(() -> getInt("combo") == 2);
-        pressUntil(FIRE, () -> getInt("combo") == 4);
+        assertEquals(3, getInt("tourScreen"));
+        assertEquals(880, getInt("mapZoom"));
+        set("travelDuration", trip);
+        waitFor(() -> getInt("tourScreen") == 2);
+        pressUntil(FIRE, () -> getInt("tourScreen") == 4);
         kickOff();
         assertEquals(8, getInt("gameMode"));
         set("gameTicks", 26900000); // the clock near half time
-        waitFor(() -> getInt("difficulty3") == 9);
-        pressUntil(FIRE, () -> getInt("difficulty3") == 0);
+        waitFor(() -> getInt("matchState") == 9);
+        pressUntil(FIRE, () -> getInt("matchState") == 0);
         set("gameTicks", 53900000); // the clock near full time, and our goal
         set("goalsA", 1);
-        waitFor(() -> getInt("difficulty3") == 8);
-        pressUntil(FIRE, () -> getInt("difficulty3") == 14);
+        waitFor(() -> getInt("matchState") == 8);
+        pressUntil(FIRE, () -> getInt("matchState") == 14);
         assertEquals(2, getInt("roundIndex"));
-        int teams = getInt("deckSize");
-        short[] order = Arrays.copyOf((short[]) get("costs"), teams);
-        int[] points = ((int[]) get("cardScores")).clone();
+        int teams = getInt("entrantCount");
+        short[] order = Arrays.copyOf((short[]) get("entrantTeams"), teams);
+        int[] points = ((int[]) get("tableRecords")).clone();
 
         // Quit at the table
         pressUntil(RIGHT_SOFT, () -> !(Boolean) get("active"));
@@ -102,16 +102,16 @@ public class WorldTourTest extends GameDriver {
         restart();
         choose("World Tour");
         assertEquals(10, menuId());
-        waitFor(() -> getInt("combo") == 1);
-        pressUntil(FIRE, () -> getInt("combo") != 1);
-        waitFor(() -> getInt("combo") == 2);
+        waitFor(() -> getInt("tourScreen") == 1);
+        pressUntil(FIRE, () -> getInt("tourScreen") != 1);
+        waitFor(() -> getInt("tourScreen") == 2);
         // the saved league is also the region's first event not won, so pickTrack lands on it either way
         assertEquals(1, getInt("currentTrack"));
         pressUntil(FIRE, () -> (Boolean) get("active"));
-        waitFor(() -> getInt("difficulty3") == 14);
+        waitFor(() -> getInt("matchState") == 14);
         assertEquals(8, getInt("gameMode"));
         assertEquals(2, getInt("roundIndex"));
-        assertArrayEquals(order, Arrays.copyOf((short[]) get("costs"), teams));
-        assertArrayEquals(points, (int[]) get("cardScores"));
+        assertArrayEquals(order, Arrays.copyOf((short[]) get("entrantTeams"), teams));
+        assertArrayEquals(points, (int[]) get("tableRecords"));
     }
 }
