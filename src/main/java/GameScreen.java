@@ -997,7 +997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 count -= read;
             }
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw toUncheckedException(thrown);
         }
     }
 
@@ -1005,7 +1005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Lets readResource pass on whatever read throws: an unchecked throwable as it is, any other
      * wrapped in a RuntimeException.
      */
-    private static RuntimeException rethrow$(Throwable thrown) {
+    private static RuntimeException toUncheckedException(Throwable thrown) {
         if (thrown instanceof Error) {
             throw (Error) thrown;
         }
@@ -1305,7 +1305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 else if (!GameScreen.active)
                 {
-                    handleKey2(j);
+                    handleMenuKey(j);
                 }
                 else if ((matchState == 12 || matchState == 14) && gameMode != 1 && gameMode != 3 && matchesKey(j, 43))
                 {
@@ -1316,8 +1316,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         if (roundIndex > 1)
                         {
-                            saveTrack();
-                            saveAccession();
+                            saveTourEvent();
+                            saveStatistics();
                         }
                         exitMode = 2;
                         GameScreen.menuSelection = 10;
@@ -1333,13 +1333,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 else if (matchState == 0 && pendingState == 10 && matchesKey(j, 196612))
                 {
-                    recordFlag();
+                    recordPenaltyResult();
                     pendingDelay = -1;
                     setMatchState(pendingState);
                 }
                 else if (gameMode == 4)
                 {
-                    updateSceneInput(j);
+                    handleTrainingKeys(j);
                 }
                 else
                 {
@@ -1352,13 +1352,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 if (matchesKey(j, 131095) || matchesKey(j, 131091))
                                 {
-                                    placePiece();
+                                    takeThrowIn();
                                     GameScreen.activeActor = GameScreen.throwInReceiver;
                                 }
                             }
                             else if (matchesKey(j, 131093))
                             {
-                                selectNextActor();
+                                switchControlledPlayer();
                             }
                             break label490;
                         }
@@ -1373,7 +1373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             else if (matchesKey(j, 131093))
                             {
-                                selectNextActor();
+                                switchControlledPlayer();
                             }
                             break label490;
                         }
@@ -1395,7 +1395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             else if (matchesKey(j, 131093))
                             {
-                                selectNextActor();
+                                switchControlledPlayer();
                             }
                             break label490;
                         }
@@ -1416,20 +1416,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             else if (matchesKey(j, 131093))
                             {
-                                selectNextActor();
+                                switchControlledPlayer();
                             }
                             break label490;
                         }
                         case 5:
                         {
-                            handleTurnInput(j);
+                            handlePenaltyKeys(j);
                             break label490;
                         }
                         case 6:
                         {
                             if (matchesKey(j, 262151))
                             {
-                                beginTurn();
+                                awardFoulRestart();
                             }
                             break label490;
                         }
@@ -1439,13 +1439,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 if (matchesKey(j, 131095) || matchesKey(j, 131091))
                                 {
-                                    moveUnitTowards(GameScreen.kickoffTaker, GameScreen.kickoffReceiver);
+                                    passBall(GameScreen.kickoffTaker, GameScreen.kickoffReceiver);
                                     setMatchState(0);
                                 }
                             }
                             else if (matchesKey(j, 131093))
                             {
-                                selectNextActor();
+                                switchControlledPlayer();
                             }
                             break label490;
                         }
@@ -1459,7 +1459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 else
                                 {
-                                    handleKey(j);
+                                    handleArcadeResultKey(j);
                                 }
                             }
                             if (gameMode != 2 && gameMode < 5)
@@ -1495,11 +1495,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             if (GameScreen.goalsA > GameScreen.goalsB)
                                             {
-                                                placeCard();
+                                                winTourEvent();
                                             }
                                             else
                                             {
-                                                revealCard();
+                                                loseTourEvent();
                                             }
                                             b = true;
                                         }
@@ -1507,7 +1507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         {
                                             if (GameScreen.goalsA > GameScreen.goalsB)
                                             {
-                                                adjustCardScores(entrantTeams[0], entrantTeams[GameScreen.entrantCount - 1], 1, 0);
+                                                recordLeagueResult(entrantTeams[0], entrantTeams[GameScreen.entrantCount - 1], 1, 0);
                                                 tieWinners[0] = true;
                                                 tieWinners[GameScreen.entrantCount - 1] = false;
                                                 // With two teams left, this win ends the knockout.
@@ -1515,29 +1515,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // pairing is set from the last team in teamOrder.
                                                 if (GameScreen.entrantCount == 2)
                                                 {
-                                                    freeHitBuffers();
-                                                    placeCard();
+                                                    freeLeagueTable();
+                                                    winTourEvent();
                                                     b = true;
                                                 }
                                                 else
                                                 {
-                                                    reverseSequence();
-                                                    resolveMatches();
+                                                    advanceKnockoutRound();
+                                                    simulateOtherMatches();
                                                     setTeams(0, entrantTeams[GameScreen.entrantCount - 1], 3);
                                                 }
                                             }
                                             else
                                             {
-                                                revealCard();
-                                                saveAccession();
-                                                freeHitBuffers();
+                                                loseTourEvent();
+                                                saveStatistics();
+                                                freeLeagueTable();
                                                 b = true;
                                             }
                                         }
                                         else if (gameMode == 8)
                                         {
-                                            resolveMatches();
-                                            rotateSequence();
+                                            simulateOtherMatches();
+                                            advanceLeagueRound();
                                         }
                                         // b marks a finished run, which shows the exit prompt.
                                         // Unfinished knockout and league runs go back to their
@@ -1561,7 +1561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         finishMatch();
                                     }
                                 }
-                                handleDrag(j);
+                                moveChoiceCursor(j);
                             }
                             break label490;
                         }
@@ -1574,7 +1574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             else if (GameScreen.messageTimer < 0 && (matchesKey(j, 131072) || matchesKey(j, 131074)))
                             {
-                                handleDrag(j);
+                                moveChoiceCursor(j);
                             }
                             else if (GameScreen.messageTimer < 0 && matchesKey(j, 196612))
                             {
@@ -1699,7 +1699,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             if (gameMode == 1 || gameMode == 3)
                             {
-                                handleKey(j);
+                                handleArcadeResultKey(j);
                             }
                             else if (gameMode >= 8)
                             {
@@ -1711,19 +1711,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             if (matchesKey(j, 262151))
                             {
-                                resetState();
+                                resetBallAndPlayers();
                                 setMatchState(7);
                             }
                             break label490;
                         }
                         case 14:
                         {
-                            handleMenuKeys(j);
+                            handleLeagueTableKeys(j);
                             break label490;
                         }
                         case 15:
                         {
-                            handleLineupKeys(j);
+                            handleFormationKeys(j);
                             break label490;
                         }
                         case 16:
@@ -1757,7 +1757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             if (GameScreen.aimIndex == 3)
                             {
-                                handleTurnInput(j);
+                                handlePenaltyKeys(j);
                             }
                             else if (!GameScreen.dialogOpen && GameScreen.matchPeriod != 4 && gameMode != 3 && gameMode != 7)
                             {
@@ -1782,7 +1782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     {
                                         setActorState(GameScreen.activeActor, 6);
                                     }
-                                    selectNextActor();
+                                    switchControlledPlayer();
                                     GameScreen.oneTouchQueued = false;
                                 }
                                 // This is a short input window: only while passReceiver is 0 to 6.
@@ -1875,7 +1875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     if (gameMode == 4)
                     {
-                        updateSceneActions(j);
+                        handleTrainingActionKeys(j);
                     }
                     else
                     {
@@ -1895,7 +1895,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // A longer hold makes the action stronger.
                                         if (GameScreen.gameTime - GameScreen.dragMode < 500)
                                         {
-                                            chooseDirection(GameScreen.activeActor, false);
+                                            shootAtGoal(GameScreen.activeActor, false);
                                             vibrate(50);
                                         }
                                         else
@@ -1910,14 +1910,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // target is offset along the heading by n9 steps of
                                             // the sine values.
                                             final int n9 = max(1966080, GameScreen.ballZ + 3276800) >> 8;
-                                            moveTowards(GameScreen.activeActor, 524288 + (n9 << 6), GameScreen.ballX + (sinFixed(GameScreen.actors[GameScreen.activeActor].heading + 8388608) >> 6) * n9, GameScreen.ballZ + (sinFixed(GameScreen.actors[GameScreen.activeActor].heading) >> 6) * n9);
+                                            loftBallTo(GameScreen.activeActor, 524288 + (n9 << 6), GameScreen.ballX + (sinFixed(GameScreen.actors[GameScreen.activeActor].heading + 8388608) >> 6) * n9, GameScreen.ballZ + (sinFixed(GameScreen.actors[GameScreen.activeActor].heading) >> 6) * n9);
                                             vibrate(150);
                                         }
                                         // Actors whose index is a multiple of 7 hand control to
                                         // the next actor. Others are put into state 6.
                                         if (GameScreen.activeActor % 7 == 0)
                                         {
-                                            selectNextActor();
+                                            switchControlledPlayer();
                                         }
                                         else
                                         {
@@ -1934,15 +1934,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // the aim target and a long one relocates the actor.
                                         if (GameScreen.gameTime - GameScreen.dragTarget < 500)
                                         {
-                                            moveUnitTowards(GameScreen.activeActor, GameScreen.passTarget);
+                                            passBall(GameScreen.activeActor, GameScreen.passTarget);
                                         }
                                         else
                                         {
-                                            relocateActor(GameScreen.activeActor);
+                                            loftBallForward(GameScreen.activeActor);
                                         }
                                         if (GameScreen.activeActor % 7 == 0)
                                         {
-                                            selectNextActor();
+                                            switchControlledPlayer();
                                         }
                                         else
                                         {
@@ -1962,19 +1962,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (b5 || b6)
                                     {
                                         // The timing is checked against whichever key was
-                                        // released. If neither release was quick, dragPiece runs,
+                                        // released. If neither release was quick, takeGoalKick runs,
                                         // and the scene always returns to 0.
                                         if (b5 && GameScreen.gameTime - GameScreen.dragTarget < 500)
                                         {
-                                            moveUnitTowards(GameScreen.activeTarget, GameScreen.passTarget);
+                                            passBall(GameScreen.activeTarget, GameScreen.passTarget);
                                         }
                                         else if (b6 && GameScreen.gameTime - GameScreen.dragMode < 500)
                                         {
-                                            chooseDirection(GameScreen.activeTarget, true);
+                                            shootAtGoal(GameScreen.activeTarget, true);
                                         }
                                         else
                                         {
-                                            dragPiece();
+                                            takeGoalKick();
                                         }
                                         // Both stamps are cleared together so a stale stamp cannot
                                         // trigger on the next release.
@@ -2109,7 +2109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (textEntryActive) {
             if (clearScreen) {
-                fillScene();
+                drawPitchScene();
             }
             drawGraphics.setColor(16777215);
             drawGraphics.fillRect(0, 60, 176, 77);
@@ -2130,7 +2130,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawText(0, displayName, 88, 114, 17);
             drawSoftKeys(89, 149);
         } else if (!active) {
-            drawFrame();
+            drawMenuScreen();
         } else {
             switch (matchState) {
                 case 0:
@@ -2163,12 +2163,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         panTargetX = ballX + velocityX * 20;
                         panTargetZ = ballZ + headingZ * 20;
                     }
-                    fillScene();
+                    drawPitchScene();
                     break;
                 case 1:
                     panTargetX = ballX;
                     panTargetZ = ballZ;
-                    fillScene();
+                    drawPitchScene();
                     if (phase < 7) {
                         projectPoint(throwInX, 0, throwInZ);
                         int tipX = screenX;
@@ -2189,18 +2189,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 .drawTriangle(tipX + (tx - px) / 1024, tipY + (ty - py) / 1024, tipX + (tx + px) / 1024,
                                 tipY + (ty + py) / 1024, tipX + tx / 768, tipY + ty / 768,
                                 drawGraphics.getColor() & 0xffffff | 0xff000000);
-                        drawPointer();
+                        drawPassTargetMarker();
                     }
                     break;
                 case 2:
-                    fillScene();
-                    drawPointer();
+                    drawPitchScene();
+                    drawPassTargetMarker();
                     break;
                 case 3:
-                    fillScene();
+                    drawPitchScene();
                     break;
                 case 4:
-                    fillScene();
+                    drawPitchScene();
                     break;
                 case 5:
                     {
@@ -2222,8 +2222,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawGraphics.setColor(199778);
                             drawGraphics.fillRect(0, 0, 176, 220);
                             fillDepthColumns(stripeZ, cameraTable);
-                            fillGradientBackground();
-                            drawTrack();
+                            drawPitchStripes();
+                            drawPitchLines();
                             drawBackground(0, cameraTable[0] >> 16, 2);
                             projectPoint(-600310, 420000, -3276800);
                             int left = screenX;
@@ -2256,7 +2256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawGraphics.drawLine(left, top, right, top);
                             drawGraphics.drawLine(right, top, right, bottom);
                             projectPoint(keeperDivesRight ? -200103 : 200103, 0, -3276800);
-                            drawPlayerIcon(screenX, screenY);
+                            drawShadow(screenX, screenY);
                             drawSprite(272, screenX, screenY, 33, 0);
                             projectPoint(shotTargetRight ? -200103 : 200103, 0, -3276800);
                             drawSprite(142, screenX, screenY - 14, 33, 0);
@@ -2265,7 +2265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             projectPoint(ballX, 0, -abs(ballZ));
                             drawSprite(138, screenX, screenY, 3, 0);
                         } else {
-                            fillScene();
+                            drawPitchScene();
                             if (aimIndex == 0) {
                                 drawPanel();
                                 drawSoftKeys(148, -1);
@@ -2285,13 +2285,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         panTargetX = startX;
                         panTargetZ = startY;
-                        fillScene();
+                        drawPitchScene();
                         updateStageAnimation();
                         break;
                     }
                 case 8:
                 {
-                    fillScene();
+                    drawPitchScene();
                     if (gameMode == 1 || gameMode == 3) {
                         if (gameStage == 1) {
                             clearScreen = true;
@@ -2397,7 +2397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 case 9:
-                    fillScene();
+                    drawPitchScene();
                     if (!updateStageAnimation()) {
                         int textId;
                         if (matchPeriod == 1) {
@@ -2423,7 +2423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 10:
-                    fillScene();
+                    drawPitchScene();
                     if (gameMode == 3 || gameMode == 7 || matchPeriod == 4) {
                         String label = labels[98];
                         if (gameMode == 3) {
@@ -2488,16 +2488,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawSprite(homeTeamId, 25, barY, 6, 0);
                         // labels[66] is read as fixed three-character codes, one per index.
                         drawAlignedText(labels[66].substring(homeTeamId * 3, homeTeamId * 3 + 3), 43, barY, 6);
-                        drawCheckbox(73, barY, homeShootoutBits, leftValue);
+                        drawPenaltyTally(73, barY, homeShootoutBits, leftValue);
                         barY += 19;
                         drawSprite(awayTeamId, 25, barY, 6, 0);
                         drawAlignedText(labels[66].substring(awayTeamId * 3, awayTeamId * 3 + 3), 43, barY, 6);
-                        drawCheckbox(73, barY, awayShootoutBits, rightValue);
+                        drawPenaltyTally(73, barY, awayShootoutBits, rightValue);
                     }
                     drawSoftKeys(89, -1);
                     break;
                 case 11:
-                    fillScene();
+                    drawPitchScene();
                     if (walkOnStage >= 2 && chargeTimer < 0) {
                         break;
                     }
@@ -2515,18 +2515,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 case 13:
-                    fillScene();
+                    drawPitchScene();
                     if (gameMode != 1 && gameMode != 7 && gameMode != 3) {
                         drawCharge(-55, 55);
                     }
                     drawSoftKeys(89, -1);
                     break;
                 case 14:
-                    drawCardTable();
+                    drawLeagueTable();
                     drawSoftKeys(89, roundIndex < totalRounds ? 94 : -1);
                     break;
                 case 15:
-                    drawLineupPanel();
+                    drawFormationScreen();
                     drawSoftKeys(148, 91);
                     break;
                 case 16:
@@ -2551,7 +2551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 default:
-                    fillScene();
+                    drawPitchScene();
                     break;
             }
             if (gameMode == 4) {
@@ -2935,7 +2935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (action == 6)
             {
                 // listTop is restored because resetting the records may change it. The rows in
-                // memory are those of the last table reset, so they are dropped, as drawStatsTable
+                // memory are those of the last table reset, so they are dropped, as drawHighScoreTable
                 // drops them, and the next reader loads its own table.
                 int savedTop = scoreListId;
                 for (int record = 0; record < 2; record++)
@@ -2964,7 +2964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleKey2(int scanCode)
+    private static void handleMenuKey(int scanCode)
     {
         if (endingFlag)
         {
@@ -3174,7 +3174,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 deleteRecord("komplex");
                                 settings[30] = 0;
                                 saveOptions();
-                                selectCard(tourEventOffsets[currentTrack]);
+                                startTourEvent(tourEventOffsets[currentTrack]);
                             }
                             else
                             if (backPressed)
@@ -3291,7 +3291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         else
                         if (tourScreen == 7)
                         {
-                            handleMenuKeys(scanCode);
+                            handleLeagueTableKeys(scanCode);
                         }
                         else
                         if (tourScreen == 13 || tourScreen == 14)
@@ -3391,7 +3391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             currentTrack = settings[30] - 1;
                                         }
                                     }
-                                    advanceCard(0);
+                                    travelToEvent(0);
                                     tourScreen = 5;
                                     travelStartTime = rowCounter;
                                     travelFromX = 0;
@@ -3405,14 +3405,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (leftKey)
                             {
                                 // Stepping left from the first track of the range jumps to the last one;
-                                // advanceCard takes a relative step, so the jump is heapCap - firstIndex.
+                                // travelToEvent takes a relative step, so the jump is heapCap - firstIndex.
                                 if (currentTrack != firstTrack)
                                 {
-                                    advanceCard(-1);
+                                    travelToEvent(-1);
                                 }
                                 else
                                 {
-                                    advanceCard(lastTrack - firstTrack);
+                                    travelToEvent(lastTrack - firstTrack);
                                 }
                             }
                             else
@@ -3422,11 +3422,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // step.
                                 if (currentTrack != lastTrack)
                                 {
-                                    advanceCard(1);
+                                    travelToEvent(1);
                                 }
                                 else
                                 {
-                                    advanceCard(firstTrack - lastTrack);
+                                    travelToEvent(firstTrack - lastTrack);
                                 }
                             }
                             else
@@ -3437,7 +3437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // track; otherwise state 16 asks before the save is deleted.
                                 if (settings[30] == 0 || settings[30] - 1 == currentTrack)
                                 {
-                                    selectCard(card);
+                                    startTourEvent(card);
                                 }
                                 else
                                 {
@@ -3450,7 +3450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 stopSound();
                                 playSound(0, 0);
-                                advanceCard(0);
+                                travelToEvent(0);
                                 travelToX = 0;
                                 travelToY = 0;
                                 travelStartTime = rowCounter;
@@ -3513,7 +3513,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 if (roundIndex > 1)
                                 {
-                                    saveTrack();
+                                    saveTourEvent();
                                 }
                                 tourScreen = 2;
                             }
@@ -3573,7 +3573,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (itemType == 16)
                 {
-                    handleInput(scanCode);
+                    handleMatchSettingsKeys(scanCode);
                 }
                 if (itemType == 9 || itemType == 13)
                 {
@@ -3581,14 +3581,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (itemType == 8)
                 {
-                    handleLineupKeys(scanCode);
+                    handleFormationKeys(scanCode);
                 }
                 if (itemType == 4)
                 {
                     if (leftPressed || rightPressed)
                     {
                         actionMode = 1 - actionMode;
-                        drawStatsTable();
+                        drawHighScoreTable();
                     }
                     if (prevPressed)
                     {
@@ -3739,7 +3739,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (menuId == 10) {
-                loadTuneTables();
+                initWorldTour();
             }
             if (menuId == 9) {
                 setTeams(settings[15], settings[16], 0);
@@ -3749,7 +3749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (menuId == 4) {
-                drawStatsTable();
+                drawHighScoreTable();
             }
 
             if ((menuId == 18) || (menuId == 17))
@@ -3866,7 +3866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawText(1024, labels[rightLabel], 174, 219 - getFontHeight(1024), 24);
     }
 
-    private static void drawFrame()
+    private static void drawMenuScreen()
     {
         setClipRect(0, 0, 176, 220);
 
@@ -4070,11 +4070,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             buttonX = -1;
 
             if (screenId == 16) {
-                drawMenu();
+                drawMatchSettings();
             }
 
             if (screenId == 10) {
-                renderScene2();
+                drawWorldTour();
             }
 
             if ((screenId == 9) || (screenId == 13)) {
@@ -4082,7 +4082,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (screenId == 8) {
-                drawLineupPanel();
+                drawFormationScreen();
             }
 
             if (screenId == 4)
@@ -4667,7 +4667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               // switches once it goes below zero.
                               if ((pendingDelay -= frameDelta) < 0) {
                                  if (pendingState == 10) {
-                                    recordFlag();
+                                    recordPenaltyResult();
                                  }
                                  setMatchState(pendingState);
                               }
@@ -4816,7 +4816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                           Actor actor;
                                           if ((actor = actors[index]).active) {
                                              if (thinkTick != 0) {
-                                                updateTarget(index);
+                                                updateHomePosition(index);
                                              }
                                              int team = actor.team;
                                              // slot 0 of each team is the goalkeeper
@@ -4905,7 +4905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                   // A dive happens when arrival is 1..23 ticks away
                                                                   // and the gap exceeds reach·arrival plus one unit.
                                                                   // In that case walking would not get there in time.
-                                                                  if ((arrival = countSteps(travel = approxDistance(crossX - ballX, actor.posZ - ballZ),
+                                                                  if ((arrival = stepsToCover(travel = approxDistance(crossX - ballX, actor.posZ - ballZ),
                                                                         ballSpeed)) > 0 && arrival < 24
                                                                         && gap > reach * arrival + 65536) {
                                                                      actor.targetX = crossX;
@@ -5198,12 +5198,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                       // after 400 ms. It passes if it is not pressed;
                                                       // after 2 s it puts the ball back into play.
                                                       if (team == 1 && activeTarget == index && checkCooldown(index) && actor.stateTime > 400) {
-                                                         if (underPressure == 0 && tryAssign(index, false)) {
+                                                         if (underPressure == 0 && tryPass(index, false)) {
                                                             setStateOnly(index, 1);
                                                             break;
                                                          }
                                                          if (actor.stateTime > 2000) {
-                                                            relocateActor(index);
+                                                            loftBallForward(index);
                                                             setStateOnly(index, 1);
                                                          }
                                                       }
@@ -5230,7 +5230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                          break;
                                                       }
                                                       if (checkCooldown(index)) {
-                                                         if (!isBlocked(index)) {
+                                                         if (!shouldChaseBall(index)) {
                                                             setActorState(index, 6);
                                                             break;
                                                          }
@@ -5318,18 +5318,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             // then shoots then clears.
                                                             switch (actors[shooter].role) {
                                                                case 1:
-                                                                  if (tryAssign(shooter, hurried)) {
+                                                                  if (tryPass(shooter, hurried)) {
                                                                      acted = 1;
                                                                      break;
                                                                   }
                                                                   acted = 0;
                                                                   break;
                                                                case 2:
-                                                                  if (tryAssign(shooter, hurried)) {
+                                                                  if (tryPass(shooter, hurried)) {
                                                                      acted = 1;
                                                                      break;
                                                                   }
-                                                                  if (tryIntercept(shooter, hurried)) {
+                                                                  if (tryShoot(shooter, hurried)) {
                                                                      acted = 1;
                                                                      break;
                                                                   }
@@ -5341,25 +5341,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                   if (actors[shooter].posZ > 2195456 - (hurried ? 393216 : 0)
                                                                         && abs(actors[shooter].posX) > 1321205
                                                                         && (nextRandom() & 0x1f) > 21) {
-                                                                     relocateActor(shooter);
+                                                                     loftBallForward(shooter);
                                                                      acted = 1;
                                                                      break;
                                                                   }
                                                                   acted = 0;
                                                                   break;
                                                                case 3:
-                                                                  if (tryIntercept(shooter, hurried)) {
+                                                                  if (tryShoot(shooter, hurried)) {
                                                                      acted = 1;
                                                                      break;
                                                                   }
-                                                                  if (tryAssign(shooter, hurried)) {
+                                                                  if (tryPass(shooter, hurried)) {
                                                                      acted = 1;
                                                                      break;
                                                                   }
                                                                   if (actors[shooter].posZ > 2195456 - (hurried ? 393216 : 0)
                                                                         && abs(actors[shooter].posX) > 1321205
                                                                         && (hurried || (nextRandom() & 0x1f) > 30)) {
-                                                                     relocateActor(shooter);
+                                                                     loftBallForward(shooter);
                                                                      acted = 1;
                                                                      break;
                                                                   }
@@ -5421,7 +5421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                          break;
                                                       }
                                                       if (checkCooldown(index)) {
-                                                         if (isBlocked(index)) {
+                                                         if (shouldChaseBall(index)) {
                                                             setActorState(index, 1);
                                                             break;
                                                          }
@@ -5540,7 +5540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                       // A safeDivide result of −1 is treated as "can't
                                                       // meet the ball", and the actor falls back to
                                                       // chasing.
-                                                      if (countSteps(along, ballSpeed) == -1) {
+                                                      if (stepsToCover(along, ballSpeed) == -1) {
                                                          moveActor(index, ballX, ballZ);
                                                          break;
                                                       }
@@ -5570,7 +5570,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                          break;
                                                       }
                                                       if (checkCooldown(index)) {
-                                                         if (isBlocked(index)) {
+                                                         if (shouldChaseBall(index)) {
                                                             setActorState(index, 1);
                                                             break;
                                                          }
@@ -5601,7 +5601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                           }
                                        }
                                        aiTickCount++;
-                                       updateSprites();
+                                       stepMatchPhysics();
                                        if (clockRunning == 1) {
                                           if (pendingState < 0) {
                                              gameTicks += clockRate * 30;
@@ -5624,8 +5624,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                           // If player 0 holds the ball for over 5 s, the ball is
                                           // released and control moves on.
                                           if (activeTarget == 0 && elapsedMs - actors[0].touchTime > 5000) {
-                                             relocateActor(0);
-                                             selectNextActor();
+                                             loftBallForward(0);
+                                             switchControlledPlayer();
                                           }
                                        }
                                        if (gameMode != 2 && gameMode != 5 && gameMode != 9 && gameMode != 8) {
@@ -5649,7 +5649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                           // counts the periods passed. A draw at a deciding
                                           // boundary schedules scene 9 to continue; otherwise
                                           // scene 8 follows.
-                                          if (matchPeriod == 3 && shouldSwitchTurn(72000000)) {
+                                          if (matchPeriod == 3 && isPeriodOver(72000000)) {
                                              if (goalsA == goalsB) {
                                                 matchPeriod++;
                                                 schedulePendingState(9, 1000);
@@ -5657,11 +5657,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 schedulePendingState(8, 1000);
                                              }
                                           }
-                                          if (matchPeriod == 2 && shouldSwitchTurn(63000000)) {
+                                          if (matchPeriod == 2 && isPeriodOver(63000000)) {
                                              matchPeriod++;
                                              schedulePendingState(9, 1000);
                                           }
-                                          if (matchPeriod == 1 && shouldSwitchTurn(54000000)) {
+                                          if (matchPeriod == 1 && isPeriodOver(54000000)) {
                                              // After the first boundary a draw continues only in
                                              // modes 9 and 5, or in mode 2 when settings[21] is 1.
                                              if (goalsA == goalsB
@@ -5672,7 +5672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 schedulePendingState(8, 1000);
                                              }
                                           }
-                                          if (matchPeriod == 0 && shouldSwitchTurn(27000000)) {
+                                          if (matchPeriod == 0 && isPeriodOver(27000000)) {
                                              matchPeriod++;
                                              schedulePendingState(9, 1000);
                                           }
@@ -5683,7 +5683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                        // it ends, the extra accelerations are cleared.
                                        if (boostTime >= 0) {
                                           if (activeTarget < 0) {
-                                             enqueueEvent(ballX, ballY, ballZ, 1);
+                                             addPitchEffect(ballX, ballY, ballZ, 1);
                                           }
                                           boostTime -= 30;
                                        } else {
@@ -5714,7 +5714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                        for (int index = 0; index < 14; index++) {
                                           if (actors[index].boostTimer > 0 || actors[index].tackleTimer > 0 || actors[index].speed > 0
                                                 && (weather == 1 || groundType == 2 && weather == 0)) {
-                                             enqueueEvent(actors[index].posX, 0, actors[index].posZ, markerType);
+                                             addPitchEffect(actors[index].posX, 0, actors[index].posZ, markerType);
                                           }
                                        }
                                     }
@@ -5723,7 +5723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (dragTarget >= 0 && activeActor != activeTarget) {
                                        dragTarget = -1;
                                     }
-                                    findNearestTarget();
+                                    choosePassTarget();
                                  }
                                  break;
                               case 1:
@@ -5739,7 +5739,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  if (phase >= 7 && gameTime > throwTime) {
                                     rotateActor(phase, actors[throwInReceiver].posX, actors[throwInReceiver].posZ);
                                     throwAngle = 65536 + (actors[phase].heading >> 8);
-                                    placePiece();
+                                    takeThrowIn();
                                  }
                                  updatePanCamera(frameDelta);
                                  break;
@@ -5747,7 +5747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  updatePanCamera(frameDelta);
                                  if (aiKickTime > 0) {
                                     if (gameTime > aiKickTime) {
-                                       moveFocusPiece();
+                                       takeSetPieceKick();
                                        setMatchState(0);
                                        break;
                                     }
@@ -5755,18 +5755,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     panTargetZ = ballZ;
                                     break;
                                  }
-                                 applyTilt();
+                                 updateAimCursor();
                                  // pulse counts down at twice the frame step and wraps back to
                                  // 2048.
                                  if ((aimPower -= frameDelta << 1) < 0) {
                                     aimPower = 2048;
                                  }
-                                 passTarget = findNearest(currentSprite / 7, currentSprite, kickTargetX, kickTargetZ);
+                                 passTarget = findNearestOutfielder(currentSprite / 7, currentSprite, kickTargetX, kickTargetZ);
                                  break;
                               case 3:
                                  if (aiKickTime > 0) {
                                     if (gameTime > aiKickTime) {
-                                       moveFocusPiece();
+                                       takeSetPieceKick();
                                        setMatchState(0);
                                        break;
                                     }
@@ -5775,21 +5775,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     updatePanCamera(frameDelta);
                                     break;
                                  }
-                                 applyTilt();
+                                 updateAimCursor();
                                  break;
                               case 4:
                                  panTargetX = ballX;
                                  panTargetZ = ballZ;
                                  updatePanCamera(frameDelta);
-                                 findNearestTarget();
+                                 choosePassTarget();
                                  if (ballZ < 0) {
                                     // The CPU side waits 2 s, then resolves its attempt. One roll
                                     // in five goes to guardAction and the rest to resolveShot.
                                     if (gameTime - keeperKickTime > 2000) {
                                        if (nextRandom() % 5 == 0) {
-                                          moveUnitTowards(activeTarget, passTarget);
+                                          passBall(activeTarget, passTarget);
                                        } else {
-                                          dragPiece();
+                                          takeGoalKick();
                                        }
                                        setMatchState(0);
                                        break;
@@ -5858,7 +5858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                           if (ballZ < 0) {
                                              kickZ = -kickZ;
                                           }
-                                          beginMove(activeTarget, kickX, kickY, kickZ);
+                                          launchBall(activeTarget, kickX, kickY, kickZ);
                                           if (diveChosen) {
                                              penaltyGoal = keeperDivesRight ^ shotTargetRight;
                                           }
@@ -5900,13 +5900,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  break;
                               case 6:
                                  if (!stageActive) {
-                                    beginTurn();
+                                    awardFoulRestart();
                                  }
                                  break;
                               case 7:
                                  updatePanCamera(frameDelta);
                                  if (kickoffTeam == 1 && gameTime - stateStartTime > 2000) {
-                                    moveUnitTowards(kickoffTaker, kickoffReceiver);
+                                    passBall(kickoffTaker, kickoffReceiver);
                                     setMatchState(0);
                                  }
                                  break;
@@ -5947,7 +5947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                           updateCelebration(index);
                                        }
                                     }
-                                    updateSprites();
+                                    stepMatchPhysics();
                                     updatePanCamera(30);
                                     if (messageTimer >= 0) {
                                        messageTimer -= 30;
@@ -5988,7 +5988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                           }
                                        }
                                     }
-                                    updateSprites();
+                                    stepMatchPhysics();
                                     updatePanCamera(30);
                                     if (messageTimer >= 0) {
                                        messageTimer -= 30;
@@ -6086,7 +6086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                           }
                                        }
                                     }
-                                    updateSprites();
+                                    stepMatchPhysics();
                                     updatePanCamera(30);
                                     // exitFlag leaves the whole scene switch immediately, so no
                                     // further ticks of this frame run.
@@ -6114,21 +6114,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            }
                            if (gameMode == 4) {
                               if (nextLevel >= 0 && gameTime >= nextLevelTime) {
-                                 setScene(nextLevel);
+                                 setTrainingScene(nextLevel);
                                  if (hasPendingScene) {
-                                    enterScene();
+                                    setupTrainingScene();
                                  }
                               }
                               switch (trainingScene) {
                                  case 102:
                                     if (actors[1].posZ < 1507328) {
-                                       setScene(201);
+                                       setTrainingScene(201);
                                     }
                                     break;
                                  case 202:
                                  case 203:
                                     if (actors[1].posZ < 0) {
-                                       setScene(301);
+                                       setTrainingScene(301);
                                     }
                                     break;
                                  case 302:
@@ -6136,10 +6136,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                                  case 303:
                                     if (activeTarget == 1) {
-                                       setScene(302);
+                                       setTrainingScene(302);
                                     }
                                     if (activeTarget == 2 && nextLevel < 0) {
-                                       startTransition(401, 1000, false);
+                                       scheduleTrainingScene(401, 1000, false);
                                     }
                                     break;
                                  case 402:
@@ -6150,7 +6150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     moveActor(1, actors[1].posX, actors[1].posZ - 655360);
                                     moveActor(2, actors[2].posX, actors[2].posZ - 655360);
                                     if (actors[8].posZ > actors[2].posZ - 1310720) {
-                                       setScene(601);
+                                       setTrainingScene(601);
                                     }
                                     break;
                                  case 602:
@@ -6158,8 +6158,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     moveActor(1, actors[1].posX, actors[1].posZ - 655360);
                                     moveActor(2, actors[2].posX, actors[2].posZ - 655360);
                                     if (actors[8].posZ > actors[2].posZ) {
-                                       setScene(601);
-                                       enterScene();
+                                       setTrainingScene(601);
+                                       setupTrainingScene();
                                     }
                                     break;
                                  case 702:
@@ -6168,7 +6168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (isInsideRect(actors[8].posX, actors[8].posZ, actors[8].targetX - 196608, actors[8].targetZ - 196608,
                                           393216, 393216)) {
                                        if (trainingScene == 502) {
-                                          setScene(601);
+                                          setTrainingScene(601);
                                           break;
                                        }
                                        actors[8].targetX = -327680 + nextRandom() % 1966080;
@@ -6177,13 +6177,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                                  case 802:
                                     if (actors[activeActor].posZ < 0) {
-                                       setScene(901);
+                                       setTrainingScene(901);
                                     }
                                     break;
                                  case 1002:
                                     if (nextLevel < 0 && (activeTarget >= 0 || isInsideRect(ballX, ballZ, -2293760, -3276800, 4587520,
                                           6553600) && velocityX == 0 && headingZ == 0)) {
-                                       startTransition(1001, 1000, true);
+                                       scheduleTrainingScene(1001, 1000, true);
                                     }
                                     break;
                                  default:
@@ -6193,7 +6193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               // 4 jumps to the first sub-step of the current hundred. Example:
                               // trainingScene 503 becomes 501.
                               if ((idleTimer += frameDelta) >= 20000 && nextLevel < 0 && !hintShown && trainingScene % 100 != 1) {
-                                 startTransition(trainingScene - trainingScene % 100 + 1, 1000, true);
+                                 scheduleTrainingScene(trainingScene - trainingScene % 100 + 1, 1000, true);
                               }
                            }
                         }
@@ -6205,7 +6205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      if (gameThread == null) {
                         return;
                      }
-                     drawHeaderFrame(3);
+                     unloadSoundBank(3);
                      menuOptions = null;
                      // The big per-match arrays are released only when matchDataLoaded is set.
                      if (matchDataLoaded) {
@@ -6234,7 +6234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         effectAge = null;
                         effectType = null;
                      }
-                     saveAccession();
+                     saveStatistics();
                      dataTable[672] = 0;
                      resetTimer();
                      sessionLoaded = false;
@@ -6290,7 +6290,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      // The first pass into play loads strings, sprites and sounds once. fading
                      // marks that this loading is done.
                      if (!sessionLoaded) {
-                        drawHeaderFrame(0);
+                        unloadSoundBank(0);
                         currentText = null;
                         resetTimer();
                         sessionLoaded = true;
@@ -6369,10 +6369,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-    // The Friendly's match lengths in minutes, for settings[17]: drawMenu shows them, startMatch plays them.
+    // The Friendly's match lengths in minutes, for settings[17]: drawMatchSettings shows them, startMatch plays them.
     private static final int ITEM_VALUE[] = { 2, 3, 5, };
 
-    private static void drawMenu() {
+    private static void drawMatchSettings() {
         final int ITEMS[] = {92, 8, 14, 9, 18, 102};
 
         drawHeader(true, null);
@@ -6412,7 +6412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             int b = -1;
             if (i == 1) {
-                // Setting 17 is an index into ITEM_VALUE, so it must stay in 0..2; handleInput wraps it to
+                // Setting 17 is an index into ITEM_VALUE, so it must stay in 0..2; handleMatchSettingsKeys wraps it to
                 // that range.
                 String s = new StringBuffer().append(ITEM_VALUE[settings[17]]).toString();
                 
@@ -6458,7 +6458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawScrollArrows(b1, b2);
     }
 
-    private static void handleInput(int p) {
+    private static void handleMatchSettingsKeys(int p) {
 
         boolean action = matchesKey(p, 196612);
         int dir = 0;
@@ -6534,14 +6534,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateProgress() {
+    private static void leaveMatch() {
         if (gameMode >= 5) {
             int b1 = 10;
             menuSelection = 10;
             exitMode = 2;
             blocked = true;
             if (gameMode >= 8 && roundIndex > 1) {
-                saveTrack();
+                saveTourEvent();
             }
         }
         errorShown = true;
@@ -6551,7 +6551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int y = ny;
         adBoardX = -63;
         adBoardY = ny + 20;
-        prepareBackground();
+        drawStandAdBoards();
         for(int t = 0; t < 2; t++) {
             // Takes the scroll from crowdPhase and turns it into a tile count 104 pixels wide; only
             // its parity picks between sprites 129 and 130.
@@ -7022,7 +7022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * 渐变背景
 	 */
-    private static void fillGradientBackground()
+    private static void drawPitchStripes()
 	{
 		int y = cameraTable[0] >> 16;
 		int y1 = y << 16;
@@ -7235,7 +7235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * 
 	 * @return
 	 */
-    private static int mapToRowHeight(int y)
+    private static int radarX(int y)
 	{
 		// Maps a fixed-point Y to one of 30 rows: the value is shifted up by 2293760, exactly half
 		// of 4587520, so y = -2293760 gives row 0 and y = 2293759 gives row 29. Values outside
@@ -7248,7 +7248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * 
 	 * @return
 	 */
-    private static int mapToColumnWidth(int x)
+    private static int radarY(int x)
 	{
 		// Maps a fixed-point X to one of 44 columns in the same way: the offset 3276800 is half of
 		// 6553600, so x = 0 lands in column 22. Out-of-range X is not clamped.
@@ -7258,7 +7258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * 向环形事件队列加入一项，状态值为0
 	 */
-    private static void enqueueEvent(int position, int moveType, int action, int moveValue)
+    private static void addPitchEffect(int position, int moveType, int action, int moveValue)
 	{
 
 		effectX[animPhase] = position;
@@ -7555,7 +7555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void initUnits()
+    private static void resetPlayersToFormation()
 	{
 		int i, unitCount;
 
@@ -7639,14 +7639,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boostTime = -1;
 	}
 
-    private static void setUnitPosition(int actor, int x, int y)
+    private static void setPlayerPosition(int actor, int x, int y)
 	{
 		actors[actor].posX = x;
 		actors[actor].posY = 0;
 		actors[actor].posZ = y;
 	}
 
-    private static void findNearestTarget()
+    private static void choosePassTarget()
 	{
 		int i, targetIndex, score, bestScore, distance, delX, delY, unitType;
 		passTarget = -1;
@@ -7689,7 +7689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// 让角色朝目标（无目标时沿当前朝向）移动
-    private static void moveUnitTowards(int actor, int target)
+    private static void passBall(int actor, int target)
 	{
 		int speed, distance, multiplier;
 
@@ -7705,19 +7705,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			else if (distance < (128 << 14))
 				speed = ((speed) * ((distance >> 16) + 32)) >> 6;
 
-			multiplier = countSteps(distance, speed);
+			multiplier = stepsToCover(distance, speed);
 			// A negative lead from computeLead is clamped to 0, so the unit never aims behind the
 			// target.
 			multiplier = (multiplier < 0) ? 0 : multiplier;
 
-			steerActor(
+			kickBallTo(
 					actor,
 
 					(actors[target].posX + (actors[target].velX * multiplier)),
 					(actors[target].posZ + (actors[target].velZ * multiplier)), speed);
 
 			// Every index that is a multiple of 7 (0 and 7) is left out of this state change.
-			// These are also the units that initUnits gives pendingEvent 1.
+			// These are also the units that resetPlayersToFormation gives pendingEvent 1.
 			if ((target % 7) != 0)
 				setActorState(target, 5);
 		}
@@ -7731,12 +7731,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			targetX = sinTable[((angle >> 16) + 128) & 0x1ff] << 2;
 			targetY = sinTable[(angle >> 16) & 0x1ff] << 2;
 
-			startMoveTo(actor, targetX, targetY, speed);
+			kickBall(actor, targetX, targetY, speed);
 		}
 		passReceiver = target;
 	}
 
-    private static void relocateActor(int actorIndex) {
+    private static void loftBallForward(int actorIndex) {
         int ballXLocal = ballX;
         int ballZLocal = ballZ;
         int angle = actors[actorIndex].heading;
@@ -7790,14 +7790,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             flag = true;
         }
         // Map the chosen target back from mirrored to real coordinates before moving, so both
-        // teams share one moveTowards path.
+        // teams share one loftBallTo path.
         if (actors[actorIndex].team == 1) {
             touchTargetX = -touchTargetX;
             touchTargetY = -touchTargetY;
         }
 
-        moveTowards(actorIndex, angleAdjustment2, touchTargetX, touchTargetY);
-        int nearest = findNearestActor(actorIndex, touchTargetX, touchTargetY);
+        loftBallTo(actorIndex, angleAdjustment2, touchTargetX, touchTargetY);
+        int nearest = pickReceiverNear(actorIndex, touchTargetX, touchTargetY);
         // Only the clearance branch sets flag, so only then is the receiver recorded in lastEvent.
         if (flag) {
             passReceiver = nearest;
@@ -7805,11 +7805,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void beginMove(int actorIndex, int dx, int dy, int dz) {
+    private static void launchBall(int actorIndex, int dx, int dy, int dz) {
         velocityX = dx;
         offsetX = dy;
         headingZ = dz;
-        setTarget(-1);
+        setBallHolder(-1);
         int l;
         // Clamp the divisor to at least 1 so a zero horizontal vector cannot divide by zero in the
         // normalisation below.
@@ -7837,7 +7837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setPieceShot = false;
     }
 
-    private static void moveTowards(
+    private static void loftBallTo(
             int unitIndex, int length, int targetX, int targetY) {
         int halfLen = length >> 1;
         int dx = targetX - actors[unitIndex].posX;
@@ -7871,11 +7871,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Vertical lift is boosted by half again; the horizontal components pass in the x and z
-        // slots of beginMove.
-        beginMove(unitIndex, ux, lift * 3 / 2, uy);
+        // slots of launchBall.
+        launchBall(unitIndex, ux, lift * 3 / 2, uy);
     }
 
-    private static void chooseDirection(int toTeamIndex, boolean flag) {
+    private static void shootAtGoal(int toTeamIndex, boolean flag) {
         int angleAdjustment;
         int targetX;
         angleAdjustment = 450232;
@@ -7924,10 +7924,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dampener = dampener * (128 + factor / 512) >> 8;
         int randomOffset2 = angleAdjustment + (nextRandom() % (factor * 6) - factor * 3);
         rotateActor(toTeamIndex, randomOffset2, targetX);
-        steerActor(toTeamIndex, randomOffset2, targetX, dampener);
+        kickBallTo(toTeamIndex, randomOffset2, targetX, dampener);
     }
 
-    private static int findNearestActor(int from, int targetX, int targetZ) {
+    private static int pickReceiverNear(int from, int targetX, int targetZ) {
         int closest = -1;
         int minStart;
         int maxEnd;
@@ -7960,7 +7960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return closest;
     }
 
-    private static void startMoveTo(int actorIndex, int dx, int dz, int angle) {
+    private static void kickBall(int actorIndex, int dx, int dz, int angle) {
         // Only the actor that currently holds the ball may start a move.
         if (actorIndex != activeTarget) {
             return;
@@ -7977,7 +7977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ballX = actors[actorIndex].posX + (dx >> 8) * 768 + velocityX;
         ballY = actors[actorIndex].posY + offsetX;
         ballZ = actors[actorIndex].posZ + (dz >> 8) * 768 + headingZ;
-        setTarget(-1);
+        setBallHolder(-1);
         if (angle > unitTypes[actors[actorIndex].team].kickSpeed >> 1) {
             playSound(30, 1);
         } else {
@@ -7988,20 +7988,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setPieceShot = false;
     }
 
-    private static void steerActor(int actorIndex, int targetX, int targetZ, int speed) {
+    private static void kickBallTo(int actorIndex, int targetX, int targetZ, int speed) {
         int dx = targetX - actors[actorIndex].posX;
         int dz = targetZ - actors[actorIndex].posZ;
         int remaining;
         // Nothing happens when the target is within 256 fixed units, which also keeps the
         // normalisation divisor nonzero.
         if ((remaining = lengthFixed(dx, dz)) > 256) {
-            startMoveTo(actorIndex, (dx << 8) / (remaining >> 8), (dz << 8) / (remaining >> 8), speed);
+            kickBall(actorIndex, (dx << 8) / (remaining >> 8), (dz << 8) / (remaining >> 8), speed);
             kickAngle = actors[actorIndex].heading;
         }
 
     }
 
-    private static void resetState() {
+    private static void resetBallAndPlayers() {
         headingZ = 0;
         offsetX = 0;
         velocityX = 0;
@@ -8013,7 +8013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lastTouchActor = -1;
         ballCellKey = -1;
         // Units are rebuilt before positions are reset, so resetPositions sees fresh unit data.
-        initUnits();
+        resetPlayersToFormation();
         possessionTeam = -1;
         aiTickCount = 0;
         resetPlayState();
@@ -8040,7 +8040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void loadLevel() {
+    private static void loadMatchTeams() {
         int level = homeTeamId;
         int l2 = awayTeamId;
 
@@ -8064,7 +8064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         homeNumbers = mapData[offset] % 7;
         homeStripe = readColor(offset + 6);
         homeShirt = readColor(offset + 9);
-        initPlanet(0, settings[10], bgHue, bgSat, bgLum);
+        setupTeamStats(0, settings[10], bgHue, bgSat, bgLum);
 
         openBlock(17 + level);
         int i;
@@ -8098,7 +8098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         awayNumbers = mapData[offset] % 7;
         awayStripe = readColor(offset + 12);
         awayShirt = readColor(offset + 15);
-        initPlanet(1, mapData[offset + 2], awayHue, awaySat, awayLum);
+        setupTeamStats(1, mapData[offset + 2], awayHue, awaySat, awayLum);
 
         openBlock(17 + l2);
         try {
@@ -8109,8 +8109,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         closeResource();
 
-        // resetState runs only after both teams' names and colours are loaded.
-        resetState();
+        // resetBallAndPlayers runs only after both teams' names and colours are loaded.
+        resetBallAndPlayers();
         kickoffTeam = 0;
 
         byte[] array = readByteBlock(0, 4310, 21, (byte[]) null);
@@ -8253,13 +8253,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i3 = 0; i3 < 14; i3++) {
             distanceOrder[i3] = i3;
         }
-        // The board size must be stored before loadLevel, which reads it.
+        // The board size must be stored before loadMatchTeams, which reads it.
         matchLength = width;
         pointsStart = height;
-        loadLevel();
+        loadMatchTeams();
     }
 
-    private static boolean shouldSwitchTurn(int bodyIndex) {
+    private static boolean isPeriodOver(int bodyIndex) {
         // Re-evaluate only when time has moved back past bodyIndex or auto fire is off; either way
         // the tick is recorded.
         if (gameTicks > bodyIndex || clockRunning != 1) {
@@ -8284,14 +8284,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void setTarget(int targetIndex) {
+    private static void setBallHolder(int targetIndex) {
         activeTarget = targetIndex;
         pointerShownAt = -1;
         dragMode = -1;
         dragTarget = -1;
     }
 
-    private static void selectNextActor() {
+    private static void switchControlledPlayer() {
         if (activeActor % 7 == 0) {
             setStateOnly(activeActor, 1);
         } else {
@@ -8426,7 +8426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actors[actorIndex].stateStep = 0;
     }
 
-    private static boolean isBlocked(int actorIndex) {
+    private static boolean shouldChaseBall(int actorIndex) {
         int offset;
         int myTeam = actors[actorIndex].team;
         if (myTeam == 0) {
@@ -8673,9 +8673,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int blockers = 0;
         // The range 7..13 is the opposite team for type 0, and 0..6 is the opposite team for any
-        // other type. Dead actors never count, because canReach returns true for them.
+        // other type. Dead actors never count, because cannotIntercept returns true for them.
         for (int other = first; other < last; other++) {
-            if (!canReach(other, ballX, ballZ, actors[index].posX,
+            if (!cannotIntercept(other, ballX, ballZ, actors[index].posX,
                     actors[index].posZ, range)) {
                 blockers++;
             }
@@ -8683,7 +8683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return blockers;
     }
 
-    private static boolean canReach(int index, int originX, int originZ, int targetX, int targetZ, int reach) {
+    private static boolean cannotIntercept(int index, int originX, int originZ, int targetX, int targetZ, int reach) {
         if (!actors[index].active) {
             return true;
         }
@@ -8738,7 +8738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Counts the steps needed for a decaying step size, starting at start, to add up to limit. A
      * limit of 0 or less returns 0.
      */
-    private static int countSteps(int limit, int start) {
+    private static int stepsToCover(int limit, int start) {
         int step = start;
         int sum = 0;
         int steps = 0;
@@ -8755,7 +8755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return steps;
     }
 
-    private static int findNearest(int side, int exclude, int x, int z) {
+    private static int findNearestOutfielder(int side, int exclude, int x, int z) {
         int first, last;
         if (side == 0) {
             first = 1;
@@ -8783,11 +8783,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return bestIndex;
     }
 
-    private static int findNearestTo(int side) {
-        return findNearest(side, -1, ballX, ballZ);
+    private static int findNearestOutfielderToBall(int side) {
+        return findNearestOutfielder(side, -1, ballX, ballZ);
     }
 
-    private static boolean tryIntercept(int index, boolean preferForward) {
+    private static boolean tryShoot(int index, boolean preferForward) {
         int reach = unitTypes[actors[index].team].kickSpeed;
         nextRandom();
         // The first nextRandom call discards a value, which keeps the random sequence aligned. The
@@ -8800,7 +8800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int score = 3276800 - lengthFixed(actors[index].posX, actors[index].posZ - ownGoalZ);
         score += reach * 10;
         for (int other = unitTypes[1 - type].firstActor; other < unitTypes[1 - type].endActor; other++) {
-            if (!canReach(other, actors[index].posX, actors[index].posZ, 0, ownGoalZ, reach)) {
+            if (!cannotIntercept(other, actors[index].posX, actors[index].posZ, 0, ownGoalZ, reach)) {
                 score -= 1500000;
             }
         }
@@ -8816,7 +8816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             score /= 2;
         }
         if (score > threshold) {
-            chooseDirection(index, true);
+            shootAtGoal(index, true);
             setActorState(index, 6);
             return true;
         }
@@ -8824,7 +8824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Picks the best-placed teammate to pass to, if any scores high enough.
-    private static boolean tryAssign(int index, boolean preferForward) {
+    private static boolean tryPass(int index, boolean preferForward) {
         int type = actors[index].team;
         int base = type == 0 ? 0 : 7;
         int end = base + 7;
@@ -8874,7 +8874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bestIndex = -1;
         }
         if (bestIndex >= 0) {
-            moveUnitTowards(index, bestIndex);
+            passBall(index, bestIndex);
             if (index % 7 == 0) {
                 setStateOnly(index, 1);
             } else {
@@ -8949,7 +8949,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static void updateTarget(int index) {
+    private static void updateHomePosition(int index) {
         int type = actors[index].team;
         int targetIndex = activeTarget;
         if (targetIndex >= 0) {
@@ -9055,7 +9055,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawMenuPanel(-1, true, compact, false, 0, barY);
     }
 
-    private static void handleDrag(int key) {
+    private static void moveChoiceCursor(int key) {
         if (matchesKey(key, 131072)) {
             choiceCursor--;
         }
@@ -9091,7 +9091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         hintTimer = hintCount;
         // Drops hint rows until the panel fits within 220 minus one line. hintTimer is left
-        // holding the number of rows that fit, and both the drawing loop and handleDrag read it.
+        // holding the number of rows that fit, and both the drawing loop and moveChoiceCursor read it.
         while (height > 220 - getFontHeight(0)) {
             height -= getFontHeight(0);
             hintTimer--;
@@ -9163,7 +9163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void fillScene()
+    private static void drawPitchScene()
     {
         if(weather == 2)
         {
@@ -9177,8 +9177,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         fillDepthColumns(stripeZ, cameraTable);
-        fillGradientBackground();
-        drawTrack();
+        drawPitchStripes();
+        drawPitchLines();
 
         for(int fx = 0; fx < 100; fx++)
             if(effectType[fx] != 0)
@@ -9295,7 +9295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Draws scenery for the far side before the sorted sprites, and for the near side after
         // them, so players overlap the correct edge.
-        drawRoadScene(-3276800);
+        drawGoal(-3276800);
 
         // goal posts
         int cs = (rowCounter >> 4) % 3;
@@ -9423,9 +9423,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     else if(j % 7 == 0)
                     {
-                        drawPlayerIcon(sx, sy);
+                        drawShadow(sx, sy);
                         if(j == activeActor)
-                            drawTargetArrow(sx, sy);
+                            drawControlledPlayerMarker(sx, sy);
                         drawSprite(actors[j].frame, actors[j].screenX, actors[j].screenY, 33, actors[j].flipState);
                     }
                     else
@@ -9460,9 +9460,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             numberFrame--;
                         }
-                        drawPlayerIcon(sx, sy);
+                        drawShadow(sx, sy);
                         if(j == activeActor)
-                            drawTargetArrow(sx, sy);
+                            drawControlledPlayerMarker(sx, sy);
 
                         // shirt body, then the stripe in the other colour
                         int swapColors = 0;
@@ -9517,7 +9517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         dx2 = imageWidth(actors[7].frame) >> 1;
                         anchor = 10;
                     }
-                    drawDirectionalSprite(actors[7].screenX + dx2, actors[7].screenY + dy2, anchor);
+                    drawBallSprite(actors[7].screenX + dx2, actors[7].screenY + dy2, anchor);
                 }
                 else if(matchState != 0 || activeTarget != 0)
                 {
@@ -9527,7 +9527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         projectPoint(ballX, 0, ballZ);
                         drawSprite(122, screenX, screenY, 3, 0);
                         projectPoint(ballX, ballY, ballZ);
-                        drawDirectionalSprite(screenX, screenY, 33);
+                        drawBallSprite(screenX, screenY, 33);
                     }
                     // Side arrows at the ball's screen row are drawn only while a restart for unit
                     // 0 waits to begin.
@@ -9550,7 +9550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int baseFrame = 154 + (frameIndex & 7);
                 int spriteX = frameAnchors[frameIndex << 1] + screenX - (imageWidth(baseFrame) >> 1);
                 int spriteY = frameAnchors[(frameIndex << 1) + 1] + screenY - imageHeight(baseFrame);
-                drawPlayerIcon(sx, sy);
+                drawShadow(sx, sy);
                 int shirtX = glyphMetrics[frameIndex << 2] + spriteX;
                 byte shirtW = glyphMetrics[(frameIndex << 2) + 2];
                 drawGraphics.setColor(0xFFFFFF);
@@ -9563,7 +9563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        drawRoadScene(3276800);
+        drawGoal(3276800);
 
         // rain (1) or snow (2)
         if(weather == 1 || weather == 2)
@@ -9681,22 +9681,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if(actors[j].active && (gameMode != 4 || j >= 1 && j <= 2 || trainingScene >= 500 && j == 8) && j != activeActor)
                     {
                         drawGraphics.setColor(j < 7 ? 0xFF0000 : 0x99);
-                        drawGraphics.fillRect(142 + mapToRowHeight(actors[j].posX) - 1, 172 + mapToColumnWidth(actors[j].posZ) - 1, 2, 2);
+                        drawGraphics.fillRect(142 + radarX(actors[j].posX) - 1, 172 + radarY(actors[j].posZ) - 1, 2, 2);
                     }
                 // Index 0 fails this test, so selecting player 0 draws no cross.
                 if(activeActor > 0)
                 {
                     drawGraphics.setColor(0xFFFF00);
-                    drawGraphics.fillRect(142 + mapToRowHeight(actors[activeActor].posX) - 1 - 1, 172 + mapToColumnWidth(actors[activeActor].posZ) - 1, 4, 2);
-                    drawGraphics.fillRect(142 + mapToRowHeight(actors[activeActor].posX) - 1, 172 + mapToColumnWidth(actors[activeActor].posZ) - 1 - 1, 2, 4);
+                    drawGraphics.fillRect(142 + radarX(actors[activeActor].posX) - 1 - 1, 172 + radarY(actors[activeActor].posZ) - 1, 4, 2);
+                    drawGraphics.fillRect(142 + radarX(actors[activeActor].posX) - 1, 172 + radarY(actors[activeActor].posZ) - 1 - 1, 2, 4);
                 }
 
                 drawGraphics.setColor(0xFFFFFF);
-                drawGraphics.fillRect(142 + mapToRowHeight(ballX) - 1, 172 + mapToColumnWidth(ballZ) - 1, 2, 2);
+                drawGraphics.fillRect(142 + radarX(ballX) - 1, 172 + radarY(ballZ) - 1, 2, 2);
                 if((matchState == 3 || matchState == 2) && activeTarget >= 0 && activeTarget < 7)
                 {
                     drawGraphics.setColor(16709227);
-                    drawGraphics.drawLine(142 + mapToRowHeight(ballX), 172 + mapToColumnWidth(ballZ), 142 + mapToRowHeight(kickTargetX), 172 + mapToColumnWidth(kickTargetZ));
+                    drawGraphics.drawLine(142 + radarX(ballX), 172 + radarY(ballZ), 142 + radarX(kickTargetX), 172 + radarY(kickTargetZ));
                 }
 
                 // marker at the screen edge for a selected player who is off screen
@@ -9721,10 +9721,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int top = edgeY - (markH >> 1);
 
                         drawGraphics.setColor(0);
-                        drawTriangle2(left, top + 3, markW, markH);
+                        fillMarkerTriangle(left, top + 3, markW, markH);
 
                         drawGraphics.setColor(16709227);
-                        drawTriangle2(left, top, markW, markH);
+                        fillMarkerTriangle(left, top, markW, markH);
                     }
                 }
             }
@@ -9732,14 +9732,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else if(matchState == 0 && pendingState == 10)
             drawSelectedName();
         if(gameMode != 4 || trainingScene == 302)
-            drawPointer();
+            drawPassTargetMarker();
     }
 
     /**
      * Draws an arrow at the pointer target, clamped to the screen. It shows only for 500 units
      * after pointerShownAt, or indefinitely while that is negative.
      */
-    private static void drawPointer()
+    private static void drawPassTargetMarker()
     {
         if(passTarget >= 0 && activeTarget >= 0 && activeTarget < 7 && (pointerShownAt < 0 || gameTime - pointerShownAt < 500))
         {
@@ -9796,7 +9796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawAlignedText(str, x2 + 16 + 3, 216, 36);
     }
 
-    private static void drawTrack() {
+    private static void drawPitchLines() {
         int[] mapX = markingPoints;
         int[] mapY = markingScreen;
         int trackCnt = markingPoints.length / 2;
@@ -9872,7 +9872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawSignTile(int index, int x, int y) {
+    private static void drawAdBoardChange(int index, int x, int y) {
         int frame = index + 1;
         // strip height grows over the last 500 ticks of each 3000-tick cycle
         int stripHeight = (rowCounter % 3000 - 2500) * 5 / 500;
@@ -9907,7 +9907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawHorizonLine() {
+    private static void drawGoalAdBoards() {
         // The horizon band is skipped when its projected y falls outside 0 to 239.
         if (screenY < 0 || screenY >= 240) return;
         int i = rowCounter / 3000;
@@ -9918,17 +9918,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // three (it stays non-negative) so neighbouring signs keep cycling through sprites 132 to 134.
         for (int x = screenX; x < 176 + 63; x += 63) {
             drawSprite(132 + (j % 3), x, screenY, 40, 0);
-            if (rowCounter % 3000 > 2500) drawSignTile(j, x, screenY);
+            if (rowCounter % 3000 > 2500) drawAdBoardChange(j, x, screenY);
             j++;
         }
         for (; tx > 0; tx -= 63) {
             i = (i + 2) % 3;
             drawSprite(132 + (i % 3), tx, screenY, 40, 0);
-            if (rowCounter % 3000 > 2500) drawSignTile(i, tx, screenY);
+            if (rowCounter % 3000 > 2500) drawAdBoardChange(i, tx, screenY);
         }
     }
 
-    private static void drawRoadScene(int z) {
+    private static void drawGoal(int z) {
         if (z < 0) {
             // These are fixed-point world units, with 65536 equal to 1.0. Posts are placed from
             // -39 to +39 in steps of 14 units, at a fixed offset beyond the gate plane.
@@ -9941,7 +9941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (z < 0) {
             projectPoint(0, 0, z - 262144);
-            drawHorizonLine();
+            drawGoalAdBoards();
         }
         projectPoint(-600310, 0, z);
         int lx = screenX;
@@ -9998,20 +9998,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Nothing after this point is drawn when the horizon projects below the screen, and
             // that includes the posts.
             if (screenY > 240) return;
-            drawHorizonLine();
+            drawGoalAdBoards();
         }
         if (z > 0) {
             int j = -2555904;
             while (j < 2555904) {
                 projectPoint(j, 0, z + 327680);
-                drawPlayerIcon(screenX, screenY);
+                drawShadow(screenX, screenY);
                 drawSprite(146, screenX, screenY, 33, 0);
                 j += 917504;
             }
         }
     }
 
-    private static void drawTriangle2(int x, int y, int w, int h) {
+    private static void fillMarkerTriangle(int x, int y, int w, int h) {
         // The base half-width is a quarter of the perpendicular of (w, h), so the triangle's apex
         // sits at (x+w, y+h).
         int hw = -h >> 2;
@@ -10039,7 +10039,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(0, 0, 176, 220);
     }
 
-    private static void drawTargetArrow(int x, int y) {
+    private static void drawControlledPlayerMarker(int x, int y) {
         if (matchState > 7) return;
         // A negative start time means no drag is in progress, and in that case the idle arrow
         // sprite 286 is shown.
@@ -10073,7 +10073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawPlayerIcon(int x, int y) {
+    private static void drawShadow(int x, int y) {
         if (weather == 3) {
             drawSprite(140, x - 5, y + 3, 36, 0);
             drawSprite(140, x + 5, y + 3, 40, 4);
@@ -10086,7 +10086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawDirectionalSprite(int x, int y, int anchor) {
+    private static void drawBallSprite(int x, int y, int anchor) {
         int vx = velocityX >> 10;
         int vz = headingZ >> 10;
         // This rotates the heading by a fixed angle in 8.8 fixed point. The quadrant of the result
@@ -10134,7 +10134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * method returns early when a tackle is judged a foul, so the remaining pair and ball checks
      * are skipped for that tick.
      */
-    private static void updateSprites() {
+    private static void stepMatchPhysics() {
         for (int idx = 0; idx < 14; idx++) {
             if (actors[idx].active) {
                 if (actors[idx].boostTimer >= 0)
@@ -10282,9 +10282,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         velocityX = velocityX * 7 >> 3;
                         headingZ = headingZ * 7 >> 3;
                         if (weather == 1)
-                            enqueueEvent(ballX, ballY, ballZ, 2);
+                            addPitchEffect(ballX, ballY, ballZ, 2);
                         if (weather == 0 && groundType == 2)
-                            enqueueEvent(ballX, ballY, ballZ, 3);
+                            addPitchEffect(ballX, ballY, ballZ, 3);
                     }
                 }
             } else {
@@ -10307,13 +10307,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameMode == 4 && nextLevel < 0) {
                         if (nextLevel < 0)
                             if (trainingScene == 1003)
-                                startTransition(1601, 1000, false);
+                                scheduleTrainingScene(1601, 1000, false);
                             else if (trainingScene == 1002)
-                                startTransition(1001, 1000, true);
+                                scheduleTrainingScene(1001, 1000, true);
                             else if (ballZ < -3276800 && ballX > -600310 && ballX < 600310 && ballY < 560000 && trainingScene == 402 && hintShown)
-                                startTransition(501, 1000, true);
+                                scheduleTrainingScene(501, 1000, true);
                             else
-                                startTransition(trainingScene - trainingScene % 100 + 1, 1000, true);
+                                scheduleTrainingScene(trainingScene - trainingScene % 100 + 1, 1000, true);
                     } else if (pendingState < 0 && matchState == 0 && !(gameMode == 4 && nextLevel >= 0)) {
                         // A goal or goal-line case needs the ball to be past an end line and still
                         // moving outward.
@@ -10423,14 +10423,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 attackingPositive = side;
                                 schedulePendingState(2, 1000);
                             }
-                            setTarget(-1);
+                            setBallHolder(-1);
                         } else if (ballX < -2293760 || ballX > 2293760) {
                             if (ballX < 0)
                                 throwInX = -2293760;
                             else
                                 throwInX = 2293760;
                             throwInZ = ballZ;
-                            setTarget(-1);
+                            setBallHolder(-1);
                             schedulePendingState(1, 1000);
                         }
                     } else {
@@ -10547,7 +10547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     actors[8].stunTimer = 2400;
                                                     actors[first].tackleTimer >>= 1;
                                                     activeTarget = activeActor;
-                                                    startTransition(801, 1000, false);
+                                                    scheduleTrainingScene(801, 1000, false);
                                                 }
                                             } else {
                                                 int wA = 0;
@@ -10599,7 +10599,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     velocityX += (nextRandom() & 0x7fff) - 16384;
                                                     headingZ += (nextRandom() & 0x7fff) - 16384;
                                                     offsetX = nextRandom() & 0x7fff;
-                                                    setTarget(-1);
+                                                    setBallHolder(-1);
                                                 }
                                                 // Indices 0 and 7 are never knocked down.
                                                 if (second % 7 != 0) {
@@ -10698,7 +10698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 if (ballZ > 0)
                                                     headingZ = -headingZ;
                                             } else {
-                                                setTarget(idx);
+                                                setBallHolder(idx);
                                                 if (activeTarget < 7)
                                                     activeActor = activeTarget;
                                                 passReceiver = -1;
@@ -10723,7 +10723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     int target = idx;
                                                     activeTarget = target;
                                                     int savedY = ballY;
-                                                    chooseDirection(target, true);
+                                                    shootAtGoal(target, true);
                                                     ballY = savedY + offsetX;
                                                     velocityX >>= 1;
                                                     headingZ >>= 1;
@@ -10744,7 +10744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     headingZ = -headingZ >> 3;
                                                 }
                                             } else {
-                                                setTarget(idx);
+                                                setBallHolder(idx);
                                                 lastTouchActor = idx;
                                                 actors[idx].touchTime = elapsedMs;
                                                 if (activeTarget < 7)
@@ -10752,7 +10752,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // When oneTouchQueued is set for this player, the ball
                                                 // is played on at once instead of being trapped.
                                                 if (oneTouchQueued && passReceiver == idx) {
-                                                    chooseDirection(idx, true);
+                                                    shootAtGoal(idx, true);
                                                     vibrate(50);
                                                 } else if (gameTime - fxTimer > 500) {
                                                     fxTimer = gameTime;
@@ -10767,7 +10767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         } else if (gameMode != 4 && (activeTarget < 0
                                                 || (dist < 0x20000 && activeTarget % 7 != 0 && actors[activeTarget].team != actors[idx].team))) {
                                             // ball stolen from an opponent
-                                            setTarget(idx);
+                                            setBallHolder(idx);
                                             lastTouchActor = idx;
                                             if (activeTarget < 7)
                                                 activeActor = activeTarget;
@@ -10879,11 +10879,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Initializes one planet entry and derives its tuning values from the ratings.
 	 */
-    private static void initPlanet(int planet, int code, int attack, int defense, int level) {
+    private static void setupTeamStats(int planet, int code, int attack, int defense, int level) {
 		UnitType unit;
 		(unit = unitTypes[planet]).attack = attack;
 		unit.defense = defense;
-		buildPlanetSegments(planet, code);
+		applyFormation(planet, code);
 		// Lower ratings give longer delays, for example defense 60 gives 25 + 40 * 20 = 825.
 		unit.defenseDelay = 25 + (100 - defense) * 20;
 		// The attack delay never drops below 50, even for attack ratings of 90 and above.
@@ -10915,7 +10915,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Assigns goalkeeper, defenders, midfielders and forwards slots for a line-up template.
 	 */
-    private static void buildPlanetSegments(int planet, int code) {
+    private static void applyFormation(int planet, int code) {
 		int countA;
 		if (planet == 0) {
 			// Choosing a line-up for side 0 also stores it in settings byte 10 and saves the
@@ -10970,7 +10970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Handles key edges while a cutscene or info screen is visible.
 	 */
-    private static void updateSceneInput(int keys) {
+    private static void handleTrainingKeys(int keys) {
 		boolean pressed = matchesKey(keys, 196612);
 		boolean held = matchesKey(keys, 131074);
 		boolean tapped = matchesKey(keys, 131072);
@@ -10979,13 +10979,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// The panel can only be left once barPosition reaches deadlineTime; before that the
 			// keys scroll the text.
 			if (pressed && barPosition >= textScrollMax) {
-				// Scene 1601 is the last one and ends in updateProgress instead of moving to the
+				// Scene 1601 is the last one and ends in leaveMatch instead of moving to the
 				// next scene.
 				if (trainingScene == 1601) {
-					updateProgress();
+					leaveMatch();
 					return;
 				}
-				setScene(trainingScene + 1);
+				setTrainingScene(trainingScene + 1);
 				return;
 			}
 			if (pressed || held) {
@@ -11013,7 +11013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (trainingScene == 602 && matchesKey(keys, 131093)) {
 			activeActor = 2;
-			setScene(701);
+			setTrainingScene(701);
 		}
 		boolean leftKey = matchesKey(keys, 131087);
 		boolean rightKey = matchesKey(keys, 131089);
@@ -11029,34 +11029,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				accelX = -accelX;
 				accelY = -accelY;
 			}
-			setScene(1003);
+			setTrainingScene(1003);
 		}
 	}
 
 	/**
 	 * Handles the key events that complete the actions of the current scene.
 	 */
-    private static void updateSceneActions(int keys) {
+    private static void handleTrainingActionKeys(int keys) {
 		if (trainingScene == 302 && matchesKey(keys, 131091)) {
-			moveUnitTowards(1, 2);
+			passBall(1, 2);
 			dragTarget = -1;
-			setScene(303);
+			setTrainingScene(303);
 		}
 		if ((trainingScene == 402 || trainingScene == 902) && activeTarget >= 0 && matchesKey(keys, 131095)) {
 			if (trainingScene == 402) {
 				rotateActor(activeTarget, 0, -3276800);
-				steerActor(activeTarget, 0, -3276800, unitTypes[actors[activeTarget].team].kickSpeed);
+				kickBallTo(activeTarget, 0, -3276800, unitTypes[actors[activeTarget].team].kickSpeed);
 				hintShown = true;
 				offsetX >>= 1;
 			} else if (gameTime - dragMode < 500) {
-				startTransition(901, 1000, true);
+				scheduleTrainingScene(901, 1000, true);
 			} else {
 				boostTime = 1500;
 				int reach = max(2621440, ballZ + 3276800) >> 8;
-				moveTowards(activeActor, 524288 + (reach << 6),
+				loftBallTo(activeActor, 524288 + (reach << 6),
 						ballX + (sinFixed(actors[activeActor].heading + 8388608) >> 6) * reach,
 						ballZ + (sinFixed(actors[activeActor].heading) >> 6) * reach);
-				setScene(1001);
+				setTrainingScene(1001);
 			}
 			dragMode = -1;
 		}
@@ -11067,7 +11067,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-    private static void startTransition(int scene, int delay, boolean keepPending) {
+    private static void scheduleTrainingScene(int scene, int delay, boolean keepPending) {
 		nextLevel = scene;
 		// The delay argument is not used; the switch always happens 1000 ticks later.
 		nextLevelTime = gameTime + 1000;
@@ -11077,7 +11077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Starts a story/info scene and opens its text panel.
 	 */
-    private static void setScene(int scene) {
+    private static void setTrainingScene(int scene) {
 		// Clears held keys so a press that ended the previous scene does not carry into the new
 		// one.
 		resetKeys();
@@ -11114,7 +11114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Finalizes camera and actor placement when a cutscene scene starts.
 	 */
-    private static void enterScene() {
+    private static void setupTrainingScene() {
 		// Scene codes below 500 place actor 1 on the centre line as the focus target.
 		if (trainingScene < 500) {
 			activeTarget = 1;
@@ -11138,7 +11138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (int i = 0; i < 14; i++) {
 				actors[i].active = false;
 			}
-			initUnits();
+			resetPlayersToFormation();
 			actors[1].active = true;
 			actors[1].posX = -589824;
 			actors[1].posZ = 2752512;
@@ -11188,10 +11188,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Scene 1001 jumps into 902 and replays its key handling; moving dragMode back 500
 			// makes the second press look late, so the long-move branch runs.
 			if (trainingScene == 1001) {
-				setScene(902);
-				updateSceneInput(131095);
+				setTrainingScene(902);
+				handleTrainingKeys(131095);
 				dragMode -= 500;
-				updateSceneActions(131095);
+				handleTrainingActionKeys(131095);
 			}
 			break;
 		}
@@ -11265,7 +11265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Rotates the sequence left by one place, leaving its first entry where it is.
 	 */
-    private static void rotateSequence() {
+    private static void advanceLeagueRound() {
 		// Entry 0 stays fixed and entry 1 moves to the end.
 		short first = entrantTeams[1];
 		for (int i = 1; i < entrantCount - 1; i++) {
@@ -11280,7 +11280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Swaps each unflagged entry of the first half with its mirror entry, halves the
 	 * sequence and rebuilds the hit buffers from it.
 	 */
-    private static void reverseSequence() {
+    private static void advanceKnockoutRound() {
 		roundIndex++;
 		found = true;
 		// Entries marked in tieWinners keep their place.
@@ -11293,10 +11293,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// With an odd count the middle entry and the upper half are dropped.
 		entrantCount /= 2;
-		freeHitBuffers();
-		allocHitBuffers(entrantCount);
+		freeLeagueTable();
+		allocLeagueTable(entrantCount);
 		for (int i = 0; i < entrantCount; i++) {
-			addHit(entrantTeams[i]);
+			addLeagueTeam(entrantTeams[i]);
 		}
 	}
 
@@ -11327,7 +11327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Loads tuning tables and seeds the puzzle state used by the current track.
 	 */
-    private static void loadTuneTables() {
+    private static void initWorldTour() {
 		stopSound();
 		playSound(0, 0);
 		fadeOut = false;
@@ -11350,7 +11350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				offset += 5;
 			}
 		}
-		// One more than the largest per-entry count, which leaves room for slot 0 that loadTrack
+		// One more than the largest per-entry count, which leaves room for slot 0 that loadTourEvent
 		// sets to zero.
 		maxCount++;
 		animFrames = readShortBlock(0, 62, 1832, (short[]) null);
@@ -11362,7 +11362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		short kind;
 		if (found || blocked) {
 			if ((kind = tourEventData[tourEventOffsets[currentTrack]]) == 0 || kind == 1) {
-				loadTrack();
+				loadTourEvent();
 			}
 		} else {
 			entrantTeams = new short[maxCount];
@@ -11399,7 +11399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Loads the active track state from the stored save record or generates a fresh one.
 	 */
-    private static void loadTrack() {
+    private static void loadTourEvent() {
 		// settings[30] holds the saved track plus one, with 0 meaning none; a fresh track is dealt
 		// whenever it does not match.
 		if (settings[30] - 1 != currentTrack) {
@@ -11440,7 +11440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					recordReader.readByte();
 					roundIndex = recordReader.readByte();
 					totalRounds = recordReader.readByte();
-					allocHitBuffers(entrantCount = recordReader.readByte());
+					allocLeagueTable(entrantCount = recordReader.readByte());
 					tableTeamCount = entrantCount;
 					for (int index = 0; index < entrantCount; index++) {
 						entrantTeams[index] = recordReader.readByte();
@@ -11481,14 +11481,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Serializes the current track state into the save record.
 	 */
-    private static void saveTrack() {
+    private static void saveTourEvent() {
 		try {
 			recordBuffer = new ByteArrayOutputStream();
 			recordWriter = new DataOutputStream(recordBuffer);
 			short base = tourEventOffsets[currentTrack];
 			short kind;
 			if ((kind = tourEventData[base]) == 0) {
-				// The first byte is the track index; loadTrack skips it when it reads the record
+				// The first byte is the track index; loadTourEvent skips it when it reads the record
 				// back.
 				recordWriter.writeByte((byte)currentTrack);
 				recordWriter.writeByte((byte)roundIndex);
@@ -11521,7 +11521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-    private static void placeCard() {
+    private static void winTourEvent() {
         // Points are granted only on the first clear of a track; a repeat clear just returns to
         // tourScreen state 2.
         if (!isSaveBitSet(currentTrack)) {
@@ -11553,12 +11553,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short type;
         // Card types 0 and 1 also load their track after the save work is done.
         if ((type = tourEventData[tourEventOffsets[currentTrack]]) == 0 || type == 1) {
-            loadTrack();
+            loadTourEvent();
         }
 
     }
 
-    private static void resolveMatches() {
+    private static void simulateOtherMatches() {
         // Pairs slot i with its mirror slot entrantCount-1-i; slot 0 and its mirror are skipped, and
         // an odd deck leaves its middle slot unpaired.
         for (int i = 1; i < entrantCount / 2; ++i) {
@@ -11615,12 +11615,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tieWinners[entrantCount - 1 - i] = true;
             }
 
-            adjustCardScores(home, away, homeScore, awayScore);
+            recordLeagueResult(home, away, homeScore, awayScore);
         }
 
     }
 
-    private static void advanceCard(int step) {
+    private static void travelToEvent(int step) {
         int previousTrack = currentTrack;
         currentTrack += step;
         short fromNode = tourEventData[tourEventOffsets[previousTrack] + 3];
@@ -11645,7 +11645,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short entry = tourEventOffsets[currentTrack];
         short type;
         if ((type = tourEventData[entry]) == 0 || type == 1) {
-            loadTrack();
+            loadTourEvent();
         }
 
     }
@@ -11669,12 +11669,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (a * (1024 - t) + b * t) >> 10;
     }
 
-    private static int getCardType() {
+    private static int getEventType() {
         short entry = tourEventOffsets[currentTrack];
         return tourEventData[entry];
     }
 
-    private static void drawCardStrip(int y) {
+    private static void drawTeamTicker(int y) {
         drawGraphics.setColor(8026746);
         drawHLine(0, 184, 176);
         drawGraphics.setColor(13948116);
@@ -11694,7 +11694,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void renderScene2() {
+    private static void drawWorldTour() {
         int[] typeLabels = new int[]{95, 96, 87, 98, 97};
         if (tourScreen == 0) {
             return;
@@ -11762,7 +11762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (tourScreen == 7) {
-                    drawCardTable();
+                    drawLeagueTable();
                     return;
                 }
 
@@ -11835,14 +11835,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 for (int i = 0; i < triangleCount; ++i) {
                     short vertex = animFrames[pos++];
-                    int x1 = projectX(vertex);
-                    int y1 = projectY(vertex);
+                    int x1 = tourMapX(vertex);
+                    int y1 = tourMapY(vertex);
                     vertex = animFrames[pos++];
-                    int x2 = projectX(vertex);
-                    int y2 = projectY(vertex);
+                    int x2 = tourMapX(vertex);
+                    int y2 = tourMapY(vertex);
                     vertex = animFrames[pos++];
-                    int x3 = projectX(vertex);
-                    int y3 = projectY(vertex);
+                    int x3 = tourMapX(vertex);
+                    int y3 = tourMapY(vertex);
                     // skip triangles lying wholly beyond one edge of the screen
                     boolean visible;
                     if ((x1 >= 0 || x2 >= 0 || x3 >= 0) && (y1 >= 0 || y2 >= 0 || y3 >= 0) && (x1 <= 176 || x2 <= 176 || x3 <= 176) && (y1 <= 220 || y2 <= 220 || y3 <= 220)) {
@@ -11865,7 +11865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     short node = tourEventData[entry + 3];
                     int x = 88 + ((animDelays[node << 1] + projScale) * mapZoom >> 15);
                     // Positions are centred vertically inside the 166-pixel clip area below the
-                    // header; the same offset is used in projectY so that markers line up with the
+                    // header; the same offset is used in tourMapY so that markers line up with the
                     // mesh.
                     int y = 196 - (166 - getFontHeight(0) - 24) / 2 + ((animDelays[(node << 1) + 1] + animCounter) * mapZoom >> 15);
                     if (region == tourTier) {
@@ -11945,8 +11945,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     drawGraphics.setColor(16777215);
                     drawAlignedText((new StringBuffer()).append(tourEventData[entry + 1]).toString(), 89, 57, 6);
-                    if (getCardType() == 1 || getCardType() == 0) {
-                        drawCardStrip(184);
+                    if (getEventType() == 1 || getEventType() == 0) {
+                        drawTeamTicker(184);
                     }
                 }
 
@@ -11996,15 +11996,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int projectX(int index) {
+    private static int tourMapX(int index) {
         return 88 + ((animFrames[(index << 1) + 1] + projScale) * mapZoom >> 15);
     }
 
-    private static int projectY(int index) {
+    private static int tourMapY(int index) {
         return 196 - (166 - getFontHeight(0) - 24) / 2 + ((animFrames[(index << 1) + 2] + animCounter) * mapZoom >> 15);
     }
 
-    private static void revealCard() {
+    private static void loseTourEvent() {
         found = true;
         if (!isSaveBitSet(currentTrack)) {
             tourScreen = 13;
@@ -12058,17 +12058,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawScrollArrows(canScrollUp, canScrollDown);
     }
 
-    private static void selectCard(int eventOffset) {
+    private static void startTourEvent(int eventOffset) {
         short type = tourEventData[eventOffset];
         playSound(1, 1);
         if (type == 0) {
             // Type 0 deals a fresh hand unless this track is the blinking one, in which case it
             // goes straight to the card table.
             if (settings[30] - 1 != currentTrack) {
-                allocHitBuffers(entrantCount);
+                allocLeagueTable(entrantCount);
 
                 for (int i = 0; i < entrantCount; ++i) {
-                    addHit(entrantTeams[i]);
+                    addLeagueTeam(entrantTeams[i]);
                 }
 
                 gameMode = 8;
@@ -12084,13 +12084,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (type == 1) {
             tourScreen = 8;
             gameMode = 9;
-            allocHitBuffers(entrantCount);
+            allocLeagueTable(entrantCount);
 
             for (int i = 0; i < entrantCount; ++i) {
-                addHit(entrantTeams[i]);
+                addLeagueTeam(entrantTeams[i]);
             }
 
-            resolveMatches();
+            simulateOtherMatches();
             setTeams(0, entrantTeams[entrantCount - 1], 3);
         } else if (type == 2) {
             tourScreen = 9;
@@ -12114,26 +12114,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawTextBox(0, message, 5, 36, 166, 157, 5, 5, 15, true);
     }
 
-    private static void initRound() {
+    private static void startArcadeRun() {
         baseScore = 0;
         challengeLevel = 0;
         challengeOpponents = readByteBlock(0, 3338, 36, (byte[]) null);
         homeTeamId = 0;
         awayTeamId = challengeOpponents[0];
-        updateRound();
+        startArcadeLevel();
     }
 
-    private static void updateRound() {
+    private static void startArcadeLevel() {
         if (gameMode == 1) {
             setTeams(homeTeamId, awayTeamId, 3);
             setMatchState(12);
             gameStage = 1;
         } else if (gameMode == 3) {
-            resetGame();
+            startPenaltyShootout();
         }
     }
 
-    private static void handleKey(int key) {
+    private static void handleArcadeResultKey(int key) {
         if (matchesKey(key, 196612)) {
             if (matchState == 12) {
                 stopSound();
@@ -12163,8 +12163,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ++challengeLevel;
                 // The next level is picked from the 36-entry grid cyclically.
                 awayTeamId = challengeOpponents[challengeLevel % 36];
-                loadLevel();
-                updateRound();
+                loadMatchTeams();
+                startArcadeLevel();
             }
 
             if (gameStage == 4) {
@@ -12248,13 +12248,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     extraMenuPushed = true;
                 }
 
-                updateProgress();
+                leaveMatch();
             }
 
         }
     }
 
-    private static void allocHitBuffers(int size) {
+    private static void allocLeagueTable(int size) {
         tableTeamIds = new int[size];
         tableRecords = new int[size];
         tableOrder = new int[size];
@@ -12263,22 +12263,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tableScroll = 0;
     }
 
-    private static void freeHitBuffers() {
+    private static void freeLeagueTable() {
         tableTeamIds = null;
         tableRecords = null;
         tableOrder = null;
     }
 
-    private static void addHit(int card) {
-        // Throws once more cards are added than the size given to allocHitBuffers.
+    private static void addLeagueTeam(int card) {
+        // Throws once more cards are added than the size given to allocLeagueTable.
         tableTeamIds[tableTeamCount] = card;
         tableRecords[tableTeamCount] = 0;
         ++tableTeamCount;
-        sortCards();
+        sortLeagueTable();
     }
 
     // Insertion sort by points (wins * 3 + draws); entry 0 moves behind others on a tie.
-    private static void sortCards() {
+    private static void sortLeagueTable() {
         for (int i = 0; i < tableTeamCount; i++) {
             // Each pass appends index i and then bubbles it upward, so tableOrder always holds a
             // permutation of 0..tableTeamCount-1 sorted by points.
@@ -12295,7 +12295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Score layout: wins from bit 13, draws from bit 8, losses from bit 5, plus a low counter.
-    private static void adjustCardScores(int card1, int card2, int points1, int points2) {
+    private static void recordLeagueResult(int card1, int card2, int points1, int points2) {
         int idx1 = 0;
         int idx2 = 0;
         int g1 = 0;
@@ -12332,10 +12332,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // would carry into bit 11, since each field is only three bits wide.
         tableRecords[idx1] += g2 + g4;
         tableRecords[idx2] += g1 + g3;
-        sortCards();
+        sortLeagueTable();
     }
 
-    private static void drawCardTable() {
+    private static void drawLeagueTable() {
         int[] menuItemDefs = {106, 103, 104, 105};
         int[] offsets = {80, 104, 122, 140, 158};
         drawHeader(true, labels[95]);
@@ -12398,7 +12398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleMenuKeys(int keys) {
+    private static void handleLeagueTableKeys(int keys) {
         boolean oneShot = matchesKey(keys, 131087);
         boolean nextKey = matchesKey(keys, 131089);
         boolean pressed = matchesKey(keys, 196612);
@@ -12425,26 +12425,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // which path runs.
             if (roundIndex == totalRounds + 1) {
                 if (tableOrder[0] == 0) {
-                    placeCard();
+                    winTourEvent();
                 } else {
-                    revealCard();
+                    loseTourEvent();
                 }
-                freeHitBuffers();
+                freeLeagueTable();
                 menuSelection = 10;
                 errorShown = true;
                 return;
             }
-            clearShots();
+            resetLeagueTableView();
             setMatchState(12);
         }
     }
 
-    private static void placePiece() {
+    private static void takeThrowIn() {
         // Adding 8388608 to the angle (shifted by 8) moves the sine lookup by a quarter turn,
         // which gives the cosine for the X push.
         int pushX = -sinFixed((throwAngle << 8) + 8388608) << 2;
         int pushY = -sinFixed(throwAngle << 8) << 2;
-        startMoveTo(phase, pushX, pushY, (unitTypes[actors[phase].team].kickSpeed * 3) >> 3);
+        kickBall(phase, pushX, pushY, (unitTypes[actors[phase].team].kickSpeed * 3) >> 3);
         playSound(33, 1);
         // Indices divisible by 7 (0 and 7) are the two boss slots, so their state is left as it
         // is.
@@ -12458,7 +12458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actors[phase].spinTimer = -1;
     }
 
-    private static void arrangePieces(boolean firstSide) {
+    private static void setupPenalty(boolean firstSide) {
         int sideIndex = firstSide ? 1 : 0;
         boolean spreadOut = false;
         // Pieces spread into a row unless matchPeriod is 4 or gameMode is 3 or 7. In those cases the
@@ -12493,9 +12493,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int target = activeTarget;
         previousSlot = target;
         lastTouchActor = target;
-        initUnits();
-        setUnitPosition(activeTarget, 0, firstSide ? 2195456 : -2195456);
-        setUnitPosition(penaltyKeeperId, 0, firstSide ? 3276800 : -3276800);
+        resetPlayersToFormation();
+        setPlayerPosition(activeTarget, 0, firstSide ? 2195456 : -2195456);
+        setPlayerPosition(penaltyKeeperId, 0, firstSide ? 3276800 : -3276800);
         int slot = firstSide ? 0 : 1;
         int mass = firstSide ? 8388608 : -8388608;
         int rowY = firstSide ? 2129920 : -2129920;
@@ -12518,7 +12518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // 0 the factor is 29/35 of rowY, and it rises as |posX| grows.
                         posY = (posY * (((abs(posX >> 8) * abs(posX >> 8)) / 393216) + 29)) / 35;
                     }
-                    setUnitPosition(index, posX, posY);
+                    setPlayerPosition(index, posX, posY);
                     slot += 2;
                 }
                 actors[index].heading = mass;
@@ -12530,11 +12530,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (sideIndex == 0) {
             activeActor = activeTarget;
         } else {
-            activeActor = findNearestTo(1 - sideIndex);
+            activeActor = findNearestOutfielderToBall(1 - sideIndex);
         }
     }
 
-    private static void handleTurnInput(int keyCode) {
+    private static void handlePenaltyKeys(int keyCode) {
         if ((aimIndex == 2 || aimIndex == 3) && !diveChosen && (matchesKey(keyCode, 131087) || matchesKey(keyCode, 131089))) {
             // Only an even kickPower takes the direction here. A second press is blocked by
             // diveChosen.
@@ -12569,7 +12569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void recordFlag() {
+    private static void recordPenaltyResult() {
         // Each pair of kickPower values shares one bit. For example, 1 and 2 map to bit 0, and 3
         // and 4 map to bit 1.
         int bit = 1 << ((kickPower - 1) >> 1);
@@ -12590,7 +12590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         aimIndex = -1;
     }
 
-    private static void resetGame() {
+    private static void startPenaltyShootout() {
         stopSound();
         shootoutPhase = 0;
         kickPower = 0;
@@ -12602,7 +12602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gameStage = 2;
     }
 
-    private static void drawCheckbox(int x, int y, byte value, int totalBits) {
+    private static void drawPenaltyTally(int x, int y, byte value, int totalBits) {
         drawGraphics.setColor(7763574);
         drawGraphics.fillRect(65, y - 8, 81, 17);
         drawGraphics.setColor(12961221);
@@ -12634,8 +12634,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return total;
     }
 
-    private static void layoutZones(int typeIndex) {
-        initUnits();
+    private static void setupKickOff(int typeIndex) {
+        resetPlayersToFormation();
         UnitType type = unitTypes[typeIndex];
         UnitType type2 = unitTypes[1 - typeIndex];
         int topZoneStart;
@@ -12656,16 +12656,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The same as above, stepping backward. The +6 keeps the modulus non-negative.
             topZoneStart = (topZoneStart - type.firstActor - 1 - 1 + 6) % 6 + type.firstActor + 1;
         }
-        setUnitPosition(bottomZoneEnd, 65536, 131072);
+        setPlayerPosition(bottomZoneEnd, 65536, 131072);
         actors[bottomZoneEnd].heading = 20971520;
-        setUnitPosition(topZoneStart, -393216, 0);
+        setPlayerPosition(topZoneStart, -393216, 0);
         actors[topZoneStart].heading = -4194304;
         if (typeIndex == 1) {
             // The second type mirrors both placements through the origin and offsets the mass by
             // 16777216.
-            setUnitPosition(bottomZoneEnd, -actors[bottomZoneEnd].posX, -actors[bottomZoneEnd].posZ);
+            setPlayerPosition(bottomZoneEnd, -actors[bottomZoneEnd].posX, -actors[bottomZoneEnd].posZ);
             actors[bottomZoneEnd].heading += 16777216;
-            setUnitPosition(topZoneStart, -actors[topZoneStart].posX, -actors[topZoneStart].posZ);
+            setPlayerPosition(topZoneStart, -actors[topZoneStart].posX, -actors[topZoneStart].posZ);
             actors[topZoneStart].heading += 16777216;
         }
         kickoffTaker = bottomZoneEnd;
@@ -12695,18 +12695,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void dragPiece() {
+    private static void takeGoalKick() {
         int sinX = sinTable[(angle >> 8) & 511] * 30;
         // Adding 128 to a 512-entry table is a quarter turn, so this reads the cosine.
         int cosY = sinTable[((angle >> 8) + 128) & 511] * 30;
         int actualX = sinX << 3;
         int actualY = cosY << 3;
         int distance = approxDistance(actualX, actualY);
-        moveTowards(activeTarget, distance / 2, actors[activeTarget].posX + actualX, actors[activeTarget].posZ + actualY);
+        loftBallTo(activeTarget, distance / 2, actors[activeTarget].posX + actualX, actors[activeTarget].posZ + actualY);
     }
 
-    private static void spreadPieces(boolean noWall) {
-        initUnits();
+    private static void setupSetPiece(boolean noWall) {
+        resetPlayersToFormation();
         int side = 1 - actors[foulerIndex].team;
         boolean firstTeam = false;
         if (side == 0) {
@@ -12724,11 +12724,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         activeTarget = currentSprite;
         lastTouchActor = currentSprite;
-        setUnitPosition(currentSprite, startX, startY);
+        setPlayerPosition(currentSprite, startX, startY);
         for (int index = 0; index < 14; index++) {
             if (index % 7 != 0) {
-                updateTarget(index);
-                setUnitPosition(index, actors[index].homeX, actors[index].homeZ);
+                updateHomePosition(index);
+                setPlayerPosition(index, actors[index].homeX, actors[index].homeZ);
             }
         }
         for (int index = unitType.firstActor + 1; index < unitType.endActor; index++) {
@@ -12767,7 +12767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int index = unitType2.firstActor + 1 + unitType2.defenderCount;
             int count = 0;
             while (index < endIndex) {
-                setUnitPosition(index, centerX + (count * stepX), centerY + (count * stepY));
+                setPlayerPosition(index, centerX + (count * stepX), centerY + (count * stepY));
                 index++;
                 count++;
             }
@@ -12775,7 +12775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void moveFocusPiece() {
+    private static void takeSetPieceKick() {
         int team;
         int minY = (team = actors[currentSprite].team) == 0 ? -3276800 : 2228224;
         int audioX = kickTargetX;
@@ -12795,7 +12795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (overshoot > 0) {
             moveTime = overshoot + 786432;
         }
-        moveTowards(currentSprite, moveTime, audioX, audioY);
+        loftBallTo(currentSprite, moveTime, audioX, audioY);
         if (audioY > -3276800 && audioY < 3276800) {
             boostTime = -1;
         } else {
@@ -12812,21 +12812,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ballZ -= deltaY;
         }
         if (passTarget < 0) {
-            passReceiver = findNearestActor(currentSprite, kickTargetX, kickTargetZ);
+            passReceiver = pickReceiverNear(currentSprite, kickTargetX, kickTargetZ);
         } else {
             if (passTarget % 7 != 0) {
                 setActorState(passTarget, 5);
             }
             passReceiver = passTarget;
         }
-        findNearestActor(team == 0 ? 7 : 0, kickTargetX, kickTargetZ);
+        pickReceiverNear(team == 0 ? 7 : 0, kickTargetX, kickTargetZ);
         if (team == 1) {
             passReceiver = -1;
         }
         hasSelection = true;
     }
 
-    private static void applyTilt() {
+    private static void updateAimCursor() {
         int tiltX = 0;
         int tiltY = 0;
         if (isKeyHeld(131087)) {
@@ -12918,7 +12918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updatePanCamera(frameDelta);
     }
 
-    private static void beginTurn() {
+    private static void awardFoulRestart() {
         int kicker;
         ballX = startX;
         ballY = 0;
@@ -12968,7 +12968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (ballZ >= 0) {
                 positiveSide = true;
             }
-            arrangePieces(positiveSide);
+            setupPenalty(positiveSide);
             setMatchState(5);
             return;
         }
@@ -13226,14 +13226,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setMatchState(introState);
         }
         if (gameMode == 1) {
-            initRound();
+            startArcadeRun();
             initGame(60000, 5000);
             setMatchState(12);
         }
         if (gameMode == 3) {
-            initRound();
+            startArcadeRun();
             initGame(60000, 0);
-            resetGame();
+            startPenaltyShootout();
         }
         if (gameMode == 7) {
             shootoutPhase = 0;
@@ -13252,8 +13252,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The tutorial places both teams by formation first and then overrides the positions
             // by hand. The goalkeepers (0 and 7) are switched off, and player 1 starts with the
             // ball near the home goal.
-            initPlanet(0, unitTypes[0].formation, 100, 100, 20);
-            initPlanet(1, unitTypes[1].formation, 100, 100, 20);
+            setupTeamStats(0, unitTypes[0].formation, 100, 100, 20);
+            setupTeamStats(1, unitTypes[1].formation, 100, 100, 20);
             actors[0].active = false;
             actors[7].active = false;
             actors[3].posX = 0;
@@ -13285,7 +13285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             actors[2].posZ = -819200;
             actors[2].heading = 4194304;
             resetPan(0, 2858000);
-            setScene(101);
+            setTrainingScene(101);
             return;
         }
     }
@@ -13325,7 +13325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (ballZ >= 0) {
                         towardPositive = true;
                     }
-                    arrangePieces(towardPositive);
+                    setupPenalty(towardPositive);
                     break;
                 }
             case 11:
@@ -13367,13 +13367,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     activeTarget = lastTouchActor = phase;
                     for (int index = 0; index < 14; index++) {
                         if (index % 7 != 0) {
-                            updateTarget(index);
-                            setUnitPosition(index, actors[index].homeX, actors[index].homeZ);
+                            updateHomePosition(index);
+                            setPlayerPosition(index, actors[index].homeX, actors[index].homeZ);
                             rotateActor(index, throwInX, throwInZ);
                         }
                     }
-                    setUnitPosition(phase, throwInX, throwInZ);
-                    throwInReceiver = findNearest(teamIndex, phase, throwInX, throwInZ);
+                    setPlayerPosition(phase, throwInX, throwInZ);
+                    throwInReceiver = findNearestOutfielder(teamIndex, phase, throwInX, throwInZ);
                     int deltaX = actors[throwInReceiver].posX - actors[phase].posX;
                     int deltaY = actors[throwInReceiver].posZ - actors[phase].posZ;
                     int dist;
@@ -13381,7 +13381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // from the throw spot along the same direction.
                     if ((dist = approxDistance(deltaX, deltaY)) > 786432) {
                         int distUnits = dist >> 16;
-                        setUnitPosition(throwInReceiver, throwInX + deltaX * 12 / distUnits, throwInZ + deltaY * 12 / distUnits);
+                        setPlayerPosition(throwInReceiver, throwInX + deltaX * 12 / distUnits, throwInZ + deltaY * 12 / distUnits);
                     }
                     // Indices below 7 are the home team. If the home side has the ball, the user
                     // controls the thrower; otherwise control goes to the home player nearest the
@@ -13390,7 +13390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         activeActor = activeTarget;
                     } else {
                         sortByDistance();
-                        activeActor = findNearestTo(0);
+                        activeActor = findNearestOutfielderToBall(0);
                     }
                     playSound(25, 1);
                     break;
@@ -13404,7 +13404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     ballZ = startY = attackingPositive ? 3276800 : -3276800;
                     ballX = startX = ballX < 0 ? -2293760 : 2293760;
                     foulerIndex = attackingPositive ? 0 : 7;
-                    spreadPieces(true);
+                    setupSetPiece(true);
                     aimY = 0;
                     aimX = 0;
                     aiKickTime = -1;
@@ -13417,13 +13417,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         kickTargetX = -1321205 + nextRandom() % 2642411;
                         kickTargetZ = 3276800 - nextRandom() % 1081344;
                         aiKickTime = gameTime + 2000;
-                        activeActor = findNearest(0, 0, kickTargetX, kickTargetZ);
+                        activeActor = findNearestOutfielder(0, 0, kickTargetX, kickTargetZ);
                     } else {
                         kickTargetX = ballX * 30 / 35;
                         kickTargetZ = ballZ;
                         activeActor = activeTarget;
                     }
-                    setUnitPosition(currentSprite, ballX, ballZ);
+                    setPlayerPosition(currentSprite, ballX, ballZ);
                     rotateActor(currentSprite, kickTargetX, kickTargetZ);
                     // The kicker is stepped back behind the ball along the direction he faces, so
                     // his run-up reaches the ball.
@@ -13442,7 +13442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ballX = startX;
                 ballY = 0;
                 ballZ = startY;
-                spreadPieces(false);
+                setupSetPiece(false);
                 kickTargetX += actors[currentSprite].dirX * 3;
                 kickTargetZ += actors[currentSprite].dirZ * 3;
                 if (actors[currentSprite].team == 1) {
@@ -13462,11 +13462,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         kickTargetZ = actors[receiver].posZ;
                     }
                     aiKickTime = gameTime + 2000;
-                    setUnitPosition(currentSprite, ballX, ballZ);
+                    setPlayerPosition(currentSprite, ballX, ballZ);
                     rotateActor(currentSprite, kickTargetX, kickTargetZ);
                     actors[currentSprite].posX -= actors[currentSprite].dirX >> 8 << 9;
                     actors[currentSprite].posZ -= actors[currentSprite].dirZ >> 8 << 9;
-                    activeActor = findNearest(0, 0, kickTargetX, kickTargetZ);
+                    activeActor = findNearestOutfielder(0, 0, kickTargetX, kickTargetZ);
                 } else {
                     activeActor = activeTarget;
                 }
@@ -13490,7 +13490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Both aim components get the same random value within ±5376.
                     keeperAimY = angle = -5376 + nextRandom() % 10752;
                     sortByDistance();
-                    activeActor = findNearestTo(0);
+                    activeActor = findNearestOutfielderToBall(0);
                 } else {
                     activeTarget = 0;
                     activeActor = 0;
@@ -13573,7 +13573,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
             case 7:
-                layoutZones(kickoffTeam);
+                setupKickOff(kickoffTeam);
                 placeBall(0, 0);
                 stopSound();
                 break;
@@ -13672,7 +13672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (gameMode == 8) {
                     // fixtureTeams[0] and fixtureTeams[fixtureCount - 1] are taken as the two
                     // teams of this match. This needs fixtureCount of 1 or more.
-                    adjustCardScores(entrantTeams[0], entrantTeams[entrantCount - 1], goalsA, goalsB);
+                    recordLeagueResult(entrantTeams[0], entrantTeams[entrantCount - 1], goalsA, goalsB);
                     choiceType = 1;
                 } else if (gameMode == 9) {
                     choiceType = 1;
@@ -13720,7 +13720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 11:
                 stopSound();
                 playSound(20, 1);
-                layoutZones(kickoffTeam);
+                setupKickOff(kickoffTeam);
                 for (int index = 0; index < 14; index++) {
                     if (index % 7 != 0) {
                         actors[index].posX = 2818048;
@@ -14229,7 +14229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return (red << 16) + (green << 8) + blue;
    }
 
-    private static void saveAccession() {
+    private static void saveStatistics() {
       try {
          recordBuffer = new ByteArrayOutputStream();
          recordWriter = new DataOutputStream(recordBuffer);
@@ -14346,7 +14346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          recordGoalsConceded = 0;
          recordYellowCards = 0;
          recordRedCards = 0;
-         saveAccession();
+         saveStatistics();
          settings[24] = 0;
          settings[25] = 0;
          settings[26] = 0;
@@ -14451,7 +14451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-    private static void drawStatsTable() {
+    private static void drawHighScoreTable() {
       StringBuffer buffer = new StringBuffer();
       loadRecords(actionMode);
 
@@ -14464,7 +14464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       clearRecords();
    }
 
-    private static void drawLineupPanel() {
+    private static void drawFormationScreen() {
       String title = null;
       // The second test is always true once campaignMode holds, so this reduces to campaignMode.
       if (sessionLoaded && (active || !sessionLoaded)) {
@@ -14527,7 +14527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       buttonY = -1;
    }
 
-    private static void handleLineupKeys(int keys) {
+    private static void handleFormationKeys(int keys) {
       if (matchesKey(keys, 131087)) {
          // Formation index wraps over 0..9, matching the ten formation names at labels 107..116.
          if (--formationIndex < 0) {
@@ -14547,7 +14547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       if (matchesKey(keys, 196612)) {
          // The formation is applied before leaving so the next state sees the chosen lineup.
-         buildPlanetSegments(0, formationIndex);
+         applyFormation(0, formationIndex);
          if (sessionLoaded && (active || !sessionLoaded)) {
             if (matchPeriod != 0) {
                setMatchState(9);
@@ -14639,7 +14639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * menus bank 0), to be loaded again on next use. Strings and sprites stay loaded, since the
      * pause menu draws the menu labels without loading them again.
      */
-    private static void drawHeaderFrame(int level) {
+    private static void unloadSoundBank(int level) {
         stopBankSound(level);
         if (soundInitialized && soundBankLoaded[level]) {
             int first = dataTable[level + 348];
@@ -14658,11 +14658,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * adBoardY. Advances the crowd animation and draws the advertising boards (63 by 20) below
      * the stand.
      */
-    private static void prepareBackground() {
+    private static void drawStandAdBoards() {
         // drawBackground swaps the crowd frame each time crowdPhase >> 20 passes another 104,
         // here every 416 ms; the remainder keeps it in range
         crowdPhase = (crowdPhase + (frameDelta << 18)) % (208 << 20);
-        // the boards change every 3 s, as in drawHorizonLine
+        // the boards change every 3 s, as in drawGoalAdBoards
         int board = rowCounter / 3000;
         for (int x = adBoardX; x < 176; x += 63) {
             drawSprite(132 + board++ % 3, x, adBoardY, 36, 0);
@@ -14695,7 +14695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (index % 7 == 0) {
                 continue;
             }
-            // One movement step, as in updateSprites: the spin turns the heading and decays by
+            // One movement step, as in stepMatchPhysics: the spin turns the heading and decays by
             // 100000 towards zero, and the velocity follows the heading at the current speed.
             actor.heading += actor.angularVel;
             if (actor.angularVel > 0) {
@@ -14789,7 +14789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Leaving the league table: the next table opens at the top, with the points column marked.
-    private static void clearShots() {
+    private static void resetLeagueTableView() {
         tableScroll = 0;
         tableColumn = 0;
     }
