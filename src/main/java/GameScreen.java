@@ -190,7 +190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean inputCancelled;
     private static Random random;
     private static int[] cameraTable;
-    private static int          stripeCount;                                              // 渐变分段数
+    private static int          stripeCount;                                              // number of pitch stripes
     private static int[] effectX;
     private static int[] effectY;
     private static int[] effectZ;
@@ -449,7 +449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean extraMenuPushed;
     private static int lastProgressTime;
     private static int[] menuOptions;
-    private static short[]      sinTable; // 正弦查找表
+    private static short[]      sinTable; // sine lookup table, 16384 = 1.0
     private static byte cachedData[];
     private static boolean sineTableReady;
     private static boolean errorShown;
@@ -6861,7 +6861,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    // 运行输入界面直到输入结束，返回输入的文本
+    // Runs the text entry screen until input ends and returns the text entered
     private static String promptText(String title, String labelKey, int maxLen, int type)
     {
 
@@ -6975,7 +6975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * 返回a的绝对值，将其转化为正数
+     * Returns the absolute value of a
      * @param a
      * @return
      */
@@ -6989,7 +6989,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-	 * 快速对两点之间距离的估算
+	 * Fast estimate of the length of (x, y), the distance between two points
 	 * 
 	 * @param x
 	 * @param y
@@ -7020,7 +7020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * 渐变背景
+	 * Fills the screen below the horizon with the pitch stripe colours in cameraTable
 	 */
     private static void drawPitchStripes()
 	{
@@ -7098,7 +7098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * 按比例混合两个颜色（ratio 取 0..256）
+	 * Blends two colours by ratio (0..256)
 	 * @param from
 	 * @param to
 	 * @param ratio
@@ -7113,7 +7113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * 测量字符串的显示宽度
+	 * Measures the width of a string in the bitmap font
 	 * 
 	 * @param s1
 	 * @return
@@ -7155,7 +7155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * 按对齐方式绘制位图字体文本
+	 * Draws bitmap font text with the given alignment
 	 * 
 	 * @param s1
 	 * @param x
@@ -7178,7 +7178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		else if ((align & 2) != 0)
 			y -= 4;
 
-		for (int j = 0; j < s2.length(); j++)// 逐字符绘制
+		for (int j = 0; j < s2.length(); j++)// one character at a time
 		{
 			int k = -1;
 			char c = s2.charAt(j);
@@ -7231,41 +7231,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * 将纵坐标映射为行号
+	 * Maps a world x to the radar's x offset, 0..29
 	 * 
 	 * @return
 	 */
-    private static int radarX(int y)
+    private static int radarX(int x)
 	{
-		// Maps a fixed-point Y to one of 30 rows: the value is shifted up by 2293760, exactly half
-		// of 4587520, so y = -2293760 gives row 0 and y = 2293759 gives row 29. Values outside
-		// that span give rows below 0 or above 29 without any clamp.
-		return (((y + 2293760) * 30) / 4587520);
+		// The value is shifted up by 2293760, exactly half of 4587520, so x = -2293760 gives 0 and
+		// x = 2293759 gives 29. Values outside that span give offsets below 0 or above 29 without
+		// any clamp.
+		return (((x + 2293760) * 30) / 4587520);
 	}
 
 	/**
-	 * 将横坐标映射为列号
+	 * Maps a world z to the radar's y offset, 0..43
 	 * 
 	 * @return
 	 */
-    private static int radarY(int x)
+    private static int radarY(int z)
 	{
-		// Maps a fixed-point X to one of 44 columns in the same way: the offset 3276800 is half of
-		// 6553600, so x = 0 lands in column 22. Out-of-range X is not clamped.
-		return (((x + 3276800) * 44) / 6553600);
+		// In the same way: the offset 3276800 is half of 6553600, so z = 0 gives 22. Out-of-range
+		// z is not clamped.
+		return (((z + 3276800) * 44) / 6553600);
 	}
 
 	/**
-	 * 向环形事件队列加入一项，状态值为0
+	 * Adds a pitch effect to the circular buffer, with its age set to 0
 	 */
-    private static void addPitchEffect(int position, int moveType, int action, int moveValue)
+    private static void addPitchEffect(int x, int y, int z, int type)
 	{
 
-		effectX[animPhase] = position;
-		effectY[animPhase] = moveType;
-		effectZ[animPhase] = action;
+		effectX[animPhase] = x;
+		effectY[animPhase] = y;
+		effectZ[animPhase] = z;
 		effectAge[animPhase] = 0;
-		effectType[animPhase] = moveValue;
+		effectType[animPhase] = type;
 
 		animPhase++;
 		// Circular buffer of 100 slots: when full, the oldest event is overwritten without any
@@ -7275,7 +7275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * 计算两个定点向量的点积
+	 * Dot product of two fixed-point vectors
 	 * @param x1
 	 * @param y1
 	 * @param x2
@@ -7288,7 +7288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * 求向量的长度（定点数）
+	 * Length of a fixed-point vector
 	 * @param x
 	 * @param y
 	 * @return
@@ -7301,7 +7301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * 求平方根
+	 * Square root, with 4 fraction bits
 	 * 
 	 * @param n
 	 * @return
@@ -7336,7 +7336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * 判断一个点是否在矩形内
+	 * Whether a point lies inside a rectangle
 	 * 
 	 * @param x1
 	 * @param y1
@@ -7355,7 +7355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * 判断点在指定角色朝向线的哪一侧。
+	 * Tells which side of the actor's heading line a point lies on.
 	 */
     private static boolean isLeftOfEdge(int actorId, int px, int py)
 	{
@@ -7407,7 +7407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return (a * t >> 8) + (b * (256 - 1 - t) >> 8);
 	}
 
-	// 查表并线性插值求正弦（定点数）
+	// Fixed-point sine from the table, linearly interpolated
     private static int sinFixed(int angle)
 	{
 		// The integer part (bits 16 and up) indexes a 512-entry table and wraps with & 0x1ff. The
@@ -7592,24 +7592,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			actors[i].prevHeading = actors[i].heading;
-			// 朝向的X分量
+			// x component of the heading
 			actors[i].dirX = sinTable[((actors[i].heading >> 16) + 128) & 0x1ff] << 2;
-			// 朝向的Y分量
+			// z component of the heading
 			actors[i].dirZ = sinTable[(actors[i].heading >> 16) & 0x1ff] << 2;
 
 			actors[i].angularVel = 0;
 
 			actors[i].posX = actors[i].formationX;
-			// 角色单元的X坐标
+			// on the ground
 			actors[i].posY = 0;
 
-			actors[i].posZ = actors[i].formationZ;// 角色单元的Y坐标
+			actors[i].posZ = actors[i].formationZ;
 			actors[i].lapCount = 0;
-			actors[i].boostTimer = -1;// waypoint1
-			actors[i].tackleTimer = -1;// waypoint2
-			actors[i].stunTimer = -1;// waypoint3
-			actors[i].spinTimer = -1;// waypoint4
-			actors[i].kickTimer = -1;// waypoint5
+			actors[i].boostTimer = -1;
+			actors[i].tackleTimer = -1;
+			actors[i].stunTimer = -1;
+			actors[i].spinTimer = -1;
+			actors[i].kickTimer = -1;
 
 			if (i % 7 == 0)
 				actors[i].state = 1;
@@ -7688,7 +7688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			passTarget = -1;
 	}
 
-	// 让角色朝目标（无目标时沿当前朝向）移动
+	// The actor passes to target, ahead of its run (with no target, along its own heading)
     private static void passBall(int actor, int target)
 	{
 		int speed, distance, multiplier;
