@@ -663,8 +663,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawText(int font, String text, int x, int y, int anchor) {
         Graphics target = drawGraphics;
-        int fontIndex = font & 0x7F;
-        int fontKey = fontIndex & 0x7F;
+        int fontKey = font & 0x7F;
 
         // setFont is skipped when the target, font and frame are unchanged since the last call.
         if (lastFontGraphics != target || selectedIndex != fontKey || hoverIndex != frameNumber) {
@@ -689,8 +688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int textWidth(int font, String text) {
-        Font fontObj;
-        return (fontObj = getFont(font)).stringWidth(text);
+        return getFont(font).stringWidth(text);
     }
 
     /**
@@ -1129,8 +1127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((indexOf = text.indexOf(new StringBuffer("%").append(argIndex).toString())) == -1) {
             return text;
         } else {
-            String s;
-            return s = new StringBuffer().append(text.substring(0, indexOf)).append(value)
+            return new StringBuffer().append(text.substring(0, indexOf)).append(value)
                     .append(text.substring(indexOf + 2, text.length())).toString();
         }
     }
@@ -4940,8 +4937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                         - arrival * arrival * 3200 / 2) - 262144) < 0) {
                                                                      jumpHeight = 0;
                                                                   }
-                                                                  int riseTicksSquared;
-                                                                  int riseTicks = isqrt(riseTicksSquared = jumpHeight * 512 / 3200) >> 8;
+                                                                  int riseTicks = isqrt(jumpHeight * 512 / 3200) >> 8;
                                                                   // A vertical jump is chosen only when the ball
                                                                   // arrives in less than half the time the rise would
                                                                   // take. arrival is forced to at least 1 so the
@@ -7441,8 +7437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     	if (!stageActive)
     		return false;
 
-    	final int[] b={0,0,200,700,2200,2700,4200,4700,6200};
-    	final int[] s=b;
+    	final int[] s={0,0,200,700,2200,2700,4200,4700,6200};
         if (stageElapsed == -1)
         {
         	stageElapsed = 0;
@@ -10336,8 +10331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         playSound(27, 1);
                                     }
                                     aimIndex = -1;
-                                    int serveSide;
-                                    kickoffTeam = serveSide = 1 - winner;
+                                    kickoffTeam = 1 - winner;
                                     // Modes 6, 1 and 3 continue the match with phase 8; every
                                     // other mode leaves for scene 13.
                                     if (gameMode != 6 && gameMode != 1 && gameMode != 3) {
@@ -12466,9 +12460,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!(matchPeriod == 4 || gameMode == 3 || gameMode == 7)) {
             spreadOut = true;
         }
-        boolean spread = spreadOut;
         int lastSlot = firstSide ? rightSlot : leftSlot;
-        if (spread) {
+        if (spreadOut) {
             int startIndex = firstSide ? 14 - 1 : 7 - 1;
             activeTarget = startIndex;
             // This walks down from the last slot on that side to the nearest active actor. It
@@ -12499,7 +12492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int slot = firstSide ? 0 : 1;
         int mass = firstSide ? 8388608 : -8388608;
         int rowY = firstSide ? 2129920 : -2129920;
-        if (!spread) {
+        if (!spreadOut) {
             rowY = 0;
         }
         int index = 0;
