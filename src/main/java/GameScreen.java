@@ -1265,7 +1265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             else if (GameScreen.inputLastKey != k || GameScreen.rowCounter - GameScreen.inputKeyTime >= 1000)
                             {
                                 GameScreen.inputLetterIndex = 0;
-                                // At the length limit serveSide, the last character is overwritten
+                                // At the length limit inputMaxLength, the last character is overwritten
                                 // rather than growing the name.
                                 if (GameScreen.playerName.length() == GameScreen.inputMaxLength)
                                 {
@@ -1274,8 +1274,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 GameScreen.playerName = new StringBuffer().append(GameScreen.playerName).append((char)GameScreen.labelBytes[GameScreen.letterOffsets[k] + GameScreen.inputLetterIndex]).toString();
                             }
                             GameScreen.blinkCursor = false;
-                            // bulletVy stamps the press time that the 1000-tick repeat window
-                            // measures from. bulletY remembers which key was pressed, and -1 means
+                            // inputKeyTime stamps the press time that the 1000-tick repeat window
+                            // measures from. inputLastKey remembers which key was pressed, and -1 means
                             // no key is open for cycling.
                             GameScreen.inputKeyTime = GameScreen.rowCounter;
                             GameScreen.inputLastKey = k;
@@ -1306,7 +1306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 else if ((matchState == 12 || matchState == 14) && gameMode != 1 && gameMode != 3 && matchesKey(j, 43))
                 {
-                    // On the final table screen, leaving is allowed only while playedRounds is at
+                    // On the final table screen, leaving is allowed only while roundIndex is at
                     // most totalRounds. Standings are saved only after at least one round was
                     // played.
                     if (matchState != 14 || roundIndex <= totalRounds)
@@ -1463,7 +1463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 break label490;
                             }
-                            // A pending bossDefeated first consumes one key press and re-arms
+                            // A pending stageActive first consumes one key press and re-arms
                             // messageTimer. Choices are accepted only while messageTimer is
                             // negative.
                             if (GameScreen.stageActive)
@@ -1482,7 +1482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     {
                                         if (gameMode == 5 || gameMode == 6 || gameMode == 7)
                                         {
-                                            // A non-zero dragY4 ends the round directly with the
+                                            // A non-zero choiceCursor ends the round directly with the
                                             // choice locked, skipping the win and loss handling.
                                             if (choiceCursor != 0)
                                             {
@@ -1509,7 +1509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 tieWinners[GameScreen.entrantCount - 1] = false;
                                                 // With two teams left, this win ends the knockout.
                                                 // Otherwise the sequence is reordered and the next
-                                                // pairing is set from the last team in teamOrder.
+                                                // pairing is set from the last team in entrantTeams.
                                                 if (GameScreen.entrantCount == 2)
                                                 {
                                                     freeLeagueTable();
@@ -1577,12 +1577,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 if (GameScreen.choiceCursor == 0)
                                 {
-                                    // The low bit of matchType decides which side the human plays.
+                                    // The low bit of matchPeriod decides which side the human plays.
                                     GameScreen.kickoffTeam = GameScreen.matchPeriod & 1;
                                     stopSoundIfPlaying(21);
                                     if (GameScreen.matchPeriod >= 2)
                                     {
-                                        // Match length grows in steps of 9000000 from matchType 2:
+                                        // Match length grows in steps of 9000000 from matchPeriod 2:
                                         // 2 gives 54000000, 3 gives 63000000 and 4 gives 72000000.
                                         // Types 0 and 1 get 27000000.
                                         GameScreen.gameTicks = 54000000 + (GameScreen.matchPeriod - 2) * 9000000;
@@ -1591,7 +1591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     {
                                         GameScreen.gameTicks = 27000000;
                                     }
-                                    // matchType 4 goes straight to the shootout scene with all
+                                    // matchPeriod 4 goes straight to the shootout scene with all
                                     // shootout counters cleared. Every other type goes to the
                                     // pre-match scene.
                                     if (GameScreen.matchPeriod == 4)
@@ -1624,7 +1624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 boolean b2;
                                 // This is the sudden-death rule, used after the first five
-                                // (penaltyMode 2) and always in gameMode 3. It is checked only
+                                // (shootoutPhase 2) and always in gameMode 3. It is checked only
                                 // after an even round, when both sides have kicked the same number
                                 // of times, and ends only if their scores differ.
                                 if (GameScreen.shootoutPhase == 2 || gameMode == 3)
@@ -1652,7 +1652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // Home has taken k4 kicks and away has taken l kicks, since
                                     // home kicks on even rounds. The tie is decided early once the
                                     // trailing side could not draw level even by scoring every
-                                    // remaining kick of five. For example, penaltyRound 6 gives k4
+                                    // remaining kick of five. For example, kickPower 6 gives k4
                                     // = 3 and l = 3; with home 0 and away 3, home's best total is
                                     // 5 - 3 + 0 = 2, which is below 3, so it is decided.
                                     b2 = (5 - k4 + n < n2 || 5 - l + n2 < n);
@@ -1660,7 +1660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (b2)
                                 {
                                     // Equal scores count as a home win here, so a decided shootout
-                                    // never leaves goalsA and cpuWins both unchanged.
+                                    // never leaves goalsA and goalsB both unchanged.
                                     if (countBits(GameScreen.homeShootoutBits, GameScreen.kickPower >> 1) >= countBits(GameScreen.awayShootoutBits, GameScreen.kickPower >> 1))
                                     {
                                         ++GameScreen.goalsA;
@@ -2055,8 +2055,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void paint(Graphics graphics) {
-        // Any key held over from before this frame is dropped at the start of every paint call,
-        // including calls that return early.
+        // The font cache is reset at the start of every paint call, including calls that return
+        // early, so the next drawText sets its font again.
         selectedIndex = -1;
         if (!isRunning) {
             return;
@@ -2099,7 +2099,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // grows it to the right without shifting its start.
                 drawText(0, message, 88 - (textWidth(0, new StringBuffer().append(labels[57]).append("...").toString()) >> 1), 110, 36);
                 // The loading box is drawn once per request; the next flash frame draws the
-                // backdrop unless showLoading is set again.
+                // backdrop unless loadingRequested is set again.
                 loadingRequested = false;
             } else {
                 drawBackground();
@@ -2120,7 +2120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawGraphics.drawRect(5, 113, 165, 16);
             String displayName = playerName;
             // The underscore cursor shows while blinkCursor is on, and always once more than 1000
-            // ticks have passed since bulletVx was stored.
+            // ticks have passed since inputKeyTime was stored.
             if (blinkCursor || rowCounter - inputKeyTime > 1000) {
                 displayName = new StringBuffer().append(displayName).append('_').toString();
             }
@@ -2367,7 +2367,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         boolean special = false;
                         // Mode 8 only needs a cleared deck and a zero first card; modes 5 to 7 and
-                        // 9 also need the track's save bit unset and hasKeyA, and mode 9 a cleared
+                        // 9 also need the track's save bit unset and matchWon == 1, and mode 9 a cleared
                         // deck.
                         if (gameMode >= 5 && !isSaveBitSet(currentTrack) && matchWon == 1 && (gameMode <= 7 || gameMode == 9 && roundIndex == totalRounds) || gameMode == 8 && roundIndex == totalRounds && tableTeamIds[tableOrder[0]] == 0) {
                             special = true;
@@ -2378,7 +2378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawMenuPanel(textId, true, true, isSpecial, choiceType, 219 - getFontHeight(1024) >> 1);
                         drawSoftKeys(43, 91);
                         // Scroll arrows only appear when there are more choices than fit, with
-                        // dragY4 ranging 0 to choiceType - 1.
+                        // choiceCursor ranging 0 to choiceType - 1.
                         if (choiceType > hintTimer) {
                             boolean canScrollUp = false;
                             if (choiceCursor > 0) {
@@ -2821,7 +2821,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean activateItem(int index)
     {
         // The target field being 1 marks an item that needs confirmation first. The prompt is shown
-        // once, and the item index is kept in cursorX so that item 14 can replay it.
+        // once, and the item index is kept in promptItem so that item 14 can replay it.
         short item = dataTable[546 + ((index << 2) + 1)];
         if (!endingFlag && item == 1)
         {
@@ -2931,7 +2931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (action == 6)
             {
-                // listTop is restored because resetting the records may change it. The rows in
+                // scoreListId is restored because resetting the records may change it. The rows in
                 // memory are those of the last table reset, so they are dropped, as drawHighScoreTable
                 // drops them, and the next reader loads its own table.
                 int savedTop = scoreListId;
@@ -2975,7 +2975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playSound(5, 1);
                 dispatchAction(15, 1);
             }
-            // bonus2 stays between 0 and helpPage - 1.
+            // promptPage stays between 0 and textPageCount - 1.
             if (matchesKey(scanCode, 131072) && --promptPage < 0)
             {
                 promptPage = 0;
@@ -3112,7 +3112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 textScroll -= textLineCount;
                 playSound(6, 1);
             }
-            // sliderValue is clamped to the range 0 to deadlineTime after each step.
+            // textScroll is clamped to the range 0 to textScrollMax after each step.
             if (textScroll > textScrollMax)
             {
                 textScroll = textScrollMax;
@@ -3371,8 +3371,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // when this matches tourTier.
                                         if (settings[30] == 0 || tourTier != ((saved = settings[30]) < 9 ? 1 : saved < 20 ? 2 : 3))
                                         {
-                                            // Takes the first track from firstIndex, up to but not including heapCap,
-                                            // whose save bit is clear. If every bit is set, it falls back to firstIndex.
+                                            // Takes the first track from firstTrack, up to but not including lastTrack,
+                                            // whose save bit is clear. If every bit is set, it falls back to firstTrack.
                                             do
                                             {
                                                 if (!isSaveBitSet(currentTrack))
@@ -3402,7 +3402,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (leftKey)
                             {
                                 // Stepping left from the first track of the range jumps to the last one;
-                                // travelToEvent takes a relative step, so the jump is heapCap - firstIndex.
+                                // travelToEvent takes a relative step, so the jump is lastTrack - firstTrack.
                                 if (currentTrack != firstTrack)
                                 {
                                     travelToEvent(-1);
@@ -3415,7 +3415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             else
                             if (rightKey)
                             {
-                                // Stepping right from the last track wraps to firstIndex by a negative relative
+                                // Stepping right from the last track wraps to firstTrack by a negative relative
                                 // step.
                                 if (currentTrack != lastTrack)
                                 {
@@ -3644,7 +3644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int firstEnabled = -1;
 
             // Slot 2 of a menu record holds the item count, and item ids start at slot 3. Items with id
-            // -1 or state 2 are skipped, so cameraY ends as the number of shown items.
+            // -1 or state 2 are skipped, so menuItemCount ends as the number of shown items.
             for (int slot = 3; slot < dataTable[(445 + menuBase + 2)] + 3; slot++) {
                 short item = dataTable[(445 + menuBase + slot)];
 
@@ -3725,7 +3725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             wrapLines(0, text, 166, 157, false);
 
             textScroll = 0;
-            // Text pages leave one entry in cameraY, so later code that treats cameraY as an item count
+            // Text pages leave one entry in menuItemCount, so later code that treats menuItemCount as an item count
             // sees one entry.
             menuItemCount++;
         }
@@ -3755,7 +3755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-      * The previous menu's cursor is saved in ammoMax before descending. ammo and ammoMax have 5
+      * The previous menu's cursor is saved in menuCursors before descending. menuStack and menuCursors have 5
       * slots, so nesting deeper than index 4 overflows.
       */
     private static void pushMenu(int menuId)
@@ -4375,7 +4375,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int pos = 0; pos < text.length(); pos++) {
             // During a long layout the screen is refreshed at most every 250 ms so the device does not
-            // look frozen; canMove hides soft keys and arrows while this happens.
+            // look frozen; loadingRequested hides soft keys and arrows while this happens.
             if ((!sessionLoaded || !active && sessionLoaded) && (int)(System.currentTimeMillis() - lastRefresh) > 250) {
                 loadingRequested = true;
 
@@ -4509,7 +4509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         textPageCount = 0;
 
-        // helpPage ends as the number of pages, rounding up; for example 23 lines at 10 per page gives
+        // textPageCount ends as the number of pages, rounding up; for example 23 lines at 10 per page gives
         // 3.
         while (textPageCount * textLineCount < wrapLineCount) {
             textPageCount++;
@@ -4612,7 +4612,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sine[step + 384 & 0x1ff] = (short) -sine[step + 128 & 0x1ff];
          }
          sinTable = sine;
-         // Code that reads waveTable can check this flag, which is only set after the whole table
+         // Code that reads sinTable can check this flag, which is only set after the whole table
          // is filled.
          sineTableReady = true;
          playerNames = new String[7];
@@ -4660,7 +4660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      sceneUpdate: {
                         if (matchState != 12 && matchState != 15) {
                            if (pendingState >= 0) {
-                              // requestedArg is a countdown in ms. The requested scene only
+                              // pendingDelay is a countdown in ms. The requested scene only
                               // switches once it goes below zero.
                               if ((pendingDelay -= frameDelta) < 0) {
                                  if (pendingState == 10) {
@@ -5299,7 +5299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                          }
                                                          // A decision to shoot is taken when touchTime is
                                                          // more than 100 ahead of elapsedMs, or on a random
-                                                         // roll against shotSkill out of 100.
+                                                         // roll against attack out of 100.
                                                          if (actor.touchTime - elapsedMs > 100 || nextRandom() % 100 < unitTypes[team].attack) {
                                                             int player = index;
                                                             boolean pressed = false;
@@ -5428,7 +5428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             break;
                                                          }
                                                          // Support runs happen only while the team owns the
-                                                         // ball and openSpaceAt reports room. Eight random
+                                                         // ball and countBlockers finds a blocker. Eight random
                                                          // points, one per cell of the home zone, are tried.
                                                          if (possessionTeam == team && activeTarget >= 0 && actors[activeTarget].team == team
                                                                && countBlockers(index, 60000) > 0) {
@@ -5533,7 +5533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                          moveActor(index, ballX, ballZ);
                                                          break;
                                                       }
-                                                      // A safeDivide result of −1 is treated as "can't
+                                                      // A stepsToCover result of −1 is treated as "can't
                                                       // meet the ball", and the actor falls back to
                                                       // chasing.
                                                       if (stepsToCover(along, ballSpeed) == -1) {
@@ -5780,7 +5780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  choosePassTarget();
                                  if (ballZ < 0) {
                                     // The CPU side waits 2 s, then resolves its attempt. One roll
-                                    // in five goes to guardAction and the rest to resolveShot.
+                                    // in five goes to passBall and the rest to takeGoalKick.
                                     if (gameTime - keeperKickTime > 2000) {
                                        if (nextRandom() % 5 == 0) {
                                           passBall(activeTarget, passTarget);
@@ -5808,7 +5808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                           angle += 12 * frameDelta;
                                        }
                                     }
-                                    // Aim stays within ±10752 of cameraYTarget, which is 42 table
+                                    // Aim stays within ±10752 of keeperAimY, which is 42 table
                                     // steps at this >> 8 scale.
                                     angle = clamp(angle, keeperAimY - 10752, keeperAimY + 10752);
                                  }
@@ -5830,7 +5830,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     case 2: {
                                        // After holding for 1024 ms the kick is released.
                                        // kickPower's low bit picks the direction and which unit
-                                       // type's shotSkill sets the depth speed.
+                                       // type's attack sets the depth speed.
                                        if (holdTimer > 1024) {
                                           stopSound();
                                           holdTimer = 0;
@@ -6069,7 +6069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                       actors[index].targetZ - 131072, 262144, 262144)) {
                                                    actors[index].state = 3;
                                                    // Each player reaching its spot decrements
-                                                   // deadCount. Stage 2 waits for it to reach zero.
+                                                   // lineupCount. Stage 2 waits for it to reach zero.
                                                    lineupCount--;
                                                 }
                                                 break;
@@ -6084,7 +6084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     stepMatchPhysics();
                                     updatePanCamera(30);
-                                    // exitFlag leaves the whole scene switch immediately, so no
+                                    // lineupDone leaves the whole scene switch immediately, so no
                                     // further ticks of this frame run.
                                     if (lineupDone) {
                                        break sceneSwitch;
@@ -6252,8 +6252,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      firstFrame = true;
                      menuIdle = 1;
                   } else if (!playRequested) {
-                     // The menu window is scrolled so cameraX stays within [bulletCount,
-                     // bulletCount + buttonCount).
+                     // The menu window is scrolled so menuCursor stays within [menuScrollTop,
+                     // menuScrollTop + visibleRows).
                      while (menuScrollTop > menuCursor) {
                         menuScrollTop--;
                      }
@@ -6337,7 +6337,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   } catch (Exception e) {
                   }
                }
-               // When the game is not active, the boss flag is set and the last activity is over
+               // When the game is not active, idleAllowed is set and the last activity is over
                // 10 s old, the thread sleeps on keyLock for up to 10 s, which saves CPU. Another
                // thread notifying keyLock wakes it early.
                boolean idle = !active & idleAllowed;
@@ -6646,7 +6646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean hasDesc = false;
 
             // The value -65535 marks an entry that also has a description. Its drawing flags
-            // become 20, and the description is drawn indented by ammoCount.
+            // become 20, and the description is drawn indented by wrapWidth.
             if (flags == -65535) {
 
                 flags = 20;
@@ -7446,7 +7446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else
         	stageElapsed += frameDelta;
 
-        // Phase boundaries come from table s. When frameStep passes the end of the current phase,
+        // Phase boundaries come from table s. When stageElapsed passes the end of the current phase,
         // the animation moves to the next one. For stages 1, 5 and 6, phases 3 through 6 are
         // skipped by jumping straight to phase 7.
         if (stageElapsed > s[stagePhase + 1])
@@ -7566,9 +7566,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			actors[i].speed = 0;
 			actors[i].stepCount = 0;
 
-			// Units 0 to 6 and 7 to 13 form two teams with opposite headings, different row
-			// counters and different turn rates. typeIndex is 0 for the first group and 1 for the
-			// second.
+			// Units 0 to 6 and 7 to 13 form two teams with opposite headings, each with its own
+			// first frame and quadrant.
 			if (i < 7)
 			{
 				actors[i].heading = 3 * 8 << 20;
@@ -7701,7 +7700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				speed = ((speed) * ((distance >> 16) + 32)) >> 6;
 
 			multiplier = stepsToCover(distance, speed);
-			// A negative lead from computeLead is clamped to 0, so the unit never aims behind the
+			// A negative lead from stepsToCover is clamped to 0, so the unit never aims behind the
 			// target.
 			multiplier = (multiplier < 0) ? 0 : multiplier;
 
@@ -7712,7 +7711,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					(actors[target].posZ + (actors[target].velZ * multiplier)), speed);
 
 			// Every index that is a multiple of 7 (0 and 7) is left out of this state change.
-			// These are also the units that resetPlayersToFormation gives pendingEvent 1.
+			// These are the two goalkeepers.
 			if ((target % 7) != 0)
 				setActorState(target, 5);
 		}
@@ -7763,7 +7762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int j = 0; j < 5 && !flag; j++) {
                 int index;
                 // Team-relative member: the team's first index plus 1..6, so the keeper slot at
-                // firstIndex is never picked; the pick must also differ from the mover and lie
+                // firstActor is never picked; the pick must also differ from the mover and lie
                 // inside the deep rectangle.
                 if ((index = unitTypes[teamIndex].firstActor + 1 + (nextRandom() % 6)) != actorIndex
                         && isInsideRect(actors[index].posX, actors[index].posZ, -1321205, -3276800, 2642411, 1081344)) {
@@ -7793,7 +7792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         loftBallTo(actorIndex, angleAdjustment2, touchTargetX, touchTargetY);
         int nearest = pickReceiverNear(actorIndex, touchTargetX, touchTargetY);
-        // Only the clearance branch sets flag, so only then is the receiver recorded in lastEvent.
+        // Only the clearance branch sets flag, so only then is the receiver recorded in passReceiver.
         if (flag) {
             passReceiver = nearest;
         }
@@ -8007,7 +8006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         activeTarget = -1;
         lastTouchActor = -1;
         ballCellKey = -1;
-        // Units are rebuilt before positions are reset, so resetPositions sees fresh unit data.
+        // Units are rebuilt before positions are reset, so resetPlayersToFormation sees fresh unit data.
         resetPlayersToFormation();
         possessionTeam = -1;
         aiTickCount = 0;
@@ -8076,7 +8075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int awaySat = mapData[offset + 4];
         int awayLum = mapData[offset + 5];
 
-        // In modes 1 and 3 the away colours are brightened once cellSize reaches 36: each step of
+        // In modes 1 and 3 the away colours are brightened once challengeLevel reaches 36: each step of
         // 36 adds 320/256 to the multiplier.
         if (gameMode == 1 || gameMode == 3) {
             int k = challengeLevel / 36;
@@ -8647,7 +8646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             actors[index].dirZ = (actors[index].velZ << 8) / (dist >> 8);
             actors[index].heading = type == 0 ? (384 << 16) : (128 << 16);
             // Over the range limit, the velocity is rebuilt from the capped speed and the unit
-            // direction, so the length of the velocity equals maxRange.
+            // direction, so the length of the velocity equals maxDist.
             if (dist > maxDist) {
                 actors[index].velX = (actors[index].speed >> 8) * (actors[index].dirX >> 8);
                 actors[index].velZ = (actors[index].speed >> 8) * (actors[index].dirZ >> 8);
@@ -8824,7 +8823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int base = type == 0 ? 0 : 7;
         int end = base + 7;
         // Index 0 and index 7, which hold index % 7 == 0, skip the per-type cooldown. Every other
-        // actor must wait unitTypes[type].cooldown ms since lastTime.
+        // actor must wait unitTypes[type].passDelay ms since touchTime.
         if (index % 7 != 0 && elapsedMs - actors[index].touchTime < unitTypes[type].passDelay) {
             return false;
         }
@@ -8932,7 +8931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int delay;
         // Actors with index % 7 == 0 are always ready again on the next check. Other actors wait
-        // altDelay when their type equals possessionTeam, and spawnDelay otherwise.
+        // attackDelay when their type equals possessionTeam, and defenseDelay otherwise.
         if (index % 7 == 0) {
             delay = 0;
         } else if (actors[index].team == possessionTeam) {
@@ -8954,7 +8953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (targetIndex < 0) {
             if (matchState == 0 && type == possessionTeam) {
-                // Operator precedence makes this (x + cornerX) >> 1, the midpoint.
+                // Operator precedence makes this (x + attackX) >> 1, the midpoint.
                 actors[index].homeX = actors[index].formationX + actors[index].attackX >> 1;
                 actors[index].homeZ = actors[index].formationZ + actors[index].attackZ >> 1;
             } else {
@@ -8989,14 +8988,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     actors[index].homeX >>= 1;
                 }
             }
-            // Scales drawX by 30/32. For example, 1000000 becomes 937500. drawY is kept within
+            // Scales homeX by 30/32. For example, 1000000 becomes 937500. homeZ is kept within
             // ±3080192.
             actors[index].homeX = actors[index].homeX * 30 >> 5;
             actors[index].homeZ = clamp(actors[index].homeZ, -3080192, 3080192);
         } else {
-            // The target's progress between y and cornerY is scaled to 0..256 after a shift of 64.
+            // The target's progress between y and attackZ is scaled to 0..256 after a shift of 64.
             // The result is clamped, and then used to place this actor the same fraction along its
-            // own x→corner line. A cornerY - y smaller than 256 would divide by zero.
+            // own x→corner line. An attackZ - y smaller than 256 would divide by zero.
             int offset = (actors[targetIndex].posZ - actors[targetIndex].formationZ)
                     / (actors[targetIndex].attackZ - actors[targetIndex].formationZ >> 8);
             offset += 64;
@@ -9023,7 +9022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             chargeTimer -= frameDelta;
         }
         // The charge state moves from -1 to 0 to 1 to 2 each time chargeTimer runs out. Level 0
-        // lasts sfxId ms and level 1 lasts 2048 ms. At 2 it stops, and drawCharge hides the bar.
+        // lasts chargeHold ms and level 1 lasts 2048 ms. At 2 it stops, and drawCharge hides the bar.
         if (chargeLevel < 2 && chargeTimer <= 0) {
             if (++chargeLevel == 0) {
                 chargeTimer = chargeHold;
@@ -9058,7 +9057,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             choiceCursor++;
         }
         // Wraps the selection within 0..choiceType-1. choiceType must not be zero, or the modulo
-        // throws. The window start choiceScrollTop then moves just enough to keep dragY4 visible.
+        // throws. The window start choiceScrollTop then moves just enough to keep choiceCursor visible.
         if (choiceCursor < 0) {
             choiceCursor += choiceType;
         }
@@ -9113,7 +9112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scoreText = new StringBuffer().append(scoreText).append('-')
                     .toString();
         }
-        // labels[66] holds fixed three-character codes, indexed by deckIndex and deckValue. The
+        // labels[66] holds fixed three-character codes, indexed by homeTeamId and awayTeamId. The
         // string must be at least 3*(index+1) long.
         String leftLabel = labels[66].substring(homeTeamId * 3, homeTeamId * 3 + 3);
         String rightLabel = labels[66].substring(awayTeamId * 3, awayTeamId * 3 + 3);
@@ -9762,7 +9761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             else
             {
-                // Sprite 137 marks a target that canMove rejects for the controlled unit's slot.
+                // Sprite 137 marks a target that countBlockers reports as blocked for the controlled unit's slot.
                 if(countBlockers(passTarget, unitTypes[actors[activeTarget].team].passSpeed) == 0)
                     drawSprite(136, px, py, 3, dir);
                 else
@@ -10146,7 +10145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     actors[idx].tackleTimer -= 30;
                 }
                 if (actors[idx].stunTimer >= 0) {
-                    // releaseActor is called on every tick while lockTimer is non-negative, so a
+                    // decelerate is called on every tick while stunTimer is non-negative, so a
                     // locked actor keeps being released until the timer drops below zero.
                     decelerate(idx);
                     actors[idx].stunTimer -= 30;
@@ -10575,7 +10574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         int excess;
                                                         // A steeper angle beyond the tackler team's strength
                                                         // * 100 gives a chance of a foul of about excess /
-                                                        // 65536. The chance of choiceDone is about a quarter
+                                                        // 65536. The chance of bookingPending is about a quarter
                                                         // of that.
                                                         if (dotScaled >= 0 && (excess = dotScaled - unitTypes[actors[first].team].defense * 100) > 0) {
                                                             int rnd1 = nextRandom() & (char) -1;
@@ -10813,7 +10812,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// The upper 16 bits select the table entry, so one full turn of the angle spans 512 <<
 			// 16.
 			int angleIndex = elapsed1 >> 16;
-			// The low 16 bits of ballVelX are the fraction between two table entries; the cast to
+			// The low 16 bits of cameraYaw are the fraction between two table entries; the cast to
 			// char gives the mask 0xFFFF.
 			int frac = cameraYaw & (char) -1;
 			// Linear interpolation between neighbouring sine entries; the +128 offset on a
@@ -10970,7 +10969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boolean tapped = matchesKey(keys, 131072);
 		// Scene codes ending in 01 are text panels; any other code is an active scene.
 		if (trainingScene % 100 == 1) {
-			// The panel can only be left once barPosition reaches deadlineTime; before that the
+			// The panel can only be left once barPosition reaches textScrollMax; before that the
 			// keys scroll the text.
 			if (pressed && barPosition >= textScrollMax) {
 				// Scene 1601 is the last one and ends in leaveMatch instead of moving to the
@@ -11096,7 +11095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			initSave(true);
 			break;
 		}
-		// Codes without a label, such as the x02 action scenes, close the text panel.
+		// Codes without a label, such as the action scenes whose codes end in 02, close the text panel.
 		if (label >= 0) {
 			drawTextBox(0, labels[label], 5, 6, 166, 219 - getFontHeight(1024) - 6, 5, 5, 15, true);
 			dialogOpen = true;
@@ -11455,8 +11454,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					recordReader.readByte();
 					roundIndex = recordReader.readByte();
 					totalRounds = recordReader.readByte();
-					// Kind 1 stores entrantCount times 2 to the power clearedCount - 1 entries, for
-					// example 8 entries with clearedCount 2 gives 16 bytes.
+					// Kind 1 stores entrantCount times 2 to the power roundIndex - 1 entries, for
+					// example 8 entries with roundIndex 2 gives 16 bytes.
 					int total = (entrantCount = recordReader.readByte()) * (1 << roundIndex - 1);
 					for (int index = 0; index < total; index++) {
 						value = recordReader.readByte();
@@ -12440,7 +12439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int pushY = -sinFixed(throwAngle << 8) << 2;
         kickBall(phase, pushX, pushY, (unitTypes[actors[phase].team].kickSpeed * 3) >> 3);
         playSound(33, 1);
-        // Indices divisible by 7 (0 and 7) are the two boss slots, so their state is left as it
+        // Indices divisible by 7 (0 and 7) are the two goalkeepers, so their state is left as it
         // is.
         if (throwInReceiver % 7 != 0) {
             setActorState(throwInReceiver, 5);
@@ -13002,9 +13001,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Players of the scoring team run in a circle and jump
     private static void updateCelebration(int index) {
-        // Each player gets an evenly spaced starting phase: (index - firstPlayer - 1) steps of
+        // Each player gets an evenly spaced starting phase: (index - firstActor - 1) steps of
         // 33554432 / 6, so six outfield players are spread one sixth of the full circle apart. The
-        // mask 0x1ffffff keeps the phase inside one 25-bit turn as currentTime advances.
+        // mask 0x1ffffff keeps the phase inside one 25-bit turn as gameTime advances.
         int dancePhase = (index - unitTypes[actors[index].team].firstActor - 1) * 33554432 / 6 + gameTime * 3900 & 0x1ffffff;
         // The top 9 bits of the phase index a 512-entry sine table. Adding 128, a quarter of 512,
         // turns the sine into a cosine, so danceX and danceY trace a circle.
@@ -13053,14 +13052,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // ball crossed a goal line
             if (abs(ballZ += headingZ) > 3276800) {
                 // When the line is not open to the ball and no goal sequence is running, the ball
-                // stops at the line and comes back at one eighth of its speed. goalState becomes
+                // stops at the line and comes back at one eighth of its speed. aimIndex becomes
                 // -1 so this bounce happens once per approach.
                 if (!penaltyGoal && aimIndex >= 0) {
                     ballZ = clamp(ballZ, -3276800, 3276800);
                     headingZ = -headingZ >> 3;
                     aimIndex = -1;
                 } else {
-                    // A goal counts only when goalState has reached 3 or more and the penalty
+                    // A goal counts only when aimIndex has reached 3 or more and the penalty
                     // state (10) is not about to begin. The ball's side picks the conceding team:
                     // ballY > 0 means team 0 conceded.
                     if (pendingState != 10 && aimIndex >= 3) {
@@ -13663,8 +13662,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         choiceType = 2;
                     }
                 } else if (gameMode == 8) {
-                    // fixtureTeams[0] and fixtureTeams[fixtureCount - 1] are taken as the two
-                    // teams of this match. This needs fixtureCount of 1 or more.
+                    // entrantTeams[0] and entrantTeams[entrantCount - 1] are taken as the two
+                    // teams of this match. This needs entrantCount of 1 or more.
                     recordLeagueResult(entrantTeams[0], entrantTeams[entrantCount - 1], goalsA, goalsB);
                     choiceType = 1;
                 } else if (gameMode == 9) {
@@ -13784,7 +13783,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          // row of pulsing dots driven by the wave table
          for(int x = (rowCounter >> 6) % 22; x < 187; x += 22) {
-            // Sample index is (animTime/4 + phase) wrapped to 0..511 by the mask, so the table is
+            // Sample index is (rowCounter/4 + phase) wrapped to 0..511 by the mask, so the table is
             // read as a 512-entry cycle; each dot is shifted 32 samples so the row forms a
             // travelling wave.
             int size = 11 + (sinTable[(rowCounter >> 2) + phase & 511] * 5 >> 14);
@@ -14439,7 +14438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       if ((!sessionLoaded || !active && sessionLoaded) && !endingFlag && autoMode == 0) {
          drawGraphics.setColor(16745472);
-         // The height works out to the font height; highlightY cancels out.
+         // The height works out to the font height; menuHighlightY cancels out.
          drawGraphics.fillRect(0, menuHighlightY, 176, menuHighlightY + getFontHeight(0) - menuHighlightY);
       }
    }
@@ -14459,7 +14458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawFormationScreen() {
       String title = null;
-      // The second test is always true once campaignMode holds, so this reduces to campaignMode.
+      // The second test is always true once sessionLoaded holds, so this reduces to sessionLoaded.
       if (sessionLoaded && (active || !sessionLoaded)) {
          title = labels[69];
       }
