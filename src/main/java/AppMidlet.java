@@ -8,7 +8,7 @@ public final class AppMidlet extends MIDlet {
 
     public final void startApp() {
         display.setCurrent(canvas);
-        canvas.debug = false;
+        canvas.appSuspended = false;
     }
 
     public final void pauseApp() {
@@ -16,7 +16,7 @@ public final class AppMidlet extends MIDlet {
         // canvas.
         canvas.hideNotify();
         notifyPaused();
-        canvas.debug = true;
+        canvas.appSuspended = true;
     }
 
     public final void destroyApp(boolean unconditional) {

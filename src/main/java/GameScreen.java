@@ -58,42 +58,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Font menuFont = Font.getFont(64, 1, 16);
     private static Font bodyFont = Font.getFont(0, 0, 8);
     private static int count;
-    private static int selectedIndex = -1;
-    private static int hoverIndex = -1;
+    private static int cachedFontKey = -1;
+    private static int cachedFontFrame = -1;
     private static Graphics lastFontGraphics = null;
-    private static int scrollOffset = 0;
+    private static int clipX = 0;
     private static int clipY = 0;
-    private static int screenWidth = 176;
-    private static int screenHeight = 220;
+    private static int clipWidth = 176;
+    private static int clipHeight = 220;
     private static int frameNumber;
-    private static int rowCounter;
+    private static int currentTime;
     private static int gameTime;
     private static int frameDelta;
-    private static boolean arrowsVisible;
-    private static int pendingEvent;
+    private static boolean blinkOn;
+    private static int blinkToggleTime;
     private static int crowdPhase;
     private static boolean gameOver;
-    private static int lastEvent;
+    private static int rawClock;
     private static int prevClock;
     private static int timerSamples;
     private static int averageDelta;
-    private static int flashTimer;
-    private static int[] padding = new int[4];
+    private static int clockBase;
+    private static int[] recentClockTimes = new int[4];
     private static byte[] settings;
-    private static byte[] blockTypes;
+    private static byte[] soundTypes;
     private static short[] dataTable;
-    private static int[] angleTable;
-    private static boolean loadFailed;
-    private static byte collisionFlag;
+    private static int[] intTable;
+    private static boolean showLoadProgress;
+    private static byte savedVolume;
     private static boolean loadingRequested;
-    private static int cursorIndex;
+    private static int loadingDotTick;
     private static DataInputStream dataIn;
     private static boolean firstRun = true;
     private static String[] labels = new String[166];
-    private static int[] counters = new int[20];
+    private static int[] keyQueueCodes = new int[20];
     private static boolean[] keysHeld = new boolean[111];
-    private static boolean[] achieved = new boolean[20];
-    private static int scoreOffset = 0;
+    private static boolean[] keyQueuePressed = new boolean[20];
+    private static int keyQueueLength = 0;
     private static Image backBuffer;
     private static boolean keyEventPending;
     private static Graphics backGraphics;
@@ -101,26 +101,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static ByteArrayOutputStream recordBuffer;
     private static DataOutputStream recordWriter;
     private static ByteArrayInputStream recordInput;
-    private static boolean isRunning = false;
+    private static boolean paintRequested = false;
     private static boolean frameReady;
     private static DataInputStream recordReader;
     private static boolean sessionLoaded;
     private static boolean active;
     private static boolean needsRedraw;
     private static boolean flash;
-    public static boolean debug;
+    public static boolean appSuspended;
     private static boolean firstFrame;
     private static boolean clearScreen;
     private static AppMidlet midlet;
     public static Thread gameThread;
     private static GameScreen instance;
     private static int s_iScreenSizeX;
-    private static int currentLevel;
+    private static int lastKeyPressTime;
     private static Object keyLock = new Object();
     private static boolean idleAllowed;
     private static boolean playRequested;
     private static boolean introActive;
-    private static boolean endingFlag;
+    private static boolean confirmPromptShown;
     private static boolean introStarted;
     private static boolean initialized;
     private static int promptItem;
@@ -128,14 +128,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int menuStack[] = new int[5];
     private static int[] menuCursors = new int[5];
     private static int menuItems[] = new int[11];
-    private static int activeMenu;
+    private static int menuDepth;
     private static int menuCursor;
     private static int menuItemCount;
     private static int drag;
-    private static int autoMode;
+    private static int menuKind;
     private static int menuTitle;
     private static int menuScrollTop;
-    private static int menuSelection;
+    private static int pendingMenuId;
     private static int returnMenuId;
     private static int s_iScreenSizeY;
     private static int s_iScreenSizeCX;
@@ -151,15 +151,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int scoreListId;
     private static int[] highScores;
     private static String[] highNames;
-    private static int textLineCount;
+    private static int linesPerPage;
     private static int wrapLineCount;
     private static int textPageCount;
     private static int popupTimer;
     private static int textScrollMax;
-    private static int[] itemFlags = new int[100];
-    private static String[] itemNames = new String[100];
-    private static String[] itemDescs = new String[100];
-    private static boolean hasItems;
+    private static int[] lineAligns = new int[100];
+    private static String[] lineTexts = new String[100];
+    private static String[] lineValueTexts = new String[100];
+    private static boolean wrapReady;
     private static int panelX;
     private static int panelY;
     private static int panelWidth;
@@ -170,7 +170,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int anchorX;
     private static int contentWidth;
     private static int textFont;
-    private static int barPosition;
+    private static int panelScrollRow;
     private static int wrapWidth;
     private static int hintTicks;
     private static String playerName;
@@ -186,28 +186,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int inputLetterIndex;
     private static boolean blinkCursor;
     private static byte[] letterOffsets;
-    private static byte[] labelBytes;
-    private static boolean inputCancelled;
+    private static byte[] keypadLetters;
+    private static boolean inputConfirmed;
     private static Random random;
-    private static int[] cameraTable;
+    private static int[] stripeScreenRows;
     private static int          stripeCount;                                              // number of pitch stripes
     private static int[] effectX;
     private static int[] effectY;
     private static int[] effectZ;
     private static int[] effectAge;
     private static int[] effectType;
-    private static int animPhase;
+    private static int nextEffectSlot;
     private static int[] particleX;
     private static int[] particleY;
     private static int[] particleZ;
-    private static int stageNumber;
-    private static int          stageElapsed;
-    private static int stagePhase;
-    private static int          stageTicks;
-    private static int          stageJitter;
-    private static int          stageJitterTime;
-    private static boolean stageActive;
-    private static int holdTicks;
+    private static int refereeCallId;
+    private static int          refereeCallTime;
+    private static int refereeCallPhase;
+    private static int          refereeCallTicks;
+    private static int          refereeShakeX;
+    private static int          refereeShakeTime;
+    private static boolean refereeCallActive;
+    private static int walkerX;
     private static int walkOnTime;
     private static int walkOnStage;
     private static int walkerBaseFrame;
@@ -224,14 +224,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int          kickAngle;
     private static boolean dialogOpen;
     private static int pointerShownAt;
-    private static int dragTarget;
-    private static int dragMode;
-    private static int fxTimer;
-    private static int boostTime;
-    private static int accelX;
-    private static int accelY;
+    private static int passPressTime;
+    private static int shootPressTime;
+    private static int touchSoundTime;
+    private static int curlTime;
+    private static int curlAccelX;
+    private static int curlAccelZ;
     private static int dipAccel;
-    private static int alarmTime;
+    private static int foulCallTime;
     private static int keeperTarget;
     private static int inputHold;
     private static int stateSubstep;
@@ -241,10 +241,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int lastHitTime;
     private static boolean setPieceShot;
     private static int foulerIndex;
-    private static int startX;
-    private static int startY;
-    private static boolean hasSelection;
-    private static boolean effectsOn;
+    private static int setPieceSpotX;
+    private static int setPieceSpotZ;
+    private static boolean restartBallInFlight;
+    private static boolean goalFrameHit;
     private static int bonusTimeLeft;
     private static int goalBonus;
     private static int goalBonusStep;
@@ -256,7 +256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte weather;
     private static int[] markingPoints;
     private static int[] markingScreen;
-    private static byte[] spriteData;
+    private static byte[] markingSegments;
     private static int[] pitchArcs;
     private static int kickoffTaker;
     private static int kickoffReceiver;
@@ -266,8 +266,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] drawOrder;
     private static int[] distanceOrder;
     private static int[] distances;
-    private static byte[] glyphMetrics;
-    private static byte[] glyphOffsets;
+    private static byte[] shirtRects;
+    private static byte[] numberOffsets;
     private static byte[] frameAnchors;
     private static int homeTeamId;
     private static int awayTeamId;
@@ -291,23 +291,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean matchDataLoaded;
     private static int possessionTeam;
     private static int aiTickCount;
-    private static int hintTimer;
-    private static int chargeTimer;
-    private static int chargeHold;
-    private static byte chargeLevel;
+    private static int visibleMenuRows;
+    private static int bannerTimer;
+    private static int bannerHoldTime;
+    private static byte bannerStage;
     private static int currentPlanet;
     private static int ballX;
     private static int ballY;
     private static int ballZ;
-    private static int velocityX;
-    private static int offsetX;
-    private static int headingZ;
-    private static int activeTarget;
+    private static int ballVelX;
+    private static int ballVelY;
+    private static int ballVelZ;
+    private static int ballCarrier;
     private static int lastTouchActor;
     private static int ballRollPhase;
-    private static int cameraOffsetX;
-    private static int cameraPitch;
-    private static int cameraOffsetY;
+    private static int cameraPosX;
+    private static int cameraHeight;
+    private static int cameraPosZ;
     private static int cameraYaw;
     private static int cosYaw;
     private static int sinYaw;
@@ -320,9 +320,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static long ballHitMask;
     private static UnitType[] unitTypes;
     private static int trainingScene;
-    private static int nextLevel;
-    private static int nextLevelTime;
-    private static boolean hasPendingScene;
+    private static int pendingScene;
+    private static int pendingSceneTime;
+    private static boolean pendingSceneSetup;
     private static int idleTimer;
     private static int adBoardX;
     private static int adBoardY;
@@ -333,12 +333,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int panTargetX;
     private static int panTargetZ;
     private static int aimPower;
-    private static int pauseTimer;
-    private static short[] animFrames;
-    private static short animDelays[];
+    private static int panTickAccum;
+    private static short[] tourMapMesh;
+    private static short tourNodeCoords[];
     private static int mapZoom;
-    private static int projScale;
-    private static int animCounter;
+    private static int mapScrollX;
+    private static int mapScrollY;
     private static int travelFromX;
     private static int travelFromY;
     private static int travelToX;
@@ -386,14 +386,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int tableColumn;
     private static int tableScroll;
     private static int throwAngle;
-    private static int phase;
+    private static int throwInTaker;
     private static int throwInReceiver;
-    private static int aimIndex;
+    private static int penaltyStage;
     private static int penaltyKeeperId;
-    private static int previousSlot;
+    private static int penaltyTaker;
     private static int holdTimer;
-    private static int leftSlot;
-    private static int rightSlot;
+    private static int lastHomeTaker;
+    private static int lastAwayTaker;
     private static boolean penaltyGoal;
     private static boolean diveChosen;
     private static boolean keeperDivesRight;
@@ -401,18 +401,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int shootoutPhase;
     private static byte homeShootoutBits;
     private static byte awayShootoutBits;
-    private static int kickPower;
+    private static int shootoutKickCount;
     private static int kickoffTeam;
-    private static int angle;
-    private static int keeperAimY;
+    private static int goalKickAngle;
+    private static int goalKickAimCenter;
     private static int keeperKickTime;
     private static int shotStage;
-    private static int currentSprite;
+    private static int setPieceTaker;
     private static int aimX;
     private static int aimY;
     private static boolean attackingPositive;
-    private static int aiKickTime;
-    private static byte choiceType;
+    private static int setPieceKickTime;
+    private static byte choiceCount;
     private static boolean bookingPending;
     private static boolean choiceLocked;
     private static int matchWon;
@@ -440,9 +440,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int recordYellowCards;
     private static int recordRedCards;
     private static int headerScroll;
-    private static int buttonX;
-    private static int buttonY;
-    private static int actionMode;
+    private static int leftSoftKey;
+    private static int rightSoftKey;
+    private static int shownScoreTable;
     private static boolean confirmed;
     private static int choiceScrollTop;
     private static int choiceCursor;
@@ -450,9 +450,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int lastProgressTime;
     private static int[] menuOptions;
     private static short[]      sinTable; // sine lookup table, 16384 = 1.0
-    private static byte cachedData[];
+    private static byte teamDataTable[];
     private static boolean sineTableReady;
-    private static boolean errorShown;
+    private static boolean leavingMatch;
     private static boolean titleHidden;
 
     /**
@@ -511,13 +511,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         short first = dataTable[bank + 348];
         short count = dataTable[bank + 344];
-        int offset = angleTable[first + 4];
+        int offset = intTable[first + 4];
         try {
             openResource("s", offset);
             for (int sound = first; sound < first + count; sound++) {
                 tick(3, sound);
-                byte type = blockTypes[sound];
-                int size = angleTable[sound + 43];
+                byte type = soundTypes[sound];
+                int size = intTable[sound + 43];
                 switch (type) {
                     case 1:
                     case 11:
@@ -563,7 +563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * even when the player could not be created, so stopSound will still try to clean up.
      */
     private static void playSound(int sound, int loops) {
-        byte type = blockTypes[sound];
+        byte type = soundTypes[sound];
         if (settings[0] != 0 && type != 0) {
             stopSound();
             short slot = dataTable[sound + 352];
@@ -666,10 +666,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int fontKey = font & 0x7F;
 
         // setFont is skipped when the target, font and frame are unchanged since the last call.
-        if (lastFontGraphics != target || selectedIndex != fontKey || hoverIndex != frameNumber) {
+        if (lastFontGraphics != target || cachedFontKey != fontKey || cachedFontFrame != frameNumber) {
             lastFontGraphics = target;
-            selectedIndex = fontKey;
-            hoverIndex = frameNumber;
+            cachedFontKey = fontKey;
+            cachedFontFrame = frameNumber;
             target.setFont(getFont(fontKey));
         }
 
@@ -728,15 +728,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setClipRect(int x, int y, int w, int h) {
-        scrollOffset = x;
+        clipX = x;
         clipY = y;
-        screenWidth = w;
-        screenHeight = h;
+        clipWidth = w;
+        clipHeight = h;
         applyClip();
     }
 
     private static void applyClip() {
-        drawGraphics.setClip(scrollOffset, clipY, screenWidth, screenHeight);
+        drawGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
@@ -761,7 +761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Restarts the timing state. flashTimer is subtracted from the clock here and in updateTimer
+     * Restarts the timing state. clockBase is subtracted from the clock here and in updateTimer
      * so both work on the same base.
      */
     private static void resetTimer() {
@@ -770,43 +770,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
         frameDelta = 0;
         gameTime = 0;
         gameOver = false;
-        rowCounter = (int) System.currentTimeMillis() - flashTimer;
+        currentTime = (int) System.currentTimeMillis() - clockBase;
 
         for (int i = 0; i < 4; i++) {
-            padding[i] = 0;
+            recentClockTimes[i] = 0;
         }
 
-        arrowsVisible = true;
-        pendingEvent = 0;
+        blinkOn = true;
+        blinkToggleTime = 0;
     }
 
     /**
-     * Advances the smoothed clock. padding keeps the last four raw timestamps; averageDelta is the
+     * Advances the smoothed clock. recentClockTimes keeps the last four raw timestamps; averageDelta is the
      * mean step over up to four samples, e.g. samples 0,16,33,50 give (50-0)/3 = 16.
      */
     private static void updateTimer() {
         frameNumber++;
-        prevClock = rowCounter;
-        lastEvent = (int) System.currentTimeMillis() - flashTimer;
-        int delta = lastEvent - prevClock;
+        prevClock = currentTime;
+        rawClock = (int) System.currentTimeMillis() - clockBase;
+        int delta = rawClock - prevClock;
 
         for (int i = 0; i < 3; i++) {
-            padding[i] = padding[i + 1];
+            recentClockTimes[i] = recentClockTimes[i + 1];
         }
 
-        padding[3] = lastEvent;
+        recentClockTimes[3] = rawClock;
         if (timerSamples < 4) {
             timerSamples++;
         }
 
         // smooth the frame time over the last few samples
-        averageDelta = timerSamples > 1 ? (lastEvent - padding[4 - timerSamples]) / (timerSamples - 1) : 0;
-        frameDelta = rowCounter;
-        rowCounter += averageDelta;
+        averageDelta = timerSamples > 1 ? (rawClock - recentClockTimes[4 - timerSamples]) / (timerSamples - 1) : 0;
+        frameDelta = currentTime;
+        currentTime += averageDelta;
         // Pulls the predicted clock a quarter of the way toward the real time, e.g. predicted 100
         // vs real 120 gives 105, so drift fades without jumps.
-        rowCounter += (lastEvent - rowCounter) >> 2;
-        frameDelta = rowCounter - frameDelta;
+        currentTime += (rawClock - currentTime) >> 2;
+        frameDelta = currentTime - frameDelta;
 
         // A real gap over one second either way (pause, clock change) is replaced by a nominal 10
         // ms step so game time does not leap.
@@ -824,9 +824,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Toggles the blinking arrows every 300 ms of smoothed time.
-        if (rowCounter - pendingEvent > 300) {
-            arrowsVisible = true ^ arrowsVisible;
-            pendingEvent = rowCounter;
+        if (currentTime - blinkToggleTime > 300) {
+            blinkOn = true ^ blinkOn;
+            blinkToggleTime = currentTime;
         }
     }
 
@@ -835,24 +835,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Progress hook called during loading; does nothing unless loadFailed is set. At most every
+     * Progress hook called during loading; does nothing unless showLoadProgress is set. At most every
      * 100 ms of smoothed time it waits for a frame.
      */
     private static void tick(int kind, int index) {
-        if (!loadFailed) {
+        if (!showLoadProgress) {
             return;
         }
 
         updateTimer();
         // If the smoothed clock went backwards past the last check, the mark is moved 1000 ms
         // earlier so the next call passes the 100 ms test at once.
-        if (lastProgressTime > rowCounter) {
-            lastProgressTime = rowCounter - 1000;
+        if (lastProgressTime > currentTime) {
+            lastProgressTime = currentTime - 1000;
         }
 
-        if (rowCounter - lastProgressTime > 100) {
+        if (currentTime - lastProgressTime > 100) {
             waitForFrame();
-            lastProgressTime = rowCounter;
+            lastProgressTime = currentTime;
         }
 
         clearScreen = true;
@@ -863,7 +863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * restarted.
      */
     public final void hideNotify() {
-        if (introActive && !endingFlag) {
+        if (introActive && !confirmPromptShown) {
             instance.keyPressed(dataTable[4] - 50);
         }
 
@@ -873,7 +873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             restartGame();
         }
 
-        debug = true;
+        appSuspended = true;
     }
 
     /**
@@ -883,11 +883,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetKeys();
         clearScreen = true;
         firstFrame = true;
-        if (introActive && !endingFlag) {
+        if (introActive && !confirmPromptShown) {
             instance.keyPressed(dataTable[4] - 50);
         }
 
-        debug = false;
+        appSuspended = false;
     }
 
     /**
@@ -1015,7 +1015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void openBlock(int blockIndex) {
         openResource(new StringBuffer("b").append(dataTable[blockIndex + 391]).toString(),
-                angleTable[blockIndex + 82]);
+                intTable[blockIndex + 82]);
     }
 
     /**
@@ -1107,7 +1107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         try {
-            openResource("l", angleTable[index]);
+            openResource("l", intTable[index]);
 
             for (int i1 = dataTable[index + 33]; i1 < dataTable[(index + 1) + 33]; i1++) {
                 labels[i1] = dataIn.readUTF();
@@ -1141,7 +1141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetKeys() {
-        scoreOffset = 0;
+        keyQueueLength = 0;
 
         for (int i1 = 0; i1 < 111; i1++) {
             keysHeld[i1] = false;
@@ -1155,7 +1155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void keyPressed(int key) {
         // Stamped and notified before the range check, so even rejected keys count as activity for
         // anything waiting on keyLock.
-        currentLevel = (int) System.currentTimeMillis();
+        lastKeyPressTime = (int) System.currentTimeMillis();
         synchronized (keyLock) {
             keyLock.notifyAll();
         }
@@ -1175,14 +1175,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         keyEventPending = true;
-        if (scoreOffset >= 19) {
+        if (keyQueueLength >= 19) {
             resetKeys();
         }
 
         key += 50;
-        counters[scoreOffset] = key;
-        achieved[scoreOffset] = true;
-        scoreOffset++;
+        keyQueueCodes[keyQueueLength] = key;
+        keyQueuePressed[keyQueueLength] = true;
+        keyQueueLength++;
     }
 
     /**
@@ -1204,25 +1204,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         keyEventPending = true;
-        if (scoreOffset >= 19) {
+        if (keyQueueLength >= 19) {
             resetKeys();
         }
 
         key += 50;
-        counters[scoreOffset] = key;
-        achieved[scoreOffset] = false;
-        scoreOffset++;
+        keyQueueCodes[keyQueueLength] = key;
+        keyQueuePressed[keyQueueLength] = false;
+        keyQueueLength++;
     }
 
     private static void handleKeys()
     {
-        // This drains the queued key events: counters holds the key code and achieved tells a
+        // This drains the queued key events: keyQueueCodes holds the key code and keyQueuePressed tells a
         // press from a release. Codes index keysHeld, which has 111 slots, so they must stay below
         // 111. The queue is emptied after the loop by resetting anchorX.
-        for (int i = 0; i < GameScreen.scoreOffset; ++i)
+        for (int i = 0; i < GameScreen.keyQueueLength; ++i)
         {
-            int j = GameScreen.counters[i];
-            if (GameScreen.achieved[i])
+            int j = GameScreen.keyQueueCodes[i];
+            if (GameScreen.keyQueuePressed[i])
             {
                 // keysHeld records held keys. A release is acted on only if the key was marked held
                 // here, so a release without a prior press is ignored.
@@ -1246,11 +1246,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // A repeat press of the same digit within 1000 ticks cycles to the
                             // next letter on that key and replaces the last character instead of
                             // adding one.
-                            if (GameScreen.inputLastKey == k && GameScreen.rowCounter - GameScreen.inputKeyTime < 1000)
+                            if (GameScreen.inputLastKey == k && GameScreen.currentTime - GameScreen.inputKeyTime < 1000)
                             {
                                 ++GameScreen.inputLetterIndex;
                                 // This wraps the letter cycle. The key owns letterOffsets[k+1] -
-                                // letterOffsets[k] letters in labelBytes, starting at
+                                // letterOffsets[k] letters in keypadLetters, starting at
                                 // letterOffsets[k].
                                 if (GameScreen.inputLetterIndex == GameScreen.letterOffsets[k + 1] - GameScreen.letterOffsets[k])
                                 {
@@ -1260,9 +1260,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 {
                                     GameScreen.playerName = GameScreen.playerName.substring(0, GameScreen.playerName.length() - 1);
                                 }
-                                GameScreen.playerName = new StringBuffer().append(GameScreen.playerName).append((char)GameScreen.labelBytes[GameScreen.letterOffsets[k] + GameScreen.inputLetterIndex]).toString();
+                                GameScreen.playerName = new StringBuffer().append(GameScreen.playerName).append((char)GameScreen.keypadLetters[GameScreen.letterOffsets[k] + GameScreen.inputLetterIndex]).toString();
                             }
-                            else if (GameScreen.inputLastKey != k || GameScreen.rowCounter - GameScreen.inputKeyTime >= 1000)
+                            else if (GameScreen.inputLastKey != k || GameScreen.currentTime - GameScreen.inputKeyTime >= 1000)
                             {
                                 GameScreen.inputLetterIndex = 0;
                                 // At the length limit inputMaxLength, the last character is overwritten
@@ -1271,18 +1271,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 {
                                     GameScreen.playerName = GameScreen.playerName.substring(0, GameScreen.playerName.length() - 1);
                                 }
-                                GameScreen.playerName = new StringBuffer().append(GameScreen.playerName).append((char)GameScreen.labelBytes[GameScreen.letterOffsets[k] + GameScreen.inputLetterIndex]).toString();
+                                GameScreen.playerName = new StringBuffer().append(GameScreen.playerName).append((char)GameScreen.keypadLetters[GameScreen.letterOffsets[k] + GameScreen.inputLetterIndex]).toString();
                             }
                             GameScreen.blinkCursor = false;
                             // inputKeyTime stamps the press time that the 1000-tick repeat window
                             // measures from. inputLastKey remembers which key was pressed, and -1 means
                             // no key is open for cycling.
-                            GameScreen.inputKeyTime = GameScreen.rowCounter;
+                            GameScreen.inputKeyTime = GameScreen.currentTime;
                             GameScreen.inputLastKey = k;
                         }
                         else if (matchesKey(j, 196612))
                         {
-                            GameScreen.inputCancelled = true;
+                            GameScreen.inputConfirmed = true;
                         }
                         else if (matchesKey(j, 43))
                         {
@@ -1290,12 +1290,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 GameScreen.playerName = GameScreen.playerName.substring(0, GameScreen.playerName.length() - 1);
                                 GameScreen.inputLetterIndex = 0;
-                                GameScreen.arrowsVisible = true;
+                                GameScreen.blinkOn = true;
                             }
                             // Deleting closes any open letter cycle, so the next digit press
                             // always appends a fresh letter.
                             GameScreen.blinkCursor = true;
-                            GameScreen.inputKeyTime = GameScreen.rowCounter;
+                            GameScreen.inputKeyTime = GameScreen.currentTime;
                             GameScreen.inputLastKey = -1;
                         }
                     }
@@ -1317,8 +1317,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             saveStatistics();
                         }
                         exitMode = 2;
-                        GameScreen.menuSelection = 10;
-                        errorShown = true;
+                        GameScreen.pendingMenuId = 10;
+                        leavingMatch = true;
                     }
                 }
                 else if (matchesKey(j, 43))
@@ -1345,7 +1345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         case 1:
                         {
-                            if (GameScreen.phase < 7)
+                            if (GameScreen.throwInTaker < 7)
                             {
                                 if (matchesKey(j, 131095) || matchesKey(j, 131091))
                                 {
@@ -1361,11 +1361,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         case 2:
                         {
-                            if (GameScreen.actors[GameScreen.currentSprite].team == 0)
+                            if (GameScreen.actors[GameScreen.setPieceTaker].team == 0)
                             {
                                 if (matchesKey(j, 131091))
                                 {
-                                    GameScreen.aiKickTime = GameScreen.gameTime + 2000;
+                                    GameScreen.setPieceKickTime = GameScreen.gameTime + 2000;
                                 }
                             }
                             else if (matchesKey(j, 131093))
@@ -1376,18 +1376,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         case 3:
                         {
-                            if (GameScreen.actors[GameScreen.currentSprite].team == 0)
+                            if (GameScreen.actors[GameScreen.setPieceTaker].team == 0)
                             {
                                 // The first press opens a 2000-tick kick deadline. The other key
                                 // sets the deadline one tick in the past, so it expires at once
                                 // instead of waiting.
-                                if (matchesKey(j, 131091) && GameScreen.aiKickTime < 0)
+                                if (matchesKey(j, 131091) && GameScreen.setPieceKickTime < 0)
                                 {
-                                    GameScreen.aiKickTime = GameScreen.gameTime + 2000;
+                                    GameScreen.setPieceKickTime = GameScreen.gameTime + 2000;
                                 }
-                                else if (matchesKey(j, 262151) && GameScreen.aiKickTime >= 0)
+                                else if (matchesKey(j, 262151) && GameScreen.setPieceKickTime >= 0)
                                 {
-                                    GameScreen.aiKickTime = GameScreen.gameTime - 1;
+                                    GameScreen.setPieceKickTime = GameScreen.gameTime - 1;
                                 }
                             }
                             else if (matchesKey(j, 131093))
@@ -1404,11 +1404,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 if (matchesKey(j, 131091))
                                 {
-                                    GameScreen.dragTarget = GameScreen.gameTime;
+                                    GameScreen.passPressTime = GameScreen.gameTime;
                                 }
                                 if (matchesKey(j, 131095))
                                 {
-                                    GameScreen.dragMode = GameScreen.gameTime;
+                                    GameScreen.shootPressTime = GameScreen.gameTime;
                                 }
                             }
                             else if (matchesKey(j, 131093))
@@ -1463,12 +1463,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 break label490;
                             }
-                            // A pending stageActive first consumes one key press and re-arms
+                            // A pending refereeCallActive first consumes one key press and re-arms
                             // messageTimer. Choices are accepted only while messageTimer is
                             // negative.
-                            if (GameScreen.stageActive)
+                            if (GameScreen.refereeCallActive)
                             {
-                                GameScreen.stageActive = false;
+                                GameScreen.refereeCallActive = false;
                                 GameScreen.messageTimer = 0;
                                 break label490;
                             }
@@ -1541,8 +1541,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // table scenes 12 and 14.
                                         if (b)
                                         {
-                                            GameScreen.menuSelection = 10;
-                                            GameScreen.errorShown = true;
+                                            GameScreen.pendingMenuId = 10;
+                                            GameScreen.leavingMatch = true;
                                         }
                                         else if (gameMode == 9)
                                         {
@@ -1564,9 +1564,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         case 9:
                         {
-                            if (GameScreen.stageActive)
+                            if (GameScreen.refereeCallActive)
                             {
-                                GameScreen.stageActive = false;
+                                GameScreen.refereeCallActive = false;
                                 GameScreen.messageTimer = 0;
                             }
                             else if (GameScreen.messageTimer < 0 && (matchesKey(j, 131072) || matchesKey(j, 131074)))
@@ -1597,7 +1597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (GameScreen.matchPeriod == 4)
                                     {
                                         GameScreen.shootoutPhase = 0;
-                                        GameScreen.kickPower = 0;
+                                        GameScreen.shootoutKickCount = 0;
                                         GameScreen.homeShootoutBits = 0;
                                         GameScreen.awayShootoutBits = 0;
                                         setMatchState(10);
@@ -1629,11 +1629,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // of times, and ends only if their scores differ.
                                 if (GameScreen.shootoutPhase == 2 || gameMode == 3)
                                 {
-                                    if ((GameScreen.kickPower & 1) == 1)
+                                    if ((GameScreen.shootoutKickCount & 1) == 1)
                                     {
                                         b2 = false;
                                     }
-                                    else if (countBits(GameScreen.homeShootoutBits, GameScreen.kickPower >> 1) != countBits(GameScreen.awayShootoutBits, GameScreen.kickPower >> 1))
+                                    else if (countBits(GameScreen.homeShootoutBits, GameScreen.shootoutKickCount >> 1) != countBits(GameScreen.awayShootoutBits, GameScreen.shootoutKickCount >> 1))
                                     {
                                         b2 = true;
                                     }
@@ -1645,14 +1645,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 else
                                 {
                                     // decided once one side can no longer catch up within five kicks
-                                    int k4 = (GameScreen.kickPower >> 1) + (GameScreen.kickPower & 1);
-                                    int l = GameScreen.kickPower >> 1;
+                                    int k4 = (GameScreen.shootoutKickCount >> 1) + (GameScreen.shootoutKickCount & 1);
+                                    int l = GameScreen.shootoutKickCount >> 1;
                                     int n = countBits(GameScreen.homeShootoutBits, k4);
                                     int n2 = countBits(GameScreen.awayShootoutBits, l);
                                     // Home has taken k4 kicks and away has taken l kicks, since
                                     // home kicks on even rounds. The tie is decided early once the
                                     // trailing side could not draw level even by scoring every
-                                    // remaining kick of five. For example, kickPower 6 gives k4
+                                    // remaining kick of five. For example, shootoutKickCount 6 gives k4
                                     // = 3 and l = 3; with home 0 and away 3, home's best total is
                                     // 5 - 3 + 0 = 2, which is below 3, so it is decided.
                                     b2 = (5 - k4 + n < n2 || 5 - l + n2 < n);
@@ -1661,7 +1661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 {
                                     // Equal scores count as a home win here, so a decided shootout
                                     // never leaves goalsA and goalsB both unchanged.
-                                    if (countBits(GameScreen.homeShootoutBits, GameScreen.kickPower >> 1) >= countBits(GameScreen.awayShootoutBits, GameScreen.kickPower >> 1))
+                                    if (countBits(GameScreen.homeShootoutBits, GameScreen.shootoutKickCount >> 1) >= countBits(GameScreen.awayShootoutBits, GameScreen.shootoutKickCount >> 1))
                                     {
                                         ++GameScreen.goalsA;
                                     }
@@ -1673,11 +1673,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 else
                                 {
-                                    ++GameScreen.kickPower;
+                                    ++GameScreen.shootoutKickCount;
                                     // The kicker alternates between actors 7 to 12 and actors 1 to
                                     // 6, picked at random within the side. It becomes both the
                                     // ball owner and the controlled actor.
-                                    GameScreen.activeActor = GameScreen.activeTarget = ((GameScreen.activeTarget < 7) ? (7 + nextRandom() % 6) : (1 + nextRandom() % 6));
+                                    GameScreen.activeActor = GameScreen.ballCarrier = ((GameScreen.ballCarrier < 7) ? (7 + nextRandom() % 6) : (1 + nextRandom() % 6));
                                     setMatchState(5);
                                 }
                             }
@@ -1737,7 +1737,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 // Confirm advances row by row, and only on the last row marks
                                 // settings[8] and saves the options.
-                                if (GameScreen.barPosition < GameScreen.textScrollMax)
+                                if (GameScreen.panelScrollRow < GameScreen.textScrollMax)
                                 {
                                     stepSelectionByRow(1);
                                 }
@@ -1752,7 +1752,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         default:
                         {
-                            if (GameScreen.aimIndex == 3)
+                            if (GameScreen.penaltyStage == 3)
                             {
                                 handlePenaltyKeys(j);
                             }
@@ -1761,7 +1761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Switching away is refused while the controlled actor holds the
                                 // ball. The actor left behind gets a state matching its running
                                 // dash or tackle timer.
-                                if (matchesKey(j, 131093) && GameScreen.activeActor != GameScreen.activeTarget)
+                                if (matchesKey(j, 131093) && GameScreen.activeActor != GameScreen.ballCarrier)
                                 {
                                     if (GameScreen.activeActor % 7 == 0)
                                     {
@@ -1804,17 +1804,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             playSound(35, 1);
                                             GameScreen.boostReadyAnnounced = false;
                                         }
-                                        if (matchesKey(j, 131091) && GameScreen.activeActor == GameScreen.activeTarget)
+                                        if (matchesKey(j, 131091) && GameScreen.activeActor == GameScreen.ballCarrier)
                                         {
-                                            GameScreen.dragTarget = GameScreen.gameTime;
+                                            GameScreen.passPressTime = GameScreen.gameTime;
                                         }
-                                        if (matchesKey(j, 131095) && GameScreen.activeActor == GameScreen.activeTarget)
+                                        if (matchesKey(j, 131095) && GameScreen.activeActor == GameScreen.ballCarrier)
                                         {
-                                            GameScreen.dragMode = GameScreen.gameTime;
+                                            GameScreen.shootPressTime = GameScreen.gameTime;
                                         }
                                         // A dash is only for an actor without the ball. It adds
                                         // the same 18000 exertion as a boost.
-                                        if (matchesKey(j, 131097) && GameScreen.activeActor != GameScreen.activeTarget && !GameScreen.oneTouchQueued)
+                                        if (matchesKey(j, 131097) && GameScreen.activeActor != GameScreen.ballCarrier && !GameScreen.oneTouchQueued)
                                         {
                                             playSound(31, 1);
                                             GameScreen.actors[GameScreen.activeActor].tackleTimer = 1600;
@@ -1823,9 +1823,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         final boolean b3 = matchesKey(j, 131087);
                                         final boolean b4 = matchesKey(j, 131089);
-                                        if ((b3 || b4) && GameScreen.dragTarget < 0 && GameScreen.dragMode < 0)
+                                        if ((b3 || b4) && GameScreen.passPressTime < 0 && GameScreen.shootPressTime < 0)
                                         {
-                                            if (GameScreen.boostTime < 0 || GameScreen.actors[GameScreen.lastTouchActor].team != 0)
+                                            if (GameScreen.curlTime < 0 || GameScreen.actors[GameScreen.lastTouchActor].team != 0)
                                             {
                                                 GameScreen.pointerShownAt = GameScreen.gameTime;
                                             }
@@ -1838,21 +1838,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // Velocity and heading are rescaled by 360 >> 13
                                                 // before use. The two steer keys use opposite signs
                                                 // of the same pair to curve left or right.
-                                                final int n7 = GameScreen.velocityX * 360 >> 13;
-                                                final int n8 = GameScreen.headingZ * 360 >> 13;
+                                                final int n7 = GameScreen.ballVelX * 360 >> 13;
+                                                final int n8 = GameScreen.ballVelZ * 360 >> 13;
                                                 if (setPieceShot)
                                                 {
                                                     dipAccel = lerpByte(0, -4000, 255 - n6);
                                                 }
                                                 if (b4)
                                                 {
-                                                    GameScreen.accelX = lerpByte(0, -n8, 255 - n6);
-                                                    GameScreen.accelY = lerpByte(0, n7, 255 - n6);
+                                                    GameScreen.curlAccelX = lerpByte(0, -n8, 255 - n6);
+                                                    GameScreen.curlAccelZ = lerpByte(0, n7, 255 - n6);
                                                 }
                                                 else
                                                 {
-                                                    GameScreen.accelX = lerpByte(0, n8, 255 - n6);
-                                                    GameScreen.accelY = lerpByte(0, -n7, 255 - n6);
+                                                    GameScreen.curlAccelX = lerpByte(0, n8, 255 - n6);
+                                                    GameScreen.curlAccelZ = lerpByte(0, -n7, 255 - n6);
                                                 }
                                                 playSound(36, 1);
                                             }
@@ -1886,21 +1886,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     {
                                         GameScreen.pointerShownAt = 0;
                                     }
-                                    if (matchesKey(j, 131095) && GameScreen.dragMode >= 0 && GameScreen.activeActor == GameScreen.activeTarget)
+                                    if (matchesKey(j, 131095) && GameScreen.shootPressTime >= 0 && GameScreen.activeActor == GameScreen.ballCarrier)
                                     {
                                         // Releasing within 500 ticks of the press counts as a tap.
                                         // A longer hold makes the action stronger.
-                                        if (GameScreen.gameTime - GameScreen.dragMode < 500)
+                                        if (GameScreen.gameTime - GameScreen.shootPressTime < 500)
                                         {
                                             shootAtGoal(GameScreen.activeActor, false);
                                             vibrate(50);
                                         }
                                         else
                                         {
-                                            // boostTime opens a 1500-tick window. While it is
+                                            // curlTime opens a 1500-tick window. While it is
                                             // positive, the steer keys handled on press bend the
                                             // shot instead of moving the cursor.
-                                            GameScreen.boostTime = 1500;
+                                            GameScreen.curlTime = 1500;
                                             // Distance is scaled from ballZ with a floor: n9 is at
                                             // least 1966080 >> 8 = 7680. At that floor the speed
                                             // argument is 524288 + (7680 << 6) = 1015808, and the
@@ -1923,13 +1923,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // Clearing the press stamp to -1 marks no pending action.
                                         // Both stamps must be negative for the steer keys to act,
                                         // as checked on press.
-                                        GameScreen.dragMode = -1;
+                                        GameScreen.shootPressTime = -1;
                                     }
-                                    if (matchesKey(j, 131091) && GameScreen.dragTarget >= 0 && GameScreen.activeActor == GameScreen.activeTarget)
+                                    if (matchesKey(j, 131091) && GameScreen.passPressTime >= 0 && GameScreen.activeActor == GameScreen.ballCarrier)
                                     {
                                         // Same tap-versus-hold rule as above: a quick release uses
                                         // the aim target and a long one relocates the actor.
-                                        if (GameScreen.gameTime - GameScreen.dragTarget < 500)
+                                        if (GameScreen.gameTime - GameScreen.passPressTime < 500)
                                         {
                                             passBall(GameScreen.activeActor, GameScreen.passTarget);
                                         }
@@ -1945,7 +1945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         {
                                             setActorState(GameScreen.activeActor, 6);
                                         }
-                                        GameScreen.dragTarget = -1;
+                                        GameScreen.passPressTime = -1;
                                     }
                                 }
                                 break;
@@ -1961,13 +1961,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // The timing is checked against whichever key was
                                         // released. If neither release was quick, takeGoalKick runs,
                                         // and the scene always returns to 0.
-                                        if (b5 && GameScreen.gameTime - GameScreen.dragTarget < 500)
+                                        if (b5 && GameScreen.gameTime - GameScreen.passPressTime < 500)
                                         {
-                                            passBall(GameScreen.activeTarget, GameScreen.passTarget);
+                                            passBall(GameScreen.ballCarrier, GameScreen.passTarget);
                                         }
-                                        else if (b6 && GameScreen.gameTime - GameScreen.dragMode < 500)
+                                        else if (b6 && GameScreen.gameTime - GameScreen.shootPressTime < 500)
                                         {
-                                            shootAtGoal(GameScreen.activeTarget, true);
+                                            shootAtGoal(GameScreen.ballCarrier, true);
                                         }
                                         else
                                         {
@@ -1975,8 +1975,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         // Both stamps are cleared together so a stale stamp cannot
                                         // trigger on the next release.
-                                        GameScreen.dragTarget = -1;
-                                        GameScreen.dragMode = -1;
+                                        GameScreen.passPressTime = -1;
+                                        GameScreen.shootPressTime = -1;
                                         setMatchState(0);
                                     }
                                 }
@@ -1995,7 +1995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.keysHeld[47] = ((keyStates & 0x4) != 0x0);
         GameScreen.keysHeld[49] = ((keyStates & 0x2) != 0x0);
         GameScreen.keysHeld[48] = ((keyStates & 0x40) != 0x0);
-        GameScreen.scoreOffset = 0;
+        GameScreen.keyQueueLength = 0;
     }
 
     // values from 65536 up name a key group: count in the high bits, table offset in the low bits
@@ -2049,7 +2049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Flags are set before the paint request. serviceRepaints then waits until that paint has
         // finished, so the flags are read in this call.
         frameReady = false;
-        isRunning = true;
+        paintRequested = true;
         repaint();
         serviceRepaints();
     }
@@ -2057,13 +2057,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void paint(Graphics graphics) {
         // The font cache is reset at the start of every paint call, including calls that return
         // early, so the next drawText sets its font again.
-        selectedIndex = -1;
-        if (!isRunning) {
+        cachedFontKey = -1;
+        if (!paintRequested) {
             return;
         }
         // Consuming the flag here means a repaint with no new frame requested does nothing beyond
         // the early return, so the back buffer is composed at most once per request.
-        isRunning = false;
+        paintRequested = false;
         // The direct-graphics wrapper is fetched for the back buffer but its result is not kept;
         // all drawing below goes through drawGraphics, which is the back buffer's Graphics.
         DirectUtils.getDirectGraphics(backGraphics);
@@ -2072,12 +2072,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (loadingRequested) {
                 // Message box with 1 to 3 animated dots
                 String message = labels[57];
-                // Dot count cycles 1, 2, 3 with cursorIndex, e.g. cursorIndex 4 gives 1 + 4 % 3 =
+                // Dot count cycles 1, 2, 3 with loadingDotTick, e.g. loadingDotTick 4 gives 1 + 4 % 3 =
                 // 2 dots.
-                for (int dot = 0; dot < 1 + cursorIndex % 3; dot++) {
+                for (int dot = 0; dot < 1 + loadingDotTick % 3; dot++) {
                     message = new StringBuffer().append(message).append('.').toString();
                 }
-                cursorIndex++;
+                loadingDotTick++;
                 int textW;
                 // The box is sized from the label with three dots, so it keeps one width while the
                 // dots animate; it adds a quarter margin, e.g. text 80 px wide gives an 80 + 20 =
@@ -2121,7 +2121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String displayName = playerName;
             // The underscore cursor shows while blinkCursor is on, and always once more than 1000
             // ticks have passed since inputKeyTime was stored.
-            if (blinkCursor || rowCounter - inputKeyTime > 1000) {
+            if (blinkCursor || currentTime - inputKeyTime > 1000) {
                 displayName = new StringBuffer().append(displayName).append('_').toString();
             }
             drawText(0, displayName, 88, 114, 17);
@@ -2132,12 +2132,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switch (matchState) {
                 case 0:
                 case 7:
-                    if (activeTarget != -1 && matchState != 7) {
-                        if (activeTarget >= 7) {
+                    if (ballCarrier != -1 && matchState != 7) {
+                        if (ballCarrier >= 7) {
                             panTargetX = ballX;
                             panTargetZ = ballZ;
                             if (gameMode == 4) {
-                                panTargetZ += actors[activeTarget].dirZ << 2;
+                                panTargetZ += actors[ballCarrier].dirZ << 2;
                             }
                         } else {
                             int scale = 1792;
@@ -2157,8 +2157,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         // With no active target the camera looks 20 velocity or heading steps
                         // ahead of the ball.
-                        panTargetX = ballX + velocityX * 20;
-                        panTargetZ = ballZ + headingZ * 20;
+                        panTargetX = ballX + ballVelX * 20;
+                        panTargetZ = ballZ + ballVelZ * 20;
                     }
                     drawPitchScene();
                     break;
@@ -2166,7 +2166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     panTargetX = ballX;
                     panTargetZ = ballZ;
                     drawPitchScene();
-                    if (phase < 7) {
+                    if (throwInTaker < 7) {
                         projectPoint(throwInX, 0, throwInZ);
                         int tipX = screenX;
                         int tipY = screenY;
@@ -2202,7 +2202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 5:
                     {
                         int roll;
-                        if (aimIndex == 1) {
+                        if (penaltyStage == 1) {
                             // Every 350 ticks one or both bonus flags flip, each outcome with
                             // one-third chance by the roll range.
                             if (gameTime - holdTimer >= 350) {
@@ -2218,10 +2218,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             drawGraphics.setColor(199778);
                             drawGraphics.fillRect(0, 0, 176, 220);
-                            fillDepthColumns(stripeZ, cameraTable);
+                            fillDepthColumns(stripeZ, stripeScreenRows);
                             drawPitchStripes();
                             drawPitchLines();
-                            drawBackground(0, cameraTable[0] >> 16, 2);
+                            drawBackground(0, stripeScreenRows[0] >> 16, 2);
                             projectPoint(-600310, 420000, -3276800);
                             int left = screenX;
                             int top = screenY;
@@ -2263,27 +2263,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawSprite(138, screenX, screenY, 3, 0);
                         } else {
                             drawPitchScene();
-                            if (aimIndex == 0) {
+                            if (penaltyStage == 0) {
                                 drawPanel();
                                 drawSoftKeys(148, -1);
                             }
-                            if ((aimIndex == 2 || aimIndex == 3) && (kickPower & 1) == 0 && !diveChosen) {
+                            if ((penaltyStage == 2 || penaltyStage == 3) && (shootoutKickCount & 1) == 0 && !diveChosen) {
                                 projectPoint(0, 0, ballZ > 0 ? 2555904 : -2555904);
                                 drawSprite(94, 10, screenY, 6, 0);
                                 drawSprite(95, 166, screenY, 10, 0);
                             }
                         }
-                        if (aimIndex != 0) {
+                        if (penaltyStage != 0) {
                             drawSelectedName();
                         }
                         break;
                     }
                 case 6:
                     {
-                        panTargetX = startX;
-                        panTargetZ = startY;
+                        panTargetX = setPieceSpotX;
+                        panTargetZ = setPieceSpotZ;
                         drawPitchScene();
-                        updateStageAnimation();
+                        updateRefereeCall();
                         break;
                     }
                 case 8:
@@ -2337,10 +2337,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         tallyTime = 2000;
                                     }
                                     int cap;
-                                    // Other modes cap the rise by kickPower: kickPower 2 gives
+                                    // Other modes cap the rise by shootoutKickCount: shootoutKickCount 2 gives
                                     // 5000 + 1000 = 6000, and each further 2 takes 1000 off, never
                                     // below 1000.
-                                    if ((cap = 5000 - (kickPower / 2 - 1) * 1000) < 0) {
+                                    if ((cap = 5000 - (shootoutKickCount / 2 - 1) * 1000) < 0) {
                                         cap = 0;
                                     }
                                     cap += 1000;
@@ -2356,7 +2356,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawText(0, text, 88, 106, 17);
                             drawSoftKeys(89, -1);
                         }
-                    } else if (!updateStageAnimation()) {
+                    } else if (!updateRefereeCall()) {
                         int textId;
                         if (matchWon == 1) {
                             textId = 122;
@@ -2375,17 +2375,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         boolean isSpecial = special;
                         // 219 minus the font height, halved, centres the choice box vertically on
                         // the screen.
-                        drawMenuPanel(textId, true, true, isSpecial, choiceType, 219 - getFontHeight(1024) >> 1);
+                        drawMenuPanel(textId, true, true, isSpecial, choiceCount, 219 - getFontHeight(1024) >> 1);
                         drawSoftKeys(43, 91);
                         // Scroll arrows only appear when there are more choices than fit, with
-                        // choiceCursor ranging 0 to choiceType - 1.
-                        if (choiceType > hintTimer) {
+                        // choiceCursor ranging 0 to choiceCount - 1.
+                        if (choiceCount > visibleMenuRows) {
                             boolean canScrollUp = false;
                             if (choiceCursor > 0) {
                                 canScrollUp = true;
                             }
                             boolean canScrollDown = false;
-                            if (choiceCursor < choiceType - 1) {
+                            if (choiceCursor < choiceCount - 1) {
                                 canScrollDown = true;
                             }
                             drawScrollArrows(canScrollUp, canScrollDown);
@@ -2395,7 +2395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 case 9:
                     drawPitchScene();
-                    if (!updateStageAnimation()) {
+                    if (!updateRefereeCall()) {
                         int textId;
                         if (matchPeriod == 1) {
                             textId = 137;
@@ -2406,13 +2406,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         drawMenuPanel(textId, true, true, false, 2, 219 - getFontHeight(1024) >> 1);
                         drawSoftKeys(43, 91);
-                        if (choiceType > hintTimer) {
+                        if (choiceCount > visibleMenuRows) {
                             boolean canScrollUp = false;
                             if (choiceCursor > 0) {
                                 canScrollUp = true;
                             }
                             boolean canScrollDown = false;
-                            if (choiceCursor < choiceType - 1) {
+                            if (choiceCursor < choiceCount - 1) {
                                 canScrollDown = true;
                             }
                             drawScrollArrows(canScrollUp, canScrollDown);
@@ -2429,7 +2429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (shootoutPhase != 0) {
                             if (penaltyGoal) {
                                 label = labels[130];
-                            } else if ((kickPower & 1) == 1) {
+                            } else if ((shootoutKickCount & 1) == 1) {
                                 label = labels[131];
                             } else {
                                 label = labels[132];
@@ -2446,39 +2446,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int barY = 94;
                         drawPanel(25, barY, 126, 41);
                         int lanes;
-                        // kickPower holds count in its upper bits and a side in bit 0; lanes
+                        // shootoutKickCount holds count in its upper bits and a side in bit 0; lanes
                         // rounds up for odd values. More than 5 lanes drops one round from both
                         // the count and the homeShootoutBits and awayShootoutBits bitmasks.
-                        if ((lanes = (kickPower & 1) == 1 ? (kickPower >> 1) + 1 : kickPower >> 1) > 5) {
+                        if ((lanes = (shootoutKickCount & 1) == 1 ? (shootoutKickCount >> 1) + 1 : shootoutKickCount >> 1) > 5) {
                             lanes--;
-                            kickPower -= 2;
+                            shootoutKickCount -= 2;
                             homeShootoutBits >>= 1;
                             awayShootoutBits >>= 1;
                             shootoutPhase = 2;
                         }
                         int blink = 0;
                         // Toggle flips every 256 ticks, blinking the newest mark of the side given
-                        // by bit 0 of kickPower.
+                        // by bit 0 of shootoutKickCount.
                         if ((gameTime >> 8 & 1) != 0) {
                             blink = 1;
                         }
                         int toggle = blink;
                         int leftValue;
                         int rightRaw;
-                        if ((kickPower & 1) != 0) {
+                        if ((shootoutKickCount & 1) != 0) {
                             int bit = 0;
-                            if ((kickPower & 1) != 0) {
+                            if ((shootoutKickCount & 1) != 0) {
                                 bit = 1;
                             }
                             leftValue = (toggle & bit) != 0 ? lanes : max(lanes - 1, 0);
-                            rightRaw = kickPower >> 1;
+                            rightRaw = shootoutKickCount >> 1;
                         } else {
                             leftValue = lanes;
                             int bit = 0;
-                            if ((kickPower & 1) == 0) {
+                            if ((shootoutKickCount & 1) == 0) {
                                 bit = 1;
                             }
-                            rightRaw = (toggle & bit) != 0 ? kickPower >> 1 : max((kickPower >> 1) - 1, 0);
+                            rightRaw = (toggle & bit) != 0 ? shootoutKickCount >> 1 : max((shootoutKickCount >> 1) - 1, 0);
                         }
                         int rightValue = rightRaw;
                         barY += 10;
@@ -2495,26 +2495,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 11:
                     drawPitchScene();
-                    if (walkOnStage >= 2 && chargeTimer < 0) {
+                    if (walkOnStage >= 2 && bannerTimer < 0) {
                         break;
                     }
-                    drawCharge(-55, 55);
+                    drawBanner(-55, 55);
                     drawSoftKeys(119, 91);
                     break;
                 case 12:
                 {
                     drawTeamSelect();
                     if (gameMode == 1) {
-                        buttonX = 89;
-                        buttonY = 91;
+                        leftSoftKey = 89;
+                        rightSoftKey = 91;
                     }
-                    drawSoftKeys(buttonX, buttonY);
+                    drawSoftKeys(leftSoftKey, rightSoftKey);
                     break;
                 }
                 case 13:
                     drawPitchScene();
                     if (gameMode != 1 && gameMode != 7 && gameMode != 3) {
-                        drawCharge(-55, 55);
+                        drawBanner(-55, 55);
                     }
                     drawSoftKeys(89, -1);
                     break;
@@ -2530,18 +2530,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     drawHeader(true, labels[69]);
                     drawGraphics.setColor(0);
-                    drawMenuItems(textFont, textOriginX, textOriginY, barPosition);
+                    drawMenuItems(textFont, textOriginX, textOriginY, panelScrollRow);
                     boolean canScrollUp = false;
-                    if (barPosition > 0) {
+                    if (panelScrollRow > 0) {
                         canScrollUp = true;
                     }
                     boolean canScrollDown = false;
-                    if (barPosition < textScrollMax) {
+                    if (panelScrollRow < textScrollMax) {
                         canScrollDown = true;
                     }
                     drawScrollArrows(canScrollUp, canScrollDown);
                     int offset = 0;
-                    if (barPosition < textScrollMax) {
+                    if (panelScrollRow < textScrollMax) {
                         offset = 1;
                     }
                     drawSoftKeys(offset + 89, 91);
@@ -2562,23 +2562,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawGraphics.fillRect(px, py, pw, ph);
                     drawGraphics.setColor(0);
                     drawGraphics.drawRect(px, py, pw, ph);
-                    drawMenuItems(textFont, textOriginX, textOriginY, barPosition);
+                    drawMenuItems(textFont, textOriginX, textOriginY, panelScrollRow);
                     boolean canScrollUp = false;
-                    if (barPosition > 0) {
+                    if (panelScrollRow > 0) {
                         canScrollUp = true;
                     }
                     boolean canScrollDown = false;
-                    if (barPosition < textScrollMax) {
+                    if (panelScrollRow < textScrollMax) {
                         canScrollDown = true;
                     }
                     drawScrollArrows(canScrollUp, canScrollDown);
                     int offset = 0;
-                    if (barPosition < textScrollMax) {
+                    if (panelScrollRow < textScrollMax) {
                         offset = 1;
                     }
                     drawSoftKeys(offset + 89, -1);
                 }
-                if (activeTarget >= 0 && arrowsVisible) {
+                if (ballCarrier >= 0 && blinkOn) {
                     int flip = 0;
                     int icon = -1;
                     // trainingScene 102 shows left/right arrows; codes ending in 02 otherwise pick one
@@ -2604,7 +2604,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     int actorX = actors[activeActor].screenX;
                     int actorY = actors[activeActor].screenY;
-                    if (flip != 0 && activeTarget >= 0) {
+                    if (flip != 0 && ballCarrier >= 0) {
                         drawSprite(94, actorX - 29, actorY - 10, 10, 0);
                         drawSprite(95, actorX + 29, actorY - 10, 6, 0);
                     }
@@ -2613,10 +2613,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            // Mode 7 reads actors[activeTarget] with no -1 check, so activeTarget must be a valid
+            // Mode 7 reads actors[ballCarrier] with no -1 check, so ballCarrier must be a valid
             // index whenever arrows are visible in that mode.
-            if (arrowsVisible && matchState == 7 && actors[activeTarget].state == 0) {
-                drawSprite(100, actors[activeTarget].markerX, actors[activeTarget].markerY + 6, 17, 0);
+            if (blinkOn && matchState == 7 && actors[ballCarrier].state == 0) {
+                drawSprite(100, actors[ballCarrier].markerX, actors[ballCarrier].markerY + 6, 17, 0);
             }
             // The full-redraw request is consumed only after a normal game frame has been drawn.
             clearScreen = false;
@@ -2625,7 +2625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Graphics, anchored top-left (20 = TOP|LEFT).
         graphics.drawImage(backBuffer, 0, 0, 20);
         // waitForFrame spins on this flag, so it must be set after the back buffer is copied out,
-        // on every path that gets past the isRunning check.
+        // on every path that gets past the paintRequested check.
         frameReady = true;
     }
 
@@ -2710,7 +2710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // font gives 12 lines.
         visibleRows = 157 / getFontHeight(0);
         playRequested = false;
-        activeMenu = -1;
+        menuDepth = -1;
         if (sessionLoaded)
         {
             // A remembered return menu is reopened once; otherwise menu 2 is opened.
@@ -2772,13 +2772,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 titleHidden = false;
                 stopSoundIfPlaying(2);
                 loadSprites(0);
-                buttonY = 0;
-                actionMode = 0;
+                rightSoftKey = 0;
+                shownScoreTable = 0;
                 confirmed = false;
                 found = false;
                 blocked = false;
                 extraMenuPushed = false;
-                cachedData = readByteBlock(0, 2672, 666, null);
+                teamDataTable = readByteBlock(0, 2672, 666, null);
                 boolean flag = false;
                 if (settings[9] == 1)
                 {
@@ -2811,10 +2811,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The menu stack is built anew, so no tour intro stands under the map.
         extraMenuPushed = false;
         // A menu requested before start-up is opened on top of the root menu and then forgotten.
-        if (menuSelection != -1)
+        if (pendingMenuId != -1)
         {
-            pushMenu(menuSelection);
-            menuSelection = -1;
+            pushMenu(pendingMenuId);
+            pendingMenuId = -1;
         }
     }
 
@@ -2823,9 +2823,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The target field being 1 marks an item that needs confirmation first. The prompt is shown
         // once, and the item index is kept in promptItem so that item 14 can replay it.
         short item = dataTable[546 + ((index << 2) + 1)];
-        if (!endingFlag && item == 1)
+        if (!confirmPromptShown && item == 1)
         {
-            endingFlag = true;
+            confirmPromptShown = true;
             promptItem = index;
             // Fills argument 1 of the prompt with the item's own label, taken from field 3 of its
             // record.
@@ -2920,14 +2920,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (action == 14)
             {
-                // Replays the item that asked for confirmation. endingFlag is still set at this point, so
+                // Replays the item that asked for confirmation. confirmPromptShown is still set at this point, so
                 // activateItem lets it through instead of prompting again.
                 dispatchAction(promptItem, 1);
-                endingFlag = false;
+                confirmPromptShown = false;
             }
             if (action == 15)
             {
-                endingFlag = false;
+                confirmPromptShown = false;
             }
             if (action == 6)
             {
@@ -2945,8 +2945,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (action == 8)
             {
-                // A collisionFlag of 0 falls back to a volume of 64.
-                settings[3] = collisionFlag;
+                // A savedVolume of 0 falls back to a volume of 64.
+                settings[3] = savedVolume;
                 if (settings[3] == 0)
                 {
                     settings[3] = 64;
@@ -2963,7 +2963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handleMenuKey(int scanCode)
     {
-        if (endingFlag)
+        if (confirmPromptShown)
         {
             if (matchesKey(scanCode, 196612))
             {
@@ -2997,7 +2997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        switch (autoMode)
+        switch (menuKind)
         {
         case 0:
             int step = 0;
@@ -3015,8 +3015,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // (offset 2) is nonzero. If every item is flagged, this never ends.
             while (step != 0)
             {
-                arrowsVisible = true;
-                pendingEvent = rowCounter;
+                blinkOn = true;
+                blinkToggleTime = currentTime;
                 if ((menuCursor += step) < 0)
                 {
                     menuCursor = menuItemCount - 1;
@@ -3055,14 +3055,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
 
         case 1:
-            int sliderType = menuStack[activeMenu];
+            int sliderType = menuStack[menuDepth];
             boolean handled;
             // Only slider type 5 has its own keys; every other type uses the generic slider below.
             if (sliderType == 5)
             {
                 if (matchesKey(scanCode, 131074))
                 {
-                    if (barPosition < textScrollMax)
+                    if (panelScrollRow < textScrollMax)
                     {
                         stepSelection(2);
                     }
@@ -3070,7 +3070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 else
                 if (matchesKey(scanCode, 131072))
                 {
-                    if (barPosition > 0)
+                    if (panelScrollRow > 0)
                     {
                         stepSelection(4);
                     }
@@ -3104,12 +3104,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (matchesKey(scanCode, 131074))
             {
-                textScroll += textLineCount;
+                textScroll += linesPerPage;
                 playSound(6, 1);
             }
             if (matchesKey(scanCode, 131072))
             {
-                textScroll -= textLineCount;
+                textScroll -= linesPerPage;
                 playSound(6, 1);
             }
             // textScroll is clamped to the range 0 to textScrollMax after each step.
@@ -3124,7 +3124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
 
         case 2:
-            int itemType = menuStack[activeMenu];
+            int itemType = menuStack[menuDepth];
             boolean prevPressed = matchesKey(scanCode, 131072);
             boolean nextPressed = matchesKey(scanCode, 131074);
             boolean leftPressed = matchesKey(scanCode, 131087);
@@ -3272,7 +3272,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     {
                                         travelStartTime = -1;
                                         mapZoom = 0;
-                                        animCounter = 0;
+                                        mapScrollY = 0;
                                         tourScreen = 1;
                                     }
                                     else
@@ -3308,8 +3308,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 tourEventOffsets = null;
                                 entrantTeams = null;
                                 tieWinners = null;
-                                animFrames = null;
-                                animDelays = null;
+                                tourMapMesh = null;
+                                tourNodeCoords = null;
                                 pendingStatPoints = null;
                                 stopSound();
                                 if (extraMenuPushed)
@@ -3390,7 +3390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     travelToEvent(0);
                                     tourScreen = 5;
-                                    travelStartTime = rowCounter;
+                                    travelStartTime = currentTime;
                                     travelFromX = 0;
                                     travelFromY = 0;
                                 }
@@ -3450,7 +3450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 travelToEvent(0);
                                 travelToX = 0;
                                 travelToY = 0;
-                                travelStartTime = rowCounter;
+                                travelStartTime = currentTime;
                                 tourScreen = 6;
                             }
                         }
@@ -3527,7 +3527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 else
-                if (matchesKey(scanCode, 43) && menuStack[activeMenu] != 8)
+                if (matchesKey(scanCode, 43) && menuStack[menuDepth] != 8)
                 {
                     playSound(4, 1);
                     dispatchAction(13, 1);
@@ -3548,7 +3548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         playSound(5, 1);
                         // Fire advances a page until the last page is reached, and there it marks the screen
                         // as seen and runs its command.
-                        if (barPosition < textScrollMax)
+                        if (panelScrollRow < textScrollMax)
                         {
                             stepSelectionByRow(1);
                         }
@@ -3584,7 +3584,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     if (leftPressed || rightPressed)
                     {
-                        actionMode = 1 - actionMode;
+                        shownScoreTable = 1 - shownScoreTable;
                         drawHighScoreTable();
                     }
                     if (prevPressed)
@@ -3599,8 +3599,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (matchesKey(scanCode, 131072) || matchesKey(scanCode, 131074))
             {
-                arrowsVisible = true;
-                pendingEvent = rowCounter;
+                blinkOn = true;
+                blinkToggleTime = currentTime;
             }
             return;
 
@@ -3612,7 +3612,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playSound(4, 1);
             // Back on the root menu exits the app, unless fading is set; in that case it runs item 11
             // instead.
-            if (activeMenu == 0)
+            if (menuDepth == 0)
             {
                 if (!sessionLoaded)
                 {
@@ -3630,16 +3630,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void rebuildMenu()
     {
-        int menuId = menuStack[activeMenu];
+        int menuId = menuStack[menuDepth];
         int menuBase = dataTable[(menuId + 527)];
 
-        autoMode = dataTable[(445 + menuBase)];
+        menuKind = dataTable[(445 + menuBase)];
         menuTitle = dataTable[(445 + menuBase + 1)];
         menuItemCount = 0;
         menuScrollTop = 0;
 
         // menu kinds: 0 item list, 1 text page, 2 custom screen
-        if (autoMode == 0)
+        if (menuKind == 0)
         {
             int firstEnabled = -1;
 
@@ -3664,7 +3664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // it stays unchanged.
             menuCursor = (menuCursor >= menuItemCount) && (firstEnabled > -1) ? firstEnabled : menuCursor;
         }
-        else if (autoMode == 1)
+        else if (menuKind == 1)
         {
             String text = "";
 
@@ -3729,7 +3729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // sees one entry.
             menuItemCount++;
         }
-        else if (autoMode == 2)
+        else if (menuKind == 2)
         {
             if (menuId == 16) {
                 choiceScrollTop = (choiceCursor = 0);
@@ -3760,12 +3760,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       */
     private static void pushMenu(int menuId)
     {
-        if (activeMenu >= 0) {
-            menuCursors[activeMenu] = menuCursor;
+        if (menuDepth >= 0) {
+            menuCursors[menuDepth] = menuCursor;
         }
 
-        activeMenu += 1;
-        menuStack[activeMenu] = menuId;
+        menuDepth += 1;
+        menuStack[menuDepth] = menuId;
 
         menuCursor = 0;
 
@@ -3773,13 +3773,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-      * Restores the cursor saved by pushMenu; callers must not pop when activeMenu is 0.
+      * Restores the cursor saved by pushMenu; callers must not pop when menuDepth is 0.
       */
     private static void popMenu()
     {
-        activeMenu -= 1;
+        menuDepth -= 1;
 
-        menuCursor = menuCursors[activeMenu];
+        menuCursor = menuCursors[menuDepth];
 
         rebuildMenu();
     }
@@ -3867,10 +3867,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         setClipRect(0, 0, 176, 220);
 
-        if (endingFlag == true) {
+        if (confirmPromptShown == true) {
             drawBackground();
             drawGraphics.setColor(0);
-            drawMenuItems(0, 5, 36, promptPage * textLineCount);
+            drawMenuItems(0, 5, 36, promptPage * linesPerPage);
             drawScrollArrows((promptPage > 0 ? 1 : 0) != 0, (promptPage < textPageCount - 1 ? 1 : 0) != 0);
             drawSoftKeys(40, 41);
 
@@ -3899,7 +3899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     slide = slide * 56 / 1000;
 
-                    for (int rowY = (rowCounter >> 5) % 18 - 18; rowY < 220; rowY += 18) {
+                    for (int rowY = (currentTime >> 5) % 18 - 18; rowY < 220; rowY += 18) {
                         drawSprite(47, slide - 56, rowY, 20, 0);
                         drawSprite(47, 232 - slide, rowY, 24, 4);
                     }
@@ -3930,7 +3930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean canScrollDown = false;
         int rightKey = -1;
 
-        if (activeMenu > 0)
+        if (menuDepth > 0)
             rightKey = 44;
         else if (sessionLoaded == true)
             rightKey = 47;
@@ -3938,7 +3938,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             rightKey = 46;
         }
 
-        switch (autoMode) {
+        switch (menuKind) {
         case 0:
             for (int index = menuScrollTop; (index < menuItemCount) && (index - menuScrollTop < visibleRows); index++) {
                 int entry = menuItems[index] << 2;
@@ -4024,7 +4024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         // When an arrow had to be pulled in from the screen edge, it is drawn only on the
                         // blinking phase.
-                        if ((clamped == 0) || (arrowsVisible == true))
+                        if ((clamped == 0) || (blinkOn == true))
                         {
                             drawGraphics.setColor(0);
                             DirectUtils.getDirectGraphics(drawGraphics).fillTriangle(leftX - 1, centerY - halfHeight, leftX - arrowWidth, centerY, leftX - 1, centerY + halfHeight, 0xFF000000 | 0xFFFFFF & drawGraphics.getColor());
@@ -4061,10 +4061,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             break;
         case 2:
-            int screenId = menuStack[activeMenu];
+            int screenId = menuStack[menuDepth];
 
-            buttonY = -1;
-            buttonX = -1;
+            rightSoftKey = -1;
+            leftSoftKey = -1;
 
             if (screenId == 16) {
                 drawMatchSettings();
@@ -4084,26 +4084,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (screenId == 4)
             {
-                drawHeader(true, actionMode == 0 ? labels[87] : labels[98]);
+                drawHeader(true, shownScoreTable == 0 ? labels[87] : labels[98]);
 
                 drawGraphics.setColor(0);
-                drawMenuItems(textFont, textOriginX, textOriginY, barPosition);
+                drawMenuItems(textFont, textOriginX, textOriginY, panelScrollRow);
 
-                if (barPosition > 0) {
+                if (panelScrollRow > 0) {
                     canScrollUp = true;
                 }
-                if (barPosition < textScrollMax) {
+                if (panelScrollRow < textScrollMax) {
                     canScrollDown = true;
                 }
                 drawScrollArrows((canScrollUp ? 1 : 0) != 0, (canScrollDown ? 1 : 0) != 0);
 
                 if (confirmed == true)
-                    buttonX = 89;
+                    leftSoftKey = 89;
                 else {
-                    buttonY = 44;
+                    rightSoftKey = 44;
                 }
 
-                if (arrowsVisible == true) {
+                if (blinkOn == true) {
                     drawSprite(37, 0, 110, 6, 4);
                     drawSprite(37, 176, 110, 10, 0);
                 }
@@ -4114,25 +4114,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawHeader(true, null);
 
                 drawGraphics.setColor(0);
-                drawMenuItems(textFont, textOriginX, textOriginY, barPosition);
+                drawMenuItems(textFont, textOriginX, textOriginY, panelScrollRow);
 
-                if (barPosition > 0) {
+                if (panelScrollRow > 0) {
                     canScrollUp = true;
                 }
-                if (barPosition < textScrollMax) {
+                if (panelScrollRow < textScrollMax) {
                     canScrollDown = true;
                 }
                 drawScrollArrows((canScrollUp ? 1 : 0) != 0, (canScrollDown ? 1 : 0) != 0);
 
-                buttonX = 89;
+                leftSoftKey = 89;
 
-                if (barPosition < textScrollMax) {
-                    buttonX++;
+                if (panelScrollRow < textScrollMax) {
+                    leftSoftKey++;
                 }
-                buttonY = 44;
+                rightSoftKey = 44;
             }
 
-            drawSoftKeys(buttonX, buttonY);
+            drawSoftKeys(leftSoftKey, rightSoftKey);
             break;
         default:
             break;
@@ -4352,16 +4352,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The line and pair tables hold 100 entries, so text that wraps past 100 lines overflows them;
         // clearing them first drops references from the last layout before collecting.
         for (int i = 0; i < 100; i++) {
-            itemNames[i] = null;
-            itemDescs[i] = null;
+            lineTexts[i] = null;
+            lineValueTexts[i] = null;
         }
         System.gc();
 
         wrapWidth = width;
 
-        textLineCount = height / getFontHeight(fontId);
-        if (textLineCount < 1) {
-            textLineCount = 1;
+        linesPerPage = height / getFontHeight(fontId);
+        if (linesPerPage < 1) {
+            linesPerPage = 1;
         }
         wrapLineCount = 0;
 
@@ -4371,7 +4371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int hasText = 0;
         int lastRefresh = (int)System.currentTimeMillis();
 
-        hasItems = false;
+        wrapReady = false;
 
         for (int pos = 0; pos < text.length(); pos++) {
             // During a long layout the screen is refreshed at most every 250 ms so the device does not
@@ -4468,18 +4468,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (lineDone)
             {
                 if (pairSplit >= 0) {
-                    itemNames[wrapLineCount] = pairName;
-                    itemDescs[wrapLineCount] = text.substring(pairSplit + 1, lineEnd);
+                    lineTexts[wrapLineCount] = pairName;
+                    lineValueTexts[wrapLineCount] = text.substring(pairSplit + 1, lineEnd);
                     // -65535 marks a two-column pair row; other rows keep their alignment anchor (17, 20 or
                     // 24) here.
-                    itemFlags[wrapLineCount] = -65535;
+                    lineAligns[wrapLineCount] = -65535;
 
                     pairSplit = -1;
                 }
                 else
                 {
-                    itemNames[wrapLineCount] = text.substring(lineStart + 1, lineEnd);
-                    itemFlags[wrapLineCount] = lineStyle;
+                    lineTexts[wrapLineCount] = text.substring(lineStart + 1, lineEnd);
+                    lineAligns[wrapLineCount] = lineStyle;
                 }
                 // Jumping pos to the break point makes the loop restart just after it, so characters past
                 // a word break are read again for the next line.
@@ -4501,7 +4501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (nextStyle != -1)
                     lineStyle = nextStyle;
                 int lineWidth;
-                if ((lineWidth = textWidth(fontId, itemNames[(wrapLineCount - 1)])) > contentWidth) {
+                if ((lineWidth = textWidth(fontId, lineTexts[(wrapLineCount - 1)])) > contentWidth) {
                     contentWidth = lineWidth;
                 }
             }
@@ -4511,44 +4511,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // textPageCount ends as the number of pages, rounding up; for example 23 lines at 10 per page gives
         // 3.
-        while (textPageCount * textLineCount < wrapLineCount) {
+        while (textPageCount * linesPerPage < wrapLineCount) {
             textPageCount++;
         }
 
         // The last scroll position that still fills the view; zero or negative when all lines fit.
-        textScrollMax = (wrapLineCount - textLineCount);
+        textScrollMax = (wrapLineCount - linesPerPage);
 
-        hasItems = true;
+        wrapReady = true;
         loadingRequested = false;
 
         System.gc();
     }
 
     public final void run() {
-      loadFailed = false;
+      showLoadProgress = false;
       scoreListId = -1;
       frameReady = true;
       try {
          // The reads below must follow the resource's layout exactly: 39 bytes, then 678 shorts,
          // then 298 ints. If any count changes, every value read after it shifts.
          openResource("i", 0L);
-         blockTypes = new byte[39];
-         readResource(0, 39, blockTypes);
+         soundTypes = new byte[39];
+         readResource(0, 39, soundTypes);
          dataTable = new short[678];
          for (int index = 0; index < 678; index++) {
             dataTable[index] = dataIn.readShort();
          }
-         angleTable = new int[298];
+         intTable = new int[298];
          for (int index = 0; index < 298; index++) {
-            angleTable[index] = dataIn.readInt();
+            intTable[index] = dataIn.readInt();
          }
          closeResource();
       } catch (IOException e) {
       }
-      if (!loadFailed) {
-         flashTimer = (int) System.currentTimeMillis();
-         rowCounter = 0;
-         lastEvent = 0;
+      if (!showLoadProgress) {
+         clockBase = (int) System.currentTimeMillis();
+         currentTime = 0;
+         rawClock = 0;
          prevClock = 0;
          resetTimer();
          // Stored options are only used when the record has exactly 31 bytes. Anything else,
@@ -4564,19 +4564,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             settings[2] = 1;
             settings[3] = 0;
          }
-         // settings[3] is consumed once per start. Its value moves into collisionFlag and the
+         // settings[3] is consumed once per start. Its value moves into savedVolume and the
          // stored slot is cleared, so a later save does not carry it forward.
-         collisionFlag = settings[3];
+         savedVolume = settings[3];
          settings[3] = 0;
          loadSoundBank(1);
          introActive = true;
-         menuSelection = -1;
+         pendingMenuId = -1;
          introStarted = false;
          initialized = false;
          menuTitle = -1;
          returnMenuId = -1;
          menuHighlightY = -1;
-         endingFlag = false;
+         confirmPromptShown = false;
          titleHidden = true;
          sineTableReady = false;
          int startValue = 1;
@@ -4619,7 +4619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          formationCodes = readByteBlock(0, 3740, 10, (byte[]) null);
          initTables();
          loadStrings(1);
-         loadFailed = true;
+         showLoadProgress = true;
          loadSprites(2);
       }
       sessionLoaded = false;
@@ -4629,7 +4629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       clearScreen = true;
       textEntryActive = false;
       loadingRequested = false;
-      debug = false;
+      appSuspended = false;
       startGame();
       resetKeys();
       // Main loop. Every blocking or slow step re-checks gameThread, and clearing gameThread to
@@ -4640,7 +4640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
          idleAllowed = false;
          do {
-            if (!debug) {
+            if (!appSuspended) {
                updateTimer();
                handleKeys();
                if (gameThread == null) {
@@ -4651,7 +4651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   firstFrame = true;
                } else if (active) {
                   int keepPlaying;
-                  if (errorShown) {
+                  if (leavingMatch) {
                      keepPlaying = 0;
                   } else {
                      // Play time advances by the real elapsed step. The simulation below consumes
@@ -4678,7 +4678,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            }
                            sceneSwitch: switch (matchState) {
                               case 0:
-                                 if (aimIndex >= 3) {
+                                 if (penaltyStage >= 3) {
                                     updateBall();
                                     break;
                                  }
@@ -4747,9 +4747,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 actors[activeActor].dirX = 0;
                                                 actors[activeActor].dirZ = -65536;
                                              }
-                                          } else if (!hasSelection) {
+                                          } else if (!restartBallInFlight) {
                                              int steering = 0;
-                                             if (dragTarget < 0 && dragMode < 0) {
+                                             if (passPressTime < 0 && shootPressTime < 0) {
                                                 int maxSpin = unitTypes[actors[activeActor].team].turnLimit;
                                                 if (isKeyHeld(131087)) {
                                                    // Above a speed of 18000 the spin changes at half
@@ -4804,10 +4804,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                        // player chosen for the keeper comparisons below, indexed
                                        // by team.
                                        int[] keepers = {distanceOrder[0], distanceOrder[7]};
-                                       if (activeTarget >= 0) {
+                                       if (ballCarrier >= 0) {
                                           // Possession side: with 7 slots per team, an owner index
                                           // divided by 7 gives that owner's team.
-                                          possessionTeam = activeTarget / 7;
+                                          possessionTeam = ballCarrier / 7;
                                        }
                                        for (int index = 0; index < 14; index++) {
                                           Actor actor;
@@ -4830,26 +4830,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // position and velocity, and in states 1 and 4 it is
                                                 // nudged 4 units ahead in the direction of sideways
                                                 // motion.
-                                                if (index == activeTarget && !ballInBox) {
-                                                   activeTarget = -1;
-                                                   velocityX = actors[index].velX;
-                                                   offsetX = actors[index].velY;
-                                                   headingZ = actors[index].velZ;
+                                                if (index == ballCarrier && !ballInBox) {
+                                                   ballCarrier = -1;
+                                                   ballVelX = actors[index].velX;
+                                                   ballVelY = actors[index].velY;
+                                                   ballVelZ = actors[index].velZ;
                                                    ballX = actors[index].posX;
                                                    ballY = actors[index].posY;
                                                    ballZ = actors[index].posZ;
                                                    if (actor.state == 1 || actor.state == 4) {
-                                                      if (velocityX < 0) {
+                                                      if (ballVelX < 0) {
                                                          ballX -= 262144;
                                                       }
-                                                      if (velocityX > 0) {
+                                                      if (ballVelX > 0) {
                                                          ballX += 262144;
                                                       }
                                                    }
                                                 }
                                                 switch (actor.state) {
                                                    case 1: {
-                                                      if (activeTarget == index) {
+                                                      if (ballCarrier == index) {
                                                          setStateOnly(index, 6);
                                                          break;
                                                       }
@@ -4858,15 +4858,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                          // the box (both components under 20000). It only
                                                          // does so when it is the team's chosen player and is
                                                          // closer than the opposing one, or within 16 units.
-                                                         if (abs(velocityX) < 20000 && abs(headingZ) < 20000 && ballInBox
+                                                         if (abs(ballVelX) < 20000 && abs(ballVelZ) < 20000 && ballInBox
                                                                && keepers[team] == index && (distances[index]
                                                                < distances[keepers[1 - team]] || distances[index] < 1048576)) {
                                                             setStateOnly(index, 3);
                                                             break;
                                                          }
-                                                         if (activeTarget < 0) {
+                                                         if (ballCarrier < 0) {
                                                             int ballMoving = 0;
-                                                            if (abs(velocityX) + abs(headingZ) > 10000) {
+                                                            if (abs(ballVelX) + abs(ballVelZ) > 10000) {
                                                                ballMoving = 1;
                                                             }
                                                             int ballIncoming = 0;
@@ -4880,15 +4880,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             // the ball's depth velocity heads toward the
                                                             // keeper's side.
                                                             if ((ballMoving & ballIncoming) != 0 && elapsedMs - lastHitTime > unitTypes[team].reactionTime
-                                                                  && (actor.posZ >> 16) * headingZ > 0) {
+                                                                  && (actor.posZ >> 16) * ballVelZ > 0) {
                                                                // Ticks until the ball reaches the keeper's depth.
                                                                // The crossing point adds half the sideways
                                                                // acceleration times ticks squared. Example: ballX
-                                                               // 0, vx 1000, accelX 0, 20 ticks gives crossX 20000.
-                                                               int ticks = (actor.posZ - ballZ) / headingZ;
+                                                               // 0, vx 1000, curlAccelX 0, 20 ticks gives crossX 20000.
+                                                               int ticks = (actor.posZ - ballZ) / ballVelZ;
                                                                int crossX;
-                                                               int gap = abs((crossX = ballX + ticks * velocityX
-                                                                     + ticks * ticks * accelX / 2) - actor.posX);
+                                                               int gap = abs((crossX = ballX + ticks * ballVelX
+                                                                     + ticks * ticks * curlAccelX / 2) - actor.posX);
                                                                // A sideways distance the keeper can cover per tick:
                                                                // half of its current speed plus its maximum keeper
                                                                // speed.
@@ -4896,7 +4896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                // Only shots crossing within ±1200620 (about 18.3
                                                                // units) of the goal centre get a save attempt.
                                                                if (crossX < 1200620 && crossX > -1200620) {
-                                                                  int ballSpeed = approxDistance(velocityX, headingZ);
+                                                                  int ballSpeed = approxDistance(ballVelX, ballVelZ);
                                                                   int travel;
                                                                   int arrival;
                                                                   // A dive happens when arrival is 1..23 ticks away
@@ -4916,7 +4916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                      // tick². Example: y 0, vy 40000, arrival 10 gives
                                                                      // 400000 − 160000 = 240000. Two units (131072) are
                                                                      // subtracted for the keeper's own reach.
-                                                                     if ((jumpHeight = (height = ballY + arrival * offsetX
+                                                                     if ((jumpHeight = (height = ballY + arrival * ballVelY
                                                                            - arrival * arrival * 3200 / 2) - 131072) < 0) {
                                                                         jumpHeight = 0;
                                                                      }
@@ -4933,7 +4933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                   int jumpHeight;
                                                                   // Jump-only save: the same height forecast, but with
                                                                   // a 4-unit reach allowance.
-                                                                  if ((jumpHeight = (height = ballY + arrival * offsetX
+                                                                  if ((jumpHeight = (height = ballY + arrival * ballVelY
                                                                         - arrival * arrival * 3200 / 2) - 262144) < 0) {
                                                                      jumpHeight = 0;
                                                                   }
@@ -5079,7 +5079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                       }
                                                       break;
                                                    case 3: {
-                                                      if (activeTarget == index) {
+                                                      if (ballCarrier == index) {
                                                          setStateOnly(index, 6);
                                                          break;
                                                       }
@@ -5157,7 +5157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                       }
                                                       break;
                                                    case 6: {
-                                                      if (index != activeTarget) {
+                                                      if (index != ballCarrier) {
                                                          setStateOnly(index, 1);
                                                          break;
                                                       }
@@ -5193,7 +5193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                       // A CPU keeper (team 1) with the ball acts only
                                                       // after 400 ms. It passes if it is not pressed;
                                                       // after 2 s it puts the ball back into play.
-                                                      if (team == 1 && activeTarget == index && checkCooldown(index) && actor.stateTime > 400) {
+                                                      if (team == 1 && ballCarrier == index && checkCooldown(index) && actor.stateTime > 400) {
                                                          if (underPressure == 0 && tryPass(index, false)) {
                                                             setStateOnly(index, 1);
                                                             break;
@@ -5213,7 +5213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                    default:
                                                       break;
                                                 }
-                                             } else if ((index != activeActor || hasSelection) && (matchState != 3 || currentSprite != index)) {
+                                             } else if ((index != activeActor || restartBallInFlight) && (matchState != 3 || setPieceTaker != index)) {
                                                 // In mode 4 only slot 2 runs its AI, and only while
                                                 // trainingScene is 302.
                                                 if (gameMode == 4 && (index != 2 || trainingScene != 302)) {
@@ -5221,7 +5221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                                 switch (actor.state) {
                                                    case 1:
-                                                      if (activeTarget == index) {
+                                                      if (ballCarrier == index) {
                                                          setActorState(index, 2);
                                                          break;
                                                       }
@@ -5239,13 +5239,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             // non-keeper, within the type's intercept range.
                                                             if (actors[player].stateTime < (100 - unitTypes[playerTeam].defense) * 10) {
                                                                intercepting = 0;
-                                                            } else if (activeTarget >= 0 && actors[activeTarget].team != playerTeam
-                                                                  && activeTarget % 7 != 0) {
+                                                            } else if (ballCarrier >= 0 && actors[ballCarrier].team != playerTeam
+                                                                  && ballCarrier % 7 != 0) {
                                                                int distance;
                                                                if ((distance = distances[player]) > unitTypes[actors[player].team].tackleRange) {
                                                                   intercepting = 0;
                                                                } else if (dotProduct(actors[player].dirX, actors[player].dirZ,
-                                                                     actors[activeTarget].dirX, actors[activeTarget].dirZ)
+                                                                     actors[ballCarrier].dirX, actors[ballCarrier].dirZ)
                                                                      > (100 - unitTypes[actors[player].team].defense) * 300) {
                                                                   intercepting = 0;
                                                                } else {
@@ -5268,19 +5268,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                          // ticks.
                                                          int leadTicks = (distance = approxDistance(actor.posX - ballX, actor.posZ - ballZ))
                                                                / unitTypes[actors[index].team].runSpeed;
-                                                         if (activeTarget >= 0) {
-                                                            actor.targetX = ballX + actors[activeTarget].velX * leadTicks;
-                                                            actor.targetZ = ballZ + actors[activeTarget].velZ * leadTicks;
+                                                         if (ballCarrier >= 0) {
+                                                            actor.targetX = ballX + actors[ballCarrier].velX * leadTicks;
+                                                            actor.targetZ = ballZ + actors[ballCarrier].velZ * leadTicks;
                                                          } else {
-                                                            actor.targetX = ballX + velocityX * leadTicks;
-                                                            actor.targetZ = ballZ + headingZ * leadTicks;
+                                                            actor.targetX = ballX + ballVelX * leadTicks;
+                                                            actor.targetZ = ballZ + ballVelZ * leadTicks;
                                                          }
                                                       }
                                                       moveActor(index, actor.targetX, actor.targetZ);
                                                       break;
                                                    case 2:
                                                    case 3: {
-                                                      if (activeTarget != index) {
+                                                      if (ballCarrier != index) {
                                                          setActorState(index, 6);
                                                          break;
                                                       }
@@ -5399,7 +5399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                       int aheadX = actors[player].posX + 6 * actors[player].dirX;
                                                       int aheadZ = actors[player].posZ + 6 * actors[player].dirZ;
                                                       int leavingPitch = 0;
-                                                      if (player == activeTarget && (aheadX < -2293760 || aheadX > 2293760
+                                                      if (player == ballCarrier && (aheadX < -2293760 || aheadX > 2293760
                                                             || aheadZ < -3276800 || aheadZ > 3276800)) {
                                                          leavingPitch = 1;
                                                       }
@@ -5412,7 +5412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                       break;
                                                    }
                                                    case 4: {
-                                                      if (activeTarget == index) {
+                                                      if (ballCarrier == index) {
                                                          setActorState(index, 2);
                                                          break;
                                                       }
@@ -5430,7 +5430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                          // Support runs happen only while the team owns the
                                                          // ball and countBlockers finds a blocker. Eight random
                                                          // points, one per cell of the home zone, are tried.
-                                                         if (possessionTeam == team && activeTarget >= 0 && actors[activeTarget].team == team
+                                                         if (possessionTeam == team && ballCarrier >= 0 && actors[ballCarrier].team == team
                                                                && countBlockers(index, 60000) > 0) {
                                                             // try random points in a 4x2 grid of the home zone and keep the best one
                                                             int player = index;
@@ -5456,7 +5456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                   int pointX = candidateX;
                                                                   int scorer = player;
                                                                   int score;
-                                                                  if (activeTarget < 0) {
+                                                                  if (ballCarrier < 0) {
                                                                      score = 0;
                                                                   } else {
                                                                      int scorerTeam = actors[scorer].team;
@@ -5469,8 +5469,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                      // home position.
                                                                      score = (goalCloseness = 6553600 - approxDistance(pointX,
                                                                            (scorerTeam == 0 ? -3276800 : 3276800) - pointZ))
-                                                                           - abs(approxDistance(actors[activeTarget].posX - pointX,
-                                                                           actors[activeTarget].posZ - pointZ) - 1310720);
+                                                                           - abs(approxDistance(actors[ballCarrier].posX - pointX,
+                                                                           actors[ballCarrier].posZ - pointZ) - 1310720);
                                                                      int scoreCopy = score;
                                                                   }
                                                                   int candidateScore = score;
@@ -5503,11 +5503,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                       break;
                                                    }
                                                    case 5: {
-                                                      if (activeTarget == index) {
+                                                      if (ballCarrier == index) {
                                                          setActorState(index, 2);
                                                          break;
                                                       }
-                                                      if (activeTarget >= 0) {
+                                                      if (ballCarrier >= 0) {
                                                          setActorState(index, 6);
                                                          break;
                                                       }
@@ -5515,15 +5515,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                       int offsetFromBallZ = actor.posZ - ballZ;
                                                       int ballSpeed;
                                                       // A ball slower than 20000 is simply chased.
-                                                      if ((ballSpeed = approxDistance(velocityX, headingZ)) < 20000) {
+                                                      if ((ballSpeed = approxDistance(ballVelX, ballVelZ)) < 20000) {
                                                          moveActor(index, ballX, ballZ);
                                                          break;
                                                       }
                                                       // The ball direction is normalised to 16.16 by
                                                       // dividing by its speed, which is first shifted down
                                                       // by 8.
-                                                      int directionX = (velocityX << 8) / (ballSpeed >> 8);
-                                                      int directionZ = (headingZ << 8) / (ballSpeed >> 8);
+                                                      int directionX = (ballVelX << 8) / (ballSpeed >> 8);
+                                                      int directionZ = (ballVelZ << 8) / (ballSpeed >> 8);
                                                       int along;
                                                       // along is the projection of the actor's offset onto
                                                       // the ball's path. Negative means the ball has
@@ -5561,7 +5561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                       break;
                                                    }
                                                    case 6:
-                                                      if (activeTarget == index) {
+                                                      if (ballCarrier == index) {
                                                          setActorState(index, 2);
                                                          break;
                                                       }
@@ -5619,7 +5619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                           }
                                           // If player 0 holds the ball for over 5 s, the ball is
                                           // released and control moves on.
-                                          if (activeTarget == 0 && elapsedMs - actors[0].touchTime > 5000) {
+                                          if (ballCarrier == 0 && elapsedMs - actors[0].touchTime > 5000) {
                                              loftBallForward(0);
                                              switchControlledPlayer();
                                           }
@@ -5674,33 +5674,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                           }
                                        }
                                        updatePanCamera(30);
-                                       // boostTime is a countdown in ms. While it runs and nobody
+                                       // curlTime is a countdown in ms. While it runs and nobody
                                        // holds the ball, a trail event is queued each tick. When
                                        // it ends, the extra accelerations are cleared.
-                                       if (boostTime >= 0) {
-                                          if (activeTarget < 0) {
+                                       if (curlTime >= 0) {
+                                          if (ballCarrier < 0) {
                                              addPitchEffect(ballX, ballY, ballZ, 1);
                                           }
-                                          boostTime -= 30;
+                                          curlTime -= 30;
                                        } else {
                                           dipAccel = 0;
-                                          accelY = 0;
-                                          accelX = 0;
+                                          curlAccelZ = 0;
+                                          curlAccelX = 0;
                                        }
                                     }
-                                    // alarmTime fires once. Scene 6 is requested unless the
+                                    // foulCallTime fires once. Scene 6 is requested unless the
                                     // defending team already has the ball, or has its focus player
                                     // near the ball inside its own zone.
-                                    if (alarmTime >= 0 && gameTime > alarmTime) {
-                                       alarmTime = -1;
+                                    if (foulCallTime >= 0 && gameTime > foulCallTime) {
+                                       foulCallTime = -1;
                                        int defendingTeam = 1 - actors[foulerIndex].team;
-                                       if ((activeTarget < 0 || actors[activeTarget].team != defendingTeam) && (activeTarget >= 0 || lastTouchActor < 0
+                                       if ((ballCarrier < 0 || actors[ballCarrier].team != defendingTeam) && (ballCarrier >= 0 || lastTouchActor < 0
                                              || actors[lastTouchActor].team != defendingTeam || ballX <= -1321205 || ballX >= 1321205
                                              || (defendingTeam != 0 || ballZ >= -1966080) && (defendingTeam != 1 || ballZ <= 1966080))) {
                                           setMatchState(6);
                                        }
                                     }
-                                    if (arrowsVisible) {
+                                    if (blinkOn) {
                                        int markerFlag = 0;
                                        if (weather == 1) {
                                           markerFlag = 1;
@@ -5714,10 +5714,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                           }
                                        }
                                     }
-                                    // A drag target stops being valid once the controlled actor no
+                                    // A held pass key stops counting once the controlled actor no
                                     // longer owns the ball.
-                                    if (dragTarget >= 0 && activeActor != activeTarget) {
-                                       dragTarget = -1;
+                                    if (passPressTime >= 0 && activeActor != ballCarrier) {
+                                       passPressTime = -1;
                                     }
                                     choosePassTarget();
                                  }
@@ -5732,17 +5732,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  ballZ = throwInZ;
                                  panTargetX = ballX * 9 / 10;
                                  panTargetZ = ballZ;
-                                 if (phase >= 7 && gameTime > throwTime) {
-                                    rotateActor(phase, actors[throwInReceiver].posX, actors[throwInReceiver].posZ);
-                                    throwAngle = 65536 + (actors[phase].heading >> 8);
+                                 if (throwInTaker >= 7 && gameTime > throwTime) {
+                                    rotateActor(throwInTaker, actors[throwInReceiver].posX, actors[throwInReceiver].posZ);
+                                    throwAngle = 65536 + (actors[throwInTaker].heading >> 8);
                                     takeThrowIn();
                                  }
                                  updatePanCamera(frameDelta);
                                  break;
                               case 2:
                                  updatePanCamera(frameDelta);
-                                 if (aiKickTime > 0) {
-                                    if (gameTime > aiKickTime) {
+                                 if (setPieceKickTime > 0) {
+                                    if (gameTime > setPieceKickTime) {
                                        takeSetPieceKick();
                                        setMatchState(0);
                                        break;
@@ -5757,11 +5757,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  if ((aimPower -= frameDelta << 1) < 0) {
                                     aimPower = 2048;
                                  }
-                                 passTarget = findNearestOutfielder(currentSprite / 7, currentSprite, kickTargetX, kickTargetZ);
+                                 passTarget = findNearestOutfielder(setPieceTaker / 7, setPieceTaker, kickTargetX, kickTargetZ);
                                  break;
                               case 3:
-                                 if (aiKickTime > 0) {
-                                    if (gameTime > aiKickTime) {
+                                 if (setPieceKickTime > 0) {
+                                    if (gameTime > setPieceKickTime) {
                                        takeSetPieceKick();
                                        setMatchState(0);
                                        break;
@@ -5783,7 +5783,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // in five goes to passBall and the rest to takeGoalKick.
                                     if (gameTime - keeperKickTime > 2000) {
                                        if (nextRandom() % 5 == 0) {
-                                          passBall(activeTarget, passTarget);
+                                          passBall(ballCarrier, passTarget);
                                        } else {
                                           takeGoalKick();
                                        }
@@ -5794,42 +5794,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // The two held keys turn the aim. The sign depends on which
                                     // half the ball is in, so the screen direction stays
                                     // consistent.
-                                    if (isKeyHeld(131087) && dragTarget < 0) {
+                                    if (isKeyHeld(131087) && passPressTime < 0) {
                                        if (ballZ > 0) {
-                                          angle -= 12 * frameDelta;
+                                          goalKickAngle -= 12 * frameDelta;
                                        } else {
-                                          angle += 12 * frameDelta;
+                                          goalKickAngle += 12 * frameDelta;
                                        }
                                     }
-                                    if (isKeyHeld(131089) && dragTarget < 0) {
+                                    if (isKeyHeld(131089) && passPressTime < 0) {
                                        if (ballZ < 0) {
-                                          angle -= 12 * frameDelta;
+                                          goalKickAngle -= 12 * frameDelta;
                                        } else {
-                                          angle += 12 * frameDelta;
+                                          goalKickAngle += 12 * frameDelta;
                                        }
                                     }
-                                    // Aim stays within ±10752 of keeperAimY, which is 42 table
+                                    // Aim stays within ±10752 of goalKickAimCenter, which is 42 table
                                     // steps at this >> 8 scale.
-                                    angle = clamp(angle, keeperAimY - 10752, keeperAimY + 10752);
+                                    goalKickAngle = clamp(goalKickAngle, goalKickAimCenter - 10752, goalKickAimCenter + 10752);
                                  }
-                                 // The aim (angle >> 8, a table index) turned into a 16.16 heading:
+                                 // The aim (goalKickAngle >> 8, a table index) turned into a 16.16 heading:
                                  // a quarter turn less the index, so that the heading's cosine
                                  // and sine are the aim's sine and cosine.
-                                 actors[activeTarget].heading = 128 - (angle >> 8) << 16;
+                                 actors[ballCarrier].heading = 128 - (goalKickAngle >> 8) << 16;
                                  // The table peak 16384 shifted left by 2 gives 65536, a 16.16
                                  // unit vector. The +128 index gives the cosine.
-                                 actors[activeTarget].dirX = sinTable[(actors[activeTarget].heading >> 16) + 128 & 0x1ff] << 2;
-                                 actors[activeTarget].dirZ = sinTable[actors[activeTarget].heading >> 16 & 0x1ff] << 2;
+                                 actors[ballCarrier].dirX = sinTable[(actors[ballCarrier].heading >> 16) + 128 & 0x1ff] << 2;
+                                 actors[ballCarrier].dirZ = sinTable[actors[ballCarrier].heading >> 16 & 0x1ff] << 2;
                                  // The taker stands 8 units behind the ball along the aim
                                  // direction.
-                                 actors[activeTarget].posX = ballX - 512 * (actors[activeTarget].dirX >> 8);
-                                 actors[activeTarget].posZ = ballZ - 512 * (actors[activeTarget].dirZ >> 8);
+                                 actors[ballCarrier].posX = ballX - 512 * (actors[ballCarrier].dirX >> 8);
+                                 actors[ballCarrier].posZ = ballZ - 512 * (actors[ballCarrier].dirZ >> 8);
                                  break;
                               case 5:
-                                 switch (aimIndex) {
+                                 switch (penaltyStage) {
                                     case 2: {
                                        // After holding for 1024 ms the kick is released.
-                                       // kickPower's low bit picks the direction and which unit
+                                       // shootoutKickCount's low bit picks the direction and which unit
                                        // type's attack sets the depth speed.
                                        if (holdTimer > 1024) {
                                           stopSound();
@@ -5837,7 +5837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                           int kickX = shotTargetRight ? -17151 : 17151;
                                           int kickY = 35000;
                                           int oddKick = 0;
-                                          if ((kickPower & 1) == 1) {
+                                          if ((shootoutKickCount & 1) == 1) {
                                              oddKick = 1;
                                           }
                                           int homeKick = oddKick;
@@ -5850,23 +5850,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                              kickX = -kickX;
                                              actors[penaltyKeeperId].velX = -actors[penaltyKeeperId].velX;
                                           }
-                                          int kickZ = 20000 + unitTypes[1 - (kickPower & 1)].attack * 400;
+                                          int kickZ = 20000 + unitTypes[1 - (shootoutKickCount & 1)].attack * 400;
                                           if (ballZ < 0) {
                                              kickZ = -kickZ;
                                           }
-                                          launchBall(activeTarget, kickX, kickY, kickZ);
+                                          launchBall(ballCarrier, kickX, kickY, kickZ);
                                           if (diveChosen) {
                                              penaltyGoal = keeperDivesRight ^ shotTargetRight;
                                           }
-                                          aimIndex = 3;
+                                          penaltyStage = 3;
                                           break;
                                        }
                                        // Before release the taker is pushed forward in proportion
                                        // to the hold time and the frame step. The divide by 30
                                        // normalises to a 30 ms tick.
                                        int push = ((holdTimer >> 2) * 18000 >> 8) * frameDelta / 30;
-                                       actors[previousSlot].posZ += ballZ < 0 ? -push : push;
-                                       actors[previousSlot].stepCount += push >> 8;
+                                       actors[penaltyTaker].posZ += ballZ < 0 ? -push : push;
+                                       actors[penaltyTaker].stepCount += push >> 8;
                                        break;
                                     }
                                     case 3:
@@ -5883,7 +5883,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     default:
                                        break;
                                  }
-                                 if (aimIndex == 1) {
+                                 if (penaltyStage == 1) {
                                     setView(0, 1507328, 1088338, 1759210);
                                     break;
                                  }
@@ -5895,7 +5895,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  holdTimer += frameDelta;
                                  break;
                               case 6:
-                                 if (!stageActive) {
+                                 if (!refereeCallActive) {
                                     awardFoulRestart();
                                  }
                                  break;
@@ -6005,7 +6005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     switch (walkOnStage) {
                                        case 0:
                                           // The walk-on runs in stages: wait 2400 ms, slide
-                                          // until holdTicks reaches its floor of 2 units, wait until
+                                          // until walkerX reaches its floor of 2 units, wait until
                                           // lineupCount reaches 0, then rise until it passes 35
                                           // units.
                                           if (walkOnTime > 2400) {
@@ -6013,14 +6013,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                           }
                                           break;
                                        case 1:
-                                          holdTicks -= 18000;
+                                          walkerX -= 18000;
                                           walkerDistance += 70;
                                           ballRollPhase += 22;
-                                          if (holdTicks < 131072) {
-                                             holdTicks = 131072;
+                                          if (walkerX < 131072) {
+                                             walkerX = 131072;
                                              walkOnStage = 2;
-                                             chargeLevel = 1;
-                                             chargeTimer = 2048;
+                                             bannerStage = 1;
+                                             bannerTimer = 2048;
                                              walkerBaseFrame = 182;
                                              walkerDistance = 0;
                                              actors[0].active = true;
@@ -6034,9 +6034,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                           }
                                           break;
                                        case 3:
-                                          holdTicks += 18000;
+                                          walkerX += 18000;
                                           walkerDistance += 70;
-                                          if (holdTicks > 2293760) {
+                                          if (walkerX > 2293760) {
                                              setMatchState(7);
                                              lineupDone = true;
                                           }
@@ -6091,9 +6091,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                  }
                                  if (walkOnStage < 2) {
-                                    panTargetX = ballX = holdTicks - 131072;
+                                    panTargetX = ballX = walkerX - 131072;
                                  }
-                                 updateCharge();
+                                 updateBanner();
                                  break;
                               case 13:
                                  if (gameTime - celebrationStart > 2000) {
@@ -6109,9 +6109,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  break;
                            }
                            if (gameMode == 4) {
-                              if (nextLevel >= 0 && gameTime >= nextLevelTime) {
-                                 setTrainingScene(nextLevel);
-                                 if (hasPendingScene) {
+                              if (pendingScene >= 0 && gameTime >= pendingSceneTime) {
+                                 setTrainingScene(pendingScene);
+                                 if (pendingSceneSetup) {
                                     setupTrainingScene();
                                  }
                               }
@@ -6131,10 +6131,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     passTarget = 2;
                                     break;
                                  case 303:
-                                    if (activeTarget == 1) {
+                                    if (ballCarrier == 1) {
                                        setTrainingScene(302);
                                     }
-                                    if (activeTarget == 2 && nextLevel < 0) {
+                                    if (ballCarrier == 2 && pendingScene < 0) {
                                        scheduleTrainingScene(401, 1000, false);
                                     }
                                     break;
@@ -6177,8 +6177,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     break;
                                  case 1002:
-                                    if (nextLevel < 0 && (activeTarget >= 0 || isInsideRect(ballX, ballZ, -2293760, -3276800, 4587520,
-                                          6553600) && velocityX == 0 && headingZ == 0)) {
+                                    if (pendingScene < 0 && (ballCarrier >= 0 || isInsideRect(ballX, ballZ, -2293760, -3276800, 4587520,
+                                          6553600) && ballVelX == 0 && ballVelZ == 0)) {
                                        scheduleTrainingScene(1001, 1000, true);
                                     }
                                     break;
@@ -6188,7 +6188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               // Idle hint: after 20 s without a pending level or shown hint, mode
                               // 4 jumps to the first sub-step of the current hundred. Example:
                               // trainingScene 503 becomes 501.
-                              if ((idleTimer += frameDelta) >= 20000 && nextLevel < 0 && !hintShown && trainingScene % 100 != 1) {
+                              if ((idleTimer += frameDelta) >= 20000 && pendingScene < 0 && !hintShown && trainingScene % 100 != 1) {
                                  scheduleTrainingScene(trainingScene - trainingScene % 100 + 1, 1000, true);
                               }
                            }
@@ -6207,7 +6207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      if (matchDataLoaded) {
                         matchDataLoaded = true;
                         markingPoints = null;
-                        spriteData = null;
+                        markingSegments = null;
                         pitchArcs = null;
                         markingScreen = null;
                         actors = null;
@@ -6216,13 +6216,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         particleY = null;
                         particleZ = null;
                         stripeZ = null;
-                        cameraTable = null;
+                        stripeScreenRows = null;
                         baseStripeColors = null;
                         drawOrder = null;
                         distanceOrder = null;
                         distances = null;
-                        glyphMetrics = null;
-                        glyphOffsets = null;
+                        shirtRects = null;
+                        numberOffsets = null;
                         frameAnchors = null;
                         effectX = null;
                         effectY = null;
@@ -6243,7 +6243,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                } else {
                   int menuIdle;
                   if (introActive) {
-                     if (!introStarted && !endingFlag) {
+                     if (!introStarted && !confirmPromptShown) {
                         loadSoundBank(2);
                         playSound(13, 1);
                         introTime = 0;
@@ -6260,7 +6260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      while (menuScrollTop + visibleRows <= menuCursor) {
                         menuScrollTop++;
                      }
-                     if (autoMode == 0) {
+                     if (menuKind == 0) {
                         int rowHeight = getFontHeight(0);
                         // Highlight y is a 36-pixel top margin plus the row within the window
                         // times the font height.
@@ -6268,7 +6268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      } else {
                         menuHighlightY = -1;
                      }
-                     if (endingFlag) {
+                     if (confirmPromptShown) {
                         menuHighlightY = -1;
                      }
                      firstFrame = true;
@@ -6296,17 +6296,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            dataTable[648] = 0;
                         }
                         dataTable[672] = 2;
-                        stageActive = false;
+                        refereeCallActive = false;
                         loadStrings(3);
                         loadSprites(4);
                         stopSound();
                         loadSoundBank(3);
-                        errorShown = false;
+                        leavingMatch = false;
                         clearScreen = true;
                         needsRedraw = false;
                         startMatch();
                         menuOptions = new int[3];
-                        hintTimer = 3;
+                        visibleMenuRows = 3;
                      } else if (errorText != null) {
                         wrapLines(savedWrapFont, errorText, savedWrapWidth, savedWrapHeight, false);
                      }
@@ -6342,7 +6342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // thread notifying keyLock wakes it early.
                boolean idle = !active & idleAllowed;
                boolean stale = false;
-               if (currentLevel + 10000 < (int) System.currentTimeMillis()) {
+               if (lastKeyPressTime + 10000 < (int) System.currentTimeMillis()) {
                   stale = true;
                }
                if (idle & stale) {
@@ -6350,7 +6350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      try {
                         keyLock.wait(10000L);
                      } catch (Exception e) {
-                        currentLevel = (int) System.currentTimeMillis();
+                        lastKeyPressTime = (int) System.currentTimeMillis();
                      }
                   }
                }
@@ -6438,8 +6438,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        buttonX = choiceCursor == 0 ? 43 : 45;
-        buttonY = 44;
+        leftSoftKey = choiceCursor == 0 ? 43 : 45;
+        rightSoftKey = 44;
 
         boolean b1 = false;
         if (choiceScrollTop > 0) {
@@ -6533,14 +6533,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void leaveMatch() {
         if (gameMode >= 5) {
             int b1 = 10;
-            menuSelection = 10;
+            pendingMenuId = 10;
             exitMode = 2;
             blocked = true;
             if (gameMode >= 8 && roundIndex > 1) {
                 saveTourEvent();
             }
         }
-        errorShown = true;
+        leavingMatch = true;
     }
 
     private static void drawBackground(int x0, int ny, int ony) {
@@ -6631,15 +6631,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int idx = first;
 
-        if (!hasItems) return;
+        if (!wrapReady) return;
 
-        while (idx < first + textLineCount && idx < wrapLineCount)
+        while (idx < first + linesPerPage && idx < wrapLineCount)
         {
 
             // Indexes outside the 100-slot item arrays are skipped rather than read.
             if (idx < 0 || idx >= 100) { idx++; continue; }
 
-            int flags = itemFlags[idx];
+            int flags = lineAligns[idx];
 
             int padY = x;
 
@@ -6663,11 +6663,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 padY = x + wrapWidth;
 
-            drawText(font, itemNames[idx], padY, y, flags);
+            drawText(font, lineTexts[idx], padY, y, flags);
 
             if (hasDesc) {
 
-                drawText(font, itemDescs[idx], padY + wrapWidth, y, 0x18);
+                drawText(font, lineValueTexts[idx], padY + wrapWidth, y, 0x18);
 
             }
 
@@ -6791,7 +6791,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         textFont = 0;
 
-        barPosition = 0;
+        panelScrollRow = 0;
 
     }
 
@@ -6799,17 +6799,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 			if (direction == 2)
 			{
-				if (++barPosition > textScrollMax)
+				if (++panelScrollRow > textScrollMax)
 				{
-					barPosition = textScrollMax;
+					panelScrollRow = textScrollMax;
 					return false;
 				}
 			}
 			else if (direction == 4)
 			{
-				if (--barPosition < 0)
+				if (--panelScrollRow < 0)
 				{
-					barPosition = 0;
+					panelScrollRow = 0;
 					return false;
 				}
 			}
@@ -6822,14 +6822,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (direction == 1)
             {
 
-                barPosition += textLineCount;
+                panelScrollRow += linesPerPage;
 
                 // Paging down is refused once the page would start past the last scrollable row
                 // plus one page; the position is rolled back and false is returned.
-                if (barPosition > textScrollMax + textLineCount - 1)
+                if (panelScrollRow > textScrollMax + linesPerPage - 1)
                 {
 
-                    barPosition -= textLineCount;
+                    panelScrollRow -= linesPerPage;
 
                     return false;
 
@@ -6840,12 +6840,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else if (direction == 3)
             {
 
-                barPosition -= textLineCount;
+                panelScrollRow -= linesPerPage;
 
-                if (barPosition < 0)
+                if (panelScrollRow < 0)
                 {
 
-                    barPosition += textLineCount;
+                    panelScrollRow += linesPerPage;
 
                     return false;
 
@@ -6865,7 +6865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         errorText = title;
 
-        labelBytes = readByteBlock(0, 0, 0x33, (byte[]) null);
+        keypadLetters = readByteBlock(0, 0, 0x33, (byte[]) null);
 
         letterOffsets = readByteBlock(0, 0x33, 0xB, (byte[]) null);
 
@@ -6877,13 +6877,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         textEntryActive = true;
 
-        inputCancelled = false;
+        inputConfirmed = false;
 
         inputLastKey = -1;
 
         {
 
-            inputKeyTime = rowCounter;
+            inputKeyTime = currentTime;
 
         }
 
@@ -6898,11 +6898,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearScreen = true;
 
         // Blocks the caller and runs its own frame loop until input finishes or the game thread
-        // stops. The debug pause is checked first, so a paused game does not consume keys.
-        while (!inputCancelled && gameThread != null)
+        // stops. The appSuspended pause is checked first, so a paused game does not consume keys.
+        while (!inputConfirmed && gameThread != null)
         {
 
-            while (debug)
+            while (appSuspended)
             {
 
                 try
@@ -6947,7 +6947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         }
 
-        labelBytes = null;
+        keypadLetters = null;
 
         letterOffsets = null;
 
@@ -7016,11 +7016,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Fills the screen below the horizon with the pitch stripe colours in cameraTable
+	 * Fills the screen below the horizon with the pitch stripe colours in stripeScreenRows
 	 */
     private static void drawPitchStripes()
 	{
-		int y = cameraTable[0] >> 16;
+		int y = stripeScreenRows[0] >> 16;
 		int y1 = y << 16;
 		int r = 0;
 		int g = 0;
@@ -7032,8 +7032,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i < stripeCount; ++i)
 		{
 			int prevY1 = y1;
-			y1 = cameraTable[i + i];
-			int color1 = cameraTable[i + i + 1];
+			y1 = stripeScreenRows[i + i];
+			int color1 = stripeScreenRows[i + i + 1];
 			int r1 = (color1 >> 16) & 255;
 			int g1 = (color1 >> 8) & 255;
 			int b1 = color1 & 255;
@@ -7257,17 +7257,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void addPitchEffect(int x, int y, int z, int type)
 	{
 
-		effectX[animPhase] = x;
-		effectY[animPhase] = y;
-		effectZ[animPhase] = z;
-		effectAge[animPhase] = 0;
-		effectType[animPhase] = type;
+		effectX[nextEffectSlot] = x;
+		effectY[nextEffectSlot] = y;
+		effectZ[nextEffectSlot] = z;
+		effectAge[nextEffectSlot] = 0;
+		effectType[nextEffectSlot] = type;
 
-		animPhase++;
+		nextEffectSlot++;
 		// Circular buffer of 100 slots: when full, the oldest event is overwritten without any
 		// warning.
-		if (animPhase == 100)
-			animPhase = 0;
+		if (nextEffectSlot == 100)
+			nextEffectSlot = 0;
 	}
 
 	/**
@@ -7416,57 +7416,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return m00 + ((m01 * (m10 - m00)) >> 16);
 	}
 
-    private static void startStage(int stageNo)
+    private static void startRefereeCall(int stageNo)
     {
     	playSound(25, 1);
-    	stageNumber = stageNo;
-        stageElapsed = -1;
-    	stagePhase = 0;
-    	stageTicks = 0;
-    	stageJitter = 0;
-    	stageJitterTime = 0;
-        stageActive = true;
+    	refereeCallId = stageNo;
+        refereeCallTime = -1;
+    	refereeCallPhase = 0;
+    	refereeCallTicks = 0;
+    	refereeShakeX = 0;
+    	refereeShakeTime = 0;
+        refereeCallActive = true;
         final int[] b={125,135,136,125,137,138,102,139};
         // stageNo must be between 1 and 8; it selects the text label for this stage.
-        drawTextBox(0, labels[b[stageNumber-1]], 43, 0, 131, 207, 0, 6, 15, true);
+        drawTextBox(0, labels[b[refereeCallId-1]], 43, 0, 131, 207, 0, 6, 15, true);
 
     }
 
-    private static boolean updateStageAnimation()
+    private static boolean updateRefereeCall()
     {
-    	if (!stageActive)
+    	if (!refereeCallActive)
     		return false;
 
     	final int[] s={0,0,200,700,2200,2700,4200,4700,6200};
-        if (stageElapsed == -1)
+        if (refereeCallTime == -1)
         {
-        	stageElapsed = 0;
-        	stagePhase = 0;
+        	refereeCallTime = 0;
+        	refereeCallPhase = 0;
         }
         else
-        	stageElapsed += frameDelta;
+        	refereeCallTime += frameDelta;
 
-        // Phase boundaries come from table s. When stageElapsed passes the end of the current phase,
+        // Phase boundaries come from table s. When refereeCallTime passes the end of the current phase,
         // the animation moves to the next one. For stages 1, 5 and 6, phases 3 through 6 are
         // skipped by jumping straight to phase 7.
-        if (stageElapsed > s[stagePhase + 1])
+        if (refereeCallTime > s[refereeCallPhase + 1])
         {
-        	stagePhase++;
-        	stageTicks += 3;
+        	refereeCallPhase++;
+        	refereeCallTicks += 3;
 
-            if (stageNumber == 1 || stageNumber == 5 || stageNumber == 6)
-                if (stagePhase > 2 && stagePhase < 7)
+            if (refereeCallId == 1 || refereeCallId == 5 || refereeCallId == 6)
+                if (refereeCallPhase > 2 && refereeCallPhase < 7)
                 {
-                	stagePhase = 7;
-                    stageElapsed = s[7];
+                	refereeCallPhase = 7;
+                    refereeCallTime = s[7];
                 }
         }
 
         // Once past phase 7 the animation turns itself off and reports true one last time. After
         // that, later calls return false.
-        if (stagePhase > 7)
+        if (refereeCallPhase > 7)
         {
-            stageActive = false;
+            refereeCallActive = false;
             return true;
         }
 
@@ -7477,54 +7477,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawHLine(0, panelY, 176);
         drawHLine(0, panelY + panelHeight, 176);
 
-        if ((stageNumber == 1 && stagePhase >= 7) || (stageNumber != 1 && stagePhase > 2))
-        	drawMenuItems(textFont, textOriginX, textOriginY, barPosition);
+        if ((refereeCallId == 1 && refereeCallPhase >= 7) || (refereeCallId != 1 && refereeCallPhase > 2))
+        	drawMenuItems(textFont, textOriginX, textOriginY, panelScrollRow);
 
-        boolean hasUp = (barPosition > 0);
+        boolean hasUp = (panelScrollRow > 0);
 
-        boolean hasDown = (barPosition < textScrollMax);
+        boolean hasDown = (panelScrollRow < textScrollMax);
 
         drawScrollArrows(hasUp, hasDown);
 
-        int color1 = (stageNumber == 3 ? 0xff0000 : 0xffff00);
+        int color1 = (refereeCallId == 3 ? 0xff0000 : 0xffff00);
         int y1 = panelY + panelHeight;
-        int h2 = stageElapsed - s[stagePhase];
-        int h3 = (stagePhase >= 7 ? 0 : (s[stagePhase + 1] - s[stagePhase]));
+        int h2 = refereeCallTime - s[refereeCallPhase];
+        int h3 = (refereeCallPhase >= 7 ? 0 : (s[refereeCallPhase + 1] - s[refereeCallPhase]));
 
         drawSprite(297, 41, y1, 40, 0);
 
-        if (stagePhase == 0)
+        if (refereeCallPhase == 0)
             drawSprite(296, 36, y1, 40, 0);
-        else if (stagePhase == 2 || stagePhase == 4 || (stagePhase == 5 && h2 < (h3 >> 1)))
+        else if (refereeCallPhase == 2 || refereeCallPhase == 4 || (refereeCallPhase == 5 && h2 < (h3 >> 1)))
             drawSprite(298, 36, y1 - 3, 40, 0);
         else
             drawSprite(296, 36, y1 - 3, 40, 0);
 
-        if ((stagePhase > 0 && stagePhase < 5) || (stagePhase == 5 && h2 < (h3 >> 1)))
+        if ((refereeCallPhase > 0 && refereeCallPhase < 5) || (refereeCallPhase == 5 && h2 < (h3 >> 1)))
         {
             int x = 33;
-            if (stagePhase == 2 || stagePhase == 4)
+            if (refereeCallPhase == 2 || refereeCallPhase == 4)
             {
                 final int delta = 2;
 
-                if (stageElapsed - stageJitterTime >= 100)
+                if (refereeCallTime - refereeShakeTime >= 100)
                 {
                     // Jitter in the range -1 to 2 is re-rolled at most once every 100 time units.
-                    stageJitter = delta - nextRandom() % (2 * delta);
-                    stageJitterTime = stageElapsed;
+                    refereeShakeX = delta - nextRandom() % (2 * delta);
+                    refereeShakeTime = refereeCallTime;
                 }
 
-                x += stageJitter;
+                x += refereeShakeX;
             }
             drawSprite(299, x, y1, 40, 0);
         }
 
-        if ((stageNumber == 2 || stageNumber == 3) && stagePhase >= 4 && stagePhase < 7)
+        if ((refereeCallId == 2 || refereeCallId == 3) && refereeCallPhase >= 4 && refereeCallPhase < 7)
         {
         	int x = 17;
             int y = y1;
             setClipRect(0, 0, 176, y1);
-            if (stagePhase == 4)
+            if (refereeCallPhase == 4)
             {
             	// Phase 4 slides the sprite in and phase 6 slides it back out, across up to 15 by
             	// 35 pixels in proportion to elapsed time. h3 is nonzero in both phases, since
@@ -7532,7 +7532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             	x += ((h3 - h2) * 15) / h3;
             	y += ((h3 - h2) * 35) / h3;
             }
-            if (stagePhase == 6)
+            if (refereeCallPhase == 6)
             {
             	x += (h2 * 15) / h3;
             	y += (h2 * 35) / h3;
@@ -7622,15 +7622,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			actors[i].cellKey = -1;
 		}
 		passTarget = -1;
-		hasSelection = false;
-		dragMode = -1;
+		restartBallInFlight = false;
+		shootPressTime = -1;
 
-		dragTarget = -1;
+		passPressTime = -1;
 		UnitType pTemp = unitTypes[0];
 		pTemp.power = 1024;
 		pTemp = unitTypes[0 + 1];
 		pTemp.power = 1024;
-		boostTime = -1;
+		curlTime = -1;
 	}
 
     private static void setPlayerPosition(int actor, int x, int y)
@@ -7646,15 +7646,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		passTarget = -1;
 		bestScore = 0;
 
-		if (activeTarget < 0)
+		if (ballCarrier < 0)
 			return;
 
-		unitType = actors[activeTarget].team;
+		unitType = actors[ballCarrier].team;
 
 		for (i = unitTypes[unitType].firstActor; i < unitTypes[unitType].endActor; i++)
 		{
 			targetIndex = i;
-			if (targetIndex == activeTarget)
+			if (targetIndex == ballCarrier)
 				continue;
 			delX = actors[targetIndex].posX - actors[activeActor].posX;
 			delY = actors[targetIndex].posZ - actors[activeActor].posZ;
@@ -7800,9 +7800,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void launchBall(int actorIndex, int dx, int dy, int dz) {
-        velocityX = dx;
-        offsetX = dy;
-        headingZ = dz;
+        ballVelX = dx;
+        ballVelY = dy;
+        ballVelZ = dz;
         setBallHolder(-1);
         int l;
         // Clamp the divisor to at least 1 so a zero horizontal vector cannot divide by zero in the
@@ -7823,9 +7823,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actors[actorIndex].kickTimer = 300;
         // Place the ball 768 fixed units ahead of the kicker along the normalised direction, plus
         // one step of velocity, so it starts clear of the kicker.
-        ballX = actors[actorIndex].posX + (dxNorm >> 8) * 768 + velocityX;
-        ballY = actors[actorIndex].posY + (dyNorm >> 8) * 768 + offsetX;
-        ballZ = actors[actorIndex].posZ + (dzNorm >> 8) * 768 + headingZ;
+        ballX = actors[actorIndex].posX + (dxNorm >> 8) * 768 + ballVelX;
+        ballY = actors[actorIndex].posY + (dyNorm >> 8) * 768 + ballVelY;
+        ballZ = actors[actorIndex].posZ + (dzNorm >> 8) * 768 + ballVelZ;
         kickAngle = actors[actorIndex].heading;
         lastHitTime = elapsedMs;
         setPieceShot = false;
@@ -7954,25 +7954,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return closest;
     }
 
-    private static void kickBall(int actorIndex, int dx, int dz, int angle) {
+    private static void kickBall(int actorIndex, int dx, int dz, int power) {
         // Only the actor that currently holds the ball may start a move.
-        if (actorIndex != activeTarget) {
+        if (actorIndex != ballCarrier) {
             return;
         }
         // The first random draw is discarded.
         nextRandom();
-        velocityX = (dx >> 8) * (angle >> 8);
-        headingZ = (dz >> 8) * (angle >> 8);
+        ballVelX = (dx >> 8) * (power >> 8);
+        ballVelZ = (dz >> 8) * (power >> 8);
         // Vertical speed is half the power plus a random share of it, halved again by the shift
-        // order: (angle>>1) + ((rand % angle) >> 1).
-        offsetX = (angle >> 1) + nextRandom() % angle >> 1;
+        // order: (power>>1) + ((rand % power) >> 1).
+        ballVelY = (power >> 1) + nextRandom() % power >> 1;
         actors[actorIndex].kickTimer = 300;
         kickAngle = actors[actorIndex].heading;
-        ballX = actors[actorIndex].posX + (dx >> 8) * 768 + velocityX;
-        ballY = actors[actorIndex].posY + offsetX;
-        ballZ = actors[actorIndex].posZ + (dz >> 8) * 768 + headingZ;
+        ballX = actors[actorIndex].posX + (dx >> 8) * 768 + ballVelX;
+        ballY = actors[actorIndex].posY + ballVelY;
+        ballZ = actors[actorIndex].posZ + (dz >> 8) * 768 + ballVelZ;
         setBallHolder(-1);
-        if (angle > unitTypes[actors[actorIndex].team].kickSpeed >> 1) {
+        if (power > unitTypes[actors[actorIndex].team].kickSpeed >> 1) {
             playSound(30, 1);
         } else {
             playSound(29, 1);
@@ -7996,14 +7996,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetBallAndPlayers() {
-        headingZ = 0;
-        offsetX = 0;
-        velocityX = 0;
+        ballVelZ = 0;
+        ballVelY = 0;
+        ballVelX = 0;
         ballZ = 0;
         ballY = 0;
         ballX = 0;
         ballRollPhase = 0;
-        activeTarget = -1;
+        ballCarrier = -1;
         lastTouchActor = -1;
         ballCellKey = -1;
         // Units are rebuilt before positions are reset, so resetPlayersToFormation sees fresh unit data.
@@ -8011,9 +8011,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         possessionTeam = -1;
         aiTickCount = 0;
         resetPlayState();
-        dragTarget = -1;
-        dragMode = -1;
-        boostTime = -1;
+        passPressTime = -1;
+        shootPressTime = -1;
+        curlTime = -1;
         pointerShownAt = 0;
 
         // Both teams return to the default scale of 1024.
@@ -8022,15 +8022,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         firstType.power = 1024;
 
         dipAccel = 0;
-        accelY = 0;
-        accelX = 0;
+        curlAccelZ = 0;
+        curlAccelX = 0;
         dialogOpen = false;
         foulerIndex = -1;
         oneTouchQueued = false;
         passReceiver = -1;
-        hasSelection = false;
+        restartBallInFlight = false;
         lastHitTime = -1;
-        alarmTime = -1;
+        foulCallTime = -1;
 
     }
 
@@ -8150,10 +8150,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         matchDataLoaded = true;
         clockRunning = 1;
         markingPoints = readIntBlock(0, 3412, 216, (int[]) null);
-        spriteData = readByteBlock(0, 3374, 38, (byte[]) null);
+        markingSegments = readByteBlock(0, 3374, 38, (byte[]) null);
         pitchArcs = readIntBlock(0, 3628, 112, (int[]) null);
-        glyphMetrics = readByteBlock(0, 3846, 232, (byte[]) null);
-        glyphOffsets = readByteBlock(0, 4078, 116, (byte[]) null);
+        shirtRects = readByteBlock(0, 3846, 232, (byte[]) null);
+        numberOffsets = readByteBlock(0, 4078, 116, (byte[]) null);
         frameAnchors = readByteBlock(0, 4194, 116, (byte[]) null);
         markingScreen = new int[markingPoints.length];
         actors = new Actor[14];
@@ -8200,14 +8200,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Enough stripes to cover the visible strip plus two extra; spacing 16 gives 2 + 7 = 9
         // stripes.
         stripeCount = 2 + 118 / l;
-        cameraTable = new int[stripeCount << 1];
+        stripeScreenRows = new int[stripeCount << 1];
         stripeZ = new int[stripeCount];
         baseStripeColors = new int[stripeCount << 1];
         int j1 = -64;
         // Alternating stripes, each entry holding a position and a colour.
         for (int i3 = 0; i3 < stripeCount; i3++) {
-            cameraTable[i3 + i3] = j1 << 16;
-            cameraTable[i3 + i3 + 1] = (i3 & 1) == 1 ? offset2 : k;
+            stripeScreenRows[i3 + i3] = j1 << 16;
+            stripeScreenRows[i3 + i3 + 1] = (i3 & 1) == 1 ? offset2 : k;
             baseStripeColors[i3 + i3] = j1 << 16;
             baseStripeColors[i3 + i3 + 1] = (i3 & 1) == 1 ? offset2 : k;
             stripeZ[i3] = j1 << 16;
@@ -8219,7 +8219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         effectZ = new int[100];
         effectAge = new int[100];
         effectType = new int[100];
-        animPhase = 0;
+        nextEffectSlot = 0;
         // Particle arrays exist only for weather 1 and 2; other code must not touch them
         // otherwise.
         if (weather == 1 || weather == 2) {
@@ -8279,10 +8279,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setBallHolder(int targetIndex) {
-        activeTarget = targetIndex;
+        ballCarrier = targetIndex;
         pointerShownAt = -1;
-        dragMode = -1;
-        dragTarget = -1;
+        shootPressTime = -1;
+        passPressTime = -1;
     }
 
     private static void switchControlledPlayer() {
@@ -8301,7 +8301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         oneTouchQueued = false;
         int nextActor = activeActor;
-        // In match states 2 and 3, distances are sorted from the drag point, so ball coordinates are
+        // In match states 2 and 3, distances are sorted from the kick target, so ball coordinates are
         // swapped in temporarily and restored after.
         if (matchState == 3 || matchState == 2) {
             int bx = ballX;
@@ -8323,12 +8323,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean foundExclusiveWinner = false;
             // Prefer a teammate on the opposite side of the opponent's facing line from the
             // current actor.
-            if (activeTarget >= 7) {
-                boolean left1 = dotProduct(actors[activeActor].posX - actors[activeTarget].posX, actors[activeActor].posZ - actors[activeTarget].posZ, actors[activeTarget].dirX, actors[activeTarget].dirZ) < 0;
+            if (ballCarrier >= 7) {
+                boolean left1 = dotProduct(actors[activeActor].posX - actors[ballCarrier].posX, actors[activeActor].posZ - actors[ballCarrier].posZ, actors[ballCarrier].dirX, actors[ballCarrier].dirZ) < 0;
                 for (int n = 0; n < 14 / 2; n++) {
                     int k = distanceOrder[n];
-                    if (activeTarget >= 7 && k != activeActor && k != 0 &&
-                            (left1 != (dotProduct(actors[k].posX - actors[activeTarget].posX, actors[k].posZ - actors[activeTarget].posZ, actors[activeTarget].dirX, actors[activeTarget].dirZ) < 0))) {
+                    if (ballCarrier >= 7 && k != activeActor && k != 0 &&
+                            (left1 != (dotProduct(actors[k].posX - actors[ballCarrier].posX, actors[k].posZ - actors[ballCarrier].posZ, actors[ballCarrier].dirX, actors[ballCarrier].dirZ) < 0))) {
                         nextActor = k;
                         foundExclusiveWinner = true;
                         break;
@@ -8429,11 +8429,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             offset = 7;
         }
         // A free ball held by a teammate or an opposing keeper never blocks this actor.
-        if (activeTarget >= 0 && actors[activeTarget].stunTimer < 0 && actors[activeTarget].tackleTimer < 0) {
-            if (actors[activeTarget].team == myTeam) {
+        if (ballCarrier >= 0 && actors[ballCarrier].stunTimer < 0 && actors[ballCarrier].tackleTimer < 0) {
+            if (actors[ballCarrier].team == myTeam) {
                 return false;
             }
-            if (activeTarget % 7 == 0) {
+            if (ballCarrier % 7 == 0) {
                 return false;
             }
         }
@@ -8494,7 +8494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (dot < 0) {
             turning = true;
         }
-        if (!turning && activeTarget == index) {
+        if (!turning && ballCarrier == index) {
             // Looks ahead by 8 times the unit heading vector to test the field bounds of ±2293760
             // in X and ±3276800 in Z.
             int futureX = actors[index].posX + (8 * actors[index].dirX);
@@ -8945,7 +8945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateHomePosition(int index) {
         int type = actors[index].team;
-        int targetIndex = activeTarget;
+        int targetIndex = ballCarrier;
         if (targetIndex >= 0) {
             if (actors[targetIndex].team != type || targetIndex % 7 == 0) {
                 targetIndex = -1;
@@ -9011,36 +9011,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void startCharge(int sfx) {
-        chargeLevel = -1;
-        chargeTimer = 2048;
-        chargeHold = sfx;
+    private static void startBanner(int holdTime) {
+        bannerStage = -1;
+        bannerTimer = 2048;
+        bannerHoldTime = holdTime;
     }
 
-    private static void updateCharge() {
-        if (chargeTimer > 0) {
-            chargeTimer -= frameDelta;
+    private static void updateBanner() {
+        if (bannerTimer > 0) {
+            bannerTimer -= frameDelta;
         }
-        // The charge state moves from -1 to 0 to 1 to 2 each time chargeTimer runs out. Level 0
-        // lasts chargeHold ms and level 1 lasts 2048 ms. At 2 it stops, and drawCharge hides the bar.
-        if (chargeLevel < 2 && chargeTimer <= 0) {
-            if (++chargeLevel == 0) {
-                chargeTimer = chargeHold;
-            } else if (chargeLevel == 1) {
-                chargeTimer = 2048;
+        // The charge state moves from -1 to 0 to 1 to 2 each time bannerTimer runs out. Level 0
+        // lasts bannerHoldTime ms and level 1 lasts 2048 ms. At 2 it stops, and drawBanner hides the bar.
+        if (bannerStage < 2 && bannerTimer <= 0) {
+            if (++bannerStage == 0) {
+                bannerTimer = bannerHoldTime;
+            } else if (bannerStage == 1) {
+                bannerTimer = 2048;
             }
         }
     }
 
-    private static void drawCharge(int posX, int posY) {
-        if (chargeLevel == 2) {
+    private static void drawBanner(int posX, int posY) {
+        if (bannerStage == 2) {
             return;
         }
         int barY = 55;
-        if (chargeLevel < 0 && chargeTimer > 0) {
-            barY = lerpByte(-55, 55, chargeTimer >> 3);
-        } else if (chargeLevel > 0 && chargeTimer > 0) {
-            barY = lerpByte(55, -55, chargeTimer >> 3);
+        if (bannerStage < 0 && bannerTimer > 0) {
+            barY = lerpByte(-55, 55, bannerTimer >> 3);
+        } else if (bannerStage > 0 && bannerTimer > 0) {
+            barY = lerpByte(55, -55, bannerTimer >> 3);
         }
         boolean compact = false;
         if (matchPeriod != 0 || matchState == 13) {
@@ -9056,16 +9056,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (matchesKey(key, 131074)) {
             choiceCursor++;
         }
-        // Wraps the selection within 0..choiceType-1. choiceType must not be zero, or the modulo
+        // Wraps the selection within 0..choiceCount-1. choiceCount must not be zero, or the modulo
         // throws. The window start choiceScrollTop then moves just enough to keep choiceCursor visible.
         if (choiceCursor < 0) {
-            choiceCursor += choiceType;
+            choiceCursor += choiceCount;
         }
-        choiceCursor %= choiceType;
+        choiceCursor %= choiceCount;
         while (choiceScrollTop > choiceCursor) {
             choiceScrollTop--;
         }
-        while (choiceScrollTop + min(choiceType, hintTimer) <= choiceCursor) {
+        while (choiceScrollTop + min(choiceCount, visibleMenuRows) <= choiceCursor) {
             choiceScrollTop++;
         }
     }
@@ -9083,12 +9083,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (hintCount > 0) {
             height += getFontHeight(0) * hintCount + 3;
         }
-        hintTimer = hintCount;
-        // Drops hint rows until the panel fits within 220 minus one line. hintTimer is left
+        visibleMenuRows = hintCount;
+        // Drops hint rows until the panel fits within 220 minus one line. visibleMenuRows is left
         // holding the number of rows that fit, and both the drawing loop and moveChoiceCursor read it.
         while (height > 220 - getFontHeight(0)) {
             height -= getFontHeight(0);
-            hintTimer--;
+            visibleMenuRows--;
         }
         int y = panelY - (height >> 1);
         drawGraphics.setColor(0x00FFFFFF);
@@ -9138,7 +9138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             y += 12;
         }
         if (hintCount > 0) {
-            int rowEnd = choiceScrollTop + min(hintTimer, hintCount);
+            int rowEnd = choiceScrollTop + min(visibleMenuRows, hintCount);
             for (int row = choiceScrollTop; row < rowEnd; row++) {
                 if (row == choiceCursor) {
                     drawGraphics.setColor(0xFF8400);
@@ -9167,10 +9167,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(fade > 204)
                 fade = 204;
             for(int band = 0; band < stripeCount; band++)
-                cameraTable[band + band + 1] = blendColor(baseStripeColors[band + band + 1], 13948116, fade);
+                stripeScreenRows[band + band + 1] = blendColor(baseStripeColors[band + band + 1], 13948116, fade);
         }
 
-        fillDepthColumns(stripeZ, cameraTable);
+        fillDepthColumns(stripeZ, stripeScreenRows);
         drawPitchStripes();
         drawPitchLines();
 
@@ -9220,7 +9220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Two-frame idle cycle: step is 0 for the first 250 units of each 500 and 1 for
                 // the rest.
                 int step = (player.stepCount % 500 << 1) / 500;
-                if(activeTarget == j)
+                if(ballCarrier == j)
                     player.frame = (player.posZ > 0 ? 274 : 276) + step;
                 else
                     player.frame = (player.posZ > 0 ? 270 : 272) + step;
@@ -9271,7 +9271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 int son = player.quadrant;
-                if(matchState == 1 && j == phase)
+                if(matchState == 1 && j == throwInTaker)
                     player.frame = 210;
                 // Action playing overrides locomotion
                 else if(player.tackleTimer >= 0)
@@ -9292,7 +9292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawGoal(-3276800);
 
         // goal posts
-        int cs = (rowCounter >> 4) % 3;
+        int cs = (currentTime >> 4) % 3;
         drawGraphics.setColor(0);
         projectPoint(-2293760, 0, -3276800);
         int sx1 = screenX, sy1 = screenY;
@@ -9316,7 +9316,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSprite(cs + 143, sx4, screenY, 20, 0);
 
         // shot indicator arrow
-        if(activeTarget >= 0 && activeTarget < 7 && (matchState == 2 || matchState == 3) && aiKickTime < 0)
+        if(ballCarrier >= 0 && ballCarrier < 7 && (matchState == 2 || matchState == 3) && setPieceKickTime < 0)
         {
             int tx = kickTargetX;
             int lift = 0;
@@ -9350,7 +9350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 // Ring radius grows with the kick distance, one eighth of it, but never below
                 // 131072.
-                int radius = max(131072, approxDistance(kickTargetX - actors[currentSprite].posX, kickTargetZ - actors[currentSprite].posZ) >> 3);
+                int radius = max(131072, approxDistance(kickTargetX - actors[setPieceTaker].posX, kickTargetZ - actors[setPieceTaker].posZ) >> 3);
                 projectPoint(kickTargetX, 0, kickTargetZ);
                 int cx = screenX, cy = screenY;
                 drawSprite(293, cx, cy, 3, 0);
@@ -9434,17 +9434,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int halfWidth = imageWidth(baseFrame) >> 1;
                         int spriteX = frameAnchors[frameIndex << 1] + actors[j].screenX - halfWidth;
                         int spriteY = frameAnchors[(frameIndex << 1) + 1] + actors[j].screenY - imageHeight(baseFrame);
-                        int shirtX = glyphMetrics[frameIndex << 2] + spriteX;
-                        byte shirtW = glyphMetrics[(frameIndex << 2) + 2];
-                        int numberX = spriteX + glyphOffsets[(frameIndex << 1) + 1];
+                        int shirtX = shirtRects[frameIndex << 2] + spriteX;
+                        byte shirtW = shirtRects[(frameIndex << 2) + 2];
+                        int numberX = spriteX + numberOffsets[(frameIndex << 1) + 1];
                         int numberFrame = frameIndex;
                         // Frames 56 and up are mirrored when the ball is on the positive X side,
                         // so the sprite, shirt and number offsets are reflected about the anchor.
                         if(frameIndex >= 56 && ballX > 0)
                         {
                             spriteX = actors[j].screenX + halfWidth - frameAnchors[frameIndex << 1];
-                            numberX = spriteX - glyphOffsets[(frameIndex << 1) + 1];
-                            shirtX = spriteX - glyphMetrics[frameIndex << 2] - shirtW;
+                            numberX = spriteX - numberOffsets[(frameIndex << 1) + 1];
+                            shirtX = spriteX - shirtRects[frameIndex << 2] - shirtW;
                             // frameIndex is at least 56 in this branch, so numberFrame is always 4
                             // here.
                             numberFrame = frameIndex >= 56 ? 4 : 0;
@@ -9464,7 +9464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if((frameIndex & 7) == 4)
                             swapColors = 1;
                         drawGraphics.setColor(swapColors != 0 ? stripeColor : shirtColor);
-                        drawGraphics.fillRect(shirtX, glyphMetrics[(frameIndex << 2) + 1] + spriteY, shirtW, glyphMetrics[(frameIndex << 2) + 3]);
+                        drawGraphics.fillRect(shirtX, shirtRects[(frameIndex << 2) + 1] + spriteY, shirtW, shirtRects[(frameIndex << 2) + 3]);
                         int stripeOffset = 0;
                         // Stripe width and offset depend on the frame's view angle: odd frames
                         // give three-quarters of the shirt width, others give half.
@@ -9474,18 +9474,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         else if((frameIndex & 3) == 0)
                             stripeOffset = shirtW >> 1;
                         drawGraphics.setColor(swapColors != 0 ? shirtColor : stripeColor);
-                        drawGraphics.fillRect(shirtX + stripeOffset, glyphMetrics[(frameIndex << 2) + 1] + spriteY, stripeW, glyphMetrics[(frameIndex << 2) + 3]);
+                        drawGraphics.fillRect(shirtX + stripeOffset, shirtRects[(frameIndex << 2) + 1] + spriteY, stripeW, shirtRects[(frameIndex << 2) + 3]);
                         drawSprite(actors[j].frame, spriteX, spriteY, flipping == 0 ? 20 : 24, flipping);
                         // With settings[29] equal to 1 the numbers cycle over time, each player
                         // offset by two; otherwise they follow the body frame.
                         drawSprite(((settings[29] == 1 ? (gameTime >> 7) + (j << 1) : numberFrame) & 7) + numberBase,
-                                   numberX, spriteY + glyphOffsets[frameIndex << 1], 33, 0);
+                                   numberX, spriteY + numberOffsets[frameIndex << 1], 33, 0);
                     }
                 }
             }
             else if(entry == -1)
             {
-                if(matchState == 0 && (activeTarget == 7 || activeTarget == 0))
+                if(matchState == 0 && (ballCarrier == 7 || ballCarrier == 0))
                 {
                     // ball held by the goalkeeper
                     int dx2 = 0;
@@ -9513,9 +9513,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     drawBallSprite(actors[7].screenX + dx2, actors[7].screenY + dy2, anchor);
                 }
-                else if(matchState != 0 || activeTarget != 0)
+                else if(matchState != 0 || ballCarrier != 0)
                 {
-                    if(matchState != 5 || aimIndex != 1)
+                    if(matchState != 5 || penaltyStage != 1)
                     {
                         // ball shadow, then the ball
                         projectPoint(ballX, 0, ballZ);
@@ -9525,7 +9525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // Side arrows at the ball's screen row are drawn only while a restart for unit
                     // 0 waits to begin.
-                    if(activeTarget == -1 && boostTime >= 0 && actors[lastTouchActor].team == 0 && accelX == 0 && accelY == 0 && (matchState == 0 || gameMode == 4))
+                    if(ballCarrier == -1 && curlTime >= 0 && actors[lastTouchActor].team == 0 && curlAccelX == 0 && curlAccelZ == 0 && (matchState == 0 || gameMode == 4))
                     {
                         drawSprite(94, 10, screenY, 6, 0);
                         drawSprite(95, 166, screenY, 10, 0);
@@ -9537,7 +9537,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Intro walker uses the same 4-frame, 800-unit run cycle as outfield players.
                 int animStep = (walkerDistance % 800 << 2) / 800 << 3;
                 int frame = walkerBaseFrame + animStep;
-                projectPoint(holdTicks, 0, 0);
+                projectPoint(walkerX, 0, 0);
                 int sx = screenX;
                 int sy = screenY;
                 int frameIndex = frame - 154;
@@ -9545,15 +9545,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int spriteX = frameAnchors[frameIndex << 1] + screenX - (imageWidth(baseFrame) >> 1);
                 int spriteY = frameAnchors[(frameIndex << 1) + 1] + screenY - imageHeight(baseFrame);
                 drawShadow(sx, sy);
-                int shirtX = glyphMetrics[frameIndex << 2] + spriteX;
-                byte shirtW = glyphMetrics[(frameIndex << 2) + 2];
+                int shirtX = shirtRects[frameIndex << 2] + spriteX;
+                byte shirtW = shirtRects[(frameIndex << 2) + 2];
                 drawGraphics.setColor(0xFFFFFF);
-                drawGraphics.fillRect(shirtX, glyphMetrics[(frameIndex << 2) + 1] + spriteY, shirtW, glyphMetrics[(frameIndex << 2) + 3]);
+                drawGraphics.fillRect(shirtX, shirtRects[(frameIndex << 2) + 1] + spriteY, shirtW, shirtRects[(frameIndex << 2) + 3]);
                 drawGraphics.setColor(0);
-                drawGraphics.fillRect(shirtX + 2, glyphMetrics[(frameIndex << 2) + 1] + spriteY, shirtW - 4, glyphMetrics[(frameIndex << 2) + 3]);
+                drawGraphics.fillRect(shirtX + 2, shirtRects[(frameIndex << 2) + 1] + spriteY, shirtW - 4, shirtRects[(frameIndex << 2) + 3]);
                 drawSprite(frame, spriteX, spriteY, 20, 0);
                 int numberFrame = (frameIndex & 7) / 4;
-                drawSprite(numberFrame + 268, spriteX + glyphOffsets[(frameIndex << 1) + 1], spriteY + glyphOffsets[frameIndex << 1], 33, 0);
+                drawSprite(numberFrame + 268, spriteX + numberOffsets[(frameIndex << 1) + 1], spriteY + numberOffsets[frameIndex << 1], 33, 0);
             }
         }
 
@@ -9607,13 +9607,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if(settings[14] == 1 && matchState != 8 && matchState != 5 && matchState != 10 && matchState != 9 && matchState != 13
-                && (matchState != 11 || walkOnStage >= 2 && chargeTimer < 0)
+                && (matchState != 11 || walkOnStage >= 2 && bannerTimer < 0)
                 && (matchState != 0 || pendingState != 10))
         {
             if(gameMode != 4 || !dialogOpen)
             {
                 // match clock
-                if(gameMode != 6 && gameMode != 4 && (matchPeriod >= 2 || gameTicks < 45000000 || arrowsVisible))
+                if(gameMode != 6 && gameMode != 4 && (matchPeriod >= 2 || gameTicks < 45000000 || blinkOn))
                 {
                     int timePos = gameTicks;
                     // After the second period starts, the clock shows time since 54000000, except
@@ -9630,7 +9630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Points are shown once they pass a third of the target; the counter keeps 8
                 // fractional bits.
-                if(gameMode == 1 && (goalBonus >> 8 > pointsStart / 3 || arrowsVisible))
+                if(gameMode == 1 && (goalBonus >> 8 > pointsStart / 3 || blinkOn))
                     drawAlignedText(new StringBuffer().append(goalBonus >> 8).toString(), 172, 15, 24);
 
                 // score with both badges
@@ -9687,14 +9687,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 drawGraphics.setColor(0xFFFFFF);
                 drawGraphics.fillRect(142 + radarX(ballX) - 1, 172 + radarY(ballZ) - 1, 2, 2);
-                if((matchState == 3 || matchState == 2) && activeTarget >= 0 && activeTarget < 7)
+                if((matchState == 3 || matchState == 2) && ballCarrier >= 0 && ballCarrier < 7)
                 {
                     drawGraphics.setColor(16709227);
                     drawGraphics.drawLine(142 + radarX(ballX), 172 + radarY(ballZ), 142 + radarX(kickTargetX), 172 + radarY(kickTargetZ));
                 }
 
                 // marker at the screen edge for a selected player who is off screen
-                if(activeActor != activeTarget && activeActor % 7 != 0)
+                if(activeActor != ballCarrier && activeActor % 7 != 0)
                 {
                     int target = activeActor;
                     // Adding 128 to the 512-entry sine table gives the cosine, a quarter turn
@@ -9735,11 +9735,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawPassTargetMarker()
     {
-        if(passTarget >= 0 && activeTarget >= 0 && activeTarget < 7 && (pointerShownAt < 0 || gameTime - pointerShownAt < 500))
+        if(passTarget >= 0 && ballCarrier >= 0 && ballCarrier < 7 && (pointerShownAt < 0 || gameTime - pointerShownAt < 500))
         {
             int dir = 0;
-            int dx = actors[passTarget].screenX - actors[activeTarget].screenX;
-            int dy = actors[passTarget].screenY - actors[activeTarget].screenY;
+            int dx = actors[passTarget].screenX - actors[ballCarrier].screenX;
+            int dy = actors[passTarget].screenY - actors[ballCarrier].screenY;
             if(!isInsideRect(actors[passTarget].screenX, actors[passTarget].screenY, 4, 4, 167, 211))
             {
                 // The edge is chosen by comparing the offset slope with the 176x220 screen aspect.
@@ -9762,7 +9762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else
             {
                 // Sprite 137 marks a target that countBlockers reports as blocked for the controlled unit's slot.
-                if(countBlockers(passTarget, unitTypes[actors[activeTarget].team].passSpeed) == 0)
+                if(countBlockers(passTarget, unitTypes[actors[ballCarrier].team].passSpeed) == 0)
                     drawSprite(136, px, py, 3, dir);
                 else
                     drawSprite(137, px, py, 3, dir);
@@ -9794,14 +9794,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int[] mapX = markingPoints;
         int[] mapY = markingScreen;
         int trackCnt = markingPoints.length / 2;
-        int height = -cameraPitch >> 8;
+        int height = -cameraHeight >> 8;
         // project every track point onto the screen; points behind the camera are marked with MIN_VALUE
         for (int seg = 0, tp = 0; seg < trackCnt; seg++, tp += 2) {
-            int dx = mapX[tp] - cameraOffsetX;
+            int dx = mapX[tp] - cameraPosX;
             // Track points are stored as x,z pairs in markingPoints, and their projected screen x,y is
             // written back into the same slot pair of markingScreen. So markingScreen must be at least as long as
             // markingPoints.
-            int dz = cameraOffsetY - mapX[tp + 1] >> 8;
+            int dz = cameraPosZ - mapX[tp + 1] >> 8;
             int sy = height * cosYaw + dz * sinYaw;
             int depth;
             // A depth below 1 means the point is behind the camera or too close to it. The
@@ -9817,14 +9817,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         drawGraphics.setColor(0xFFFFFF);
-        for (int track = 0; track < spriteData.length; track += 2) {
-            // spriteData holds pairs of track point indices, and each pair is one line segment. A
+        for (int track = 0; track < markingSegments.length; track += 2) {
+            // markingSegments holds pairs of track point indices, and each pair is one line segment. A
             // segment is drawn only when both of its ends were projected in front of the camera.
-            if (mapY[spriteData[track] << 1] != Integer.MIN_VALUE &&
-                mapY[spriteData[track + 1] << 1] != Integer.MIN_VALUE) {
+            if (mapY[markingSegments[track] << 1] != Integer.MIN_VALUE &&
+                mapY[markingSegments[track + 1] << 1] != Integer.MIN_VALUE) {
                 drawGraphics.drawLine(
-                    mapY[spriteData[track] << 1], mapY[(spriteData[track] << 1) + 1],
-                    mapY[spriteData[track + 1] << 1], mapY[(spriteData[track + 1] << 1) + 1]
+                    mapY[markingSegments[track] << 1], mapY[(markingSegments[track] << 1) + 1],
+                    mapY[markingSegments[track + 1] << 1], mapY[(markingSegments[track + 1] << 1) + 1]
                 );
             }
         }
@@ -9869,7 +9869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawAdBoardChange(int index, int x, int y) {
         int frame = index + 1;
         // strip height grows over the last 500 ticks of each 3000-tick cycle
-        int stripHeight = (rowCounter % 3000 - 2500) * 5 / 500;
+        int stripHeight = (currentTime % 3000 - 2500) * 5 / 500;
         for (int row = 0; row < 4; row++) {
             int offset = row * 20 / 4;
             int spriteId = 132 + frame % 3;
@@ -9882,17 +9882,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int clipTop = top;
                 int clipRight = left + 63;
                 int clipBottom = top + stripHeight;
-                if (clipLeft < scrollOffset) {
-                    clipLeft = scrollOffset;
+                if (clipLeft < clipX) {
+                    clipLeft = clipX;
                 }
                 if (clipTop < clipY) {
                     clipTop = clipY;
                 }
-                if (clipRight > screenWidth + scrollOffset) {
-                    clipRight = screenWidth + scrollOffset;
+                if (clipRight > clipWidth + clipX) {
+                    clipRight = clipWidth + clipX;
                 }
-                if (clipBottom > screenHeight + clipY) {
-                    clipBottom = screenHeight + clipY;
+                if (clipBottom > clipHeight + clipY) {
+                    clipBottom = clipHeight + clipY;
                 }
                 drawGraphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
                 drawSprite(spriteId, left, top - offset, 0, 0);
@@ -9904,7 +9904,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawGoalAdBoards() {
         // The horizon band is skipped when its projected y falls outside 0 to 239.
         if (screenY < 0 || screenY >= 240) return;
-        int i = rowCounter / 3000;
+        int i = currentTime / 3000;
         int tx = screenX - 63;
         int j = i;
         // Sign tiles are 63 pixels wide. The first loop fills rightward from the horizon point,
@@ -9912,13 +9912,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // three (it stays non-negative) so neighbouring signs keep cycling through sprites 132 to 134.
         for (int x = screenX; x < 176 + 63; x += 63) {
             drawSprite(132 + (j % 3), x, screenY, 40, 0);
-            if (rowCounter % 3000 > 2500) drawAdBoardChange(j, x, screenY);
+            if (currentTime % 3000 > 2500) drawAdBoardChange(j, x, screenY);
             j++;
         }
         for (; tx > 0; tx -= 63) {
             i = (i + 2) % 3;
             drawSprite(132 + (i % 3), tx, screenY, 40, 0);
-            if (rowCounter % 3000 > 2500) drawAdBoardChange(i, tx, screenY);
+            if (currentTime % 3000 > 2500) drawAdBoardChange(i, tx, screenY);
         }
     }
 
@@ -10035,9 +10035,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawControlledPlayerMarker(int x, int y) {
         if (matchState > 7) return;
-        // A negative start time means no drag is in progress, and in that case the idle arrow
+        // A negative start time means no pass or shoot key is held, and in that case the idle arrow
         // sprite 286 is shown.
-        int startTime = max(dragTarget, dragMode);
+        int startTime = max(passPressTime, shootPressTime);
         int spriteId = 286;
         if (startTime >= 0) {
             int elapsed = gameTime - startTime;
@@ -10047,7 +10047,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSprite(spriteId, x, y, 3, 0);
         // The pointer triangle is drawn only when the active actor is not the current target. The
         // tip sits 1.5 direction lengths ahead, and the base is half a length wide.
-        if (activeActor != activeTarget) {
+        if (activeActor != ballCarrier) {
             int index = activeActor;
             int baseX = actors[index].posX;
             int baseZ = actors[index].posZ;
@@ -10081,8 +10081,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawBallSprite(int x, int y, int anchor) {
-        int vx = velocityX >> 10;
-        int vz = headingZ >> 10;
+        int vx = ballVelX >> 10;
+        int vz = ballVelZ >> 10;
         // This rotates the heading by a fixed angle in 8.8 fixed point. The quadrant of the result
         // picks the flip, and the dominant axis picks between the 112 and 117 sprite sets.
         int rotX = (vx * 60547) / 2 + (vz * 25079) / 2 >> 8;
@@ -10191,7 +10191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 actors[idx].posX += actors[idx].velX;
                 actors[idx].posY += actors[idx].velY;
                 actors[idx].posZ += actors[idx].velZ;
-                if (activeTarget == idx) {
+                if (ballCarrier == idx) {
                     int dist = approxDistance(actors[idx].velX, actors[idx].velZ);
                     ballRollPhase += (dist / 800);
                 }
@@ -10220,23 +10220,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         prevBallZ = ballZ;
         // Ball physics and boundary resolution are skipped entirely when matchState is 13 or 11.
         if (matchState != 13 && matchState != 11) {
-            if (activeTarget < 0) {
-                ballX += velocityX;
-                ballY += offsetX;
-                ballZ += headingZ;
-                velocityX += accelX;
-                headingZ += accelY;
-                int dist = approxDistance(velocityX, headingZ);
+            if (ballCarrier < 0) {
+                ballX += ballVelX;
+                ballY += ballVelY;
+                ballZ += ballVelZ;
+                ballVelX += curlAccelX;
+                ballVelZ += curlAccelZ;
+                int dist = approxDistance(ballVelX, ballVelZ);
                 if (ballY == 0)
                     ballRollPhase += (dist / 800);
                 else
                     ballRollPhase += (dist / 1200);
-                int oldX = velocityX;
-                int oldY = offsetX;
-                int oldZ = headingZ;
-                int prevX = velocityX;
-                int prevY = offsetX;
-                int prevZ = headingZ;
+                int oldX = ballVelX;
+                int oldY = ballVelY;
+                int oldZ = ballVelZ;
+                int prevX = ballVelX;
+                int prevY = ballVelY;
+                int prevZ = ballVelZ;
                 int qy = prevY;
                 int qx = prevX;
                 int qz = oldZ;
@@ -10250,31 +10250,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // zero in dist >> 8.
                 if (dist > 255) {
                     int residual = dist;
-                    if (ballY == 0 && offsetX == 0)
+                    if (ballY == 0 && ballVelY == 0)
                         residual -= (400 * (128 + groundFriction)) >> 7;
                     int remain = residual - ((dot * 1000) >> 16);
                     if (remain < 256)
                         remain = 0;
-                    velocityX = (velocityX >> 4) * (remain >> 4) / (dist >> 8);
-                    offsetX = (offsetX >> 4) * (remain >> 4) / (dist >> 8);
-                    headingZ = (headingZ >> 4) * (remain >> 4) / (dist >> 8);
+                    ballVelX = (ballVelX >> 4) * (remain >> 4) / (dist >> 8);
+                    ballVelY = (ballVelY >> 4) * (remain >> 4) / (dist >> 8);
+                    ballVelZ = (ballVelZ >> 4) * (remain >> 4) / (dist >> 8);
                 } else
-                    velocityX = headingZ = 0;
-                if (ballY != 0 || offsetX != 0) {
+                    ballVelX = ballVelZ = 0;
+                if (ballY != 0 || ballVelY != 0) {
                     // Gravity is 3200 per tick, partly offset by dipAccel.
-                    offsetX -= 3200;
-                    offsetX += dipAccel;
+                    ballVelY -= 3200;
+                    ballVelY += dipAccel;
                     if (ballY < 0) {
-                        hasSelection = false;
+                        restartBallInFlight = false;
                         ballY = 0;
                         // On landing the vertical speed is reversed and scaled by (128 + groundBounce) /
                         // 256. Bounces below 12800 are dropped to 0 so the ball settles instead of
                         // jittering. The horizontal speed keeps 7/8 of its value.
-                        offsetX = -(offsetX * (128 + groundBounce)) >> 8;
-                        if (offsetX < 12800)
-                            offsetX = 0;
-                        velocityX = velocityX * 7 >> 3;
-                        headingZ = headingZ * 7 >> 3;
+                        ballVelY = -(ballVelY * (128 + groundBounce)) >> 8;
+                        if (ballVelY < 12800)
+                            ballVelY = 0;
+                        ballVelX = ballVelX * 7 >> 3;
+                        ballVelZ = ballVelZ * 7 >> 3;
                         if (weather == 1)
                             addPitchEffect(ballX, ballY, ballZ, 2);
                         if (weather == 0 && groundType == 2)
@@ -10285,12 +10285,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A held ball sits 512 units times the direction ahead of the holder's feet and
                 // takes the holder's velocity, so it is re-placed on every tick instead of
                 // integrated.
-                ballX = actors[activeTarget].posX + ((actors[activeTarget].dirX >> 8) << 9);
+                ballX = actors[ballCarrier].posX + ((actors[ballCarrier].dirX >> 8) << 9);
                 ballY = 0;
-                ballZ = actors[activeTarget].posZ + ((actors[activeTarget].dirZ >> 8) << 9);
-                velocityX = actors[activeTarget].velX;
-                offsetX = 0;
-                headingZ = actors[activeTarget].velZ;
+                ballZ = actors[ballCarrier].posZ + ((actors[ballCarrier].dirZ >> 8) << 9);
+                ballVelX = actors[ballCarrier].velX;
+                ballVelY = 0;
+                ballVelZ = actors[ballCarrier].velZ;
             }
             resolve: {
                 // ball outside the field bounds
@@ -10298,8 +10298,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // In mode 4 with no level pending, leaving the field starts a transition
                     // picked from trainingScene. The fallback rounds trainingScene down to its hundred and
                     // adds 1, so 402 becomes 401.
-                    if (gameMode == 4 && nextLevel < 0) {
-                        if (nextLevel < 0)
+                    if (gameMode == 4 && pendingScene < 0) {
+                        if (pendingScene < 0)
                             if (trainingScene == 1003)
                                 scheduleTrainingScene(1601, 1000, false);
                             else if (trainingScene == 1002)
@@ -10308,10 +10308,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 scheduleTrainingScene(501, 1000, true);
                             else
                                 scheduleTrainingScene(trainingScene - trainingScene % 100 + 1, 1000, true);
-                    } else if (pendingState < 0 && matchState == 0 && !(gameMode == 4 && nextLevel >= 0)) {
+                    } else if (pendingState < 0 && matchState == 0 && !(gameMode == 4 && pendingScene >= 0)) {
                         // A goal or goal-line case needs the ball to be past an end line and still
                         // moving outward.
-                        if (headingZ < 0 && ballZ < -3276800 || headingZ > 0 && ballZ > 3276800) {
+                        if (ballVelZ < 0 && ballZ < -3276800 || ballVelZ > 0 && ballZ > 3276800) {
                             if (ballX > -665846 && ballX < 665846 && ballY < 625536) {
                                 // inside the goal mouth
                                 if (ballX > -600310 && ballX < 600310 && ballY < 560000) {
@@ -10329,7 +10329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         goalsB++;
                                         playSound(27, 1);
                                     }
-                                    aimIndex = -1;
+                                    penaltyStage = -1;
                                     kickoffTeam = 1 - winner;
                                     // Modes 6, 1 and 3 continue the match with phase 8; every
                                     // other mode leaves for scene 13.
@@ -10341,16 +10341,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break resolve;
                                 }
                                 // ball hit the goal frame: deflect it in a random direction once
-                                if (!effectsOn) {
-                                    effectsOn = true;
-                                    int nextZ = headingZ;
+                                if (!goalFrameHit) {
+                                    goalFrameHit = true;
+                                    int nextZ = ballVelZ;
                                     int nextX;
                                     // A low ball deflects its horizontal x speed, while a ball at
                                     // crossbar height deflects its vertical speed instead.
                                     if (ballY < 560000)
-                                        nextX = velocityX;
+                                        nextX = ballVelX;
                                     else
-                                        nextX = offsetX;
+                                        nextX = ballVelY;
                                     int choice;
                                     // The seven cases are the axis reflections and the
                                     // quarter-turn swaps of the (x, z) pair.
@@ -10391,10 +10391,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                     }
                                     if (ballY < 560000)
-                                        velocityX = nextX;
+                                        ballVelX = nextX;
                                     else
-                                        offsetX = nextX;
-                                    headingZ = nextZ;
+                                        ballVelY = nextX;
+                                    ballVelZ = nextZ;
                                     break resolve;
                                 }
                             }
@@ -10439,16 +10439,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     ballX = clamp(ballX, -600309, 600309);
                                     ballZ = clamp(ballZ, -3407871, 3407871);
                                     ballY = clamp(ballY, 0, 559999);
-                                    offsetX = 0;
-                                    headingZ = 0;
-                                    velocityX = 0;
+                                    ballVelY = 0;
+                                    ballVelZ = 0;
+                                    ballVelX = 0;
                                 }
                             } else if (ballY < 560000) {
                                 // A ball that started above the crossbar cannot drop into the net
                                 // through its roof, so it is lifted back and its vertical speed is
                                 // reversed and halved.
                                 ballY = 560001;
-                                offsetX = -offsetX >> 1;
+                                ballVelY = -ballVelY >> 1;
                             }
                         } else if (isInsideRect(ballX, absZ, -600310, 3276800, 1200620, 131072)
                                 && (prevBallX < -600310 || prevBallX > 600310 || prevAbsZ > 3407872)) {
@@ -10460,21 +10460,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 ballZ = -3407873;
                             if (prevBallZ > 3407872)
                                 ballZ = 3407873;
-                            headingZ = 0;
-                            offsetX = 0;
-                            velocityX = 0;
+                            ballVelZ = 0;
+                            ballVelY = 0;
+                            ballVelX = 0;
                         }
                         // Crossing the back wall at 3538944 below 262144 height undoes the move
                         // and reverses z at half speed.
                         if (prevAbsZ < 3538944 && absZ >= 3538944 && ballY < 262144) {
-                            ballX -= velocityX;
-                            ballY -= offsetX;
-                            ballZ -= headingZ;
-                            headingZ = -headingZ >> 1;
+                            ballX -= ballVelX;
+                            ballY -= ballVelY;
+                            ballZ -= ballVelZ;
+                            ballVelZ = -ballVelZ >> 1;
                         }
                     }
                 } else {
-                    effectsOn = false;
+                    goalFrameHit = false;
                     // The ball gets the same coarse cell mask as the players, so only players
                     // sharing a cell test against it.
                     int colX = 1 + ballX * 6 / 4587521;
@@ -10532,14 +10532,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             second = idx;
                                         }
                                         // a tackle: may knock the other player down or be called a foul
-                                        if (first >= 0 && alarmTime < 0 && matchPeriod < 4) {
+                                        if (first >= 0 && foulCallTime < 0 && matchPeriod < 4) {
                                             vibrate(150);
                                             if (gameMode == 4) {
                                                 if (second == 8) {
                                                     setActorState(8, 8);
                                                     actors[8].stunTimer = 2400;
                                                     actors[first].tackleTimer >>= 1;
-                                                    activeTarget = activeActor;
+                                                    ballCarrier = activeActor;
                                                     scheduleTrainingScene(801, 1000, false);
                                                 }
                                             } else {
@@ -10554,10 +10554,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 int sameSide = wA ^ wB;
                                                 int needHit = 0;
                                                 if (sameSide != 0 && ((gameMode != 2 || settings[20] == 1)
-                                                        && actors[first].tackleTimer > 800) && first != activeTarget
-                                                        && (activeTarget < 0 || activeTarget == second
-                                                        || actors[second].team != actors[activeTarget].team)) {
-                                                    if (second != activeTarget)
+                                                        && actors[first].tackleTimer > 800) && first != ballCarrier
+                                                        && (ballCarrier < 0 || ballCarrier == second
+                                                        || actors[second].team != actors[ballCarrier].team)) {
+                                                    if (second != ballCarrier)
                                                         needHit = 1;
                                                     if (second % 7 == 0) {
                                                         needHit = 1;
@@ -10586,12 +10586,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         }
                                                     }
                                                 }
-                                                if (activeTarget == second) {
+                                                if (ballCarrier == second) {
                                                     // The holder loses the ball with a random nudge of
                                                     // ±16384 horizontally and a random upward speed.
-                                                    velocityX += (nextRandom() & 0x7fff) - 16384;
-                                                    headingZ += (nextRandom() & 0x7fff) - 16384;
-                                                    offsetX = nextRandom() & 0x7fff;
+                                                    ballVelX += (nextRandom() & 0x7fff) - 16384;
+                                                    ballVelZ += (nextRandom() & 0x7fff) - 16384;
+                                                    ballVelY = nextRandom() & 0x7fff;
                                                     setBallHolder(-1);
                                                 }
                                                 // Indices 0 and 7 are never knocked down.
@@ -10600,10 +10600,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     actors[second].stunTimer = 2400;
                                                 }
                                                 if (needHit != 0) {
-                                                    alarmTime = gameTime + 2000;
+                                                    foulCallTime = gameTime + 2000;
                                                     foulerIndex = first;
-                                                    startX = actors[second].posX;
-                                                    startY = actors[second].posZ;
+                                                    setPieceSpotX = actors[second].posX;
+                                                    setPieceSpotZ = actors[second].posZ;
                                                     // Returning here ends the whole tick, so the
                                                     // remaining pairs and ball pickups wait for the next
                                                     // call.
@@ -10656,22 +10656,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         int dist;
-                        if (activeTarget != idx && (actors[idx].hitMask & ballHitMask) != 0L) {
+                        if (ballCarrier != idx && (actors[idx].hitMask & ballHitMask) != 0L) {
                             if (idx % 7 == 0 || actors[idx].stunTimer < 0) {
                                 // The ball must be vertically within the player's reach, from
                                 // 65536 below the feet to 0xA0000 above.
                                 if ((ballY - 65536) < (actors[idx].posY + 0x80000 + 0x20000)
                                         && (ballY + 65536) > actors[idx].posY) {
                                     if ((dist = approxDistance(ballX - actors[idx].posX, ballZ - actors[idx].posZ)) < 0x30000) {
-                                        boostTime = -1;
-                                        hasSelection = false;
+                                        curlTime = -1;
+                                        restartBallInFlight = false;
                                         // goalkeeper: catch the ball or parry it
                                         if (idx % 7 == 0) {
-                                            if (activeTarget < 0 && ballY > 0)
+                                            if (ballCarrier < 0 && ballY > 0)
                                                 vibrate(50);
-                                            aimIndex = -1;
+                                            penaltyStage = -1;
                                             lastTouchActor = idx;
-                                            hasSelection = false;
+                                            restartBallInFlight = false;
                                             int limitY = team == 0 ? 2195456 : -3276800;
                                             actors[idx].touchTime = elapsedMs;
                                             // Keepers of kind 2 or 4 parry the ball instead of
@@ -10681,74 +10681,74 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             if ((actors[idx].state == 2 || actors[idx].state == 4)
                                                     && ((nextRandom() / 2817057 & 7) >= 5
                                                     || !isInsideRect(ballX, ballZ, -600310, limitY, 1200620, 1081344))) {
-                                                ballX -= velocityX;
-                                                ballY -= offsetX;
-                                                ballZ -= headingZ;
-                                                velocityX = abs(headingZ) >> 1;
+                                                ballX -= ballVelX;
+                                                ballY -= ballVelY;
+                                                ballZ -= ballVelZ;
+                                                ballVelX = abs(ballVelZ) >> 1;
                                                 if (actors[idx].velX < 0)
-                                                    velocityX = -velocityX;
-                                                headingZ = abs(headingZ >> 4);
+                                                    ballVelX = -ballVelX;
+                                                ballVelZ = abs(ballVelZ >> 4);
                                                 if (ballZ > 0)
-                                                    headingZ = -headingZ;
+                                                    ballVelZ = -ballVelZ;
                                             } else {
                                                 setBallHolder(idx);
-                                                if (activeTarget < 7)
-                                                    activeActor = activeTarget;
+                                                if (ballCarrier < 7)
+                                                    activeActor = ballCarrier;
                                                 passReceiver = -1;
                                                 oneTouchQueued = false;
                                             }
                                             // Ball-contact sounds are spaced at least 500 apart by
-                                            // fxTimer.
-                                            if (gameTime - fxTimer > 500) {
-                                                fxTimer = gameTime;
+                                            // touchSoundTime.
+                                            if (gameTime - touchSoundTime > 500) {
+                                                touchSoundTime = gameTime;
                                                 playSound(28, 1);
                                             }
                                             // "continue" skips the outfield pickup logic below for
                                             // keepers.
                                             continue;
                                         }
-                                        if (activeTarget < 0) {
+                                        if (ballCarrier < 0) {
                                             lastTouchActor = idx;
                                             if (ballY >= (actors[idx].posY + 262144) || (gameMode == 4 && idx != 1 && idx != 2)) {
                                                 // ball too high to take: header if the player can jump, else rebound
                                                 if (actors[idx].posY == 0 && actors[idx].velY == 0
                                                         && ballY >= (actors[idx].posY + 524288)) {
                                                     int target = idx;
-                                                    activeTarget = target;
+                                                    ballCarrier = target;
                                                     int savedY = ballY;
                                                     shootAtGoal(target, true);
-                                                    ballY = savedY + offsetX;
-                                                    velocityX >>= 1;
-                                                    headingZ >>= 1;
+                                                    ballY = savedY + ballVelY;
+                                                    ballVelX >>= 1;
+                                                    ballVelZ >>= 1;
                                                     int offset;
                                                     // The vertical speed is randomised to between -|v|/2
                                                     // and |v|/2. nextRandom() % offset divides by zero
-                                                    // if offsetX is 0.
-                                                    offsetX = -((offset = abs(offsetX)) >> 1) + (nextRandom() % offset);
+                                                    // if ballVelY is 0.
+                                                    ballVelY = -((offset = abs(ballVelY)) >> 1) + (nextRandom() % offset);
                                                     actors[target].spinTimer = -1;
                                                     actors[target].velY = 60000;
                                                 } else {
-                                                    ballX -= velocityX;
-                                                    ballY -= offsetX;
-                                                    ballZ -= headingZ;
-                                                    velocityX = -velocityX >> 3;
-                                                    if (offsetX > 0)
-                                                        offsetX >>= 3;
-                                                    headingZ = -headingZ >> 3;
+                                                    ballX -= ballVelX;
+                                                    ballY -= ballVelY;
+                                                    ballZ -= ballVelZ;
+                                                    ballVelX = -ballVelX >> 3;
+                                                    if (ballVelY > 0)
+                                                        ballVelY >>= 3;
+                                                    ballVelZ = -ballVelZ >> 3;
                                                 }
                                             } else {
                                                 setBallHolder(idx);
                                                 lastTouchActor = idx;
                                                 actors[idx].touchTime = elapsedMs;
-                                                if (activeTarget < 7)
-                                                    activeActor = activeTarget;
+                                                if (ballCarrier < 7)
+                                                    activeActor = ballCarrier;
                                                 // When oneTouchQueued is set for this player, the ball
                                                 // is played on at once instead of being trapped.
                                                 if (oneTouchQueued && passReceiver == idx) {
                                                     shootAtGoal(idx, true);
                                                     vibrate(50);
-                                                } else if (gameTime - fxTimer > 500) {
-                                                    fxTimer = gameTime;
+                                                } else if (gameTime - touchSoundTime > 500) {
+                                                    touchSoundTime = gameTime;
                                                     if (team == 0)
                                                         playSound(37, 1);
                                                     else if (team == 1 && lastTouchActor < 7)
@@ -10757,21 +10757,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 passReceiver = -1;
                                                 oneTouchQueued = false;
                                             }
-                                        } else if (gameMode != 4 && (activeTarget < 0
-                                                || (dist < 0x20000 && activeTarget % 7 != 0 && actors[activeTarget].team != actors[idx].team))) {
+                                        } else if (gameMode != 4 && (ballCarrier < 0
+                                                || (dist < 0x20000 && ballCarrier % 7 != 0 && actors[ballCarrier].team != actors[idx].team))) {
                                             // ball stolen from an opponent
                                             setBallHolder(idx);
                                             lastTouchActor = idx;
-                                            if (activeTarget < 7)
-                                                activeActor = activeTarget;
-                                            ballX = actors[activeTarget].posX + ((actors[activeTarget].dirX >> 8) << 9);
+                                            if (ballCarrier < 7)
+                                                activeActor = ballCarrier;
+                                            ballX = actors[ballCarrier].posX + ((actors[ballCarrier].dirX >> 8) << 9);
                                             ballY = 0;
-                                            ballZ = actors[activeTarget].posZ + ((actors[activeTarget].dirZ >> 8) << 9);
-                                            velocityX = actors[activeTarget].velX;
-                                            offsetX = 0;
-                                            headingZ = actors[activeTarget].velZ;
-                                            if (gameTime - fxTimer > 500) {
-                                                fxTimer = gameTime;
+                                            ballZ = actors[ballCarrier].posZ + ((actors[ballCarrier].dirZ >> 8) << 9);
+                                            ballVelX = actors[ballCarrier].velX;
+                                            ballVelY = 0;
+                                            ballVelZ = actors[ballCarrier].velZ;
+                                            if (gameTime - touchSoundTime > 500) {
+                                                touchSoundTime = gameTime;
                                                 if (team == 0)
                                                     playSound(37, 1);
                                                 else
@@ -10796,15 +10796,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setView(int offsetX1, int pitch1, int offsetY1, int elapsed1) {
 		// Returns early when all four inputs match the cached ones, so repeated calls within a
 		// frame cost nothing.
-		if (offsetX1 == cameraOffsetX
-			&& pitch1 == cameraPitch
-			&& offsetY1 == cameraOffsetY
+		if (offsetX1 == cameraPosX
+			&& pitch1 == cameraHeight
+			&& offsetY1 == cameraPosZ
 			&& elapsed1 == cameraYaw) {
 			return;
 		}
-		cameraOffsetX = offsetX1;
-		cameraPitch = pitch1;
-		cameraOffsetY = offsetY1;
+		cameraPosX = offsetX1;
+		cameraHeight = pitch1;
+		cameraPosZ = offsetY1;
 		// The interpolated trig values are recomputed only when the angle changes; a pure move
 		// keeps the cached cosYaw and sinYaw.
 		if (cameraYaw != elapsed1) {
@@ -10827,9 +10827,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Projects one world-space point using the current global view transform.
 	 */
     private static void projectPoint(int x1, int y1, int z1) {
-		int dx = x1 - cameraOffsetX;
-		int dy = y1 - cameraPitch >> 8;
-		int dz = cameraOffsetY - z1 >> 8;
+		int dx = x1 - cameraPosX;
+		int dy = y1 - cameraHeight >> 8;
+		int dz = cameraPosZ - z1 >> 8;
 		
 		int sum = dy * cosYaw + dz * sinYaw;
 		int diff = dz * cosYaw - dy * sinYaw >> 8;
@@ -10852,11 +10852,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Writes the projected screen row of each height into every second entry of the output array.
 	 */
     private static void fillDepthColumns(int[] heights, int[] depthColumns) {
-	    int pitchUnits = -cameraPitch >> 8;
+	    int pitchUnits = -cameraHeight >> 8;
 	    int baseY = pitchUnits * cosYaw;
 	    int baseZ = pitchUnits * sinYaw;
 	    for (int k = 0; k < stripeCount; k++) {
-	        int worldY = -heights[k] + cameraOffsetY >> 8;
+	        int worldY = -heights[k] + cameraPosZ >> 8;
 	        int px = baseY + worldY * sinYaw;
 	        int diff   = worldY * cosYaw - baseZ >> 8;
 	        if (diff < 1) {
@@ -10969,9 +10969,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boolean tapped = matchesKey(keys, 131072);
 		// Scene codes ending in 01 are text panels; any other code is an active scene.
 		if (trainingScene % 100 == 1) {
-			// The panel can only be left once barPosition reaches textScrollMax; before that the
+			// The panel can only be left once panelScrollRow reaches textScrollMax; before that the
 			// keys scroll the text.
-			if (pressed && barPosition >= textScrollMax) {
+			if (pressed && panelScrollRow >= textScrollMax) {
 				// Scene 1601 is the last one and ends in leaveMatch instead of moving to the
 				// next scene.
 				if (trainingScene == 1601) {
@@ -10999,10 +10999,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			boostReadyAnnounced = false;
 		}
 		if (trainingScene == 302 && matchesKey(keys, 131091)) {
-			dragTarget = gameTime;
+			passPressTime = gameTime;
 		}
-		if ((trainingScene == 402 || trainingScene == 902) && activeTarget >= 0 && matchesKey(keys, 131095)) {
-			dragMode = gameTime;
+		if ((trainingScene == 402 || trainingScene == 902) && ballCarrier >= 0 && matchesKey(keys, 131095)) {
+			shootPressTime = gameTime;
 		}
 		if (trainingScene == 602 && matchesKey(keys, 131093)) {
 			activeActor = 2;
@@ -11011,16 +11011,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boolean leftKey = matchesKey(keys, 131087);
 		boolean rightKey = matchesKey(keys, 131089);
 		if (trainingScene == 1002 && (leftKey || rightKey)) {
-			int deltaX = velocityX * 360 >> 13;
-			int deltaY = headingZ * 360 >> 13;
+			int deltaX = ballVelX * 360 >> 13;
+			int deltaY = ballVelZ * 360 >> 13;
 			// A higher attack rating gives a larger scale and therefore a smaller side push.
 			int scale = (unitTypes[actors[lastTouchActor].team].attack << 8) / 100;
-			accelX = lerpByte(0, deltaY, 255 - scale);
-			accelY = lerpByte(0, -deltaX, 255 - scale);
+			curlAccelX = lerpByte(0, deltaY, 255 - scale);
+			curlAccelZ = lerpByte(0, -deltaX, 255 - scale);
 			// The right key reverses the perpendicular push that the left key gives.
 			if (rightKey) {
-				accelX = -accelX;
-				accelY = -accelY;
+				curlAccelX = -curlAccelX;
+				curlAccelZ = -curlAccelZ;
 			}
 			setTrainingScene(1003);
 		}
@@ -11032,26 +11032,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleTrainingActionKeys(int keys) {
 		if (trainingScene == 302 && matchesKey(keys, 131091)) {
 			passBall(1, 2);
-			dragTarget = -1;
+			passPressTime = -1;
 			setTrainingScene(303);
 		}
-		if ((trainingScene == 402 || trainingScene == 902) && activeTarget >= 0 && matchesKey(keys, 131095)) {
+		if ((trainingScene == 402 || trainingScene == 902) && ballCarrier >= 0 && matchesKey(keys, 131095)) {
 			if (trainingScene == 402) {
-				rotateActor(activeTarget, 0, -3276800);
-				kickBallTo(activeTarget, 0, -3276800, unitTypes[actors[activeTarget].team].kickSpeed);
+				rotateActor(ballCarrier, 0, -3276800);
+				kickBallTo(ballCarrier, 0, -3276800, unitTypes[actors[ballCarrier].team].kickSpeed);
 				hintShown = true;
-				offsetX >>= 1;
-			} else if (gameTime - dragMode < 500) {
+				ballVelY >>= 1;
+			} else if (gameTime - shootPressTime < 500) {
 				scheduleTrainingScene(901, 1000, true);
 			} else {
-				boostTime = 1500;
+				curlTime = 1500;
 				int reach = max(2621440, ballZ + 3276800) >> 8;
 				loftBallTo(activeActor, 524288 + (reach << 6),
 						ballX + (sinFixed(actors[activeActor].heading + 8388608) >> 6) * reach,
 						ballZ + (sinFixed(actors[activeActor].heading) >> 6) * reach);
 				setTrainingScene(1001);
 			}
-			dragMode = -1;
+			shootPressTime = -1;
 		}
 		if (trainingScene == 702 && matchesKey(keys, 131097)) {
 			setActorState(activeActor, 7);
@@ -11061,10 +11061,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
     private static void scheduleTrainingScene(int scene, int delay, boolean keepPending) {
-		nextLevel = scene;
+		pendingScene = scene;
 		// The delay argument is not used; the switch always happens 1000 ticks later.
-		nextLevelTime = gameTime + 1000;
-		hasPendingScene = keepPending;
+		pendingSceneTime = gameTime + 1000;
+		pendingSceneSetup = keepPending;
 	}
 
 	/**
@@ -11076,7 +11076,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		resetKeys();
 		idleTimer = 0;
 		trainingScene = scene;
-		nextLevel = -1;
+		pendingScene = -1;
 		hintShown = false;
 		int label = -1;
 		switch (scene) {
@@ -11110,7 +11110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setupTrainingScene() {
 		// Scene codes below 500 place actor 1 on the centre line as the focus target.
 		if (trainingScene < 500) {
-			activeTarget = 1;
+			ballCarrier = 1;
 			actors[1].posX = 0;
 			actors[1].heading = 25165824;
 		}
@@ -11120,7 +11120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 301: actors[1].posZ = 0; break;
 		case 401:
 			activeActor = 2;
-			activeTarget = 2;
+			ballCarrier = 2;
 			actors[1].posZ = 0;
 			actors[2].posX = 0;
 			actors[2].posZ = -819200;
@@ -11147,7 +11147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			actors[8].targetX = -327680;
 			actors[8].targetZ = 1441792;
 			activeActor = 1;
-			activeTarget = 8;
+			ballCarrier = 8;
 			// Scene 601 uses the same layout as 501, shifted by 655360 along z.
 			if (trainingScene == 601) {
 				actors[1].posZ -= 655360;
@@ -11177,20 +11177,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			actors[2].dirZ = -65536;
 			ballX = 0;
 			ballZ = -131072;
-			activeTarget = 2;
-			// Scene 1001 jumps into 902 and replays its key handling; moving dragMode back 500
+			ballCarrier = 2;
+			// Scene 1001 jumps into 902 and replays its key handling; moving shootPressTime back 500
 			// makes the second press look late, so the long-move branch runs.
 			if (trainingScene == 1001) {
 				setTrainingScene(902);
 				handleTrainingKeys(131095);
-				dragMode -= 500;
+				shootPressTime -= 500;
 				handleTrainingActionKeys(131095);
 			}
 			break;
 		}
 		// The camera is snapped to the focus actor when there is one, otherwise to the ball.
-		if (activeTarget >= 0) {
-			resetPan(actors[activeTarget].posX, actors[activeTarget].posZ);
+		if (ballCarrier >= 0) {
+			resetPan(actors[ballCarrier].posX, actors[ballCarrier].posZ);
 		} else {
 			resetPan(ballX, ballZ);
 		}
@@ -11200,10 +11200,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Smoothly eases the camera towards the requested focus point in fixed steps.
 	 */
     private static void updatePanCamera(int ticks) {
-		pauseTimer += ticks;
+		panTickAccum += ticks;
 		// Easing runs in fixed 30-tick steps so the result does not depend on frame rate; leftover
 		// ticks carry into the next call.
-		while (pauseTimer >= 30) {
+		while (panTickAccum >= 30) {
 			int speed = 45;
 			if (matchState == 2 || matchState == 3) {
 				speed = 50;
@@ -11217,7 +11217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			panX = lerpByte(panX >> 4, panTargetX >> 4, 255 - fade) << 4;
 			panZ = lerpByte(panZ >> 4, panTargetZ >> 4, 255 - fade) << 4;
 			updatePanView(panX, panZ);
-			pauseTimer -= 30;
+			panTickAccum -= 30;
 		}
 	}
 
@@ -11225,7 +11225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Instantly centers the camera on the requested focus point.
 	 */
     private static void resetPan(int goalX, int penaltyY) {
-		pauseTimer = 0;
+		panTickAccum = 0;
 		panTargetX = goalX;
 		panTargetZ = penaltyY;
 		updatePanView(goalX, penaltyY);
@@ -11346,8 +11346,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// One more than the largest per-entry count, which leaves room for slot 0 that loadTourEvent
 		// sets to zero.
 		maxCount++;
-		animFrames = readShortBlock(0, 62, 1832, (short[]) null);
-		animDelays = readShortBlock(0, 1894, 132, (short[]) null);
+		tourMapMesh = readShortBlock(0, 62, 1832, (short[]) null);
+		tourNodeCoords = readShortBlock(0, 1894, 132, (short[]) null);
 		if (tourScreen == 12) {
 			stopSound();
 			playSound(3, 0);
@@ -11365,7 +11365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			tourScreen = 1;
 			travelStartTime = -1;
 			mapZoom = 0;
-			animCounter = 0;
+			mapScrollY = 0;
 			regionUnlocked = false;
 		}
 		if (settings[30] != 0) {
@@ -11557,18 +11557,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 1; i < entrantCount / 2; ++i) {
             short home = entrantTeams[i];
             short away = entrantTeams[entrantCount - 1 - i];
-            // Each team record in cachedData is 18 bytes long; bytes 3, 4 and 5 are read here as
+            // Each team record in teamDataTable is 18 bytes long; bytes 3, 4 and 5 are read here as
             // the stats that make up its strength.
             int homeBase = home * 18;
             int awayBase = away * 18;
             int[] homeStats = new int[3];
             int[] awayStats = new int[3];
-            homeStats[0] = cachedData[homeBase + 5];
-            homeStats[1] = cachedData[homeBase + 3];
-            homeStats[2] = cachedData[homeBase + 4];
-            awayStats[0] = cachedData[awayBase + 5];
-            awayStats[1] = cachedData[awayBase + 3];
-            awayStats[2] = cachedData[awayBase + 4];
+            homeStats[0] = teamDataTable[homeBase + 5];
+            homeStats[1] = teamDataTable[homeBase + 3];
+            homeStats[2] = teamDataTable[homeBase + 4];
+            awayStats[0] = teamDataTable[awayBase + 5];
+            awayStats[1] = teamDataTable[awayBase + 3];
+            awayStats[2] = teamDataTable[awayBase + 4];
             int homeStrength = homeStats[0] + homeStats[1] - awayStats[2];
             int awayStrength = awayStats[0] + awayStats[1] - homeStats[2];
             int totalStrength = homeStrength + awayStrength;
@@ -11618,14 +11618,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         currentTrack += step;
         short fromNode = tourEventData[tourEventOffsets[previousTrack] + 3];
         short toNode = tourEventData[tourEventOffsets[currentTrack] + 3];
-        travelFromX = animDelays[fromNode << 1];
-        travelFromY = animDelays[(fromNode << 1) + 1];
-        travelToX = animDelays[toNode << 1];
-        travelToY = animDelays[(toNode << 1) + 1];
+        travelFromX = tourNodeCoords[fromNode << 1];
+        travelFromY = tourNodeCoords[(fromNode << 1) + 1];
+        travelToX = tourNodeCoords[toNode << 1];
+        travelToY = tourNodeCoords[(toNode << 1) + 1];
         // The difference between node coordinates is shifted right by 8 before squaring, which
         // keeps the squared distance within int range.
-        int dx = (animDelays[fromNode << 1] - animDelays[toNode << 1]) >> 8;
-        int dy = (animDelays[(fromNode << 1) + 1] - animDelays[(toNode << 1) + 1]) >> 8;
+        int dx = (tourNodeCoords[fromNode << 1] - tourNodeCoords[toNode << 1]) >> 8;
+        int dy = (tourNodeCoords[(fromNode << 1) + 1] - tourNodeCoords[(toNode << 1) + 1]) >> 8;
         travelDuration = isqrt(dx * dx + dy * dy);
         // Short hops are made three times longer, so a travel time never falls between 501 and
         // 1500 unless it was already that long; e.g. a distance of 400 becomes 1200.
@@ -11634,7 +11634,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         tourScreen = 3;
-        travelStartTime = rowCounter;
+        travelStartTime = currentTime;
         short entry = tourEventOffsets[currentTrack];
         short type;
         if ((type = tourEventData[entry]) == 0 || type == 1) {
@@ -11648,8 +11648,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * when duration is 0; e.g. 250 ticks into 1000 gives 256.
      */
     private static int computeRatio(int start, int duration) {
-        if (rowCounter - start <= duration && duration != 0) {
-            return ((rowCounter - start) << 10) / duration;
+        if (currentTime - start <= duration && duration != 0) {
+            return ((currentTime - start) << 10) / duration;
         } else {
             return 1024;
         }
@@ -11674,7 +11674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawGraphics.fillRect(0, 185, 176, 12);
         // The strip scrolls one pixel per 32 ticks, and cells are 43 pixels wide; index starts at
         // the first cell that is partly visible.
-        int offset = -(rowCounter >> 5);
+        int offset = -(currentTime >> 5);
         int index = -offset / 43;
         int x = offset % 43 - 43;
         while (x < 176) {
@@ -11698,11 +11698,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawGraphics.fillRect(0, 0, 176, 220);
             // Background rows are 18 pixels tall and scroll down one pixel per 16 ticks; starting
             // one row above the screen hides the gap at the top.
-            int rowY = (rowCounter >> 4) % 18 - 18;
+            int rowY = (currentTime >> 4) % 18 - 18;
             int row = 0;
 
             while (rowY < 220) {
-                int phase = (rowCounter >> 2) + (row << 4);
+                int phase = (currentTime >> 2) + (row << 4);
                 // sinTable has 512 entries scaled by 2^14, so this swings the edge sprites by up
                 // to 28 pixels; the right edge runs a quarter turn out of phase.
                 int leftX = sinTable[phase & 511] * 28 >> 14;
@@ -11734,14 +11734,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ++endingLine;
                 if (endingLine >= wrapLineCount) {
                     endingDone = true;
-                    endingDoneTime = rowCounter;
+                    endingDoneTime = currentTime;
                 }
 
                 endingScrollY -= 983040;
             }
 
             // Three seconds after the last entry, the scene moves on through dispatchAction.
-            if (endingDone && rowCounter - endingDoneTime >= 3000) {
+            if (endingDone && currentTime - endingDoneTime >= 3000) {
                 dispatchAction(13, 1);
             }
 
@@ -11749,8 +11749,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (tourScreen != 4 && tourScreen != 8) {
                 if (tourScreen == 9 || tourScreen == 11 || tourScreen == 10) {
                     drawTeamSelect();
-                    buttonX = 89;
-                    buttonY = 44;
+                    leftSoftKey = 89;
+                    rightSoftKey = 44;
                     return;
                 }
 
@@ -11765,15 +11765,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (tourScreen == 3) {
-                    if (rowCounter > travelStartTime + travelDuration) {
+                    if (currentTime > travelStartTime + travelDuration) {
                         tourScreen = 2;
-                        projScale = -travelToX;
-                        animCounter = -travelToY;
+                        mapScrollX = -travelToX;
+                        mapScrollY = -travelToY;
                         mapZoom = 880;
                     } else {
                         int ratio = computeRatio(travelStartTime, travelDuration);
-                        projScale = -lerp(travelFromX, travelToX, ratio);
-                        animCounter = -lerp(travelFromY, travelToY, ratio);
+                        mapScrollX = -lerp(travelFromX, travelToX, ratio);
+                        mapScrollY = -lerp(travelFromY, travelToY, ratio);
                         if (travelDuration > 800) {
                             // The zoom dips along a half sine during travel, and it dips deeper on
                             // trips over 800 ticks.
@@ -11783,27 +11783,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } else if (tourScreen == 5) {
-                    if (rowCounter > travelStartTime + 1000) {
+                    if (currentTime > travelStartTime + 1000) {
                         tourScreen = 2;
-                        projScale = -travelToX;
-                        animCounter = -travelToY;
+                        mapScrollX = -travelToX;
+                        mapScrollY = -travelToY;
                         mapZoom = 880;
                     } else {
                         int ratio = computeRatio(travelStartTime, 1000);
-                        projScale = -lerp(travelFromX, travelToX, ratio);
-                        animCounter = -lerp(travelFromY, travelToY, ratio);
+                        mapScrollX = -lerp(travelFromX, travelToX, ratio);
+                        mapScrollY = -lerp(travelFromY, travelToY, ratio);
                         mapZoom = lerp(117, 880, ratio);
                     }
                 } else if (tourScreen == 6) {
-                    if (rowCounter > travelStartTime + 1000) {
+                    if (currentTime > travelStartTime + 1000) {
                         tourScreen = 1;
-                        projScale = -travelToX;
-                        animCounter = -travelToY;
+                        mapScrollX = -travelToX;
+                        mapScrollY = -travelToY;
                         mapZoom = 117;
                     } else {
                         int ratio = computeRatio(travelStartTime, 1000);
-                        projScale = -lerp(travelFromX, travelToX, ratio);
-                        animCounter = -lerp(travelFromY, travelToY, ratio);
+                        mapScrollX = -lerp(travelFromX, travelToX, ratio);
+                        mapScrollY = -lerp(travelFromY, travelToY, ratio);
                         mapZoom = lerp(880, 117, (sinTable[ratio / 8] >> 5) << 1);
                     }
                 } else if (tourScreen == 2) {
@@ -11819,21 +11819,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 drawHeader(true, header);
                 setClipRect(0, 30, 176, 166);
-                // animFrames holds a vertex count, then x,y pairs, then a triangle count, then
+                // tourMapMesh holds a vertex count, then x,y pairs, then a triangle count, then
                 // three vertex indices per triangle.
-                short vertexCount = animFrames[0];
-                short triangleCount = animFrames[(vertexCount << 1) + 1];
+                short vertexCount = tourMapMesh[0];
+                short triangleCount = tourMapMesh[(vertexCount << 1) + 1];
                 int pos = (vertexCount << 1) + 2;
                 drawGraphics.setColor(15395562);
 
                 for (int i = 0; i < triangleCount; ++i) {
-                    short vertex = animFrames[pos++];
+                    short vertex = tourMapMesh[pos++];
                     int x1 = tourMapX(vertex);
                     int y1 = tourMapY(vertex);
-                    vertex = animFrames[pos++];
+                    vertex = tourMapMesh[pos++];
                     int x2 = tourMapX(vertex);
                     int y2 = tourMapY(vertex);
-                    vertex = animFrames[pos++];
+                    vertex = tourMapMesh[pos++];
                     int x3 = tourMapX(vertex);
                     int y3 = tourMapY(vertex);
                     // skip triangles lying wholly beyond one edge of the screen
@@ -11856,11 +11856,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     short type = tourEventData[entry];
                     short region = tourEventData[entry + 2];
                     short node = tourEventData[entry + 3];
-                    int x = 88 + ((animDelays[node << 1] + projScale) * mapZoom >> 15);
+                    int x = 88 + ((tourNodeCoords[node << 1] + mapScrollX) * mapZoom >> 15);
                     // Positions are centred vertically inside the 166-pixel clip area below the
                     // header; the same offset is used in tourMapY so that markers line up with the
                     // mesh.
-                    int y = 196 - (166 - getFontHeight(0) - 24) / 2 + ((animDelays[(node << 1) + 1] + animCounter) * mapZoom >> 15);
+                    int y = 196 - (166 - getFontHeight(0) - 24) / 2 + ((tourNodeCoords[(node << 1) + 1] + mapScrollY) * mapZoom >> 15);
                     if (region == tourTier) {
                         if (tourScreen == 2 && currentTrack == i) {
                             int icon;
@@ -11879,13 +11879,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (isSaveBitSet(i)) {
                                 drawSprite(38, x, y, 3, 0);
                                 // settings[30] holds the blinking track plus one; that track's
-                                // icon is drawn only while arrowsVisible is set.
-                                if (settings[30] - 1 != i || arrowsVisible) {
+                                // icon is drawn only while blinkOn is set.
+                                if (settings[30] - 1 != i || blinkOn) {
                                     drawSprite(icon, x, y, 3, 0);
                                 }
                             } else {
                                 drawSprite(39, x, y, 3, 0);
-                                if (settings[30] - 1 != i || arrowsVisible) {
+                                if (settings[30] - 1 != i || blinkOn) {
                                     drawSprite(icon, x, y, 3, 0);
                                 }
                             }
@@ -11894,10 +11894,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 drawSprite(tourEventData[entry + 4], x, y + 9 + 2, 17, 0);
                             }
                         } else if (isSaveBitSet(i)) {
-                            if (settings[30] - 1 != i || arrowsVisible) {
+                            if (settings[30] - 1 != i || blinkOn) {
                                 drawSprite(40, x, y, 3, 0);
                             }
-                        } else if (settings[30] - 1 != i || arrowsVisible) {
+                        } else if (settings[30] - 1 != i || blinkOn) {
                             drawSprite(41, x, y, 3, 0);
                         }
                     }
@@ -11960,29 +11960,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 setClipRect(0, 0, 176, 220);
                 if (tourScreen == 16) {
-                    buttonX = 40;
-                    buttonY = 41;
+                    leftSoftKey = 40;
+                    rightSoftKey = 41;
                     drawPanel();
                 } else if (tourScreen == 1 && pointsHintShown || tourScreen == 13 || tourScreen == 14) {
                     drawPanel();
-                    buttonX = 89;
-                    buttonY = -1;
+                    leftSoftKey = 89;
+                    rightSoftKey = -1;
                     if (tourScreen == 1 && pointsHintShown) {
-                        buttonX = -1;
-                        buttonY = 44;
+                        leftSoftKey = -1;
+                        rightSoftKey = 44;
                     }
                 } else if (tourScreen != 3) {
-                    buttonX = 43;
-                    buttonY = 44;
+                    leftSoftKey = 43;
+                    rightSoftKey = 44;
                 }
 
             } else {
                 drawTeamSelect();
-                buttonX = 89;
+                leftSoftKey = 89;
                 if (roundIndex == 1) {
-                    buttonY = 44;
+                    rightSoftKey = 44;
                 } else {
-                    buttonY = 94;
+                    rightSoftKey = 94;
                 }
 
             }
@@ -11990,11 +11990,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int tourMapX(int index) {
-        return 88 + ((animFrames[(index << 1) + 1] + projScale) * mapZoom >> 15);
+        return 88 + ((tourMapMesh[(index << 1) + 1] + mapScrollX) * mapZoom >> 15);
     }
 
     private static int tourMapY(int index) {
-        return 196 - (166 - getFontHeight(0) - 24) / 2 + ((animFrames[(index << 1) + 2] + animCounter) * mapZoom >> 15);
+        return 196 - (166 - getFontHeight(0) - 24) / 2 + ((tourMapMesh[(index << 1) + 2] + mapScrollY) * mapZoom >> 15);
     }
 
     private static void loseTourEvent() {
@@ -12037,14 +12037,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawGraphics.fillRect(x, y, width, height);
         drawGraphics.setColor(0);
         drawGraphics.drawRect(x, y, width, height);
-        drawMenuItems(textFont, textOriginX, textOriginY, barPosition);
+        drawMenuItems(textFont, textOriginX, textOriginY, panelScrollRow);
         boolean canScrollUp = false;
-        if (barPosition > 0) {
+        if (panelScrollRow > 0) {
             canScrollUp = true;
         }
 
         boolean canScrollDown = false;
-        if (barPosition < textScrollMax) {
+        if (panelScrollRow < textScrollMax) {
             canScrollDown = true;
         }
 
@@ -12141,12 +12141,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameStage == 3) {
                 if (gameMode == 1) {
                     // Mode 1 adds 5000 plus goalBonus scaled down by 256; other modes give
-                    // 1000 plus a bonus that falls by 1000 for each 2 points of kickPower, floored
+                    // 1000 plus a bonus that falls by 1000 for each 2 points of shootoutKickCount, floored
                     // at zero.
                     baseScore += 5000 + (goalBonus >> 8);
                 } else {
                     int timeBonus;
-                    if ((timeBonus = 5000 - (kickPower / 2 - 1) * 1000) < 0) {
+                    if ((timeBonus = 5000 - (shootoutKickCount / 2 - 1) * 1000) < 0) {
                         timeBonus = 0;
                     }
 
@@ -12236,8 +12236,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         saveRecords();
                     }
 
-                    menuSelection = 4;
-                    actionMode = table;
+                    pendingMenuId = 4;
+                    shownScoreTable = table;
                     extraMenuPushed = true;
                 }
 
@@ -12423,8 +12423,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     loseTourEvent();
                 }
                 freeLeagueTable();
-                menuSelection = 10;
-                errorShown = true;
+                pendingMenuId = 10;
+                leavingMatch = true;
                 return;
             }
             resetLeagueTableView();
@@ -12437,7 +12437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // which gives the cosine for the X push.
         int pushX = -sinFixed((throwAngle << 8) + 8388608) << 2;
         int pushY = -sinFixed(throwAngle << 8) << 2;
-        kickBall(phase, pushX, pushY, (unitTypes[actors[phase].team].kickSpeed * 3) >> 3);
+        kickBall(throwInTaker, pushX, pushY, (unitTypes[actors[throwInTaker].team].kickSpeed * 3) >> 3);
         playSound(33, 1);
         // Indices divisible by 7 (0 and 7) are the two goalkeepers, so their state is left as it
         // is.
@@ -12445,10 +12445,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setActorState(throwInReceiver, 5);
         }
         passReceiver = throwInReceiver;
-        hasSelection = true;
+        restartBallInFlight = true;
         setMatchState(0);
-        actors[phase].kickTimer = 300;
-        actors[phase].spinTimer = -1;
+        actors[throwInTaker].kickTimer = 300;
+        actors[throwInTaker].spinTimer = -1;
     }
 
     private static void setupPenalty(boolean firstSide) {
@@ -12459,34 +12459,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!(matchPeriod == 4 || gameMode == 3 || gameMode == 7)) {
             spreadOut = true;
         }
-        int lastSlot = firstSide ? rightSlot : leftSlot;
+        int lastSlot = firstSide ? lastAwayTaker : lastHomeTaker;
         if (spreadOut) {
             int startIndex = firstSide ? 14 - 1 : 7 - 1;
-            activeTarget = startIndex;
+            ballCarrier = startIndex;
             // This walks down from the last slot on that side to the nearest active actor. It
             // relies on at least one being active.
-            while (!actors[activeTarget].active) {
-                activeTarget--;
+            while (!actors[ballCarrier].active) {
+                ballCarrier--;
             }
         } else {
             do {
                 // Picks from slots 1..6, offset by 7 for the second side. It never repeats the
                 // previous kicker for that side.
-                activeTarget = (nextRandom() % 6) + (sideIndex * 7) + 1;
-            } while (!actors[activeTarget].active || lastSlot == activeTarget);
+                ballCarrier = (nextRandom() % 6) + (sideIndex * 7) + 1;
+            } while (!actors[ballCarrier].active || lastSlot == ballCarrier);
         }
         if (firstSide) {
-            rightSlot = activeTarget;
+            lastAwayTaker = ballCarrier;
             penaltyKeeperId = 0;
         } else {
-            leftSlot = activeTarget;
+            lastHomeTaker = ballCarrier;
             penaltyKeeperId = 7;
         }
-        int target = activeTarget;
-        previousSlot = target;
+        int target = ballCarrier;
+        penaltyTaker = target;
         lastTouchActor = target;
         resetPlayersToFormation();
-        setPlayerPosition(activeTarget, 0, firstSide ? 2195456 : -2195456);
+        setPlayerPosition(ballCarrier, 0, firstSide ? 2195456 : -2195456);
         setPlayerPosition(penaltyKeeperId, 0, firstSide ? 3276800 : -3276800);
         int slot = firstSide ? 0 : 1;
         int mass = firstSide ? 8388608 : -8388608;
@@ -12499,7 +12499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int column = slot % 11;
             // Boss slots 0 and 7 are never repositioned and keep their mass.
             if (index % 7 != 0) {
-                if (index != activeTarget) {
+                if (index != ballCarrier) {
                     // Spreads 11 columns evenly across ±1321205. Slot advances by 2, so a side
                     // fills every other column starting at 0 or 1.
                     int posX = -1321205 + ((2642411 * column) / (11 - 1));
@@ -12517,22 +12517,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             index++;
         }
-        actors[activeTarget].heading = mass;
+        actors[ballCarrier].heading = mass;
         refreshActors();
         if (sideIndex == 0) {
-            activeActor = activeTarget;
+            activeActor = ballCarrier;
         } else {
             activeActor = findNearestOutfielderToBall(1 - sideIndex);
         }
     }
 
     private static void handlePenaltyKeys(int keyCode) {
-        if ((aimIndex == 2 || aimIndex == 3) && !diveChosen && (matchesKey(keyCode, 131087) || matchesKey(keyCode, 131089))) {
-            // Only an even kickPower takes the direction here. A second press is blocked by
+        if ((penaltyStage == 2 || penaltyStage == 3) && !diveChosen && (matchesKey(keyCode, 131087) || matchesKey(keyCode, 131089))) {
+            // Only an even shootoutKickCount takes the direction here. A second press is blocked by
             // diveChosen.
-            if ((kickPower & 1) == 0) {
+            if ((shootoutKickCount & 1) == 0) {
                 keeperDivesRight = matchesKey(keyCode, 131089);
-                if (aimIndex == 3) {
+                if (penaltyStage == 3) {
                     actors[penaltyKeeperId].velX = keeperDivesRight ? 24012 : -24012;
                     actors[penaltyKeeperId].velY = 46666;
                     actors[penaltyKeeperId].state = 2;
@@ -12541,18 +12541,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             diveChosen = true;
         }
-        if (aimIndex == 1 && (matchesKey(keyCode, 131095) || matchesKey(keyCode, 131091))) {
+        if (penaltyStage == 1 && (matchesKey(keyCode, 131095) || matchesKey(keyCode, 131091))) {
             holdTimer = 0;
-            aimIndex = 2;
+            penaltyStage = 2;
             penaltyGoal = !(keeperDivesRight) ^ !(shotTargetRight);
             return;
-        } else if (aimIndex == 0 && matchesKey(keyCode, 196612)) {
+        } else if (penaltyStage == 0 && matchesKey(keyCode, 196612)) {
             holdTimer = gameTime;
-            if ((kickPower & 1) == 1) {
-                aimIndex = 1;
+            if ((shootoutKickCount & 1) == 1) {
+                penaltyStage = 1;
                 return;
             } else {
-                aimIndex = 2;
+                penaltyStage = 2;
                 holdTimer = 0;
                 return;
             }
@@ -12562,34 +12562,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void recordPenaltyResult() {
-        // Each pair of kickPower values shares one bit. For example, 1 and 2 map to bit 0, and 3
+        // Each pair of shootoutKickCount values shares one bit. For example, 1 and 2 map to bit 0, and 3
         // and 4 map to bit 1.
-        int bit = 1 << ((kickPower - 1) >> 1);
+        int bit = 1 << ((shootoutKickCount - 1) >> 1);
         int soundId = 7;
         // The sound differs depending on whether the flip result goes against the kicker's parity.
-        if ((((kickPower & 1) == 1) && !penaltyGoal) || ((kickPower & 1) == 0 && penaltyGoal)) {
+        if ((((shootoutKickCount & 1) == 1) && !penaltyGoal) || ((shootoutKickCount & 1) == 0 && penaltyGoal)) {
             soundId = 8;
         }
         playSound(soundId, 1);
         if (penaltyGoal) {
-            if ((kickPower & 1) == 1) {
-                // Odd kickPower values set bits in homeShootoutBits, and even values set bits in awayShootoutBits.
+            if ((shootoutKickCount & 1) == 1) {
+                // Odd shootoutKickCount values set bits in homeShootoutBits, and even values set bits in awayShootoutBits.
                 homeShootoutBits |= (byte) bit;
             } else {
                 awayShootoutBits |= (byte) bit;
             }
         }
-        aimIndex = -1;
+        penaltyStage = -1;
     }
 
     private static void startPenaltyShootout() {
         stopSound();
         shootoutPhase = 0;
-        kickPower = 0;
+        shootoutKickCount = 0;
         homeShootoutBits = 0;
         awayShootoutBits = 0;
-        leftSlot = -1;
-        rightSlot = -1;
+        lastHomeTaker = -1;
+        lastAwayTaker = -1;
         setMatchState(10);
         gameStage = 2;
     }
@@ -12679,7 +12679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             actors[index].targetZ = actors[index].posZ;
         }
         refreshActors();
-        activeTarget = kickoffTaker;
+        ballCarrier = kickoffTaker;
         if (typeIndex == 0) {
             activeActor = kickoffTaker;
         } else {
@@ -12688,13 +12688,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void takeGoalKick() {
-        int sinX = sinTable[(angle >> 8) & 511] * 30;
+        int sinX = sinTable[(goalKickAngle >> 8) & 511] * 30;
         // Adding 128 to a 512-entry table is a quarter turn, so this reads the cosine.
-        int cosY = sinTable[((angle >> 8) + 128) & 511] * 30;
+        int cosY = sinTable[((goalKickAngle >> 8) + 128) & 511] * 30;
         int actualX = sinX << 3;
         int actualY = cosY << 3;
         int distance = approxDistance(actualX, actualY);
-        loftBallTo(activeTarget, distance / 2, actors[activeTarget].posX + actualX, actors[activeTarget].posZ + actualY);
+        loftBallTo(ballCarrier, distance / 2, actors[ballCarrier].posX + actualX, actors[ballCarrier].posZ + actualY);
     }
 
     private static void setupSetPiece(boolean noWall) {
@@ -12707,16 +12707,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean isFirstTeam = firstTeam;
         UnitType unitType = unitTypes[side];
         UnitType unitType2 = unitTypes[1 - side];
-        currentSprite = unitType.firstActor + unitType.defenderCount + 1;
+        setPieceTaker = unitType.firstActor + unitType.defenderCount + 1;
         // Skips inactive actors. Past the stop index, it jumps to stop + 1.
-        while (!actors[currentSprite].active) {
-            if (++currentSprite >= unitType.endActor) {
-                currentSprite = unitType.endActor + 1;
+        while (!actors[setPieceTaker].active) {
+            if (++setPieceTaker >= unitType.endActor) {
+                setPieceTaker = unitType.endActor + 1;
             }
         }
-        activeTarget = currentSprite;
-        lastTouchActor = currentSprite;
-        setPlayerPosition(currentSprite, startX, startY);
+        ballCarrier = setPieceTaker;
+        lastTouchActor = setPieceTaker;
+        setPlayerPosition(setPieceTaker, setPieceSpotX, setPieceSpotZ);
         for (int index = 0; index < 14; index++) {
             if (index % 7 != 0) {
                 updateHomePosition(index);
@@ -12737,11 +12737,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actors[7].posZ = -3276800;
         if (!noWall) {
             int referenceY = isFirstTeam ? -3276800 : 3276800;
-            int distance = approxDistance(startX, referenceY - startY);
-            int wallX = startX < 0 ? -469238 : 469238;
-            int stepX = startX < 0 ? 131072 : -131072;
+            int distance = approxDistance(setPieceSpotX, referenceY - setPieceSpotZ);
+            int wallX = setPieceSpotX < 0 ? -469238 : 469238;
+            int stepX = setPieceSpotX < 0 ? 131072 : -131072;
             int stepY = 0;
-            if (abs(startX) > abs(startY - referenceY)) {
+            if (abs(setPieceSpotX) > abs(setPieceSpotZ - referenceY)) {
                 stepX >>= 1;
                 stepY = isFirstTeam ? 65536 : -65536;
             }
@@ -12754,8 +12754,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 endIndex = unitType2.endActor;
             }
             // Divides by distance in whole units. A distance under 65536 gives a division by zero.
-            int centerX = startX + (wallX - startX) * 10 / (distance >> 16);
-            int centerY = startY + (referenceY - startY) * 10 / (distance >> 16);
+            int centerX = setPieceSpotX + (wallX - setPieceSpotX) * 10 / (distance >> 16);
+            int centerY = setPieceSpotZ + (referenceY - setPieceSpotZ) * 10 / (distance >> 16);
             int index = unitType2.firstActor + 1 + unitType2.defenderCount;
             int count = 0;
             while (index < endIndex) {
@@ -12769,7 +12769,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void takeSetPieceKick() {
         int team;
-        int minY = (team = actors[currentSprite].team) == 0 ? -3276800 : 2228224;
+        int minY = (team = actors[setPieceTaker].team) == 0 ? -3276800 : 2228224;
         int audioX = kickTargetX;
         int audioY = kickTargetZ;
         int ballDeltaX = kickTargetX - ballX;
@@ -12778,18 +12778,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             audioX += ballDeltaX >> 3;
             audioY += ballDeltaY >> 3;
         }
-        boostTime = 1000;
-        accelX = 0;
-        accelY = 0;
+        curlTime = 1000;
+        curlAccelX = 0;
+        curlAccelZ = 0;
         int moveTime = 524288 + (approxDistance(ballDeltaX, ballDeltaY) >> 2);
         // A target beyond the end line (|y| > 3276800) gets a longer move time from the overshoot.
         int overshoot = abs(audioY) - 3276800;
         if (overshoot > 0) {
             moveTime = overshoot + 786432;
         }
-        loftBallTo(currentSprite, moveTime, audioX, audioY);
+        loftBallTo(setPieceTaker, moveTime, audioX, audioY);
         if (audioY > -3276800 && audioY < 3276800) {
-            boostTime = -1;
+            curlTime = -1;
         } else {
             setPieceShot = true;
         }
@@ -12798,13 +12798,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (matchState == 2) {
             // In mode 2 the ball follows the actor's offset from the nearest corner reference.
-            int deltaX = actors[currentSprite].posX - (ballX > 0 ? 2293760 : -2293760);
-            int deltaY = actors[currentSprite].posZ - (ballZ > 0 ? 3276800 : -3276800);
+            int deltaX = actors[setPieceTaker].posX - (ballX > 0 ? 2293760 : -2293760);
+            int deltaY = actors[setPieceTaker].posZ - (ballZ > 0 ? 3276800 : -3276800);
             ballX -= deltaX;
             ballZ -= deltaY;
         }
         if (passTarget < 0) {
-            passReceiver = pickReceiverNear(currentSprite, kickTargetX, kickTargetZ);
+            passReceiver = pickReceiverNear(setPieceTaker, kickTargetX, kickTargetZ);
         } else {
             if (passTarget % 7 != 0) {
                 setActorState(passTarget, 5);
@@ -12815,7 +12815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (team == 1) {
             passReceiver = -1;
         }
-        hasSelection = true;
+        restartBallInFlight = true;
     }
 
     private static void updateAimCursor() {
@@ -12901,30 +12901,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         panTargetX = kickTargetX;
         panTargetZ = kickTargetZ;
-        actors[currentSprite].posX = ballX;
-        actors[currentSprite].posZ = ballZ;
-        rotateActor(currentSprite, kickTargetX, kickTargetZ);
+        actors[setPieceTaker].posX = ballX;
+        actors[setPieceTaker].posZ = ballZ;
+        rotateActor(setPieceTaker, kickTargetX, kickTargetZ);
         // Pulls the actor back from the ball along its move vector, scaled by 2.
-        actors[currentSprite].posX -= (actors[currentSprite].dirX >> 8) << 9;
-        actors[currentSprite].posZ -= (actors[currentSprite].dirZ >> 8) << 9;
+        actors[setPieceTaker].posX -= (actors[setPieceTaker].dirX >> 8) << 9;
+        actors[setPieceTaker].posZ -= (actors[setPieceTaker].dirZ >> 8) << 9;
         updatePanCamera(frameDelta);
     }
 
     private static void awardFoulRestart() {
         int kicker;
-        ballX = startX;
+        ballX = setPieceSpotX;
         ballY = 0;
-        ballZ = startY;
-        headingZ = 0;
-        offsetX = 0;
-        velocityX = 0;
+        ballZ = setPieceSpotZ;
+        ballVelZ = 0;
+        ballVelY = 0;
+        ballVelX = 0;
         boolean inWidth = false;
-        if (startX < 1321205 && startX > -1321205) {
+        if (setPieceSpotX < 1321205 && setPieceSpotX > -1321205) {
             inWidth = true;
         }
         boolean withinWidth = inWidth;
         boolean inDepth = false;
-        if (abs(startY) < 3276800 && abs(startY) > 2195456) {
+        if (abs(setPieceSpotZ) < 3276800 && abs(setPieceSpotZ) > 2195456) {
             inDepth = true;
         }
         boolean withinDepth = inDepth;
@@ -12934,17 +12934,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         boolean firstTeam = firstTeamFlag;
         boolean negativeFlag = false;
-        if (startY < 0) {
+        if (setPieceSpotZ < 0) {
             negativeFlag = true;
         }
         boolean negativeSide = negativeFlag;
         // A start inside the width and between the two depth lines, on the opponent's half,
         // restarts with the ball placed on the mark.
         if (withinWidth && withinDepth && (firstTeam ^ negativeSide)) {
-            headingZ = 0;
+            ballVelZ = 0;
             ballY = 0;
-            offsetX = 0;
-            velocityX = 0;
+            ballVelY = 0;
+            ballVelX = 0;
             ballX = 0;
             if (ballZ < 0) {
                 ballZ = -2555904;
@@ -12953,9 +12953,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ballZ = 2555904;
                 kicker = 0;
             }
-            // kickPower starts at 1 for the negative end and 0 for the positive end. Its parity
+            // shootoutKickCount starts at 1 for the negative end and 0 for the positive end. Its parity
             // later chooses the kicker.
-            kickPower = kicker;
+            shootoutKickCount = kicker;
             boolean positiveSide = false;
             if (ballZ >= 0) {
                 positiveSide = true;
@@ -12982,7 +12982,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 1:
                     {
                         int screen = 9;
-                        menuSelection = 9;
+                        pendingMenuId = 9;
                         break;
                     }
                 case 2:
@@ -12991,7 +12991,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-            errorShown = true;
+            leavingMatch = true;
             return;
         }
         if (choiceLocked) {
@@ -13048,22 +13048,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         frameAccum += frameDelta;
         while (frameAccum >= 30) {
             frameAccum -= 30;
-            ballX += velocityX;
+            ballX += ballVelX;
             // ball crossed a goal line
-            if (abs(ballZ += headingZ) > 3276800) {
+            if (abs(ballZ += ballVelZ) > 3276800) {
                 // When the line is not open to the ball and no goal sequence is running, the ball
-                // stops at the line and comes back at one eighth of its speed. aimIndex becomes
+                // stops at the line and comes back at one eighth of its speed. penaltyStage becomes
                 // -1 so this bounce happens once per approach.
-                if (!penaltyGoal && aimIndex >= 0) {
+                if (!penaltyGoal && penaltyStage >= 0) {
                     ballZ = clamp(ballZ, -3276800, 3276800);
-                    headingZ = -headingZ >> 3;
-                    aimIndex = -1;
+                    ballVelZ = -ballVelZ >> 3;
+                    penaltyStage = -1;
                 } else {
-                    // A goal counts only when aimIndex has reached 3 or more and the penalty
+                    // A goal counts only when penaltyStage has reached 3 or more and the penalty
                     // state (10) is not about to begin. The ball's side picks the conceding team:
                     // ballY > 0 means team 0 conceded.
-                    if (pendingState != 10 && aimIndex >= 3) {
-                        aimIndex = -1;
+                    if (pendingState != 10 && penaltyStage >= 3) {
+                        penaltyStage = -1;
                         int side = 0;
                         if (ballZ > 0) {
                             side = 1;
@@ -13089,37 +13089,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         schedulePendingState(8, 1000);
                         return;
                     }
-                    aimIndex = -1;
+                    penaltyStage = -1;
                     // A ball far out of the pitch is pulled back inside the bounds and stopped
                     // dead, so it can never drift off forever.
                     if (ballX < -600310 || ballX > 600310 || abs(ballZ) > 3407872) {
                         ballX = clamp(ballX, -534774, 534774);
                         ballZ = clamp(ballZ, -3407872, 3407872);
-                        headingZ = 0;
-                        offsetX = 0;
-                        velocityX = 0;
+                        ballVelZ = 0;
+                        ballVelY = 0;
+                        ballVelX = 0;
                     }
                 }
             }
-            if (ballY != 0 || offsetX != 0) {
+            if (ballY != 0 || ballVelY != 0) {
                 // Gravity acts only while the ball is in the air or moving up or down. On landing
                 // it bounces back with half its vertical speed, and the height is capped at
                 // 560000.
-                offsetX -= 3200;
-                if ((ballY += offsetX) < 0) {
+                ballVelY -= 3200;
+                if ((ballY += ballVelY) < 0) {
                     ballY = 0;
-                    offsetX = -offsetX >> 1;
+                    ballVelY = -ballVelY >> 1;
                 }
                 if (ballY > 560000) {
                     ballY = 560000;
-                    offsetX = 0;
+                    ballVelY = 0;
                 }
             }
             // Each step keeps 63/64 of the ground speed, about 1.6% friction per 30 ms.
-            velocityX = velocityX * 63 >> 6;
-            headingZ = headingZ * 63 >> 6;
+            ballVelX = ballVelX * 63 >> 6;
+            ballVelZ = ballVelZ * 63 >> 6;
             l1: {
-                if (pendingState != 10 && aimIndex < 3) {
+                if (pendingState != 10 && penaltyStage < 3) {
                     if (matchState == 13) {
                         // Every seventh index (0 and 7) is a goalkeeper. During the celebration
                         // the keepers stand still, the conceding team plays on as normal, and the
@@ -13172,7 +13172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // step.
             updatePlayers(30);
         }
-        updateCharge();
+        updateBanner();
     }
 
     private static void resetPlayState() {
@@ -13190,7 +13190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startMatch() {
         matchState = -1;
-        aimIndex = -1;
+        penaltyStage = -1;
         int offset = 0;
         // settings[8] chooses between the two intro states, 15 and 16.
         if (settings[8] == 0) {
@@ -13229,7 +13229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (gameMode == 7) {
             shootoutPhase = 0;
-            kickPower = 0;
+            shootoutKickCount = 0;
             homeShootoutBits = 0;
             awayShootoutBits = 0;
             initGame(60000, 0);
@@ -13268,7 +13268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 actors[index].posZ = -1310720;
             }
             lastTouchActor = 1;
-            activeTarget = 1;
+            ballCarrier = 1;
             activeActor = 1;
             actors[1].posX = 0;
             actors[1].posZ = 3014656;
@@ -13301,14 +13301,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 10:
                 {
-                    headingZ = 0;
+                    ballVelZ = 0;
                     ballY = 0;
-                    offsetX = 0;
-                    velocityX = 0;
+                    ballVelY = 0;
+                    ballVelX = 0;
                     ballX = 0;
                     // Even penalty turns shoot at the positive end and odd turns at the negative
                     // end.
-                    if ((kickPower & 1) == 0) {
+                    if ((shootoutKickCount & 1) == 0) {
                         ballZ = 2555904;
                     } else {
                         ballZ = -2555904;
@@ -13347,16 +13347,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The throw-in goes to the team that did not touch the ball last.
                     int teamIndex = 1 - actors[lastTouchActor].team;
                     UnitType team;
-                    phase = (team = unitTypes[teamIndex]).firstActor + team.defenderCount + 1;
+                    throwInTaker = (team = unitTypes[teamIndex]).firstActor + team.defenderCount + 1;
                     // This steps through the team until it finds an active player for the throw.
                     // It relies on at least one such player existing, since the loop has no other
                     // exit.
-                    while (!actors[phase].active) {
-                        if (++phase >= team.endActor) {
-                            phase = team.endActor + 1;
+                    while (!actors[throwInTaker].active) {
+                        if (++throwInTaker >= team.endActor) {
+                            throwInTaker = team.endActor + 1;
                         }
                     }
-                    activeTarget = lastTouchActor = phase;
+                    ballCarrier = lastTouchActor = throwInTaker;
                     for (int index = 0; index < 14; index++) {
                         if (index % 7 != 0) {
                             updateHomePosition(index);
@@ -13364,10 +13364,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             rotateActor(index, throwInX, throwInZ);
                         }
                     }
-                    setPlayerPosition(phase, throwInX, throwInZ);
-                    throwInReceiver = findNearestOutfielder(teamIndex, phase, throwInX, throwInZ);
-                    int deltaX = actors[throwInReceiver].posX - actors[phase].posX;
-                    int deltaY = actors[throwInReceiver].posZ - actors[phase].posZ;
+                    setPlayerPosition(throwInTaker, throwInX, throwInZ);
+                    throwInReceiver = findNearestOutfielder(teamIndex, throwInTaker, throwInX, throwInZ);
+                    int deltaX = actors[throwInReceiver].posX - actors[throwInTaker].posX;
+                    int deltaY = actors[throwInReceiver].posZ - actors[throwInTaker].posZ;
                     int dist;
                     // A receiver more than 12 units away (786432 in 16.16) is moved to 12 units
                     // from the throw spot along the same direction.
@@ -13378,8 +13378,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Indices below 7 are the home team. If the home side has the ball, the user
                     // controls the thrower; otherwise control goes to the home player nearest the
                     // ball.
-                    if (activeTarget < 7) {
-                        activeActor = activeTarget;
+                    if (ballCarrier < 7) {
+                        activeActor = ballCarrier;
                     } else {
                         sortByDistance();
                         activeActor = findNearestOutfielderToBall(0);
@@ -13389,55 +13389,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 2:
                 {
-                    offsetX = 0;
+                    ballVelY = 0;
                     ballY = 0;
                     // The corner is taken from the corner flag on the attacking end, on the same
                     // side of the pitch as the ball.
-                    ballZ = startY = attackingPositive ? 3276800 : -3276800;
-                    ballX = startX = ballX < 0 ? -2293760 : 2293760;
+                    ballZ = setPieceSpotZ = attackingPositive ? 3276800 : -3276800;
+                    ballX = setPieceSpotX = ballX < 0 ? -2293760 : 2293760;
                     foulerIndex = attackingPositive ? 0 : 7;
                     setupSetPiece(true);
                     aimY = 0;
                     aimX = 0;
-                    aiKickTime = -1;
+                    setPieceKickTime = -1;
                     passTarget = -1;
                     nextRandom();
-                    lastTouchActor = activeTarget;
-                    if (actors[currentSprite].team == 1) {
+                    lastTouchActor = ballCarrier;
+                    if (actors[setPieceTaker].team == 1) {
                         // When team 1 takes the kick, it aims at a random spot in front of the
                         // goal and kicks after 2 s.
                         kickTargetX = -1321205 + nextRandom() % 2642411;
                         kickTargetZ = 3276800 - nextRandom() % 1081344;
-                        aiKickTime = gameTime + 2000;
+                        setPieceKickTime = gameTime + 2000;
                         activeActor = findNearestOutfielder(0, 0, kickTargetX, kickTargetZ);
                     } else {
                         kickTargetX = ballX * 30 / 35;
                         kickTargetZ = ballZ;
-                        activeActor = activeTarget;
+                        activeActor = ballCarrier;
                     }
-                    setPlayerPosition(currentSprite, ballX, ballZ);
-                    rotateActor(currentSprite, kickTargetX, kickTargetZ);
+                    setPlayerPosition(setPieceTaker, ballX, ballZ);
+                    rotateActor(setPieceTaker, kickTargetX, kickTargetZ);
                     // The kicker is stepped back behind the ball along the direction he faces, so
                     // his run-up reaches the ball.
-                    actors[currentSprite].posX -= actors[currentSprite].dirX >> 8 << 9;
-                    actors[currentSprite].posZ -= actors[currentSprite].dirZ >> 8 << 9;
+                    actors[setPieceTaker].posX -= actors[setPieceTaker].dirX >> 8 << 9;
+                    actors[setPieceTaker].posZ -= actors[setPieceTaker].dirZ >> 8 << 9;
                     break;
                 }
             case 3:
-                kickTargetX = startX;
-                kickTargetZ = startY;
+                kickTargetX = setPieceSpotX;
+                kickTargetZ = setPieceSpotZ;
                 shotStage = -1;
-                aiKickTime = -1;
+                setPieceKickTime = -1;
                 aimY = 0;
                 aimX = 0;
                 playSound(25, 1);
-                ballX = startX;
+                ballX = setPieceSpotX;
                 ballY = 0;
-                ballZ = startY;
+                ballZ = setPieceSpotZ;
                 setupSetPiece(false);
-                kickTargetX += actors[currentSprite].dirX * 3;
-                kickTargetZ += actors[currentSprite].dirZ * 3;
-                if (actors[currentSprite].team == 1) {
+                kickTargetX += actors[setPieceTaker].dirX * 3;
+                kickTargetZ += actors[setPieceTaker].dirZ * 3;
+                if (actors[setPieceTaker].team == 1) {
                     // A team 1 free kick close to the home goal and inside the two diagonals is
                     // shot straight at the goal mouth.
                     if (approxDistance(ballX, ballZ - 3276800) < 1638400 && ballX < 3877110 - ballZ && ballX > ballZ - 3877110) {
@@ -13449,61 +13449,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         int receiver;
                         // This picks a random receiver from 8 to 13 who is not the kicker.
-                        while ((receiver = 8 + nextRandom() % 6) == currentSprite) {}
+                        while ((receiver = 8 + nextRandom() % 6) == setPieceTaker) {}
                         kickTargetX = actors[receiver].posX;
                         kickTargetZ = actors[receiver].posZ;
                     }
-                    aiKickTime = gameTime + 2000;
-                    setPlayerPosition(currentSprite, ballX, ballZ);
-                    rotateActor(currentSprite, kickTargetX, kickTargetZ);
-                    actors[currentSprite].posX -= actors[currentSprite].dirX >> 8 << 9;
-                    actors[currentSprite].posZ -= actors[currentSprite].dirZ >> 8 << 9;
+                    setPieceKickTime = gameTime + 2000;
+                    setPlayerPosition(setPieceTaker, ballX, ballZ);
+                    rotateActor(setPieceTaker, kickTargetX, kickTargetZ);
+                    actors[setPieceTaker].posX -= actors[setPieceTaker].dirX >> 8 << 9;
+                    actors[setPieceTaker].posZ -= actors[setPieceTaker].dirZ >> 8 << 9;
                     activeActor = findNearestOutfielder(0, 0, kickTargetX, kickTargetZ);
                 } else {
-                    activeActor = activeTarget;
+                    activeActor = ballCarrier;
                 }
-                lastTouchActor = activeTarget;
+                lastTouchActor = ballCarrier;
                 break;
             case 4:
                 // The goal kick is placed at the corner of the box on the ball's side and end.
                 ballX = ballX < 0 ? -600309 : 600309;
-                offsetX = 0;
+                ballVelY = 0;
                 ballY = 0;
                 ballZ = ballZ < 0 ? -2916352 : 2916352;
-                headingZ = 0;
-                velocityX = 0;
+                ballVelZ = 0;
+                ballVelX = 0;
                 keeperTarget = -1;
                 actors[0].state = 1;
                 actors[7].state = 1;
                 resetPlayerStates();
                 if (ballZ < 0) {
-                    activeTarget = 7;
+                    ballCarrier = 7;
                     lastTouchActor = 7;
                     // Both aim components get the same random value within ±5376.
-                    keeperAimY = angle = -5376 + nextRandom() % 10752;
+                    goalKickAimCenter = goalKickAngle = -5376 + nextRandom() % 10752;
                     sortByDistance();
                     activeActor = findNearestOutfielderToBall(0);
                 } else {
-                    activeTarget = 0;
+                    ballCarrier = 0;
                     activeActor = 0;
-                    lastTouchActor = activeTarget;
-                    angle = 65536;
-                    keeperAimY = 65536;
+                    lastTouchActor = ballCarrier;
+                    goalKickAngle = 65536;
+                    goalKickAimCenter = 65536;
                 }
                 keeperKickTime = gameTime;
                 playSound(25, 1);
                 break;
             case 5:
                 {
-                    aimIndex = 0;
+                    penaltyStage = 0;
                     int odd = 0;
-                    if ((kickPower & 1) == 1) {
+                    if ((shootoutKickCount & 1) == 1) {
                         odd = 1;
                     }
                     int soundId = 15 - odd;
                     // The message box and the sound change with whose penalty turn it is: an odd
                     // turn plays sound 14 and an even turn plays sound 15.
-                    drawTextBox(0, (kickPower & 1) == 1 ? labels[133] : labels[134], 5, 36, 166, 157, 5, 5, 15, true);
+                    drawTextBox(0, (shootoutKickCount & 1) == 1 ? labels[133] : labels[134], 5, 36, 166, 157, 5, 5, 15, true);
                     stopSound();
                     playSound(soundId, 1);
                     diveChosen = false;
@@ -13519,7 +13519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     shotTargetRight = shooterRight;
                     // On even turns the keeper always dives the wrong way and the shot is allowed
                     // over the line.
-                    if ((kickPower & 1) == 0) {
+                    if ((shootoutKickCount & 1) == 0) {
                         keeperDivesRight = !shotTargetRight;
                         penaltyGoal = true;
                     }
@@ -13561,7 +13561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     }
-                    startStage(severity);
+                    startRefereeCall(severity);
                     break;
                 }
             case 7:
@@ -13575,9 +13575,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 choiceScrollTop = 0;
                 choiceCursor = 0;
                 if (gameMode != 6 && gameMode != 7 && (matchPeriod != 1 || settings[21] != 0) && matchPeriod != 4) {
-                    startStage(6);
+                    startRefereeCall(6);
                 } else {
-                    startStage(8);
+                    startRefereeCall(8);
                 }
                 matchLost = 0;
                 matchWon = 0;
@@ -13657,19 +13657,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (gameMode >= 5 && gameMode <= 7) {
                     if (matchWon == 1) {
-                        choiceType = 1;
+                        choiceCount = 1;
                     } else {
-                        choiceType = 2;
+                        choiceCount = 2;
                     }
                 } else if (gameMode == 8) {
                     // entrantTeams[0] and entrantTeams[entrantCount - 1] are taken as the two
                     // teams of this match. This needs entrantCount of 1 or more.
                     recordLeagueResult(entrantTeams[0], entrantTeams[entrantCount - 1], goalsA, goalsB);
-                    choiceType = 1;
+                    choiceCount = 1;
                 } else if (gameMode == 9) {
-                    choiceType = 1;
+                    choiceCount = 1;
                 } else {
-                    choiceType = 3;
+                    choiceCount = 3;
                 }
                 // competition finished: drop the saved progress
                 if ((gameMode == 9 || gameMode == 8) && roundIndex == totalRounds) {
@@ -13685,7 +13685,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (matchPeriod == 2 || matchPeriod == 4) {
                         panel = 6;
                     }
-                    startStage(panel);
+                    startRefereeCall(panel);
                     playSound(21, 0);
                     for (int index = 0; index < 14; index++) {
                         if (index % 7 != 0) {
@@ -13696,7 +13696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     panTargetX = 2000000;
                     panTargetZ = 0;
                     messageTimer = -1;
-                    choiceType = 2;
+                    choiceCount = 2;
                     menuOptions[0] = 151;
                     menuOptions[1] = 69;
                     if (matchPeriod == 2) {
@@ -13724,13 +13724,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // All outfield players line up off the pitch at x = 2818048, home players on one
                 // side and away players on the other, all facing the same way. The ball is placed
                 // just ahead of them.
-                holdTicks = 2949120;
+                walkerX = 2949120;
                 walkOnTime = 0;
                 walkOnStage = 0;
                 walkerDistance = 0;
                 walkerBaseFrame = 158;
-                activeTarget = -1;
-                ballX = holdTicks - 131072;
+                ballCarrier = -1;
+                ballX = walkerX - 131072;
                 ballY = 0;
                 ballZ = 0;
                 lineupCount = 0;
@@ -13746,7 +13746,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetPan(2000000, 0);
                 actors[0].active = false;
                 actors[7].active = false;
-                startCharge(1000000000);
+                startBanner(1000000000);
                 break;
             case 13:
                 frameAccum = 0;
@@ -13754,7 +13754,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     actors[index].state = 0;
                 }
                 celebrationStart = gameTime;
-                startCharge(2048);
+                startBanner(2048);
                 break;
             case 16:
                 drawTextBox(0, labels[120], 5, 36, 166, 157, 0, 0, 0, true);
@@ -13782,14 +13782,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int phase = 0;
 
          // row of pulsing dots driven by the wave table
-         for(int x = (rowCounter >> 6) % 22; x < 187; x += 22) {
-            // Sample index is (rowCounter/4 + phase) wrapped to 0..511 by the mask, so the table is
+         for(int x = (currentTime >> 6) % 22; x < 187; x += 22) {
+            // Sample index is (currentTime/4 + phase) wrapped to 0..511 by the mask, so the table is
             // read as a 512-entry cycle; each dot is shifted 32 samples so the row forms a
             // travelling wave.
-            int size = 11 + (sinTable[(rowCounter >> 2) + phase & 511] * 5 >> 14);
+            int size = 11 + (sinTable[(currentTime >> 2) + phase & 511] * 5 >> 14);
             // Maps a wave sample of about ±16384 to a blend weight of about 0..256, e.g. sample
             // 8192 gives 128 + 64 = 192, weighted toward the second colour.
-            int blend = 128 + (sinTable[(rowCounter >> 2) + phase & 511] << 7 >> 14);
+            int blend = 128 + (sinTable[(currentTime >> 2) + phase & 511] << 7 >> 14);
             drawGraphics.setColor(blendColor(10605605, 16777215, blend));
             drawGraphics.fillArc(x - (size >> 1), 110 - (size >> 1), size, size, 0, 360);
             phase += 32;
@@ -13873,7 +13873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       String title = null;
       if (sessionLoaded && (gameMode == 1 || gameMode == 3)) {
          title = replaceArg(labels[100], (new StringBuffer()).append(challengeLevel + 1).toString(), 1);
-      } else if (menuStack[activeMenu] == 10 || sessionLoaded) {
+      } else if (menuStack[menuDepth] == 10 || sessionLoaded) {
          if (tourScreen == 8 || sessionLoaded && gameMode == 9) {
             title = labels[96];
          }
@@ -13963,13 +13963,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
          drawGraphics.setColor(16777215);
          if (unspentStars > 0) {
             drawSprite(107, 87, y, 10, 0);
-            buttonX = -1;
+            leftSoftKey = -1;
          } else {
             drawSprite(106, 87, y, 10, 0);
-            buttonX = 89;
+            leftSoftKey = 89;
          }
 
-         buttonY = -1;
+         rightSoftKey = -1;
          drawAlignedText((new StringBuffer()).append(unspentStars).toString(), 89, y, 6);
          y += 8;
          String statName = labels[28 + statCursor];
@@ -14010,9 +14010,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          homeStats[1] = settings[11];
          homeStats[2] = settings[12];
       } else {
-         homeStats[0] = cachedData[homeOffset + 5];
-         homeStats[1] = cachedData[homeOffset + 3];
-         homeStats[2] = cachedData[homeOffset + 4];
+         homeStats[0] = teamDataTable[homeOffset + 5];
+         homeStats[1] = teamDataTable[homeOffset + 3];
+         homeStats[2] = teamDataTable[homeOffset + 4];
       }
 
       if (teamScreenMode != 1 && teamScreenMode != 2) {
@@ -14021,9 +14021,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             awayStats[1] = settings[11];
             awayStats[2] = settings[12];
          } else {
-            awayStats[0] = cachedData[awayOffset + 5];
-            awayStats[1] = cachedData[awayOffset + 3];
-            awayStats[2] = cachedData[awayOffset + 4];
+            awayStats[0] = teamDataTable[awayOffset + 5];
+            awayStats[1] = teamDataTable[awayOffset + 3];
+            awayStats[2] = teamDataTable[awayOffset + 4];
             int boost;
             // From challenge level 36 upward the opponent is scaled by boost*320/256, i.e. 1.25x
             // per step of 36, e.g. a stat of 60 at boost 1 becomes 75; results are capped at 100.
@@ -14113,18 +14113,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       if (teamScreenMode == 1) {
-         buttonY = 44;
+         rightSoftKey = 44;
       }
 
       if (teamScreenMode == 0) {
-         buttonX = 43;
-         buttonY = 44;
+         leftSoftKey = 43;
+         rightSoftKey = 44;
       }
 
       if (teamScreenMode == 3) {
-         buttonX = 89;
+         leftSoftKey = 89;
          if (sessionLoaded && roundIndex > 1 && matchState == 12) {
-            buttonY = 94;
+            rightSoftKey = 94;
          }
       }
 
@@ -14138,7 +14138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (matchesKey(keys, 196612)) {
             if (gameMode == 3) {
                shootoutPhase = 0;
-               kickPower = 0;
+               shootoutKickCount = 0;
                homeShootoutBits = 0;
                awayShootoutBits = 0;
                initGame(60000, 0);
@@ -14202,9 +14202,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    // Reads three unsigned bytes from the team data as a packed RGB colour.
     private static int readColor(int offset) {
-      int red = cachedData[offset];
-      int green = cachedData[offset + 1];
-      int blue = cachedData[offset + 2];
+      int red = teamDataTable[offset];
+      int green = teamDataTable[offset + 1];
+      int blue = teamDataTable[offset + 2];
       // Bytes are signed in Java; adding 256 restores 0..255, e.g. byte -1 becomes 255.
       if (red < 0) {
          red += 256;
@@ -14360,7 +14360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
     private static void refreshHeader() {
-      if (autoMode != 2) {
+      if (menuKind != 2) {
          drawHeader(true, (String)null);
       }
 
@@ -14419,7 +14419,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawHLine(0, 199, 176);
       drawHLine(0, 196, 176);
       drawGraphics.fillRect(0, 30, 176, 166);
-      if (menuStack[activeMenu] != 0 && !titleHidden) {
+      if (menuStack[menuDepth] != 0 && !titleHidden) {
          String text = null;
          if (message != null) {
             text = message;
@@ -14436,7 +14436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          drawSprite(46, 88, 2, 17, 0);
       }
 
-      if ((!sessionLoaded || !active && sessionLoaded) && !endingFlag && autoMode == 0) {
+      if ((!sessionLoaded || !active && sessionLoaded) && !confirmPromptShown && menuKind == 0) {
          drawGraphics.setColor(16745472);
          // The height works out to the font height; menuHighlightY cancels out.
          drawGraphics.fillRect(0, menuHighlightY, 176, menuHighlightY + getFontHeight(0) - menuHighlightY);
@@ -14445,7 +14445,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawHighScoreTable() {
       StringBuffer buffer = new StringBuffer();
-      loadRecords(actionMode);
+      loadRecords(shownScoreTable);
 
       for(int i = 0; i < 10; ++i) {
          String[] stats = new String[]{(new StringBuffer()).append(highScores[i + 10]).toString(), (new StringBuffer()).append(highNames[i]).toString(), (new StringBuffer()).append(highScores[i]).toString(), (new StringBuffer()).append(highScores[i + 20]).toString()};
@@ -14515,8 +14515,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawSprite(103, 88, 163, 3, 0);
       drawGraphics.setColor(11739431);
       drawText(0, (new StringBuffer("< ")).append(labels[107 + formationIndex]).append(" >").toString(), 88, 190, 33);
-      buttonX = 148;
-      buttonY = -1;
+      leftSoftKey = 148;
+      rightSoftKey = -1;
    }
 
     private static void handleFormationKeys(int keys) {
@@ -14543,7 +14543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (sessionLoaded && (active || !sessionLoaded)) {
             if (matchPeriod != 0) {
                setMatchState(9);
-               stageActive = false;
+               refereeCallActive = false;
                return;
             }
 
@@ -14585,13 +14585,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Sets up frameTypes, the content of each slot of images as image << 3 | transform. Slots
      * below dataTable[43] (the image count) hold the images themselves; the slots after them hold
-     * the transformed copies listed from angleTable[136] on, where an entry with transform 0
+     * the transformed copies listed from intTable[136] on, where an entry with transform 0
      * leaves its slot unused (-1).
      */
     private static void initTables() {
         int count = dataTable[43];
         for (int slot = 0; slot < 358; slot++) {
-            int entry = slot < count ? slot << 3 : angleTable[slot - count + 136];
+            int entry = slot < count ? slot << 3 : intTable[slot - count + 136];
             frameTypes[slot] = slot >= count && (entry & 7) == 0 ? -1 : entry;
         }
     }
@@ -14637,7 +14637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int first = dataTable[level + 348];
             for (int sound = first; sound < first + dataTable[level + 344]; sound++) {
                 // only these types were given a slot by loadSoundBank
-                if (blockTypes[sound] == 1 || blockTypes[sound] == 11) {
+                if (soundTypes[sound] == 1 || soundTypes[sound] == 11) {
                     soundData[dataTable[sound + 352]] = null;
                 }
             }
@@ -14655,7 +14655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // here every 416 ms; the remainder keeps it in range
         crowdPhase = (crowdPhase + (frameDelta << 18)) % (208 << 20);
         // the boards change every 3 s, as in drawGoalAdBoards
-        int board = rowCounter / 3000;
+        int board = currentTime / 3000;
         for (int x = adBoardX; x < 176; x += 63) {
             drawSprite(132 + board++ % 3, x, adBoardY, 36, 0);
         }
@@ -14775,9 +14775,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ballX = x;
         ballY = 0;
         ballZ = z;
-        velocityX = 0;
-        offsetX = 0;
-        headingZ = 0;
+        ballVelX = 0;
+        ballVelY = 0;
+        ballVelZ = 0;
     }
 
     // Leaving the league table: the next table opens at the top, with the points column marked.

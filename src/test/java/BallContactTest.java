@@ -41,7 +41,7 @@ public class BallContactTest extends GameDriver {
             prepare.run();
             putBall(field(player, "posX"), height, field(player, "posZ") - speed * 2, speed);
             for (int i = 0; i < 300; i++) {
-                if (cameOff.test(getInt("headingZ"))) {
+                if (cameOff.test(getInt("ballVelZ"))) {
                     seen[0] = getInt("ballY");
                     return true;
                 }

@@ -11,7 +11,7 @@ public class ExitGameTest extends GameDriver {
     public void exitGameAsksAndYesEndsTheMidlet() {
         Thread gameThread = (Thread) get("gameThread");
         openPrompt("Exit game");
-        pressUntil(RIGHT_SOFT, () -> !(Boolean) get("endingFlag"));
+        pressUntil(RIGHT_SOFT, () -> !(Boolean) get("confirmPromptShown"));
         assertEquals(0, menuId());
         assertTrue(gameThread.isAlive());
 

@@ -42,8 +42,8 @@ public class FriendlyTest extends GameDriver {
         assertEquals(1, getInt("homeTeamId"));
         assertEquals(11, getInt("awayTeamId"));
         while (getInt("matchState") == 16) {
-            int row = getInt("barPosition");
-            pressUntil(FIRE, () -> getInt("matchState") != 16 || getInt("barPosition") != row);
+            int row = getInt("panelScrollRow");
+            pressUntil(FIRE, () -> getInt("matchState") != 16 || getInt("panelScrollRow") != row);
         }
         playToResultPanel();
         String[] labels = (String[]) get("labels");
@@ -74,16 +74,16 @@ public class FriendlyTest extends GameDriver {
         assertTrue(homeTicks + " ticks, " + awayTicks, Math.abs(homeTicks - awayTicks) <= 2);
         putBallInGoal(-1);
         // the goal's panel, held in, moves on when its timer lands exactly on zero (set so here)
-        waitFor(() -> getInt("matchState") == 13 && getInt("chargeLevel") == 0);
-        set("chargeTimer", 0);
-        waitFor(1000, () -> getInt("chargeLevel") == 1);
+        waitFor(() -> getInt("matchState") == 13 && getInt("bannerStage") == 0);
+        set("bannerTimer", 0);
+        waitFor(1000, () -> getInt("bannerStage") == 1);
         playOnToResultPanel();
     }
 
     @Test
     public void c_changeTeamsGoesBackToTheTeamsAndAFiveMinuteMatchPlaysFiveMinutes() {
         chooseResult(1, () -> !(Boolean) get("active") && menuId() == 9);
-        assertEquals(1, getInt("activeMenu"));
+        assertEquals(1, getInt("menuDepth"));
         assertEquals(1, getInt("homeTeamId"));
         assertEquals(11, getInt("awayTeamId"));
         pressUntil(FIRE, () -> menuId() == 16);
@@ -100,7 +100,7 @@ public class FriendlyTest extends GameDriver {
         choose("Records");
         choose("Statistics");
         assertEquals(15, menuId());
-        String[] lines = (String[]) get("itemNames");
+        String[] lines = (String[]) get("lineTexts");
         assertEquals("Matches: 3", lines[1]);
         assertEquals("Won: 3", lines[2]);
         assertEquals("Goals scored: 3", lines[5]);
@@ -131,9 +131,9 @@ public class FriendlyTest extends GameDriver {
         set("gameTicks", 53900000);
         waitFor(() -> getInt("matchState") == 8);
         // any key closes the full time banner ('1' does nothing on the choices that follow)
-        pressUntil('1', () -> !(Boolean) get("stageActive"));
+        pressUntil('1', () -> !(Boolean) get("refereeCallActive"));
         waitFor(() -> getInt("messageTimer") < 0);
-        assertEquals(3, getInt("choiceType"));
+        assertEquals(3, getInt("choiceCount"));
     }
 
     /** Moves to the result panel's choice and takes it, until the game shows what follows. */

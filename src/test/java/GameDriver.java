@@ -110,13 +110,13 @@ public abstract class GameDriver {
 
     /** Puts the free ball (fields set) at x, y, z, moving along z at this speed and not rising. */
     static void putBall(int x, int y, int z, int speed) {
-        set("activeTarget", -1);
+        set("ballCarrier", -1);
         set("ballX", x);
         set("ballY", y);
-        set("offsetX", 0);
-        set("velocityX", 0);
+        set("ballVelY", 0);
+        set("ballVelX", 0);
         set("ballZ", z);
-        set("headingZ", speed);
+        set("ballVelZ", speed);
     }
 
     static void press(int key) {
@@ -152,7 +152,7 @@ public abstract class GameDriver {
 
     static int menuId() {
         int[] stack = (int[]) get("menuStack");
-        int active = (Integer) get("activeMenu");
+        int active = (Integer) get("menuDepth");
         return active < 0 || stack == null ? -1 : stack[active];
     }
 
@@ -184,7 +184,7 @@ public abstract class GameDriver {
     /** Opens an item that asks first: the question, its label with "?", shows. */
     static void openPrompt(String label) {
         select(label);
-        pressUntil(FIRE, () -> (Boolean) get("endingFlag"));
+        pressUntil(FIRE, () -> (Boolean) get("confirmPromptShown"));
         assertEquals(label + "?", get("currentText"));
     }
 

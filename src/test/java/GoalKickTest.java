@@ -15,21 +15,21 @@ public class GoalKickTest extends GameDriver {
         set("lastTouchActor", 10);
         putBall(1500000, 0, 3100000, 200000);
         waitFor(() -> getInt("matchState") == 4);
-        int start = getInt("angle");
+        int start = getInt("goalKickAngle");
         hold(LEFT, 600);
-        waitFor(() -> getInt("angle") != start);
+        waitFor(() -> getInt("goalKickAngle") != start);
         // our outfield players stand behind our goal line, so that no one can receive the kick
         Object[] actors = (Object[]) get("actors");
         for (int i = 1; i < 7; i++) {
             setField(actors[i], "posZ", 3600000);
         }
         waitFor(() -> getInt("passTarget") == -1);
-        int aim = getInt("angle") >> 8;
-        pressUntil('5', () -> getInt("matchState") == 0 && getInt("activeTarget") == -1);
+        int aim = getInt("goalKickAngle") >> 8;
+        pressUntil('5', () -> getInt("matchState") == 0 && getInt("ballCarrier") == -1);
         assertEquals(-1, getInt("passReceiver")); // the kick went to no receiver
         short[] sin = (short[]) get("sinTable");
-        long x = getInt("velocityX");
-        long z = getInt("headingZ");
+        long x = getInt("ballVelX");
+        long z = getInt("ballVelZ");
         // the ball's direction is the aim's: (sin, cos) of the table index
         long along = x * sin[aim & 511] + z * sin[aim + 128 & 511];
         long across = x * sin[aim + 128 & 511] - z * sin[aim & 511];

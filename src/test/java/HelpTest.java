@@ -17,17 +17,17 @@ public class HelpTest extends GameDriver {
         // About (with the credits appended) fits on one page, so down leaves it where it is
         choose("About");
         assertPageShown(3, "A football game for your phone.");
-        String[] lines = (String[]) get("itemNames");
+        String[] lines = (String[]) get("lineTexts");
         assertEquals("Thank you for playing!", lines[getInt("wrapLineCount") - 1]);
         press(DOWN);
-        waitFor(5000, () -> getInt("scoreOffset") == 0);
+        waitFor(5000, () -> getInt("keyQueueLength") == 0);
         assertEquals(0, get("textScroll"));
         pressUntil(RIGHT_SOFT, () -> menuId() == 0);
     }
 
     private static void assertPageShown(int menu, String start) {
         assertEquals(menu, menuId());
-        waitFor(5000, () -> String.valueOf(((String[]) get("itemNames"))[0]).startsWith(start));
+        waitFor(5000, () -> String.valueOf(((String[]) get("lineTexts"))[0]).startsWith(start));
         assertEquals(0, get("textScroll"));
     }
 

@@ -19,7 +19,7 @@ public class HighScoreEntryTest extends GameDriver {
         choose("High scores");
         pressUntil(RIGHT_SOFT, () -> menuId() == 11);
         openPrompt("Reset high scores");
-        pressUntil(LEFT_SOFT, () -> !(Boolean) get("endingFlag"));
+        pressUntil(LEFT_SOFT, () -> !(Boolean) get("confirmPromptShown"));
         pressUntil(RIGHT_SOFT, () -> menuId() == 0);
         choose("Arcade");
         choose("Golden Goal");
@@ -37,15 +37,15 @@ public class HighScoreEntryTest extends GameDriver {
         sleep(1200);
         pressUntil('3', () -> "BD".equals(get("playerName")));
         pressUntil(LEFT_SOFT, () -> menuId() == 4);
-        assertEquals(0, getInt("actionMode"));
+        assertEquals(0, getInt("shownScoreTable"));
         String table = new String(loadRecord("4200"), StandardCharsets.ISO_8859_1);
         assertTrue(table, table.contains("BD"));
-        String[] rows = (String[]) get("itemNames");
+        String[] rows = (String[]) get("lineTexts");
         assertEquals("1. Ace  200000  Lv 30", rows[0]);
         assertEquals("2. BD  190000  Lv 0", rows[1]);
         pressUntil(RIGHT_SOFT, () -> menuId() != 4);
         assertEquals(0, menuId());
-        assertEquals(0, getInt("activeMenu"));
+        assertEquals(0, getInt("menuDepth"));
 
         // the next match's pause menu is the pause menu
         choose("Training");

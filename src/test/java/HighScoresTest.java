@@ -21,20 +21,20 @@ public class HighScoresTest extends GameDriver {
         waitFor(() -> menuId() == 4);
         // a fresh install shows the default rows, Golden Goal first (record 4200)
         waitFor(5000, () -> "10. Ace  15500  Lv 3".equals(row(9)));
-        assertEquals(0, getInt("actionMode"));
+        assertEquals(0, getInt("shownScoreTable"));
         assertEquals("1. Ace  200000  Lv 30", row(0));
         assertDefaultNames();
         assertEquals("Ace 200000", firstRow("4200"));
-        pressUntil(RIGHT, () -> getInt("actionMode") == 1);
+        pressUntil(RIGHT, () -> getInt("shownScoreTable") == 1);
         // the Penalty table (record 4201)
         waitFor(5000, () -> "10. Ace  15000  Lv 5".equals(row(9)));
-        assertEquals(1, getInt("actionMode"));
+        assertEquals(1, getInt("shownScoreTable"));
         assertEquals("1. Ace  150000  Lv 32", row(0));
         assertDefaultNames();
         assertEquals("Ace 150000", firstRow("4201"));
         pressUntil(LEFT, () -> "1. Ace  200000  Lv 30".equals(row(0)));
-        assertEquals(0, getInt("actionMode"));
-        pressUntil(RIGHT, () -> getInt("actionMode") == 1);
+        assertEquals(0, getInt("shownScoreTable"));
+        pressUntil(RIGHT, () -> getInt("shownScoreTable") == 1);
         pressUntil(RIGHT_SOFT, () -> menuId() == 11);
 
         // a first row "Zed" with 160000 is saved into the Penalty record by the game's own table code
@@ -48,13 +48,13 @@ public class HighScoresTest extends GameDriver {
 
         // Reset high scores asks first; No keeps the tables
         openPrompt("Reset high scores");
-        pressUntil(RIGHT_SOFT, () -> !(Boolean) get("endingFlag"));
+        pressUntil(RIGHT_SOFT, () -> !(Boolean) get("confirmPromptShown"));
         assertEquals(11, menuId());
         assertEquals("Zed 160000", firstRow("4201"));
 
         // Yes restores the default rows of both tables
         openPrompt("Reset high scores");
-        pressUntil(LEFT_SOFT, () -> !(Boolean) get("endingFlag"));
+        pressUntil(LEFT_SOFT, () -> !(Boolean) get("confirmPromptShown"));
         assertEquals("Ace 150000", firstRow("4201"));
         assertEquals("Ace 200000", firstRow("4200"));
         choose("High scores");
@@ -63,11 +63,11 @@ public class HighScoresTest extends GameDriver {
     }
 
     private static String row(int index) {
-        return ((String[]) get("itemNames"))[index];
+        return ((String[]) get("lineTexts"))[index];
     }
 
     private static void assertDefaultNames() {
-        String[] rows = Arrays.copyOf((String[]) get("itemNames"), 10);
+        String[] rows = Arrays.copyOf((String[]) get("lineTexts"), 10);
         for (int i = 0; i < 10; i++) {
             assertTrue(Arrays.toString(rows), rows[i].startsWith((i + 1) + ". Ace  "));
         }

@@ -49,7 +49,7 @@ public class MainMenuTest extends GameDriver {
         assertArrayEquals(new String[] {"High scores", "Statistics", "Reset high scores"}, itemLabels());
         pressUntil(DOWN, () -> (Integer) get("menuCursor") == 1);
         pressUntil(FIRE, () -> menuId() == 15);
-        String[] lines = (String[]) get("itemNames");
+        String[] lines = (String[]) get("lineTexts");
         assertEquals("Time played: 0:00:00", lines[0]);
         pressUntil(RIGHT_SOFT, () -> menuId() == 11);
         pressUntil(RIGHT_SOFT, () -> menuId() == 0);

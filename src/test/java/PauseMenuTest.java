@@ -63,11 +63,11 @@ public class PauseMenuTest extends GameDriver {
 
         pressUntil(RIGHT_SOFT, () -> menuId() == 2);
         openPrompt("Restart match");
-        pressUntil(RIGHT_SOFT, () -> !(Boolean) get("endingFlag"));
+        pressUntil(RIGHT_SOFT, () -> !(Boolean) get("confirmPromptShown"));
         assertEquals(2, menuId());
         assertFalse((Boolean) get("active"));
         assertEquals(1, getInt("goalsA"));
-        pressUntil(FIRE, () -> (Boolean) get("endingFlag"));
+        pressUntil(FIRE, () -> (Boolean) get("confirmPromptShown"));
         pressUntil(FIRE, () -> (Boolean) get("active") && getInt("matchState") == 15);
         assertEquals(0, getInt("goalsA"));
         assertEquals(0, getInt("gameTicks"));

@@ -21,24 +21,24 @@ public class PenaltyShootoutTest extends GameDriver {
 
         // the tally ("Level 1"), then our penalty: Ready, and shoot when the target is away from
         // the keeper (they swap sides every 350 ms)
-        pressUntil(FIRE, () -> getInt("matchState") == 5 && getInt("aimIndex") == 0);
-        assertEquals(1, getInt("kickPower"));
-        pressUntil(FIRE, () -> getInt("aimIndex") == 1);
+        pressUntil(FIRE, () -> getInt("matchState") == 5 && getInt("penaltyStage") == 0);
+        assertEquals(1, getInt("shootoutKickCount"));
+        pressUntil(FIRE, () -> getInt("penaltyStage") == 1);
         waitFor(() -> {
             int swapped = getInt("holdTimer");
             boolean apart = !get("keeperDivesRight").equals(get("shotTargetRight"));
             if (apart && swapped == getInt("holdTimer") && getInt("gameTime") - swapped < 100) {
                 press('0');
             }
-            return getInt("aimIndex") != 1;
+            return getInt("penaltyStage") != 1;
         });
         waitFor(() -> getInt("matchState") == 10);
         assertEquals("our penalty scored", 1, getInt("homeShootoutBits"));
 
         // their penalty: Ready, and dive to the side of their shot before it is taken
-        pressUntil(FIRE, () -> getInt("matchState") == 5 && getInt("aimIndex") == 0);
-        assertEquals(2, getInt("kickPower"));
-        pressUntil(FIRE, () -> getInt("aimIndex") == 2);
+        pressUntil(FIRE, () -> getInt("matchState") == 5 && getInt("penaltyStage") == 0);
+        assertEquals(2, getInt("shootoutKickCount"));
+        pressUntil(FIRE, () -> getInt("penaltyStage") == 2);
         pressUntil((Boolean) get("shotTargetRight") ? RIGHT : LEFT, () -> (Boolean) get("diveChosen"));
         waitFor(() -> getInt("matchState") == 10);
         assertEquals("their penalty saved", 0, getInt("awayShootoutBits"));
@@ -53,6 +53,6 @@ public class PenaltyShootoutTest extends GameDriver {
         waitFor(() -> getInt("challengeLevel") == 1);
         // 1000 for the level and 5000 for winning it in the first round
         assertEquals(6000, getInt("baseScore"));
-        assertEquals(0, getInt("kickPower"));
+        assertEquals(0, getInt("shootoutKickCount"));
     }
 }

@@ -26,12 +26,12 @@ public class ResetProgressTest extends GameDriver {
         choose("Options");
 
         openPrompt("Reset all progress");
-        pressUntil(RIGHT_SOFT, () -> !(Boolean) get("endingFlag"));
+        pressUntil(RIGHT_SOFT, () -> !(Boolean) get("confirmPromptShown"));
         assertProgress(1, 12, 5, (byte[]) get("settings"));
         assertProgress(1, 12, 5, loadRecord("ropt"));
 
         openPrompt("Reset all progress");
-        pressUntil(LEFT_SOFT, () -> !(Boolean) get("endingFlag"));
+        pressUntil(LEFT_SOFT, () -> !(Boolean) get("confirmPromptShown"));
         assertProgress(0, 0, 0, (byte[]) get("settings"));
         assertProgress(0, 0, 0, loadRecord("ropt"));
         assertEquals(6, menuId());

@@ -29,7 +29,7 @@ public class TrainingTest extends GameDriver {
         step(301, 401, () -> pressIn(302, '5'));
         // shoot whenever our player has the ball, until he scores
         step(401, 501, () -> {
-            if (getInt("activeTarget") == getInt("activeActor")) {
+            if (getInt("ballCarrier") == getInt("activeActor")) {
                 press('0');
                 sleep(1200);
             }
@@ -51,7 +51,7 @@ public class TrainingTest extends GameDriver {
         step(801, 901, () -> steerTowards(0, -300000));
         // a lob needs 0 held longer than a tap
         step(901, 1001, () -> {
-            if (getInt("trainingScene") == 902 && getInt("activeTarget") == getInt("activeActor")) {
+            if (getInt("trainingScene") == 902 && getInt("ballCarrier") == getInt("activeActor")) {
                 hold('0', 900);
             }
             sleep(100);

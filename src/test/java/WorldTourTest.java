@@ -54,7 +54,7 @@ public class WorldTourTest extends GameDriver {
         waitFor(() -> getInt("tourScreen") == 1);
         pressUntil(RIGHT_SOFT, () -> menuId() != 10);
         assertEquals(0, menuId());
-        assertEquals(0, getInt("activeMenu"));
+        assertEquals(0, getInt("menuDepth"));
         // the game still answers keys: World Tour opens the map again, at the region's next event
         choose("World Tour");
         assertEquals(10, menuId());
