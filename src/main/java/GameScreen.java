@@ -2102,7 +2102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // backdrop unless loadingRequested is set again.
                 loadingRequested = false;
             } else {
-                drawBackground();
+                drawMenuBackground();
             }
         } else if (textEntryActive) {
             if (clearScreen) {
@@ -2221,7 +2221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             fillDepthColumns(stripeZ, stripeScreenRows);
                             drawPitchStripes();
                             drawPitchLines();
-                            drawBackground(0, stripeScreenRows[0] >> 16, 2);
+                            drawStadiumBackdrop(0, stripeScreenRows[0] >> 16, 2);
                             projectPoint(-600310, 420000, -3276800);
                             int left = screenX;
                             int top = screenY;
@@ -2264,7 +2264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             drawPitchScene();
                             if (penaltyStage == 0) {
-                                drawPanel();
+                                drawTextPanel();
                                 drawSoftKeys(148, -1);
                             }
                             if ((penaltyStage == 2 || penaltyStage == 3) && (shootoutKickCount & 1) == 0 && !diveChosen) {
@@ -3868,7 +3868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(0, 0, 176, 220);
 
         if (confirmPromptShown == true) {
-            drawBackground();
+            drawMenuBackground();
             drawGraphics.setColor(0);
             drawMenuItems(0, 5, 36, promptPage * linesPerPage);
             drawScrollArrows((promptPage > 0 ? 1 : 0) != 0, (promptPage < textPageCount - 1 ? 1 : 0) != 0);
@@ -3922,7 +3922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         idleAllowed = true;
 
-        drawBackground();
+        drawMenuBackground();
 
         int leftKey = -1;
         int y = 36;
@@ -6366,10 +6366,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
     // The Friendly's match lengths in minutes, for settings[17]: drawMatchSettings shows them, startMatch plays them.
-    private static final int ITEM_VALUE[] = { 2, 3, 5, };
+    private static final int MATCH_MINUTES[] = { 2, 3, 5, };
 
     private static void drawMatchSettings() {
-        final int ITEMS[] = {92, 8, 14, 9, 18, 102};
+        final int ROW_LABELS[] = {92, 8, 14, 9, 18, 102};
 
         drawHeader(true, null);
         
@@ -6377,7 +6377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int p;
 
         // every item takes two rows: its title and, below it, its value
-        for(p = 36; (i < 6) && (p <= 220 - 43); p += 16, i++) {
+        for(p = 36; (i < ROW_LABELS.length) && (p <= 220 - 43); p += 16, i++) {
             
             // Row 0 has no value row, so its highlight bar covers the title; other items highlight their
             // value row instead.
@@ -6392,7 +6392,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else {
                 drawGraphics.setColor(0x7A7A7A);
             }
-            drawText(0, labels[ITEMS[i]],  88, p , 17);
+            drawText(0, labels[ROW_LABELS[i]],  88, p , 17);
 
             p += 16;
             // Stops before the value row when it would fall below the visible area, leaving the item's
@@ -6408,9 +6408,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             int b = -1;
             if (i == 1) {
-                // Setting 17 is an index into ITEM_VALUE, so it must stay in 0..2; handleMatchSettingsKeys wraps it to
+                // Setting 17 is an index into MATCH_MINUTES, so it must stay in 0..2; handleMatchSettingsKeys wraps it to
                 // that range.
-                String s = new StringBuffer().append(ITEM_VALUE[settings[17]]).toString();
+                String s = new StringBuffer().append(MATCH_MINUTES[settings[17]]).toString();
                 
                 drawText(0, replaceArg(labels[65], s, 1), 88, p , 17);
                 
@@ -6479,7 +6479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (settings[17] < 0) {
                     settings[17] = 2;
                 }
-                if (settings[17] >= 3) {
+                if (settings[17] >= MATCH_MINUTES.length) {
                     settings[17] = 0;
                 }
             }
@@ -6543,7 +6543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         leavingMatch = true;
     }
 
-    private static void drawBackground(int x0, int ny, int ony) {
+    private static void drawStadiumBackdrop(int x0, int ny, int ony) {
         int y = ny;
         adBoardX = -63;
         adBoardY = ny + 20;
@@ -11962,9 +11962,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (tourScreen == 16) {
                     leftSoftKey = 40;
                     rightSoftKey = 41;
-                    drawPanel();
+                    drawTextPanel();
                 } else if (tourScreen == 1 && pointsHintShown || tourScreen == 13 || tourScreen == 14) {
-                    drawPanel();
+                    drawTextPanel();
                     leftSoftKey = 89;
                     rightSoftKey = -1;
                     if (tourScreen == 1 && pointsHintShown) {
@@ -12028,7 +12028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void drawPanel() {
+    private static void drawTextPanel() {
         int x = panelX;
         int y = panelY;
         int width = panelWidth;
@@ -13200,7 +13200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameMode == 2) {
             // The match length is the one the settings screen shows: settings[17] 0, 1 or 2 gives 2, 3
             // or 5 minutes. For example, a value of 1 gives 180000 ms.
-            initGame(ITEM_VALUE[settings[17]] * 60000, 0);
+            initGame(MATCH_MINUTES[settings[17]] * 60000, 0);
             setMatchState(introState);
         }
         if (gameMode == 5 || gameMode == 9) {
@@ -13775,7 +13775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setMatchState(offset + 15);
     }
 
-    private static void drawBackground() {
+    private static void drawMenuBackground() {
       drawGraphics.setColor(10605605);
       drawGraphics.fillRect(0, 0, 176, 220);
       if (sineTableReady) {
@@ -14646,12 +14646,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Called by drawBackground with the board row's start in adBoardX and its foot in
+     * Called by drawStadiumBackdrop with the board row's start in adBoardX and its foot in
      * adBoardY. Advances the crowd animation and draws the advertising boards (63 by 20) below
      * the stand.
      */
     private static void drawStandAdBoards() {
-        // drawBackground swaps the crowd frame each time crowdPhase >> 20 passes another 104,
+        // drawStadiumBackdrop swaps the crowd frame each time crowdPhase >> 20 passes another 104,
         // here every 416 ms; the remainder keeps it in range
         crowdPhase = (crowdPhase + (frameDelta << 18)) % (208 << 20);
         // the boards change every 3 s, as in drawGoalAdBoards
