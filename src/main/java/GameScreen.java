@@ -4616,7 +4616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // is filled.
          sineTableReady = true;
          playerNames = new String[7];
-         formationCodes = readByteBlock(0, 3740, 10, (byte[]) null);
+         formationCodes = readByteBlock(0, 3740, 10, null);
          initTables();
          loadStrings(1);
          showLoadProgress = true;
@@ -6865,9 +6865,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         errorText = title;
 
-        keypadLetters = readByteBlock(0, 0, 0x33, (byte[]) null);
+        keypadLetters = readByteBlock(0, 0, 0x33, null);
 
-        letterOffsets = readByteBlock(0, 0x33, 0xB, (byte[]) null);
+        letterOffsets = readByteBlock(0, 0x33, 0xB, null);
 
         inputMaxLength = 8;
 
@@ -8038,7 +8038,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int level = homeTeamId;
         int l2 = awayTeamId;
 
-        byte[] mapData = readByteBlock(0, 2672, 666, (byte[]) null);
+        byte[] mapData = readByteBlock(0, 2672, 666, null);
         int offset = level * 18;
         byte bgHue, bgSat, bgLum;
 
@@ -8107,7 +8107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetBallAndPlayers();
         kickoffTeam = 0;
 
-        byte[] array = readByteBlock(0, 4310, 21, (byte[]) null);
+        byte[] array = readByteBlock(0, 4310, 21, null);
         byte kitNumber = settings[18];
         byte size = settings[19];
         groundBounce = array[kitNumber * 3];
@@ -8149,12 +8149,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initGame(final int width, final int height) {
         matchDataLoaded = true;
         clockRunning = 1;
-        markingPoints = readIntBlock(0, 3412, 216, (int[]) null);
-        markingSegments = readByteBlock(0, 3374, 38, (byte[]) null);
-        pitchArcs = readIntBlock(0, 3628, 112, (int[]) null);
-        shirtRects = readByteBlock(0, 3846, 232, (byte[]) null);
-        numberOffsets = readByteBlock(0, 4078, 116, (byte[]) null);
-        frameAnchors = readByteBlock(0, 4194, 116, (byte[]) null);
+        markingPoints = readIntBlock(0, 3412, 216, null);
+        markingSegments = readByteBlock(0, 3374, 38, null);
+        pitchArcs = readIntBlock(0, 3628, 112, null);
+        shirtRects = readByteBlock(0, 3846, 232, null);
+        numberOffsets = readByteBlock(0, 4078, 116, null);
+        frameAnchors = readByteBlock(0, 4194, 116, null);
         markingScreen = new int[markingPoints.length];
         actors = new Actor[14];
         for (int i2 = 0; i2 < 14; i2++) {
@@ -8165,7 +8165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         unitTypes[0] = new UnitType();
         unitTypes[1] = new UnitType();
         int[] stripeSpacing = {16, 8, 4};
-        int[] stripeColors = readIntBlock(0, 3750, 96, (int[]) null);
+        int[] stripeColors = readIntBlock(0, 3750, 96, null);
         if (gameMode == 2) {
             groundType = settings[18];
             weather = settings[19];
@@ -8176,7 +8176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameMode >= 5) {
                 byte[] trackData;
                 // Track data holds two bytes per track: groundType then weather.
-                groundType = (trackData = readByteBlock(0, 2606, 66, (byte[]) null))[currentTrack << 1];
+                groundType = (trackData = readByteBlock(0, 2606, 66, null))[currentTrack << 1];
                 weather = trackData[(currentTrack << 1) + 1];
                 // Stored value 4 means random, choosing 0, 1 or 3; 2 is remapped to 3 so it is
                 // never selected here.
@@ -11324,7 +11324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		stopSound();
 		playSound(0, 0);
 		fadeOut = false;
-		tourEventData = readShortBlock(0, 2026, 580, (short[]) null);
+		tourEventData = readShortBlock(0, 2026, 580, null);
 		tourEventOffsets = new short[33];
 		pendingStatPoints = new int[3];
 		short offset = 0;
@@ -11346,8 +11346,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// One more than the largest per-entry count, which leaves room for slot 0 that loadTourEvent
 		// sets to zero.
 		maxCount++;
-		tourMapMesh = readShortBlock(0, 62, 1832, (short[]) null);
-		tourNodeCoords = readShortBlock(0, 1894, 132, (short[]) null);
+		tourMapMesh = readShortBlock(0, 62, 1832, null);
+		tourNodeCoords = readShortBlock(0, 1894, 132, null);
 		if (tourScreen == 12) {
 			stopSound();
 			playSound(3, 0);
@@ -12110,7 +12110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void startArcadeRun() {
         baseScore = 0;
         challengeLevel = 0;
-        challengeOpponents = readByteBlock(0, 3338, 36, (byte[]) null);
+        challengeOpponents = readByteBlock(0, 3338, 36, null);
         homeTeamId = 0;
         awayTeamId = challengeOpponents[0];
         startArcadeLevel();
@@ -12181,7 +12181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 highScorePlace = rank + 1;
                 if (highScorePlace > 0) {
                     gameStage = 5;
-                    String name = promptText(labels[142], (String) null, 148, 8);
+                    String name = promptText(labels[142], null, 148, 8);
                     int newScore = baseScore;
                     int rounds = challengeLevel;
                     if (scoreListId != table || highScores == null) {
@@ -14361,7 +14361,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void refreshHeader() {
       if (menuKind != 2) {
-         drawHeader(true, (String)null);
+         drawHeader(true, null);
       }
 
    }
