@@ -1221,38 +1221,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 111. The queue is emptied after the loop by resetting anchorX.
         for (int i = 0; i < GameScreen.keyQueueLength; ++i)
         {
-            int j = GameScreen.keyQueueCodes[i];
+            int keyCode = GameScreen.keyQueueCodes[i];
             if (GameScreen.keyQueuePressed[i])
             {
                 // keysHeld records held keys. A release is acted on only if the key was marked held
                 // here, so a release without a prior press is ignored.
-                GameScreen.keysHeld[j] = true;
+                GameScreen.keysHeld[keyCode] = true;
                 if (GameScreen.textEntryActive)
                 {
                     // multi-tap text entry on the digit keys
-                    int k = j;
-                    if (matchesKey(j, 46))
+                    int digit = keyCode;
+                    if (matchesKey(keyCode, 46))
                     {
                         GameScreen.inputLastKey = -1;
                     }
                     else
                     {
-                        // Only codes 98 to 109 are digit keys here. k becomes the digit 0 to 9,
+                        // Only codes 98 to 109 are digit keys here. digit becomes the digit 0 to 9,
                         // and anything else is -1 so the other keys below are checked.
-                        k -= 98;
-                        k = ((k >= 0 && k <= 9) ? k : -1);
-                        if (k != -1)
+                        digit -= 98;
+                        digit = ((digit >= 0 && digit <= 9) ? digit : -1);
+                        if (digit != -1)
                         {
                             // A repeat press of the same digit within 1000 ticks cycles to the
                             // next letter on that key and replaces the last character instead of
                             // adding one.
-                            if (GameScreen.inputLastKey == k && GameScreen.currentTime - GameScreen.inputKeyTime < 1000)
+                            if (GameScreen.inputLastKey == digit && GameScreen.currentTime - GameScreen.inputKeyTime < 1000)
                             {
                                 ++GameScreen.inputLetterIndex;
-                                // This wraps the letter cycle. The key owns letterOffsets[k+1] -
-                                // letterOffsets[k] letters in keypadLetters, starting at
-                                // letterOffsets[k].
-                                if (GameScreen.inputLetterIndex == GameScreen.letterOffsets[k + 1] - GameScreen.letterOffsets[k])
+                                // This wraps the letter cycle. The key owns letterOffsets[digit+1] -
+                                // letterOffsets[digit] letters in keypadLetters, starting at
+                                // letterOffsets[digit].
+                                if (GameScreen.inputLetterIndex == GameScreen.letterOffsets[digit + 1] - GameScreen.letterOffsets[digit])
                                 {
                                     GameScreen.inputLetterIndex = 0;
                                 }
@@ -1260,9 +1260,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 {
                                     GameScreen.playerName = GameScreen.playerName.substring(0, GameScreen.playerName.length() - 1);
                                 }
-                                GameScreen.playerName = new StringBuffer().append(GameScreen.playerName).append((char)GameScreen.keypadLetters[GameScreen.letterOffsets[k] + GameScreen.inputLetterIndex]).toString();
+                                GameScreen.playerName = new StringBuffer().append(GameScreen.playerName).append((char)GameScreen.keypadLetters[GameScreen.letterOffsets[digit] + GameScreen.inputLetterIndex]).toString();
                             }
-                            else if (GameScreen.inputLastKey != k || GameScreen.currentTime - GameScreen.inputKeyTime >= 1000)
+                            else if (GameScreen.inputLastKey != digit || GameScreen.currentTime - GameScreen.inputKeyTime >= 1000)
                             {
                                 GameScreen.inputLetterIndex = 0;
                                 // At the length limit inputMaxLength, the last character is overwritten
@@ -1271,20 +1271,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 {
                                     GameScreen.playerName = GameScreen.playerName.substring(0, GameScreen.playerName.length() - 1);
                                 }
-                                GameScreen.playerName = new StringBuffer().append(GameScreen.playerName).append((char)GameScreen.keypadLetters[GameScreen.letterOffsets[k] + GameScreen.inputLetterIndex]).toString();
+                                GameScreen.playerName = new StringBuffer().append(GameScreen.playerName).append((char)GameScreen.keypadLetters[GameScreen.letterOffsets[digit] + GameScreen.inputLetterIndex]).toString();
                             }
                             GameScreen.blinkCursor = false;
                             // inputKeyTime stamps the press time that the 1000-tick repeat window
                             // measures from. inputLastKey remembers which key was pressed, and -1 means
                             // no key is open for cycling.
                             GameScreen.inputKeyTime = GameScreen.currentTime;
-                            GameScreen.inputLastKey = k;
+                            GameScreen.inputLastKey = digit;
                         }
-                        else if (matchesKey(j, 196612))
+                        else if (matchesKey(keyCode, 196612))
                         {
                             GameScreen.inputConfirmed = true;
                         }
-                        else if (matchesKey(j, 43))
+                        else if (matchesKey(keyCode, 43))
                         {
                             if (GameScreen.playerName.length() > 0)
                             {
@@ -1302,9 +1302,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 else if (!GameScreen.active)
                 {
-                    handleMenuKey(j);
+                    handleMenuKey(keyCode);
                 }
-                else if ((matchState == 12 || matchState == 14) && gameMode != 1 && gameMode != 3 && matchesKey(j, 43))
+                else if ((matchState == 12 || matchState == 14) && gameMode != 1 && gameMode != 3 && matchesKey(keyCode, 43))
                 {
                     // On the final table screen, leaving is allowed only while roundIndex is at
                     // most totalRounds. Standings are saved only after at least one round was
@@ -1321,14 +1321,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         leavingMatch = true;
                     }
                 }
-                else if (matchesKey(j, 43))
+                else if (matchesKey(keyCode, 43))
                 {
                     // dataTable[648] is written before restarting so the restart sees the chosen
                     // value: 2 for mode 4 or states 15 and 16, else 0.
                     dataTable[648] = (short)((gameMode == 4 || matchState == 15 || matchState == 16) ? 2 : 0);
                     restartGame();
                 }
-                else if (matchState == 0 && pendingState == 10 && matchesKey(j, 196612))
+                else if (matchState == 0 && pendingState == 10 && matchesKey(keyCode, 196612))
                 {
                     recordPenaltyResult();
                     pendingDelay = -1;
@@ -1336,7 +1336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 else if (gameMode == 4)
                 {
-                    handleTrainingKeys(j);
+                    handleTrainingKeys(keyCode);
                 }
                 else
                 {
@@ -1347,13 +1347,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             if (GameScreen.throwInTaker < 7)
                             {
-                                if (matchesKey(j, 131095) || matchesKey(j, 131091))
+                                if (matchesKey(keyCode, 131095) || matchesKey(keyCode, 131091))
                                 {
                                     takeThrowIn();
                                     GameScreen.activeActor = GameScreen.throwInReceiver;
                                 }
                             }
-                            else if (matchesKey(j, 131093))
+                            else if (matchesKey(keyCode, 131093))
                             {
                                 switchControlledPlayer();
                             }
@@ -1363,12 +1363,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             if (GameScreen.actors[GameScreen.setPieceTaker].team == 0)
                             {
-                                if (matchesKey(j, 131091))
+                                if (matchesKey(keyCode, 131091))
                                 {
                                     GameScreen.setPieceKickTime = GameScreen.gameTime + 2000;
                                 }
                             }
-                            else if (matchesKey(j, 131093))
+                            else if (matchesKey(keyCode, 131093))
                             {
                                 switchControlledPlayer();
                             }
@@ -1381,16 +1381,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // The first press opens a 2000-tick kick deadline. The other key
                                 // sets the deadline one tick in the past, so it expires at once
                                 // instead of waiting.
-                                if (matchesKey(j, 131091) && GameScreen.setPieceKickTime < 0)
+                                if (matchesKey(keyCode, 131091) && GameScreen.setPieceKickTime < 0)
                                 {
                                     GameScreen.setPieceKickTime = GameScreen.gameTime + 2000;
                                 }
-                                else if (matchesKey(j, 262151) && GameScreen.setPieceKickTime >= 0)
+                                else if (matchesKey(keyCode, 262151) && GameScreen.setPieceKickTime >= 0)
                                 {
                                     GameScreen.setPieceKickTime = GameScreen.gameTime - 1;
                                 }
                             }
-                            else if (matchesKey(j, 131093))
+                            else if (matchesKey(keyCode, 131093))
                             {
                                 switchControlledPlayer();
                             }
@@ -1402,16 +1402,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // switch key changes actor.
                             if (GameScreen.ballZ > 0)
                             {
-                                if (matchesKey(j, 131091))
+                                if (matchesKey(keyCode, 131091))
                                 {
                                     GameScreen.passPressTime = GameScreen.gameTime;
                                 }
-                                if (matchesKey(j, 131095))
+                                if (matchesKey(keyCode, 131095))
                                 {
                                     GameScreen.shootPressTime = GameScreen.gameTime;
                                 }
                             }
-                            else if (matchesKey(j, 131093))
+                            else if (matchesKey(keyCode, 131093))
                             {
                                 switchControlledPlayer();
                             }
@@ -1419,12 +1419,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         case 5:
                         {
-                            handlePenaltyKeys(j);
+                            handlePenaltyKeys(keyCode);
                             break label490;
                         }
                         case 6:
                         {
-                            if (matchesKey(j, 262151))
+                            if (matchesKey(keyCode, 262151))
                             {
                                 awardFoulRestart();
                             }
@@ -1434,13 +1434,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             if (GameScreen.kickoffTeam == 0)
                             {
-                                if (matchesKey(j, 131095) || matchesKey(j, 131091))
+                                if (matchesKey(keyCode, 131095) || matchesKey(keyCode, 131091))
                                 {
                                     passBall(GameScreen.kickoffTaker, GameScreen.kickoffReceiver);
                                     setMatchState(0);
                                 }
                             }
-                            else if (matchesKey(j, 131093))
+                            else if (matchesKey(keyCode, 131093))
                             {
                                 switchControlledPlayer();
                             }
@@ -1448,7 +1448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         case 8:
                         {
-                            if (matchesKey(j, 262151) && (gameMode == 1 || gameMode == 3))
+                            if (matchesKey(keyCode, 262151) && (gameMode == 1 || gameMode == 3))
                             {
                                 if (gameStage == 2)
                                 {
@@ -1456,7 +1456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 else
                                 {
-                                    handleArcadeResultKey(j);
+                                    handleArcadeResultKey(keyCode);
                                 }
                             }
                             if (gameMode != 2 && gameMode < 5)
@@ -1474,9 +1474,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             if (GameScreen.messageTimer < 0)
                             {
-                                boolean b = false;
+                                boolean runFinished = false;
                                 selection:
-                                if (matchesKey(j, 196612))
+                                if (matchesKey(keyCode, 196612))
                                 {
                                     if (gameMode >= 5)
                                     {
@@ -1498,7 +1498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             {
                                                 loseTourEvent();
                                             }
-                                            b = true;
+                                            runFinished = true;
                                         }
                                         else if (gameMode == 9)
                                         {
@@ -1514,7 +1514,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 {
                                                     freeLeagueTable();
                                                     winTourEvent();
-                                                    b = true;
+                                                    runFinished = true;
                                                 }
                                                 else
                                                 {
@@ -1528,7 +1528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 loseTourEvent();
                                                 saveStatistics();
                                                 freeLeagueTable();
-                                                b = true;
+                                                runFinished = true;
                                             }
                                         }
                                         else if (gameMode == 8)
@@ -1536,10 +1536,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             simulateOtherMatches();
                                             advanceLeagueRound();
                                         }
-                                        // b marks a finished run, which shows the exit prompt.
+                                        // runFinished marks a finished run, which shows the exit prompt.
                                         // Unfinished knockout and league runs go back to their
                                         // table scenes 12 and 14.
-                                        if (b)
+                                        if (runFinished)
                                         {
                                             GameScreen.pendingMenuId = 10;
                                             GameScreen.leavingMatch = true;
@@ -1558,7 +1558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         finishMatch();
                                     }
                                 }
-                                moveChoiceCursor(j);
+                                moveChoiceCursor(keyCode);
                             }
                             break label490;
                         }
@@ -1569,11 +1569,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 GameScreen.refereeCallActive = false;
                                 GameScreen.messageTimer = 0;
                             }
-                            else if (GameScreen.messageTimer < 0 && (matchesKey(j, 131072) || matchesKey(j, 131074)))
+                            else if (GameScreen.messageTimer < 0 && (matchesKey(keyCode, 131072) || matchesKey(keyCode, 131074)))
                             {
-                                moveChoiceCursor(j);
+                                moveChoiceCursor(keyCode);
                             }
-                            else if (GameScreen.messageTimer < 0 && matchesKey(j, 196612))
+                            else if (GameScreen.messageTimer < 0 && matchesKey(keyCode, 196612))
                             {
                                 if (GameScreen.choiceCursor == 0)
                                 {
@@ -1616,13 +1616,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         case 10:
                         {
-                            if (matchesKey(j, 262151))
+                            if (matchesKey(keyCode, 262151))
                             {
                                 if (GameScreen.shootoutPhase == 0)
                                 {
                                     GameScreen.shootoutPhase = 1;
                                 }
-                                boolean b2;
+                                boolean shootoutDecided;
                                 // This is the sudden-death rule, used after the first five
                                 // (shootoutPhase 2) and always in gameMode 3. It is checked only
                                 // after an even round, when both sides have kicked the same number
@@ -1631,33 +1631,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 {
                                     if ((GameScreen.shootoutKickCount & 1) == 1)
                                     {
-                                        b2 = false;
+                                        shootoutDecided = false;
                                     }
                                     else if (countBits(GameScreen.homeShootoutBits, GameScreen.shootoutKickCount >> 1) != countBits(GameScreen.awayShootoutBits, GameScreen.shootoutKickCount >> 1))
                                     {
-                                        b2 = true;
+                                        shootoutDecided = true;
                                     }
                                     else
                                     {
-                                        b2 = false;
+                                        shootoutDecided = false;
                                     }
                                 }
                                 else
                                 {
                                     // decided once one side can no longer catch up within five kicks
-                                    int k4 = (GameScreen.shootoutKickCount >> 1) + (GameScreen.shootoutKickCount & 1);
-                                    int l = GameScreen.shootoutKickCount >> 1;
-                                    int n = countBits(GameScreen.homeShootoutBits, k4);
-                                    int n2 = countBits(GameScreen.awayShootoutBits, l);
-                                    // Home has taken k4 kicks and away has taken l kicks, since
+                                    int homeKicks = (GameScreen.shootoutKickCount >> 1) + (GameScreen.shootoutKickCount & 1);
+                                    int awayKicks = GameScreen.shootoutKickCount >> 1;
+                                    int homeGoals = countBits(GameScreen.homeShootoutBits, homeKicks);
+                                    int awayGoals = countBits(GameScreen.awayShootoutBits, awayKicks);
+                                    // Home has taken homeKicks kicks and away has taken awayKicks kicks, since
                                     // home kicks on even rounds. The tie is decided early once the
                                     // trailing side could not draw level even by scoring every
-                                    // remaining kick of five. For example, shootoutKickCount 6 gives k4
-                                    // = 3 and l = 3; with home 0 and away 3, home's best total is
+                                    // remaining kick of five. For example, shootoutKickCount 6 gives homeKicks
+                                    // = 3 and awayKicks = 3; with home 0 and away 3, home's best total is
                                     // 5 - 3 + 0 = 2, which is below 3, so it is decided.
-                                    b2 = (5 - k4 + n < n2 || 5 - l + n2 < n);
+                                    shootoutDecided = (5 - homeKicks + homeGoals < awayGoals || 5 - awayKicks + awayGoals < homeGoals);
                                 }
-                                if (b2)
+                                if (shootoutDecided)
                                 {
                                     // Equal scores count as a home win here, so a decided shootout
                                     // never leaves goalsA and goalsB both unchanged.
@@ -1685,7 +1685,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         case 11:
                         {
-                            if (matchesKey(j, 262151))
+                            if (matchesKey(keyCode, 262151))
                             {
                                 GameScreen.ballX = 0;
                                 setMatchState(7);
@@ -1696,17 +1696,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             if (gameMode == 1 || gameMode == 3)
                             {
-                                handleArcadeResultKey(j);
+                                handleArcadeResultKey(keyCode);
                             }
                             else if (gameMode >= 8)
                             {
-                                handleTeamSelectKeys(j);
+                                handleTeamSelectKeys(keyCode);
                             }
                             break label490;
                         }
                         case 13:
                         {
-                            if (matchesKey(j, 262151))
+                            if (matchesKey(keyCode, 262151))
                             {
                                 resetBallAndPlayers();
                                 setMatchState(7);
@@ -1715,25 +1715,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         case 14:
                         {
-                            handleLeagueTableKeys(j);
+                            handleLeagueTableKeys(keyCode);
                             break label490;
                         }
                         case 15:
                         {
-                            handleFormationKeys(j);
+                            handleFormationKeys(keyCode);
                             break label490;
                         }
                         case 16:
                         {
-                            if (matchesKey(j, 131072))
+                            if (matchesKey(keyCode, 131072))
                             {
                                 stepSelectionByRow(3);
                             }
-                            if (matchesKey(j, 131074))
+                            if (matchesKey(keyCode, 131074))
                             {
                                 stepSelectionByRow(1);
                             }
-                            if (matchesKey(j, 196612))
+                            if (matchesKey(keyCode, 196612))
                             {
                                 // Confirm advances row by row, and only on the last row marks
                                 // settings[8] and saves the options.
@@ -1754,14 +1754,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             if (GameScreen.penaltyStage == 3)
                             {
-                                handlePenaltyKeys(j);
+                                handlePenaltyKeys(keyCode);
                             }
                             else if (!GameScreen.dialogOpen && GameScreen.matchPeriod != 4 && gameMode != 3 && gameMode != 7)
                             {
                                 // Switching away is refused while the controlled actor holds the
                                 // ball. The actor left behind gets a state matching its running
                                 // dash or tackle timer.
-                                if (matchesKey(j, 131093) && GameScreen.activeActor != GameScreen.ballCarrier)
+                                if (matchesKey(keyCode, 131093) && GameScreen.activeActor != GameScreen.ballCarrier)
                                 {
                                     if (GameScreen.activeActor % 7 == 0)
                                     {
@@ -1785,7 +1785,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // This is a short input window: only while passReceiver is 0 to 6.
                                 // Once set, the boost, kick and dash keys below are blocked until
                                 // a switch clears it.
-                                if (matchesKey(j, 131095) && GameScreen.passReceiver >= 0 && GameScreen.passReceiver < 7)
+                                if (matchesKey(keyCode, 131095) && GameScreen.passReceiver >= 0 && GameScreen.passReceiver < 7)
                                 {
                                     GameScreen.oneTouchQueued = true;
                                 }
@@ -1796,7 +1796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // A boost needs 1024 power in unitTypes[0], costs exactly
                                         // that much, and cannot restart while boostTimer is still
                                         // running (non-negative).
-                                        if (matchesKey(j, 131099) && GameScreen.unitTypes[0].power >= 1024 && GameScreen.actors[GameScreen.activeActor].boostTimer < 0)
+                                        if (matchesKey(keyCode, 131099) && GameScreen.unitTypes[0].power >= 1024 && GameScreen.actors[GameScreen.activeActor].boostTimer < 0)
                                         {
                                             GameScreen.actors[GameScreen.activeActor].boostTimer = 1024;
                                             GameScreen.actors[GameScreen.activeActor].speed += 18000;
@@ -1804,26 +1804,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             playSound(35, 1);
                                             GameScreen.boostReadyAnnounced = false;
                                         }
-                                        if (matchesKey(j, 131091) && GameScreen.activeActor == GameScreen.ballCarrier)
+                                        if (matchesKey(keyCode, 131091) && GameScreen.activeActor == GameScreen.ballCarrier)
                                         {
                                             GameScreen.passPressTime = GameScreen.gameTime;
                                         }
-                                        if (matchesKey(j, 131095) && GameScreen.activeActor == GameScreen.ballCarrier)
+                                        if (matchesKey(keyCode, 131095) && GameScreen.activeActor == GameScreen.ballCarrier)
                                         {
                                             GameScreen.shootPressTime = GameScreen.gameTime;
                                         }
                                         // A dash is only for an actor without the ball. It adds
                                         // the same 18000 exertion as a boost.
-                                        if (matchesKey(j, 131097) && GameScreen.activeActor != GameScreen.ballCarrier && !GameScreen.oneTouchQueued)
+                                        if (matchesKey(keyCode, 131097) && GameScreen.activeActor != GameScreen.ballCarrier && !GameScreen.oneTouchQueued)
                                         {
                                             playSound(31, 1);
                                             GameScreen.actors[GameScreen.activeActor].tackleTimer = 1600;
                                             GameScreen.actors[GameScreen.activeActor].speed += 18000;
                                             GameScreen.pointerShownAt = 0;
                                         }
-                                        final boolean b3 = matchesKey(j, 131087);
-                                        final boolean b4 = matchesKey(j, 131089);
-                                        if ((b3 || b4) && GameScreen.passPressTime < 0 && GameScreen.shootPressTime < 0)
+                                        final boolean leftPressed = matchesKey(keyCode, 131087);
+                                        final boolean rightPressed = matchesKey(keyCode, 131089);
+                                        if ((leftPressed || rightPressed) && GameScreen.passPressTime < 0 && GameScreen.shootPressTime < 0)
                                         {
                                             if (GameScreen.curlTime < 0 || GameScreen.actors[GameScreen.lastTouchActor].team != 0)
                                             {
@@ -1834,25 +1834,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // Accuracy is a percentage scaled to 0 to 256, so 50
                                                 // gives 128. The deflection weight 255 - n6 shrinks
                                                 // as accuracy rises.
-                                                final int n6 = (unitTypes[actors[lastTouchActor].team].attack << 8) / 100;
+                                                final int attackScaled = (unitTypes[actors[lastTouchActor].team].attack << 8) / 100;
                                                 // Velocity and heading are rescaled by 360 >> 13
                                                 // before use. The two steer keys use opposite signs
                                                 // of the same pair to curve left or right.
-                                                final int n7 = GameScreen.ballVelX * 360 >> 13;
-                                                final int n8 = GameScreen.ballVelZ * 360 >> 13;
+                                                final int scaledVelX = GameScreen.ballVelX * 360 >> 13;
+                                                final int scaledVelZ = GameScreen.ballVelZ * 360 >> 13;
                                                 if (setPieceShot)
                                                 {
-                                                    dipAccel = lerpByte(0, -4000, 255 - n6);
+                                                    dipAccel = lerpByte(0, -4000, 255 - attackScaled);
                                                 }
-                                                if (b4)
+                                                if (rightPressed)
                                                 {
-                                                    GameScreen.curlAccelX = lerpByte(0, -n8, 255 - n6);
-                                                    GameScreen.curlAccelZ = lerpByte(0, n7, 255 - n6);
+                                                    GameScreen.curlAccelX = lerpByte(0, -scaledVelZ, 255 - attackScaled);
+                                                    GameScreen.curlAccelZ = lerpByte(0, scaledVelX, 255 - attackScaled);
                                                 }
                                                 else
                                                 {
-                                                    GameScreen.curlAccelX = lerpByte(0, n8, 255 - n6);
-                                                    GameScreen.curlAccelZ = lerpByte(0, -n7, 255 - n6);
+                                                    GameScreen.curlAccelX = lerpByte(0, scaledVelZ, 255 - attackScaled);
+                                                    GameScreen.curlAccelZ = lerpByte(0, -scaledVelX, 255 - attackScaled);
                                                 }
                                                 playSound(36, 1);
                                             }
@@ -1865,14 +1865,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            else if (GameScreen.keysHeld[j])
+            else if (GameScreen.keysHeld[keyCode])
             {
-                GameScreen.keysHeld[j] = false;
+                GameScreen.keysHeld[keyCode] = false;
                 if (!GameScreen.textEntryActive && GameScreen.active)
                 {
                     if (gameMode == 4)
                     {
-                        handleTrainingActionKeys(j);
+                        handleTrainingActionKeys(keyCode);
                     }
                     else
                     {
@@ -1882,11 +1882,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 if (!GameScreen.dialogOpen)
                                 {
-                                    if (matchesKey(j, 131087) || matchesKey(j, 131089))
+                                    if (matchesKey(keyCode, 131087) || matchesKey(keyCode, 131089))
                                     {
                                         GameScreen.pointerShownAt = 0;
                                     }
-                                    if (matchesKey(j, 131095) && GameScreen.shootPressTime >= 0 && GameScreen.activeActor == GameScreen.ballCarrier)
+                                    if (matchesKey(keyCode, 131095) && GameScreen.shootPressTime >= 0 && GameScreen.activeActor == GameScreen.ballCarrier)
                                     {
                                         // Releasing within 500 ticks of the press counts as a tap.
                                         // A longer hold makes the action stronger.
@@ -1906,8 +1906,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // argument is 524288 + (7680 << 6) = 1015808, and the
                                             // target is offset along the heading by n9 steps of
                                             // the sine values.
-                                            final int n9 = max(1966080, GameScreen.ballZ + 3276800) >> 8;
-                                            loftBallTo(GameScreen.activeActor, 524288 + (n9 << 6), GameScreen.ballX + (sinFixed(GameScreen.actors[GameScreen.activeActor].heading + 8388608) >> 6) * n9, GameScreen.ballZ + (sinFixed(GameScreen.actors[GameScreen.activeActor].heading) >> 6) * n9);
+                                            final int loftDistance = max(1966080, GameScreen.ballZ + 3276800) >> 8;
+                                            loftBallTo(GameScreen.activeActor, 524288 + (loftDistance << 6), GameScreen.ballX + (sinFixed(GameScreen.actors[GameScreen.activeActor].heading + 8388608) >> 6) * loftDistance, GameScreen.ballZ + (sinFixed(GameScreen.actors[GameScreen.activeActor].heading) >> 6) * loftDistance);
                                             vibrate(150);
                                         }
                                         // Actors whose index is a multiple of 7 hand control to
@@ -1925,7 +1925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // as checked on press.
                                         GameScreen.shootPressTime = -1;
                                     }
-                                    if (matchesKey(j, 131091) && GameScreen.passPressTime >= 0 && GameScreen.activeActor == GameScreen.ballCarrier)
+                                    if (matchesKey(keyCode, 131091) && GameScreen.passPressTime >= 0 && GameScreen.activeActor == GameScreen.ballCarrier)
                                     {
                                         // Same tap-versus-hold rule as above: a quick release uses
                                         // the aim target and a long one relocates the actor.
@@ -1954,18 +1954,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 if (GameScreen.ballZ > 0)
                                 {
-                                    final boolean b5 = matchesKey(j, 131091);
-                                    final boolean b6 = matchesKey(j, 131095);
-                                    if (b5 || b6)
+                                    final boolean passReleased = matchesKey(keyCode, 131091);
+                                    final boolean shootReleased = matchesKey(keyCode, 131095);
+                                    if (passReleased || shootReleased)
                                     {
                                         // The timing is checked against whichever key was
                                         // released. If neither release was quick, takeGoalKick runs,
                                         // and the scene always returns to 0.
-                                        if (b5 && GameScreen.gameTime - GameScreen.passPressTime < 500)
+                                        if (passReleased && GameScreen.gameTime - GameScreen.passPressTime < 500)
                                         {
                                             passBall(GameScreen.ballCarrier, GameScreen.passTarget);
                                         }
-                                        else if (b6 && GameScreen.gameTime - GameScreen.shootPressTime < 500)
+                                        else if (shootReleased && GameScreen.gameTime - GameScreen.shootPressTime < 500)
                                         {
                                             shootAtGoal(GameScreen.ballCarrier, true);
                                         }
@@ -1999,19 +1999,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // values from 65536 up name a key group: count in the high bits, table offset in the low bits
-    private static boolean isKeyHeld(int n) {
-        if (n >= 65536) {
-            for (int i = 0; i < n >> 16; ++i) {
-                final short n2;
+    private static boolean isKeyHeld(int keySpec) {
+        if (keySpec >= 65536) {
+            for (int i = 0; i < keySpec >> 16; ++i) {
+                final short memberKey;
                 // Group entries of 111 or more are skipped because keysHeld has no slot for them.
-                if ((n2 = dataTable[(n & '\uffff') + i]) < 111 && keysHeld[n2]) {
+                if ((memberKey = dataTable[(keySpec & '\uffff') + i]) < 111 && keysHeld[memberKey]) {
                     return true;
                 }
             }
             return false;
         }
-        if (n < 111) {
-            return keysHeld[n];
+        if (keySpec < 111) {
+            return keysHeld[keySpec];
         }
         return false;
     }
@@ -2020,20 +2020,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * A key code matches either a single value below 65536 or any member of a group, with groups
      * encoded as in isKeyHeld.
      */
-    private static boolean matchesKey(final int n, final int n2)
+    private static boolean matchesKey(final int keyCode, final int keySpec)
     {
-        if (n2 < 65536)
+        if (keySpec < 65536)
         {
-            boolean b = false;
-            if (n == n2)
+            boolean matched = false;
+            if (keyCode == keySpec)
             {
-                b = true;
+                matched = true;
             }
-            return b;
+            return matched;
         }
-        for (int i = 0; i < n2 >> 16; ++i)
+        for (int i = 0; i < keySpec >> 16; ++i)
         {
-            if (GameScreen.dataTable[(n2 & 65535) + i] == n)
+            if (GameScreen.dataTable[(keySpec & 65535) + i] == keyCode)
             {
                 return true;
             }
@@ -6374,17 +6374,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawHeader(true, null);
         
         int i = choiceScrollTop;
-        int p;
+        int rowY;
 
         // every item takes two rows: its title and, below it, its value
-        for(p = 36; (i < ROW_LABELS.length) && (p <= 220 - 43); p += 16, i++) {
+        for(rowY = 36; (i < ROW_LABELS.length) && (rowY <= 220 - 43); rowY += 16, i++) {
             
             // Row 0 has no value row, so its highlight bar covers the title; other items highlight their
             // value row instead.
             if (i == 0 && choiceCursor == i) {
                 // ( x, y, width, height )
                 drawGraphics.setColor( 0xFF8400 );
-                drawGraphics.fillRect( 0, p - 1, 176, 18 );
+                drawGraphics.fillRect( 0, rowY - 1, 176, 18 );
             }
             if (i == 0) {
                 drawGraphics.setColor(choiceCursor == 0 ? 0xFFFFFF : 0x000000 );
@@ -6392,48 +6392,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else {
                 drawGraphics.setColor(0x7A7A7A);
             }
-            drawText(0, labels[ROW_LABELS[i]],  88, p , 17);
+            drawText(0, labels[ROW_LABELS[i]],  88, rowY , 17);
 
-            p += 16;
+            rowY += 16;
             // Stops before the value row when it would fall below the visible area, leaving the item's
             // title without its value.
-            if (p > 220 - 43) break;
+            if (rowY > 220 - 43) break;
             if (i > 0 && choiceCursor == i) {
                 drawGraphics.setColor( 0xFF8400 );
-                drawGraphics.fillRect( 0, p - 1, 176, 18 );
+                drawGraphics.fillRect( 0, rowY - 1, 176, 18 );
             }
             
             
             drawGraphics.setColor(i == choiceCursor ? 0xFFFFFF : 0x000000);
 
-            int b = -1;
+            int valueLabel = -1;
             if (i == 1) {
                 // Setting 17 is an index into MATCH_MINUTES, so it must stay in 0..2; handleMatchSettingsKeys wraps it to
                 // that range.
                 String s = new StringBuffer().append(MATCH_MINUTES[settings[17]]).toString();
                 
-                drawText(0, replaceArg(labels[65], s, 1), 88, p , 17);
+                drawText(0, replaceArg(labels[65], s, 1), 88, rowY , 17);
                 
             }
             if (i == 2) {
                 // Settings 18 and 19 pick consecutive string entries, so 18 spans strings 15..17 and 19
                 // spans 10..13.
-                b = 15 + settings[18];
+                valueLabel = 15 + settings[18];
             }
             if (i == 3) {
-                b = 10 + settings[19];
+                valueLabel = 10 + settings[19];
             }
             if (i == 4) {
                 // Toggles 20 and 21 show string 48 when set to 1 and string 49 otherwise.
-                b =  49 - (settings[20] == 1 ? 1 : 0);
+                valueLabel =  49 - (settings[20] == 1 ? 1 : 0);
             }
             if (i == 5){
-                b =  49 - (settings[21] == 1 ? 1 : 0);
+                valueLabel =  49 - (settings[21] == 1 ? 1 : 0);
             }
-            if (b != -1) {
-                String s = labels[b];
+            if (valueLabel != -1) {
+                String s = labels[valueLabel];
 
-                drawText(0, new StringBuffer("< ").append(s).append(" >").toString(), 88, p , 17);
+                drawText(0, new StringBuffer("< ").append(s).append(" >").toString(), 88, rowY , 17);
                 
             }
         }
@@ -6441,25 +6441,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         leftSoftKey = choiceCursor == 0 ? 43 : 45;
         rightSoftKey = 44;
 
-        boolean b1 = false;
+        boolean canScrollUp = false;
         if (choiceScrollTop > 0) {
-            b1 = true;
+            canScrollUp = true;
         }
-        boolean b2 = false;
+        boolean canScrollDown = false;
         // The options list has six items and four visible rows, so the first visible row ranges over
         // 0..2.
         if (choiceScrollTop < 2) {
-            b2 = true;
+            canScrollDown = true;
         }
-        drawScrollArrows(b1, b2);
+        drawScrollArrows(canScrollUp, canScrollDown);
     }
 
-    private static void handleMatchSettingsKeys(int p) {
+    private static void handleMatchSettingsKeys(int keyCode) {
 
-        boolean action = matchesKey(p, 196612);
+        boolean action = matchesKey(keyCode, 196612);
         int dir = 0;
-        boolean left = matchesKey(p, 131087);
-        boolean right = matchesKey(p, 131089);
+        boolean left = matchesKey(keyCode, 131087);
+        boolean right = matchesKey(keyCode, 131089);
         // Activating row 0 saves the options and ends the menu before any value is changed.
         if (choiceCursor == 0 && action) {
             saveOptions();
@@ -6509,10 +6509,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 settings[21] = (byte)(1 - settings[21]);
             }
         }
-        if (matchesKey(p, 131072)) {
+        if (matchesKey(keyCode, 131072)) {
             choiceCursor--;
         }
-        if (matchesKey(p, 131074)) {
+        if (matchesKey(keyCode, 131074)) {
             choiceCursor++;
         }
         // Java's % keeps the sign, so a negative index is lifted first; -1 becomes 5, and 6 wraps to
@@ -6579,14 +6579,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int decrease = ((f << 8) / 32);
                 int yrc = (decrease >> 8) + 1;
 
-                int k3 = 255;
-                k3 <<= 8;
+                int skyBlue = 255;
+                skyBlue <<= 8;
 
                 for (int i5 = (z << 8); i5 < ((z + f) << 8) && (i5 >> 8) < 220; i5 += decrease) {
-                    drawGraphics.setColor((k3 >> 8) & 0xFF);
+                    drawGraphics.setColor((skyBlue >> 8) & 0xFF);
                     drawGraphics.fillRect(0, i5 >> 8, 176, yrc);
                     // 816 is 3.1875 in 8.8, so across 32 bands the blue value falls from 255 to about 153.
-                    k3 -= 816;
+                    skyBlue -= 816;
                 }
 
             }
@@ -7114,13 +7114,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * @param s1
 	 * @return
 	 */
-    private static int measureText(String s1)
+    private static int measureText(String text)
 	{
-		String s2 = s1.toLowerCase();
+		String lowerText = text.toLowerCase();
 		int i = 0;
-		for (int j = 0; j < s2.length(); j++)
+		for (int j = 0; j < lowerText.length(); j++)
 		{
-			char c = s2.charAt(j);
+			char c = lowerText.charAt(j);
 			boolean flag = false;
 			if (c == ' ')
 				flag = true;
@@ -7143,7 +7143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				i += 3;
 			// Glyphs overlap by one pixel, so 1 is subtracted after every glyph except spaces and
 			// the last character. drawAlignedText advances by width - 1 to match.
-			if (!((wasSpace) || (j >= s2.length() - 1)))
+			if (!((wasSpace) || (j >= lowerText.length() - 1)))
 				i--;
 		}
 
@@ -7158,13 +7158,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * @param y
 	 * @param align
 	 */
-    private static void drawAlignedText(String s1, int x, int y, int align)
+    private static void drawAlignedText(String text, int x, int y, int align)
 	{
 		// Text is drawn from a baseline 9 pixels down. Flag 32 moves it back up to the top, and
 		// flag 2 centres it vertically by moving up 4.
 		y += 9;
-		String s2 = s1.toLowerCase();
-		int i = measureText(s2);
+		String lowerText = text.toLowerCase();
+		int i = measureText(lowerText);
 		if ((align & 8) != 0)
 			x -= i;
 		else if ((align & 1) != 0)
@@ -7174,10 +7174,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		else if ((align & 2) != 0)
 			y -= 4;
 
-		for (int j = 0; j < s2.length(); j++)// one character at a time
+		for (int j = 0; j < lowerText.length(); j++)// one character at a time
 		{
 			int k = -1;
-			char c = s2.charAt(j);
+			char c = lowerText.charAt(j);
 			if (c >= '0' && c <= '9')
 			{
 				k = 48 + (c - 48);
@@ -7426,9 +7426,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     	refereeShakeX = 0;
     	refereeShakeTime = 0;
         refereeCallActive = true;
-        final int[] b={125,135,136,125,137,138,102,139};
+        final int[] stageLabelIds={125,135,136,125,137,138,102,139};
         // stageNo must be between 1 and 8; it selects the text label for this stage.
-        drawTextBox(0, labels[b[refereeCallId-1]], 43, 0, 131, 207, 0, 6, 15, true);
+        drawTextBox(0, labels[stageLabelIds[refereeCallId-1]], 43, 0, 131, 207, 0, 6, 15, true);
 
     }
 
@@ -7437,7 +7437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     	if (!refereeCallActive)
     		return false;
 
-    	final int[] s={0,0,200,700,2200,2700,4200,4700,6200};
+    	final int[] phaseStarts={0,0,200,700,2200,2700,4200,4700,6200};
         if (refereeCallTime == -1)
         {
         	refereeCallTime = 0;
@@ -7446,10 +7446,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else
         	refereeCallTime += frameDelta;
 
-        // Phase boundaries come from table s. When refereeCallTime passes the end of the current phase,
+        // Phase boundaries come from table phaseStarts. When refereeCallTime passes the end of the current phase,
         // the animation moves to the next one. For stages 1, 5 and 6, phases 3 through 6 are
         // skipped by jumping straight to phase 7.
-        if (refereeCallTime > s[refereeCallPhase + 1])
+        if (refereeCallTime > phaseStarts[refereeCallPhase + 1])
         {
         	refereeCallPhase++;
         	refereeCallTicks += 3;
@@ -7458,7 +7458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (refereeCallPhase > 2 && refereeCallPhase < 7)
                 {
                 	refereeCallPhase = 7;
-                    refereeCallTime = s[7];
+                    refereeCallTime = phaseStarts[7];
                 }
         }
 
@@ -7488,19 +7488,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int color1 = (refereeCallId == 3 ? 0xff0000 : 0xffff00);
         int y1 = panelY + panelHeight;
-        int h2 = refereeCallTime - s[refereeCallPhase];
-        int h3 = (refereeCallPhase >= 7 ? 0 : (s[refereeCallPhase + 1] - s[refereeCallPhase]));
+        int phaseElapsed = refereeCallTime - phaseStarts[refereeCallPhase];
+        int phaseLength = (refereeCallPhase >= 7 ? 0 : (phaseStarts[refereeCallPhase + 1] - phaseStarts[refereeCallPhase]));
 
         drawSprite(297, 41, y1, 40, 0);
 
         if (refereeCallPhase == 0)
             drawSprite(296, 36, y1, 40, 0);
-        else if (refereeCallPhase == 2 || refereeCallPhase == 4 || (refereeCallPhase == 5 && h2 < (h3 >> 1)))
+        else if (refereeCallPhase == 2 || refereeCallPhase == 4 || (refereeCallPhase == 5 && phaseElapsed < (phaseLength >> 1)))
             drawSprite(298, 36, y1 - 3, 40, 0);
         else
             drawSprite(296, 36, y1 - 3, 40, 0);
 
-        if ((refereeCallPhase > 0 && refereeCallPhase < 5) || (refereeCallPhase == 5 && h2 < (h3 >> 1)))
+        if ((refereeCallPhase > 0 && refereeCallPhase < 5) || (refereeCallPhase == 5 && phaseElapsed < (phaseLength >> 1)))
         {
             int x = 33;
             if (refereeCallPhase == 2 || refereeCallPhase == 4)
@@ -7527,15 +7527,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (refereeCallPhase == 4)
             {
             	// Phase 4 slides the sprite in and phase 6 slides it back out, across up to 15 by
-            	// 35 pixels in proportion to elapsed time. h3 is nonzero in both phases, since
+            	// 35 pixels in proportion to elapsed time. phaseLength is nonzero in both phases, since
             	// phase 7 is never reached here.
-            	x += ((h3 - h2) * 15) / h3;
-            	y += ((h3 - h2) * 35) / h3;
+            	x += ((phaseLength - phaseElapsed) * 15) / phaseLength;
+            	y += ((phaseLength - phaseElapsed) * 35) / phaseLength;
             }
             if (refereeCallPhase == 6)
             {
-            	x += (h2 * 15) / h3;
-            	y += (h2 * 35) / h3;
+            	x += (phaseElapsed * 15) / phaseLength;
+            	y += (phaseElapsed * 35) / phaseLength;
             }
 
             drawGraphics.setColor(color1);
@@ -7804,18 +7804,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ballVelY = dy;
         ballVelZ = dz;
         setBallHolder(-1);
-        int l;
+        int horizontalSpeed;
         // Clamp the divisor to at least 1 so a zero horizontal vector cannot divide by zero in the
         // normalisation below.
-        if ((l = approxDistance(dx, dz) >> 8) < 1) {
-            l = 1;
+        if ((horizontalSpeed = approxDistance(dx, dz) >> 8) < 1) {
+            horizontalSpeed = 1;
         }
-        int dxNorm = (dx << 8) / l;
-        int dyNorm = (dy << 8) / l;
-        int dzNorm = (dz << 8) / l;
+        int dxNorm = (dx << 8) / horizontalSpeed;
+        int dyNorm = (dy << 8) / horizontalSpeed;
+        int dzNorm = (dz << 8) / horizontalSpeed;
         // A kick stronger than half the team's maximum power plays the heavier sound 30; weaker
-        // kicks play 29. l is the speed shifted down by 8, so half the power is kickSpeed >> 9.
-        if (l > unitTypes[actors[actorIndex].team].kickSpeed >> 9) {
+        // kicks play 29. horizontalSpeed is the speed shifted down by 8, so half the power is kickSpeed >> 9.
+        if (horizontalSpeed > unitTypes[actors[actorIndex].team].kickSpeed >> 9) {
             playSound(30, 1);
         } else {
             playSound(29, 1);
@@ -8036,7 +8036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void loadMatchTeams() {
         int level = homeTeamId;
-        int l2 = awayTeamId;
+        int awayTeam = awayTeamId;
 
         byte[] mapData = readByteBlock(0, 2672, 666, null);
         int offset = level * 18;
@@ -8070,7 +8070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         closeResource();
 
-        offset = l2 * 18;
+        offset = awayTeam * 18;
         int awayHue = mapData[offset + 3];
         int awaySat = mapData[offset + 4];
         int awayLum = mapData[offset + 5];
@@ -8094,7 +8094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         awayShirt = readColor(offset + 15);
         setupTeamStats(1, mapData[offset + 2], awayHue, awaySat, awayLum);
 
-        openBlock(17 + l2);
+        openBlock(17 + awayTeam);
         try {
             for (i = 7; i < 14; i++) {
                 actors[i].name = dataIn.readUTF();
@@ -8193,25 +8193,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // Each (groundType, weather) pair picks two consecutive entries: weather*2 + groundType*8.
-        int n = (weather << 1) + (groundType << 2 << 1);
-        int k = stripeColors[n];
-        int offset2 = stripeColors[n + 1];
-        int l = stripeSpacing[groundType];
+        int stripeColorIndex = (weather << 1) + (groundType << 2 << 1);
+        int evenStripeColor = stripeColors[stripeColorIndex];
+        int oddStripeColor = stripeColors[stripeColorIndex + 1];
+        int stripeGap = stripeSpacing[groundType];
         // Enough stripes to cover the visible strip plus two extra; spacing 16 gives 2 + 7 = 9
         // stripes.
-        stripeCount = 2 + 118 / l;
+        stripeCount = 2 + 118 / stripeGap;
         stripeScreenRows = new int[stripeCount << 1];
         stripeZ = new int[stripeCount];
         baseStripeColors = new int[stripeCount << 1];
-        int j1 = -64;
+        int stripePos = -64;
         // Alternating stripes, each entry holding a position and a colour.
         for (int i3 = 0; i3 < stripeCount; i3++) {
-            stripeScreenRows[i3 + i3] = j1 << 16;
-            stripeScreenRows[i3 + i3 + 1] = (i3 & 1) == 1 ? offset2 : k;
-            baseStripeColors[i3 + i3] = j1 << 16;
-            baseStripeColors[i3 + i3 + 1] = (i3 & 1) == 1 ? offset2 : k;
-            stripeZ[i3] = j1 << 16;
-            j1 += l;
+            stripeScreenRows[i3 + i3] = stripePos << 16;
+            stripeScreenRows[i3 + i3 + 1] = (i3 & 1) == 1 ? oddStripeColor : evenStripeColor;
+            baseStripeColors[i3 + i3] = stripePos << 16;
+            baseStripeColors[i3 + i3 + 1] = (i3 & 1) == 1 ? oddStripeColor : evenStripeColor;
+            stripeZ[i3] = stripePos << 16;
+            stripePos += stripeGap;
         }
 
         effectX = new int[100];
@@ -8263,15 +8263,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (abs(ballZ) < 1638400) {
                 return true;
             }
-            boolean on0 = false;
+            boolean homeTouchedLast = false;
             if (actors[lastTouchActor].team == 0) {
-                on0 = true;
+                homeTouchedLast = true;
             }
             boolean ballOnLeft = false;
             if (ballZ > 0) {
                 ballOnLeft = true;
             }
-            if (on0 == ballOnLeft) {
+            if (homeTouchedLast == ballOnLeft) {
                 return true;
             }
         }
@@ -8310,13 +8310,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ballZ = kickTargetZ;
             sortByDistance();
             int i = 0;
-            int n2 = 0;
+            int candidate = 0;
             // Skip the current actor and the keeper slot 0; this assumes the sorted list holds
             // another candidate.
             do {
-                n2 = distanceOrder[i++];
-            } while (n2 == activeActor || n2 == 0);
-            nextActor = n2;
+                candidate = distanceOrder[i++];
+            } while (candidate == activeActor || candidate == 0);
+            nextActor = candidate;
             ballX = bx;
             ballZ = bz;
         } else {
@@ -8446,16 +8446,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (distanceOrder[offset + 1] == actorIndex) {
 
-            boolean on0 = false;
+            boolean isHomeTeam = false;
             if (myTeam == 0) {
-                on0 = true;
+                isHomeTeam = true;
             }
             boolean left = false;
             if (actors[enemy].posZ < ballZ) {
                 left = true;
             }
 
-            if (on0 == left || actors[enemy].tackleTimer >= 0 || actors[enemy].stunTimer >= 0) {
+            if (isHomeTeam == left || actors[enemy].tackleTimer >= 0 || actors[enemy].stunTimer >= 0) {
                 return true;
             }
         }
@@ -9563,18 +9563,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(weather == 1 || weather == 2)
         {
             int change = frameDelta;
-            int si, sj;
+            int startColor, endColor;
             int fall;
             if(weather == 1)
             {
-                si = 13948116;
-                sj = 12505301;
+                startColor = 13948116;
+                endColor = 12505301;
                 fall = change << 12;
             }
             else
             {
-                si = 0xFFFFFF;
-                sj = 13948116;
+                startColor = 0xFFFFFF;
+                endColor = 13948116;
                 fall = change << 10;
             }
 
@@ -9592,7 +9592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Colour blend by fallen distance: height lost in 65536 units, times 256, divided
                 // by 25 to form the weight.
                 int depth = 1680000 - particleY[k] >> 16 << 8;
-                drawGraphics.setColor(blendColor(si, sj, depth / 25));
+                drawGraphics.setColor(blendColor(startColor, endColor, depth / 25));
                 projectPoint(particleX[k], particleY[k], particleZ[k]);
                 if(weather == 1)
                 {
@@ -10930,30 +10930,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Only planet 0 writes slots 0 to 6; every other value writes 7 to 13.
 		int baseIndex = planet == 0 ? 0 : 7;
 		for (int seg = 0; seg < 7; seg++) {
-			int p1, p2, q1, q2, size, weight, kind;
+			int attackPosX, formationPosX, attackPosZ, formationPosZ, size, weight, kind;
 			if (seg == 0) {
 				// Slot 0 is always the goalkeeper with its own fixed zone.
-				p1 = 0; p2 = 0; q1 = 2949120; q2 = 2949120; size = 1310720; weight = 327680; kind = 0;
+				attackPosX = 0; formationPosX = 0; attackPosZ = 2949120; formationPosZ = 2949120; size = 1310720; weight = 327680; kind = 0;
 			} else if (seg <= countA) {
 				size = 4587520 / (countA * 2); weight = 655360;
 				// The width 4587520 is split into countA equal bands and each actor sits at the
 				// centre of its band; with 2 defenders the centres are -1146880 and 1146880.
-				p1 = p2 = -2293760 + seg * 4587520 / countA - size; q2 = 2097152; q1 = 2097152 - 2359296; kind = 1;
+				attackPosX = formationPosX = -2293760 + seg * 4587520 / countA - size; formationPosZ = 2097152; attackPosZ = 2097152 - 2359296; kind = 1;
 			} else if (seg <= countA + countB) {
 				size = 4587520 / (countB * 2); weight = 655360;
-				p1 = p2 = -2293760 + (seg - countA) * 4587520 / countB - size; q2 = 1179648; q1 = 1179648 - 2359296; kind = 2;
+				attackPosX = formationPosX = -2293760 + (seg - countA) * 4587520 / countB - size; formationPosZ = 1179648; attackPosZ = 1179648 - 2359296; kind = 2;
 			} else {
 				size = 4587520 / (countC * 2); weight = 655360;
-				p1 = p2 = -2293760 + (seg - countA - countB) * 4587520 / countC - size; q2 = 262144; q1 = 262144 - 2359296; kind = 3;
+				attackPosX = formationPosX = -2293760 + (seg - countA - countB) * 4587520 / countC - size; formationPosZ = 262144; attackPosZ = 262144 - 2359296; kind = 3;
 			}
 			// Side 1 is mirrored through the origin so both sides attack opposite ends.
 			if (planet == 1) {
-				p2 = -p2; q2 = -q2; p1 = -p1; q1 = -q1;
+				formationPosX = -formationPosX; formationPosZ = -formationPosZ; attackPosX = -attackPosX; attackPosZ = -attackPosZ;
 			}
-			actors[baseIndex + seg].formationX = p2;
-			actors[baseIndex + seg].formationZ = q2;
-			actors[baseIndex + seg].attackX = p1;
-			actors[baseIndex + seg].attackZ = q1;
+			actors[baseIndex + seg].formationX = formationPosX;
+			actors[baseIndex + seg].formationZ = formationPosZ;
+			actors[baseIndex + seg].attackX = attackPosX;
+			actors[baseIndex + seg].attackZ = attackPosZ;
 			actors[baseIndex + seg].zoneHalfWidth = size;
 			actors[baseIndex + seg].zoneHalfDepth = weight;
 			actors[baseIndex + seg].role = kind;
