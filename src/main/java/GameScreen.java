@@ -44,7 +44,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int bufferOffset;
     private static int inflateOutputLength;
     private static Image[] images = new Image[358];
-    private static int frameTypes[] = new int[358];
+    private static int slotImageTransforms[] = new int[358];
     private static boolean[] soundBankLoaded;
     private static int frameCount2;
     private static int currentSound;
@@ -72,7 +72,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean blinkOn;
     private static int blinkToggleTime;
     private static int crowdPhase;
-    private static boolean gameOver;
+    private static boolean crowdTilesSwapped;
     private static int rawClock;
     private static int prevClock;
     private static int timerSamples;
@@ -107,9 +107,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean sessionLoaded;
     private static boolean active;
     private static boolean needsRedraw;
-    private static boolean flash;
+    private static boolean loadingFrame;
     public static boolean appSuspended;
-    private static boolean firstFrame;
+    private static boolean frameDue;
     private static boolean clearScreen;
     private static AppMidlet midlet;
     public static Thread gameThread;
@@ -177,7 +177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int savedWrapFont;
     private static int savedWrapWidth;
     private static int savedWrapHeight;
-    private static String errorText;
+    private static String savedWrapText;
     private static boolean textEntryActive;
     private static int bulletX;
     private static int inputMaxLength;
@@ -308,9 +308,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int cameraPosX;
     private static int cameraHeight;
     private static int cameraPosZ;
-    private static int cameraYaw;
-    private static int cosYaw;
-    private static int sinYaw;
+    private static int cameraTilt;
+    private static int cosTilt;
+    private static int sinTilt;
     private static int screenX;
     private static int screenY;
     private static int prevBallX;
@@ -327,12 +327,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int adBoardX;
     private static int adBoardY;
     private static int exitMode;
-    private static boolean hintShown;
+    private static boolean trainingShotTaken;
     private static int panX;
     private static int panZ;
     private static int panTargetX;
     private static int panTargetZ;
-    private static int aimPower;
+    private static int aimPulse;
     private static int panTickAccum;
     private static short[] tourMapMesh;
     private static short tourNodeCoords[];
@@ -364,9 +364,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int firstTrack;
     private static int lastTrack;
     private static byte[] eventSaveData;
-    private static boolean fadeOut;
-    private static boolean found;
-    private static boolean blocked;
+    private static boolean skillScreenOnEntry;
+    private static boolean resumeTour;
+    private static boolean tourMatchQuit;
     private static int endingLine;
     private static int endingScrollY;
     private static int endingDoneTime;
@@ -391,7 +391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int penaltyStage;
     private static int penaltyKeeperId;
     private static int penaltyTaker;
-    private static int holdTimer;
+    private static int penaltyTimer;
     private static int lastHomeTaker;
     private static int lastAwayTaker;
     private static boolean penaltyGoal;
@@ -408,13 +408,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int keeperKickTime;
     private static int shotStage;
     private static int setPieceTaker;
-    private static int aimX;
-    private static int aimY;
+    private static int aimVelX;
+    private static int aimVelY;
     private static boolean attackingPositive;
     private static int setPieceKickTime;
     private static byte choiceCount;
     private static boolean bookingPending;
-    private static boolean choiceLocked;
+    private static boolean replayRequested;
     private static int matchWon;
     private static int matchLost;
     private static int messageTimer;
@@ -427,7 +427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int pendingState;
     private static int pendingDelay;
     private static int stateStartTime;
-    private static boolean stateLocked;
+    private static boolean panViewApplied;
     private static int teamScreenMode;
     private static String[] playerNames;
     private static int playerScroll;
@@ -515,7 +515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             openResource("s", offset);
             for (int sound = first; sound < first + count; sound++) {
-                tick(3, sound);
+                loadProgressTick(3, sound);
                 byte type = soundTypes[sound];
                 int size = intTable[sound + 43];
                 switch (type) {
@@ -769,7 +769,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         timerSamples = 0;
         frameDelta = 0;
         gameTime = 0;
-        gameOver = false;
+        crowdTilesSwapped = false;
         currentTime = (int) System.currentTimeMillis() - clockBase;
 
         for (int i = 0; i < 4; i++) {
@@ -838,7 +838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Progress hook called during loading; does nothing unless showLoadProgress is set. At most every
      * 100 ms of smoothed time it waits for a frame.
      */
-    private static void tick(int kind, int index) {
+    private static void loadProgressTick(int kind, int index) {
         if (!showLoadProgress) {
             return;
         }
@@ -882,7 +882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void showNotify() {
         resetKeys();
         clearScreen = true;
-        firstFrame = true;
+        frameDue = true;
         if (introActive && !confirmPromptShown) {
             instance.keyPressed(dataTable[4] - 50);
         }
@@ -968,7 +968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void openResource(String path, long offset) {
         try {
-            tick(4, (int) offset);
+            loadProgressTick(4, (int) offset);
             closeResource();
             DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(
                     new StringBuffer("/").append(path).toString()));
@@ -1486,7 +1486,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // choice locked, skipping the win and loss handling.
                                             if (choiceCursor != 0)
                                             {
-                                                choiceLocked = true;
+                                                replayRequested = true;
                                                 finishMatch();
                                                 break selection;
                                             }
@@ -2068,7 +2068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // all drawing below goes through drawGraphics, which is the back buffer's Graphics.
         DirectUtils.getDirectGraphics(backGraphics);
         drawGraphics = backGraphics;
-        if (flash) {
+        if (loadingFrame) {
             if (loadingRequested) {
                 // Message box with 1 to 3 animated dots
                 String message = labels[57];
@@ -2098,7 +2098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The text is left-aligned at the left edge of the three-dot width, so adding dots
                 // grows it to the right without shifting its start.
                 drawText(0, message, 88 - (textWidth(0, new StringBuffer().append(labels[57]).append("...").toString()) >> 1), 110, 36);
-                // The loading box is drawn once per request; the next flash frame draws the
+                // The loading box is drawn once per request; the next loading frame draws the
                 // backdrop unless loadingRequested is set again.
                 loadingRequested = false;
             } else {
@@ -2113,7 +2113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawGraphics.setColor(11739431);
             drawGraphics.fillRect(0, 59, 176, 2);
             drawGraphics.fillRect(0, 136, 176, 2);
-            drawText(0, errorText, 88, 66, 17);
+            drawText(0, savedWrapText, 88, 66, 17);
             drawGraphics.setColor(0);
             drawText(0, replaceArg(labels[146], new StringBuffer().append(highScorePlace).toString(), 1), 88, 82, 17);
             drawText(0, labels[147], 88, 98, 17);
@@ -2205,7 +2205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (penaltyStage == 1) {
                             // Every 350 ticks one or both bonus flags flip, each outcome with
                             // one-third chance by the roll range.
-                            if (gameTime - holdTimer >= 350) {
+                            if (gameTime - penaltyTimer >= 350) {
                                 if ((roll = nextRandom() % 3000) < 1000) {
                                     keeperDivesRight = !keeperDivesRight;
                                     shotTargetRight = !shotTargetRight;
@@ -2214,11 +2214,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else {
                                     shotTargetRight = !shotTargetRight;
                                 }
-                                holdTimer = gameTime;
+                                penaltyTimer = gameTime;
                             }
                             drawGraphics.setColor(199778);
                             drawGraphics.fillRect(0, 0, 176, 220);
-                            fillDepthColumns(stripeZ, stripeScreenRows);
+                            projectStripeRows(stripeZ, stripeScreenRows);
                             drawPitchStripes();
                             drawPitchLines();
                             drawStadiumBackdrop(0, stripeScreenRows[0] >> 16, 2);
@@ -2375,7 +2375,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         boolean isSpecial = special;
                         // 219 minus the font height, halved, centres the choice box vertically on
                         // the screen.
-                        drawMenuPanel(textId, true, true, isSpecial, choiceCount, 219 - getFontHeight(1024) >> 1);
+                        drawScorePanel(textId, true, true, isSpecial, choiceCount, 219 - getFontHeight(1024) >> 1);
                         drawSoftKeys(43, 91);
                         // Scroll arrows only appear when there are more choices than fit, with
                         // choiceCursor ranging 0 to choiceCount - 1.
@@ -2404,7 +2404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             textId = 98;
                         }
-                        drawMenuPanel(textId, true, true, false, 2, 219 - getFontHeight(1024) >> 1);
+                        drawScorePanel(textId, true, true, false, 2, 219 - getFontHeight(1024) >> 1);
                         drawSoftKeys(43, 91);
                         if (choiceCount > visibleMenuRows) {
                             boolean canScrollUp = false;
@@ -2637,10 +2637,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!frameReady) {
             return;
         }
-        firstFrame = false;
-        // Setting flash makes paint take the loading-box or backdrop branch instead of the game
+        frameDue = false;
+        // Setting loadingFrame makes paint take the loading-box or backdrop branch instead of the game
         // screen.
-        flash = true;
+        loadingFrame = true;
         instance.refreshScreen();
         // Busy-wait with yield until paint sets frameReady again; the loop only ends if paint
         // reaches its last line.
@@ -2652,8 +2652,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         while (!frameReady);
-        flash = false;
-        // Asks the next normal frame to redraw the whole scene, since the flash frame overwrote
+        loadingFrame = false;
+        // Asks the next normal frame to redraw the whole scene, since the loading frame overwrote
         // the back buffer.
         clearScreen = true;
     }
@@ -2703,7 +2703,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadStrings(2);
             loadSoundBank(2);
             settings[0] = 0;
-            activateItem(8);
+            checkConfirmation(8);
             return;
         }
         // Number of whole text lines of font 0 that fit in a 157-pixel area; for example, a 13-pixel
@@ -2775,8 +2775,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 rightSoftKey = 0;
                 shownScoreTable = 0;
                 confirmed = false;
-                found = false;
-                blocked = false;
+                resumeTour = false;
+                tourMatchQuit = false;
                 extraMenuPushed = false;
                 teamDataTable = readByteBlock(0, 2672, 666, null);
                 boolean flag = false;
@@ -2818,7 +2818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean activateItem(int index)
+    private static boolean checkConfirmation(int index)
     {
         // The target field being 1 marks an item that needs confirmation first. The prompt is shown
         // once, and the item index is kept in promptItem so that item 14 can replay it.
@@ -2843,7 +2843,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short target = dataTable[546 + ((index << 2) + 1)];
         if (flag == 1 && index == 16)
         {
-            checkRemoteUrl();
+            openMoreGamesUrl();
         }
         if (option == 1 && flag == 1)
         {
@@ -2903,7 +2903,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             saveOptions();
         }
-        if (option == 2 && flag == 1 && activateItem(index))
+        if (option == 2 && flag == 1 && checkConfirmation(index))
         {
             int action = index;
             if (index == 11)
@@ -2921,7 +2921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (action == 14)
             {
                 // Replays the item that asked for confirmation. confirmPromptShown is still set at this point, so
-                // activateItem lets it through instead of prompting again.
+                // checkConfirmation lets it through instead of prompting again.
                 dispatchAction(promptItem, 1);
                 confirmPromptShown = false;
             }
@@ -2955,7 +2955,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setVolume(settings[3]);
             }
         }
-        if (option == 3 && flag == 1 && activateItem(index))
+        if (option == 3 && flag == 1 && checkConfirmation(index))
         {
             handleMenuAction(index);
         }
@@ -3085,7 +3085,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     if (sliderType == 5)
                     {
-                        checkRemoteUrl();
+                        openMoreGamesUrl();
                     }
                     else
                     {
@@ -3268,7 +3268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         playSound(12, 1);
                                     }
                                     else
-                                    if (fadeOut)
+                                    if (skillScreenOnEntry)
                                     {
                                         travelStartTime = -1;
                                         mapZoom = 0;
@@ -3281,7 +3281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         stopSound();
                                         playSound(0, 0);
                                     }
-                                    fadeOut = false;
+                                    skillScreenOnEntry = false;
                                 }
                             }
                         }
@@ -3303,7 +3303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             if (backPressed)
                             {
-                                found = false;
+                                resumeTour = false;
                                 tourEventData = null;
                                 tourEventOffsets = null;
                                 entrantTeams = null;
@@ -3487,7 +3487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (firePressed)
                             {
                                 gameMode = 9;
-                                found = true;
+                                resumeTour = true;
                                 playRequested = true;
                             }
                             else
@@ -3502,7 +3502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (firePressed)
                             {
                                 gameMode = 8;
-                                found = true;
+                                resumeTour = true;
                                 playRequested = true;
                             }
                             else
@@ -3800,7 +3800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static void checkRemoteUrl()
+    private static void openMoreGamesUrl()
     {
         boolean opened = false;
 
@@ -4340,7 +4340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         if (remember == true) {
             savedWrapFont = fontId;
-            errorText = text;
+            savedWrapText = text;
             savedWrapWidth = width;
             savedWrapHeight = height;
         }
@@ -4624,8 +4624,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       sessionLoaded = false;
       active = false;
-      flash = false;
-      firstFrame = false;
+      loadingFrame = false;
+      frameDue = false;
       clearScreen = true;
       textEntryActive = false;
       loadingRequested = false;
@@ -4648,7 +4648,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
                if (textEntryActive) {
                   clearScreen = false;
-                  firstFrame = true;
+                  frameDue = true;
                } else if (active) {
                   int keepPlaying;
                   if (leavingMatch) {
@@ -5754,8 +5754,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  updateAimCursor();
                                  // pulse counts down at twice the frame step and wraps back to
                                  // 2048.
-                                 if ((aimPower -= frameDelta << 1) < 0) {
-                                    aimPower = 2048;
+                                 if ((aimPulse -= frameDelta << 1) < 0) {
+                                    aimPulse = 2048;
                                  }
                                  passTarget = findNearestOutfielder(setPieceTaker / 7, setPieceTaker, kickTargetX, kickTargetZ);
                                  break;
@@ -5831,9 +5831,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                        // After holding for 1024 ms the kick is released.
                                        // shootoutKickCount's low bit picks the direction and which unit
                                        // type's attack sets the depth speed.
-                                       if (holdTimer > 1024) {
+                                       if (penaltyTimer > 1024) {
                                           stopSound();
-                                          holdTimer = 0;
+                                          penaltyTimer = 0;
                                           int kickX = shotTargetRight ? -17151 : 17151;
                                           int kickY = 35000;
                                           int oddKick = 0;
@@ -5864,7 +5864,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                        // Before release the taker is pushed forward in proportion
                                        // to the hold time and the frame step. The divide by 30
                                        // normalises to a 30 ms tick.
-                                       int push = ((holdTimer >> 2) * 18000 >> 8) * frameDelta / 30;
+                                       int push = ((penaltyTimer >> 2) * 18000 >> 8) * frameDelta / 30;
                                        actors[penaltyTaker].posZ += ballZ < 0 ? -push : push;
                                        actors[penaltyTaker].stepCount += push >> 8;
                                        break;
@@ -5872,7 +5872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     case 3:
                                        // The follow-through lasts 1024 ms past the hold before
                                        // play resumes.
-                                       if (gameTime > holdTimer + 1024) {
+                                       if (gameTime > penaltyTimer + 1024) {
                                           setMatchState(0);
                                           if (gameMode == 3 || matchPeriod == 4 || gameMode == 7) {
                                              schedulePendingState(10, 5000);
@@ -5892,7 +5892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  panTargetZ += ballZ <= 0 ? -540672 : 540672;
                                  updatePanCamera(frameDelta);
                                  actors[penaltyKeeperId].posZ = ballZ < 0 ? -3276800 : 3276800;
-                                 holdTimer += frameDelta;
+                                 penaltyTimer += frameDelta;
                                  break;
                               case 6:
                                  if (!refereeCallActive) {
@@ -5992,7 +5992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  }
                                  break;
                               case 10:
-                                 if (!stateLocked) {
+                                 if (!panViewApplied) {
                                     updatePanView(0, 0);
                                     updatePanCamera(frameDelta);
                                  }
@@ -6188,13 +6188,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               // Idle hint: after 20 s without a pending level or shown hint, mode
                               // 4 jumps to the first sub-step of the current hundred. Example:
                               // trainingScene 503 becomes 501.
-                              if ((idleTimer += frameDelta) >= 20000 && pendingScene < 0 && !hintShown && trainingScene % 100 != 1) {
+                              if ((idleTimer += frameDelta) >= 20000 && pendingScene < 0 && !trainingShotTaken && trainingScene % 100 != 1) {
                                  scheduleTrainingScene(trainingScene - trainingScene % 100 + 1, 1000, true);
                               }
                            }
                         }
                      }
-                     firstFrame = true;
+                     frameDue = true;
                      keepPlaying = 1;
                   }
                   if (keepPlaying == 0) {
@@ -6236,7 +6236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      sessionLoaded = false;
                      active = false;
                      clearScreen = true;
-                     firstFrame = false;
+                     frameDue = false;
                      startGame();
                      resetKeys();
                   }
@@ -6249,7 +6249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         introTime = 0;
                         introStarted = true;
                      }
-                     firstFrame = true;
+                     frameDue = true;
                      menuIdle = 1;
                   } else if (!playRequested) {
                      // The menu window is scrolled so menuCursor stays within [menuScrollTop,
@@ -6271,7 +6271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      if (confirmPromptShown) {
                         menuHighlightY = -1;
                      }
-                     firstFrame = true;
+                     frameDue = true;
                      menuIdle = 1;
                   } else {
                      menuIdle = 0;
@@ -6280,7 +6280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      if (gameThread == null) {
                         return;
                      }
-                     firstFrame = false;
+                     frameDue = false;
                      clearScreen = true;
                      active = true;
                      // The first pass into play loads strings, sprites and sounds once. fading
@@ -6307,8 +6307,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         startMatch();
                         menuOptions = new int[3];
                         visibleMenuRows = 3;
-                     } else if (errorText != null) {
-                        wrapLines(savedWrapFont, errorText, savedWrapWidth, savedWrapHeight, false);
+                     } else if (savedWrapText != null) {
+                        wrapLines(savedWrapFont, savedWrapText, savedWrapWidth, savedWrapHeight, false);
                      }
                      resetKeys();
                   }
@@ -6318,7 +6318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
                // After a full frame the thread yields until the painter reports it is ready and
                // no key event is pending.
-               if (firstFrame) {
+               if (frameDue) {
                   instance.refreshScreen();
                   do {
                      keyEventPending = false;
@@ -6327,7 +6327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      } catch (Exception e) {
                      }
                   } while (!frameReady || keyEventPending);
-                  firstFrame = false;
+                  frameDue = false;
                } else {
                   if (gameThread == null) {
                      return;
@@ -6535,7 +6535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int b1 = 10;
             pendingMenuId = 10;
             exitMode = 2;
-            blocked = true;
+            tourMatchQuit = true;
             if (gameMode >= 8 && roundIndex > 1) {
                 saveTourEvent();
             }
@@ -6554,7 +6554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int u = ((0 + (crowdPhase >> 4)) >> 16) / 104;
             for(int x = -104; x < 176; x += 104) {
                 int i = u & 1;
-                if (gameOver) i = 1 - i;
+                if (crowdTilesSwapped) i = 1 - i;
                 drawSprite(i + 129, x, y, 36, 0);
             }
             y -= 36;
@@ -6863,7 +6863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         blinkCursor = false;
 
-        errorText = title;
+        savedWrapText = title;
 
         keypadLetters = readByteBlock(0, 0, 0x33, null);
 
@@ -6893,7 +6893,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         resetKeys();
 
-        firstFrame = true;
+        frameDue = true;
 
         clearScreen = true;
 
@@ -6943,7 +6943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             while (!frameReady || keyEventPending);
 
-            firstFrame = false;
+            frameDue = false;
 
         }
 
@@ -9046,7 +9046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (matchPeriod != 0 || matchState == 13) {
             compact = true;
         }
-        drawMenuPanel(-1, true, compact, false, 0, barY);
+        drawScorePanel(-1, true, compact, false, 0, barY);
     }
 
     private static void moveChoiceCursor(int key) {
@@ -9070,7 +9070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawMenuPanel(int index, boolean showBorder,
+    private static void drawScorePanel(int index, boolean showBorder,
             boolean showScore, boolean showExtra, int hintCount, int panelY) {
         int height = 3;
         if (index >= 0) {
@@ -9170,7 +9170,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stripeScreenRows[band + band + 1] = blendColor(baseStripeColors[band + band + 1], 13948116, fade);
         }
 
-        fillDepthColumns(stripeZ, stripeScreenRows);
+        projectStripeRows(stripeZ, stripeScreenRows);
         drawPitchStripes();
         drawPitchLines();
 
@@ -9802,12 +9802,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // written back into the same slot pair of markingScreen. So markingScreen must be at least as long as
             // markingPoints.
             int dz = cameraPosZ - mapX[tp + 1] >> 8;
-            int sy = height * cosYaw + dz * sinYaw;
+            int sy = height * cosTilt + dz * sinTilt;
             int depth;
             // A depth below 1 means the point is behind the camera or too close to it. The
             // sentinel keeps the division from hitting zero, and later draw loops skip any point
             // that carries it.
-            if ((depth = dz * cosYaw - height * sinYaw >> 8) >= 1) {
+            if ((depth = dz * cosTilt - height * sinTilt >> 8) >= 1) {
                 // 88 and 110 are half of the 176 by 220 screen, so the projected point is centred
                 // there. The << 6 and >> 5 together scale by two before the divide by depth.
                 mapY[tp]     = 88 + (((dx << 6) / depth) >> 5);
@@ -10304,7 +10304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 scheduleTrainingScene(1601, 1000, false);
                             else if (trainingScene == 1002)
                                 scheduleTrainingScene(1001, 1000, true);
-                            else if (ballZ < -3276800 && ballX > -600310 && ballX < 600310 && ballY < 560000 && trainingScene == 402 && hintShown)
+                            else if (ballZ < -3276800 && ballX > -600310 && ballX < 600310 && ballY < 560000 && trainingScene == 402 && trainingShotTaken)
                                 scheduleTrainingScene(501, 1000, true);
                             else
                                 scheduleTrainingScene(trainingScene - trainingScene % 100 + 1, 1000, true);
@@ -10407,7 +10407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // When the ball went over the end line, the value derived from
                             // lastTouchActor's team is compared against the end the ball left by.
                             // Equal values start phase 4; otherwise phase 2 starts with the end
-                            // stored in stateLocked.
+                            // stored in attackingPositive.
                             if (focusOwner == sideZ) {
                                 schedulePendingState(4, 1000);
                             } else {
@@ -10799,27 +10799,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (offsetX1 == cameraPosX
 			&& pitch1 == cameraHeight
 			&& offsetY1 == cameraPosZ
-			&& elapsed1 == cameraYaw) {
+			&& elapsed1 == cameraTilt) {
 			return;
 		}
 		cameraPosX = offsetX1;
 		cameraHeight = pitch1;
 		cameraPosZ = offsetY1;
 		// The interpolated trig values are recomputed only when the angle changes; a pure move
-		// keeps the cached cosYaw and sinYaw.
-		if (cameraYaw != elapsed1) {
-			cameraYaw = elapsed1;
+		// keeps the cached cosTilt and sinTilt.
+		if (cameraTilt != elapsed1) {
+			cameraTilt = elapsed1;
 			// The upper 16 bits select the table entry, so one full turn of the angle spans 512 <<
 			// 16.
 			int angleIndex = elapsed1 >> 16;
-			// The low 16 bits of cameraYaw are the fraction between two table entries; the cast to
+			// The low 16 bits of cameraTilt are the fraction between two table entries; the cast to
 			// char gives the mask 0xFFFF.
-			int frac = cameraYaw & (char) -1;
+			int frac = cameraTilt & (char) -1;
 			// Linear interpolation between neighbouring sine entries; the +128 offset on a
 			// 512-entry table (mask 0x1ff) is a quarter turn, so this reads the cosine. Example:
 			// frac 32768 weights both entries by half.
-			cosYaw = (sinTable[angleIndex + 128 & 0x1ff] * (65536 - frac) + sinTable[angleIndex + 129 & 0x1ff] * frac) >> 22;
-			sinYaw = (sinTable[angleIndex & 0x1ff] * (65536 - frac) + sinTable[angleIndex + 1 & 0x1ff] * frac) >> 22;
+			cosTilt = (sinTable[angleIndex + 128 & 0x1ff] * (65536 - frac) + sinTable[angleIndex + 129 & 0x1ff] * frac) >> 22;
+			sinTilt = (sinTable[angleIndex & 0x1ff] * (65536 - frac) + sinTable[angleIndex + 1 & 0x1ff] * frac) >> 22;
 		}
 	}
 
@@ -10831,8 +10831,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int dy = y1 - cameraHeight >> 8;
 		int dz = cameraPosZ - z1 >> 8;
 		
-		int sum = dy * cosYaw + dz * sinYaw;
-		int diff = dz * cosYaw - dy * sinYaw >> 8;
+		int sum = dy * cosTilt + dz * sinTilt;
+		int diff = dz * cosTilt - dy * sinTilt >> 8;
 		
 		// Points with depth below 1 lie at or behind the view plane; dividing by them would flip
 		// or blow up the result.
@@ -10851,14 +10851,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Writes the projected screen row of each height into every second entry of the output array.
 	 */
-    private static void fillDepthColumns(int[] heights, int[] depthColumns) {
+    private static void projectStripeRows(int[] heights, int[] depthColumns) {
 	    int pitchUnits = -cameraHeight >> 8;
-	    int baseY = pitchUnits * cosYaw;
-	    int baseZ = pitchUnits * sinYaw;
+	    int baseY = pitchUnits * cosTilt;
+	    int baseZ = pitchUnits * sinTilt;
 	    for (int k = 0; k < stripeCount; k++) {
 	        int worldY = -heights[k] + cameraPosZ >> 8;
-	        int px = baseY + worldY * sinYaw;
-	        int diff   = worldY * cosYaw - baseZ >> 8;
+	        int px = baseY + worldY * sinTilt;
+	        int diff   = worldY * cosTilt - baseZ >> 8;
 	        if (diff < 1) {
 	            continue; // behind the camera, same rule as projectPoint
 	        }
@@ -11039,7 +11039,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (trainingScene == 402) {
 				rotateActor(ballCarrier, 0, -3276800);
 				kickBallTo(ballCarrier, 0, -3276800, unitTypes[actors[ballCarrier].team].kickSpeed);
-				hintShown = true;
+				trainingShotTaken = true;
 				ballVelY >>= 1;
 			} else if (gameTime - shootPressTime < 500) {
 				scheduleTrainingScene(901, 1000, true);
@@ -11077,7 +11077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		idleTimer = 0;
 		trainingScene = scene;
 		pendingScene = -1;
-		hintShown = false;
+		trainingShotTaken = false;
 		int label = -1;
 		switch (scene) {
 		case 101: label = 155; break;
@@ -11235,7 +11235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Applies an already smoothed camera position to the projection system.
 	 */
     private static void updatePanView(int frameX, int frameY) {
-		stateLocked = true;
+		panViewApplied = true;
 		panX = frameX;
 		panZ = frameY;
 		int frac;
@@ -11275,7 +11275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
     private static void advanceKnockoutRound() {
 		roundIndex++;
-		found = true;
+		resumeTour = true;
 		// Entries marked in tieWinners keep their place.
 		for (int i = 0; i < entrantCount / 2; i++) {
 			if (!tieWinners[i]) {
@@ -11296,7 +11296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Resets the teams and the path state for a new track.
 	 */
-    private static void resetTrack() {
+    private static void openSkillScreen() {
 		setTeams(0, 0, 2);
 		tourScreen = 12;
 		pendingStatPoints[0] = 0;
@@ -11323,7 +11323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initWorldTour() {
 		stopSound();
 		playSound(0, 0);
-		fadeOut = false;
+		skillScreenOnEntry = false;
 		tourEventData = readShortBlock(0, 2026, 580, null);
 		tourEventOffsets = new short[33];
 		pendingStatPoints = new int[3];
@@ -11353,7 +11353,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			playSound(3, 0);
 		}
 		short kind;
-		if (found || blocked) {
+		if (resumeTour || tourMatchQuit) {
 			if ((kind = tourEventData[tourEventOffsets[currentTrack]]) == 0 || kind == 1) {
 				loadTourEvent();
 			}
@@ -11377,16 +11377,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				saveOptions();
 			}
 		}
-		if (settings[23] > 0 && !found) {
-			fadeOut = true;
+		if (settings[23] > 0 && !resumeTour) {
+			skillScreenOnEntry = true;
 			tourTier = 1;
 			currentTrack = 0;
-			resetTrack();
+			openSkillScreen();
 			unspentStars = settings[23];
 		}
 		pointsHintShown = false;
-		found = false;
-		blocked = false;
+		resumeTour = false;
+		tourMatchQuit = false;
 	}
 
 	/**
@@ -11518,7 +11518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Points are granted only on the first clear of a track; a repeat clear just returns to
         // tourScreen state 2.
         if (!isSaveBitSet(currentTrack)) {
-            found = true;
+            resumeTour = true;
             // Save bits for tracks start at settings byte 24, one bit per track; e.g. track 10 is
             // bit 2 of byte 25.
             int offset = 24 + currentTrack / 8;
@@ -11538,7 +11538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             settings[22] = (byte) newTotal;
             settings[23] = (byte) unspentStars;
             saveOptions();
-            resetTrack();
+            openSkillScreen();
         } else {
             tourScreen = 2;
         }
@@ -11998,7 +11998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loseTourEvent() {
-        found = true;
+        resumeTour = true;
         if (!isSaveBitSet(currentTrack)) {
             tourScreen = 13;
             drawMessage(labels[121]);
@@ -12542,18 +12542,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             diveChosen = true;
         }
         if (penaltyStage == 1 && (matchesKey(keyCode, 131095) || matchesKey(keyCode, 131091))) {
-            holdTimer = 0;
+            penaltyTimer = 0;
             penaltyStage = 2;
             penaltyGoal = !(keeperDivesRight) ^ !(shotTargetRight);
             return;
         } else if (penaltyStage == 0 && matchesKey(keyCode, 196612)) {
-            holdTimer = gameTime;
+            penaltyTimer = gameTime;
             if ((shootoutKickCount & 1) == 1) {
                 penaltyStage = 1;
                 return;
             } else {
                 penaltyStage = 2;
-                holdTimer = 0;
+                penaltyTimer = 0;
                 return;
             }
         } else {
@@ -12833,31 +12833,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isKeyHeld(131103)) {
             tiltY += 131072;
         }
-        if (tiltX != 0 && abs(aimX) < 65536) {
+        if (tiltX != 0 && abs(aimVelX) < 65536) {
             // Holding a direction adds velocity until |value| reaches 65536. Releasing it pulls
             // the value toward half each tick.
-            aimX += frameDelta * tiltX / 1000;
+            aimVelX += frameDelta * tiltX / 1000;
         } else if (tiltX == 0) {
-            int target = aimX >> 1;
-            aimX = lerpFixed14(aimX, target, (frameDelta << 14) / 1000);
+            int target = aimVelX >> 1;
+            aimVelX = lerpFixed14(aimVelX, target, (frameDelta << 14) / 1000);
         }
-        if (tiltY != 0 && abs(aimY) < 65536) {
-            aimY += frameDelta * tiltY / 1000;
+        if (tiltY != 0 && abs(aimVelY) < 65536) {
+            aimVelY += frameDelta * tiltY / 1000;
         } else if (tiltY == 0) {
-            int target = aimY >> 1;
-            aimY = lerpFixed14(aimY, target, (frameDelta << 14) / 1000);
+            int target = aimVelY >> 1;
+            aimVelY = lerpFixed14(aimVelY, target, (frameDelta << 14) / 1000);
         }
         // Small residues snap to zero so the cursor comes to a stop.
-        if (abs(aimX) < 100) {
-            aimX = 0;
+        if (abs(aimVelX) < 100) {
+            aimVelX = 0;
         }
-        if (abs(aimY) < 100) {
-            aimY = 0;
+        if (abs(aimVelY) < 100) {
+            aimVelY = 0;
         }
-        aimX = clamp(aimX, -65536, 65536);
-        aimY = clamp(aimY, -65536, 65536);
-        int moveX = frameDelta * aimX >> 5;
-        int moveY = frameDelta * aimY >> 5;
+        aimVelX = clamp(aimVelX, -65536, 65536);
+        aimVelY = clamp(aimVelY, -65536, 65536);
+        int moveX = frameDelta * aimVelX >> 5;
+        int moveY = frameDelta * aimVelY >> 5;
         // Splits a large move into steps of at most about one unit, so the ring clamp is applied
         // along the way.
         int steps = 1 + (max(abs(moveX), abs(moveY)) >> 16);
@@ -12994,7 +12994,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             leavingMatch = true;
             return;
         }
-        if (choiceLocked) {
+        if (replayRequested) {
             startMatch();
         }
     }
@@ -13179,13 +13179,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         oneTouchQueued = false;
         throwInZ = 0;
         throwInX = 0;
-        aimPower = 0;
+        aimPulse = 0;
         chargeTime = 0;
         inputHold = 0;
         // -1 means no state is pending, which lets schedulePendingState accept the next request.
         pendingState = -1;
         pendingDelay = -1;
-        stateLocked = false;
+        panViewApplied = false;
     }
 
     private static void startMatch() {
@@ -13204,13 +13204,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setMatchState(introState);
         }
         if (gameMode == 5 || gameMode == 9) {
-            startIntro();
+            startTourMatch();
         }
         if (gameMode == 8) {
             if (tourScreen == 7) {
                 setMatchState(14);
             } else {
-                startIntro();
+                startTourMatch();
             }
         }
         if (gameMode == 6) {
@@ -13397,8 +13397,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     ballX = setPieceSpotX = ballX < 0 ? -2293760 : 2293760;
                     foulerIndex = attackingPositive ? 0 : 7;
                     setupSetPiece(true);
-                    aimY = 0;
-                    aimX = 0;
+                    aimVelY = 0;
+                    aimVelX = 0;
                     setPieceKickTime = -1;
                     passTarget = -1;
                     nextRandom();
@@ -13428,8 +13428,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 kickTargetZ = setPieceSpotZ;
                 shotStage = -1;
                 setPieceKickTime = -1;
-                aimY = 0;
-                aimX = 0;
+                aimVelY = 0;
+                aimVelX = 0;
                 playSound(25, 1);
                 ballX = setPieceSpotX;
                 ballY = 0;
@@ -13570,7 +13570,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stopSound();
                 break;
             case 8:
-                choiceLocked = false;
+                replayRequested = false;
                 resetKeys();
                 choiceScrollTop = 0;
                 choiceCursor = 0;
@@ -13765,7 +13765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetKeys();
     }
 
-    private static void startIntro() {
+    private static void startTourMatch() {
         initGame(120000, 0);
         int offset = 0;
         if (settings[8] == 0) {
@@ -14568,13 +14568,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * frameTypes holds image << 3 | transform for each slot (see initTables). Without a listed
+     * slotImageTransforms holds image << 3 | transform for each slot (see initTables). Without a listed
      * copy the image itself is returned and drawn untransformed.
      */
     private static int transformedImageIndex(int image, int transform) {
         if (transform != 0) {
             for (int slot = dataTable[43]; slot < 358; slot++) {
-                if (frameTypes[slot] == (image << 3 | transform)) {
+                if (slotImageTransforms[slot] == (image << 3 | transform)) {
                     return slot;
                 }
             }
@@ -14583,7 +14583,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Sets up frameTypes, the content of each slot of images as image << 3 | transform. Slots
+     * Sets up slotImageTransforms, the content of each slot of images as image << 3 | transform. Slots
      * below dataTable[43] (the image count) hold the images themselves; the slots after them hold
      * the transformed copies listed from intTable[136] on, where an entry with transform 0
      * leaves its slot unused (-1).
@@ -14592,7 +14592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int count = dataTable[43];
         for (int slot = 0; slot < 358; slot++) {
             int entry = slot < count ? slot << 3 : intTable[slot - count + 136];
-            frameTypes[slot] = slot >= count && (entry & 7) == 0 ? -1 : entry;
+            slotImageTransforms[slot] = slot >= count && (entry & 7) == 0 ? -1 : entry;
         }
     }
 
@@ -14605,7 +14605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int first = dataTable[group + 38];
         int end = dataTable[group + 39];
         for (int slot = 0; slot < 358; slot++) {
-            int image = frameTypes[slot] >> 3;
+            int image = slotImageTransforms[slot] >> 3;
             if (image < first || image >= end || images[slot] != null) {
                 continue;
             }
@@ -14614,7 +14614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (width == 0 || height == 0) {
                 continue;
             }
-            int transform = frameTypes[slot] & 7;
+            int transform = slotImageTransforms[slot] & 7;
             if (transform == 0) {
                 images[slot] = Image.createRGBImage(new int[width * height], width, height, true);
             } else if (images[image] != null) {
@@ -14787,7 +14787,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void prepareMatch() {
-        // Competition matches last 120000 ms, as in startIntro. initGame also loads both teams,
+        // Competition matches last 120000 ms, as in startTourMatch. initGame also loads both teams,
         // which the resumed league (tourScreen 7) has not done yet in this session.
         initGame(120000, 0);
     }

@@ -25,9 +25,9 @@ public class PenaltyShootoutTest extends GameDriver {
         assertEquals(1, getInt("shootoutKickCount"));
         pressUntil(FIRE, () -> getInt("penaltyStage") == 1);
         waitFor(() -> {
-            int swapped = getInt("holdTimer");
+            int swapped = getInt("penaltyTimer");
             boolean apart = !get("keeperDivesRight").equals(get("shotTargetRight"));
-            if (apart && swapped == getInt("holdTimer") && getInt("gameTime") - swapped < 100) {
+            if (apart && swapped == getInt("penaltyTimer") && getInt("gameTime") - swapped < 100) {
                 press('0');
             }
             return getInt("penaltyStage") != 1;

@@ -60,7 +60,7 @@ public class TrainingTest extends GameDriver {
         step(1001, 1601, () -> pressIn(1002, LEFT));
 
         waitFor(() -> (Boolean) get("dialogOpen"));
-        assertTrue((String) get("errorText"), ((String) get("errorText")).startsWith("Training complete!"));
+        assertTrue((String) get("savedWrapText"), ((String) get("savedWrapText")).startsWith("Training complete!"));
         assertEquals(1, ((byte[]) get("settings"))[9]);
         assertEquals(1, loadRecord("ropt")[9]);
         pressUntil(LEFT_SOFT, () -> !(Boolean) get("active") && menuId() == 0);
