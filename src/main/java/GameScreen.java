@@ -2366,9 +2366,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             textId = 123;
                         }
                         boolean special = false;
-                        // Mode 8 only needs a cleared deck and a zero first card; modes 5 to 7 and
-                        // 9 also need the track's save bit unset and matchWon == 1, and mode 9 a cleared
-                        // deck.
+                        // Mode 8 only needs the last round played and team 0 at the top of the table;
+                        // modes 5 to 7 and 9 also need the track's save bit unset and matchWon == 1,
+                        // and mode 9 the last round played.
                         if (gameMode >= 5 && !isSaveBitSet(currentTrack) && matchWon == 1 && (gameMode <= 7 || gameMode == 9 && roundIndex == totalRounds) || gameMode == 8 && roundIndex == totalRounds && tableTeamIds[tableOrder[0]] == 0) {
                             special = true;
                         }
@@ -3429,12 +3429,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             else
                             if (firePressed)
                             {
-                                short card = tourEventOffsets[currentTrack];
-                                // A card can only be picked directly when nothing is saved or it is the saved
+                                short eventOffset = tourEventOffsets[currentTrack];
+                                // An event can only be picked directly when nothing is saved or it is the saved
                                 // track; otherwise state 16 asks before the save is deleted.
                                 if (settings[30] == 0 || settings[30] - 1 == currentTrack)
                                 {
-                                    startTourEvent(card);
+                                    startTourEvent(eventOffset);
                                 }
                                 else
                                 {
@@ -8428,7 +8428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             offset = 7;
         }
-        // A free ball held by a teammate or an opposing keeper never blocks this actor.
+        // A ball held by a teammate or by either keeper, neither stunned nor tackling, is not chased.
         if (ballCarrier >= 0 && actors[ballCarrier].stunTimer < 0 && actors[ballCarrier].tackleTimer < 0) {
             if (actors[ballCarrier].team == myTeam) {
                 return false;
@@ -8438,10 +8438,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        int enemy;
-        // The nearest actor of the team is always blocked; the second only when it is on the ball
+        int nearest;
+        // The nearest actor of the team always chases the ball; the second only when it is on the ball
         // side or the nearest is engaged.
-        if ((enemy = distanceOrder[offset]) == actorIndex) {
+        if ((nearest = distanceOrder[offset]) == actorIndex) {
             return true;
         }
         if (distanceOrder[offset + 1] == actorIndex) {
@@ -8451,15 +8451,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 isHomeTeam = true;
             }
             boolean left = false;
-            if (actors[enemy].posZ < ballZ) {
+            if (actors[nearest].posZ < ballZ) {
                 left = true;
             }
 
-            if (isHomeTeam == left || actors[enemy].tackleTimer >= 0 || actors[enemy].stunTimer >= 0) {
+            if (isHomeTeam == left || actors[nearest].tackleTimer >= 0 || actors[nearest].stunTimer >= 0) {
                 return true;
             }
         }
-        if (enemy % 7 != 0) {
+        if (nearest % 7 != 0) {
             return false;
         }
         return false;
@@ -9129,12 +9129,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         rowY += 9 + 8;
         y += 15 + 5;
         if (showExtra) {
-            String cardText = new StringBuffer().append(
+            String starsText = new StringBuffer().append(
                     tourEventData[tourEventOffsets[currentTrack] + 1]).toString();
-            int cardX = 88 - (measureText(cardText) + 3 + 11 >> 1);
-            drawSprite(107, cardX, y + 4, 6, 0);
-            cardX += 7 * 2;
-            drawAlignedText(cardText, cardX, y + 4, 6);
+            int starsX = 88 - (measureText(starsText) + 3 + 11 >> 1);
+            drawSprite(107, starsX, y + 4, 6, 0);
+            starsX += 7 * 2;
+            drawAlignedText(starsText, starsX, y + 4, 6);
             y += 12;
         }
         if (hintCount > 0) {
@@ -10870,20 +10870,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Initializes one planet entry and derives its tuning values from the ratings.
+	 * Initializes one side's team data and derives its tuning values from the ratings.
 	 */
-    private static void setupTeamStats(int planet, int code, int attack, int defense, int level) {
+    private static void setupTeamStats(int side, int code, int attack, int defense, int level) {
 		UnitType unit;
-		(unit = unitTypes[planet]).attack = attack;
+		(unit = unitTypes[side]).attack = attack;
 		unit.defense = defense;
-		applyFormation(planet, code);
+		applyFormation(side, code);
 		// Lower ratings give longer delays, for example defense 60 gives 25 + 40 * 20 = 825.
 		unit.defenseDelay = 25 + (100 - defense) * 20;
 		// The attack delay never drops below 50, even for attack ratings of 90 and above.
 		unit.attackDelay = max(50, (90 - attack) * 20);
-		// Each side owns seven consecutive actor slots, so planet 1 covers actors 7 to 13.
-		unit.firstActor = planet * 7;
-		unit.endActor = (planet + 1) * 7;
+		// Each side owns seven consecutive actor slots, so side 1 covers actors 7 to 13.
+		unit.firstActor = side * 7;
+		unit.endActor = (side + 1) * 7;
 		// Level 100 gives 18000 * 150 / 150 = 18000; level 0 gives a third of that.
 		unit.runSpeed = 18000 * (level + 50) / 150;
 		unit.acceleration = 1600 * (level + 156) >> 8;
@@ -10900,7 +10900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		unit.sprintSpeed = 18000 * (level + 156) << 2 >> 9;
 		unit.reactionTime = (100 - defense) * 6;
 		// Only side 0 gets the 120 shorter reaction time.
-		if (planet == 0) {
+		if (side == 0) {
 			unit.reactionTime -= 120;
 		}
 	}
@@ -10908,27 +10908,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Assigns goalkeeper, defenders, midfielders and forwards slots for a line-up template.
 	 */
-    private static void applyFormation(int planet, int code) {
+    private static void applyFormation(int side, int code) {
 		int countA;
-		if (planet == 0) {
+		if (side == 0) {
 			// Choosing a line-up for side 0 also stores it in settings byte 10 and saves the
 			// options at once.
 			formationIndex = code;
 			settings[10] = (byte)code;
 			saveOptions();
 		}
-		unitTypes[planet].formation = code;
+		unitTypes[side].formation = code;
 		byte flags = formationCodes[code];
 		// Each two-bit field of the formation code holds a line size minus one, so every line has
 		// 1 to 4 actors.
 		countA = (flags & 3) + 1;
 		int countB = (flags >> 2 & 3) + 1;
 		int countC = (flags >> 4 & 3) + 1;
-		unitTypes[planet].defenderCount = countA;
-		unitTypes[planet].midfielderCount = countB;
-		unitTypes[planet].forwardCount = countC;
-		// Only planet 0 writes slots 0 to 6; every other value writes 7 to 13.
-		int baseIndex = planet == 0 ? 0 : 7;
+		unitTypes[side].defenderCount = countA;
+		unitTypes[side].midfielderCount = countB;
+		unitTypes[side].forwardCount = countC;
+		// Only side 0 writes slots 0 to 6; every other value writes 7 to 13.
+		int baseIndex = side == 0 ? 0 : 7;
 		for (int seg = 0; seg < 7; seg++) {
 			int attackPosX, formationPosX, attackPosZ, formationPosZ, size, weight, kind;
 			if (seg == 0) {
@@ -10947,7 +10947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				attackPosX = formationPosX = -2293760 + (seg - countA - countB) * 4587520 / countC - size; formationPosZ = 262144; attackPosZ = 262144 - 2359296; kind = 3;
 			}
 			// Side 1 is mirrored through the origin so both sides attack opposite ends.
-			if (planet == 1) {
+			if (side == 1) {
 				formationPosX = -formationPosX; formationPosZ = -formationPosZ; attackPosX = -attackPosX; attackPosZ = -attackPosZ;
 			}
 			actors[baseIndex + seg].formationX = formationPosX;
@@ -11527,7 +11527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             settings[offset] = (byte) (bits | mask);
             byte total = settings[22];
             unspentStars = tourEventData[tourEventOffsets[currentTrack] + 1];
-            // Crossing the 10 or the 30 point total in this step raises regionUnlocked; a single card
+            // Crossing the 10 or the 30 point total in this step raises regionUnlocked; a single event
             // that jumps past both thresholds still sets it once.
             if (total < 10 && total + unspentStars >= 10 || total < 30 && total + unspentStars >= 30) {
                 regionUnlocked = true;
@@ -11544,7 +11544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         short type;
-        // Card types 0 and 1 also load their track after the save work is done.
+        // Event types 0 and 1 also load their track after the save work is done.
         if ((type = tourEventData[tourEventOffsets[currentTrack]]) == 0 || type == 1) {
             loadTourEvent();
         }
@@ -11553,7 +11553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void simulateOtherMatches() {
         // Pairs slot i with its mirror slot entrantCount-1-i; slot 0 and its mirror are skipped, and
-        // an odd deck leaves its middle slot unpaired.
+        // an odd entrant count leaves its middle slot unpaired.
         for (int i = 1; i < entrantCount / 2; ++i) {
             short home = entrantTeams[i];
             short away = entrantTeams[entrantCount - 1 - i];
@@ -12055,8 +12055,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short type = tourEventData[eventOffset];
         playSound(1, 1);
         if (type == 0) {
-            // Type 0 deals a fresh hand unless this track is the blinking one, in which case it
-            // goes straight to the card table.
+            // Type 0 starts a fresh league unless this track is the saved one, in which case it
+            // goes straight to the league table.
             if (settings[30] - 1 != currentTrack) {
                 allocLeagueTable(entrantCount);
 
@@ -12262,9 +12262,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tableOrder = null;
     }
 
-    private static void addLeagueTeam(int card) {
-        // Throws once more cards are added than the size given to allocLeagueTable.
-        tableTeamIds[tableTeamCount] = card;
+    private static void addLeagueTeam(int teamId) {
+        // Throws once more teams are added than the size given to allocLeagueTable.
+        tableTeamIds[tableTeamCount] = teamId;
         tableRecords[tableTeamCount] = 0;
         ++tableTeamCount;
         sortLeagueTable();
@@ -12288,19 +12288,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Score layout: wins from bit 13, draws from bit 8, losses from bit 5, plus a low counter.
-    private static void recordLeagueResult(int card1, int card2, int points1, int points2) {
+    private static void recordLeagueResult(int team1, int team2, int points1, int points2) {
         int idx1 = 0;
         int idx2 = 0;
         int g1 = 0;
         int g2 = 0;
         int g3 = 0;
         int g4 = 0;
-        // If a card id is not found, its index stays 0 and entry 0 gets the points.
+        // If a team id is not found, its index stays 0 and entry 0 gets the points.
         for (int i = 0; i < tableTeamCount; i++) {
-            if (tableTeamIds[i] == card1) {
+            if (tableTeamIds[i] == team1) {
                 idx1 = i;
             }
-            if (tableTeamIds[i] == card2) {
+            if (tableTeamIds[i] == team2) {
                 idx2 = i;
             }
         }
@@ -12320,7 +12320,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             g1 = 8192;
             g3 = 3;
         }
-        // The first card gets g2 + g4: 8192 plus 3 on a win (one win and 3 in the low counter),
+        // The first team gets g2 + g4: 8192 plus 3 on a win (one win and 3 in the low counter),
         // 256 plus 1 on a draw, and 32 on a loss. A fourth win would reach 32768 and a ninth draw
         // would carry into bit 11, since each field is only three bits wide.
         tableRecords[idx1] += g2 + g4;
@@ -12340,7 +12340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (tableTeamCount > 8) {
             tableHeight = 136;
         }
-        int cardHeight = 59;
+        int rowY = 59;
         int textY = 59 + abs(0) / 2;
         drawGraphics.setColor(13948116);
         drawGraphics.drawRect(20, 55, 135, tableHeight);
@@ -12356,26 +12356,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // order.
         for (int row = tableScroll; row < tableTeamCount && row < tableScroll + 8; row++) {
             int entry = tableOrder[row];
-            // Card id 0 is drawn with a highlighted background.
+            // Team id 0 is drawn with a highlighted background.
             if (tableTeamIds[entry] == 0) {
                 drawGraphics.setColor(16756224);
-                drawGraphics.fillRect(20, cardHeight - 4, 136, 17);
+                drawGraphics.fillRect(20, rowY - 4, 136, 17);
                 drawGraphics.setColor(13369344);
-                drawGraphics.fillRect(offsets[tableColumn] - 3, cardHeight - 4, offsets[tableColumn + 1] - offsets[tableColumn] + 1, 17);
+                drawGraphics.fillRect(offsets[tableColumn] - 3, rowY - 4, offsets[tableColumn + 1] - offsets[tableColumn] + 1, 17);
             }
             if (row > 0) {
                 drawGraphics.setColor(13948116);
-                drawHLine(20, cardHeight - 4, 155);
+                drawHLine(20, rowY - 4, 155);
             }
             drawAlignedText(new StringBuffer().append(row + 1).toString(), 23, textY, 20);
-            drawSprite(tableTeamIds[entry], 35, cardHeight, 20, 0);
-            // labels[66] holds one 3-character code per card id, so the slice starts at id * 3.
+            drawSprite(tableTeamIds[entry], 35, rowY, 20, 0);
+            // labels[66] holds one 3-character code per team id, so the slice starts at id * 3.
             drawAlignedText(labels[66].substring(tableTeamIds[entry] * 3, (tableTeamIds[entry] * 3) + 3), 53, textY, 20);
             drawAlignedText(new StringBuffer().append(((tableRecords[entry] >> 13) & 7) * 3 + ((tableRecords[entry] >> 8) & 7)).toString(), 89, textY, 17);
             drawAlignedText(new StringBuffer().append((tableRecords[entry] >> 13) & 7).toString(), 110, textY, 17);
             drawAlignedText(new StringBuffer().append((tableRecords[entry] >> 8) & 7).toString(), 128, textY, 17);
             drawAlignedText(new StringBuffer().append((tableRecords[entry] >> 5) & 7).toString(), 146, textY, 17);
-            cardHeight += 17;
+            rowY += 17;
             textY += 17;
         }
         if (tableTeamCount > 8) {
@@ -12454,7 +12454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setupPenalty(boolean firstSide) {
         int sideIndex = firstSide ? 1 : 0;
         boolean spreadOut = false;
-        // Pieces spread into a row unless matchPeriod is 4 or gameMode is 3 or 7. In those cases the
+        // Players spread into a row unless matchPeriod is 4 or gameMode is 3 or 7. In those cases the
         // kicker is picked at random.
         if (!(matchPeriod == 4 || gameMode == 3 || gameMode == 7)) {
             spreadOut = true;
@@ -12497,14 +12497,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int index = 0;
         while (index < 14) {
             int column = slot % 11;
-            // Boss slots 0 and 7 are never repositioned and keep their mass.
+            // Goalkeeper slots 0 and 7 are never repositioned and keep their mass.
             if (index % 7 != 0) {
                 if (index != ballCarrier) {
                     // Spreads 11 columns evenly across ±1321205. Slot advances by 2, so a side
                     // fills every other column starting at 0 or 1.
                     int posX = -1321205 + ((2642411 * column) / (11 - 1));
                     int posY = rowY;
-                    // Pieces near the centre line bend the row into an arc.
+                    // Players near the centre line bend the row into an arc.
                     if (posX > -393216 && posX < 393216) {
                         // Near the centre line, the row is pulled in toward the middle. At posX =
                         // 0 the factor is 29/35 of rowY, and it rises as |posX| grows.
@@ -12725,7 +12725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int index = unitType.firstActor + 1; index < unitType.endActor; index++) {
             actors[index].posX >>= 1;
-            // Team pieces are halved in X, shifted toward one end, and clamped to a slightly
+            // Team players are halved in X, shifted toward one end, and clamped to a slightly
             // tighter band than the opponents.
             actors[index].posZ = clamp(actors[index].posZ + (isFirstTeam ? -983040 : 983040), -2686976, 2686976);
         }
